@@ -1,0 +1,131 @@
+package com.drabenix.tools.xquery;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.ExecutionContext;
+import com.drabenix.xquery.Queriable;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.Writeable;
+import com.drabenix.xquery.framework.InsertOutputSequenceWrapper;
+import com.drabenix.xquery.framework.ProcedureManager;
+import com.drabenix.xquery.generic.GenericSchemaDefinition;
+import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.streaming.FileDescriptor;
+import com.drabenix.xquery.streaming.XMLInputSequence;
+
+import java.io.File;
+
+/**
+ * Dummy procedure manager for use during integration testing of the
+ * query interface and the procedure interface.
+ * 
+ */
+public class IntegrationProcedureManager implements ProcedureManager
+{
+  /**
+   * The context supplies the Writeable used to create, update and drop procedure files.
+   */
+  public IntegrationProcedureManager (ExecutionContext context)
+  {
+    m_executionContext = context;
+  }
+
+  public InputSequence listStoredProcedures (QueryRuntime runtime)
+    throws TLException
+  {
+    Queriable queriable =
+      runtime.getQueriable (new CharString (PATH_WITH_WILDCARD));
+    return queriable.loadCollection (runtime);
+  }
+
+  public OutputSequence createStoredProcedure (
+    QueryRuntime runtime, CharArrayReference name)
+    throws TLException
+  {
+    Writeable writeable =
+      m_executionContext.getWriteable (runtime, getProcedureURI (name));
+    // New procedures are written with mode 0 and wrapped for insertion; updates use mode 1
+    // unwrapped.
+    return InsertOutputSequenceWrapper.wrap (
+      runtime, writeable.getOutputSequence (
+        0, new XSString ()));
+  }
+
+  public boolean dropStoredProcedure (
+    QueryRuntime runtime, CharArrayReference name)
+    throws TLException
+  {
+    // Returns false without touching storage when the procedure file is absent.
+    if (storedProcedureExists (runtime, name))
+    {
+      CharArrayReference uri = getProcedureURI (name);
+      Writeable writeable =
+        m_executionContext.getWriteable (runtime, uri);
+      writeable.delete (uri);
+
+      return true;
+    }
+
+    return false;
+  }
+
+  public InputSequence getStoredProcedure (
+    QueryRuntime runtime, CharArrayReference name)
+    throws TLException
+  {
+    return new XMLInputSequence (
+      runtime, new GenericSchemaDefinition (),
+      new FileDescriptor (getProcedureURI (name)));
+  }
+
+  /**
+   * Existence is checked on the plain file path, while reads and writes use the file URI form of
+   * the same location.
+   */
+  public boolean storedProcedureExists (
+    QueryRuntime runtime,CharArrayReference name)
+    throws TLException
+  {
+    return new File (getProcedurePath (name).toString ()).exists ();
+  }
+
+  public OutputSequence updateStoredProcedure (
+    QueryRuntime runtime, CharArrayReference name)
+    throws TLException
+  {
+    Writeable writeable =
+      m_executionContext.getWriteable (runtime, getProcedureURI (name));
+    return writeable.getOutputSequence (
+      1, new XSString ());
+  }
+
+  public boolean checkPermission (QueryRuntime runtime)
+  {
+    return true;
+  }
+
+  private CharArrayReference getProcedureURI (CharSequence name)
+  {
+    return new CharString (URI_PREFIX+name+".xml");
+  }
+
+  private CharArrayReference getProcedurePath (CharSequence name)
+  {
+    return new CharString (PATH+name+".xml");
+  }
+
+  private ExecutionContext m_executionContext;
+
+  private static final String PATH =
+    "w:/xmlquery/test/data/procedures/";
+  private static final String URI_PREFIX =
+    "file:///"+PATH;
+  /**
+   * Wildcard URI that lists every .xml file in the procedures directory.
+   */
+  private static final String PATH_WITH_WILDCARD =
+    URI_PREFIX+"*.xml";
+}

@@ -1,0 +1,116 @@
+package com.drabenix.xquery.compile;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.Stack;
+import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.physical.Provider;
+
+/**
+ * Expression for the context item, kept in lexical form as fs:dot; its static type comes from the
+ * static context when simplify runs.
+ */
+public class ContextItemExpression extends Expression {
+
+    public static final int CLASS_ID = Expression.getUniqueClassId();
+
+	private final CharArrayReference LEXICAL = new CharString("fs:dot");
+
+	public ContextItemExpression() {
+		m_lexicalValue = LEXICAL;
+	}
+
+	private ContextItemExpression(ContextItemExpression src) {
+		super(src);
+		m_lexicalValue = src.m_lexicalValue;
+	}
+
+	/**
+	 * Holds no subexpressions, so inlining has nothing to replace and the same instance is
+	 * returned.
+	 */
+	public final Sequence inline() throws TLException {
+		return this;
+	}
+
+	public final int getCount() {
+		return 1;
+	}
+
+	
+	public final int getClassId() {
+		return CLASS_ID;
+	}
+
+	public final boolean isStatic() {
+		return false;
+	}
+
+	/**
+	 * Resolves the static type and takes over the given base references.
+	 * 
+	 * @throws TLException	if an error occurs.
+	 */
+	public void setBase(MetaReferenceSet references, boolean lifeCycle, SchemaDefinition schemaManager, Stack instances) throws TLException {
+		if (m_sequenceType != null) {
+			m_sequenceType.resolve();
+		}
+		if (references != null) {
+			m_metaReferenceSet = references;
+			m_metaReferenceSet.incrementRefs();
+		}
+	}
+
+	/**
+	 * Each call lowers the reference count taken in setBase before handing out the set.
+	 */
+	public MetaReferenceSet getMetaInfo() {
+		if (m_metaReferenceSet != null) {
+			m_metaReferenceSet.decrementRefs();
+		}
+		return m_metaReferenceSet;
+	}
+
+	/**
+	 * Set the static type of the context item expression.
+	 * 
+	 * @return	this, or the empty expression if the context type is empty
+	 */
+	public final Sequence simplify() throws TLException {
+		StaticContext staticContext = StaticContext.getInstance();
+		m_sequenceType = staticContext.getContextType();
+		// An empty context type makes the whole expression the empty expression, so no sequence
+		// type is built for it.
+		if (m_sequenceType != SequenceType.EMPTY) {
+			m_sequenceType = new SequenceType(m_sequenceType, -4);
+		} else {
+			return Expression.EMPTY;
+		}
+		return this;
+	}
+
+	public final Provider translate(ExecutionPlan executionPlan, Provider contextStep) throws TLException {
+		assert executionPlan != null: "VariableExpression::translate(): " + "executionPlan is null.";
+		int inputMode = inputMode(false);
+		// Input mode 4 defers to the context step, but only when that step's disposition is 's';
+		// otherwise the expression's own mode is kept.
+		if ((inputMode == 4)
+				&& (contextStep.getDisposition() == 's')) {
+			inputMode = contextStep.getInputMode();
+		}
+		return (Provider) executionPlan.add(contextStep.indirect(inputMode, getBasicType(), true));
+	}
+
+	public final long getSource() {
+		return 0;
+	}
+
+	public Sequence copy() {
+		return new ContextItemExpression(this);
+	}
+
+
+}

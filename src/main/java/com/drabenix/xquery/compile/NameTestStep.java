@@ -1,0 +1,165 @@
+package com.drabenix.xquery.compile;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.Stack;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.XSQName;
+import com.drabenix.xquery.common.MetaNode;
+import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.common.SchemaIterator;
+import com.drabenix.xquery.compile.types.BaseAtomicType;
+import com.drabenix.xquery.compile.types.ItemTypeFactory;
+import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.Refinable;
+import com.drabenix.xquery.plan.physical.Source;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class NameTestStep
+	extends Step {
+	protected static final CharString WILD = new CharString("*");
+	protected XSQName m_originating;
+	protected QName m_name;
+	public static final int STEP_ID = Expression.getUniqueClassId();
+	public NameTestStep(int axis, XSQName name) {
+		this(axis, name, null);
+    }
+	public NameTestStep(int axis, XSQName name, ArrayList predicates) {
+		super(axis, predicates);
+		assert (name != null) : "NameTestStep(): name is null.";
+		m_originating = name;
+		m_name = null;
+    }
+	private NameTestStep(NameTestStep step) {
+		super(step);
+		m_originating = step.m_originating;
+		m_name = step.m_name;
+    }
+
+	/**
+	 * Attributes resolve without the default element namespace, elements with it.
+	 */
+	public final Step resolve(StaticContext context) throws TLException {
+		// axis 2 is the attribute axis
+		boolean isAttribute = m_axis == 2;
+		if (isAttribute) {
+			// The namespace is stripped from the originating name itself, so it stays stripped on
+			// copies that share it.
+			stripDefaultNamespace();
+        }
+		m_name = context.resolve(m_originating, !isAttribute);
+		return this;
+    }
+	
+	public boolean forcesGeneration(Step other) {
+		// Assumes both steps are resolved; an unresolved name makes this throw.
+		return other.getStepKind() == STEP_ID && ((NameTestStep) other).m_name.equals(m_name);
+	}
+	
+	public final SequenceType getSequenceType(boolean considerPredicates) {
+		Iterator metaReferences = m_metaReferenceSet != null ? m_metaReferenceSet.iterator() : null;
+		if (metaReferences != null && metaReferences.hasNext()) {
+			StaticContext context = StaticContext.getInstance();
+			int occurrence = -1;
+			// Any predicate typed as numeric is taken as positional and switches the occurrence to
+			// -3.
+			if (considerPredicates && m_predicates != null) {
+				final SequenceType numericPredicate = new SequenceType(BaseAtomicType.FS_NUMERIC, -4);
+				int numPredicates = m_predicates.size();
+				for (int i = 0; i < numPredicates; ++i) {
+					Sequence predicate = (Sequence) m_predicates.get(i);
+					SequenceType type = predicate.getSequenceType();
+					if(type != null && type.matches(numericPredicate)) {
+						//a numeric predicate is positional, so the
+						//occurrence of the result is narrowed
+						occurrence = -3;
+						break;
+					}
+				}
+			}
+			final MetaReference ref = (MetaReference) metaReferences.next();
+			MetaNode node = ref.getMetaNode();
+			// A leading pseudo root is skipped, which assumes another reference follows it.
+			if(node == SchemaDefinition.PSEUDO_ROOT)
+				node = ((MetaReference) metaReferences.next()).getMetaNode(); 
+			int dataType = node.getDataType();
+			final int nodeType = node.getNodeType();
+			QName name = node.getName();
+			// Names outside the name table are interned so item types compare by unique id.
+			if(name.getUniqueId() < 0)
+				name = context.getNameTable().add(name);
+			if(dataType == 2) {
+				dataType = 4;
+			}
+			SequenceType type = new SequenceType(ItemTypeFactory.getItemType(nodeType, dataType, name), occurrence);
+			while (metaReferences.hasNext()) {
+				final MetaReference nextMetaRef = (MetaReference) metaReferences.next();
+				node = nextMetaRef.getMetaNode();
+				if(node == SchemaDefinition.PSEUDO_ROOT)
+					continue;
+				assert (nodeType == node.getNodeType());
+				final QName newName = node.getName();
+				final boolean differentNS = !name.equalsNamespaceURI(newName);
+				final boolean differentLN = !name.equalsLocalName(newName);
+				// Merging names widens the type: a different namespace gives a wildcard namespace,
+				// a different local name a wildcard local name, and both give ANY.
+				if(differentNS && differentLN)
+					name = SchemaDefinition.ANY;
+				else if(differentNS)
+					name = context.getNameTable().get(WILD, name.getLocalName());
+				if(differentLN)
+					name = context.getNameTable().get(name.getNamespaceURI(), WILD);
+				else if(name.getUniqueId() < 0)
+					name = context.getNameTable().add(name);
+				type.add(ItemTypeFactory.getItemType(nodeType, dataType, name));
+			}
+			return type;
+		}
+		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
+    }
+
+	public final Sequence extractBase() { return null; }
+
+	public final void setBase(SchemaIterator i, MetaNode context, boolean level, SchemaDefinition definition, Stack metaSets) throws TLException {
+		assert (definition != null) : "NameTestStep::setBase(): definition is null.";
+		definition.getMetaNodes(i, getAxis(), m_name, null, context);
+	}
+
+	public final void verify() throws TLException {}
+
+	public final Provider translate(CharArrayReference lexical, ExecutionPlan plan, int setQualified,
+		Refinable operator) throws TLException {
+		operator = operator.direct(lexical, getAxis(), setQualified, m_metaReferenceSet, getSequenceType(true).getItemType().getBasicType());
+		Source refCount = plan.getInScope();
+		// Requires 2 from the operator when its origin is not the plan's in scope source.
+		if (refCount != null && operator.getOrigin() != refCount) {
+			operator.require(2);
+        }
+		return (Provider)plan.add(operator);
+	}
+
+	public final int getNodeTest() { return 2; }
+
+	public final void simplify() throws TLException {}
+
+	public Step copy() { return new NameTestStep(this); }
+
+	public int getStepKind() { return STEP_ID; }
+
+	/**
+	 * An unprefixed attribute has no namespace, so any namespace the parser put on it is dropped.
+	 */
+	private void stripDefaultNamespace() {
+		assert m_axis == 2 : "NameTestStep::stripDefaultNamespace(): not the attribute axis.";
+		if ((m_originating.getPrefix() == null) && (m_originating.getNamespaceURI() !=
+				null)) {
+			// an unprefixed attribute name is in no namespace
+			m_originating.setNamespaceURI( (CharArrayReference) null);
+		}
+    }
+}

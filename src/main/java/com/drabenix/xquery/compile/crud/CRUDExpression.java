@@ -1,0 +1,29 @@
+package com.drabenix.xquery.compile.crud;
+
+import com.drabenix.xquery.compile.Expression;
+
+/**
+ * Base for the document CRUD statements; every subclass answers true to property bit 8 and false
+ * to all others.
+ */
+abstract class CRUDExpression extends Expression {
+
+   protected CRUDExpression() {
+   }
+
+   protected CRUDExpression( CRUDExpression exp ) {
+      super( exp );
+   }
+
+   public boolean is( int bit ) {
+      switch( bit ) {
+         // property 8 marks CRUD expressions
+         case 8:
+            return true;
+
+         default:
+            return false;
+      }
+   }
+
+}

@@ -1,0 +1,7 @@
+package com.drabenix.xquery.compile.fulltext;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class FTThesaurus {
+}

@@ -1,0 +1,39 @@
+package com.drabenix.xquery.compile.functions;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.Sequence;
+
+/**
+ * Singleton descriptor for MultiplyInteger; the private constructor makes getInstance the only way
+ * to get it.
+ */
+public class OPMultiplyInteger {
+    private final QName NAME = new QName(Namespaces.OP_URI, new CharString("MultiplyInteger"));
+    private static final OPMultiplyInteger INSTANCE = new OPMultiplyInteger();
+
+    public static OPMultiplyInteger getInstance() {
+        return INSTANCE;
+    }
+
+    private OPMultiplyInteger() {
+        //Prevent instante creation
+    }
+
+    public QName getName() {
+        return NAME;
+    }
+
+    public void validateArguments(ArgumentList arguments) throws TLException {
+    }
+
+    /**
+     * Returns null whatever the arguments, so callers must check for null and use nothing else.
+     */
+    public Sequence simplify(ArgumentList arguments) throws TLException {
+        return null;
+    }
+}

@@ -1,0 +1,46 @@
+package com.drabenix.xquery.compile.functions;
+
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.Expression;
+import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.functions.Simplifier;
+
+/**
+ * Singleton simplifier for tig:alter-collection, which takes exactly two arguments.
+ */
+public class TIGAlterCollection implements Simplifier {
+
+    public static final QName NAME =
+            new QName(Namespaces.TIG_URI, new CharString("alter-collection"));
+
+    private static final TIGAlterCollection INSTANCE = new TIGAlterCollection();
+
+    public static TIGAlterCollection getInstance() {
+        return INSTANCE;
+    }
+
+    private TIGAlterCollection() {
+    }
+
+    /**
+     * Returns the empty sequence if either argument is empty.
+     * @param arguments     The function call's arguments.
+     * @return              The simplified sequence or null.
+     */
+    public final Sequence simplify(ArgumentList arguments) {
+
+        assert arguments.getCount() == 2:
+            "TIGAlterCollection::simplify: arguments count != 2.";
+
+        // An empty value in either position folds the whole call, so an empty first argument alone
+        // is enough.
+        if (arguments.argumentAt(0).getCount() == 0 || arguments.argumentAt(1).getCount() == 0)
+            return Expression.EMPTY;
+
+        // Null means no simplification, so the call stays as written.
+        return null;
+    }
+}

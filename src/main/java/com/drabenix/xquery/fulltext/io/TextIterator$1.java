@@ -1,0 +1,1 @@
+package com.drabenix.xquery.fulltext.io;

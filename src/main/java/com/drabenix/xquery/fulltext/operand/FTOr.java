@@ -1,0 +1,109 @@
+package com.drabenix.xquery.fulltext.operand;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.xquery.fulltext.FTMatchSet;
+import com.drabenix.xquery.fulltext.FTMatchToken;
+import com.drabenix.xquery.fulltext.FTOperandFactory;
+import com.drabenix.xquery.fulltext.Word;
+
+/**
+ * Or: returns the first operand match, then further matches from later operands through
+ * subsequentMatch().
+ */
+public class FTOr extends FTAggregate
+{
+   /**
+    * m_matchIndex is the next operand to try; the position and word are kept so later operands can
+    * be asked for the same word.
+    */
+   private int m_matchIndex,
+      m_paragraphIndex, m_sentenceIndex, m_wordIndex;
+
+   private Word m_word;
+   
+   public FTOr(int initialSize)
+   {
+      super(initialSize);
+   }
+   
+   public FTOr(FTOperand[] ftOperands)
+   {
+      super(ftOperands);
+   }
+
+   public final void reset(FTMatchSet ftMatchSet) throws TLException
+   {
+      super.reset(ftMatchSet);
+      m_matchIndex = 0;
+      m_word = null; 
+   }
+
+   public final FTMatchToken matchWord(FTMatchSet ftMatchSet,
+                                       int paragraphIndex, int sentenceIndex,
+                                       int wordIndex, Word word)
+      throws TLException
+   {
+      m_matchIndex = 1;
+      FTMatchToken ftMatchToken = null;
+      if (m_operands.length > 0)
+      {
+         ftMatchToken =
+            m_operands[0].matchWord(ftMatchSet, paragraphIndex,
+                                    sentenceIndex, wordIndex, word);
+         // Stops at the first operand that matches; m_matchIndex ends one past it.
+         for ( ; (ftMatchToken == null) && m_matchIndex < m_operands.length; )
+         {
+            ftMatchToken =
+               m_operands[m_matchIndex].matchWord(ftMatchSet, paragraphIndex,
+                                                  sentenceIndex, wordIndex,
+                                                  word);
+            // Operand 0 is tried before this loop, so the position is stored only if it fails;
+            // when operand 0 matches at once these keep the values of an earlier word.
+            m_paragraphIndex = paragraphIndex;
+            m_sentenceIndex = sentenceIndex;
+            m_wordIndex = wordIndex;
+            m_word = word;
+            ++m_matchIndex;
+         }
+      }
+      return ftMatchToken;
+   }
+
+   public final FTMatchToken subsequentMatch(FTMatchSet ftMatchSet)
+      throws TLException
+   {
+      FTMatchToken ftMatchToken = null;
+      if (m_matchIndex < m_operands.length)
+      {
+         ftMatchToken = m_operands[m_matchIndex].subsequentMatch(ftMatchSet);
+         // The loop runs only while the token is null, and it is not null here, so only one match
+         // is returned per call.
+         if (ftMatchToken != null)
+         {
+            ++m_matchIndex;
+            for ( ; (ftMatchToken == null) && m_matchIndex < m_operands.length;)
+            {
+               ftMatchToken =
+                  m_operands[m_matchIndex].matchWord(ftMatchSet, m_paragraphIndex,
+                                                     m_sentenceIndex, m_wordIndex,
+                                                     m_word);
+               ++m_matchIndex;
+            }
+         }
+      }
+      return ftMatchToken;
+   }
+
+   public final void encode(UnsyncStringBuffer unsyncStringBuffer)
+   {
+      super.encode(unsyncStringBuffer);
+      FTOperandFactory.encodeFTOr(unsyncStringBuffer, m_operands.length);
+   }
+
+   public final boolean checkNegativeMatches()
+   {
+      return false;
+   }
+   
+} // class FTOr

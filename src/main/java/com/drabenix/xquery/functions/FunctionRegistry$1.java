@@ -1,0 +1,8 @@
+package com.drabenix.xquery.functions;
+
+/**
+ * Class without members; nothing in it is used.
+ */
+class FunctionRegistry$1
+{
+}

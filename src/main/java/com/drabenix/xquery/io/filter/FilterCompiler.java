@@ -1,0 +1,860 @@
+package com.drabenix.xquery.io.filter;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.BitVector;
+import com.drabenix.util.Stack;
+import com.drabenix.util.xml.QName;
+import com.drabenix.validation.SchemaComponent;
+import com.drabenix.validation.ValidationDocument;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
+import com.drabenix.xquery.common.QueryException;
+import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.AnalysisTools;
+import com.drabenix.xquery.generic.GenericMetaNode;
+
+import java.util.Iterator;
+
+class FilterCompiler
+{
+  protected final QueryRuntime      m_queryRuntime;
+  protected int[][]                 m_automata;
+  protected int                     m_stateCount;
+  protected BitVector               m_start;
+  protected FilteredInputSequence[] m_sequences;
+  protected int                     m_sequenceCount;
+  protected FilterTest[]            m_filterTests;
+  protected int                     m_testCount;
+  protected NamespaceModel          m_namespaceModel;
+
+  private static final int DEFAULT_MACHINE_SIZE = 8;
+
+  private static final int MASK_CHILDREN = 1875902464;
+  private static final int PARENT_MASK = 1610612736;
+
+  FilterCompiler(QueryRuntime queryRuntime, int stateCount)
+  {
+    assert queryRuntime != null   : "FilterCompiler(): queryRuntime is null.";
+    assert stateCount >= 0        : "FilterCompiler(): stateCount is negative.";
+
+    m_queryRuntime = queryRuntime;
+    // Two rows per state plus one, so accumulation states can be added without growing at first.
+    // For example, stateCount 3 gives 8 rows.
+    m_automata = new int[(stateCount + 1) << 1][];
+    m_stateCount = stateCount;
+    m_start = new BitVector();
+    m_sequences = null;
+    m_sequenceCount = 0;
+    m_filterTests = null;
+    m_testCount = 0;
+  }
+
+  public void build() {}
+  
+  public void compilePseudoRoot(FilteredInputSequence seq, int mode)
+  {
+    // Grows to m_sequenceCount + 8 while keeping one slot spare, and copies only the filled slots.
+    if(m_sequences == null || m_sequenceCount + 1 >= m_sequences.length)
+    {
+      FilteredInputSequence[] newInputSeqs = new FilteredInputSequence[m_sequenceCount + DEFAULT_MACHINE_SIZE];
+
+      if(m_sequences != null)
+      {
+        System.arraycopy(m_sequences, 0, newInputSeqs, 0, m_sequenceCount);
+      }
+
+      m_sequences = newInputSeqs;
+    }
+
+    m_sequences[m_sequenceCount] = seq;
+
+    final int seqIndex = m_sequenceCount++;
+
+    int[] row;
+
+    // Row 0 is the pseudo-root state and its symbol is always 0.
+    if(m_automata[0] == null)
+    {
+      row = new int[DEFAULT_MACHINE_SIZE];
+      row[0] = 0;
+      m_automata[0] = row;
+    }
+    else
+    {
+      row = m_automata[0];
+      assert row[0] == 0  : "FilterCompiler::compilePseudoRoot(): row symbol inconsistent.";
+    }
+
+    // The pseudo-root state is always a start state.
+    m_start.set(0);
+
+    int accumulationStateIndex = 0;
+
+    switch(mode)
+    {
+      case(0):
+        route(0, 2146566144, seqIndex);
+        // Reserves an index before the accumulation state is created, so that state takes the next
+        // one.
+        m_stateCount++;
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        maintain(accumulationStateIndex);
+        route(accumulationStateIndex, 1070596096, seqIndex);
+        break;
+
+      case(1):
+        route(0, 136314880, seqIndex);
+        maintain(0);
+        break;
+
+      case(3):
+        route(0, 67108864, seqIndex);
+        break;
+
+      case(4):
+        route(0, 2146566144, seqIndex);
+        break;
+
+      case(5):
+        route(0, 16777216, seqIndex);
+        break;
+
+      case(6):
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        route(accumulationStateIndex, 134217728, seqIndex);
+        break;
+
+      case(7):
+        route(0, 1082130432, seqIndex);
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        route(accumulationStateIndex, 8388608, seqIndex);
+        break;
+
+      case(8):
+        route(0, 1885470720, seqIndex);
+        route(0, 2097152, seqIndex);
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        maintain(accumulationStateIndex);
+        route(accumulationStateIndex, 134217728, seqIndex);
+        break;
+
+      case(9):
+        if(m_namespaceModel == null)
+        {
+          m_namespaceModel = new NamespaceModel(m_queryRuntime);
+        }
+
+        route(0, 1610743808, seqIndex);
+        break;
+
+      case(10):
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        route(accumulationStateIndex, 33554432, seqIndex);
+        break;
+
+      case(11):
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        route(0, 1871708160, seqIndex);
+        route(accumulationStateIndex, 1070596096, seqIndex);
+        maintain(accumulationStateIndex);
+        break;
+
+      default:
+        assert false : "FilterCompiler::processAction(): unknown input mode.";
+        break;
+    }
+  }
+
+  public void compile(
+      FilteredInputSequence seq, 
+      GenericMetaNode stepTree,
+      int mode)
+  throws TLException
+  {
+    if(m_sequences == null || m_sequenceCount + 1 >= m_sequences.length)
+    {
+      FilteredInputSequence[] newInputSeqs = new FilteredInputSequence[m_sequenceCount + DEFAULT_MACHINE_SIZE];
+
+      if(m_sequences != null)
+      {
+        System.arraycopy(m_sequences, 0, newInputSeqs, 0, m_sequenceCount);
+      }
+
+      m_sequences = newInputSeqs;
+    }
+
+    m_sequences[m_sequenceCount] = seq;
+
+    final int seqIndex = m_sequenceCount++;
+   
+    Stack stack = new Stack();
+
+    GenericMetaNode node;
+
+    GenericMetaNode step = stepTree;
+
+    // Walks from the last step up to the step just under the pseudo-root. After the loop the stack
+    // has the first step on top, so popping runs the path in document order.
+    while(step != null)
+    {
+      stack.push(step);
+      step =  
+         step.getParent() != SchemaDefinition.PSEUDO_ROOT ? 
+             (GenericMetaNode)step.getParent() : null;
+    }
+
+    if(!stack.isEmpty())
+    {
+      step = (GenericMetaNode)stack.peek();
+      // Only the first step of the path is marked as a start state here; later steps become start
+      // states only through includesAnyRoot().
+      m_start.set(step.getHandle());
+    }
+  
+    node = null;
+    step = null;
+    
+    while(!stack.isEmpty())
+    {
+      step = (GenericMetaNode)stack.pop();
+
+      // Attribute-ness is decided by axis type 2 alone.
+      int symbol = getSymbol(step.getName(), step.getTypeTest(), 
+                        step.getAxisType() == 2);
+
+      switch(step.getAxisType())
+      {
+        case(0):
+        {
+          throw QueryException.axisUnsupported("ancestor");
+        }
+        case(1):
+        {
+          throw QueryException.axisUnsupported("ancestor-or-self");
+        }
+        case(7):
+        {
+          processSelfStep(node, step, symbol, 
+                            stack.isEmpty(), mode, seqIndex); 
+          // falls through: a self step is also processed as a single step
+        }
+        case(2):
+        case(3):
+        {
+          processSingleStep(node, step, symbol, 
+                            stack.isEmpty(), mode, seqIndex); 
+          break;
+        }
+        case(4):
+        {
+          processDescendantStep(node, step, symbol, 
+                            stack.isEmpty(), mode, seqIndex);
+          break;
+        }
+        case(5):
+        {
+          processDescendantOrSelfStep(node, step, symbol, 
+              stack.isEmpty(), mode, seqIndex);
+          break;
+        }
+        case(6):
+        {
+          throw QueryException.axisUnsupported("parent");
+        }
+        default:
+        {
+          break;
+        }
+      }
+      // Each processed step becomes the parent of the next one, linking consecutive states through
+      // accept() or include().
+      node = step;
+    }
+  }
+
+  protected int createAccumulationState()
+  {
+    // Grows to m_stateCount + 8 rows. New rows start as zeros, so word 2, the entry count, begins
+    // at 0.
+    if(m_stateCount + 1 >= m_automata.length)
+    {
+      int[][] newRows = new int[m_stateCount + DEFAULT_MACHINE_SIZE][];
+
+      System.arraycopy(m_automata, 0, newRows, 0, m_stateCount);
+
+      m_automata = newRows;
+    }
+
+    m_automata[m_stateCount] = new int[DEFAULT_MACHINE_SIZE];
+
+    // The new state takes the next index after all existing states, so indices of earlier states
+    // never change.
+    return m_stateCount++;
+  }
+
+  protected void processDescendantStep(
+      GenericMetaNode parent, 
+      GenericMetaNode step,
+      int symbol, 
+      boolean isLeaf,
+      int mode,
+      int seqIndex)
+  {
+    assert step != null  : "FilterCompiler::processDescendantStep(): step is null.";
+
+    final int stepIndex = step.getHandle();
+
+    int[] row;
+
+    if(m_automata[stepIndex] == null)
+    {
+      row = new int[DEFAULT_MACHINE_SIZE];
+      row[0] = symbol;
+      m_automata[stepIndex] = row;
+    }
+    else
+    {
+      row = m_automata[stepIndex];
+      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+    }
+
+    if(parent != null)
+    {
+      // A descendant step is reached by accept() from its parent and kept by maintain(), unlike a
+      // single step, which is only accepted.
+      accept(parent.getHandle(), stepIndex);
+    }
+
+    maintain(stepIndex);
+
+    if(isLeaf)
+    {
+      processAction(
+          step,
+          mode,
+          seqIndex,
+          step.getAxisType() == 2);
+    }
+  }
+
+  protected void processDescendantOrSelfStep(
+      GenericMetaNode parent, 
+      GenericMetaNode step,
+      int symbol,
+      boolean isLeaf,
+      int mode,
+      int seqIndex)
+  {
+    assert step != null  : "FilterCompiler::processDescendantOrSelfStep(): step is null.";
+
+    final int stepIndex = step.getHandle();
+
+    int[] row;
+
+    if(m_automata[stepIndex] == null)
+    {
+      row = new int[DEFAULT_MACHINE_SIZE];
+      row[0] = symbol;
+      m_automata[stepIndex] = row;
+    }
+    else
+    {
+      row = m_automata[stepIndex];
+      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+    }
+
+    if(parent != null)
+    {
+      accept(parent.getHandle(), stepIndex);
+      // Descendant-or-self adds both an accept and an include edge from the parent, so the step is
+      // reached both through accept and through include.
+      include(parent.getHandle(), stepIndex);
+    }
+
+    maintain(stepIndex);
+
+    if(isLeaf)
+    {
+      processAction(
+          step,
+          mode,
+          seqIndex, 
+          step.getAxisType() == 2);
+    }
+  }
+
+  protected void processSingleStep(
+      GenericMetaNode parent,
+      GenericMetaNode step, 
+      int symbol, 
+      boolean isLeaf, 
+      int mode,
+      int seqIndex)
+  {
+    assert step != null  : "FilterCompiler::processSingleStep(): step is null.";
+
+    final int stepIndex = step.getHandle();
+
+    int[] row;
+
+    if(m_automata[stepIndex] == null)
+    {
+      row = new int[DEFAULT_MACHINE_SIZE];
+      row[0] = symbol;
+      m_automata[stepIndex] = row;
+    }
+    else
+    {
+      row = m_automata[stepIndex];
+      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+    }
+
+    if(parent != null)
+    {
+      accept(parent.getHandle(), stepIndex);
+      if(parent.includesAnyRoot())
+      {
+        m_start.set(step.getHandle());
+      }
+    }
+
+    if(isLeaf)
+    {
+      processAction(
+          step, 
+          mode, 
+          seqIndex, 
+          step.getAxisType() == 2);
+    }
+  }
+
+  protected void processSelfStep(
+      GenericMetaNode parent, 
+      GenericMetaNode step,
+      int symbol, 
+      boolean isLeaf,
+      int mode,
+      int seqIndex)
+  {
+    assert step != null  : "FilterCompiler::processSelfStep(): step is null.";
+
+    final int stepIndex = step.getHandle();
+
+    int[] row;
+
+    if(m_automata[stepIndex] == null)
+    {
+      row = new int[DEFAULT_MACHINE_SIZE];
+      row[0] = symbol;
+      m_automata[stepIndex] = row;
+    }
+    else
+    {
+      row = m_automata[stepIndex];
+      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+    }
+
+    if(parent != null)
+    {
+      // A self step is linked only by include(), with no accept edge.
+      include(parent.getHandle(), stepIndex);
+      if(parent.includesAnyRoot())
+      {
+        m_start.set(step.getHandle());
+      }
+    }
+    if(isLeaf)
+    {
+        // The self step always acts as a non-attribute step, whatever its axis.
+        processAction(step, mode, seqIndex, false);
+    }
+  }
+
+
+  protected void processAction(
+      GenericMetaNode step, 
+      int mode, 
+      int seqIndex, 
+      boolean isAttributeStep)
+  {
+    final int stepIndex = step.getHandle();
+
+    assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::processAction(): step is out of range.";
+    assert seqIndex >= 0 && seqIndex < m_sequences.length         : "FilterCompiler::processAction(): sequence out of range.";
+
+    int accumulationStateIndex = 0;
+
+    // A self-axis step with no name stands for the root element and switches both masks below.
+    boolean isRootElement = 
+        AxisTypes.isSelfAxis(step.getAxisType()) && step.getName() == null;
+
+    final int routeEventOnlyMask = isRootElement  ?
+                              1070596096 :
+                              1066401792;
+
+    final int parentListenEventMask = isRootElement ?
+                                     1614807040 :
+                                     PARENT_MASK;
+
+    switch(mode)
+    {
+      case(0):
+      {
+        if(isAttributeStep)
+        {
+          route(stepIndex, 1342177280, seqIndex);
+          break;
+        }
+        route(stepIndex, parentListenEventMask, seqIndex);
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        maintain(accumulationStateIndex);
+        route(accumulationStateIndex, routeEventOnlyMask, seqIndex);
+        break;
+      }
+
+      case(1):
+      {
+        if(isAttributeStep)
+        {
+          route(stepIndex, 268435456, seqIndex);
+          break;
+        }
+        // non-attribute steps fall through to mode 6
+      }
+
+      case(6):
+      {
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        route(accumulationStateIndex, 134217728, seqIndex);
+        break;
+      }
+
+      case(3):
+      {
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        route(accumulationStateIndex, 67108864, seqIndex);
+        break;
+      }
+
+      case(4):
+      {
+        if(isAttributeStep)
+        {
+          route(stepIndex, 1342177280, seqIndex);
+          break;
+        }
+
+        // With no name, the result is the event-only mask with bit 0x10000000 cleared; bit
+        // 0x40000000 is then always added.
+        final int fork = 
+                  step.getName() == null ?                      // any child?
+                    routeEventOnlyMask & 0xefffffff :
+                    536870912;
+
+        route(stepIndex, fork | 0x40000000, seqIndex);
+        break;
+      }
+
+      case(5):
+      {
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        route(accumulationStateIndex, 16777216, seqIndex);
+        break;
+      }
+
+      case(7):
+      {
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        route(accumulationStateIndex, 8388608, seqIndex);
+        break;
+      }
+
+      case(8):
+      {
+        route(stepIndex, parentListenEventMask, seqIndex);
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        maintain(accumulationStateIndex);
+        route(accumulationStateIndex, 134217728, seqIndex);
+        break;
+      }
+
+      case(9):
+      {
+        if(m_namespaceModel == null)
+        {
+          m_namespaceModel = new NamespaceModel(m_queryRuntime);
+        }
+
+        route(stepIndex, PARENT_MASK, seqIndex);
+        break;
+      }
+
+      case(10):
+      {
+        accumulationStateIndex = createAccumulationState();
+        accept(stepIndex, accumulationStateIndex);
+        route(accumulationStateIndex, 33554432, seqIndex);
+        break;
+      }
+
+      case(11):
+      {
+        // Attribute steps get no routing in this mode.
+        if(!isAttributeStep)
+        {
+          accumulationStateIndex = createAccumulationState();
+          accept(stepIndex, accumulationStateIndex);
+
+          final int maskChildren = step.getName() == null ? MASK_CHILDREN : 1871708160;
+
+          route(stepIndex, maskChildren, seqIndex);
+          route(accumulationStateIndex, routeEventOnlyMask, seqIndex);
+          maintain(accumulationStateIndex);
+        }
+        break;
+      }
+
+      default:
+      {
+        assert false : "FilterCompiler::processAction(): unknown input mode.";
+        break;
+      }
+    }
+  }
+
+  protected void accept(int stepIndex, int acceptedSymbol)
+  {
+    assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::accept(): stepId out of bounds.";
+    assert acceptedSymbol >= 0 && acceptedSymbol < m_automata.length  : "FilterCompiler::accept(): accepted out of bounds.";
+
+    ensureCapacity(stepIndex);
+
+    int[] row = m_automata[stepIndex];
+
+    // Accepted states are stored negated and shifted by one, so they can never be confused with
+    // the non-negative action words or the 0 marker of include(). State 5 is stored as -6, and
+    // state 0 as -1.
+    final int encodedAcceptedSymbol = -acceptedSymbol - 1;
+
+    // Row layout: word 0 is the symbol, word 1 the flags, word 2 the entry count, and entries
+    // start at word 3. With row[2] == 2 the next free slot is 5.
+    final int rowLength = row[2] + 3;
+
+    boolean containsSymbol = false;
+
+    for(int i = 3; i < rowLength; i++)
+    {
+      if(row[i] == encodedAcceptedSymbol)
+      {
+        containsSymbol = true;
+        break;
+      }
+    }
+    if(!containsSymbol)
+    {
+      row[rowLength] = encodedAcceptedSymbol;
+      row[2]++;
+    }
+  }
+
+  protected void include(int stepIndex, int targetIndex)
+  {
+    assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::accept(): stepId out of bounds.";
+    assert targetIndex >= 0 && targetIndex < m_automata.length    : "FilterCompiler::accept(): accepted out of bounds.";
+
+    ensureCapacity(stepIndex);
+
+    int[] row = m_automata[stepIndex];
+
+    // An include entry takes two slots: a 0 marker, then the raw target index. The count rises by
+    // 2.
+    int rowLength = row[2] + 3;
+
+    row[rowLength] = 0;
+    row[rowLength + 1] = targetIndex;     // Target is stored unencoded.
+
+    row[2]+=2;
+  }
+
+  protected void route(int stepIndex, int mask, int seqIndex)
+  {
+    assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::route(): stepId out of bounds.";
+    assert seqIndex >= 0 && seqIndex < m_sequences.length         : "FilterCompiler::route(): sequence out of bounds.";
+    // The mask must leave free the bits that hold seqIndex + 1, or the sequence number could not
+    // be read back from the action word.
+    assert (mask & (seqIndex + 1)) == 0  : "FilterCompiler::route(): sequence and mask not disjoint.";
+
+    ensureCapacity(stepIndex);
+
+    int[] row = m_automata[stepIndex];
+
+    boolean containsSymbol = false;
+
+    // Sequences are stored one-based so an action word is never just its mask; seqIndex 0 is
+    // stored as 1, giving action = mask | 1.
+    seqIndex++;
+    final int action = mask | seqIndex;
+
+    // Word 1 collects the union of every mask routed from this state, beside the 0x10000 bit set
+    // by maintain().
+    row[1] |= mask;
+
+    final int rowLength = row[2] + 3;
+
+    for(int i = 3; i < rowLength; i++)
+    {
+      // An entry belongs to this sequence when its bits outside the mask, under 0x800dffff, equal
+      // the stored seqIndex + 1. Matching entries get the new mask ORed in, so repeated routes to
+      // one sequence merge into a single entry.
+      if((row[i] & 0x800dffff) == seqIndex)
+      {
+        containsSymbol = true;
+        row[i] |= mask;
+      }
+    }
+    if(!containsSymbol)
+    {
+      row[rowLength] = action;
+      row[2]++;
+    }
+  }
+
+  protected void maintain(int stepIndex)
+  {
+    assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::maintain(): stepId out of bounds.";
+
+    // Only sets the 0x10000 flag in word 1; the entry count and entries are left as they are.
+    m_automata[stepIndex][1]|=0x10000;
+  }
+
+
+  protected int getSymbol(QName name, SchemaComponent typeTest, boolean isAttributeStep)
+  {
+    FilterTest filterTest;
+
+    if(name != null && name.isAnyNamespace() == false)            // NCName or QName.
+    {
+      if(name.isAnyLocalName())                                   // Wildcard.
+      {
+        filterTest = new AnyLocalNameTest(name.getNamespaceURI());
+
+        if(typeTest != null)
+        {
+          filterTest = new TypeTest(typeTest, filterTest);
+        }
+
+        return addFilterTest(filterTest);
+      }
+
+      // For a type test of class 3 this shortcut is skipped even when its basic type is untyped.
+      if(typeTest == null ||
+          typeTest.getClassId() != 3  &&
+          AnalysisTools.isUntyped(typeTest.getBasicType()))
+      {
+        // An untyped or absent type test needs no FilterTest object, so the name's unique id
+        // serves as the symbol directly.
+        return name.getUniqueId();
+      }
+
+      ValidationDocument schemas = m_queryRuntime.getInScopeSchemas();
+
+      Iterator it = schemas.getSubstitutions(name);
+
+      // If the in-scope schemas list substitutions for the name, the test matches those too;
+      // otherwise it is a plain name match.
+      if(it != null && it.hasNext())              // Schema-aware name test.
+      {
+        filterTest = new SubstitutedNameTest(name, it);
+      }
+      else
+      {
+        filterTest = new NameTest(name);
+      }
+
+      return addFilterTest(new TypeTest(typeTest, filterTest));
+    }
+
+    if(name != null && name.isAnyLocalName() == false)            // *:NCName
+    {
+      filterTest = new AnyNamespaceTest(name.getLocalName());
+
+      if(typeTest != null)
+      {
+        filterTest = new TypeTest(typeTest, filterTest);
+      }
+
+      return addFilterTest(filterTest);
+    }
+
+    if(typeTest != null)
+    {
+      return addFilterTest(new TypeTest(typeTest));
+    }
+
+    // Symbol 0 is used when there is neither a name test nor a type test.
+    return 0;
+  }
+
+  protected int addFilterTest(FilterTest filterTest)
+  {
+    if(m_filterTests == null)
+    {
+      m_filterTests = new FilterTest[DEFAULT_MACHINE_SIZE];
+    }
+    else if(m_testCount == m_filterTests.length)
+    {
+      FilterTest[] newSymbols = new FilterTest[m_testCount + DEFAULT_MACHINE_SIZE];
+
+      System.arraycopy(m_filterTests, 0, newSymbols, 0, m_testCount);
+      m_filterTests = newSymbols;
+    }
+
+    for(int i = 0; i < m_testCount; i++)
+    {
+      if(m_filterTests[i].equals(filterTest))
+      {
+        // An equal test already registered is reused. Index i maps to -(i + 1), so symbols of
+        // filter tests are always negative, and the first test is -1.
+        return -i - 1;
+      }
+    }
+
+    m_filterTests[m_testCount] = filterTest;
+    m_testCount++;
+
+    return -m_testCount;
+  }
+
+  private void ensureCapacity(int rowIndex)
+  {
+    assert rowIndex >= 0 && rowIndex < m_automata.length        : "FilterCompiler::ensureCapacity(): rowIndex is out of bounds.";
+    assert m_automata[rowIndex] != null                         : "FilterCompiler::ensureCapacity(): row not initialized.";
+
+    int[] row = m_automata[rowIndex];
+
+    final int rowSize = row.length;
+
+    // Grows while fewer than two free entry slots would remain, because include() writes two
+    // words. An 8-word row holds up to 5 entries; at row[2] == 4, 5 >= 5 and it grows to 16 words.
+    if(row[2] + 1 >= row.length - 3)
+    {
+      row = new int[rowSize + DEFAULT_MACHINE_SIZE];
+      // Copies the row from the table slot, since the local variable already points at the new
+      // array.
+      System.arraycopy(m_automata[rowIndex], 0, row, 0, rowSize);
+      m_automata[rowIndex] = row;
+    }
+  }
+}

@@ -1,0 +1,611 @@
+package com.drabenix.xquery.plan.physical;
+
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.DataTypes;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.codegen.ByteCodeOutputStream;
+import com.drabenix.xquery.codegen.CodeGenerator;
+import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.codegen.MethodDescriptor;
+import com.drabenix.xquery.compile.AnalysisTools;
+
+import java.util.ArrayList;
+
+/**
+ * Physical node comparing two providers.
+ */
+public abstract class Compare extends AbstractProvider { 
+
+// Branch opcode for each operator, stored as signed byte values.
+protected static final int [] CONVERSION = {
+        -103, -102, -101, -98, -99, -100, 0, 0, -103, -103
+      };
+
+
+/**
+ * The array is sized by DataTypes.NAMES so any data type index fits. Entries not set in the static
+ * block stay null, and getFeature returns that null for those types.
+ */
+protected static final QName [] FEATURES 
+	= new QName [DataTypes.NAMES.length];
+
+protected static final String COMPARE_NAME
+	= "compare";
+
+/**
+ * The lookup result is cached in the static field declared at the end of the class. That field has
+ * no initializer, so the value assigned here during class initialization is not reset to null
+ * afterwards.
+ */
+protected static final CharArrayReference 
+STRINGS = CodeGenerator.internalizeClassName (
+		Compare.stringsClass == null
+			? Compare.stringsClass = classForName ("com.drabenix.xquery.dynamic.Strings")
+			: Compare.stringsClass
+);
+
+protected static final CharArrayReference
+NUMERICS = CodeGenerator.internalizeClassName (
+		Compare.numericsClass == null
+			? Compare.numericsClass = classForName ("com.drabenix.xquery.dynamic.Numerics")
+			: Compare.numericsClass
+);
+
+protected static final CharArrayReference
+DATES = CodeGenerator.internalizeClassName (
+		Compare.datesClass == null
+			? Compare.datesClass = classForName ("com.drabenix.xquery.dynamic.Dates")
+			: Compare.datesClass
+);
+
+protected static final CharArrayReference
+DYNAMIC = CodeGenerator.internalizeClassName (
+		Compare.dynamicComparisonClass == null
+			? Compare.dynamicComparisonClass = classForName ("com.drabenix.xquery.dynamic.DynamicComparison")
+			: Compare.dynamicComparisonClass
+);
+
+protected static final CharArrayReference 
+STRING_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+DOUBLE_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+FLOAT_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+NUMERIC_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+DYNAMIC_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+DATE_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+TIME_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+DATETIME_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+GDAY_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+GMONTH_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+GMONTHDAY_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+GYEAR_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+GYEARMONTH_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+DAYTIMEDURATION_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+YEARMONTHDURATION_COMPARE_DESCRIPTOR;
+
+protected static final CharArrayReference 
+FULL_TEXT = CodeGenerator.internalizeClassName (
+         Compare.fullTextClass == null
+            ? Compare.fullTextClass = classForName ("com.drabenix.xquery.dynamic.fulltext.FullText")
+            : Compare.fullTextClass
+         );
+
+protected static final String
+CASE_SENSITIVE_NAME = "containsWordCaseSensitive";
+
+protected static final String
+CASE_INSENSITIVE_NAME = "containsWordCaseInsensitive";
+
+protected static final CharArrayReference 
+CONTAINS_WORD_DESCRIPTOR;
+    
+protected int m_operator;
+protected int m_dataType;
+
+protected Provider m_leftHandSide;
+protected Provider m_rightHandSide;
+protected short m_resultIndex;
+
+public Compare (CharArrayReference lexical, Provider lhs, Provider rhs, int operator, int dataType) {
+   super (lexical);
+
+   m_operator = operator;
+   m_dataType = dataType;
+
+   m_leftHandSide  = lhs;
+   m_rightHandSide = rhs;
+   if (lhs != null && rhs != null
+         && ! lhs.isSingleton()
+         && ! rhs.isSingleton()
+         && isGeneral ())
+   {
+      // A general comparison of two non-singleton sides calls require(2) on the right side. If
+      // either side is a singleton, or the comparison is not general, this call is skipped.
+      rhs.require (2);
+   }
+}
+
+public boolean isSingleton() {
+   return true;
+}
+
+/**
+ * Loads the stored comparison result.
+ * 
+ * @param compilerCache
+ * @param byteCode
+ */
+public void push (CompilerCache compilerCache, ByteCodeOutputStream byteCode) {
+   // Only the local holding the result is loaded here. Storing a value into it happens elsewhere.
+   CodeGenerator.aLoad (byteCode, m_resultIndex);
+}
+
+
+/**
+ * The result is always a boolean, type code 12, the same index that FEATURES uses for boolean
+ * comparison.
+ */
+public int getType() {
+   // boolean
+   return 12;
+}
+
+public short getStackNetUsage() {
+   // Each singleton side pops one stack slot and each non-singleton side pops two, while the
+   // result pushes one. For example, a singleton left side and a sequence right side give -1 - 2 +
+   // 1 = -2.
+   return (short) (- (m_leftHandSide.isSingleton() ? 1 : 2)
+         + - (m_rightHandSide.isSingleton() ? 1 : 2)
+         + 1);
+}
+
+public Source getOrigin() {
+   return mergeSources (m_leftHandSide, m_rightHandSide);
+}
+
+public void addOrigins (ArrayList origins) {
+   m_leftHandSide.addOrigins (origins);
+   m_rightHandSide.addOrigins (origins);
+}
+
+public ByteCodeOutputStream preamble (CompilerCache compilerCache, ByteCodeOutputStream initializers) {
+   assert initializers != null : "Compare::preamble(): byteCodeOutputStream is null.";
+   assert compilerCache != null : "Compare::preamble(): compilerCache is null.";
+   // The result slot must already have been reserved by initialize. If preamble runs first, the
+   // index is still zero and this assertion fails.
+   assert m_resultIndex > 0 : "Compare::preamble(): m_resultIndex not initialized.";
+   // aconst_null
+   initializers.write (1);
+   // The result local starts as null in the initializer code.
+   CodeGenerator.aStore (initializers, m_resultIndex);
+   return initializers;
+}
+
+public abstract boolean isGeneral();
+
+/**
+ * Returns the left-hand side of the comparison expression.
+ * 
+ * @return the left-hand side of the comparison expression.
+ */
+public final Provider getLeftHandSide() {
+   return m_leftHandSide;
+}
+
+/**
+ * Returns the right-hand side of the comparison expression.
+ * 
+ * @return the right-hand side of the comparison expression.
+ */
+public final Provider getRightHandSide() {
+   return m_rightHandSide;
+}
+
+/**
+ * 
+ * @return the common datatype of both sides of this comparison expression.
+ */
+public final int getDataType() {
+   return m_dataType;
+}
+
+public final QName getFeature() {
+   // The contains-word operators 9 and 8 have their own features regardless of data type. All
+   // other operators look up the feature by the common data type.
+   if (m_operator == 9) {
+      return XQueryFeatures.CONTAINS_WORD_INSENSITIVE;
+   } if (m_operator == 8) {
+      return XQueryFeatures.CONTAINS_WORD_SENSITIVE;
+   } else {
+      return FEATURES[m_dataType];
+   }
+}
+
+public final int getOperator() {
+   return m_operator;
+}
+
+/**
+ * Returns the operation with the arguments reversed.
+ * 
+ * @return the reverse operation.
+ */
+public final int getReverseOperator() {
+   // Swapping the operands turns lt into gt and le into ge, and the reverse. Operators eq and ne
+   // are symmetric. Any other operator throws UnsupportedOperationException.
+   switch (m_operator) {
+      case 0:        return m_operator;
+      case 1:        return m_operator;
+      case 2:        return 4;
+      case 3:        return 5;
+      case 4:        return 2;
+      case 5:        return 3;
+      default:
+         throw new UnsupportedOperationException ();
+   }
+}
+
+/**
+ * Returns true if this comparison is reversible.
+ * 
+ * @return true if this comparison is reversible.
+ */
+public final boolean isReversible() {
+   // Operators 0 to 7 report true. The contains-word operators and unknown codes report false.
+   switch (m_operator) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+         return true;
+      default:
+         return false;
+   }
+}
+
+protected void initialize (CompilerCache compilerCache) {
+   assert compilerCache != null : "Compare::initialize(): compilerCache is null.";
+   // Reserving a local slot and registering this node as an initializer lets preamble clear the
+   // slot before use.
+   m_resultIndex = compilerCache.useFreeLocalIndex();
+   compilerCache.addInitializer (this);
+}
+
+protected CharArrayReference getOperatorLiteral() {
+   switch (m_operator) {
+      // Unknown operator codes yield NULL_REFERENCE rather than throwing.
+      case 0:    return new CharString ("eq");
+      case 1:    return new CharString ("ne");
+      case 2:    return new CharString ("lt");
+      case 3:    return new CharString ("le");
+      case 4:    return new CharString ("gt");
+      case 5:    return new CharString ("ge");
+      case 6:    return new CharString ("exists");
+      case 7:    return new CharString ("empty");
+      case 8:
+      case 9:
+         return new CharString ("contains-word");
+      default:
+         return CharArrayReference.NULL_REFERENCE;
+   }
+}
+
+/**
+ * Order matters here. Operators 9 and 8 are tested before the data type, and the subtype tests for
+ * 48, 33 and 17 run before the exact-type switch. A type that is a subclass of one of those never
+ * reaches the switch.
+ */
+protected short dispatch (ConstantPool constantPool) {
+   assert constantPool != null : "Compare::dispatch(): constantPool is null.";
+   short result, target;
+   if (m_operator == 9) {
+      target = constantPool.addClass (FULL_TEXT);
+      result = constantPool.addMethodRef (
+         target, CASE_INSENSITIVE_NAME, CONTAINS_WORD_DESCRIPTOR
+         );
+   } else if (m_operator == 8) {
+         target = constantPool.addClass (FULL_TEXT);
+         result = constantPool.addMethodRef (
+            target, CASE_SENSITIVE_NAME, CONTAINS_WORD_DESCRIPTOR
+         );
+   } else if (AnalysisTools.subClassOf (m_dataType, 48)) {
+      target = constantPool.addClass (STRINGS);
+      // Only operator 0 uses compareEqual. Every other string operator, including ne, goes through
+      // compare.
+      result = constantPool.addMethodRef (
+         target, 
+         m_operator == 0 ? "compareEqual" : "compare", 
+         STRING_COMPARE_DESCRIPTOR
+      );
+   } else if (AnalysisTools.subClassOf (m_dataType, 33))
+   {
+      target = constantPool.addClass (NUMERICS);
+      result = constantPool.addMethodRef (target, "compare",
+            NUMERIC_COMPARE_DESCRIPTOR);
+   } else if (AnalysisTools.subClassOf (m_dataType, 17))
+   {
+      target = constantPool.addClass (NUMERICS);
+      result = constantPool.addMethodRef (target, "compare",
+            NUMERIC_COMPARE_DESCRIPTOR);
+   } else {
+      switch (m_dataType) {
+         case 14:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  DATE_COMPARE_DESCRIPTOR);
+            break;
+         case 15:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  DATETIME_COMPARE_DESCRIPTOR);
+            break;
+         case 18:
+            target = constantPool.addClass (NUMERICS);
+            result = constantPool.addMethodRef (target,
+                  getFloatComparator (m_operator),
+                  DOUBLE_COMPARE_DESCRIPTOR);
+            break;
+         case 22:
+            target = constantPool.addClass (NUMERICS);
+            result = constantPool.addMethodRef (target,
+                  getFloatComparator (m_operator),
+                  FLOAT_COMPARE_DESCRIPTOR);
+            break;
+         case 23:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  GDAY_COMPARE_DESCRIPTOR);
+            break;
+         case 24:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  GMONTH_COMPARE_DESCRIPTOR);
+            break;
+         case 25:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  GMONTHDAY_COMPARE_DESCRIPTOR);
+            break;
+         case 26:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  GYEAR_COMPARE_DESCRIPTOR);
+            break;
+         case 27:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  GYEARMONTH_COMPARE_DESCRIPTOR);
+            break;
+         case 49:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  TIME_COMPARE_DESCRIPTOR);
+            break;
+         case 16:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  DAYTIMEDURATION_COMPARE_DESCRIPTOR);
+            break;
+         case 55:
+            target = constantPool.addClass (DATES);
+            result = constantPool.addMethodRef (target, "compare",
+                  YEARMONTHDURATION_COMPARE_DESCRIPTOR);
+            break;
+         // The dynamic comparator reuses the float method names, so lt and le map to lessThan, gt
+         // and ge map to greaterThan, and everything else maps to equal.
+         default:
+            // any other type is compared dynamically
+            target = constantPool.addClass (DYNAMIC);
+            result = constantPool.addMethodRef (target,
+                  getFloatComparator (m_operator),
+                  DYNAMIC_COMPARE_DESCRIPTOR);
+            break;
+      }
+   }
+   return result;
+}
+
+public void typeCheck (
+   CompilerCache compilerCache, ByteCodeOutputStream byteCode, Provider child
+   ) {
+   // There are three cases. An untyped child compared as a string is left as is. A child that is
+   // not a subtype of the common type is converted through TV_CAST_FROM, using the cached local
+   // instance of that type. A subtype is only cast, and even that cast is skipped when the common
+   // type is untyped.
+   int data_type = child.getType();
+   if (m_dataType == 48
+         && AnalysisTools.isUntyped (data_type))
+   {
+      /*
+       * Untyped values need no conversion for a string comparison.
+       */
+   } else if (! AnalysisTools.subClassOf (data_type, m_dataType)) {
+      //
+      // Convert Type.
+      //
+      CodeGenerator.aLoad(byteCode,
+            compilerCache.getLocalInstance(m_dataType, false));
+      byteCode.write (90);
+      byteCode.write (95);
+      byteCode.write(AbstractPhysicalStep.useMethod (
+            AbstractPhysicalStep.TV_CAST_FROM, compilerCache));
+   } else if (! AnalysisTools.isUntyped (m_dataType)) {
+      byteCode.checkCast (AbstractPhysicalStep.useClass (compilerCache,
+            m_dataType));
+   }
+}
+
+/**
+ * Both the strict and non-strict orderings share a name, and any other operator, including ne,
+ * falls back to equal.
+ */
+private final static String getFloatComparator (int operator) {
+   switch (operator) {
+      case 2:
+      case 3:
+         return "lessThan";
+      case 4:
+      case 5:
+         return "greaterThan";
+      default:
+         return "equal";
+   }
+}
+
+static { 
+//string
+   MethodDescriptor equal_comparison_descriptor = new MethodDescriptor();
+   // One descriptor object is reused throughout this block. Each pair of add calls is made just
+   // before the returns call that produces the corresponding descriptor, so adding or moving a
+   // section changes the argument sequence that later sections build on.
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   STRING_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [48] = XQueryFeatures.STRING_COMPARISON;
+
+//numeric
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [9]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [9]);
+   NUMERIC_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [18] = XQueryFeatures.DOUBLE_COMPARISON;
+   
+//float & double
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [18]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [18]);
+   DOUBLE_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [22]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [22]);
+   FLOAT_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [22] = XQueryFeatures.FLOAT_COMPARISON;
+   FEATURES [17] = XQueryFeatures.DECIMAL_COMPARISON;
+   FEATURES [33] = XQueryFeatures.INTEGER_COMPARISON;
+   
+//date
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [14]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [14]);
+   DATE_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [14] = XQueryFeatures.DATE_COMPARISON;
+
+//time
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [49]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [49]);
+   TIME_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [49] = XQueryFeatures.TIME_COMPARISON;
+
+//dateTime
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [15]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [15]);
+   DATETIME_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [15] = XQueryFeatures.DATETIME_COMPARISON;
+
+//GDAY
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [23]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [23]);
+   GDAY_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [23] = XQueryFeatures.GDAY_COMPARISON;
+
+//GMONTH
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [24]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [24]);
+   GMONTH_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [24] = XQueryFeatures.GMONTH_COMPARISON;
+
+//GMONTHDAY
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [25]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [25]);
+   GMONTHDAY_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [25] = XQueryFeatures.GMONTHDAY_COMPARISON;
+
+//GYEAR
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [26]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [26]);
+   GYEAR_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [26] = XQueryFeatures.GYEAR_COMPARISON;
+
+// GYEARMONTH
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [27]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [27]);
+   GYEARMONTH_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [27] = XQueryFeatures.GYEARMONTH_COMPARISON;
+
+// DAYTIMEDURATION
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [16]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [16]);
+   DAYTIMEDURATION_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [16] = XQueryFeatures.DAYTIMEDURATION_COMPARISON;
+
+// YEARMONTHDURATION
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [55]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [55]);
+   YEARMONTHDURATION_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+   FEATURES [55] = XQueryFeatures.YEARMONTHDURATION_COMPARISON;
+
+//dynamic
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   DYNAMIC_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+
+   FEATURES [4] = XQueryFeatures.UNTYPED_COMPARISON;
+   FEATURES [10] = XQueryFeatures.ANYURI_COMPARISON;
+   FEATURES [11] = XQueryFeatures.BASE64_BINARY_COMPARISON;
+   FEATURES [28] = XQueryFeatures.HEXBINARY_COMPARISON;
+   FEATURES [12] = XQueryFeatures.BOOLEAN_COMPARISON;
+
+//full text
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
+   CONTAINS_WORD_DESCRIPTOR = equal_comparison_descriptor.returns('I');
+}
+
+/**
+ * A missing class is turned into NoClassDefFoundError. Because that is an Error, the failure
+ * propagates out of the static initializers that call this method.
+ */
+static Class classForName (String name) {
+   try {
+      return Class.forName (name);
+   } catch (ClassNotFoundException exception) {
+      throw new NoClassDefFoundError (exception.getMessage());
+   }
+}
+static Class compareClass;
+static Class stringsClass;
+static Class numericsClass;
+static Class datesClass;
+static Class dynamicComparisonClass;
+static Class fullTextClass;
+}

@@ -1,0 +1,107 @@
+package com.drabenix.xquery.plan.physical.functions;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.QNameTable;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCodeOutputStream;
+import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
+import com.drabenix.xquery.plan.physical.Physical;
+
+/**
+ * A function argument that requires at least one item.
+ */
+public class ArgumentOneOrMore extends Argument
+{
+
+  /**
+   * Construct a one-or-more argument step.
+   * 
+   * @param argument
+   *          The argument to copy.
+   */
+  protected ArgumentOneOrMore(Argument argument)
+  {
+    super(argument);
+  }
+
+  /**
+   * Render this physical step. Outputs the physical representation.
+   * @param nameTable An object providing access to qualified names.
+   * @param output An OutputSource object for generating the physical plan.
+   * @param indentLevel The level of indentation.
+   * @exception com.drabenix.error.TLException
+   */
+  public void render(QNameTable nameTable, OutputSequence output, int indentLevel) throws TLException
+  {
+    assert nameTable != null : "Branch::render(): nameTable is null.";
+    assert output != null : "Branch::render(): outputSequence is null.";
+
+    final QName name = nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME);
+
+    output.storeElement(Physical.NAMESPACE_PREFIX, name, indentLevel, null, true);
+  }
+
+  /**
+   * A maximum of two operand stack slots is reserved for this step's generated code.
+   */
+  public final short getStackUsage()
+  {
+    return 2;
+  }
+
+  /**
+   * Initialisation of the expected sequence type is emitted once, in the initializer code.
+   */
+  public ByteCodeOutputStream preamble(CompilerCache compilerCache,
+      ByteCodeOutputStream outputStream)
+  {
+    initSequenceType(outputStream, compilerCache);
+    return outputStream;
+  }
+
+  public ByteCodeOutputStream render(CompilerCache compilerCache,
+      ByteCodeOutputStream outputStream)
+  {
+    assert compilerCache != null : "ArgumentZeroOrMore::render(): compilerCache is null.";
+    assert outputStream != null : "ArgumentZeroOrMore::render(): byteCodeOutputStream is null.";
+    
+    // Registering this step makes preamble run, which sets up the sequence type that
+    // verifySequenceType reads.
+    compilerCache.addInitializer(this);
+    
+    // The item count on the stack is compared with zero; a nonzero count jumps over the error, and
+    // an empty argument falls through to it.
+    outputStream.write(-102); // IFNE
+    outputStream.leap();
+    // On the error path the count is popped before the exception is raised.
+    outputStream.write(87); // POP
+     AbstractPhysicalStep.exception("xq-dynamic-00012", compilerCache, outputStream, getLexicalForm(), m_functionLexical);
+    // land() resolves the branch target left open by leap(), so a non-empty argument resumes here.
+    outputStream.land();
+    
+    verifySequenceType(outputStream, compilerCache);
+    return outputStream;
+  }
+  
+  static Class argumentOneOrMoreClass;
+
+  private static final CharArrayReference LOCAL_NAME = new CharString(
+      "one-or-one-argument");
+
+  private static Class loadClass(String name)
+  {
+    try
+    {
+      return Class.forName(name);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,70 @@
+package com.drabenix.xquery.test;
+
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.SchemaDefinition;
+
+/**
+ * Serves a fixed, in-memory copy of the books test document as a flat node table read by
+ * UseCaseInputSequence.
+ */
+public class BooksXMLInputSequence extends UseCaseInputSequence {
+
+    public BooksXMLInputSequence(QueryRuntime queryRuntime,SchemaDefinition schemaDefinition) {
+        super(queryRuntime,schemaDefinition,NODES);
+    }
+
+    public UniqueId getUniqueId() {
+        // One shared id is returned regardless of position, so every node here reports the same
+        // UniqueId.
+        return UNIQUE_ID;
+    }
+
+    protected CharArrayReference getPrefix(int handle) {
+        return null;
+    }
+
+    /**
+     * A new QName is built on each call, not looked up in the runtime name table. Handles 1 to 6
+     * must match the handle column of NODES, and any other handle throws.
+     */
+    protected QName getQName(int handle) {
+        switch (handle) {
+            case 1 : return new QName(null,new CharString("chapter"));
+            case 2 : return new QName(null,new CharString("title"));
+            case 3 : return new QName(null,new CharString("section"));
+            case 4 : return new QName(null,new CharString("title"));
+            case 5 : return new QName(null,new CharString("section"));
+            case 6 : return new QName(null,new CharString("title"));
+            default : throw new RuntimeException("unknown meta-node");
+        }
+    }
+
+    private static final UniqueId UNIQUE_ID = new UniqueId(new CharString("test://xmp/books.xml"));
+    /**
+     * The depth column fixes nesting: a section at depth 2 (handle 5) sits inside the preceding
+     * section at depth 1 (handle 3). Value rows reuse their parent's handle one level deeper.
+     */
+    private static final Node NODES [] = {
+              // handle type depth value
+              new Node( 1, 1, 0,CharArrayReference.NULL_REFERENCE)
+            , new Node( 2, 1, 1,CharArrayReference.NULL_REFERENCE)
+            , new Node( 2, 3, 2,new CharString("Data Model"))
+            , new Node( 3, 1, 1,CharArrayReference.NULL_REFERENCE)
+            , new Node( 4, 1, 2,CharArrayReference.NULL_REFERENCE)
+            , new Node( 4, 3, 3,new CharString("Syntax For Data Model"))
+            , new Node( 3, 1, 1,CharArrayReference.NULL_REFERENCE)
+            , new Node( 4, 1, 2,CharArrayReference.NULL_REFERENCE)
+            , new Node( 4, 3, 3,new CharString("XML"))
+            , new Node( 5, 1, 2,CharArrayReference.NULL_REFERENCE)
+            , new Node( 6, 1, 3,CharArrayReference.NULL_REFERENCE)
+            , new Node( 6, 3, 4,new CharString("Basic Syntax"))
+            , new Node( 5, 1, 2,CharArrayReference.NULL_REFERENCE)
+            , new Node( 6, 1, 3,CharArrayReference.NULL_REFERENCE)
+            , new Node( 6, 3, 4,new CharString("XML and Semistructured Data"))
+    };
+
+}

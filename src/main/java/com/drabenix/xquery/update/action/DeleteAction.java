@@ -1,0 +1,27 @@
+package com.drabenix.xquery.update.action;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xquery.update.UpdateProcessor;
+
+/**
+ * Deletes the target node; with the default isCumulative, a second delete of the same node is
+ * overridden by the first.
+ */
+public final class DeleteAction extends AbstractUpdateAction
+{
+  public DeleteAction(final UniqueId uniqueId)
+  {
+    super(uniqueId);
+  }
+
+  public final int getActionType()
+  {
+    return 4; // delete
+  }
+
+  protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
+  {
+    updateProcessor.delete(uniqueId);
+  }
+}

@@ -1,0 +1,81 @@
+package com.drabenix.xquery.webservices.mime;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.xquery.webservices.ResultSequence;
+import com.drabenix.xquery.webservices.encoding.AbstractDecoder;
+import com.drabenix.xquery.webservices.mime.io.MIMENodeStreamer;
+import com.drabenix.xquery.webservices.wsdl.Message;
+import com.drabenix.xquery.webservices.wsdl.MessageBinding;
+import com.drabenix.xquery.webservices.wsdl.MessageHeader;
+import com.drabenix.xquery.webservices.wsdl.NamedSequenceType;
+import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeUtility;
+
+/**
+ * This class supports the decoding of MIME messages.
+ */
+public class MIMEDecoder extends AbstractDecoder
+{
+	private final CharArrayReference m_type;
+	private final CharArrayReference m_encoding;
+	private final NamedSequenceType m_sequenceType;
+
+	public MIMEDecoder(MessageHeader messageHeader, MessageBinding output, CharArrayReference type)
+	{
+		m_type = type;
+		Message outputMessage = output.getMessage();
+		List partList = outputMessage.getParts();
+		// Only the first part of the output message is decoded; an output message with no parts
+		// throws here.
+		m_sequenceType = (NamedSequenceType) partList.get(0);
+		// With no content type the stream is read without transfer decoding.
+		m_encoding = (m_type != null) ? MIMEEncodingTranslator.getEncoding(type) : null;
+	}
+
+	public void begin(InputStream stream) throws TLException
+	{
+		// Nothing to be done
+	}
+
+	public void decode(InputStream stream, ResultSequence resultSequence) throws TLException
+	{
+		try {
+			// available() only reports bytes readable without blocking, so a response whose data
+			// has not yet arrived is skipped and gives an empty result.
+			if (stream.available() > 0) {
+				// Decode the incoming data
+				InputStream decodedStream = (m_encoding != null) ? MimeUtility.decode(stream, m_encoding.toString()) : stream;
+
+				// Catalyze data into a MIME node
+				MIMENodeStreamer mimeNodeStreamer = new MIMENodeStreamer();
+				mimeNodeStreamer.attach(m_sequenceType, m_type, decodedStream, 0);
+				mimeNodeStreamer.store(0, resultSequence, 0);
+				mimeNodeStreamer.release();
+			}
+		}
+		catch (IOException ioException) {
+			// The cause is not kept in the exception thrown.
+			throw new WSDLRuntimeException(null);
+		}
+		catch (MessagingException mimeException) {
+			throw new WSDLRuntimeException(null);
+		}
+	}
+
+	public void end(InputStream stream) throws TLException
+	{
+		// Nothing to be done
+	}
+
+	public CharArrayReference getMIMEType()
+	{
+		return m_type;
+	}
+}

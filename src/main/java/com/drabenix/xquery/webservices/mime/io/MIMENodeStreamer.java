@@ -1,0 +1,166 @@
+package com.drabenix.xquery.webservices.mime.io;
+
+import com.drabenix.error.TLException;
+import com.drabenix.parser.XMLParser;
+import com.drabenix.util.ByteArraySequence;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.validation.exception.WSDLException;
+import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xml.types.TypedValueFactory;
+import com.drabenix.xquery.webservices.ResultSequence;
+import com.drabenix.xquery.webservices.mime.MIMEConstants;
+import com.drabenix.xquery.webservices.wsdl.NamedSequenceType;
+import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/**
+ * Holds one MIME part's stream and metadata between attach and release, and stores its content
+ * into a ResultSequence by content type.
+ */
+public final class MIMENodeStreamer
+{
+  public NamedSequenceType  m_sequenceType;
+  public CharArrayReference m_contentType;
+
+ 	public InputStream        m_contentStream;
+ 	public int                m_depth;
+
+  /**
+   * Reused across parts, so one streamer must not serve two parts at once.
+   */
+  final byte[] m_byteBuffer = new byte[1024];
+  final char[] m_charBuffer = new char[1024];
+
+  public final void attach(NamedSequenceType  sequenceType,
+                           CharArrayReference contentType,
+                           InputStream        contentStream,
+                           int                depth)
+  {
+    assert(sequenceType != null): "MIMENodeStreamer::attach(): sequenceType is null";
+    assert(contentType  != null): "MIMENodeStreamer::attach(): contentType is null";
+    assert(contentStream!= null): "MIMENodeStreamer::attach(): contentStream is null";
+
+
+    m_sequenceType  = sequenceType;
+    m_contentType   = contentType;
+    m_contentStream = contentStream;
+    m_depth         = depth;
+  }
+
+  /**
+   * Releases the content type reference and sets depth to -1; the stream itself is not closed
+   * here.
+   */
+  public final void release() {
+    if (m_contentType != null) {
+      m_contentType.release();
+      m_contentType = null;
+    }
+    m_sequenceType = null;
+    m_contentStream = null;
+    m_depth = -1;
+  }
+
+  public final void store(int            outputDepthDelta,
+                          ResultSequence resultSequence,
+                          int            lastElementDepth)
+    throws TLException
+  {
+    try {
+      int outputDepth = m_depth + outputDepthDelta;
+      // available() is used as the emptiness test, so a stream reporting 0 before its data arrives
+      // is stored as an empty element.
+      int contentLength = m_contentStream.available();
+
+      resultSequence.target(m_sequenceType.getName());
+
+      if (contentLength > 0) {
+        // Binary types are checked first; only an exact text/xml match is parsed as XML, and any
+        // other type is read as text into a typed value.
+        if (MIMEConstants.BINARY_CONTENT_TYPES.containsKey(m_contentType)) {
+          storeBinary(outputDepth, resultSequence);
+
+        } else if (MIMEConstants.TEXT_XML.equals(m_contentType)) {
+          storeXML(resultSequence);
+
+        } else {
+          storeTypedValue(resultSequence);
+        }
+      } else {
+        resultSequence.storeElement(null,
+                                    m_sequenceType.getName(),
+                                    0,
+                                    null,
+                                    true);
+      }
+    } catch (java.io.IOException xc) {
+      // Both read and store failures surface as runtime exceptions carrying a WSDL error.
+      throw new WSDLRuntimeException(WSDLException.multipartMimeDecodingReadError());
+
+    } catch (TLException xc) {
+      throw new WSDLRuntimeException(WSDLException.multipartMimeResultStoringError());
+    }
+  }
+
+  private final void storeTypedValue(ResultSequence resultSequence)
+    throws  TLException, java.io.IOException
+  {
+    UnsyncStringBuffer stringBuffer = new UnsyncStringBuffer(512);
+
+    // Decodes with the platform default charset, since no charset is given.
+    Reader reader = new InputStreamReader(m_contentStream);
+    int len = reader.read(m_charBuffer);
+    while (len != -1) {
+      stringBuffer.append(m_charBuffer, 0, len);
+
+      len = reader.read(m_charBuffer);
+    }
+
+    // The part's text is converted to the basic type of the declared item type.
+    int tlType =
+          m_sequenceType.getItemType().getBasicType();
+
+    TypedValue typedValue =
+      TypedValueFactory.typedValueFor(tlType, stringBuffer);
+    resultSequence.storeTypedValue(typedValue);
+  }
+
+  private final void storeXML(ResultSequence resultSequence)
+    throws  TLException
+  {
+    try {
+      XMLParser parser = new XMLParser(resultSequence, m_contentStream);
+
+      parser.parse();
+
+    } catch (Exception xc) {
+      throw new TLException(xc);
+    }
+  }
+
+  private final void storeBinary(int outputDepth, ResultSequence resultSequence)
+    throws  TLException, java.io.IOException
+  {
+    int len = m_contentStream.read(m_byteBuffer);
+    while (len != -1) {
+      ByteArraySequence byteSequence =
+        new ByteArraySequence(m_byteBuffer, 0, len);
+
+      // A chunk is marked complete when no more bytes are reported available, which may be before
+      // end of stream.
+      boolean isComplete = (m_contentStream.available() == 0);
+      resultSequence.storeBinary(null,
+                                 byteSequence.getArray(),
+                                 byteSequence.getOffset(),
+                                 byteSequence.getLength(),
+                                 outputDepth,
+                                 isComplete);
+      len = m_contentStream.read(m_byteBuffer);
+    }
+  }
+}
