@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# Starts the command-line XQuery program on query files, with the classes built by `mvn -B verify`.
+# Usage: ./xquery [flags] file.xq ...      (./xquery with no file prints the flags)
+HERE="$(cd "$(dirname "$0")" && pwd)"
+exec java -ea -cp "$HERE/target/classes:$(cat "$HERE/target/classpath.txt")" \
+  com.drabenix.tools.xquery.CommandLineXQuery "$@"
