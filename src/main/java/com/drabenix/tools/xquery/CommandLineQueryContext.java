@@ -170,7 +170,7 @@ class CommandLineQueryContext implements QueryContext
   }
 
   /**
-   * Severity must be exactly one of the mask bits 1, 2, 4 or 16; a combined or other value throws.
+   * Severity must be exactly one of the mask bits 1, 2, 4, 8 or 16; a combined or other value throws.
    */
   private void preamble (int severity)
   {
@@ -184,6 +184,9 @@ class CommandLineQueryContext implements QueryContext
       break;
     case 4:
       System.err.print ("[warning]: ");
+      break;
+    case 8:
+      System.err.print ("[info]: ");
       break;
     case 16:
       System.err.print ("[debug]: ");

@@ -193,6 +193,7 @@ implements EventListener {
         
         // send the event over the network :
         m_datagram.setAddress(m_address);
+        m_datagram.setPort(PORT);
         m_datagram.setData(m_bytes, 0, offset);
         try {
             if (!m_multicast.isClosed()) {

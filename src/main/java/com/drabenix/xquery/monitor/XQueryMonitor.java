@@ -64,16 +64,14 @@ public class XQueryMonitor {
         // The bytes are sign-extended without masking, so codes whose bytes are 0x80 or higher
         // would be read wrongly. The defined event codes avoid those bytes.
         int eventType = (data[offset]<<24)+(data[offset+1]<<16)+(data[offset+2]<<8)+data[offset+3];
-        // Offset+4 points at the two fragment-count bytes, not the ID, so bytes 4 and 5 are read
-        // as the length and the characters start at byte 6.
-        CharArrayReference uid = extract(data, offset+4, limit);
+        // The ID follows the 4-byte code, the 2 fragment-count bytes and the 2 fragment bytes.
+        CharArrayReference uid = extract(data, offset+8, limit);
         switch (eventType) {
             case XQueryEvent.XQUERY_CREATED :
                 System.err.println("[monitor] - Query ["+uid+"] created.");
                 System.err.println();
-                // Skips the 4-byte code, 2 bytes, and the characters just read, which lands at the
-                // fragment bytes 6 and 7 before the ID's own length.
-                offset += (6 + (uid.length() << 1));
+                // Skips the 8 header bytes, the ID's 2 length bytes and its characters.
+                offset += (10 + (uid.length() << 1));
                 System.err.println(extract(data, offset, limit));
                 System.err.println();
                 break;
