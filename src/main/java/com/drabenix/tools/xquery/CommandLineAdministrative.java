@@ -328,9 +328,7 @@ public class CommandLineAdministrative
     )
         throws TLException
     {
-        // Returns null, not the empty sequence, so callers must handle both shapes across these
-        // methods.
-        return null;
+        return EmptySequence.getInstance();
     }
 
     public boolean alterCollection(String collection,

@@ -59,12 +59,20 @@ class CommandLineExecutionContext implements ExecutionContext {
             else if (uri.equals(Administrative.PATH_ALIASES_URI)) {
                 queriable = new GenericQueriable(Administrative.PATH_ALIASES_URI, AdminData.getAdminPathAliases());
             }
-            else if (uri.equals(Administrative.COLLECTIONS_URI)) {
-                // Collections are served from the session data, the same source as SESSIONS_URI.
-                queriable = new GenericQueriable(Administrative.COLLECTIONS_URI, AdminData.getAdminSessions());
-            }
             else if (uri.equals(Administrative.DATABASES_URI)) {
                 queriable = new GenericQueriable(Administrative.DATABASES_URI, AdminData.getAdminDatabases());
+            }
+            else if (uri.equals(Administrative.GROUPS_URI)) {
+                queriable = new GenericQueriable(Administrative.GROUPS_URI, AdminData.getAdminGroups());
+            }
+            else if (uri.equals(Administrative.TRANSACTIONS_URI)) {
+                queriable = new GenericQueriable(Administrative.TRANSACTIONS_URI, AdminData.getAdminTransactions());
+            }
+            else if (uri.equals(Administrative.COLLECTIONS_URI) || uri.equals(Administrative.DATA_SOURCES_URI)
+                     || uri.equals(Administrative.ADAPTERS_URI) || uri.equals(Administrative.SERVER_CONFIG_URI)) {
+                // AdminData holds no collections, data sources, adapters or server configuration:
+                // these are served empty.
+                queriable = new GenericQueriable(new CharString(uri.toString()));
             }
         }
 

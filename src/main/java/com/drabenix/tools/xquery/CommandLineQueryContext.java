@@ -44,8 +44,8 @@ class CommandLineQueryContext implements QueryContext
       ("CommandLineQueryContext::getBaseURI():"+
        " no current directory");
 
-    // Capacity is only an initial size; the extra leading slash and any trailing slash grow the
-    // buffer as needed.
+    // Capacity is only an initial size; a leading slash before a drive letter and the trailing
+    // slash grow the buffer as needed.
     int length =
       currentDirectory.length ()+
       "file".length ()+
@@ -55,7 +55,10 @@ class CommandLineQueryContext implements QueryContext
 
     uri.append ("file");
     uri.append ("://");
-    uri.append ('/');
+    if (!currentDirectory.startsWith ("/"))
+    {
+      uri.append ('/');
+    }
 
     // Convert backslash separators to forward slashes.
     int pos = 0;

@@ -231,10 +231,19 @@ public class CommandLineXQuery
         new FunctionRegistry ());
       engine.startup ();
 
-      // Files are processed in command-line order; an exception in one stops all later files.
+      // Files are processed in command-line order; a query error is reported and the next file
+      // is processed.
       for (Iterator iter = files.iterator (); iter.hasNext (); )
       {
-        process (engine, context, output, (String) iter.next (), mode, storeQuery);
+        try
+        {
+          process (engine, context, output, (String) iter.next (), mode, storeQuery);
+        }
+        catch (TLException x)
+        {
+          System.err.println ("error: "+x.getLocalizedMessage ());
+          System.err.println ();
+        }
       }
     }
     catch (TLException x)

@@ -1,7 +1,7 @@
 package com.drabenix.xquery.common;
 
 import com.drabenix.error.TLException;
-import com.drabenix.parser.common.UniqueId;
+import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.TypedValue;
 
 /**

@@ -6,6 +6,7 @@ import com.drabenix.parser.MappedNamespace;
 import com.drabenix.parser.PrefixMapping;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
+import com.drabenix.util.xml.NamespaceResolver;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.ReverseNamespaceResolver;
 import com.drabenix.validation.SchemaComponent;

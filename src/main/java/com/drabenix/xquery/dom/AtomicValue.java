@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
  * Sequence value representing an atomic value.
  */
 public final class AtomicValue
-	implements Node
+	extends AbstractNode
 	{
 	private final String m_value;
 	private final String m_type;

@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  * Sequence value representing an attribute node.
  */
 public class AttributeNode
-	implements Attr
+	extends AbstractNode implements Attr
 	{
 	private final String m_qName;
 	private final String m_localName;

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
  * Sequence value representing a binary value.
  */
 public class BinaryNode
-	implements Node
+	extends AbstractNode
 	{
 	/**
 	 * Node type.

@@ -1571,7 +1571,7 @@ public final class AdminFacade {
 		
 		Administrative administrative = getAdministrative();
 		if (administrative == null) {
-			error(AdminException.noAdministrative("get-server-configuration"));
+			error(AdminException.noAdministrative("set-server-configuration"));
 			return XSBoolean.FALSE;
 		}
 		else {

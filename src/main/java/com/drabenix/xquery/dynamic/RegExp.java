@@ -126,8 +126,7 @@ public final class RegExp
             replacementPattern.replace();
         }
 
-        // construct() builds the final string. Any text after the last match is not appended by
-        // this loop.
+        // construct() builds the final string, with the text after the last match.
         result.attach(replacementPattern.construct());
         return result;
     } // end replace(XSString,XSString,RegularMatchState,RegularExpression,ReplacementPattern)
@@ -307,6 +306,7 @@ public final class RegExp
                     {
                         // Only the escaped character is added, so "\\$" contributes a literal "$".
                         pattern.addStatic(replacement,r,r+1);
+                        start = r + 1;
                     }
                     else
                     {
@@ -335,6 +335,7 @@ public final class RegExp
             }
             else if( cChar == '$' )
             {
+                pattern.addStatic(replacement,start,r);
                 if( ++r < end )
                 {
                     cChar = replacement.charAt(r);
@@ -350,9 +351,11 @@ public final class RegExp
                         {
                         }
 
-                        // The parsed digits start at sidx, which is the position of the '$'.
+                        // The digits follow the '$' at sidx; the text resumes at r.
                         pattern.addDynamic
-                        (XSDInt.parseInt(replacement,sidx,r));
+                        (XSDInt.parseInt(replacement,sidx+1,r-sidx-1));
+                        start = r;
+                        --r;
                     }
                     else
                     {
@@ -379,6 +382,7 @@ public final class RegExp
                 }
             }
         }
+        pattern.addStatic(replacement,start,end);
         return pattern;
     } // end createReplacementPattern(String,QueryRuntime,CharArrayReference)
     

@@ -1,6 +1,6 @@
 package com.drabenix.xquery.internal;
 
-import com.drabenix.parser.common.UniqueId;
+import com.drabenix.xml.types.UniqueId;
 import com.drabenix.util.xml.QName;
 
 /**

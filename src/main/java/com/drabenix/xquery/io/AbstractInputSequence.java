@@ -35,7 +35,6 @@ public abstract class AbstractInputSequence implements InputSequence
         result.makeEmpty();
     }
 
-    @Override
     public SequenceType getSequenceType() throws TLException
     {
     	return null;

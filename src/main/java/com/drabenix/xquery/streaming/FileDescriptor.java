@@ -323,7 +323,7 @@ public class FileDescriptor
             assert headerSize > 0        : "FileDescriptor::profile(): headerSize is zero.";
             offset--;
 
-            assert m_fileURI.charAt(headerSize) == '/' : "FileDescriptor::profile(): still no forward slash.";
+            assert m_fileURI.charAt(offset) == '/' : "FileDescriptor::profile(): still no forward slash.";
         }
 
         if (isValid)
@@ -476,9 +476,12 @@ public class FileDescriptor
 
         uri.append("file");
         uri.append("://"); // authority component
-        uri.append('/'); // implicitly indicating the empty host
-        //   component in front of the following path.
         String path  = file.getAbsolutePath();
+        if (!path.startsWith("/"))
+        {
+            uri.append('/'); // implicitly indicating the empty host
+            //   component in front of the following path.
+        }
         int    begin = 0;
         int    next  = path.indexOf('\\');
 

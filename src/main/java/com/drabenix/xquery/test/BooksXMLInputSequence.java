@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.SchemaDefinition;
 
@@ -21,6 +22,10 @@ public class BooksXMLInputSequence extends UseCaseInputSequence {
         // One shared id is returned regardless of position, so every node here reports the same
         // UniqueId.
         return UNIQUE_ID;
+    }
+
+    public void getDocumentURI(XSString xsString) {
+        xsString.attach(UNIQUE_ID.getDocumentId());
     }
 
     protected CharArrayReference getPrefix(int handle) {

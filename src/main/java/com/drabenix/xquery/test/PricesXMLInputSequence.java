@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.SchemaDefinition;
 
@@ -17,7 +18,7 @@ public class PricesXMLInputSequence
 	 * The one and only UniqueId.
 	 */
 	private static final UniqueId UNIQUE_ID =
-		new UniqueId(new CharString("test://xmp/bib.xml"));
+		new UniqueId(new CharString("test://xmp/prices.xml"));
 
 	/**
 	 * The one and only set of schema-augmented nodes.
@@ -112,6 +113,10 @@ public class PricesXMLInputSequence
 			default :
 				throw new RuntimeException("unknown meta-node");
 		}
+	}
+
+	public void getDocumentURI(XSString xsString) {
+		xsString.attach(UNIQUE_ID.getDocumentId());
 	}
 
 	protected CharArrayReference getPrefix(int handle) {

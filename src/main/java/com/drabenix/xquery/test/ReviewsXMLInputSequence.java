@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.UniqueId;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.SchemaDefinition;
 
@@ -103,6 +104,10 @@ public class ReviewsXMLInputSequence
 			default :
 				throw new RuntimeException("unknown meta-node");
 		}
+	}
+
+	public void getDocumentURI(XSString xsString) {
+		xsString.attach(UNIQUE_ID.getDocumentId());
 	}
 
 	protected CharArrayReference getPrefix(int handle) {

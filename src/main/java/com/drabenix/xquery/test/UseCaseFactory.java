@@ -86,14 +86,14 @@ public final class UseCaseFactory {
       final SchemaDefinition schemaDefinition= getQuerySchema(2);//like "reviews.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new ReviewsXMLInputSequence(queryRuntime, schemaDefinition);
         }
 
         public InputSequence loadCollection(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new ReviewsXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public InputSequence targetDocument(QueryRuntime queryRuntime, InputSequence childInputSequence, CharArrayReference target) throws TLException {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new ReviewsXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public void release(InputSequence inputSequence) {
           return;
@@ -103,14 +103,14 @@ public final class UseCaseFactory {
       final SchemaDefinition schemaDefinition= getQuerySchema(3);//like "books.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new BooksXMLInputSequence(queryRuntime, schemaDefinition);
         }
 
         public InputSequence loadCollection(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new BooksXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public InputSequence targetDocument(QueryRuntime queryRuntime, InputSequence childInputSequence, CharArrayReference target) throws TLException {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new BooksXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public void release(InputSequence inputSequence) {
           return;
@@ -120,14 +120,14 @@ public final class UseCaseFactory {
       final SchemaDefinition schemaDefinition= getQuerySchema(4);//like "prices.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new PricesXMLInputSequence(queryRuntime, schemaDefinition);
         }
 
         public InputSequence loadCollection(QueryRuntime queryRuntime) {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new PricesXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public InputSequence targetDocument(QueryRuntime queryRuntime, InputSequence childInputSequence, CharArrayReference target) throws TLException {
-          return new BibXMLInputSequence(queryRuntime, schemaDefinition);
+          return new PricesXMLInputSequence(queryRuntime, schemaDefinition);
         }
         public void release(InputSequence inputSequence) {
           return;
@@ -275,7 +275,7 @@ public final class UseCaseFactory {
   					csd.addAttribute(parent, csd.add(new AbstractMetaNode(getQName(auctioneers+"#anyzone", "ID"), 2, 2, 48)));
     				
     				csd.addRelationship(parent, child= csd.add(new AbstractMetaNode(getQName(ma, "AuctionHomePage"), 2, 1, 48)));
-    					String xlink = "http://www.w2.org/0999/xlink";
+    					String xlink = "http://www.w3.org/1999/xlink";
 
     					QName xlink_type= getQName(xlink, "type");
     					QName xlink_href= getQName(xlink, "href");

@@ -4,7 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.io.ContentHandlerOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
-import com.drabenix.xml.io.OutputSequenceContentHandler;
+import com.drabenix.xquery.streaming.parser.OutputSequenceContentHandler;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.URI;

@@ -26,18 +26,18 @@ public class TIGAlterCollection implements Simplifier {
     }
 
     /**
-     * Returns the empty sequence if either argument is empty.
+     * Returns the empty sequence if the collection argument is empty.
      * @param arguments     The function call's arguments.
      * @return              The simplified sequence or null.
      */
     public final Sequence simplify(ArgumentList arguments) {
 
-        assert arguments.getCount() == 2:
-            "TIGAlterCollection::simplify: arguments count != 2.";
+        assert arguments.getCount() == 4:
+            "TIGAlterCollection::simplify: arguments count != 4.";
 
-        // An empty value in either position folds the whole call, so an empty first argument alone
-        // is enough.
-        if (arguments.argumentAt(0).getCount() == 0 || arguments.argumentAt(1).getCount() == 0)
+        // An empty new name, description or configuration means "leave unchanged", so only an
+        // empty collection folds the call.
+        if (arguments.argumentAt(0).getCount() == 0)
             return Expression.EMPTY;
 
         // Null means no simplification, so the call stays as written.

@@ -21,11 +21,10 @@ import com.drabenix.xquery.functions.Decorator;
 public class TIGCreateDataSource implements Decorator {
 
 	/**
-	 * Shares the local name create-database with TIGCreateDatabase.NAME, so the two QNames are
-	 * equal.
+	 * The function's name, tig:create-data-source.
 	 */
 	public static final QName NAME =
-		new QName(Namespaces.TIG_URI, new CharString("create-database"));
+		new QName(Namespaces.TIG_URI, new CharString("create-data-source"));
 
 	private static final TIGCreateDataSource INSTANCE = new TIGCreateDataSource();
 

@@ -21,11 +21,10 @@ public class TIGListAdapters
 implements Decorator, Simplifier {
 	
 	/**
-	 * The local name is spelled "list-adapterss", with a double s. A query must call that exact
-	 * name to reach this handler.
+	 * The function's name, tig:list-adapters.
 	 */
 	public static final QName	NAME	=
-		new QName( Namespaces.TIG_URI, new CharString("list-adapterss"));
+		new QName( Namespaces.TIG_URI, new CharString("list-adapters"));
 	
 	private static final TIGListAdapters INSTANCE = new TIGListAdapters();
 	

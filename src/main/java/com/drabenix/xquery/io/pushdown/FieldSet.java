@@ -199,7 +199,7 @@ public final class FieldSet
 			if ((i == length) || (fields.charAt(i) == '|'))
 			{
 				// An empty text, or two separators in a row, passes an empty range to the parser.
-				include(SimpleIntParser.parseInt(fields, last, i));
+				include(SimpleIntParser.parseInt(fields, last, i - last));
 				last = i + 1;
 			}
 		}

@@ -288,7 +288,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
 		// class into NoClassDefFoundError, which stops class initialization.
 		CLASS_NAMES[XS_NUMERIC] = CodeGenerator.internalizeClassName((xsNumericClass == null ? (xsNumericClass = classForName( "com.drabenix.xml.types.XSNumeric")) : xsNumericClass ));
 
-		CLASS_NAMES[UNIQUE_ID] = CodeGenerator.internalizeClassName((uniqueIdClass == null ? (uniqueIdClass = classForName( "com.drabenix.parser.common.UniqueId")) : uniqueIdClass ));
+		CLASS_NAMES[UNIQUE_ID] = CodeGenerator.internalizeClassName((uniqueIdClass == null ? (uniqueIdClass = classForName( "com.drabenix.xml.types.UniqueId")) : uniqueIdClass ));
 		CLASS_NAMES[CHAR_STRING] = CodeGenerator.internalizeClassName((charStringClass == null ? (charStringClass = classForName( "com.drabenix.util.CharString")) : charStringClass ));
 		CLASS_NAMES[QNAME] = CodeGenerator.internalizeClassName((qNameClass == null ? (qNameClass = classForName( "com.drabenix.util.xml.QName")) : qNameClass ));
 		CLASS_NAMES[TYPE_ANNOTATION] = CodeGenerator.internalizeClassName((typeAnnotationClass == null ? (typeAnnotationClass = classForName( "com.drabenix.validation.TypeAnnotation")) : typeAnnotationClass ));

@@ -4,11 +4,15 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
 import com.drabenix.util.UnsyncStringBuffer;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.net.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * This FTPClient object wraps an FTP session used to list directories
@@ -234,5 +238,111 @@ public class FTPClient {
          result--) {
     }
     return result;
+  }
+
+  /**
+   * An FTP session with the operations of the former sun.net.ftp.FtpClient, carried over
+   * commons-net: failures throw IOException, and closing a transfer stream completes the transfer.
+   * FTPWriteable and FTPOutputSequence use it too.
+   */
+  static final class FtpClient {
+    private final org.apache.commons.net.ftp.FTPClient m_client =
+        new org.apache.commons.net.ftp.FTPClient();
+
+    FtpClient(String host, int port) throws IOException {
+      m_client.connect(host, port);
+      m_client.enterLocalPassiveMode();
+    }
+
+    void login(String user, String password) throws IOException {
+      check(m_client.login(user, password));
+    }
+
+    void binary() throws IOException {
+      check(m_client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE));
+    }
+
+    void cd(String directory) throws IOException {
+      check(m_client.changeWorkingDirectory(directory));
+    }
+
+    InputStream get(String file) throws IOException {
+      InputStream stream = m_client.retrieveFileStream(file);
+      if (stream == null) {
+        throw new FileNotFoundException(file + ": " + m_client.getReplyString());
+      }
+      return new FilterInputStream(stream) {
+        public void close() throws IOException {
+          super.close();
+          check(m_client.completePendingCommand());
+        }
+      };
+    }
+
+    OutputStream put(String file) throws IOException {
+      OutputStream stream = m_client.storeFileStream(file);
+      check(stream != null);
+      return new FilterOutputStream(stream) {
+        public void write(byte[] data, int offset, int length) throws IOException {
+          out.write(data, offset, length);
+        }
+        public void close() throws IOException {
+          super.close();
+          check(m_client.completePendingCommand());
+        }
+      };
+    }
+
+    /**
+     * Returns the entries of the LIST command for the current directory, one a line in the
+     * "ls -l" columns that FTPListing reads (owner at 16, group at 25, name at 56), whatever
+     * layout the server sends; the date columns are left blank.
+     */
+    InputStream list() throws IOException {
+      FTPFile[] files = m_client.listFiles();
+      StringBuffer lines = new StringBuffer();
+      for (int i = 0; i < files.length; i++) {
+        FTPFile file = files[i];
+        lines.append(file.isDirectory() ? 'd' : file.isSymbolicLink() ? 'l' : '-');
+        for (int access = FTPFile.USER_ACCESS; access <= FTPFile.WORLD_ACCESS; access++) {
+          lines.append(file.hasPermission(access, FTPFile.READ_PERMISSION) ? 'r' : '-');
+          lines.append(file.hasPermission(access, FTPFile.WRITE_PERMISSION) ? 'w' : '-');
+          lines.append(file.hasPermission(access, FTPFile.EXECUTE_PERMISSION) ? 'x' : '-');
+        }
+        int start = lines.length() - 10;
+        column(lines, start + 11, String.valueOf(file.getHardLinkCount()), 4);
+        column(lines, start + 16, String.valueOf(file.getUser()), 8);
+        column(lines, start + 25, String.valueOf(file.getGroup()), 8);
+        column(lines, start + 34, String.valueOf(file.getSize()), 21);
+        column(lines, start + 56, file.getName(), Integer.MAX_VALUE);
+        if (file.isSymbolicLink()) {
+          lines.append(" -> ").append(file.getLink());
+        }
+        lines.append('\n');
+      }
+      return new ByteArrayInputStream(lines.toString().getBytes("UTF-8"));
+    }
+
+    /** Pads the lines with blanks up to the column and appends at most width chars of text. */
+    private static void column(StringBuffer lines, int column, String text, int width) {
+      while (lines.length() < column) {
+        lines.append(' ');
+      }
+      lines.append(text.length() > width ? text.substring(0, width) : text);
+    }
+
+    void closeServer() throws IOException {
+      try {
+        m_client.logout();
+      } finally {
+        m_client.disconnect();
+      }
+    }
+
+    private void check(boolean isSuccess) throws IOException {
+      if (!isSuccess) {
+        throw new IOException(m_client.getReplyString());
+      }
+    }
   }
 }

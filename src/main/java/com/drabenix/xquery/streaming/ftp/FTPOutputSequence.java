@@ -9,7 +9,7 @@ import com.drabenix.xquery.io.QueryIOException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import sun.net.ftp.FtpClient;
+import com.drabenix.xquery.streaming.ftp.FTPClient.FtpClient;
 
 public class FTPOutputSequence
   extends OutputSequenceSerializer

@@ -170,7 +170,7 @@ public class FTPUrl
       // With no port ':' the default is used; in the example the port is read from chars 14 to 16,
       // giving 99.
       m_port = (p < 0) ? DEFAULT_FTP_PORT :
-                XSDInt.parseInt(m_uri, p, go);
+                XSDInt.parseInt(m_uri, p, go - p);
     }
     catch (java.lang.NumberFormatException e)
     {

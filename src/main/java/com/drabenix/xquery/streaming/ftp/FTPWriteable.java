@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
 
-import sun.net.ftp.FtpClient;
+import com.drabenix.xquery.streaming.ftp.FTPClient.FtpClient;
 
 /**
  * Target object for generating an output sequence to write
@@ -236,6 +236,11 @@ public class FTPWriteable
 
     try
     {
+      // A generated name is written inside the target directory.
+      if (response.getValue() == TARGET_DIRECTORY)
+      {
+        session.cd(m_ftpUrl.getTarget().toString());
+      }
       getUniqueId(uniqueid);
       return new FTPOutputSequence(session, m_documentId);
     }

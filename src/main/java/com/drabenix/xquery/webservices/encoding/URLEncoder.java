@@ -8,10 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.security.AccessController;
 import java.util.BitSet;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * This class contains all the facilities to URL-encode Unicode character
@@ -74,8 +71,7 @@ public class URLEncoder
 		NOT_ENCODED.set('&');
 
 		// platform default encoding, taken from the "file.encoding" system property
-		DEFAULT_ENCODING_NAME = AccessController.doPrivileged(
-			new GetPropertyAction("file.encoding"));			
+		DEFAULT_ENCODING_NAME = System.getProperty("file.encoding");
 	}
 
 	/**

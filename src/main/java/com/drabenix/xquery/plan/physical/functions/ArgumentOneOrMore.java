@@ -92,7 +92,7 @@ public class ArgumentOneOrMore extends Argument
   private static final CharArrayReference LOCAL_NAME = new CharString(
       "one-or-one-argument");
 
-  private static Class loadClass(String name)
+  static Class loadClass(String name)
   {
     try
     {

@@ -81,7 +81,7 @@ public class ArgumentZeroOrMore extends Argument
   private static final CharArrayReference LOCAL_NAME = new CharString(
       "zero-or-one-argument");
 
-  private static Class loadClass(String name)
+  static Class loadClass(String name)
   {
     try
     {

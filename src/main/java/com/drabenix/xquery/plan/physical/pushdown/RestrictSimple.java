@@ -151,7 +151,7 @@ public class RestrictSimple extends AbstractPushable
         output.storeAttribute(null, nameTable.get(null, "data-type"), DataTypes.NAMES[m_dataType], level + 1, null, null, true);
         output.storeAttribute(null, nameTable.get(null, "operator"), Operators.NAMES[m_operator], level + 1, null, null, true);
         output.storeAttribute(null, nameTable.get(null, "constant"),
-                              m_typedValue != null ? (Object)m_typedValue : m_bind.getName().getClarkForm(), level + 1, null, null, true);
+                              m_typedValue != null ? (CharArrayReference)m_typedValue : m_bind.getName().getClarkForm(), level + 1, null, null, true);
     }
 
     /** A Physical Pushdown Provider uses no stack. */

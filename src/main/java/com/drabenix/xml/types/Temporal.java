@@ -1,0 +1,498 @@
+package com.drabenix.xml.types;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * The fields of a date, time or Gregorian value (dateTime 15, date 14, time 49, gYearMonth 27,
+ * gYear 26, gMonthDay 25, gDay 23, gMonth 24), with parsing, canonical formatting and the
+ * instant used for ordering. The date and time types delegate to it.
+ */
+final class Temporal
+{
+    /**
+     * Implemented by the date and time types, so that they can read each other's fields.
+     */
+    static interface Holder
+    {
+        /**
+         * Returns the parsed fields, or null when the value is empty or invalid.
+         * @return Temporal
+         */
+        Temporal getFields();
+    }
+
+    /** The timezone of a value without one. */
+    static final int NO_TIMEZONE = Integer.MIN_VALUE;
+
+    /** The year. */
+    int m_year = 1972;
+
+    /** The month, 1 to 12. */
+    int m_month = 12;
+
+    /** The day, 1 to 31. */
+    int m_day = 31;
+
+    /** The hour, 0 to 23. */
+    int m_hour;
+
+    /** The minute, 0 to 59. */
+    int m_minute;
+
+    /** The seconds with fraction, below 60. */
+    BigDecimal m_second = BigDecimal.ZERO;
+
+    /** The timezone in minutes east of UTC, or NO_TIMEZONE. */
+    int m_timezone = NO_TIMEZONE;
+
+    /**
+     * This constructor creates the reference date 1972-12-31T00:00:00 without timezone.
+     */
+    Temporal()
+    {
+    }
+
+    //-- parsing ------------------------------------------------------------------------------
+
+    /**
+     * Parses a lexical form of the given kind; returns null when it is invalid.
+     */
+    static Temporal parse(String s, int kind)
+    {
+        Temporal t = new Temporal();
+        int[] position = {0};
+        try {
+            switch (kind) {
+            case 15:
+                t.parseDate(s, position, true, true, true);
+                expect(s, position, 'T');
+                t.parseTime(s, position);
+                break;
+            case 14:
+                t.parseDate(s, position, true, true, true);
+                break;
+            case 49:
+                t.parseTime(s, position);
+                break;
+            case 27:
+                t.parseDate(s, position, true, true, false);
+                break;
+            case 26:
+                t.parseDate(s, position, true, false, false);
+                break;
+            case 25:
+                expect(s, position, '-');
+                expect(s, position, '-');
+                t.m_month = digits(s, position, 2);
+                expect(s, position, '-');
+                t.m_day = digits(s, position, 2);
+                break;
+            case 23:
+                expect(s, position, '-');
+                expect(s, position, '-');
+                expect(s, position, '-');
+                t.m_day = digits(s, position, 2);
+                break;
+            case 24:
+                expect(s, position, '-');
+                expect(s, position, '-');
+                t.m_month = digits(s, position, 2);
+                t.m_day = 1;
+                break;
+            default:
+                return null;
+            }
+            t.parseTimezone(s, position);
+        }
+        catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (position[0] != s.length() || t.m_month < 1 || t.m_month > 12 || t.m_day < 1
+            || t.m_day > daysInMonth(kind == 25 || kind == 23 || kind == 24 ? 2000 : t.m_year, t.m_month)) {
+            return null;
+        }
+        if (t.m_hour == 24) {
+            t.m_hour = 0;
+            if (kind == 15) {
+                t.addDay();
+            }
+        }
+        return t;
+    }
+
+    /**
+     * Parses [-]yyyy[-mm[-dd]].
+     */
+    private void parseDate(String s, int[] position, boolean year, boolean month, boolean day)
+    {
+        boolean negative = position[0] < s.length() && s.charAt(position[0]) == '-';
+        if (negative) {
+            position[0]++;
+        }
+        int start = position[0];
+        while (position[0] < s.length() && isDigit(s.charAt(position[0]))) {
+            position[0]++;
+        }
+        int length = position[0] - start;
+        if (length < 4 || length > 4 && s.charAt(start) == '0' || length > 9) {
+            throw new IllegalArgumentException();
+        }
+        m_year = Integer.parseInt(s.substring(start, position[0]));
+        if (negative) {
+            m_year = -m_year;
+        }
+        if (month) {
+            expect(s, position, '-');
+            m_month = digits(s, position, 2);
+        }
+        else {
+            m_month = 1;
+        }
+        if (day) {
+            expect(s, position, '-');
+            m_day = digits(s, position, 2);
+        }
+        else {
+            m_day = 1;
+        }
+    }
+
+    /**
+     * Parses hh:mm:ss[.s+].
+     */
+    private void parseTime(String s, int[] position)
+    {
+        m_hour = digits(s, position, 2);
+        expect(s, position, ':');
+        m_minute = digits(s, position, 2);
+        expect(s, position, ':');
+        int start = position[0];
+        digits(s, position, 2);
+        if (position[0] < s.length() && s.charAt(position[0]) == '.') {
+            position[0]++;
+            int fraction = position[0];
+            while (position[0] < s.length() && isDigit(s.charAt(position[0]))) {
+                position[0]++;
+            }
+            if (position[0] == fraction) {
+                throw new IllegalArgumentException();
+            }
+        }
+        m_second = new BigDecimal(s.substring(start, position[0]));
+        if (m_hour > 24 || m_minute > 59 || m_second.compareTo(XSDuration.MINUTE) >= 0
+            || m_hour == 24 && (m_minute != 0 || m_second.signum() != 0)) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Parses an optional timezone: Z or +hh:mm or -hh:mm.
+     */
+    private void parseTimezone(String s, int[] position)
+    {
+        if (position[0] >= s.length()) {
+            return;
+        }
+        char c = s.charAt(position[0]++);
+        if (c == 'Z') {
+            m_timezone = 0;
+            return;
+        }
+        if (c != '+' && c != '-') {
+            throw new IllegalArgumentException();
+        }
+        int hours = digits(s, position, 2);
+        expect(s, position, ':');
+        int minutes = digits(s, position, 2);
+        if (hours > 14 || minutes > 59 || hours == 14 && minutes != 0) {
+            throw new IllegalArgumentException();
+        }
+        m_timezone = (c == '-' ? -1 : 1) * (hours * 60 + minutes);
+    }
+
+    /**
+     * Reads exactly count digits.
+     */
+    private static int digits(String s, int[] position, int count)
+    {
+        int value = 0;
+        for (int i = 0; i < count; i++) {
+            if (position[0] >= s.length() || !isDigit(s.charAt(position[0]))) {
+                throw new IllegalArgumentException();
+            }
+            value = value * 10 + (s.charAt(position[0]++) - '0');
+        }
+        return value;
+    }
+
+    /**
+     * Reads one expected character.
+     */
+    private static void expect(String s, int[] position, char c)
+    {
+        if (position[0] >= s.length() || s.charAt(position[0]) != c) {
+            throw new IllegalArgumentException();
+        }
+        position[0]++;
+    }
+
+    /**
+     * Tells whether a character is an ASCII digit.
+     */
+    private static boolean isDigit(char c)
+    {
+        return c >= '0' && c <= '9';
+    }
+
+    /**
+     * Returns the number of days of a month.
+     */
+    static int daysInMonth(int year, int month)
+    {
+        switch (month) {
+        case 2:
+            return year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? 29 : 28;
+        case 4:
+        case 6:
+        case 9:
+        case 11:
+            return 30;
+        default:
+            return 31;
+        }
+    }
+
+    /**
+     * Moves the date one day forward.
+     */
+    private void addDay()
+    {
+        if (++m_day > daysInMonth(m_year, m_month)) {
+            m_day = 1;
+            if (++m_month > 12) {
+                m_month = 1;
+                m_year++;
+            }
+        }
+    }
+
+    //-- formatting ---------------------------------------------------------------------------
+
+    /**
+     * Formats the fields canonically for the given kind.
+     */
+    String format(int kind, boolean withTimezone)
+    {
+        StringBuffer b = new StringBuffer(32);
+        switch (kind) {
+        case 15:
+            year(b);
+            b.append('-');
+            pad(b, m_month);
+            b.append('-');
+            pad(b, m_day);
+            b.append('T');
+            time(b);
+            break;
+        case 14:
+            year(b);
+            b.append('-');
+            pad(b, m_month);
+            b.append('-');
+            pad(b, m_day);
+            break;
+        case 49:
+            time(b);
+            break;
+        case 27:
+            year(b);
+            b.append('-');
+            pad(b, m_month);
+            break;
+        case 26:
+            year(b);
+            break;
+        case 25:
+            b.append("--");
+            pad(b, m_month);
+            b.append('-');
+            pad(b, m_day);
+            break;
+        case 23:
+            b.append("---");
+            pad(b, m_day);
+            break;
+        default:
+            b.append("--");
+            pad(b, m_month);
+            break;
+        }
+        if (withTimezone && m_timezone != NO_TIMEZONE) {
+            formatTimezone(b, m_timezone);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Appends a timezone: Z or +hh:mm or -hh:mm.
+     */
+    static void formatTimezone(StringBuffer b, int timezone)
+    {
+        if (timezone == 0) {
+            b.append('Z');
+            return;
+        }
+        b.append(timezone < 0 ? '-' : '+');
+        int minutes = Math.abs(timezone);
+        pad(b, minutes / 60);
+        b.append(':');
+        pad(b, minutes % 60);
+    }
+
+    /**
+     * Appends the year with at least four digits.
+     */
+    private void year(StringBuffer b)
+    {
+        if (m_year < 0) {
+            b.append('-');
+        }
+        String digits = Integer.toString(Math.abs(m_year));
+        for (int i = digits.length(); i < 4; i++) {
+            b.append('0');
+        }
+        b.append(digits);
+    }
+
+    /**
+     * Appends hh:mm:ss[.fraction].
+     */
+    private void time(StringBuffer b)
+    {
+        pad(b, m_hour);
+        b.append(':');
+        pad(b, m_minute);
+        b.append(':');
+        if (m_second.compareTo(BigDecimal.TEN) < 0) {
+            b.append('0');
+        }
+        b.append(XSDecimal.format(m_second));
+    }
+
+    /**
+     * Appends a number with two digits.
+     */
+    private static void pad(StringBuffer b, int value)
+    {
+        if (value < 10) {
+            b.append('0');
+        }
+        b.append(value);
+    }
+
+    //-- ordering -----------------------------------------------------------------------------
+
+    /**
+     * Returns the days since 1970-01-01 of a date in the proleptic Gregorian calendar.
+     */
+    static long daysFromCivil(long year, int month, int day)
+    {
+        year -= month <= 2 ? 1 : 0;
+        long era = (year >= 0 ? year : year - 399) / 400;
+        long yearOfEra = year - era * 400;
+        long dayOfYear = (153 * (month + (month > 2 ? -3 : 9)) + 2) / 5 + day - 1;
+        long dayOfEra = yearOfEra * 365 + yearOfEra / 4 - yearOfEra / 100 + dayOfYear;
+        return era * 146097 + dayOfEra - 719468;
+    }
+
+    /**
+     * Returns the instant (seconds since 1970-01-01T00:00:00Z) the value starts at; a value
+     * without timezone is taken in the implicit timezone.
+     */
+    BigDecimal instant()
+    {
+        int timezone = m_timezone == NO_TIMEZONE ? implicitTimezone() : m_timezone;
+        long seconds = daysFromCivil(m_year, m_month, m_day) * 86400L + m_hour * 3600L
+            + m_minute * 60L - timezone * 60L;
+        return BigDecimal.valueOf(seconds).add(m_second);
+    }
+
+    /**
+     * Returns the implicit timezone, in minutes, from the type context, or else from the JVM.
+     */
+    static int implicitTimezone()
+    {
+        TypeContext context = Context.getContext();
+        if (context != null) {
+            try {
+                XSDayTimeDuration duration = context.getCurrentTimezone(new XSDayTimeDuration());
+                if (duration != null && duration.isValid()) {
+                    return duration.getTotalSecondsValue().intValue() / 60;
+                }
+            }
+            catch (UnsupportedOperationException e) {
+                // a static context has no current time; the JVM timezone stands in
+            }
+        }
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    //-- Calendar -----------------------------------------------------------------------------
+
+    /**
+     * Returns the fields as a Calendar (the JVM timezone when there is none).
+     */
+    Calendar toCalendar()
+    {
+        TimeZone zone = m_timezone == NO_TIMEZONE ? TimeZone.getDefault()
+            : new SimpleTimeZone(m_timezone * 60000, m_timezone == 0 ? "UTC" : "GMT");
+        GregorianCalendar calendar = new GregorianCalendar(zone);
+        calendar.clear();
+        calendar.setGregorianChange(new java.util.Date(Long.MIN_VALUE));
+        if (m_year <= 0) {
+            calendar.set(Calendar.ERA, GregorianCalendar.BC);
+            calendar.set(Calendar.YEAR, 1 - m_year);
+        }
+        else {
+            calendar.set(Calendar.YEAR, m_year);
+        }
+        calendar.set(Calendar.MONTH, m_month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, m_day);
+        calendar.set(Calendar.HOUR_OF_DAY, m_hour);
+        calendar.set(Calendar.MINUTE, m_minute);
+        calendar.set(Calendar.SECOND, m_second.intValue());
+        calendar.set(Calendar.MILLISECOND,
+                     m_second.subtract(new BigDecimal(m_second.toBigInteger())).movePointRight(3).intValue());
+        return calendar;
+    }
+
+    /**
+     * Returns the fields of a Calendar, with its zone offset as timezone.
+     */
+    static Temporal fromCalendar(Calendar calendar)
+    {
+        Temporal t = new Temporal();
+        int year = calendar.get(Calendar.YEAR);
+        t.m_year = calendar.get(Calendar.ERA) == GregorianCalendar.BC ? 1 - year : year;
+        t.m_month = calendar.get(Calendar.MONTH) + 1;
+        t.m_day = calendar.get(Calendar.DAY_OF_MONTH);
+        t.m_hour = calendar.get(Calendar.HOUR_OF_DAY);
+        t.m_minute = calendar.get(Calendar.MINUTE);
+        t.m_second = BigDecimal.valueOf(calendar.get(Calendar.SECOND) * 1000L
+                                        + calendar.get(Calendar.MILLISECOND), 3);
+        t.m_timezone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
+        return t;
+    }
+
+    /**
+     * Returns the fields of a date or time value, or null.
+     */
+    static Temporal fieldsOf(TypedValue value)
+    {
+        return value instanceof Holder ? ((Holder) value).getFields() : null;
+    }
+}

@@ -1,0 +1,194 @@
+package com.drabenix.xml.types;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+
+import java.util.Calendar;
+
+/**
+ * xs:gYear (type id 26): a year.
+ */
+public class XSGYear extends XSAnyAtomicType implements TimeZoned, Temporal.Holder
+{
+    /**
+     * This field contains the parsed fields, or null.
+     */
+    private Temporal m_fields;
+
+    /**
+     * This field tells whether m_fields matches the lexical form.
+     */
+    private boolean m_parsed;
+
+    /**
+     * This constructor creates an empty value.
+     */
+    public XSGYear()
+    {
+    }
+
+    /**
+     * This constructor creates a value attached to a lexical form (the characters are shared).
+     * @param array the characters
+     * @param offset the offset of the first character
+     * @param length the number of characters
+     */
+    public XSGYear(char[] array, int offset, int length)
+    {
+        attach(array, offset, length);
+    }
+
+    /**
+     * This constructor creates a value attached to a lexical form.
+     * @param s the lexical form
+     */
+    public XSGYear(String s)
+    {
+        attach(s);
+    }
+
+    /**
+     * This constructor creates a value attached to a lexical form (the characters are shared).
+     * @param reference the lexical form
+     */
+    public XSGYear(CharArrayReference reference)
+    {
+        attach(reference);
+    }
+
+    /**
+     * @see TypedValue#getTypeId()
+     */
+    public int getTypeId()
+    {
+        return 26;
+    }
+
+    /**
+     * @see XSAnyType#getWhitespace()
+     */
+    protected int getWhitespace()
+    {
+        return Lexical.COLLAPSE;
+    }
+
+    /**
+     * @see XSAnyType#changed()
+     */
+    protected void changed()
+    {
+        m_parsed = false;
+    }
+
+    /**
+     * @see Temporal.Holder#getFields()
+     */
+    public Temporal getFields()
+    {
+        if (!m_parsed) {
+            m_parsed = true;
+            m_fields = m_empty ? null : Temporal.parse(trimmed(), 26);
+        }
+        return m_fields;
+    }
+
+    /**
+     * @see XSAnyType#isValid()
+     */
+    protected boolean isValid()
+    {
+        return getFields() != null;
+    }
+
+    /**
+     * @see XSAnyType#canonicalString()
+     */
+    protected String canonicalString()
+    {
+        Temporal fields = getFields();
+        return fields == null ? toString() : fields.format(26, true);
+    }
+
+    /**
+     * @see XSAnyType#accepts(int)
+     */
+    protected boolean accepts(int primitiveId)
+    {
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == 15 || primitiveId == 14 || primitiveId == 26;
+    }
+
+    /**
+     * Takes the fields this type has from another date or time value.
+     * @see XSAnyType#convert(TypedValue)
+     */
+    protected boolean convert(TypedValue value)
+    {
+        Temporal fields = Temporal.fieldsOf(value);
+        if (fields != null) {
+            attach(fields.format(26, true));
+            return true;
+        }
+        return !(value instanceof Temporal.Holder) && super.convert(value);
+    }
+
+    /**
+     * Compares the starting instants; a value without timezone is taken in the implicit
+     * timezone.
+     * @see TypedValue#compare(TypedValue)
+     */
+    public int compare(TypedValue value) throws TLException
+    {
+        Temporal left = getFields();
+        Temporal right = Temporal.fieldsOf(value);
+        if (left == null || right == null) {
+            return super.compare(value);
+        }
+        return left.instant().compareTo(right.instant());
+    }
+
+    /**
+     * Tells whether the value has a timezone.
+     * @return boolean
+     */
+    public boolean hasExplicitTimeZone()
+    {
+        Temporal fields = getFields();
+        return fields != null && fields.m_timezone != Temporal.NO_TIMEZONE;
+    }
+
+    /**
+     * @see TimeZoned#inferTimezone()
+     */
+    public void inferTimezone()
+    {
+        Temporal fields = getFields();
+        if (fields != null && fields.m_timezone == Temporal.NO_TIMEZONE) {
+            fields.m_timezone = Temporal.implicitTimezone();
+            attach(fields.format(26, true));
+        }
+    }
+
+    /**
+     * Returns the value as a Calendar.
+     * @return Calendar the calendar, or null when the value is empty or invalid
+     */
+    public Calendar getCalendar()
+    {
+        Temporal fields = getFields();
+        return fields == null ? null : fields.toCalendar();
+    }
+
+    /**
+     * Attaches the value to the fields of a Calendar; null makes it empty.
+     * @param calendar the calendar
+     */
+    public void attach(Calendar calendar)
+    {
+        if (calendar == null) {
+            makeEmpty();
+        }
+        else {
+            attach(Temporal.fromCalendar(calendar).format(26, true));
+        }
+    }
+}
