@@ -17,7 +17,7 @@ public class XQueryUpdateException extends TLException
         /* 00003 */ "XUDY0014: The target {0} is a constructed node, which cannot be updated outside a transform.",
         /* 00004 */ "XUDY0014: The target {0} cannot be updated.",
         /* 00005 */ "The target {0} of the update {1} is inconsistent with the update {2}.",
-        /* 00006 */ "XUDY0021: The attribute {0} in the namespace {2} is already present on the element {1}.",
+        /* 00006 */ "XUDY0021: The attribute {0} is already present on the element {1} in the document {2}.",
         /* 00007 */ "The update {1} inside the join {0} is not supported."
     };
 
@@ -133,7 +133,7 @@ public class XQueryUpdateException extends TLException
      * Code xq-update-00006: the attribute is already present on the element.
      * @param name the attribute name
      * @param element the element name
-     * @param uri the namespace URI of the attribute
+     * @param uri the URI of the document
      * @return XQueryUpdateException
      */
     public static final XQueryUpdateException updateAttributeAlreadyPresent(String name,

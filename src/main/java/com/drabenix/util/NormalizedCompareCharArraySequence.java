@@ -8,23 +8,8 @@ package com.drabenix.util;
  * the same rule. The characters are not copied; the window can be moved with
  * {@link #retarget(int, int)} and emptied with {@link #reset()}.
  */
-public class NormalizedCompareCharArraySequence implements CharArrayReference
+public class NormalizedCompareCharArraySequence extends CharArrayWindow
 {
-    /**
-     * This field contains the array.
-     */
-    private char[] m_array;
-
-    /**
-     * This field contains the offset of the window.
-     */
-    private int m_offset;
-
-    /**
-     * This field contains the length of the window.
-     */
-    private int m_length;
-
     /**
      * This constructor creates a reference holding the characters of the string.
      * @param s the string
@@ -51,9 +36,7 @@ public class NormalizedCompareCharArraySequence implements CharArrayReference
      */
     public NormalizedCompareCharArraySequence(char[] array, int offset, int length)
     {
-        m_array = array;
-        m_offset = offset;
-        m_length = length;
+        super(array, offset, length);
     }
 
     /**
@@ -76,43 +59,6 @@ public class NormalizedCompareCharArraySequence implements CharArrayReference
         m_length = 0;
     }
 
-    public char[] getArray()
-    {
-        return m_array;
-    }
-
-    public int getOffset()
-    {
-        return m_offset;
-    }
-
-    public int getLength()
-    {
-        return m_length;
-    }
-
-    public int length()
-    {
-        return m_length;
-    }
-
-    public char charAt(int index)
-    {
-        assert index >= 0 && index < m_length : "NormalizedCompareCharArraySequence::charAt(): index out of range.";
-        return m_array[m_offset + index];
-    }
-
-    public CharSequence subSequence(int start, int end)
-    {
-        return getSubSequence(start, end);
-    }
-
-    public CharArrayReference getSubSequence(int start, int end)
-    {
-        assert start >= 0 && start <= end && end <= m_length : "NormalizedCompareCharArraySequence::getSubSequence(): range out of bounds.";
-        return new NormalizedCompareCharArraySequence(m_array, m_offset + start, end - start);
-    }
-
     /**
      * A deep copy copies the characters; a shallow copy is a new window onto the same array.
      */
@@ -124,23 +70,6 @@ public class NormalizedCompareCharArraySequence implements CharArrayReference
             return new NormalizedCompareCharArraySequence(array, 0, m_length);
         }
         return new NormalizedCompareCharArraySequence(m_array, m_offset, m_length);
-    }
-
-    /**
-     * Does nothing: the array is not shared by count.
-     */
-    public void release()
-    {
-    }
-
-    public int indexOf(char c)
-    {
-        return Strings.indexOf(m_array, m_offset, m_length, c, 0);
-    }
-
-    public int indexOf(char c, int from)
-    {
-        return Strings.indexOf(m_array, m_offset, m_length, c, from);
     }
 
     /**
@@ -168,11 +97,6 @@ public class NormalizedCompareCharArraySequence implements CharArrayReference
         }
     }
 
-    public boolean equals(Object o)
-    {
-        return (o instanceof CharSequence) && equals((CharSequence) o);
-    }
-
     /**
      * Returns the hash code of the normalized characters, computed as String.hashCode() does.
      */
@@ -190,14 +114,9 @@ public class NormalizedCompareCharArraySequence implements CharArrayReference
         }
     }
 
-    public int compareTo(Object o)
+    CharArrayReference share(int offset, int length)
     {
-        return Strings.compare(m_array, m_offset, m_length, o);
-    }
-
-    public String toString()
-    {
-        return new String(m_array, m_offset, m_length);
+        return new NormalizedCompareCharArraySequence(m_array, offset, length);
     }
 
     /**

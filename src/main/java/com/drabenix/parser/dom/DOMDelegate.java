@@ -2,15 +2,13 @@ package com.drabenix.parser.dom;
 
 import com.drabenix.error.TLException;
 import com.drabenix.parser.markup.AttributeMarkup;
-import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
-import com.drabenix.xml.types.TypedValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,7 @@ import org.w3c.dom.Node;
  * atomic values are not represented.
  */
 public class DOMDelegate
-    implements OutputSequence
+    extends AbstractOutputSequence
 {
     /** The document being built, or <code>null</code>. */
     private Document m_document;
@@ -107,19 +105,6 @@ public class DOMDelegate
     }
 
     /**
-     * Ignores a namespace declaration.
-     */
-    public void storeNamespace(
-        CharArrayReference prefix,
-        CharArrayReference uri,
-        int depth,
-        AttributeMarkup markup,
-        boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
      * Sets an attribute of the element at the previous depth.
      */
     public void storeAttribute(
@@ -160,14 +145,7 @@ public class DOMDelegate
     public void storeText(CharArrayReference text, int depth, boolean isComplete)
         throws TLException
     {
-        m_value.append(text);
-        if (isComplete) {
-            Node parent = parent(depth);
-            if (parent != null && parent != m_document) {
-                parent.appendChild(m_document.createTextNode(m_value.toString()));
-            }
-            m_value.setLength(0);
-        }
+        storeCharacters(text, depth, isComplete, false);
     }
 
     /**
@@ -176,11 +154,21 @@ public class DOMDelegate
     public void storeCData(CharArrayReference data, int depth, boolean isComplete)
         throws TLException
     {
-        m_value.append(data);
+        storeCharacters(data, depth, isComplete, true);
+    }
+
+    /**
+     * Appends a fragment of text or of a CDATA section; the last fragment
+     * makes the node, under an element only.
+     */
+    private void storeCharacters(CharArrayReference chars, int depth, boolean isComplete, boolean isCData)
+    {
+        m_value.append(chars);
         if (isComplete) {
             Node parent = parent(depth);
             if (parent != null && parent != m_document) {
-                parent.appendChild(m_document.createCDATASection(m_value.toString()));
+                String value = m_value.toString();
+                parent.appendChild(isCData ? (Node) m_document.createCDATASection(value) : m_document.createTextNode(value));
             }
             m_value.setLength(0);
         }
@@ -237,61 +225,6 @@ public class DOMDelegate
     }
 
     /**
-     * Ignores markup whitespace.
-     */
-    public void storeWhiteSpace(CharArrayReference whiteSpace, int depth, boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores binary content.
-     */
-    public void storeBinary(
-        CharArrayReference contentType,
-        byte[] data,
-        int offset,
-        int length,
-        int depth,
-        boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores the XML declaration.
-     */
-    public void storeXMLDeclaration(
-        CharArrayReference version,
-        CharArrayReference encoding,
-        CharArrayReference standalone,
-        CharArrayReference literalMarkup)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores the document type declaration.
-     */
-    public void storeDocTypeDeclaration(
-        CharArrayReference name,
-        CharArrayReference externalId,
-        CharArrayReference internalSubset,
-        DocTypeMarkup markup,
-        boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores an atomic value.
-     */
-    public void storeTypedValue(TypedValue value)
-        throws TLException
-    {
-    }
-
-    /**
      * Ends the current document; it stays available through {@link #getDocument()}.
      */
     public void setComplete()
@@ -299,14 +232,6 @@ public class DOMDelegate
     {
         m_nodes.clear();
         m_value.setLength(0);
-    }
-
-    /**
-     * Ignores the notification.
-     */
-    public void notify(Priority priority, TLException e)
-        throws TLException
-    {
     }
 
     /**

@@ -5,14 +5,13 @@ import com.drabenix.parser.ParserContext;
 import com.drabenix.parser.XMLParser;
 import com.drabenix.parser.common.Attributes;
 import com.drabenix.parser.markup.AttributeMarkup;
-import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
-import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 
@@ -41,7 +40,7 @@ import java.util.Map;
  * matched by value, so events may carry names from any name table.
  */
 public abstract class SemtexParser
-    implements OutputSequence
+    extends AbstractOutputSequence
 {
     /** The symbol that matches any element. */
     private static final int WILDCARD = 1;
@@ -330,19 +329,6 @@ public abstract class SemtexParser
     }
 
     /**
-     * Ignores namespace declarations.
-     */
-    public void storeNamespace(
-        CharArrayReference prefix,
-        CharArrayReference uri,
-        int depth,
-        AttributeMarkup markup,
-        boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
      * Collects an attribute of the pending element.
      */
     public void storeAttribute(
@@ -422,14 +408,6 @@ public abstract class SemtexParser
     }
 
     /**
-     * Ignores markup whitespace.
-     */
-    public void storeWhiteSpace(CharArrayReference whiteSpace, int depth, boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
      * Ignores binary content.
      */
     public void storeBinary(
@@ -442,31 +420,6 @@ public abstract class SemtexParser
         throws TLException
     {
         close(depth);
-    }
-
-    /**
-     * Ignores the XML declaration.
-     */
-    public void storeXMLDeclaration(
-        CharArrayReference version,
-        CharArrayReference encoding,
-        CharArrayReference standalone,
-        CharArrayReference literalMarkup)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores the document type declaration.
-     */
-    public void storeDocTypeDeclaration(
-        CharArrayReference name,
-        CharArrayReference externalId,
-        CharArrayReference internalSubset,
-        DocTypeMarkup markup,
-        boolean isComplete)
-        throws TLException
-    {
     }
 
     /**
@@ -485,14 +438,6 @@ public abstract class SemtexParser
         throws TLException
     {
         close(-1);
-    }
-
-    /**
-     * Ignores the notification.
-     */
-    public void notify(Priority priority, TLException e)
-        throws TLException
-    {
     }
 
     //-- Internals ------------------------------------------------------------

@@ -9,10 +9,10 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequencePrettyPrinter;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.QueryContext;
-import com.drabenix.xquery.StoredQuery;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.XQueryStatement;
+import com.drabenix.xquery.framework.stored.StoredProcedure;
 import com.drabenix.xquery.functions.FunctionRegistry;
 
 import java.io.FileReader;
@@ -287,6 +287,7 @@ public class CommandLineXQuery
     CharArrayReference query = acquireQuery (fileName);
 
     XQueryStatement queryStatement = null;
+    XQueryStatement storedStatement = null;
     // With -store, every file is created as a stored query under the same storage name.
     if(storeQuery != null)
       queryStatement = engine.createStoredQuery (getStorageURI (storeQuery), query);
@@ -304,11 +305,15 @@ public class CommandLineXQuery
       queryStatement.prepare (context);
       if (storeQuery != null)
       {
-        // Store the query.
-        ((StoredQuery)queryStatement).store();
+        // Store the query through the procedure manager, which the reload reads from.
+        ((StoredProcedure)queryStatement).store (
+          engine.getExecutionContext ().getProcedureManager ().createStoredProcedure (
+            engine.getCurrentRuntime (), getStorageURI (storeQuery)));
+        storedStatement = queryStatement;
 
-        // Reload the stored query.
-        queryStatement = engine.retrieveStoredQuery (new CharString("file:///w:/query.xml"));
+        // Reload the stored query; a copy cached from an earlier file is dropped first.
+        engine.removeStoredQueryFromCache (getStorageURI (storeQuery));
+        queryStatement = engine.retrieveStoredQuery (getStorageURI (storeQuery));
       }
 
       // Run the query and populate the output sequence.
@@ -317,8 +322,9 @@ public class CommandLineXQuery
 
     finally
     {
-      // Closes whichever statement was last assigned, which after storing is the reloaded one.
+      // After storing, both the stored and the reloaded statement are closed.
       queryStatement.close ();
+      if (storedStatement != null) storedStatement.close ();
     }
   }
 
@@ -379,12 +385,12 @@ public class CommandLineXQuery
     System.err.println ();
   }
 
+  /**
+   * The storage URI of a stored query is its procedure name.
+   */
   protected static CharArrayReference getStorageURI (String s)
   {
-    UnsyncStringBuffer buf = new UnsyncStringBuffer ();
-    buf.append ("xquery");
-    buf.append ("://");
-    return buf.append (s);
+    return new CharString (s);
   }
 
   private static final String PARSING = "pa";

@@ -26,7 +26,8 @@ import java.io.File;
 public class IntegrationProcedureManager implements ProcedureManager
 {
   /**
-   * The context supplies the Writeable used to create, update and drop procedure files.
+   * The Writeable used to create, update and drop procedure files comes from the runtime, so the
+   * engine's wrapper of the context serves the file URIs.
    */
   public IntegrationProcedureManager (ExecutionContext context)
   {
@@ -46,7 +47,7 @@ public class IntegrationProcedureManager implements ProcedureManager
     throws TLException
   {
     Writeable writeable =
-      m_executionContext.getWriteable (runtime, getProcedureURI (name));
+      runtime.getWriteable (getProcedureURI (name));
     // New procedures are written with mode 0 and wrapped for insertion; updates use mode 1
     // unwrapped.
     return InsertOutputSequenceWrapper.wrap (
@@ -63,7 +64,7 @@ public class IntegrationProcedureManager implements ProcedureManager
     {
       CharArrayReference uri = getProcedureURI (name);
       Writeable writeable =
-        m_executionContext.getWriteable (runtime, uri);
+        runtime.getWriteable (uri);
       writeable.delete (uri);
 
       return true;
@@ -97,7 +98,7 @@ public class IntegrationProcedureManager implements ProcedureManager
     throws TLException
   {
     Writeable writeable =
-      m_executionContext.getWriteable (runtime, getProcedureURI (name));
+      runtime.getWriteable (getProcedureURI (name));
     return writeable.getOutputSequence (
       1, new XSString ());
   }
@@ -119,13 +120,16 @@ public class IntegrationProcedureManager implements ProcedureManager
 
   private ExecutionContext m_executionContext;
 
-  private static final String PATH =
-    "w:/xmlquery/test/data/procedures/";
-  private static final String URI_PREFIX =
-    "file:///"+PATH;
+  /**
+   * The procedures folder, under the working directory at the time the manager is made.
+   */
+  private final String PATH =
+    System.getProperty ("user.dir").replace ('\\', '/')+"/xmlquery/test/data/procedures/";
+  private final String URI_PREFIX =
+    "file://"+(PATH.startsWith ("/") ? "" : "/")+PATH;
   /**
    * Wildcard URI that lists every .xml file in the procedures directory.
    */
-  private static final String PATH_WITH_WILDCARD =
+  private final String PATH_WITH_WILDCARD =
     URI_PREFIX+"*.xml";
 }

@@ -27,33 +27,7 @@ public final class XMLEncoder
      */
     public static void encodeXMLValue(Writer writer, CharArrayReference s) throws IOException
     {
-        char[] array = s.getArray();
-        int offset = s.getOffset();
-        int end = offset + s.getLength();
-        int start = offset;
-        for (int i = offset; i < end; i++) {
-            String replacement;
-            switch (array[i]) {
-            case '&':
-                replacement = "&amp;";
-                break;
-            case '<':
-                replacement = "&lt;";
-                break;
-            case '>':
-                replacement = "&gt;";
-                break;
-            case '\r':
-                replacement = "&#xD;";
-                break;
-            default:
-                continue;
-            }
-            writer.write(array, start, i - start);
-            writer.write(replacement);
-            start = i + 1;
-        }
-        writer.write(array, start, end - start);
+        encodeAttributeValue(writer, s, (char) 0);
     }
 
     /**
@@ -81,7 +55,8 @@ public final class XMLEncoder
     /**
      * Writes an attribute value: '&amp;', '&lt;', '&gt;' and the enclosing quote become entity
      * references, and tab, line feed and carriage return become character references, so
-     * that attribute value normalization keeps them.
+     * that attribute value normalization keeps them. Quote 0 writes character content: no
+     * quote is escaped, nor tab and line feed.
      */
     private static void encodeAttributeValue(Writer writer, CharArrayReference s, char quote)
         throws IOException
@@ -104,10 +79,11 @@ public final class XMLEncoder
                 replacement = "&gt;";
                 break;
             case '\t':
-                replacement = "&#x9;";
-                break;
             case '\n':
-                replacement = "&#xA;";
+                if (quote == 0) {
+                    continue;
+                }
+                replacement = (c == '\t') ? "&#x9;" : "&#xA;";
                 break;
             case '\r':
                 replacement = "&#xD;";

@@ -2,9 +2,7 @@ package com.drabenix.xml.io;
 
 import com.drabenix.error.TLException;
 import com.drabenix.parser.markup.AttributeMarkup;
-import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
@@ -26,7 +24,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * too if the handler is also a <code>LexicalHandler</code>.
  */
 public class ContentHandlerOutputSequence
-    implements OutputSequence
+    extends AbstractOutputSequence
 {
     /** The receiver of the SAX events. */
     private final ContentHandler m_contentHandler;
@@ -253,14 +251,6 @@ public class ContentHandlerOutputSequence
     }
 
     /**
-     * Ignores markup whitespace.
-     */
-    public void storeWhiteSpace(CharArrayReference whiteSpace, int depth, boolean isComplete)
-        throws TLException
-    {
-    }
-
-    /**
      * Ignores binary content, which SAX cannot carry.
      */
     public void storeBinary(
@@ -273,31 +263,6 @@ public class ContentHandlerOutputSequence
         throws TLException
     {
         close(depth);
-    }
-
-    /**
-     * Ignores the XML declaration.
-     */
-    public void storeXMLDeclaration(
-        CharArrayReference version,
-        CharArrayReference encoding,
-        CharArrayReference standalone,
-        CharArrayReference literalMarkup)
-        throws TLException
-    {
-    }
-
-    /**
-     * Ignores the document type declaration.
-     */
-    public void storeDocTypeDeclaration(
-        CharArrayReference name,
-        CharArrayReference externalId,
-        CharArrayReference internalSubset,
-        DocTypeMarkup markup,
-        boolean isComplete)
-        throws TLException
-    {
     }
 
     /**
@@ -322,14 +287,6 @@ public class ContentHandlerOutputSequence
             throw new TLException(e);
         }
         m_isStarted = false;
-    }
-
-    /**
-     * Ignores the notification.
-     */
-    public void notify(Priority priority, TLException e)
-        throws TLException
-    {
     }
 
     /**

@@ -5,7 +5,6 @@ import com.drabenix.parser.markup.AttributeMarkup;
 import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
-import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.util.xml.XML;
@@ -32,7 +31,7 @@ import java.util.BitSet;
  * open element whose depth is greater than or equal to its own depth.
  */
 public class OutputSequenceSerializer
-    implements OutputSequence
+    extends AbstractOutputSequence
 {
     /** The stream that binary content is written to; may be <code>null</code>. */
     protected OutputStream m_outputStream;
@@ -130,14 +129,6 @@ public class OutputSequenceSerializer
     }
 
     /**
-     * Ignores the notification.
-     */
-    public void notify(Priority priority, TLException exception)
-        throws TLException
-    {
-    }
-
-    /**
      * Starts a document: every open element is closed.
      */
     public void storeDocument(CharArrayReference documentURI)
@@ -189,24 +180,13 @@ public class OutputSequenceSerializer
         try {
             char quoteType = (markup != null) ? markup.getQuoteType() : '"';
             if (!m_streaming) {
-                if (markup != null) {
-                    write(markup.getWhiteSpaceBeforeName());
-                } else {
-                    m_writer.write(' ');
-                }
+                writeBeforeName(markup);
                 if (prefix != null && prefix.length() > 0) {
                     write(prefix);
                     m_writer.write(':');
                 }
                 write(name.getLocalName());
-                if (markup != null) {
-                    write(markup.getWhiteSpaceBeforeEquals());
-                    m_writer.write('=');
-                    write(markup.getWhiteSpaceAfterEquals());
-                } else {
-                    m_writer.write('=');
-                }
-                m_writer.write(quoteType);
+                writeEquals(markup, quoteType);
             }
             writeQuoted(value, quoteType);
             if (isComplete) {
@@ -236,24 +216,13 @@ public class OutputSequenceSerializer
         try {
             char quoteType = (markup != null) ? markup.getQuoteType() : '"';
             if (!m_streaming) {
-                if (markup != null) {
-                    write(markup.getWhiteSpaceBeforeName());
-                } else {
-                    m_writer.write(' ');
-                }
+                writeBeforeName(markup);
                 m_writer.write(XMLNS);
                 if (prefix != null && prefix.length() > 0) {
                     m_writer.write(':');
                     write(prefix);
                 }
-                if (markup != null) {
-                    write(markup.getWhiteSpaceBeforeEquals());
-                    m_writer.write('=');
-                    write(markup.getWhiteSpaceAfterEquals());
-                } else {
-                    m_writer.write('=');
-                }
-                m_writer.write(quoteType);
+                writeEquals(markup, quoteType);
             }
             if (namespaceURI != null) {
                 writeQuoted(namespaceURI, quoteType);
@@ -266,6 +235,37 @@ public class OutputSequenceSerializer
             handleIOException(e);
         }
         m_streaming = !isComplete;
+    }
+
+    /**
+     * Writes the white space before the name of an attribute or namespace
+     * declaration: the markup's, or a space.
+     */
+    private void writeBeforeName(AttributeMarkup markup)
+        throws IOException
+    {
+        if (markup != null) {
+            write(markup.getWhiteSpaceBeforeName());
+        } else {
+            m_writer.write(' ');
+        }
+    }
+
+    /**
+     * Writes the equals sign of an attribute or namespace declaration, with
+     * the markup's white space, and the opening quote.
+     */
+    private void writeEquals(AttributeMarkup markup, char quoteType)
+        throws IOException
+    {
+        if (markup != null) {
+            write(markup.getWhiteSpaceBeforeEquals());
+            m_writer.write('=');
+            write(markup.getWhiteSpaceAfterEquals());
+        } else {
+            m_writer.write('=');
+        }
+        m_writer.write(quoteType);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.drabenix.xml.types;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
@@ -494,5 +495,122 @@ final class Temporal
     static Temporal fieldsOf(TypedValue value)
     {
         return value instanceof Holder ? ((Holder) value).getFields() : null;
+    }
+
+    //-- the members the date and time types share --------------------------------------------
+
+    /**
+     * Returns the canonical form of a value of the given kind: its fields formatted, or its
+     * lexical form when it is invalid.
+     */
+    static String canonical(XSAnyType value, Temporal fields, int kind)
+    {
+        return fields == null ? value.toString() : fields.format(kind, true);
+    }
+
+    /**
+     * Attaches the target to the fields of another date or time value, formatted for the given
+     * kind; tells whether the other value had fields.
+     */
+    static boolean convert(XSAnyType target, TypedValue value, int kind)
+    {
+        Temporal fields = fieldsOf(value);
+        if (fields != null) {
+            target.attach(fields.format(kind, true));
+        }
+        return fields != null;
+    }
+
+    /**
+     * Compares the starting instants of a value's fields and another value's.
+     * @return Integer the order, or null when either has no fields
+     */
+    static Integer compare(Temporal left, TypedValue value)
+    {
+        Temporal right = fieldsOf(value);
+        return left == null || right == null ? null : new Integer(left.instant().compareTo(right.instant()));
+    }
+
+    /**
+     * Tells whether the fields have a timezone.
+     */
+    static boolean hasTimezone(Temporal fields)
+    {
+        return fields != null && fields.m_timezone != NO_TIMEZONE;
+    }
+
+    /**
+     * Gives fields without timezone the implicit timezone (infer), or takes the timezone away
+     * (not infer), and attaches the target to the result formatted for the given kind.
+     */
+    static void changeTimezone(XSAnyType target, Temporal fields, int kind, boolean infer)
+    {
+        if (fields != null && (fields.m_timezone == NO_TIMEZONE) == infer) {
+            fields.m_timezone = infer ? implicitTimezone() : NO_TIMEZONE;
+            target.attach(fields.format(kind, infer));
+        }
+    }
+
+    /**
+     * Returns the fields as a Calendar, or null when there are none.
+     */
+    static Calendar calendarOf(Temporal fields)
+    {
+        return fields == null ? null : fields.toCalendar();
+    }
+
+    /**
+     * Attaches the target to the fields of a Calendar formatted for the given kind; null makes it
+     * empty.
+     */
+    static void attach(XSAnyType target, Calendar calendar, int kind)
+    {
+        if (calendar == null) {
+            target.makeEmpty();
+        }
+        else {
+            target.attach(fromCalendar(calendar).format(kind, true));
+        }
+    }
+
+    /**
+     * Deposits the timezone as a dayTimeDuration; no fields or no timezone empties it.
+     */
+    static void timezone(Temporal fields, XSDayTimeDuration result)
+    {
+        if (fields == null || fields.m_timezone == NO_TIMEZONE) {
+            result.makeEmpty();
+        }
+        else {
+            result.attach(BigInteger.ZERO, BigDecimal.valueOf(fields.m_timezone * 60L));
+        }
+    }
+
+    /**
+     * Deposits a field (0 year, 1 month, 2 day, 3 hour, 4 minute) into an integer value; no
+     * fields empties it.
+     */
+    static void field(Temporal fields, int index, XSInteger result)
+    {
+        if (fields == null) {
+            result.makeEmpty();
+        }
+        else {
+            int[] values = {fields.m_year, fields.m_month, fields.m_day, fields.m_hour, fields.m_minute};
+            result.attach((long) values[index]);
+        }
+    }
+
+    /**
+     * Deposits the seconds, with fraction; no fields empties it.
+     */
+    static void second(Temporal fields, XSDecimal result)
+    {
+        if (fields == null) {
+            result.makeEmpty();
+        }
+        else {
+            result.attach(fields.m_second);
+        }
     }
 }

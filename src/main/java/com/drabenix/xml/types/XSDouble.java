@@ -148,13 +148,7 @@ public class XSDouble extends XSNumeric
      */
     public int getRoundedValue()
     {
-        double value = getDoubleValue();
-        if (value != value) {
-            return 0;
-        }
-        long rounded = Math.round(value);
-        return rounded > Integer.MAX_VALUE ? Integer.MAX_VALUE
-            : (rounded < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) rounded);
+        return round(getDoubleValue());
     }
 
     /**
@@ -191,17 +185,11 @@ public class XSDouble extends XSNumeric
      */
     protected boolean convert(TypedValue value)
     {
-        if (value instanceof XSNumeric && !(value instanceof XSDouble)) {
-            if (!((XSNumeric) value).isWellFormed()) {
-                return false;
-            }
+        boolean numeric = value instanceof XSNumeric && !(value instanceof XSDouble);
+        if (byNumber(value, numeric)) {
             attach((double) doubleOf(value));
             return true;
         }
-        if (value instanceof XSBoolean) {
-            attach((double) doubleOf(value));
-            return true;
-        }
-        return super.convert(value);
+        return !numeric && super.convert(value);
     }
 }

@@ -142,13 +142,7 @@ public class XSFloat extends XSNumeric
      */
     public int getRoundedValue()
     {
-        double value = getFloatValue();
-        if (value != value) {
-            return 0;
-        }
-        long rounded = Math.round(value);
-        return rounded > Integer.MAX_VALUE ? Integer.MAX_VALUE
-            : (rounded < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) rounded);
+        return round(getFloatValue());
     }
 
     /**
@@ -185,17 +179,11 @@ public class XSFloat extends XSNumeric
      */
     protected boolean convert(TypedValue value)
     {
-        if (value instanceof XSNumeric && !(value instanceof XSFloat)) {
-            if (!((XSNumeric) value).isWellFormed()) {
-                return false;
-            }
+        boolean numeric = value instanceof XSNumeric && !(value instanceof XSFloat);
+        if (byNumber(value, numeric)) {
             attach((float) doubleOf(value));
             return true;
         }
-        if (value instanceof XSBoolean) {
-            attach((float) doubleOf(value));
-            return true;
-        }
-        return super.convert(value);
+        return !numeric && super.convert(value);
     }
 }

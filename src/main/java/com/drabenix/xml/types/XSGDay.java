@@ -105,8 +105,7 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected String canonicalString()
     {
-        Temporal fields = getFields();
-        return fields == null ? toString() : fields.format(23, true);
+        return Temporal.canonical(this, getFields(), 23);
     }
 
     /**
@@ -123,12 +122,7 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected boolean convert(TypedValue value)
     {
-        Temporal fields = Temporal.fieldsOf(value);
-        if (fields != null) {
-            attach(fields.format(23, true));
-            return true;
-        }
-        return !(value instanceof Temporal.Holder) && super.convert(value);
+        return Temporal.convert(this, value, 23) || !(value instanceof Temporal.Holder) && super.convert(value);
     }
 
     /**
@@ -138,12 +132,8 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public int compare(TypedValue value) throws TLException
     {
-        Temporal left = getFields();
-        Temporal right = Temporal.fieldsOf(value);
-        if (left == null || right == null) {
-            return super.compare(value);
-        }
-        return left.instant().compareTo(right.instant());
+        Integer order = Temporal.compare(getFields(), value);
+        return order == null ? super.compare(value) : order.intValue();
     }
 
     /**
@@ -152,8 +142,7 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public boolean hasExplicitTimeZone()
     {
-        Temporal fields = getFields();
-        return fields != null && fields.m_timezone != Temporal.NO_TIMEZONE;
+        return Temporal.hasTimezone(getFields());
     }
 
     /**
@@ -161,11 +150,7 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void inferTimezone()
     {
-        Temporal fields = getFields();
-        if (fields != null && fields.m_timezone == Temporal.NO_TIMEZONE) {
-            fields.m_timezone = Temporal.implicitTimezone();
-            attach(fields.format(23, true));
-        }
+        Temporal.changeTimezone(this, getFields(), 23, true);
     }
 
     /**
@@ -174,8 +159,7 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public Calendar getCalendar()
     {
-        Temporal fields = getFields();
-        return fields == null ? null : fields.toCalendar();
+        return Temporal.calendarOf(getFields());
     }
 
     /**
@@ -184,11 +168,6 @@ public class XSGDay extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void attach(Calendar calendar)
     {
-        if (calendar == null) {
-            makeEmpty();
-        }
-        else {
-            attach(Temporal.fromCalendar(calendar).format(23, true));
-        }
+        Temporal.attach(this, calendar, 23);
     }
 }

@@ -105,8 +105,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     protected String canonicalString()
     {
-        Temporal fields = getFields();
-        return fields == null ? toString() : fields.format(27, true);
+        return Temporal.canonical(this, getFields(), 27);
     }
 
     /**
@@ -123,12 +122,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     protected boolean convert(TypedValue value)
     {
-        Temporal fields = Temporal.fieldsOf(value);
-        if (fields != null) {
-            attach(fields.format(27, true));
-            return true;
-        }
-        return !(value instanceof Temporal.Holder) && super.convert(value);
+        return Temporal.convert(this, value, 27) || !(value instanceof Temporal.Holder) && super.convert(value);
     }
 
     /**
@@ -138,12 +132,8 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     public int compare(TypedValue value) throws TLException
     {
-        Temporal left = getFields();
-        Temporal right = Temporal.fieldsOf(value);
-        if (left == null || right == null) {
-            return super.compare(value);
-        }
-        return left.instant().compareTo(right.instant());
+        Integer order = Temporal.compare(getFields(), value);
+        return order == null ? super.compare(value) : order.intValue();
     }
 
     /**
@@ -152,8 +142,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     public boolean hasExplicitTimeZone()
     {
-        Temporal fields = getFields();
-        return fields != null && fields.m_timezone != Temporal.NO_TIMEZONE;
+        return Temporal.hasTimezone(getFields());
     }
 
     /**
@@ -161,11 +150,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     public void inferTimezone()
     {
-        Temporal fields = getFields();
-        if (fields != null && fields.m_timezone == Temporal.NO_TIMEZONE) {
-            fields.m_timezone = Temporal.implicitTimezone();
-            attach(fields.format(27, true));
-        }
+        Temporal.changeTimezone(this, getFields(), 27, true);
     }
 
     /**
@@ -174,8 +159,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     public Calendar getCalendar()
     {
-        Temporal fields = getFields();
-        return fields == null ? null : fields.toCalendar();
+        return Temporal.calendarOf(getFields());
     }
 
     /**
@@ -184,11 +168,6 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     public void attach(Calendar calendar)
     {
-        if (calendar == null) {
-            makeEmpty();
-        }
-        else {
-            attach(Temporal.fromCalendar(calendar).format(27, true));
-        }
+        Temporal.attach(this, calendar, 27);
     }
 }

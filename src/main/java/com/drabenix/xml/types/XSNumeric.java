@@ -491,6 +491,17 @@ public abstract class XSNumeric extends XSAnyAtomicType
     }
 
     /**
+     * Returns a hash of the value, so that equal numbers of other types or lexical forms (2, 2.0,
+     * 2e0, -0) hash alike.
+     * @see Object#hashCode()
+     */
+    public int hashCode()
+    {
+        long bits = Double.doubleToLongBits(toDouble() + 0.0);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
+    /**
      * Returns the value as a BigDecimal, or null for NaN, infinities and malformed forms.
      * @return BigDecimal
      */
@@ -563,6 +574,30 @@ public abstract class XSNumeric extends XSAnyAtomicType
         buffer.append(unscaled.length() > 1 ? unscaled.substring(1) : "0");
         buffer.append('E').append(exponent);
         return buffer.toString();
+    }
+
+    /**
+     * Tells whether a cast to float or double takes a value by number: a well-formed value of
+     * another numeric type, or a boolean.
+     * @param value the value
+     * @param numeric whether the value is of another numeric type
+     */
+    static boolean byNumber(TypedValue value, boolean numeric)
+    {
+        return numeric ? ((XSNumeric) value).isWellFormed() : value instanceof XSBoolean;
+    }
+
+    /**
+     * Rounds a value to the nearest int (halves upward), as fn:round does; NaN gives 0.
+     */
+    static int round(double value)
+    {
+        if (value != value) {
+            return 0;
+        }
+        long rounded = Math.round(value);
+        return rounded > Integer.MAX_VALUE ? Integer.MAX_VALUE
+            : (rounded < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) rounded);
     }
 
     /**

@@ -3,8 +3,6 @@ package com.drabenix.xml.types;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Calendar;
 
 /**
@@ -107,8 +105,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected String canonicalString()
     {
-        Temporal fields = getFields();
-        return fields == null ? toString() : fields.format(49, true);
+        return Temporal.canonical(this, getFields(), 49);
     }
 
     /**
@@ -125,12 +122,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected boolean convert(TypedValue value)
     {
-        Temporal fields = Temporal.fieldsOf(value);
-        if (fields != null) {
-            attach(fields.format(49, true));
-            return true;
-        }
-        return !(value instanceof Temporal.Holder) && super.convert(value);
+        return Temporal.convert(this, value, 49) || !(value instanceof Temporal.Holder) && super.convert(value);
     }
 
     /**
@@ -140,12 +132,8 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public int compare(TypedValue value) throws TLException
     {
-        Temporal left = getFields();
-        Temporal right = Temporal.fieldsOf(value);
-        if (left == null || right == null) {
-            return super.compare(value);
-        }
-        return left.instant().compareTo(right.instant());
+        Integer order = Temporal.compare(getFields(), value);
+        return order == null ? super.compare(value) : order.intValue();
     }
 
     /**
@@ -154,8 +142,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public boolean hasExplicitTimeZone()
     {
-        Temporal fields = getFields();
-        return fields != null && fields.m_timezone != Temporal.NO_TIMEZONE;
+        return Temporal.hasTimezone(getFields());
     }
 
     /**
@@ -163,11 +150,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void inferTimezone()
     {
-        Temporal fields = getFields();
-        if (fields != null && fields.m_timezone == Temporal.NO_TIMEZONE) {
-            fields.m_timezone = Temporal.implicitTimezone();
-            attach(fields.format(49, true));
-        }
+        Temporal.changeTimezone(this, getFields(), 49, true);
     }
 
     /**
@@ -176,8 +159,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public Calendar getCalendar()
     {
-        Temporal fields = getFields();
-        return fields == null ? null : fields.toCalendar();
+        return Temporal.calendarOf(getFields());
     }
 
     /**
@@ -186,12 +168,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void attach(Calendar calendar)
     {
-        if (calendar == null) {
-            makeEmpty();
-        }
-        else {
-            attach(Temporal.fromCalendar(calendar).format(49, true));
-        }
+        Temporal.attach(this, calendar, 49);
     }
 
     /**
@@ -199,11 +176,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void removeExplicitTimeZone()
     {
-        Temporal fields = getFields();
-        if (fields != null && fields.m_timezone != Temporal.NO_TIMEZONE) {
-            fields.m_timezone = Temporal.NO_TIMEZONE;
-            attach(fields.format(49, false));
-        }
+        Temporal.changeTimezone(this, getFields(), 49, false);
     }
 
     /**
@@ -212,28 +185,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void getTimezone(XSDayTimeDuration result)
     {
-        Temporal fields = getFields();
-        if (fields == null || fields.m_timezone == Temporal.NO_TIMEZONE) {
-            result.makeEmpty();
-        }
-        else {
-            result.attach(BigInteger.ZERO, BigDecimal.valueOf(fields.m_timezone * 60L));
-        }
-    }
-
-    /**
-     * Deposits a field into an integer value; an empty or invalid value empties it.
-     */
-    private void field(XSInteger result, int index)
-    {
-        Temporal fields = getFields();
-        if (fields == null) {
-            result.makeEmpty();
-        }
-        else {
-            int[] values = {fields.m_year, fields.m_month, fields.m_day, fields.m_hour, fields.m_minute};
-            result.attach((long) values[index]);
-        }
+        Temporal.timezone(getFields(), result);
     }
 
     /**
@@ -242,7 +194,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void getHour(XSInteger result)
     {
-        field(result, 3);
+        Temporal.field(getFields(), 3, result);
     }
 
     /**
@@ -251,7 +203,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void getMinute(XSInteger result)
     {
-        field(result, 4);
+        Temporal.field(getFields(), 4, result);
     }
 
     /**
@@ -260,12 +212,6 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void getSecond(XSDecimal result)
     {
-        Temporal fields = getFields();
-        if (fields == null) {
-            result.makeEmpty();
-        }
-        else {
-            result.attach(fields.m_second);
-        }
+        Temporal.second(getFields(), result);
     }
 }

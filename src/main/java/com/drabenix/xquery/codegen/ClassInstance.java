@@ -99,6 +99,8 @@ public abstract class ClassInstance {
 
 			// Lower bound on max stack; raised to the deepest depth any step reports.
 			short 							sp = 4;
+			// Operand stack depth left by the steps installed so far.
+			short 							depth = 0;
 			int								numberOfSteps = 0;
 			ByteCodeOutputStream 			code;
 
@@ -129,12 +131,13 @@ public abstract class ClassInstance {
 						lineNumbers.add( new LineNumber( m_cache.addLine(step.toString()), bc ) );
 					}
 
-					// Peak stack for this step is the cache depth after install plus the step's
-					// own usage.
-					stepDelta = (short)(m_cache.getStackDepth() + step.getStackUsage());
+					// Peak stack for this step is the depth left by the earlier steps plus the
+					// step's own usage.
+					stepDelta = (short)(depth + step.getStackUsage());
 					if ( sp < stepDelta ) {	
 						sp = stepDelta; 
 					}
+					depth = (short)Math.max(0, depth + step.getStackNetUsage());
 
 					// Step indexes are assigned here and read later by preamble, cleanup and
 					// timing code, so this pass must run first.

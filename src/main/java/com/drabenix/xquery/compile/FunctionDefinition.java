@@ -347,9 +347,11 @@ public class FunctionDefinition extends FunctionDescriptor
 
     public MetaReferenceSet getBaseReferenceSet(final StaticContext staticContext) throws TLException {
       // When the body has no sequence type yet, the virtual base is used; otherwise the value
-      // stays null until validateReturnTypes sets it.
+      // stays null until validateReturnTypes sets it. An expression's type is read from its field,
+      // since its getSequenceType() asserts that one is set (a recursive call meets it unset).
       if (m_baseReferenceSet == null) {
-        if (m_functionBody.getSequenceType() == null ) {
+        if ((m_functionBody instanceof Expression ? ((Expression) m_functionBody).m_sequenceType
+             : m_functionBody.getSequenceType()) == null ) {
           m_baseReferenceSet = StaticContext.getVirtualBase();
         }
       }

@@ -104,7 +104,7 @@ public class TypeswitchExpression extends Expression {
         boolean untypedNode = 
             AnalysisTools.isUntyped(boundSTP.getBasicType())
             &&
-            ! boundSTP.getItemType().isUserDefined();
+            ! (boundSTP.lowestCommonAncestor() != null && boundSTP.lowestCommonAncestor().isUserDefined());
         
         Iterator clauseIter = m_clauses.iterator();
         while (clauseIter.hasNext()) {

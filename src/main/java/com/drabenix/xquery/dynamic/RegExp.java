@@ -172,15 +172,15 @@ public final class RegExp
         }
         catch( CompileException compileException )
         {
-            // The error is reported to the runtime, but the (uncompiled) expression object is
-            // still returned afterwards.
-            queryRuntime.error
-            ( DynamicException.invalidPattern
+            // The error is reported to the runtime, and thrown even where the runtime accepts it:
+            // an uncompiled expression cannot be used.
+            TLException error = DynamicException.invalidPattern
               ( pattern.toString()
               , functionCall
               , compileException.getAnnotatedForm()
-              )
-            );
+              );
+            queryRuntime.error(error);
+            throw error;
         }
         return expression;
     } // end compile(String,QueryRuntime,CharArrayReference,CharArrayReference)

@@ -244,6 +244,15 @@ public class DynamicException extends TLException {
 	}
 
 	/**
+	 * Code xq-dynamic-40003: The stored procedure <i>name</i> does not exist.
+	 */
+	public static final DynamicException storedProcedureNotFound(final String name) {
+		return new DynamicException("xq-dynamic-40003",
+			"The stored procedure {0} does not exist.",
+			new Object[] { name });
+	}
+
+	/**
 	 * The messages of the codes that generated code raises through
 	 * <code>common.Error.dynamicException</code>; the first argument is always the lexical form
 	 * of the failing expression.

@@ -138,9 +138,11 @@ public class XQueryClassLoader extends ClassLoader
 		QueryProgram instance = null;
 		try 
 			{
-			// A name already defined in this loader makes defineClass fail, which surfaces as a
-			// class loader failure.
-			clazz = defineClass(name.toString(), bytes, offset, length);
+			// A name already defined in this loader (a stored procedure read back in the run that
+			// compiled it) gives the class defined before.
+			clazz = findLoadedClass(name.toString());
+			if (clazz == null)
+				clazz = defineClass(name.toString(), bytes, offset, length);
 			instance = (QueryProgram)clazz.newInstance();
 			}
 		catch (Throwable t)

@@ -11,21 +11,20 @@ implements Iterator
 	}
 
 	/**
-	 * Reads ahead and keeps the descriptor in m_next, so calling hasNext again does not skip
-	 * descriptors.
+	 * Reads ahead, once the signatures of the current descriptor are used up, and keeps the
+	 * descriptor in m_next, so calling hasNext again does not skip descriptors.
 	 */
 	public final boolean hasNext()
 	{
-		if (m_next == null)
+		if (m_next == null && m_index >= m_count)
 		{
 			m_next = getNextDescriptor();
 		}
-		return (m_next != null);
+		return (m_next != null || m_index < m_count);
 	}
 
 	/**
-	 * Yields one declaration string per descriptor, always signature 0; m_index and m_count are
-	 * reset for every descriptor. Returns null when the iterator is exhausted instead of throwing
+	 * Yields one declaration string per signature of each descriptor. Returns null when the iterator is exhausted instead of throwing
 	 * NoSuchElementException.
 	 */
 	public final Object next()
@@ -43,17 +42,19 @@ implements Iterator
 			// iff and only if hasNext was called AND returned true
 			// when it was called after the last next call.
 			m_next = null;
+			m_index = 0;
+			m_count = m_functionDescriptor.getSignatures().length;
 		}
 		else
 		if ( (m_functionDescriptor == null) || (m_index >= m_count) )
 		{
 			m_functionDescriptor = getNextDescriptor();
+			m_index = 0;
+			m_count = (m_functionDescriptor != null) ? m_functionDescriptor.getSignatures().length : 0;
 		}
 
 		if (m_functionDescriptor != null)
 		{
-			m_index = 0;
-			m_count = m_functionDescriptor.getSignatures().length;
 			// A descriptor with no signatures makes toSignature's bounds assertion fail.
 			next = m_functionDescriptor.toSignature(m_index++);
 		}

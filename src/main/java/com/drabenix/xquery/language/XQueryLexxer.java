@@ -1093,7 +1093,8 @@ public class XQueryLexxer extends AbstractLexxer
                     add(tokenModel, token, previousOffset, m_currentLine, m_currentLineStart, m_previousToken.getOffset(0), offset+1);
                     resetLookback();
                 } else if ((m_previousToken.getType() == -78
-                        || m_previousToken.getType() == 192)
+                        || m_previousToken.getType() == 192
+                        || (m_previousToken.getType() == 217 && !m_lookbackWS))
                         && XQueryStateTable.isLegalToken(105, m_currentState)) {
                     token = (Token)XQueryTokens.QNAME_LPAR.clone();
                     token.value = m_previousToken.getValue();
@@ -1585,21 +1586,18 @@ public class XQueryLexxer extends AbstractLexxer
             final int tokenCount = tokenModel.getSize();
             if (tokenCount > 2
                     && tokenModel.getLastToken().getType() == XQueryTokens.VAR_NAME.getType()) {
+                // "for $" is one token before the name; a comma or case is followed by '$'.
+                int oneBack = tokenModel.getTokenAt(tokenCount-2).getType();
                 int twoBack = tokenModel.getTokenAt(tokenCount-3).getType();
-                if (twoBack == XQueryTokens.FOR_DOLLAR.getType()
-                    || twoBack == XQueryTokens.LET_DOLLAR.getType()
-                    || twoBack == XQueryTokens.SOME_DOLLAR.getType()
-                    || twoBack == XQueryTokens.EVERY_DOLLAR.getType()) {
+                if (oneBack == XQueryTokens.FOR_DOLLAR.getType()
+                    || oneBack == XQueryTokens.LET_DOLLAR.getType()
+                    || oneBack == XQueryTokens.SOME_DOLLAR.getType()
+                    || oneBack == XQueryTokens.EVERY_DOLLAR.getType()) {
                     // a bound variable, not the renamed expression
                     isValidUpdateAs = false;
-                } else {
-                    if (tokenCount > 3) {
-                        int threeBack = tokenModel.getTokenAt(tokenCount-4).getType();
-                        if (threeBack == XQueryTokens.COMMA.getType()
-                            || twoBack == XQueryTokens.CASE.getType()) {
-                            isValidUpdateAs = false;
-                        }
-                    }
+                } else if (twoBack == XQueryTokens.COMMA.getType()
+                    || twoBack == XQueryTokens.CASE.getType()) {
+                    isValidUpdateAs = false;
                 }
             }
         } else {

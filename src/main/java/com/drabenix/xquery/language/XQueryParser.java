@@ -494,10 +494,24 @@ public class XQueryParser extends LALRParser {
 
    /**
     * @param expressions the expressions of a comma list
-    * @return the only expression, or a sequence expression of them all
+    * @return the only expression, a chain of updates when all are node updates, or a sequence
+    *         expression of them all
     */
    Sequence sequence(ArrayList expressions) {
-      return expressions.size() == 1 ? (Sequence) expressions.get(0) : new SequenceExpression(expressions);
+      if (expressions.size() == 1) {
+         return (Sequence) expressions.get(0);
+      }
+      for (int i = 0; i < expressions.size(); i++) {
+         if (!(expressions.get(i) instanceof PartialUpdateExpression)) {
+            return new SequenceExpression(expressions);
+         }
+      }
+      // A list of node updates is one complex update: the updates are chained after the first.
+      PartialUpdateExpression first = (PartialUpdateExpression) expressions.get(0);
+      for (int i = 1; i < expressions.size(); i++) {
+         first.getAtomicUpdateExpression().append(((PartialUpdateExpression) expressions.get(i)).getAtomicUpdateExpression());
+      }
+      return first;
    }
 
    /**
@@ -956,7 +970,8 @@ public class XQueryParser extends LALRParser {
                values.add(text(new CharString(text.toString())));
                text = null;
             }
-            values.add(part);
+            // A lone enclosed expression is the value itself; among other parts it is joined.
+            values.add(parts.size() == 1 ? part : joinedStrings((Sequence) part));
          }
       }
       if (text != null || values.isEmpty()) {
@@ -964,12 +979,6 @@ public class XQueryParser extends LALRParser {
       }
       if (values.size() == 1) {
          return (Sequence) values.get(0);
-      }
-      for (int i = 0; i < values.size(); i++) {
-         Object value = values.get(i);
-         if (!(value instanceof LiteralExpression)) {
-            values.set(i, joinedStrings((Sequence) value));
-         }
       }
       return new FunctionCallExpression(function(CONCAT), values, lexical);
    }

@@ -95,9 +95,13 @@ implements EventListener {
      * implementation.
      */
     public void stop() {
-        // Interrupting ends the worker only while it waits on an empty queue. A send already under
-        // way still finishes, which is why send() checks isClosed().
+        // Interrupting ends the worker only while it waits on an empty queue, so joining it lets
+        // the queued events go out before the socket closes.
         m_thread.interrupt();
+        try {
+            m_thread.join();
+        }
+        catch (InterruptedException e) { }
         try {
             m_multicast.leaveGroup(m_address);
         }

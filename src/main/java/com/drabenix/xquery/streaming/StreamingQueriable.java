@@ -241,15 +241,14 @@ public OutputSequence loadState(QueryEnvironment queryEnvironment) throws TLExce
 		//attempt content type indicated ParserProvider if not default parsing requirements
 			
 		ParserFactory pf = null;
-		// Same parser choice as loadCollection; the default branch asks for a non-document
-		// instance although a document was required.
+		// Same parser choice as loadCollection, but both branches ask for a document instance.
 		if ((contentType != null) && (contentType.getArray() != null) && !contentType.equals(TEXT_XML) && ((pf = queryRuntime.getParserFactory(contentType)) != null)) 
 		{
 			result = new XMLInputSequence(queryRuntime, m_genericSchemaDefinition, new ParserProvider(contentType, m_streamDescriptor.newInstance(true), pf));
 		} 
 		else
 		{		
-			result = new XMLInputSequence(queryRuntime, m_genericSchemaDefinition, m_streamDescriptor.newInstance(false));
+			result = new XMLInputSequence(queryRuntime, m_genericSchemaDefinition, m_streamDescriptor.newInstance(true));
 		}
 	return result;
     }

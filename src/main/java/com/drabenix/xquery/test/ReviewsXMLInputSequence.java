@@ -33,7 +33,7 @@ public class ReviewsXMLInputSequence
 		new Node(5, 1, 2, CharArrayReference.NULL_REFERENCE),
 		new Node(
 			5,
-			1,
+			3,
 			3,
 			new CharString(
 				"\n"
@@ -52,7 +52,7 @@ public class ReviewsXMLInputSequence
 		new Node(5, 1, 2, CharArrayReference.NULL_REFERENCE),
 		new Node(
 			5,
-			1,
+			3,
 			3,
 			new CharString(
 				"\n               A clear and detailed discussion of UNIX programming.\n               ")),
@@ -64,7 +64,7 @@ public class ReviewsXMLInputSequence
 		new Node(5, 1, 2, CharArrayReference.NULL_REFERENCE),
 		new Node(
 			5,
-			1,
+			3,
 			3,
 			new CharString(
 				"\n               One of the best books on TCP/IP.\n               "))};

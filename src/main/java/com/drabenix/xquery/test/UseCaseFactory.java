@@ -247,9 +247,29 @@ public final class UseCaseFactory {
         csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "review"), 2, 1, 48)));
         break;
         
-      case (BOOKS):  
-      case (PRICES): 
-        //ignore
+      case (BOOKS):
+        parent= csd.add(new AbstractMetaNode(getQName(null, "chapter"), 0, 1, 48));
+        csd.setRoot(parent);
+
+        csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "title"), 1, 1, 48)));
+        csd.addRelationship(parent, parent= csd.add(new AbstractMetaNode(getQName(null, "section"), 1, 1, 48)));
+
+          // A section holds a title and nested sections, one level deeper each.
+          csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "title"), 2, 1, 48)));
+          csd.addRelationship(parent, parent= csd.add(new AbstractMetaNode(getQName(null, "section"), 2, 1, 48)));
+
+            csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "title"), 3, 1, 48)));
+        break;
+
+      case (PRICES):
+        parent= csd.add(new AbstractMetaNode(getQName(null, "prices"), 0, 1, 48));
+        csd.setRoot(parent);
+
+        csd.addRelationship(parent, child= csd.add(new AbstractMetaNode(getQName(null, "book"), 1, 1, 48)));
+
+        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "title"), 2, 1, 48)));
+        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "source"), 2, 1, 48)));
+        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, 17)));
         break;
       
       case (AUCTION):
@@ -437,8 +457,8 @@ public final class UseCaseFactory {
           
     }
     
-    // calculate() runs after every node and link has been added, including for BOOKS and PRICES,
-    // which add nothing, and for ids that match no case.
+    // calculate() runs after every node and link has been added, including for ids that match no
+    // case.
     csd.calculate();
     return csd;
   }

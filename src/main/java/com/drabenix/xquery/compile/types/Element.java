@@ -279,8 +279,8 @@ public class Element extends KindTest {
     if (m_nodeName != null) {
       writer.write(m_nodeName.getClarkForm().toString());
       // The type is written only after a name or the * wildcard, so element() with neither prints
-      // empty parentheses.
-      if (m_type != null) {
+      // empty parentheses; an anonymous type has no name to write.
+      if (m_type != null && m_type.getName() != null) {
         writer.write(',');
         writer.write(' ');
         TypeUtility.writeTypeLexical(m_type.getName(), writer);

@@ -786,7 +786,7 @@ public class SequenceType
   
   public boolean isDerivedFrom( final SequenceType type )
   {
-    return lowestCommonAncestor().isDerivedFrom( type.getItemType() );
+    return lowestCommonAncestor().isDerivedFrom( type.lowestCommonAncestor() );
   }
   
   /**

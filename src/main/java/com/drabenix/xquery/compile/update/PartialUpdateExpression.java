@@ -183,6 +183,22 @@ public class PartialUpdateExpression extends Expression {
 		return CLASS_ID;
 	}
 
+	/**
+	 * Passes the update messages (10 ignore result, 11 complex update, 12 transform) on to the
+	 * wrapped update.
+	 */
+	public final void tell(int property) {
+		m_atomicUpdateExpression.tell(property);
+	}
+
+	/**
+	 * Composes the wrapped update, which stores its result unless that result is ignored.
+	 */
+	public final Provider compose(ExecutionPlan executionPlan,
+			Provider contextStep) throws TLException {
+		return m_atomicUpdateExpression.compose(executionPlan, contextStep);
+	}
+
 	public AtomicUpdateExpression getAtomicUpdateExpression() {
 		return m_atomicUpdateExpression;
 	}

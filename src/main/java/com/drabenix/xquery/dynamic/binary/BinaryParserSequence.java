@@ -35,7 +35,7 @@ public class BinaryParserSequence extends ProxiedIOSequence
          * @param dynamicContext dynamic evaluation context.
          *
 	 */
-	public BinaryParserSequence(CharArrayReference lexical, DynamicContext dynamicContext)
+	public BinaryParserSequence(String lexical, DynamicContext dynamicContext)
 	{
 		super(dynamicContext, dynamicContext.getVirtualDefinition());
 
@@ -283,7 +283,7 @@ public class BinaryParserSequence extends ProxiedIOSequence
 		if (m_parserFactory == null)
 		{
 			throw QueryIOException.contentTypeNotSupported(m_contentType.toString(),
-								       m_lexical.toString());
+								       m_lexical);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class BinaryParserSequence extends ProxiedIOSequence
 	// Private data members
 	///////////////////////////////////////////////////////////////////////////////
 
-	private final CharArrayReference	m_lexical;	// lexical value for error messages
+	private final String			m_lexical;	// lexical value for error messages
 	private CharArrayReference		m_contentType;
 	private InputSequence			m_lastBound;
 	private InputStream			m_inputStream;
@@ -330,7 +330,6 @@ public class BinaryParserSequence extends ProxiedIOSequence
 	//////////										  //////////
 	////////////////////////////////////////////////////////////////////////////////////////////////////
 	static Class binaryParserSequenceClass;
-	static Class charArrayReferenceClass;
 	static Class dynamicContextClass;
 	static Class stringClass;
 	static Class xsStringClass;
@@ -348,9 +347,9 @@ public class BinaryParserSequence extends ProxiedIOSequence
 				    (binaryParserSequenceClass = classForName("com.drabenix.xquery.dynamic.binary.BinaryParserSequence")) :
 				    binaryParserSequenceClass,
 				    new Class[]{
-					    charArrayReferenceClass == null ?
-					    (charArrayReferenceClass = classForName("com.drabenix.util.CharArrayReference")) :
-					    charArrayReferenceClass,
+					    stringClass == null ?
+					    (stringClass = classForName("java.lang.String")) :
+					    stringClass,
 					    dynamicContextClass == null ?
 					    (dynamicContextClass = classForName("com.drabenix.xquery.dynamic.DynamicContext")) :
 					    dynamicContextClass });

@@ -74,6 +74,13 @@ public class ProcedureLoader extends SemtexParser implements Procedure
     /**
      * The sink of the state of the queriable being read, or <code>null</code>.
      */
+    /**
+     * The stored return type, and the external variables as name and type pairs; they are
+     * resolved once the environment, with its name table, is read.
+     */
+    private CharArrayReference m_returns;
+    private final List m_externals = new ArrayList();
+
     private OutputSequence m_stateSink;
     /**
      * The depth of the queriable element whose state is being read.
@@ -103,7 +110,9 @@ public class ProcedureLoader extends SemtexParser implements Procedure
      */
     public ProcedureLoader(DefaultSystemContext context, StoredProcedure storedProcedure)
     {
-        super(context);
+        // The parser's own names stay out of the environment's name table, whose unique ids the
+        // compiled code refers to.
+        super();
         assert context != null : "ProcedureLoader(): context is null.";
         assert storedProcedure != null : "ProcedureLoader(): storedProcedure is null.";
         m_context = context;
@@ -133,9 +142,7 @@ public class ProcedureLoader extends SemtexParser implements Procedure
         {
             case STATE_PROCEDURE:
             {
-                CharArrayReference returns = attributes.getValue(QNAME_RETURNS);
-                if (returns != null)
-                    m_storedProcedure.setReturnType(ExternalVariableFactory.resolveType(m_context, returns.toString()));
+                m_returns = copy(attributes.getValue(QNAME_RETURNS));
                 break;
             }
             case STATE_QUERY:
@@ -146,7 +153,8 @@ public class ProcedureLoader extends SemtexParser implements Procedure
             {
                 CharArrayReference name = attributes.getValue(QNAME_NAME);
                 CharArrayReference type = attributes.getValue(QNAME_TYPE);
-                m_storedProcedure.addExternalVariable(toLexical(name), type);
+                m_externals.add(toLexical(name));
+                m_externals.add(type.copy(true));
                 break;
             }
             case STATE_COMPILED:
@@ -195,9 +203,17 @@ public class ProcedureLoader extends SemtexParser implements Procedure
                 CharArrayReference uri = attributes.getValue(QNAME_URI).copy(true);
                 CharArrayReference dynamic = attributes.getValue(QNAME_DYNAMIC);
                 ExecutionContext executionContext = m_queryEnvironment.getExecutionContext();
-                Queriable queriable = executionContext.getQueriable(m_context, uri);
-                m_queryEnvironment.addQueriable(uri, queriable,
-                    dynamic != null && XSBoolean.TRUE.equals((CharSequence)dynamic), false);
+                Queriable queriable;
+                // The empty URI is the generic queriable, which the environment already holds
+                // first; the compiled code refers to queriables by their index.
+                if (uri.length() == 0)
+                    queriable = m_queryEnvironment.getQueriable(0).getQueriable();
+                else
+                {
+                    queriable = executionContext.getQueriable(m_context, uri);
+                    m_queryEnvironment.addQueriable(uri, queriable,
+                        dynamic != null && XSBoolean.TRUE.equals((CharSequence)dynamic));
+                }
                 // The content of the element is the state of the queriable.
                 m_stateSink = queriable.loadState(m_queryEnvironment);
                 m_stateDepth = m_queriableDepth;
@@ -244,6 +260,11 @@ public class ProcedureLoader extends SemtexParser implements Procedure
                     m_queryEnvironment.compileInScopeSchemas();
                 if (m_hasServices)
                     m_queryEnvironment.compileInScopeServices(m_context);
+                if (m_returns != null)
+                    m_storedProcedure.setReturnType(ExternalVariableFactory.resolveType(m_context, m_returns.toString()));
+                for (int i = 0; i < m_externals.size(); i += 2)
+                    m_storedProcedure.addExternalVariable((CharArrayReference)m_externals.get(i),
+                        (CharArrayReference)m_externals.get(i + 1));
                 break;
             case STATE_QUERIABLE:
                 if (m_stateSink != null)

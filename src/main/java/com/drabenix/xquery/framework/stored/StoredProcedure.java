@@ -27,6 +27,7 @@ import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.dynamic.QueryProgram;
+import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.framework.AbstractXQueryStatement;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.ExternalVariableFactory;
@@ -290,10 +291,9 @@ public class StoredProcedure
 // If we have compiled bytecode then store it.
             if (m_byteCode != null)
             {
-                final DynamicContext dynamicContext = DynamicContext.getInstance();
                 // Outside an initialized dynamic context the encoding falls back to Base64, and
                 // the method attribute records which was used so the loader can decode it.
-                final CharArrayReference binaryEncoding = (DynamicContext.isInitialized()) ? dynamicContext.getOption(XQueryOptions.BINARY_ENCODING) : XQueryOptions.BASE64_ENCODING;
+                final CharArrayReference binaryEncoding = (DynamicContext.isInitialized()) ? DynamicContext.getInstance().getOption(XQueryOptions.BINARY_ENCODING) : XQueryOptions.BASE64_ENCODING;
 // Encode the compiled query.
                 outSeq.storeElement(null, qNameCompiled, 1, null, false);
                 outSeq.storeAttribute(null, qNameName, getUniqueId(), 2, null, null, true);
@@ -306,7 +306,7 @@ public class StoredProcedure
             // The base-uri attribute is optional and is left out when the environment has none.
             if (baseURI != null)
             {
-                outSeq.storeAttribute(null, qNameBaseURI, baseURI, 2, null, null, false);
+                outSeq.storeAttribute(null, qNameBaseURI, baseURI, 2, null, null, true);
             }
 // Encode the &lt;name-table&gt; element.
             outSeq.storeElement(null, qNameNameTable, 2, null, false);
@@ -426,9 +426,19 @@ public class StoredProcedure
         {
             throw QueryException.storedProceduresNotSupported();
         }
+// A procedure that is not stored gives the error for which a query's call falls back to a generic descriptor.
+        if (!procedureManager.storedProcedureExists(new DefaultSystemContext(executionContext), m_storageURI))
+        {
+            throw DynamicException.storedProcedureNotFound(m_storageURI.toString());
+        }
 // Get the input sequence for the stored procedure.
-        final InputSequence stringValue = procedureManager.getStoredProcedure(new DefaultSystemContext(), m_storageURI);
+        final InputSequence stringValue = procedureManager.getStoredProcedure(new DefaultSystemContext(executionContext), m_storageURI);
         assert stringValue != null : "StoredProcedure::retrieve(): inputSequence is null.";
+// The environment gets the system mappings that the stored types are written with, as a prepared
+// query's static context gives them.
+        m_queryEnvironment.getInScopeNamespaces().addSystemMapping(Namespaces.XS_PREFIX, Namespaces.XS_URI);
+        m_queryEnvironment.getInScopeNamespaces().addSystemMapping(Namespaces.XDT_PREFIX, Namespaces.XDT_URI);
+        m_queryEnvironment.getInScopeNamespaces().addSystemMapping(Namespaces.TIG_PREFIX, Namespaces.TIG_URI);
 // Read the input sequence for the stored procedure.
         final ProcedureLoader loader = new ProcedureLoader(m_defaultSystemContext, this);
         try

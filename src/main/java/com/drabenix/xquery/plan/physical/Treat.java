@@ -553,7 +553,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 		}
 
 		if (! test.matches(itemType))
-			throw DynamicException.treatError(test.toString(), expression, itemType.toString());
+			throw DynamicException.treatError(itemType.toString(), expression, test.toString());
 		
 	}
 
@@ -577,7 +577,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 			// A node type other than the generic item type never matches an atomic value, even if
 			// the type ids would compare as matching.
 			if ((! itemType.isNode() || itemType == Item.ITEM) && test.matches(itemType)) return;
-			throw DynamicException.treatError(test.toString(), expression, itemType.toString());
+			throw DynamicException.treatError(itemType.toString(), expression, test.toString());
 			
 		}
 		

@@ -86,8 +86,9 @@ public class FileWriteable implements Writeable {
 			
 			String filename=m_file.getAbsolutePath();
 
-			// convert backslash separators to forward slashes
-			int offset = 0;
+			// convert backslash separators to forward slashes; a POSIX path's own leading slash is
+			// the one the header already ends with
+			int offset = filename.startsWith("/") ? 1 : 0;
 	        for (int length = filename.indexOf('\\');
 	        length >= 0;
 	        length = (filename.indexOf('\\', offset))){
@@ -124,6 +125,7 @@ public class FileWriteable implements Writeable {
 	    		if(option == 0) {
 	        
 					file = file.isDirectory() ? autoGenerate(file) : file;
+					m_file = file;
 					
 	                if(file.exists() == false) {
 	                    file.createNewFile();

@@ -245,9 +245,8 @@ public class FTPDescriptor implements StreamDescriptor {
     boolean closeServer = !m_isDirectory;
 
     if (m_isDirectory) {
+      // The listing stays open for the next entries; hasNext closes it once exhausted.
       closeServer = !m_ftpListing.hasNext();
-
-      m_ftpListing.close();
     }
 
     if (closeServer) {
@@ -288,6 +287,11 @@ public class FTPDescriptor implements StreamDescriptor {
     Boolean isDirectory = null;
 
     FTPListing ftpListing = null;
+
+    // A malformed URI has no parts to connect with.
+    if (m_tlException != null) {
+      throw m_tlException;
+    }
 
     try {
       m_ftpClient = new FTPClient(m_ftpUrl);

@@ -306,7 +306,10 @@ public class SOAPDecoder extends AbstractDecoder {
         if (children != null) {
             Iterator childIt = children.iterator();
             while (childIt.hasNext()) {
-                analyze((MessageElement)childIt.next());
+                Object child = childIt.next();
+                // Text children are org.apache.axis.message.Text nodes, not elements.
+                if (child instanceof MessageElement)
+                    analyze((MessageElement)child);
             }
         }
     }
@@ -567,8 +570,12 @@ public class SOAPDecoder extends AbstractDecoder {
             resultSequence.storeText(new CharString(elementValue), depth + 1, true);
         }
         Iterator children = messageElement.getChildElements();
-        while (children.hasNext())
-            storeElement((MessageElement)children.next(), resultSequence, depth + 1);
+        while (children.hasNext()) {
+            Object child = children.next();
+            // The text is stored above as the value; Text children are not elements.
+            if (child instanceof MessageElement)
+                storeElement((MessageElement)child, resultSequence, depth + 1);
+        }
     }
 
     /**

@@ -259,6 +259,17 @@ public class WSDLCompiler implements OutputSequence
             else
             {
                 Service service = (Service)m_services.get(entry.m_service);
+                // A port named without its service is looked up in every service.
+                for (Iterator services = m_services.values().iterator();
+                     entry.m_service == null && service == null && services.hasNext(); )
+                {
+                    Service candidate = (Service)services.next();
+                    for (int i = 0; i < candidate.m_ports.size(); i++)
+                        if (key(((Port)candidate.m_ports.get(i)).getName()).equals(entry.m_port))
+                            service = candidate;
+                }
+                if (service == null && entry.m_service == null)
+                    throw StaticException.genericError("The port " + entry.m_port + " is not defined.");
                 if (service == null)
                     throw StaticException.genericError("The web service " + entry.m_service + " is not defined.");
                 compileService(queryRuntime, service, entry.m_port, library);

@@ -45,8 +45,7 @@ implements Decorator, Transformer
 			List output)
 	{
 		super () ;
-		// Registers the first signature with the base descriptor; later overloads merged in by
-		// overload are only added to m_instances.
+		// Registers the first signature with the base descriptor; overload registers the later ones.
 		addArgumentTypes (returnType, arguments) ;
 		WSDInstance instance = new WSDInstance (returnType, arguments, output) ;
 		m_lexicalName = lexicalName ;
@@ -86,6 +85,8 @@ implements Decorator, Transformer
 				}
 			}
 			m_instances.add (otherWSD) ;
+			// The base descriptor learns the signature too, so calls of this arity resolve.
+			addArgumentTypes (otherWSD.getReturnType (), otherWSD.getArguments ()) ;
 		}
 	}
 	/**

@@ -66,7 +66,7 @@ public final class FNReplace implements Simplifier, Transformer {
 
 		// Simplify
 
-		if(arg1Static && arg2Static && arg3Static && arg4Static) {
+		if(arg1Static && arg2Static && arg3Static && (!fourArgs || arg4Static)) {
 			assert regularExpression != null : "FNReplace::simplify(): regularExpression should have been initialized.";
 			// The output string and match state are fresh objects, so a folded call shares no
 			// state with other calls.

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.regexp.RegularExpression;
 import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
@@ -51,6 +52,11 @@ public final class FNTokenize implements Simplifier {
 			regularExpression = RegExp.compile(arguments.getOwner().getLexicalValue().toString(), staticContext, ((LiteralExpression)arguments.argumentAt(1)).getValue(), threeArgs ? ((LiteralExpression)arguments.argumentAt(2)).getValue() : CharArrayReference.NULL_REFERENCE);
 			regExpIndex = staticContext.register(regularExpression);
 		}
+
+		// Define default third argument
+
+		if(!threeArgs)
+			arguments.addArgument(Expression.EMPTY);
 
 		// Return a Tokenize expression
 
