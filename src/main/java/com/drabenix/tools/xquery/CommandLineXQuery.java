@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Strings;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.event.EventNotifier;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequencePrettyPrinter;
 import com.drabenix.xml.types.XSInteger;
@@ -36,6 +37,7 @@ public class CommandLineXQuery
     int mode = -1;
 
     String storeQuery = null;
+    boolean monitorMemory = false;
 
     ArrayList files = new ArrayList ();
     int optimizationLevel = -1;
@@ -132,7 +134,7 @@ public class CommandLineXQuery
             }
             catch (NumberFormatException x)
             {
-              System.out.println ("Optimization level must be a digit.");
+              System.err.println ("Optimization level must be a digit.");
               usage ();
               return;
             }
@@ -173,7 +175,7 @@ public class CommandLineXQuery
         }
         else if (Strings.equalsSubsequence (arg, 1, arg.length (), MONITOR_MEMORY))
         {
-          // Accepted but has no effect.
+          monitorMemory = true;
         }
         else
         {
@@ -203,22 +205,6 @@ public class CommandLineXQuery
     }
 
     XQueryEngine engine = new XQueryEngine ();
-    QueryContext context =
-      new CommandLineQueryContext (priorityMask);
-    // -1 means no -opt value was parsed; the option is then left unset.
-    if (optimizationLevel != -1)
-    {
-      try
-      {
-        context.setOption (XQueryOptions.OPTIMIZE,
-                           new XSInteger (optimizationLevel));
-      }
-      catch (TLException x)
-      {
-        x.printStackTrace ();
-      }
-    }
-
     try
     {
       OutputSequence output =
@@ -229,12 +215,34 @@ public class CommandLineXQuery
       engine.initialize (
         new CommandLineExecutionContext (priorityMask),
         new FunctionRegistry ());
+      // With -mm the memory pool reports its events to standard error.
+      if (monitorMemory && engine.getBufferAllocator () instanceof EventNotifier)
+      {
+        ((EventNotifier) engine.getBufferAllocator ()).addEventListener (MemoryMonitor.getInstance ());
+      }
       engine.startup ();
 
       // Files are processed in command-line order; a query error is reported and the next file
       // is processed.
       for (Iterator iter = files.iterator (); iter.hasNext (); )
       {
+        // Each file gets its own query context, so options one query declares do not carry over
+        // to the next.
+        QueryContext context =
+          new CommandLineQueryContext (priorityMask);
+        // -1 means no -opt value was parsed; the option is then left unset.
+        if (optimizationLevel != -1)
+        {
+          try
+          {
+            context.setOption (XQueryOptions.OPTIMIZE,
+                               new XSInteger (optimizationLevel));
+          }
+          catch (TLException x)
+          {
+            x.printStackTrace ();
+          }
+        }
         try
         {
           process (engine, context, output, (String) iter.next (), mode, storeQuery);

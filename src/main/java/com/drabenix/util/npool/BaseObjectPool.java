@@ -1,19 +1,33 @@
 package com.drabenix.util.npool;
 
 import com.drabenix.error.PoolException;
+import com.drabenix.util.event.Event;
+import com.drabenix.util.event.EventListener;
+import com.drabenix.util.event.EventNotifier;
+import com.drabenix.util.event.EventObject;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A pool of reusable objects. Subclasses say how an object is created, validated before reuse,
  * reset when it comes back and expired when the pool drops it. The pool creates its minimum
  * number of objects when the first one is checked out, never manages more than its maximum, and
- * keeps returned objects for reuse until it is closed. The methods are synchronized.
+ * keeps returned objects for reuse until it is closed. The methods are synchronized. Registered
+ * listeners are told of the pool's events by code: 1 the pool is filled, 2 an object expires,
+ * 3 an idle object is validated, 4 an object is checked in, 5 one is checked out, 6 the pool is
+ * closed.
  */
-public abstract class BaseObjectPool
+public abstract class BaseObjectPool implements EventNotifier
 {
+    /**
+     * This field contains the registered event listeners.
+     */
+    private final List m_listeners = new ArrayList();
+
     /**
      * This field contains the idle objects, ready for checkout.
      */
@@ -113,11 +127,14 @@ public abstract class BaseObjectPool
             while (m_idle.size() < count) {
                 m_idle.add(createContent());
             }
+            fireEvent(1, "memory pool created");
         }
         Object content = null;
         while (content == null && !m_idle.isEmpty()) {
             content = m_idle.removeFirst();
+            fireEvent(3, "validating buffer");
             if (!validateContent(content)) {
+                fireEvent(2, "expiring buffer");
                 expireContent(content);
                 content = null;
             }
@@ -129,6 +146,7 @@ public abstract class BaseObjectPool
             content = createContent();
         }
         m_checkedOut.put(content, content);
+        fireEvent(5, "buffer checked out");
         return content;
     }
 
@@ -143,8 +161,10 @@ public abstract class BaseObjectPool
         if (m_checkedOut.remove(content) == null) {
             return;
         }
+        fireEvent(4, "buffer checked in");
         resetContent(content);
         if (m_isClosed) {
+            fireEvent(2, "expiring buffer");
             expireContent(content);
         } else {
             m_idle.addFirst(content);
@@ -159,7 +179,56 @@ public abstract class BaseObjectPool
     {
         m_isClosed = true;
         while (!m_idle.isEmpty()) {
+            fireEvent(2, "expiring buffer");
             expireContent(m_idle.removeFirst());
+        }
+        fireEvent(6, "memory pooling terminated");
+    }
+
+    /**
+     * Implements {@link EventNotifier#addEventListener}.
+     */
+    public synchronized void addEventListener(EventListener listener)
+    {
+        assert listener != null : "BaseObjectPool::addEventListener(): listener is null.";
+        m_listeners.add(listener);
+    }
+
+    /**
+     * Implements {@link EventNotifier#removeEventListener}.
+     */
+    public synchronized void removeEventListener(EventListener listener)
+    {
+        m_listeners.remove(listener);
+    }
+
+    /**
+     * Implements {@link EventNotifier#removeAllEventListeners}.
+     */
+    public synchronized void removeAllEventListeners()
+    {
+        m_listeners.clear();
+    }
+
+    /**
+     * Implements {@link EventNotifier#notifyEventListeners}.
+     */
+    public synchronized void notifyEventListeners(Event event)
+    {
+        for (int i = 0; i < m_listeners.size(); i++) {
+            ((EventListener) m_listeners.get(i)).notifyChangeEvent(this, event);
+        }
+    }
+
+    /**
+     * Tells the listeners of an event, if any are registered.
+     * @param code the event code
+     * @param message the event message
+     */
+    private void fireEvent(int code, String message)
+    {
+        if (!m_listeners.isEmpty()) {
+            notifyEventListeners(new EventObject(code, message));
         }
     }
 }

@@ -68,6 +68,8 @@ public class ConstructorValidator
       {
         ValidationState s = (ValidationState)state.pop();
 
+        // Content met after the element was pushed may have made it dynamic.
+        isDynamicCheckRequired = (isDynamicCheckRequired) || (s.isDynamicVerificationRequired());
         s.completeContent(validationContext);
         s.annotate();
       }
@@ -151,6 +153,7 @@ public class ConstructorValidator
     {
       ValidationState s = (ValidationState)state.pop();
 
+      isDynamicCheckRequired = (isDynamicCheckRequired) || (s.isDynamicVerificationRequired());
       s.completeContent(validationContext);
       s.annotate();
 
@@ -337,7 +340,7 @@ public class ConstructorValidator
   /**
    * Checks a literal text child against its parent element. A nilled element may hold only
    * whitespace. Element-only content rejects text that is not whitespace. Simple or mixed content
-   * is validated and annotated. Computed text skips every check.
+   * is validated and annotated. Computed text is left to run time.
    */
   private static void validateText(ValidationContext validationContext, ValidationState validationState, TextNodeExpression textNodeExpression) throws TLException {
     assert (validationContext != null) : "ConstructorValidator::validateText(): validationContext is null.";
@@ -367,6 +370,10 @@ public class ConstructorValidator
         }
       } else
         validationState.m_isContentDynamic = true;
+    }
+    else
+    {
+      validationState.m_isContentDynamic = true;
     }
   }
 

@@ -17,10 +17,10 @@ public class DynamicException extends TLException {
 	/**
 	 * Code xq-dynamic-00000: XPTY0004: The argument <i>argument</i> of <i>function</i> has the type <i>actualType</i>, but <i>requiredType</i> is required.
 	 */
-	public static final DynamicException argumentError(final String argument, final String function, final String requiredType, final String actualType) {
+	public static final DynamicException argumentError(final String argument, final String function, final String actualType, final String requiredType) {
 		return new DynamicException("xq-dynamic-00000",
-			"XPTY0004: The argument {0} of {1} has the type {3}, but {2} is required.",
-			new Object[] { argument, function, requiredType, actualType });
+			"XPTY0004: The argument {0} of {1} has the type {2}, but {3} is required.",
+			new Object[] { argument, function, actualType, requiredType });
 	}
 
 	/**

@@ -24,8 +24,8 @@ implements Iterator
 	}
 
 	/**
-	 * Yields one declaration string per signature of each descriptor. Returns null when the iterator is exhausted instead of throwing
-	 * NoSuchElementException.
+	 * Yields one declaration string per signature of each descriptor. Returns null when the
+	 * iterator is exhausted instead of throwing NoSuchElementException.
 	 */
 	public final Object next()
 	{

@@ -26,6 +26,7 @@ public class StateUnmarshaller extends SemtexParser
     private QName QNAME_HANDLE;
     private QName QNAME_NAME_TEST;
     private QName QNAME_AXIS_TYPE;
+    private QName QNAME_KIND_TEST;
 
   //-- Member data --------------------------------------------------------------
 
@@ -111,13 +112,13 @@ public class StateUnmarshaller extends SemtexParser
             break;
 
           case 1:
-            // Parent, name-test, axis-type and handle come from the attributes of a generic-node
-            // element. Only parent may be absent, because the other three are used without a null
-            // check.
+            // Parent, name-test, axis-type, kind-test and handle come from the attributes of a
+            // generic-node element; parent, name-test and kind-test may be absent.
             CharArrayReference parentAttr = attributes.getValue(QNAME_PARENT);
             CharArrayReference nameTest = attributes.getValue(QNAME_NAME_TEST);
             CharArrayReference axisType = attributes.getValue(QNAME_AXIS_TYPE);
             CharArrayReference handleAttr = attributes.getValue(QNAME_HANDLE);
+            CharArrayReference kindTest = attributes.getValue(QNAME_KIND_TEST);
 
             MetaNode parentNode = null;
             // A node without a parent attribute is added with a null parent. The parent handle
@@ -129,10 +130,11 @@ public class StateUnmarshaller extends SemtexParser
                 "StateUnmarshaller::GENERIC_NODE(): parent is null.";
             }
 
-            // The name test is trimmed before it is resolved, but the axis type is parsed as it
-            // stands. This call assigns a new handle, so the order of elements determines the
-            // handles.
-            int handle = m_schema.add(parentNode, resolveExpandedName(Strings.trim(nameTest)), null, SimpleIntParser.parseInt(axisType), 0);
+            // The name test, absent for a node without a name, is trimmed before it is resolved;
+            // the axis type and kind test are parsed as they stand. This call assigns a new
+            // handle, so the order of elements determines the handles.
+            int handle = m_schema.add(parentNode, nameTest == null ? null : resolveExpandedName(Strings.trim(nameTest)), null,
+                SimpleIntParser.parseInt(axisType), kindTest == null ? 0 : SimpleIntParser.parseInt(kindTest));
 
             // the schema must assign the handle recorded in the document
             assert SimpleIntParser.parseInt(handleAttr) == handle :
@@ -209,6 +211,7 @@ public class StateUnmarshaller extends SemtexParser
         QNAME_HANDLE = getQName(null, new CharString("handle"));
         QNAME_NAME_TEST = getQName(null, new CharString("name-test"));
         QNAME_AXIS_TYPE = getQName(null, new CharString("axis-type"));
+        QNAME_KIND_TEST = getQName(null, new CharString("kind-test"));
       }
 
     /**

@@ -136,7 +136,8 @@ public class InternalExecutionContext implements ExecutionContext {
             if (xqueryTiming != null)
                 DEFAULT_OPTIONS.put(XQueryOptions.REPORT_TIMING, XSBoolean.TRUE);
 
-            if (monitorMemory != null)
+            // Only "true" in any case enables memory monitoring, as in the command-line context.
+            if (monitorMemory != null && monitorMemory.equalsIgnoreCase("true"))
                 DEFAULT_OPTIONS.put(XQueryOptions.MONITOR_MEMORY, new CharString(monitorMemory));
 
             // A value such as "0" overrides the default level of 2 set above.

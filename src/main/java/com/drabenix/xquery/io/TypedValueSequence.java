@@ -65,16 +65,14 @@ public class TypedValueSequence implements InputSequence {
     return BaseAtomicType.getBaseAtomicType(m_typedValue.getTypeId());
   }//end getItemType
 
-  /* Is not supported by this implementation. */
+  /* A bound value needs no preparation (an external variable's Bind step calls this). */
   public final void create(final int depth, final int index,
     final boolean assignPositions) throws TLException {
-    throw new UnsupportedOperationException();
   }//end create
 
-  /* Is not supported by this implementation. */
+  /* A typed value has no meta nodes to include. */
   public final void includeMetaNode(final int depth, final int index)
     throws TLException {
-    throw new UnsupportedOperationException();
   }//end includeMetaNode
 
   /* Is not supported by this implementation. */
@@ -83,9 +81,9 @@ public class TypedValueSequence implements InputSequence {
     throw new UnsupportedOperationException();
   }//end load
 
-  /* Is not supported by this implementation. */
+  /* Makes the bound value available again, as each use of a Bind step starts its input. */
   public final void start() throws TLException {
-    throw new UnsupportedOperationException();
+    m_isNext = m_typedValue == null;
   }//end start
 
   /* Returns true if there is a next node. */
@@ -126,9 +124,8 @@ public class TypedValueSequence implements InputSequence {
     storeAll(rawOutputSequence, rawOutputSequence.getDepth());
   }//end storeAsBinary
 
-  /* Is not supported by this implementation. */
+  /* Nothing is held open. */
   public final void end() throws TLException {
-    throw new UnsupportedOperationException();
   }//end end
 
   /* Resets the input to its initial state. */

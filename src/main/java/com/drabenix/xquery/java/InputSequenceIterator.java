@@ -36,7 +36,7 @@ public class InputSequenceIterator implements Iterator {
         try {
             // Returns null both at the end and on error, so a null element cannot be told apart
             // from exhaustion.
-            if (m_inputSequence.hasNext())
+            if (m_inputSequence.next())
                 return ConversionHelper.convertObjectGeneral(m_inputSequence.getTypedValue());
         }
         catch (TLException tlException) { }

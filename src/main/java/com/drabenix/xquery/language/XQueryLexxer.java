@@ -136,6 +136,9 @@ public class XQueryLexxer extends AbstractLexxer
     {
         if (sysIndependentNewlineChar)
             NEWLINE = SYS_IND_NEWLINE;
+        // A staged statement lexxes again with the same lexxer, so counting restarts at line 0.
+        m_currentLine      = 0;
+        m_currentLineStart = 0;
         lexx(tokenModel, 0, 0, false);
     }
 
@@ -2922,14 +2925,14 @@ public class XQueryLexxer extends AbstractLexxer
                 offset = matchEntity(offset, m_sharedStringBuffer);
             } else if (next == NEWLINE.charAt(0) &&
                     matchPattern(offset-1, NEWLINE)) {
-                final int newlineOffset = offset;
                 m_currentLine++;
                 m_currentLineStart = offset+NEWLINE.getLength();
                 offset += NEWLINE.getLength()-1;
-                m_sharedStringBuffer.append(
-                        (Object)m_statement.subSequence(newlineOffset, offset));
+                // A newline written in an attribute value becomes a space.
+                m_sharedStringBuffer.append(' ');
             } else {
-                m_sharedStringBuffer.append(next);
+                // So do a tab and a carriage return; characters from references stay as they are.
+                m_sharedStringBuffer.append(next == '\t' || next == '\r' ? ' ' : next);
             }
             next = next(offset);
             offset++;
@@ -2974,14 +2977,14 @@ public class XQueryLexxer extends AbstractLexxer
                 offset = matchEntity(offset, m_sharedStringBuffer);
             } else if (next == NEWLINE.charAt(0) &&
                     matchPattern(offset-1, NEWLINE)) {
-                final int newlineOffset = offset;
                 m_currentLine++;
                 m_currentLineStart = offset+NEWLINE.getLength();
                 offset += NEWLINE.getLength()-1;
-                m_sharedStringBuffer.append(
-                        (Object)m_statement.subSequence(newlineOffset, offset));
+                // A newline written in an attribute value becomes a space.
+                m_sharedStringBuffer.append(' ');
             } else {
-                m_sharedStringBuffer.append(next);
+                // So do a tab and a carriage return; characters from references stay as they are.
+                m_sharedStringBuffer.append(next == '\t' || next == '\r' ? ' ' : next);
             }
             next = next(offset);
             offset++;

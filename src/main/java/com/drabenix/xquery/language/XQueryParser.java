@@ -650,11 +650,14 @@ public class XQueryParser extends LALRParser {
     * @return a validate expression with that context
     */
    ValidateExpression validateContext(ArrayList path) {
-      ValidateExpression result = new ValidateExpression(false);
-      result.setIsType(((Boolean) path.get(0)).booleanValue());
+      boolean isType = ((Boolean) path.get(0)).booleanValue();
+      ArrayList context = new ArrayList();
       for (int i = 1; i < path.size(); i++) {
-         result.addContextStep(xsqname((CharArrayReference) path.get(i)));
+         XSQName step = xsqname((CharArrayReference) path.get(i));
+         context.add(i == 1 && isType ? (Object) new TypeContext(step) : new ElementContext(step));
       }
+      ValidateExpression result = new ValidateExpression(false, context);
+      result.setIsType(isType);
       return result;
    }
 

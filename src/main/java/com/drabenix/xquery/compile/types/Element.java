@@ -301,8 +301,9 @@ public class Element extends KindTest {
   public boolean isUserDefined() {
     boolean isUserDefined = false;
     if (m_type != null) {
-      // A class id of 3 or a basic type equal to that of the base type both count as user-defined.
-      isUserDefined = (m_type.getClassId() == 3)
+      // A complex type other than xs:anyType, or a basic type equal to that of the base type,
+      // counts as user-defined.
+      isUserDefined = (m_type.getClassId() == 3 && m_type != BasicTypes.XS_ANY_TYPE)
         || (m_type.getBase() != null && 
             m_type.getBasicType() == m_type.getBase().getBasicType());
     }

@@ -169,12 +169,12 @@ public class ComplianceReport {
         // A test with no errors is reported as success, including an unsupported test.
         boolean outcome = m_errors.size() == 0;
 
-        m_outputSequence.storeElement(Namespaces.TIG_PREFIX, m_names[COMPLIANCE_TEST], 1, null, true);
+        m_outputSequence.storeElement(Namespaces.TIG_PREFIX, m_names[COMPLIANCE_TEST], 1, null, false);
 
-        m_outputSequence.storeAttribute(Namespaces.TIG_PREFIX, m_names[NAME], new CharString(name), 2, null, null, true);
-        m_outputSequence.storeAttribute(Namespaces.TIG_PREFIX, m_names[SUPPORTED], m_isSupported ? XSBoolean.TRUE : XSBoolean.FALSE, 2, null, null, true);
+        m_outputSequence.storeAttribute(null, m_names[NAME], new CharString(name), 2, null, null, true);
+        m_outputSequence.storeAttribute(null, m_names[SUPPORTED], m_isSupported ? XSBoolean.TRUE : XSBoolean.FALSE, 2, null, null, true);
 
-        m_outputSequence.storeAttribute(Namespaces.TIG_PREFIX, m_names[OUTCOME], outcome ? SUCCESS : FAILED, 2, null, null, true);
+        m_outputSequence.storeAttribute(null, m_names[OUTCOME], outcome ? SUCCESS : FAILED, 2, null, null, true);
 
         if (m_description != null) {
             m_outputSequence.storeElement(Namespaces.TIG_PREFIX, m_names[DESCRIPTION], 2, null, false);

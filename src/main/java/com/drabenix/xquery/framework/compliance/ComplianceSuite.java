@@ -73,6 +73,9 @@ public class ComplianceSuite implements OutputSequenceProvider {
      * report frame is written.
      */
     public void provide(QueryRuntime queryRuntime, OutputSequence outputSequence) throws TLException {
+        // The report goes to the sequence the results are provided to; in synchronous mode that is
+        // the consumer itself rather than the proxied sequence.
+        m_complianceReport = new ComplianceReport(queryRuntime, outputSequence);
         begin(queryRuntime);
 
         if (m_queriable != null) {

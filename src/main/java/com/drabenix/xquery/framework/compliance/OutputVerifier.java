@@ -68,7 +68,9 @@ public class OutputVerifier implements OutputSequence
     */
    public final void storeDocument (CharArrayReference documentURI) throws TLException
       {
-        add(new Document(++m_counter, documentURI != null ? documentURI.copy(true) : null));
+        Document document = new Document(++m_counter, documentURI != null ? documentURI.copy(true) : null);
+        document.setIsComplete(true);
+        add(document);
       }
 
    public void storeNamespace (CharArrayReference prefix, CharArrayReference namespaceURI,

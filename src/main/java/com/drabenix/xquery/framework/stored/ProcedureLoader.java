@@ -72,15 +72,15 @@ public class ProcedureLoader extends SemtexParser implements Procedure
     private boolean m_hasServices;
 
     /**
-     * The sink of the state of the queriable being read, or <code>null</code>.
-     */
-    /**
      * The stored return type, and the external variables as name and type pairs; they are
      * resolved once the environment, with its name table, is read.
      */
     private CharArrayReference m_returns;
     private final List m_externals = new ArrayList();
 
+    /**
+     * The sink of the state of the queriable being read, or <code>null</code>.
+     */
     private OutputSequence m_stateSink;
     /**
      * The depth of the queriable element whose state is being read.

@@ -330,7 +330,7 @@ public class StoredProcedure
             {
                 final MappedNamespace mappedNamespace = (MappedNamespace)it.next();
                 // Only global mappings that are not system mappings are stored; system prefixes
-                // are added by the constructor again when a procedure is rebuilt.
+                // are added again when a procedure is retrieved.
                 if (mappedNamespace.isGlobal() && (!mappedNamespace.isSystemMapped()))
                 {
                     outSeq.storeElement(null, qNameNamespace, 2, null, true);

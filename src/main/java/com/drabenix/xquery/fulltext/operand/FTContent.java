@@ -145,9 +145,9 @@ public class FTContent extends FTDecorator {
     for (FTMatchToken token = match;
          !match_end_found && token != null;
          token = token.next()) {
-      // For example, word 7 with phrase length 3 matches totalWords 10. The token's word here is
-      // used as a start index, which is not how isStart treats it.
-      match_end_found = token.getWord() + token.getPhraseLength() == totalWords;
+      // A token's word is the index of its last word, as in isStart: word 9 matches totalWords
+      // 10.
+      match_end_found = token.getWord() + 1 == totalWords;
     }
 
     return match_end_found;
@@ -155,7 +155,8 @@ public class FTContent extends FTDecorator {
 
   /**
    * The tokens are sorted, which relies on how FTMatchToken orders itself, and must cover
-   * 0..totalWords with no gaps or overlaps. For example, (0,len 2) and (2,len 3) cover 5 words.
+   * 0..totalWords with no gaps or overlaps. For example, (word 1, len 2) and (word 4, len 3)
+   * cover 5 words.
    */
   private static final boolean checkEntireContent(final FTMatchToken match,
                                                   final int totalWords) {
@@ -172,7 +173,7 @@ public class FTContent extends FTDecorator {
     int nextMatch = 0;
     for (int i = 0; match_found && i < matches.length; i++) {
       final FTMatchToken test = matches[i];
-      final int start = test.getWord();
+      final int start = test.getWord() - test.getPhraseLength() + 1;
       match_found = start == nextMatch;
       nextMatch = start + test.getPhraseLength();
     }

@@ -147,20 +147,20 @@ extends FTDecorator
         switch (m_type) {
             case WORD_DISTANCE :
             {
-                // Word distance is the plain difference, so tokens at words 4 and 9 give 5.
-                return last.getWord() - first.getWord();
+                // The window is the number of words the tokens cover. A token's word index is
+                // that of its last word, so a word at 4 and a word at 9 need a window of 6.
+                return last.getWord() - first.getWord() + first.getPhraseLength();
             }
 
             case SENTENCE_DISTANCE :
             {
-                // Sentences strictly between the two tokens: sentences 2 and 5 give 2, and two
-                // tokens in the same sentence give -1.
-                return last.getSentence() - first.getSentence() - 1;
+                // Sentences covered: sentences 2 and 5 give 4, one sentence gives 1.
+                return last.getSentence() - first.getSentence() + 1;
             }
 
             case PARAGRAPH_DISTANCE :
             {
-                return last.getParagraph() - first.getParagraph() - 1;
+                return last.getParagraph() - first.getParagraph() + 1;
             }
 
             default :

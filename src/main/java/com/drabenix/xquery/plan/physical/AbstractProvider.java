@@ -9,6 +9,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReference;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -434,6 +435,9 @@ public abstract class AbstractProvider
 	    if (included != null && included != Refinable.INCLUDE_ALL) {
 		ConstantPool constantPool = compilerCache.getConstantPool();
 		Iterator it = included.orderedIterator();
+		// Each pair of handles is included once: the constructed nodes of a sequence's items all
+		// have handle 0, and including a node twice makes the input deliver it twice.
+		HashSet pairs = new HashSet();
 		while (it.hasNext()) {
 			MetaReference node = (MetaReference)it.next();
 			Refinable parent = getParent();
@@ -444,6 +448,9 @@ public abstract class AbstractProvider
 						node.getParent();
 			int parentHandle =
 				parentNode != null ? parentNode.getHandle(): 0;
+			if (!pairs.add(parentHandle + ":" + node.getHandle())) {
+				continue;
+			}
 			byteCodeOutputStream.write(89);
 			CodeGenerator.pushInteger(
 				parentHandle,

@@ -121,10 +121,11 @@ public class FTPWriteable
     {
       FTPUrl u = new FTPUrl(url);
       target = u.getTarget();
+      m_documentId = target;
 
       // Only the file name may differ from the primary URL; the session is already in that
-      // directory.
-      assert FTPUrl.areEqualUpToFileName(m_ftpUrl, u)
+      // directory. The primary URL is parsed when the first session opens.
+      assert m_ftpUrl == null || FTPUrl.areEqualUpToFileName(m_ftpUrl, u)
           : "FTPWriteable::targetDocument(): url passed is not consistent with the primary URL.";
     }
     catch (MalformedURLException e)

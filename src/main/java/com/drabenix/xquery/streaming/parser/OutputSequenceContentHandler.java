@@ -195,9 +195,9 @@ public void endElement(final String namespaceURI, final String localName, final 
  */
 public void characters(final char[] characters, final int start, final int length) throws SAXException {
 	try {
-		// The characters are wrapped, not copied. This relies on storeText taking what it needs
-		// before the SAX parser reuses the array.
-		m_outputSequence.storeText(new CharArraySequence(characters, start, length), m_depth, true);
+		// The characters are copied, because a receiver may hold the text after the SAX parser
+		// reuses the array.
+		m_outputSequence.storeText(new CharString(characters, start, length), m_depth, true);
 	} catch (final TLException exception) {
 		throw new SAXException(exception);
 	}

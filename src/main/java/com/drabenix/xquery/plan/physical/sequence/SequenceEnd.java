@@ -195,12 +195,14 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 			childReferences.add(reference);
 		}
 
-		// Each call replaces any earlier virtual reference, while getIndirect() chains onto an
-		// existing one.
-		m_virtualReference = new VirtualReference(localName, this, this, childReferences, axis, false);
-		m_virtualReference.setType(type);
+		// Like getIndirect(), each call chains onto an existing virtual reference, so that every
+		// reference made from this sequence is updated with each item.
+		VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, axis, false);
+		newVRef.setType(type);
+		if (m_virtualReference == null) m_virtualReference = newVRef;
+		else m_virtualReference.setNextRef(newVRef);
 
-		return m_virtualReference;
+		return newVRef;
 	}
 
 	public Refinable getIndirect(int taskType, int type, boolean exactlyOne) {

@@ -1,0 +1,94 @@
+package com.drabenix.tools.xquery;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The diagnostics chosen by system properties. The engine reads them once per JVM, so each run
+ * starts the program in a JVM of its own.
+ */
+public class DiagnosticsTest extends QueryTestCase
+{
+  public void testCodeDumpFollowsTheLevel () throws Exception
+  {
+    String file = query ("flwor.xq", "for $i in (1, 2, 3) return $i * 2");
+    File code = new File (m_directory, "code");
+    code.mkdir ();
+    fork ("-Dxquery.code="+code.getPath (), new String [] {"-op", file});
+    assertEquals ("[unoptimized.java, unoptimized.xml]", dumped (code));
+    fork ("-Dxquery.code="+code.getPath (), new String [] {"-cg", file});
+    assertEquals ("[$$xq.class, $$xq.java, mapped.xml, unmapped.xml, unoptimized.java, unoptimized.xml]",
+                  dumped (code));
+    File [] files = code.listFiles ();
+    for (int ii = 0; ii < files.length; ++ii)
+    {
+      files [ii].delete ();
+    }
+    code.delete ();
+  }
+
+  public void testTiming () throws Exception
+  {
+    fork ("-Dxquery.timing", new String [] {query ("sum.xq", "sum((1, 2, 3))")});
+    assertTrue (m_output, m_output.endsWith ("6 \n"));
+    assertTrue (m_errors, m_errors.indexOf ("Execution time: ") >= 0);
+  }
+
+  /**
+   * Lists the dumped files without the class prefix and the query's generated id, then removes
+   * them.
+   */
+  private String dumped (File code)
+  {
+    File [] files = code.listFiles ();
+    String [] names = new String [files.length];
+    for (int ii = 0; ii < files.length; ++ii)
+    {
+      names [ii] = files [ii].getName ().replaceFirst ("^com\\.drabenix\\.xquery\\.gen\\.", "")
+        .replaceFirst ("_[0-9]+", "");
+      files [ii].delete ();
+    }
+    Arrays.sort (names);
+    return Arrays.asList (names).toString ();
+  }
+
+  /**
+   * Runs the command-line program in a new JVM with one system property.
+   */
+  private void fork (String property, String [] args) throws Exception
+  {
+    List command = new ArrayList ();
+    command.add (System.getProperty ("java.home")+File.separator+"bin"+File.separator+"java");
+    command.add ("-ea");
+    command.add (property);
+    command.add ("-cp");
+    command.add (System.getProperty ("java.class.path"));
+    command.add (CommandLineXQuery.class.getName ());
+    command.addAll (Arrays.asList (args));
+    ProcessBuilder builder = new ProcessBuilder (command);
+    builder.directory (m_directory);
+    builder.redirectError (new File (m_directory, "errors.txt"));
+    Process process = builder.start ();
+    m_output = read (process.getInputStream ());
+    process.waitFor ();
+    File errors = new File (m_directory, "errors.txt");
+    m_errors = new String (java.nio.file.Files.readAllBytes (errors.toPath ()), "UTF-8");
+    errors.delete ();
+  }
+
+  private static String read (InputStream in) throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream ();
+    byte [] buffer = new byte [4096];
+    for (int count = in.read (buffer); count >= 0; count = in.read (buffer))
+    {
+      out.write (buffer, 0, count);
+    }
+    return out.toString ("UTF-8");
+  }
+}

@@ -1,0 +1,101 @@
+package com.drabenix.tools.xquery;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Stored procedures are created, listed, called as tlsp:NAME and dropped, and the -store flag
+ * stores a query file; the procedure files live under xmlquery/test/data/procedures in the
+ * working directory, which each test points at its own folder.
+ */
+public class StoredProcedureTest extends QueryTestCase
+{
+  private String m_workingDirectory;
+  private File m_procedures;
+
+  protected void setUp () throws IOException
+  {
+    super.setUp ();
+    m_workingDirectory = System.getProperty ("user.dir");
+    System.setProperty ("user.dir", m_directory.getPath ());
+    m_procedures = new File (m_directory, "xmlquery/test/data/procedures");
+    m_procedures.mkdirs ();
+  }
+
+  protected void tearDown ()
+  {
+    System.setProperty ("user.dir", m_workingDirectory);
+    File [] files = m_procedures.listFiles ();
+    for (int ii = 0; ii < files.length; ++ii)
+    {
+      files [ii].delete ();
+    }
+    for (File dir = m_procedures; !dir.equals (m_directory); dir = dir.getParentFile ())
+    {
+      dir.delete ();
+    }
+    super.tearDown ();
+  }
+
+  public void testCreateCallListAndDrop () throws IOException
+  {
+    String call = query ("call.xq", "tlsp:add(2)");
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"add\", "+
+             "\"declare variable $a as xs:integer external; $a + 1\")"),
+      call,
+      query ("list.xq", "tig:list-stored-procedures()"),
+      query ("drop.xq", "tig:drop-stored-procedure(\"add\")"),
+      call});
+    assertEquals ("true \n3 \n"+
+                  "<functions xmlns:tlsp=\"http://www.rainingdata.com/TigerLogic/namespaces/stored-procedures\">\n"+
+                  "  <function name=\"tlsp:add\" support=\"full\">\n"+
+                  "    <description>declare variable $a as xs:integer external; $a + 1</description>\n"+
+                  "    <arguments returns=\"xs:integer\">\n"+
+                  "      <argument name=\"a\" type=\"xs:integer\"/>\n"+
+                  "    </arguments>\n"+
+                  "  </function>\n"+
+                  "</functions>\n"+
+                  "true \n", m_output);
+    // The dropped procedure is unknown to the last call.
+    assertTrue (m_errors, m_errors.indexOf ("xq-dynamic-40003") >= 0);
+    assertEquals (0, m_procedures.list ().length);
+  }
+
+  public void testCallFromLaterRun () throws IOException
+  {
+    query ("data.xml", "<r><i>1</i><i>5</i><i>7</i></r>");
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"big\", "+
+             "'declare variable $min as xs:integer external; doc(\"data.xml\")//i[. > $min]')")});
+    assertEquals ("true \n", m_output);
+    run (new String [] {
+      "-error", query ("call.xq", "tlsp:big(4)"), query ("wrong.xq", "tlsp:big(\"4\")")});
+    assertEquals ("<i>5</i>\n<i>7</i>\n", m_output);
+    // The stored signature types the arguments.
+    assertTrue (m_errors, m_errors.indexOf ("xq-type-00017") >= 0);
+  }
+
+  public void testStoreFlag () throws IOException
+  {
+    String sum = query ("sum.xq", "declare base-uri \"file:///unused/\"; sum((1, 2, 3))");
+    run (new String [] {"-store", "sum", sum});
+    assertEquals ("6 \n", m_output);
+    assertTrue (new File (m_procedures, "sum.xml").exists ());
+    run (new String [] {query ("call.xq", "tlsp:sum() * 2")});
+    assertEquals ("12 \n", m_output);
+  }
+
+  public void testRefusedNames () throws IOException
+  {
+    run (new String [] {query ("create.xq", "tig:create-stored-procedure(\"one\", \"1\")")});
+    run (new String [] {
+      "-error",
+      query ("again.xq", "tig:create-stored-procedure(\"one\", \"2\")"),
+      query ("invalid.xq", "tig:create-stored-procedure(\"1st\", \"1\")")});
+    assertTrue (m_errors, m_errors.indexOf ("xq-io-00004") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00014") >= 0);
+    run (new String [] {query ("call.xq", "tlsp:one()")});
+    assertEquals ("1 \n", m_output);
+  }
+}

@@ -1,0 +1,30 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * An XSLT stylesheet applied to the query's result.
+ */
+public class TransformationTest extends QueryTestCase
+{
+  private static final String STYLESHEET =
+    "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+    + "<xsl:template match=\"/\"><out><xsl:for-each select=\"//b\">"
+    + "<v><xsl:value-of select=\". * 10\"/></v></xsl:for-each></out></xsl:template>"
+    + "</xsl:stylesheet>";
+
+  public void testOutboundTransformation () throws IOException
+  {
+    String xsl = "file://" + query ("t.xsl", STYLESHEET);
+    run (new String [] {
+      query ("declared.xq",
+             "declare outbound-transformation \"" + xsl + "\"; <a><b>1</b><b>2</b></a>"),
+      query ("option.xq",
+             "declare option tig:outbound-transformation \"" + xsl + "\"; <a><b>3</b></a>"),
+      query ("plain.xq", "<a><b>4</b></a>")});
+    assertEquals (m_errors,
+                  "<out>\n  <v>10</v>\n  <v>20</v>\n</out>\n<out>\n  <v>30</v>\n</out>\n"
+                  + "<a>\n  <b>4</b>\n</a>\n",
+                  m_output);
+  }
+}
