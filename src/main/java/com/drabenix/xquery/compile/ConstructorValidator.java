@@ -208,6 +208,14 @@ public class ConstructorValidator
           contentModelState = parentState.m_contentModelState;
         }
 
+        if (parentState != null && parentState.m_isContentDynamic)
+        {
+          // After computed content the parent's content model state is unknown, so the element
+          // is left to run time.
+          validationState.m_isContentDynamic = true;
+          return validationState.m_processingModel;
+        }
+
         if (schemaComponent != null)
         {
           if (contentModel != null)
@@ -822,7 +830,7 @@ public class ConstructorValidator
     {
       assert (validationContext != null) : "ConstructorValidator::complete(): validationContext is null.";
 
-      if (this.m_contentModel != null)
+      if (this.m_contentModel != null && !this.m_isContentDynamic)
       {
         this.m_contentModel.complete(validationContext, this.m_component, this.m_contentModelState);
       }

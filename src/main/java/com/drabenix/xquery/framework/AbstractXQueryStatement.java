@@ -685,9 +685,11 @@ public abstract class AbstractXQueryStatement implements XQueryStatement
                         executionTime = System.currentTimeMillis();
                     }
 
-                    //execute the compiled byte-code
-                    m_queryProgram.execute(dynamicContext, outputSequence,
-                      new TraceOutputSequence(dynamicContext));
+                    //execute the compiled byte-code; the trace output is completed afterwards,
+                    //which writes what fn:trace stored to the log
+                    TraceOutputSequence traceOutputSequence = new TraceOutputSequence(dynamicContext);
+                    m_queryProgram.execute(dynamicContext, outputSequence, traceOutputSequence);
+                    traceOutputSequence.setComplete();
 
                     //calculate execution time
                     if (m_isTimed) {

@@ -290,13 +290,12 @@ public class ProxiedIOSequence
                             isInterrupted = true;
                         }
                         try {
-                            // This re-enters a monitor already held, which is allowed in Java;
-                            // isAlive is checked again before waiting so that a thread that ended
-                            // after the loop test does not leave this thread waiting with no
-                            // notify to come.
+                            // This re-enters a monitor already held, which is allowed in Java.
+                            // The thread notifies before it ends, so it may still be alive after
+                            // its notify; the wait is bounded and the loop tests isAlive again.
                             synchronized (this) {
                                 if (m_proxy.isAlive()) {
-                                    wait();
+                                    wait(10);
                                 }
                             }
                         } catch (InterruptedException e) {

@@ -109,9 +109,11 @@ public class TraceOutputSequence extends OutputSequenceSerializer {
 
     /* Implements the Writer method. */
     public void flush() throws IOException {
-      // Only the filled part is traced; when m_count is 0 an empty sequence is still passed to the
-      // trace call.
-      debug(m_wrapper.getSubSequence(0, m_count));
+      // Only the filled part is traced; an empty buffer traces nothing, so completing a query
+      // that traced nothing adds no empty trace message.
+      if(m_count > 0) {
+        debug(m_wrapper.getSubSequence(0, m_count));
+      }//end if
       m_count = 0;
     }//end flush
 

@@ -16,10 +16,14 @@ public class ComplianceCheckTest extends QueryTestCase
     " not return null, and that a viable InputSequence can be acquired.</tig:description>\n";
 
   private static final String RESET =
-    "  <tig:compliance-test name=\"root-reset-compliance\" supported=\"true\" outcome=\"OUTCOME\">\n"+
+    "  <tig:compliance-test name=\"root-reset-compliance\" supported=\"true\""+
+    " outcome=\"OUTCOME\">\n"+
     "    <tig:description>Verifies that after reset of the root InputSequence that the"+
     " subsequent result is correct. This test is actually performed several times to ensure"+
     " subsequent reset.</tig:description>\n";
+
+  private static final String REPORT =
+    "<tig:compliance-report xmlns:tig=\"http://www.rainingdata.com/TigerLogic/namespaces/tig\">\n";
 
   private String check (String uri) throws IOException
   {
@@ -31,7 +35,7 @@ public class ComplianceCheckTest extends QueryTestCase
     query ("a.xml", "<a><b>1</b></a>");
     query ("b.xml", "<a><b>2</b></a>");
     run (new String [] {check (new File (m_directory, "*.xml").toURI ().toString ())});
-    assertEquals ("<tig:compliance-report xmlns:tig=\"http://www.rainingdata.com/TigerLogic/namespaces/tig\">\n"+
+    assertEquals (REPORT+
                   LOOKUP.replaceFirst ("OUTCOME", "success")+
                   "  </tig:compliance-test>\n"+
                   RESET.replaceFirst ("OUTCOME", "success")+
@@ -41,10 +45,11 @@ public class ComplianceCheckTest extends QueryTestCase
 
   public void testMissingDocumentFails () throws IOException
   {
-    String uri = new File (m_directory, "missing.xml").toURI ().toString ().replaceFirst ("^file:/", "file:///");
+    String uri = "file://"+new File (m_directory, "missing.xml").toURI ().getPath ();
     run (new String [] {check (uri)});
-    String error = "    <tig:error type=\"engine\">xq-io-00021: FODC0002: "+uri+" could not be loaded.</tig:error>\n";
-    assertEquals ("<tig:compliance-report xmlns:tig=\"http://www.rainingdata.com/TigerLogic/namespaces/tig\">\n"+
+    String error = "    <tig:error type=\"engine\">xq-io-00021: FODC0002: "+uri+
+      " could not be loaded.</tig:error>\n";
+    assertEquals (REPORT+
                   LOOKUP.replaceFirst ("OUTCOME", "failed")+
                   "    <tig:error type=\"general\">Document read failed.</tig:error>\n"+
                   error+

@@ -58,7 +58,9 @@ public class LanguageTest extends QueryTestCase
              + " stable order by string($p/@n) return string($p/@v)"),
       query ("some.xq", "some $x in (1, 2) satisfies $x > 1, every $x in (1, 2) satisfies $x > 1,"
              + " if (\"\") then 1 else 0")});
-    assertEquals ("9 4 \n<r/>\n<r v=\"1\"/>\n<r v=\"2\"/>\n1992 2000 1994 1999 \n2 1 0 \ntrue false 0 \n", m_output);
+    assertEquals ("9 4 \n<r/>\n<r v=\"1\"/>\n<r v=\"2\"/>\n"
+                  + "1992 2000 1994 1999 \n2 1 0 \ntrue false 0 \n",
+                  m_output);
   }
 
   public void testPathsOverConstructedSequences () throws IOException
@@ -101,6 +103,16 @@ public class LanguageTest extends QueryTestCase
     assertEquals ("-2 2 -1 1.5 301.8 129.95 4 \n1 2 1 3 1 3 2 3 false \n", m_output);
   }
 
+  public void testQNameFunctions () throws IOException
+  {
+    String document = "file://" + query ("ns.xml", "<p:r xmlns:p=\"urn:x\" xmlns:q=\"urn:y\"><p:c/></p:r>");
+    run (new String [] {
+      query ("qname.xq", "let $r := doc(\"" + document + "\")/* return"
+             + " (get-namespace-uri-for-prefix(\"q\", $r), get-in-scope-prefixes($r),"
+             + " namespace-uri($r/*), local-name($r/*), name($r))")});
+    assertEquals ("urn:y p q urn:x c p:r \n", m_output);
+  }
+
   public void testFunctionsAndVariables () throws IOException
   {
     run (new String [] {
@@ -110,6 +122,13 @@ public class LanguageTest extends QueryTestCase
              + " declare variable $tig:session-id as xs:string external; declare variable $x := 5;"
              + " ($tig:session-id, $x * 2)")});
     assertEquals ("120 \nsessionID 10 \n", m_output);
+  }
+
+  public void testTraceWritesToTheLog () throws IOException
+  {
+    run (new String [] {"-trace", query ("trace.xq", "count(trace((1, 2), \"t\"))")});
+    assertEquals ("2 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("[debug]: 1 2 \n") >= 0);
   }
 
   public void testDirectAttributeValues () throws IOException

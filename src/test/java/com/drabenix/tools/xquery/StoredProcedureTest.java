@@ -48,9 +48,11 @@ public class StoredProcedureTest extends QueryTestCase
       query ("drop.xq", "tig:drop-stored-procedure(\"add\")"),
       call});
     assertEquals ("true \n3 \n"+
-                  "<functions xmlns:tlsp=\"http://www.rainingdata.com/TigerLogic/namespaces/stored-procedures\">\n"+
+                  "<functions xmlns:tlsp="+
+                  "\"http://www.rainingdata.com/TigerLogic/namespaces/stored-procedures\">\n"+
                   "  <function name=\"tlsp:add\" support=\"full\">\n"+
-                  "    <description>declare variable $a as xs:integer external; $a + 1</description>\n"+
+                  "    <description>declare variable $a as xs:integer external; $a + 1"+
+                  "</description>\n"+
                   "    <arguments returns=\"xs:integer\">\n"+
                   "      <argument name=\"a\" type=\"xs:integer\"/>\n"+
                   "    </arguments>\n"+

@@ -55,8 +55,10 @@ public class ValidationTest extends QueryTestCase
       + " instance of element(p:qty, xs:integer),"
       + " 3 instance of p:small, 3 cast as p:small instance of p:small,"
       + " typeswitch ($d/p:order/p:qty[1]) case element(*, xs:string) return 's'"
-      + " case element(p:qty, xs:integer) return 'i' default return 'd')")});
-    assertEquals (m_errors, "7 true true true false false true i \n", m_output);
+      + " case element(p:qty, xs:integer) return 'i' default return 'd',"
+      + " $d/p:order/p:qty[1] instance of element(p:order/p:qty),"
+      + " doc('" + uri ("good.xml") + "')/p:order/p:qty[1] instance of element(p:order/p:qty))")});
+    assertEquals (m_errors, "7 true true true false false true i true false \n", m_output);
   }
 
   public void testArgumentTypeNeedsValidation () throws IOException
@@ -116,6 +118,15 @@ public class ValidationTest extends QueryTestCase
     run (new String [] {query ("context.xq", m_import
       + "sum((validate context p:order { doc('" + uri ("good.xml") + "') })//p:qty)")});
     assertEquals (m_errors, "7 \n", m_output);
+  }
+
+  public void testImportReadsNamespaceWithoutLocation () throws IOException
+  {
+    String namespace = uri ("self.xsd");
+    file ("self.xsd", SCHEMA.replaceAll ("urn:p", namespace));
+    run (new String [] {query ("self.xq", "import schema namespace s = \"" + namespace + "\";\n"
+      + "data((validate { <s:order id='i'><s:qty>7</s:qty></s:order> })/s:qty) instance of xs:integer")});
+    assertEquals (m_errors, "true \n", m_output);
   }
 
   public void testBrokenSchemaIsStaticError () throws IOException

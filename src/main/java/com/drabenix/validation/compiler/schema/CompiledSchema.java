@@ -67,6 +67,34 @@ public class CompiledSchema implements ValidationDocument
     }
 
     /**
+     *      Registers a local element declaration under the type that encloses
+     *      it.
+     *
+     *      @param type the enclosing complex type
+     *      @param element the declaration
+     */
+    void addLocal(SchemaComponent type, Element element)
+    {
+        Map locals = (Map) m_locals.get(type);
+        if (locals == null)
+        {
+            locals = new HashMap();
+            m_locals.put(type, locals);
+        }
+        locals.put(element.getName(), element);
+    }
+
+    /**
+     *      Returns the type of a context component: the type of an element
+     *      declaration, or the component itself.
+     */
+    private static SchemaComponent enclosingType(SchemaComponent context)
+    {
+        return context != null && context.getClassId() == SchemaComponent.ELEMENT ?
+            context.getBase() : context;
+    }
+
+    /**
      *      Returns the substitution group of a head, created on demand.
      */
     SubstitutionGroup getGroup(Element head)
@@ -113,6 +141,15 @@ public class CompiledSchema implements ValidationDocument
      */
     public Element getElement(QName name, SchemaComponent context)
     {
+        // A local declaration of the context's type, or of a type it derives from.
+        for (SchemaComponent type = enclosingType(context); type != null; type = type.getBase())
+        {
+            Map locals = (Map) m_locals.get(type);
+            if (locals != null && locals.containsKey(name))
+            {
+                return (Element) locals.get(name);
+            }
+        }
         Element element = (Element) m_elements.get(name);
         return element != null ? element : m_base.getElement(name, context);
     }
@@ -277,4 +314,5 @@ public class CompiledSchema implements ValidationDocument
     private final Map m_attributeGroups = new HashMap();
     private final Map m_notations = new HashMap();
     private final Map m_groups = new HashMap();
+    private final Map m_locals = new HashMap();
 }

@@ -538,6 +538,10 @@ class ModelConverter
             }
         }
         element.setBase(type(declaration.getTypeDefinition()));
+        if (!isGlobal && declaration.getEnclosingCTDefinition() != null)
+        {
+            m_schema.addLocal(type(declaration.getEnclosingCTDefinition()), element);
+        }
         if (declaration.getSubstitutionGroupAffiliation() != null)
         {
             element.setSubstitutionGroupHead(element(declaration.getSubstitutionGroupAffiliation()));

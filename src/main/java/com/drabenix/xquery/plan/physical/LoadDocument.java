@@ -459,7 +459,7 @@ public class LoadDocument
                                              boolean isSeries)
     {
         return new Reference(lexical, axis, included, this,
-                             storageType, comparisonType, false);
+                             storageType, comparisonType, isHierarchical, isSeries);
     }
 
     public void setActual(Refinable refinable)

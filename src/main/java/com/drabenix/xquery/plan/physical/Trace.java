@@ -204,7 +204,7 @@ public class Trace extends AbstractProvider {
 
             // Leap over the store if there is nothing to output.
 
-            byteCodeOutputStream.leap();
+            int empty = byteCodeOutputStream.leap();
 
             // Store the nested XML markup.
 
@@ -212,10 +212,15 @@ public class Trace extends AbstractProvider {
             // The zero argument is passed as the depth at which the nested items are stored.
             byteCodeOutputStream.write(3); // iconst_0
             byteCodeOutputStream.write(useMethod(INPUT_STORE_ALL, compilerCache));
+            byteCodeOutputStream.write(-89); // goto
+            int done = byteCodeOutputStream.leap();
 
-            // Land on the byte following the leap.
+            // With nothing to output, the copy of the sequence that the store would have taken is
+            // dropped, so both paths leave the same stack.
 
-            byteCodeOutputStream.land();
+            byteCodeOutputStream.land(empty);
+            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.land(done);
         } // end else
 
         // Return the current output stream with code created to generate the
