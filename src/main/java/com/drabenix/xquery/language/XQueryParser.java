@@ -46,6 +46,8 @@ import com.drabenix.xquery.compile.TypeswitchClause;
 import com.drabenix.xquery.compile.TypeswitchExpression;
 import com.drabenix.xquery.compile.ValidateExpression;
 import com.drabenix.xquery.compile.VariableExpression;
+import com.drabenix.xquery.compile.functions.TIGCreateCollection;
+import com.drabenix.xquery.compile.functions.TIGCreateGroup;
 import com.drabenix.xquery.compile.types.ElementContext;
 import com.drabenix.xquery.compile.types.Item;
 import com.drabenix.xquery.compile.types.ResolvableItemType;
@@ -771,6 +773,43 @@ public class XQueryParser extends LALRParser {
       ArrayList arguments = new ArrayList();
       if (argument != null) {
          arguments.add(text(argument));
+      }
+      return new FunctionCallExpression(function, arguments, lexical(left, right));
+   }
+
+   /**
+    * Builds "create group name", a call of tig:create-group(name, ()), or "create collection
+    * name under database", a call of tig:create-collection((), name, database, (), ()).
+    *
+    * @param kind the CREATE_QNAME token, whose value is the word after "create"
+    * @param name the name of the group or collection
+    * @param database the database of a collection, or null for a group
+    * @param left the start offset of the statement
+    * @param right the end offset of the statement
+    * @return the function call
+    * @throws ParseException if the word does not name what the statement creates
+    */
+   Sequence create(Token kind, CharArrayReference name, CharArrayReference database, int left, int right)
+      throws ParseException {
+      String word = kind.getValue().toString();
+      ArrayList arguments = new ArrayList();
+      QName function;
+      if (database == null && word.equals("group")) {
+         function = TIGCreateGroup.NAME;
+         arguments.add(text(name));
+         arguments.add(Expression.EMPTY);
+      } else if (database != null && word.equals("collection")) {
+         function = TIGCreateCollection.NAME;
+         arguments.add(Expression.EMPTY);
+         arguments.add(text(name));
+         arguments.add(text(database));
+         arguments.add(Expression.EMPTY);
+         arguments.add(Expression.EMPTY);
+      } else {
+         ParseException e = ParseException.invalidToken("create", "TERMINAL", word, kind.getTypeName(),
+                                                        kind.getLineNumber() + 1, kind.getLineOffset() + 1);
+         e.setLexicalOffsets(kind.m_left, kind.m_right);
+         throw e;
       }
       return new FunctionCallExpression(function, arguments, lexical(left, right));
    }

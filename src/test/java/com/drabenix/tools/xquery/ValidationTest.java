@@ -104,13 +104,16 @@ public class ValidationTest extends QueryTestCase
       query ("typed.xq", m_import + "let $o := <p:order id='a'><p:qty>{ 1 + 1 }</p:qty></p:order>\n"
         + "return data($o/p:qty) instance of xs:integer"),
       query ("dynamic.xq", m_import + "for $v in ('1', 'y')\n"
-        + "return <p:order id='a'><p:qty>{ $v }</p:qty></p:order>/p:qty/string()")});
+        + "return <p:order id='a'><p:qty>{ $v }</p:qty></p:order>/p:qty/string()"),
+      query ("enclosed.xq", m_import + "let $q := <p:qty>2</p:qty>\n"
+        + "return <p:order id='a'>{ $q }</p:order>/p:qty/string()")});
     assertTrue (m_errors, m_errors.indexOf ("The required attribute id is missing.") >= 0);
     assertTrue (m_errors, m_errors.indexOf ("The query has static errors") >= 0);
     assertTrue (m_errors, m_errors.indexOf (
       "The value \"y\" of {urn:p}qty is not a valid xs:integer.") >= 0);
     assertEquals (-1, m_errors.indexOf ("The value \"1\""));
-    assertEquals ("true \n1 y \n", m_output);
+    assertEquals ("true \n1 y \n2 \n", m_output);
+    assertEquals (m_errors, -1, m_errors.indexOf ("is incomplete"));
   }
 
   public void testValidateInSchemaContext () throws IOException

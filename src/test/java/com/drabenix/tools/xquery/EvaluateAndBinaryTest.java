@@ -1,0 +1,49 @@
+package com.drabenix.tools.xquery;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * fn:evaluate of query text at run time, and the binary and document-property functions.
+ */
+public class EvaluateAndBinaryTest extends QueryTestCase
+{
+  public void testEvaluate () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "evaluate('doc(\"test://xmp/bib.xml\")//book[1]/title')"),
+      query ("2.xq", "sum(for $i in 1 to 20 return evaluate(concat(string($i), ' * 2')))"),
+      query ("3.xq", "evaluate('declare variable $x := 4; $x * $x') + 1")});
+    assertEquals (m_errors, "<title>TCP/IP Illustrated</title>\n420 \n17 \n", m_output);
+  }
+
+  public void testEvaluateErrors () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("1.xq", "let $q := '1 +' return evaluate($q)"),
+      query ("2.xq", "evaluate('xs:integer(\"a\")')")});
+    assertTrue (m_errors, m_errors.indexOf ("XPST0003: Syntax error at line 1, column 3") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("FORG0001: a cannot be cast to xs:integer") >= 0);
+    assertEquals ("", m_output);
+  }
+
+  public void testEncodeAndDecode () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:hex-encode(tig:base64-decode('SGVsbG8='))"),
+      query ("2.xq", "tig:base64-encode(tig:hex-decode('48656C6C6F'))"),
+      query ("3.xq", "tig:binary-as-string(tig:hex-decode('48C3A9'), 'UTF-8')"),
+      query ("4.xq", "tig:binary-content-type(binary \"image/png\" {'abc'})"),
+      query ("5.xq", "tig:hex-encode(binary {'abc'})")});
+    assertEquals (m_errors, "48656C6C6F \nSGVsbG8= \nH\u00e9 \nimage/png \n616263 \n", m_output);
+  }
+
+  public void testFileDocumentHasNoTimes () throws IOException
+  {
+    String path = query ("d.xml", "<a/>");
+    String doc = "doc(\"file://" + new File (path).getPath () + "\")";
+    run (new String [] {
+      query ("1.xq", "count((tig:creation-time(" + doc + "), tig:last-update-time(" + doc + ")))")});
+    assertEquals (m_errors, "0 \n", m_output);
+  }
+}
