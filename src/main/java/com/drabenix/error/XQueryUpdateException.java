@@ -18,7 +18,8 @@ public class XQueryUpdateException extends TLException
         /* 00004 */ "XUDY0014: The target {0} cannot be updated.",
         /* 00005 */ "The target {0} of the update {1} is inconsistent with the update {2}.",
         /* 00006 */ "XUDY0021: The attribute {0} is already present on the element {1} in the document {2}.",
-        /* 00007 */ "The update {1} inside the join {0} is not supported."
+        /* 00007 */ "The update {1} inside the join {0} is not supported.",
+        /* 00008 */ "The node {1} of the document {0} is the target of an update after an earlier update wrote it; this processor does not combine these updates."
     };
 
     /**
@@ -152,5 +153,16 @@ public class XQueryUpdateException extends TLException
     public static final XQueryUpdateException updateJoinNotSupported(String join, String update)
     {
         return create(7, new Object[] { join, update });
+    }
+
+    /**
+     * Code xq-update-00008: a node is updated again after the processor has written it.
+     * @param document the URI of the document
+     * @param node the node number
+     * @return XQueryUpdateException
+     */
+    public static final XQueryUpdateException updateTargetAlreadyWritten(String document, int node)
+    {
+        return create(8, new Object[] { document, Integer.toString(node) });
     }
 }

@@ -268,7 +268,7 @@ public abstract class ClassInstance {
 
 				// ret takes a one-byte local index unless prefixed by wide, which takes a two-byte
 				// index.
-				if (resultIndex > 256) {
+				if (resultIndex > 255) {
 					initCache.write(0xC4);//wide
 					initCache.write(0xA9);//ret
 					initCache.appendShort(resultIndex);

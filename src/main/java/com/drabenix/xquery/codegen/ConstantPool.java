@@ -183,7 +183,7 @@ public class ConstantPool
 		for (int i = 0; i < length; ++i)
 		{
 			final char c = string.charAt (i);
-			if (c < 0x7F)
+			if (c < 0x80)
 			{
 				// Zero gets the two-byte modified UTF-8 form so the encoded string never contains
 				// a zero byte.
@@ -195,7 +195,7 @@ public class ConstantPool
 				else
 					m_pool[++poolIndex] = (byte)c;
 			}
-			else if (c < 0x7FF)
+			else if (c < 0x800)
 			{
 				b = (byte)(0xC0 | (c >> 6));
 				m_pool[++poolIndex] = b;
@@ -254,7 +254,7 @@ public class ConstantPool
 		for (int i = 0; i < length; ++i)
 		{
 			final char next = charSequence.charAt (i);
-			if (next < 0x7F)
+			if (next < 0x80)
 			{
 				if (next == 0)
 				{
@@ -265,7 +265,7 @@ public class ConstantPool
 				else
 					buffer.append ((byte)next);
 			}
-			else if (next < 0x7FF)
+			else if (next < 0x800)
 			{
 				buffer.append ((byte)(0xC0 | (next >> 6)));
 				// The character '?' is 0x3F, so this keeps the low six bits.

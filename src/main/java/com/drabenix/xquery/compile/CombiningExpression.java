@@ -4,6 +4,8 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.XqException;
 import com.drabenix.util.Stack;
 import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.compile.types.SimpleNode;
 import com.drabenix.xquery.error.TypeException;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -125,6 +127,9 @@ public class CombiningExpression extends BinaryExpression {
 	 */
 	public final Sequence simplify() throws TLException {
 		simplifySides();
+		// The operator is not supported (setBase logged it), but the query still needs a type
+		// until the logged error stops it.
+		m_sequenceType = new SequenceType(SimpleNode.NODE, -1);
 
 		// Each side is tested for producing nodes; the exception objects created here are neither
 		// thrown nor logged.

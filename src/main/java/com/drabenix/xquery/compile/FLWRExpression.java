@@ -180,8 +180,8 @@ public abstract class FLWRExpression extends Expression {
         }
         m_return = m_return.simplify();
         // A null return only happens for a partial update, and it counts as an update count of
-        // zero.
-        if (m_return == null) {
+        // zero, as does a partial update whose target is statically empty.
+        if (m_return == null || (m_isUpdate && m_return == LiteralExpression.ZERO)) {
         	//	this should be a partial update
             assert m_isUpdate : "FLWRExpression::simplify(): " +
                                 "null return and this is not a partial update!";
@@ -455,8 +455,9 @@ public abstract class FLWRExpression extends Expression {
             rtnval = m_return.compose(plan, step);
             if (m_ordering != null) {
                 // With sorting, output comes from the reorder entry ender, so no provider is
-                // returned.
-                rtnval = null;
+                // returned, except the update that the update chain is built on.
+                if (!m_isUpdate)
+                    rtnval = null;
                 plan.add(reorder.entryEnder());
             }
         }

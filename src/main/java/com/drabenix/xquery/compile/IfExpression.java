@@ -6,6 +6,7 @@ import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.compile.update.PartialUpdateExpression;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.PartialUpdate;
 import com.drabenix.xquery.plan.physical.Conditional;
@@ -15,6 +16,7 @@ import com.drabenix.xquery.plan.physical.NOP;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.cache.CacheRedirect;
+import com.drabenix.xquery.plan.physical.update.Update;
 
 /**
  * Implements the logic for the <code>if</code> expression.
@@ -309,7 +311,14 @@ public class IfExpression extends Expression {
         conditional.setTarget((PhysicalStep ) plan.add(new NOP()));       
 
        Provider falseResultProvider;
-       if (m_isResultIgnored)
+       // In a loop, an update in the else branch shares the processor of the then branch's
+       // update, so the changes of both branches reach one document.
+       if (m_isResultIgnored && trueResultProvider.getDisposition() == 'U' &&
+           !((Update) trueResultProvider).isTransform() &&
+           m_failure.getClassId() == PartialUpdateExpression.CLASS_ID)
+           falseResultProvider = ((PartialUpdateExpression) m_failure).translate(plan, context,
+               (Update) trueResultProvider);
+       else if (m_isResultIgnored)
            falseResultProvider = m_failure.translate(plan, context);
        else
            falseResultProvider = m_failure.compose(plan, context);

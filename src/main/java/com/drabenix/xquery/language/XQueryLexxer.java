@@ -2477,12 +2477,18 @@ public class XQueryLexxer extends AbstractLexxer
                 final int attributeOffset = token.getOffset(0);
                 final int attributeLength = token.getLength(0);
                 final CharArrayReference attributeValue = m_statement.getSubSequence(attributeOffset, attributeOffset+attributeLength);
-                final int qNameOffset = token.getOffset(1);
-                final int qNameLength = token.getLength(1);
+                final int qNameOffset = token.getOffset(2);
+                final int qNameLength = token.getLength(2);
                 final CharArrayReference qNameValue = m_statement.getSubSequence(qNameOffset, qNameOffset+qNameLength);
                 token.reset();
-                // The attribute keyword is emitted at the name's offset, not at its own.
-                downgradeIdentifier(tokenModel, next, attributeValue, qNameOffset);
+                downgradeIdentifier(tokenModel, next, attributeValue, attributeOffset);
+                // As for -29, a keyword after the name (such as return) stays a keyword.
+                final Token secondToken = (Token)NAME_MAP.get(qNameValue);
+                if (secondToken != null && XQueryStateTable.isLegalToken(secondToken.getType(), m_currentState)) {
+                    processTransition(secondToken.getType(), qNameOffset, tokenModel);
+                    addAbs(tokenModel, secondToken, qNameOffset, m_currentLine, qNameOffset - m_currentLineStart);
+                    break;
+                }
                 downgradeIdentifier(tokenModel, next, qNameValue, qNameOffset);
                 break;
             }

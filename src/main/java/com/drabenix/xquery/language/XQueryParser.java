@@ -210,7 +210,9 @@ public class XQueryParser extends LALRParser {
     */
    protected TokenModel getTokens(CharArrayReference query) throws TLException {
       TokenModel model = new TokenModel();
-      new XQueryLexxer(query).lexx(model);
+      // The lexxer takes the offsets of its sub-sequences as token positions, so it reads a copy
+      // whose sub-sequences share its array (an UnsyncStringBuffer's sub-sequences are copies).
+      new XQueryLexxer(new CharString(query.getArray(), query.getOffset(), query.getLength())).lexx(model);
       return model;
    }
 

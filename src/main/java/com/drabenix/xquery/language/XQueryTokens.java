@@ -983,11 +983,11 @@ public interface XQueryTokens {
 	
 	/**
 	 * Unlike its neighbours DEBUG, FATAL, INFO and WARNING, which are keyword Tokens with {4},
-	 * this is an IdentifierToken with no fixed text. It carries {13}, a number no other entry
-	 * uses.
+	 * this is an IdentifierToken. It carries {13}, a number no other entry uses. The lexxer's
+	 * error tokens replace its text "error", which is the logging level's keyword.
 	 */
 	public static final Token ERROR 
-		= new IdentifierToken ( 235 , "ERROR" , null , new int[]{13});
+		= new IdentifierToken ( 235 , "ERROR" , new NormalizedCompareCharArraySequence ( "error" ) , new int[]{13});
 	
 	public static final Token FATAL 
 		= new Token ( 236 , "TERMINAL" , new NormalizedCompareCharArraySequence ( "fatal" ) , new int[]{4});
@@ -1151,7 +1151,7 @@ public interface XQueryTokens {
 	= new Token ( 244 , "TERMINAL" , new NormalizedCompareCharArraySequence ( "from" ) , new int[]{4});
 	
 	public static final Token NILLABLE
-	= new Token ( -74 , "TERMINAL" , new NormalizedCompareCharArraySequence ( "nillable" ) , new int[]{4});
+	= new Token ( 154 , "TERMINAL" , new NormalizedCompareCharArraySequence ( "nillable" ) , new int[]{4});
 	
 	public static final Token STAR_COLON_STAR
 	= new Token ( 119 , "TERMINAL" , new NormalizedCompareCharArraySequence ( "*:*" ) , new int[]{7});

@@ -19,9 +19,8 @@ public class BooksXMLInputSequence extends UseCaseInputSequence {
     }
 
     public UniqueId getUniqueId() {
-        // One shared id is returned regardless of position, so every node here reports the same
-        // UniqueId.
-        return UNIQUE_ID;
+        // The document's id paired with the current physical position, one id per node.
+        return new UniqueId(UNIQUE_ID.getDocumentId(), m_physicalPosition);
     }
 
     public void getDocumentURI(XSString xsString) {

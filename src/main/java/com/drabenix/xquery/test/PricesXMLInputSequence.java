@@ -15,7 +15,7 @@ public class PricesXMLInputSequence
 	extends UseCaseInputSequence {
 
 	/**
-	 * The one and only UniqueId.
+	 * The document's id, paired with each node's position.
 	 */
 	private static final UniqueId UNIQUE_ID =
 		new UniqueId(new CharString("test://xmp/prices.xml"));
@@ -90,7 +90,7 @@ public class PricesXMLInputSequence
 	}
 
 	public UniqueId getUniqueId() {
-		return UNIQUE_ID;
+		return new UniqueId(UNIQUE_ID.getDocumentId(), m_physicalPosition);
 	}
 
 	/**

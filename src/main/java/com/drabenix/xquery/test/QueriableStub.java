@@ -52,12 +52,10 @@ abstract class QueriableStub
 		QName physicalFeature,
 		Object userData) {
 		// Only these feature pairs are reported, and random-access cursoring is reported for any
-		// physical feature.
+		// physical feature. Join restriction is not: the sample sequences only print it.
 		return (
 			(logicalFeature == XQueryFeatures.COLLECTION_STATISTICS)
 				&& (physicalFeature == XQueryFeatures.DOCUMENT_COUNT))
-			|| ((logicalFeature == XQueryFeatures.JOIN_RESTRICTION)
-				&& (physicalFeature == XQueryFeatures.STRING_COMPARISON))
 			|| (logicalFeature == XQueryFeatures.RANDOM_ACCESS_CURSORING);
 	}
 

@@ -15,7 +15,7 @@ public class ReviewsXMLInputSequence
 	extends UseCaseInputSequence {
 
 	/**
-	 * The one and only UniqueId.
+	 * The document's id, paired with each node's position.
 	 */
 	private static final UniqueId UNIQUE_ID =
 		new UniqueId(new CharString("test://xmp/reviews.xml"));
@@ -83,7 +83,7 @@ public class ReviewsXMLInputSequence
 	}
 
 	public UniqueId getUniqueId() {
-		return UNIQUE_ID;
+		return new UniqueId(UNIQUE_ID.getDocumentId(), m_physicalPosition);
 	}
 
 	/**

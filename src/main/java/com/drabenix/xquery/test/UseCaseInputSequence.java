@@ -377,12 +377,25 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
    }
 
     /**
-     * Writes the current node and, unless input mode is 4, its whole subtree, with depths shifted
+     * In input modes 8 and 1 writes the current value only. Otherwise writes the current node
+     * and, unless input mode is 4, its whole subtree, with depths shifted
      * so the current node lands at the requested depth. For example, a node at depth 3 stored at
      * depth 1 gives a shift of -2.
      */
     public void storeAll( OutputSequence outputSequence, int depth) throws TLException
     {
+        // The atomized value, not the node tree, as the file inputs write it.
+        if( m_inputMode == 8 || m_inputMode == 1)
+        {
+            if( ! m_typedValue.isEmpty())
+            {
+                if( depth > 0)
+                    outputSequence.storeText( m_typedValue, depth, true);
+                else
+                    outputSequence.storeTypedValue( m_typedValue);
+            }
+            return;
+        }
         if( m_isDocumentNode)
         {
             XSString docUri = new XSString();
@@ -579,9 +592,9 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
      */
     private boolean isContained( int index)
     {
-        // With no target set every node counts. Otherwise membership is tested against one fixed
-        // document URI and the node's physical index.
-        return( m_uniqueIdSet == null || m_uniqueIdSet.contains( new CharString( "test://xmp/bib.xml"), index));
+        // With no target set every node counts. Otherwise membership is tested against this
+        // document's URI and the node's physical index.
+        return( m_uniqueIdSet == null || m_uniqueIdSet.contains( getUniqueId().getDocumentId(), index));
     }
 
     /**

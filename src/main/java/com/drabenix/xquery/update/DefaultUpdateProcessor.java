@@ -1868,10 +1868,25 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
                node.release();
             }
 
-            // Verifies the target was found...
+         }
+      }
 
-	         assert (result != null) :
-               "DefaultUpdateProcessor::findTarget(): can't find target node.";
+      // A target already passed in the single pass over the document, as when a second update
+      // of one node follows one that wrote it, is reported like a duplicate attribute.
+      if (result == null)
+      {
+         XSString uri = new XSString();
+         m_inputSequence.getDocumentURI(uri);
+         m_failedUpdateCount++;
+         try
+         {
+            error(XQueryUpdateException.updateTargetAlreadyWritten(uri.toString(), nodeId));
+         }
+         catch (TLException tlException)
+         {
+            m_avoidCommitOnEnd = true;
+            m_outputSequence.notify(ErrorPriority.FATAL, tlException);
+            throw tlException;
          }
       }
 

@@ -120,8 +120,8 @@ public class UpdateParameters {
         CharArrayReference newDocumentId = targetId.getDocumentId();
         CharArrayReference currDocumentId = m_targetId.getDocumentId();
         // Only the document part of the two ids is compared, so different nodes in the same
-        // document compare as equal here.
-        return newDocumentId.equals(currDocumentId);
+        // document compare as equal here. A released id has no document.
+        return currDocumentId != null && newDocumentId.equals(currDocumentId);
 
     } // isDocumentEqual()
 

@@ -472,6 +472,11 @@ public class SequenceType
    **/
   private boolean accepts( final SequenceType sequenceType )
   {
+    // empty() has no item type to compare: it accepts what may be empty.
+    if ( isEmpty() )
+    {
+      return empty( sequenceType.m_occurrenceIndicator );
+    }
     if 
     (
       sequenceType != EMPTY ||

@@ -12,6 +12,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.PartialUpdate;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.update.Update;
 
 /**
  * Wraps one atomic update expression and always has the type one integer; the wrapped expression
@@ -131,6 +132,15 @@ public class PartialUpdateExpression extends Expression {
 	 */
 	public final Provider translate(ExecutionPlan executionPlan,
 			Provider contextStep) throws TLException {
+		return translate(executionPlan, contextStep, null);
+	}
+
+	/**
+	 * Creates the execution plan of an update that shares the processor of the parent update,
+	 * or has its own if the parent is null.
+	 */
+	public final Provider translate(ExecutionPlan executionPlan,
+			Provider contextStep, Update parent) throws TLException {
 			
 		// The PartialUpdate step is added ahead of the child's steps, and the child is translated
 		// one scope deeper; the decrease must mirror the increase or later steps land in the wrong
@@ -140,7 +150,7 @@ public class PartialUpdateExpression extends Expression {
 		executionPlan.increaseScope();
 		
 		final Provider targetProvider = m_atomicUpdateExpression.translate(
-				executionPlan, contextStep);
+				executionPlan, contextStep, parent);
 		// Not reached if the child's translate throws, so the plan is left one scope deeper in
 		// that case.
 		executionPlan.decreaseScope();

@@ -324,8 +324,8 @@ public class InstanceOf extends AbstractProvider {
 			byteCodeOutputStream.write(-89);
 			m_provider.takeControl(byteCodeOutputStream);
 
-			// An empty sequence or too many items fail a required type
-			boolean isOptionalType = m_sequenceType.isOptional();
+			// An empty sequence or too many items fail a required type; empty() takes an empty sequence
+			boolean isOptionalType = m_sequenceType.isOptional() || m_sequenceType.isEmpty();
 			// For a required type, the empty and too-many paths still hold a leftover value, which
 			// is popped before falling into the false result.
 			if (!isOptionalType) {
@@ -452,6 +452,10 @@ public class InstanceOf extends AbstractProvider {
 			boolean fnData) throws TLException {
 		assert type != null : "InstanceOf::match(): sequenceType is null.";
 
+		// empty() has no item type, and an item is there to test, so it does not match.
+		if (type.isEmpty()) {
+			return isNegated ? XSBoolean.TRUE : XSBoolean.FALSE;
+		}
 		return match(type.getItemType(), input, lexicalForm, isNegated, fnData);
 	}
 
@@ -470,6 +474,10 @@ public class InstanceOf extends AbstractProvider {
 			boolean isNegated) {
 		assert type != null : "InstanceOf::match(): sequenceType is null.";
 
+		// empty() has no item type; only an empty value matches it.
+		if (type.isEmpty()) {
+			return (item.isEmpty() ^ isNegated) ? XSBoolean.TRUE : XSBoolean.FALSE;
+		}
 		return match(type.getItemType(), type.getOccurrenceIndicator(), item,
 				isNegated);
 	}

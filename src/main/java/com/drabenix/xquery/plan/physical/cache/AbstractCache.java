@@ -772,36 +772,6 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			byteCodeOutputStream.invokeVirtual(methodIndex);
 		}
 
-		// If restrictions were placed on entry into the cache,
-		// backpatch any forward jumps that would have also failed
-		// and fixup results of previous conditional test as a
-		// control previously passing the restriction.
-		if(restrictive)
-		{
-			// The passing path jumps over the failure landing. Every IFNE slot recorded in
-			// forwardJumps is patched to land just after this GOTO.
-			byteCodeOutputStream.write(-89); // GOTO
-			int exitLabel = byteCodeOutputStream.leap();
-
-			// Restrictions ensure that anything that did not pass through
-			// this cache knows to follow this execution path and jump
-			// here.
-			int currentOffset = byteCodeOutputStream.size(); // get the current offset
-			int jumpOffset;
-			while (!forwardJumps.isEmpty())
-			{
-				// get the next offset to replace
-				jumpOffset = forwardJumps.pop();
-				// Each recorded offset is the two-byte slot after an IFNE, and it receives the
-				// relative distance to this landing point.
-				byteCodeOutputStream.replace(jumpOffset, currentOffset - jumpOffset);
-			}
-
-			byteCodeOutputStream.write(87); // POP: we don't want this control to leave extra JVMObject on stack
-
-			// exit from caching
-			byteCodeOutputStream.land(exitLabel);
-		}
 	}
 
 	/**
@@ -996,30 +966,6 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			initializeReference(next, byteCodeOutputStream, compilerCache,renderMethodIndex,contextFindMethodIndex);
 		}
 
-		int endJump = -1;
-
-		// Values that failed a restriction land here, and the leftover value is popped before the
-		// end label.
-		if(isRestricted)
-		{
-			byteCodeOutputStream.write(-89); // GOTO
-			endJump = byteCodeOutputStream.leap();
-
-			int currentOffset = byteCodeOutputStream.size(); // get the current offset
-			int jumpOffset;
-			while(!m_jumps.isEmpty())
-			{
-				// get the next offset to replace
-				jumpOffset = m_jumps.pop();
-				byteCodeOutputStream.replace(jumpOffset, currentOffset - jumpOffset);
-			}
-
-			byteCodeOutputStream.write(87); // POP: we don't want this control to leave extra JVMObject on stack
-
-			// exit from caching
-			byteCodeOutputStream.land(endJump);
-		}
-
 		// non-root references jump back to their own control point
 		if (index != 0)
 		{
@@ -1130,8 +1076,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			{
 				// continue executing with next restriction
 				byteCodeOutputStream.write(-102); // IFNE
-				forwardJumps.push(byteCodeOutputStream.size());
-				byteCodeOutputStream.appendShort(0); // two bytes for jump
+				forwardJumps.push(byteCodeOutputStream.leap());
 				orGroupStart = it.next();
 			}
 			else
@@ -1140,7 +1085,11 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 				byteCodeOutputStream.write(-102); // IFNE
 				int jmpstart = byteCodeOutputStream.leap();
 
-				byteCodeOutputStream.write(87); // POP
+				// The next or-group tests the same value, so only the way back to the root drops it.
+				if(orGroupStart == -1)
+				{
+					byteCodeOutputStream.write(87); // POP
+				}
 				byteCodeOutputStream.write(-89); // GOTO
 
 				// go with the start of the next or-group
@@ -1168,6 +1117,13 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			{
 				Debug.render(compilerCache, byteCodeOutputStream, byteCodeOutputStream.size());
 			}
+		}
+
+		// An or-group that passed jumps here, where the value is cached like one that passed the
+		// last restriction.
+		while(!forwardJumps.isEmpty())
+		{
+			byteCodeOutputStream.land(forwardJumps.pop());
 		}
 	}
 

@@ -1,0 +1,45 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * Plan building and code generation: variables bound to whole documents, joins over the sample
+ * data, and the unsupported combining operators.
+ */
+public class PlanTest extends QueryTestCase
+{
+  public void testVariableBoundToDocument () throws IOException
+  {
+    query ("a.xml", "<a>hello<b>x</b></a>");
+    query ("b.xml", "<a>bye</a>");
+    String uri = "file:" + m_directory.getPath ();
+    run (new String [] {
+      query ("for.xq", "for $d in doc(\"" + uri + "/a.xml\") return string($d)"),
+      query ("let.xq", "let $d := doc(\"" + uri + "/a.xml\") return (string($d), count($d))"),
+      query ("collection.xq",
+             "for $d in collection(\"" + uri + "/*.xml\") order by string($d) return string($d)")});
+    assertEquals (m_errors, "hellox \nhellox 1 \nbye hellox \n", m_output);
+  }
+
+  public void testSampleDataJoinAndAttributes () throws IOException
+  {
+    run (new String [] {
+      query ("join.xq",
+             "for $b in doc(\"test://xmp/bib.xml\")//book,"
+             + " $r in doc(\"test://xmp/reviews.xml\")//entry"
+             + " where $b/title = $r/title return string($b/@year)"),
+      query ("attribute.xq", "string(doc(\"test://xmp/bib.xml\")//book[1]/@year)")});
+    assertEquals (m_errors, "1994 1992 2000 \n1994 \n", m_output);
+    assertEquals (m_errors, -1, m_errors.indexOf ("JoinRestrict"));
+  }
+
+  public void testUnionIsReportedAsUnsupported () throws IOException
+  {
+    run (new String [] {
+      "-error", query ("union.xq", "(<a/>, <b/>) | <c/>")});
+    assertEquals ("", m_output);
+    assertTrue (m_errors, m_errors.indexOf (
+      "xq-static-00004: The union operator is not supported.") >= 0);
+    assertEquals (m_errors, -1, m_errors.indexOf ("AssertionError"));
+  }
+}
