@@ -19,12 +19,13 @@ public class XQueryFullTextException extends TLException
     /**
      * Code xq-fulltext-00000: FTST0009: the language is not supported.
      * @param language the language
-     * @param expression the full-text expression
+     * @param expression the full-text expression, or "" where the runtime does not know it
      * @return XQueryFullTextException
      */
     public static final XQueryFullTextException unknownLanguage(String language, String expression)
     {
-        return new XQueryFullTextException("xq-fulltext-00000",
+        return new XQueryFullTextException("xq-fulltext-00000", expression.length() == 0 ?
+            "FTST0009: The language \"{0}\" is not supported." :
             "FTST0009: The language \"{0}\" in {1} is not supported.",
             new Object[] { language, expression });
     }

@@ -18,8 +18,9 @@ public class XQueryUpdateException extends TLException
         /* 00004 */ "XUDY0014: The target {0} cannot be updated.",
         /* 00005 */ "The target {0} of the update {1} is inconsistent with the update {2}.",
         /* 00006 */ "XUDY0021: The attribute {0} is already present on the element {1} in the document {2}.",
-        /* 00007 */ "The update {1} inside the join {0} is not supported.",
-        /* 00008 */ "The node {1} of the document {0} is the target of an update after an earlier update wrote it; this processor does not combine these updates."
+        /* 00007 */ "The update inside the join {0}, which also ranges over {1}, is not supported.",
+        /* 00008 */ "The node {1} of the document {0} is the target of an update after an earlier update wrote it; this processor does not combine these updates.",
+        /* 00009 */ "The updates of {0} cannot be ordered with order by."
     };
 
     /**
@@ -147,12 +148,12 @@ public class XQueryUpdateException extends TLException
     /**
      * Code xq-update-00007: an update inside a join is not supported.
      * @param join the join
-     * @param update the update
+     * @param binding the sequence of the other binding of the join
      * @return XQueryUpdateException
      */
-    public static final XQueryUpdateException updateJoinNotSupported(String join, String update)
+    public static final XQueryUpdateException updateJoinNotSupported(String join, String binding)
     {
-        return create(7, new Object[] { join, update });
+        return create(7, new Object[] { join, binding });
     }
 
     /**
@@ -164,5 +165,15 @@ public class XQueryUpdateException extends TLException
     public static final XQueryUpdateException updateTargetAlreadyWritten(String document, int node)
     {
         return create(8, new Object[] { document, Integer.toString(node) });
+    }
+
+    /**
+     * Code xq-update-00009: an order by in a for or let whose return is an update.
+     * @param flwr the for or let expression
+     * @return XQueryUpdateException
+     */
+    public static final XQueryUpdateException updateOrderNotSupported(String flwr)
+    {
+        return create(9, new Object[] { flwr });
     }
 }

@@ -209,6 +209,9 @@ public abstract class FLWRExpression extends Expression {
         // A static sort key cannot change the order, so it is dropped.
         if (m_ordering != null && m_ordering.isStatic())
             m_ordering = null;
+        // An update chain is built on the provider of its return, which sorting does not give.
+        if (m_isUpdate && m_ordering != null)
+            logStaticError(XQueryUpdateException.updateOrderNotSupported(getLexicalValue().toString()));
         SequenceType returnType;
         if (m_return.getCount() > 0)
             returnType = new SequenceType(m_return.getSequenceType());
@@ -455,9 +458,8 @@ public abstract class FLWRExpression extends Expression {
             rtnval = m_return.compose(plan, step);
             if (m_ordering != null) {
                 // With sorting, output comes from the reorder entry ender, so no provider is
-                // returned, except the update that the update chain is built on.
-                if (!m_isUpdate)
-                    rtnval = null;
+                // returned.
+                rtnval = null;
                 plan.add(reorder.entryEnder());
             }
         }

@@ -324,6 +324,12 @@ public class IfExpression extends Expression {
            falseResultProvider = m_failure.compose(plan, context);
         
         conditional.setFailure(falseResultProvider);
+        // The update chain is found through the success side, so an empty then branch swaps in
+        // the else branch's update there; the two sides only give the type otherwise.
+        if (m_isUpdate && m_success == LiteralExpression.ZERO) {
+            conditional.setSuccess(falseResultProvider);
+            conditional.setFailure(trueResultProvider);
+        }
 
         //
         // Execution continues here after either branch

@@ -68,14 +68,14 @@ public class LexxException extends XqException {
 
 	/**
 	 * Code xq-lexx-00004: XPST0003: Element content at line <i>line</i>, column <i>column</i> holds
-	 * a single closing brace.
-	 * @param line the line of the brace
-	 * @param column the column of the brace
+	 * a single closing brace or an unknown reference.
+	 * @param line the line of the brace or the reference
+	 * @param column the column of the brace or the reference
 	 * @return the exception
 	 */
 	public static final LexxException illegalElementContent(final int line, final int column) {
 		return new LexxException("xq-lexx-00004",
-			"XPST0003: Element content at line {0}, column {1} holds a closing brace that is not doubled.",
+			"XPST0003: Element content at line {0}, column {1} holds a closing brace that is not doubled or an unknown reference.",
 			new Object[] { new Integer(line), new Integer(column) });
 	}
 }

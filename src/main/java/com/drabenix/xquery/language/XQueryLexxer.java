@@ -1623,6 +1623,8 @@ public class XQueryLexxer extends AbstractLexxer
             = new NormalizedCompareCharArraySequence(m_accumulator.getArray(), m_accumulator.getOffset(), m_accumulator.getLength());
         iToken.setPosition(originalOffset);
         add(tokenModel, iToken, originalOffset, m_currentLine, m_currentLineStart);
+        // The token spans "as" and the name, so it ends where the name ends.
+        tokenModel.getLastToken().m_right = m_accumulator.getOffset() + m_accumulator.getLength();
         m_accumulator.reset();
         resetLookback();
     }
@@ -3037,15 +3039,15 @@ public class XQueryLexxer extends AbstractLexxer
             if (match(current, 'x')) {
                 current++;
                 c = next(current);
-                // An invalid digit is only logged and the index does not move, so the loop only
-                // ends if the log call aborts.
+                // An invalid digit is logged and ends the reference, as an unknown entity does.
                 while (c != ';') {
                     if (CharacterClasses.isHexidecimalCharacter(c)) {
                         current++;
                         c = next(current);
                     } else {
                         final StaticContext staticContext = StaticContext.getInstance();
-                        staticContext.log(2,LexxException.illegalElementContent(m_currentLine,originalOffset-m_currentLineStart));
+                        staticContext.log(2,LexxException.illegalElementContent(m_currentLine+1,originalOffset-m_currentLineStart));
+                        return offset;
                     }
                 }
             } else {
@@ -3056,7 +3058,8 @@ public class XQueryLexxer extends AbstractLexxer
                         c = next(current);
                     } else {
                         final StaticContext staticContext = StaticContext.getInstance();
-                        staticContext.log(2,LexxException.illegalElementContent(m_currentLine,originalOffset-m_currentLineStart));
+                        staticContext.log(2,LexxException.illegalElementContent(m_currentLine+1,originalOffset-m_currentLineStart));
+                        return offset;
                     }
                 }
             }
@@ -3069,7 +3072,7 @@ public class XQueryLexxer extends AbstractLexxer
         } else {
             // Illegal entity
             final StaticContext staticContext = StaticContext.getInstance();
-            staticContext.log(2,LexxException.illegalElementContent(m_currentLine,originalOffset-m_currentLineStart));
+            staticContext.log(2,LexxException.illegalElementContent(m_currentLine+1,originalOffset-m_currentLineStart));
         }
         return offset;
     }

@@ -29,6 +29,7 @@ import com.drabenix.xquery.compile.InternalVariable;
 import com.drabenix.xquery.compile.KindTestStep;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.NameTestStep;
+import com.drabenix.xquery.compile.NamespaceExpression;
 import com.drabenix.xquery.compile.NodeList;
 import com.drabenix.xquery.compile.OrderByExpression;
 import com.drabenix.xquery.compile.PathExpression;
@@ -970,7 +971,7 @@ public class XQueryParser extends LALRParser {
 
    /**
     * Adds a direct attribute to its element's nodes. A namespace declaration attribute binds its
-    * prefix for the element instead.
+    * prefix for the element instead, and a prefixed one adds the element's namespace node.
     *
     * @param nodes the attribute nodes of the element
     * @param name the lexical attribute name
@@ -986,6 +987,13 @@ public class XQueryParser extends LALRParser {
          }
          CharArrayReference prefix = text.length() > 6 ? name.getSubSequence(6, name.length()) : null;
          m_staticContext.addActiveNamespace(prefix, new CharString(uri.toString()), m_elementDepth - 1);
+         if (prefix != null) {
+            // The element also gets the namespace node, which the namespace functions read.
+            NamespaceExpression namespace = new NamespaceExpression(qnameLiteral(name), text(new CharString(uri.toString())));
+            namespace.setDepth(1);
+            namespace.setLexicalValue(lexical);
+            nodes.addExpression(namespace);
+         }
          return;
       }
       AttributeExpression attribute = new AttributeExpression(qnameLiteral(name), attributeValue(parts, lexical));

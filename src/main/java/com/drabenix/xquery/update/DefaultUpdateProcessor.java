@@ -1834,7 +1834,7 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
       {
          int position = m_nodeIterator.getPosition();
          // The targets come in document order, so a node id that is already behind the iterator is
-         // not searched for, and the result stays null. The iterator is first advanced straight
+         // not searched for, and is reported below. The iterator is first advanced straight
          // through this class up to nodeId - 1, and nodes are captured only from there on.
          if (position <= nodeId)
          {

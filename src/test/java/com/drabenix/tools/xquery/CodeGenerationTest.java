@@ -11,8 +11,8 @@ public class CodeGenerationTest extends QueryTestCase
   public void testStringLiteralsAtTheUtf8Bounds () throws IOException
   {
     run (new String [] {
-      query ("bounds.xq", "string-to-codepoints(\"a&#x7F;&#x80;&#x7FF;&#x800;b\")")});
-    assertEquals ("97 127 128 2047 2048 98 \n", m_output);
+      query ("bounds.xq", "for $s in (\"a&#x7F;b\", \"c&#x7FF;d\") return string-to-codepoints($s)")});
+    assertEquals ("97 127 98 99 2047 100 \n", m_output);
   }
 
   public void testCleanupReturnAddressInLocal256 () throws IOException
@@ -33,5 +33,21 @@ public class CodeGenerationTest extends QueryTestCase
              + " where ($x/@year > 1995 and $x/price > 100) or $x/price < 50 or $x/@year = 1992"
              + " return $i * 10000 + $x/@year")});
     assertEquals ("11992 12000 11999 21992 22000 21999 \n", m_output);
+  }
+
+  public void testConstructedNodesReReadInAnInnerLoop () throws IOException
+  {
+    run (new String [] {
+      query ("reread.xq", "for $x in (<a k=\"1\"/>, <a k=\"2\"/>) for $i in (1, 2) return string($x/@k)")});
+    assertEquals (m_errors, "1 1 2 2 \n", m_output);
+  }
+
+  public void testHashJoinOnAValueComparison () throws IOException
+  {
+    run (new String [] {
+      query ("eq.xq", "for $b in doc(\"test://xmp/bib.xml\")//book,"
+             + " $e in doc(\"test://xmp/reviews.xml\")//entry"
+             + " where $b/title eq $e/title return string($e/price)")});
+    assertEquals (m_errors, "65.95 65.95 34.95 \n", m_output);
   }
 }

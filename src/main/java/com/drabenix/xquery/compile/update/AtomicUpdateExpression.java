@@ -170,8 +170,8 @@ public final class AtomicUpdateExpression extends Expression
 
         m_target = m_target.simplify();
 
-        // A target that simplifies to zero items makes the whole update vanish, and the next
-        // updates in the chain go with it. Callers must accept a null result from simplify.
+        // A target that simplifies to zero items makes this update vanish; the next updates in
+        // the chain stay (see the end). Callers must accept a null result from simplify.
         if (0 == m_target.getCount())
         {
             toReturn = null;
@@ -229,12 +229,18 @@ public final class AtomicUpdateExpression extends Expression
                 // with empty content is checked as a type 4.
                 doStaticAnalysis();
 
-                // Simplifying the next update can return null when its target is empty, which
-                // drops it and the rest of the chain after it. The cast assumes simplify on an
-                // AtomicUpdateExpression returns either null or this.
+                // Simplifying the next update returns it, the rest of the chain after it when it
+                // is dropped, or null when nothing is left. The cast assumes simplify on an
+                // AtomicUpdateExpression returns null or an AtomicUpdateExpression.
                 simplifiedNextUpdate = (null == m_nextUpdate ? null : m_nextUpdate.simplify());
                 m_nextUpdate = (null == simplifiedNextUpdate ? null : (AtomicUpdateExpression) simplifiedNextUpdate);
             }
+        }
+
+        // A dropped update leaves the rest of its chain in its place.
+        if (null == toReturn && null != m_nextUpdate)
+        {
+            toReturn = m_nextUpdate.simplify();
         }
 
         return toReturn;

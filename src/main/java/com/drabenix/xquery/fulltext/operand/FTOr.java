@@ -103,7 +103,11 @@ public class FTOr extends FTAggregate
 
    public final boolean checkNegativeMatches()
    {
-      return false;
+      // An operand such as a unary not gives word exclusions through this or.
+      boolean negativeResult = false;
+      for (int i = 0; !negativeResult && i < m_operands.length; i++)
+         negativeResult = m_operands[i].checkNegativeMatches();
+      return negativeResult;
    }
    
 } // class FTOr

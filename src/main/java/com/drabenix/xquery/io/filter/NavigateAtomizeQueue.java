@@ -207,6 +207,17 @@ public class NavigateAtomizeQueue extends AbstractNodeQueue {
     }
 
     /**
+     * Completes the collector of the ending context, so an element with no text atomizes to a
+     * zero-length value instead of being skipped by next().
+     */
+    public void end(int nodeIndex, int level) {
+        if (m_last != null && m_last.getDepth() >= level) {
+            m_last.setIsComplete(true);
+        }
+        super.end(nodeIndex, level);
+    }
+
+    /**
      * Stores the current node into the given output channel.
      * 
      * @param context

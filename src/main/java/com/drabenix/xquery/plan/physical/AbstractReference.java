@@ -354,6 +354,8 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 				ret = ((oldInputMode != 11 && oldInputMode != 0) || inputMode != 4)
 					&& (inputMode != 0)
 					&& ((oldInputMode != 8) || (inputMode != 1))
+					// Children (11) atomize each node kind themselves (FilteredInputSequence.computeTypedValue).
+					&& ((oldInputMode != 11) || (inputMode != 8))
 					&& ((oldInputMode != 6) || ((inputMode != 1) && (inputMode != 8)));
 			}
 		}

@@ -162,8 +162,6 @@ public abstract class AbstractHash implements JoinAlgorithm {
         // Branch position of the conditional branch, if one is used.
         int next = -1;
 
-        // Set when the comparison is a value comparison.
-        boolean isGeneral = !m_comparison.isGeneral();
         // A singleton provider yields its value directly, so the ifeq guard and the atomizing
         // GET_VALUE are emitted only for providers that can produce several items.
         if ( !m_toBeHashed.isSingleton() )
@@ -199,24 +197,14 @@ public abstract class AbstractHash implements JoinAlgorithm {
         // Close the branch if it was used for conditional get value.
         if ( !m_toBeHashed.isSingleton() )
         {
-            // Find if early termination is possible.
-            if ( isGeneral || m_toBeHashed.isExactlyOne() )
-            {
-                // If termination isn't possible we'll leave the scan hung
-                // open, but reset the scan to where we're restarted.
-            }
-            else
-            {
-                // Mark the scan position and jump (goto) to the exit.
-                pushScanSequence( compilerCache, byteCodeOutputStream );
-                // This goto is emitted only when the scan may stop early. Its target is supplied
-                // by takeControl, which marks the exit of the hashed steps, so only the first item
-                // is mapped.
-                byteCodeOutputStream.write( -89 );
+            // Mark the scan position and jump (goto) back into the hashed steps, so every item is
+            // mapped, for value comparisons too: stopping after the first item would leave the
+            // pop2 below nothing to pop and the scan open, losing the next row's item.
+            pushScanSequence( compilerCache, byteCodeOutputStream );
+            byteCodeOutputStream.write( -89 );
 
-                // Mark the steps exit position.
-                m_toBeHashed.takeControl( byteCodeOutputStream );
-            }
+            // Mark the steps exit position.
+            m_toBeHashed.takeControl( byteCodeOutputStream );
 
             // Resolve the branch leaped over.
             byteCodeOutputStream.land( next );
@@ -637,6 +625,12 @@ public abstract class AbstractHash implements JoinAlgorithm {
             // Get the next step which we assume to be installed, taking
             // additional care to get the actual step being scanned.
             PhysicalStep next = (PhysicalStep) leftHandSide.getActual().next();
+            // A check on the left-hand access (e.g. the singleton check of a value comparison)
+            // follows it in the plan and decorates it, so it is passed over too.
+            while ( next.isProvider() && ( (Provider) next ).getActual() == leftHandSide.getActual() )
+            {
+                next = (PhysicalStep) next.next();
+            }
             // When the scanned side is the right-hand side, installation starts at the step after
             // the left-hand access, so the left-hand steps are not installed a second time.
             current = (next.isProvider()) ? ( (Provider) next ).getActual() : next;

@@ -157,6 +157,8 @@ public class VirtualReference extends AbstractReference
                next.require(axis);
             }
         }
+        // The reference itself takes the requirement too, e.g. a reset when it is re-read in a loop.
+        super.require(axis);
     }
 	  /**
 	   * Stores the value for slot index into this reference's local, then repeats for each chained

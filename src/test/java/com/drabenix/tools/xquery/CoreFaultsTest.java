@@ -1,0 +1,27 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * Faults of the core found while running queries: type tests against empty() and the namespace
+ * functions on constructed elements.
+ */
+public class CoreFaultsTest extends QueryTestCase
+{
+  public void testEmptySequenceTypeOnRuntimeValues () throws IOException
+  {
+    run (new String [] {
+      query ("empty.xq", "declare function local:f($n) { if ($n > 0) then $n else () };\n"
+        + "(local:f(0) instance of empty(), local:f(1) instance of empty(),\n"
+        + " for $i in (0, 1) return typeswitch (local:f($i)) case empty() return \"e\" default return \"d\")")});
+    assertEquals (m_errors, "true false e d \n", m_output);
+  }
+
+  public void testNamespaceFunctionsOnConstructedElements () throws IOException
+  {
+    run (new String [] {
+      query ("ns.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a>\n"
+        + "return (get-in-scope-prefixes($e), get-namespace-uri-for-prefix(\"p\", $e/p:b))")});
+    assertEquals (m_errors, "p urn:p \n", m_output);
+  }
+}

@@ -1,0 +1,36 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * The lexxer's keyword, name and reference handling, run as query files.
+ */
+public class LexerTest extends QueryTestCase
+{
+  public void testKeywordNamedStepsBeforeAKeyword () throws IOException
+  {
+    run (new String [] {
+      query ("element.xq", "let $x := <r><element>1</element></r>\nfor $a in $x/element return string($a)"),
+      query ("attribute.xq", "let $x := <r><attribute>2</attribute></r>\nfor $a in $x/attribute return string($a)")});
+    assertEquals (m_errors, "1 \n2 \n", m_output);
+  }
+
+  public void testPrologAndKindTestKeywords () throws IOException
+  {
+    run (new String [] {
+      query ("logging.xq", "declare logging-level error; 1"),
+      query ("nillable.xq", "<a/> instance of element(a, xs:anyType nillable), count(<nillable/>/self::nillable)")});
+    assertEquals (m_errors, "1 \ntrue 1 \n", m_output);
+  }
+
+  public void testBadReferencesInElementContent () throws IOException
+  {
+    run (new String [] {
+      "-error",
+      query ("entity.xq", "1,\n<a>&foo;</a>"),
+      query ("digit.xq", "<a>&#12a;</a>")});
+    assertEquals ("", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("XPST0003: Element content at line 2, column 4") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("XPST0003: Element content at line 1, column 4") >= 0);
+  }
+}
