@@ -99,6 +99,8 @@ public class FunctionDefinition extends FunctionDescriptor
                                      m_implementation,
                                      arguments,
                                      fdInstance.getReturnType());
+    // An atomized call reads typed values from the result, which the context-only mode 4 lacks.
+    if (argumentList.getOwner().isFNDataApplied()) { call.require(0); }
 
     return (Provider) executionPlan.add(call);
   }

@@ -298,6 +298,17 @@ public class PathExpression extends Expression
 			else
 			{
 				schemaDefinition = parentReferenceSet.getSchemaDefinition();
+				
+				// A sequence base that also holds constant members is no node base either.
+				for(int ii = 0; numberOfSteps > 0 && m_base instanceof SequenceExpression && ii < m_base.getCount(); ii++)
+				{
+					Sequence member = m_base.itemAt(ii);
+					if(member.getMetaInfo() == null && member.isStatic() && member.getCount() > 0)
+					{
+						staticContext.error(StaticException.baseOfPathInvalid(m_base.getLexicalValue().toString(), getLexicalValue().toString()));
+						break;
+					}
+				}
 			}
 		}
 		else if(numberOfSteps == 1 && m_steps.getStepAt(0).getPredicates() != null && m_steps.getStepAt(0).getClass() == PrimaryStep.class)

@@ -2371,7 +2371,7 @@ public class XQueryLexxer extends AbstractLexxer
                 final CharArrayReference ncnameValue = m_statement.getSubSequence(ncnameOffset, ncnameOffset+ncnameLength);
                 token.reset();
                 downgradeIdentifier(tokenModel, next, piValue, piOffset);
-                downgradeIdentifier(tokenModel, next, ncnameValue, ncnameOffset);
+                keywordOrDowngrade(tokenModel, next, ncnameValue, ncnameOffset);
                 break;
             }
             case -115: {
@@ -2383,7 +2383,7 @@ public class XQueryLexxer extends AbstractLexxer
                 final CharArrayReference ncnameValue = m_statement.getSubSequence(ncnameOffset, ncnameOffset+ncnameLength);
                 token.reset();
                 downgradeIdentifier(tokenModel, next, namespaceValue, namespaceOffset);
-                downgradeIdentifier(tokenModel, next, ncnameValue, ncnameOffset);
+                keywordOrDowngrade(tokenModel, next, ncnameValue, ncnameOffset);
                 break;
             }
             // A pending "name(" is emitted whole if a function call is legal here; otherwise it is
@@ -2469,7 +2469,7 @@ public class XQueryLexxer extends AbstractLexxer
                 final Token secondToken = (Token)NAME_MAP.get(qnameValue);
                 if (secondToken != null && XQueryStateTable.isLegalToken(secondToken.getType(), m_currentState)) {
                     processTransition(secondToken.getType(), qnameOffset, tokenModel);
-                    addAbs(tokenModel, secondToken, qnameOffset, secondToken.getLineNumber(), secondToken.getLineOffset());
+                    addAbs(tokenModel, secondToken, qnameOffset, m_currentLine, qnameOffset - m_currentLineStart);
                     break;
                 }
                 downgradeIdentifier(tokenModel, next, qnameValue, qnameOffset);
@@ -2484,14 +2484,7 @@ public class XQueryLexxer extends AbstractLexxer
                 final CharArrayReference qNameValue = m_statement.getSubSequence(qNameOffset, qNameOffset+qNameLength);
                 token.reset();
                 downgradeIdentifier(tokenModel, next, attributeValue, attributeOffset);
-                // As for -29, a keyword after the name (such as return) stays a keyword.
-                final Token secondToken = (Token)NAME_MAP.get(qNameValue);
-                if (secondToken != null && XQueryStateTable.isLegalToken(secondToken.getType(), m_currentState)) {
-                    processTransition(secondToken.getType(), qNameOffset, tokenModel);
-                    addAbs(tokenModel, secondToken, qNameOffset, m_currentLine, qNameOffset - m_currentLineStart);
-                    break;
-                }
-                downgradeIdentifier(tokenModel, next, qNameValue, qNameOffset);
+                keywordOrDowngrade(tokenModel, next, qNameValue, qNameOffset);
                 break;
             }
             case 3:
@@ -2578,6 +2571,22 @@ public class XQueryLexxer extends AbstractLexxer
             resetLookback();
         } // Has previous token
     } // Process
+
+    /**
+     * The name after a keyword held for lookback: as for -29, a keyword legal here (such as
+     * return after a step named attribute) stays a keyword; anything else is downgraded.
+     */
+    private void keywordOrDowngrade(final TokenModel tokenModel, final char next, final CharArrayReference value, final int offset)
+        throws TLException
+    {
+        final Token token = (Token)NAME_MAP.get(value);
+        if (token != null && XQueryStateTable.isLegalToken(token.getType(), m_currentState)) {
+            processTransition(token.getType(), offset, tokenModel);
+            addAbs(tokenModel, token, offset, m_currentLine, offset - m_currentLineStart);
+            return;
+        }
+        downgradeIdentifier(tokenModel, next, value, offset);
+    }
 
     /**
      * Downgrades an identifier into a QName, NCName or Char token, depending on what

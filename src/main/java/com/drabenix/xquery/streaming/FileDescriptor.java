@@ -316,7 +316,7 @@ public class FileDescriptor
             m_host     = LOCALHOST;
         }
 
-        if (IS_UNIX && m_fileURI.length() > headerSize && m_fileURI.charAt(headerSize) != '/')
+        if (isValid && IS_UNIX && m_fileURI.length() > headerSize && m_fileURI.charAt(headerSize) != '/')
         {
             // make sure an implicit or local URI are both starting with the / (ie "file:///" and
             // "file:/")

@@ -11,8 +11,13 @@ public class LexerTest extends QueryTestCase
   {
     run (new String [] {
       query ("element.xq", "let $x := <r><element>1</element></r>\nfor $a in $x/element return string($a)"),
-      query ("attribute.xq", "let $x := <r><attribute>2</attribute></r>\nfor $a in $x/attribute return string($a)")});
-    assertEquals (m_errors, "1 \n2 \n", m_output);
+      query ("attribute.xq", "let $x := <r><attribute>2</attribute></r>\nfor $a in $x/attribute return string($a)"),
+      query ("names.xq", "let $x := <r><namespace>3</namespace><processing-instruction>4</processing-instruction></r>"
+             + " return (for $n in $x/namespace return string($n), for $p in $x/processing-instruction return string($p))"),
+      query ("misplaced.xq", "1,\n$x/element return 1")});
+    assertEquals (m_errors, "1 \n2 \n3 4 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf (
+      "Syntax error at line 2, column 12: \"return\" (TERMINAL) cannot follow \"element\" (QName).") >= 0);
   }
 
   public void testPrologAndKindTestKeywords () throws IOException

@@ -2,9 +2,9 @@ package com.drabenix.xquery.webservices.encoding;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.TypedValue;
-import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.io.InputSequence;
 
@@ -20,11 +20,11 @@ public class SOAPMimePartEncoder extends SOAPEncoder
 {
 	private Map                             m_attachmentMap;
 	/**
-	 * This initializer runs after the superclass constructor, so m_queryRuntime is already
-	 * assigned when it is read.
+	 * The unqualified href attribute. This initializer runs after the superclass constructor, so
+	 * m_queryRuntime is already assigned when it is read.
 	 */
 	private final QName                     m_hrefQName = 
-			m_queryRuntime.getNameTable().get(Namespaces.WSDL_SOAPENC_PREFIX);
+			m_queryRuntime.getNameTable().get(new CharString("href"));
 
 	public SOAPMimePartEncoder(QueryRuntime queryRuntime, List input, QName name,
 			CharArrayReference namespace, boolean isRPC)

@@ -1,0 +1,85 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A SOAP call whose input parts travel as MIME attachments (multipartRelated), on a stand-in
+ * server on 127.0.0.1 that adds the attachments the envelope's href attributes name.
+ */
+public class WebServiceAttachmentTest extends QueryTestCase
+{
+  private static final String WSDL =
+    "<definitions targetNamespace=\"urn:calc\" xmlns=\"http://schemas.xmlsoap.org/wsdl/\""
+    + " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:mime=\"http://schemas.xmlsoap.org/wsdl/mime/\""
+    + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"urn:calc\">\n"
+    + "<message name=\"AddRequest\"><part name=\"a\" type=\"xsd:int\"/><part name=\"b\" type=\"xsd:int\"/></message>\n"
+    + "<message name=\"AddResponse\"><part name=\"sum\" type=\"xsd:int\"/></message>\n"
+    + "<portType name=\"Rpc\"><operation name=\"add\"><input message=\"tns:AddRequest\"/>"
+    + "<output message=\"tns:AddResponse\"/></operation></portType>\n"
+    + "<binding name=\"RpcSoap\" type=\"tns:Rpc\"><soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+    + "<operation name=\"add\"><soap:operation soapAction=\"urn:calc#add\"/><input><mime:multipartRelated>"
+    + "<mime:part><soap:body parts=\"\" use=\"encoded\" namespace=\"urn:calc\""
+    + " encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"/></mime:part>"
+    + "<mime:part><mime:content part=\"a\" type=\"text/plain\"/></mime:part>"
+    + "<mime:part><mime:content part=\"b\" type=\"text/plain\"/></mime:part></mime:multipartRelated></input>"
+    + "<output><soap:body use=\"encoded\" namespace=\"urn:calc\" encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"/></output>"
+    + "</operation></binding>\n"
+    + "<service name=\"Calc\"><port name=\"RpcPort\" binding=\"tns:RpcSoap\"><soap:address location=\"ROOT/rpc\"/></port></service>\n"
+    + "</definitions>\n";
+
+  /** A reference from the envelope to an attachment. */
+  private static final Pattern HREF = Pattern.compile (" href=\"([^\"]+)\"");
+
+  private HttpServer m_server;
+
+  protected void setUp () throws IOException
+  {
+    super.setUp ();
+    m_server = HttpServer.create (new InetSocketAddress ("127.0.0.1", 0), 0);
+    m_server.createContext ("/", new HttpHandler () {
+      public void handle (HttpExchange exchange) throws IOException
+      {
+        String request = new String (exchange.getRequestBody ().readAllBytes (), "UTF-8");
+        int sum = 0;
+        Matcher href = HREF.matcher (request);
+        while (href.find ())
+        {
+          Matcher part = Pattern.compile ("Content-Id: " + Pattern.quote (href.group (1)) + "\\s+(-?[0-9]+)")
+            .matcher (request);
+          sum += part.find () ? Integer.parseInt (part.group (1)) : 0;
+        }
+        byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+          + "<m:addResponse xmlns:m=\"urn:calc\"><sum>" + sum + "</sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
+          .getBytes ("UTF-8");
+        exchange.getResponseHeaders ().add ("Content-Type", "text/xml");
+        exchange.sendResponseHeaders (200, answer.length);
+        OutputStream output = exchange.getResponseBody ();
+        output.write (answer);
+        output.close ();
+      }
+    });
+    m_server.start ();
+  }
+
+  protected void tearDown ()
+  {
+    m_server.stop (0);
+    super.tearDown ();
+  }
+
+  public void testPartsAsAttachments () throws IOException
+  {
+    String wsdl = "file://" + query ("calc.wsdl", WSDL.replaceAll ("ROOT", "http://127.0.0.1:" + m_server.getAddress ().getPort ()));
+    run (new String [] {
+      query ("add.xq", "import service namespace c = \"" + wsdl + "\"; c:add(xs:int(1), xs:int(2))")});
+    assertEquals (m_errors, "3 \n", m_output);
+  }
+}
