@@ -1056,8 +1056,9 @@ public class InMemoryCacheEntry
             int low = getShort();
             id = getString();
             // The two shorts form one 32-bit value, high half first: 0x0001 and 0x0002 give
-            // 0x00010002.
-            m_id = new UniqueId( id, (high << 16) | low );
+            // 0x00010002. The id is copied, since the span is released below while the UniqueId
+            // can outlive this entry's buffer.
+            m_id = new UniqueId( id == null ? null : id.copy( true ), (high << 16) | low );
         } finally {
             if ( id != null ) {
                 id.release();

@@ -169,6 +169,11 @@ public class TypeswitchExpression extends Expression {
         }
         
         NextType[] jumps = new NextType[ m_clauses.size() ];
+        // A failed case test resets a bound value read from its own source (a cache of a
+        // constructed value) before the next case tests it again.
+        if (jumps.length > 2 && bound.getOrigin() == bound) {
+            bound.require(2);
+        }
         BeginTypeswitch typeSwitch = new BeginTypeswitch( bound,
                                                           this.getSequenceType(),
                                                           jumps.length,

@@ -31,6 +31,18 @@ public class UpdateFaultsTest extends QueryTestCase
     return text;
   }
 
+  public void testCachedTargetReleasesItsBuffer () throws IOException
+  {
+    String d = document ("d.xml", "<a/>");
+    run (new String [] {
+      query ("1.xq", "for $i in (1, 2) return insert <n/> as last into " + d + "/a"),
+      query ("2.xq", "for $i in (1, 2) let $x := $i return if ($x = 1) then insert <m/> as last into "
+             + d + "/a else ()")});
+    assertEquals (m_errors, "2 \n1 \n", m_output);
+    assertEquals ("<a><n/><n/><m/></a>", read ("d.xml"));
+    assertTrue (m_errors, m_errors.indexOf ("buffer") < 0);
+  }
+
   public void testBothBranchesReachTheDocument () throws IOException
   {
     String d = document ("d.xml", "<a><b>1</b><c>2</c><e>3</e></a>");

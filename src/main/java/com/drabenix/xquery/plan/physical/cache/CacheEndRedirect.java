@@ -138,6 +138,8 @@ public class CacheEndRedirect
   // A singleton pushes its value directly. A sequence instead fetches its next item on every loop
   // entry.
   if ( m_isSingleton ) {
+   // A typeswitch test jumps back here to read the value again.
+   setEntryPoint(stream,compilerCache);
    push(compilerCache,stream);
    if ( Debug.DEBUG )
     Debug.render(compilerCache,stream,stream.size(),Debug.REPORT_OBJ);

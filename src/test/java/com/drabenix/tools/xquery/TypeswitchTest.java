@@ -1,0 +1,41 @@
+package com.drabenix.tools.xquery;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Faults of typeswitch with several case clauses, and of file documents: a relative file: URI and
+ * a path whose base mixes file nodes with a constant.
+ */
+public class TypeswitchTest extends QueryTestCase
+{
+  public void testSecondCaseOnRuntimeAtomicValue () throws IOException
+  {
+    run (new String [] {
+      query ("atomic.xq", "for $i in (0, 1, 2.5) return typeswitch (if ($i) then $i else \"x\")\n"
+        + "case xs:integer return \"i\" case xs:string return \"s\" default return \"d\"")});
+    assertEquals (m_errors, "s i d \n", m_output);
+  }
+
+  public void testSecondCaseOnElement () throws IOException
+  {
+    run (new String [] {
+      query ("element.xq", "typeswitch (<a/>) case text() return \"t\" case element() return \"e\" default return \"d\"")});
+    assertEquals (m_errors, "e \n", m_output);
+  }
+
+  public void testRelativeFileUri () throws IOException
+  {
+    run (new String [] {"-error", query ("relative.xq", "doc(\"file:d.xml\")")});
+    assertTrue (m_errors, m_errors.indexOf ("FODC0002: file:d.xml cannot be resolved.") >= 0);
+    assertEquals ("", m_output);
+  }
+
+  public void testPathOverFileNodesAndConstant () throws IOException
+  {
+    File document = new File (query ("d.xml", "<r><a><b>1</b></a></r>"));
+    run (new String [] {"-error", query ("mixed.xq", "(doc(\"" + document.toURI () + "\")//a, 1)/b")});
+    assertTrue (m_errors, m_errors.indexOf ("XPTY0019") >= 0);
+    assertEquals ("", m_output);
+  }
+}
