@@ -79,7 +79,7 @@ public class FtpTest extends QueryTestCase
     writer.close ();
   }
 
-  private String read (String name) throws IOException
+  private String readFromHome (String name) throws IOException
   {
     BufferedReader reader = new BufferedReader (new FileReader (new File (m_home, name)));
     String text = reader.readLine ();
@@ -114,8 +114,8 @@ public class FtpTest extends QueryTestCase
         + "count(collection(\"" + m_url + "dir\"))")});
     assertTrue (m_output, m_output.matches (
       "new\\.xml \na\\.xml \nxquery-temp[0-9]+ \n<n>2</n>5 3 \n"));
-    assertEquals ("<n>2</n>", read ("new.xml"));
-    assertEquals ("<a><b>5</b></a>", read ("a.xml"));
+    assertEquals ("<n>2</n>", readFromHome ("new.xml"));
+    assertEquals ("<a><b>5</b></a>", readFromHome ("a.xml"));
     assertEquals (4, new File (m_home, "dir").list ().length);
   }
 
@@ -125,7 +125,7 @@ public class FtpTest extends QueryTestCase
       query ("update.xq", "insert <x/> into doc(\"" + m_url + "a.xml\")/a"),
       query ("read.xq", "doc(\"" + m_url + "a.xml\")")});
     assertEquals ("1 \n<a>\n  <b>1</b>\n  <b>2</b>\n  <x/>\n</a>\n", m_output);
-    assertEquals ("<a><b>1</b><b>2</b><x/></a>", read ("a.xml"));
+    assertEquals ("<a><b>1</b><b>2</b><x/></a>", readFromHome ("a.xml"));
   }
 
   public void testWriteErrors () throws IOException
@@ -141,7 +141,7 @@ public class FtpTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("The FTP location dir is a directory") >= 0);
     assertTrue (m_errors, m_errors.indexOf ("not supported for the FTP location") >= 0);
     assertEquals ("", m_output);
-    assertEquals ("<a><b>1</b><b>2</b></a>", read ("a.xml"));
+    assertEquals ("<a><b>1</b><b>2</b></a>", readFromHome ("a.xml"));
     assertFalse (new File (m_home, "missing.xml").exists ());
   }
 

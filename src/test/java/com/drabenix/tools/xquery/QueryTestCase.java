@@ -1,7 +1,9 @@
 package com.drabenix.tools.xquery;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -74,5 +76,25 @@ public abstract class QueryTestCase extends TestCase
     }
     m_output = output.toString ();
     m_errors = errors.toString ();
+  }
+
+  /**
+   * Writes a document file and returns its doc() call.
+   */
+  protected String document (String name, String text) throws IOException
+  {
+    query (name, text);
+    return "doc(\"file://" + new File (m_directory, name).getPath () + "\")";
+  }
+
+  /**
+   * Reads a file written by the program.
+   */
+  protected String read (String name) throws IOException
+  {
+    BufferedReader reader = new BufferedReader (new FileReader (new File (m_directory, name)));
+    String text = reader.readLine ();
+    reader.close ();
+    return text;
   }
 }

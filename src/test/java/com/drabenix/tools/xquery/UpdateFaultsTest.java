@@ -1,8 +1,5 @@
 package com.drabenix.tools.xquery;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 
 /**
@@ -11,26 +8,6 @@ import java.io.IOException;
  */
 public class UpdateFaultsTest extends QueryTestCase
 {
-  /**
-   * Writes a document file and returns its doc() call.
-   */
-  private String document (String name, String text) throws IOException
-  {
-    query (name, text);
-    return "doc(\"file://" + new File (m_directory, name).getPath () + "\")";
-  }
-
-  /**
-   * Reads a file written by the program.
-   */
-  private String read (String name) throws IOException
-  {
-    BufferedReader reader = new BufferedReader (new FileReader (new File (m_directory, name)));
-    String text = reader.readLine ();
-    reader.close ();
-    return text;
-  }
-
   public void testCachedTargetReleasesItsBuffer () throws IOException
   {
     String d = document ("d.xml", "<a/>");

@@ -70,8 +70,10 @@ public class UnaryMinusExpression extends ArithmeticExpression
 		)
 		{
 			// Negation keeps the operand's type, so the result of negating an integer stays an
-			// integer.
-			setSequenceType(lhsSequenceType);
+			// integer; an untyped operand is cast to xs:double, as Numerics has no untyped negate.
+			setSequenceType(lhsSequenceType.isUntyped()
+							? new SequenceType(BaseAtomicType.XS_DOUBLE, lhsSequenceType.getOccurrenceIndicator())
+							: lhsSequenceType);
 
 			// A static operand is a LiteralExpression, which makes the cast below valid; the fold
 			// replaces this node with the negated literal.
