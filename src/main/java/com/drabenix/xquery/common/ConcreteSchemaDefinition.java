@@ -72,8 +72,8 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition{
 		assert schemaIterator != null : "ConcreteSchemaDefinition::getParentNodes(): schemaIterator is null.";
 		assert base != null : "ConcreteSchemaDefinition::getParentNodes(): base is null.";
 
-		// A node has at most one parent, so the single-handle overload is used; an INVALID parent
-		// would index slot -1.
+		// A node has at most one parent, so the single-handle overload is used; the root's INVALID
+		// parent matches nothing.
 		filterNodeSet(schemaIterator, m_parents[base.getHandle()] , qName, schemaComponent, base);
 	}
 
@@ -440,6 +440,10 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition{
 
 		schemaIterator.clear();
 		schemaIterator.target(this);
+
+		if(target==INVALID){
+			return;
+		}
 
 		if(name!=null && !name.equals(SchemaDefinition.ANY)){
 			CharArrayReference namespace=name.getNamespaceURI();

@@ -271,14 +271,16 @@ public class KindTestStep extends Step {
 		}
 		
 		MetaReferenceSet refs = m_metaReferenceSet;
-		// The included set of origin replaces this step's references only when all five conditions
+		// The included set of origin replaces this step's references only when all six conditions
 		// hold, including the first reference's parent having handle 0 and origin being neither
-		// cached nor bound.
+		// cached nor bound. An origin including all (a cache end, e.g. a constructed node) has its
+		// context nodes at the top, not their children, so it keeps the step's own references.
 		if (call == 11 && 
 		    getAxis() == 3 && 
 		    ((MetaReference)m_metaReferenceSet.iterator().next()).getMetaNode().getParent().getHandle() == 0 &&
 		    !origin.isCached() &&
-		    !origin.isBound() ) { 
+		    !origin.isBound() &&
+		    origin.getIncluded() != Refinable.INCLUDE_ALL) { 
 			refs = origin.getIncluded();
 		}
 		

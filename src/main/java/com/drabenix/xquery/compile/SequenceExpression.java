@@ -14,6 +14,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.EBV;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.cache.CacheRedirect;
 import com.drabenix.xquery.plan.physical.sequence.SequenceBegin;
 import com.drabenix.xquery.plan.physical.sequence.SequenceEnd;
 
@@ -37,6 +38,8 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	protected CharArrayReference m_lexicalValue;
 	protected boolean m_fnData;
 	private boolean m_needsAtomization;
+	/** Members of different schemas: the sequence is cached, and paths over it read the cache. */
+	private boolean m_isMixed;
 	private MetaReferenceSet m_metaReferenceSet;
 
 	public SequenceExpression() {
@@ -70,6 +73,7 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 		m_lexicalValue = source.m_lexicalValue;
 		m_fnData = source.m_fnData;
 		m_needsAtomization = source.m_needsAtomization;
+		m_isMixed = source.m_isMixed;
 		m_metaReferenceSet  = source.m_metaReferenceSet;
 
 		int c = source.m_expressions.size();
@@ -312,6 +316,13 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 
 		assert executionPlan != null : "SequenceExpression::translateSequence(): executionPlan is null.";
 
+		if (m_isMixed) {
+			CacheRedirect redirect = new CacheRedirect(getLexicalValue(), inputMode(false), getSequenceType());
+			executionPlan.addCacheRedirect(redirect);
+			compose(executionPlan, contextPlanStep);
+			return executionPlan.endCacheRedirect(redirect);
+		}
+
 		Provider contextStep = null;
 		SequenceBegin sequence = new SequenceBegin(getLexicalValue(), getSequenceType());
 
@@ -405,8 +416,8 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	}
 
 	/**
-	 * Built once and cached. Only members sharing the schema of the first non-empty member set
-	 * contribute; others are skipped.
+	 * Built once and cached. Members of one schema give their references; members of different
+	 * schemas give the generic meta information, as an if expression does.
 	 */
 	public MetaReferenceSet getMetaInfo() {
 		if(m_metaReferenceSet == null){
@@ -420,8 +431,11 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 					continue;
 
 				if(m_metaReferenceSet != null) {
-					if (m_metaReferenceSet.getSchemaDefinition() != n.getSchemaDefinition())
-						continue;
+					if (m_metaReferenceSet.getSchemaDefinition() != n.getSchemaDefinition()) {
+						m_metaReferenceSet = StaticContext.getVirtualBase();
+						m_isMixed = true;
+						break;
+					}
 				}else{
 					m_metaReferenceSet = new MetaReferenceSet(n);
 				}

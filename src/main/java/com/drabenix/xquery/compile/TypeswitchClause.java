@@ -33,7 +33,11 @@ public class TypeswitchClause {
         // held, which may be null.
         assert runTimeSeq != null : "TypeswitchClause::bind(): sequenc is null.";
         if (m_boundName != null) {
-            m_boundVar = new InternalVariable(m_boundName, runTimeSeq);
+            // A later bind (inline) keeps the variable the references were resolved to, so the
+            // provider translate sets on it reaches them.
+            if (m_boundVar == null) {
+                m_boundVar = new InternalVariable(m_boundName, runTimeSeq);
+            }
             // The binding goes into the shared StaticContext, so each bind must be matched by
             // unbind before another clause binds the same name.
             StaticContext.getInstance().setBinding(m_boundVar);

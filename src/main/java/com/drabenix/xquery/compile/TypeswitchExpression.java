@@ -109,15 +109,17 @@ public class TypeswitchExpression extends Expression {
         Iterator clauseIter = m_clauses.iterator();
         while (clauseIter.hasNext()) {
             TypeswitchClause clause = (TypeswitchClause) clauseIter.next();
-            Sequence clauseSeq = clause.getSequence().simplify();
-            clause.setSequence(clauseSeq);
             // Ranges over every clause except the last one, the default, which is always kept.
+            // A branch that cannot be taken is dropped before its sequence is simplified, so
+            // its case variable is not checked against an operand it never receives.
             if (clauseIter.hasNext() 
                     && !untypedNode
                     && ! m_bound.getSequenceType().matches(clause.getSequenceType()) ) {
                 clauseIter.remove();  // eliminate branches that cannot be taken
                 continue;
             }
+            Sequence clauseSeq = clause.getSequence().simplify();
+            clause.setSequence(clauseSeq);
             // The result type is merged only from clauses that are kept, so branches that can
             // never be taken do not widen it.
             if (m_sequenceType == null) {
@@ -281,8 +283,11 @@ public class TypeswitchExpression extends Expression {
             Sequence clauseSeq = clause.getSequence();
             if (clause.getBoundName() != null) {
                 // The variable must be bound while the clause is resolved, and this records that
-                // translate has to buffer the bound value.
-                clause.bind(m_bound);
+                // translate has to buffer the bound value. A case variable is typed by the
+                // case's type (a treat that adds no step), the default's by the operand's.
+                clause.bind(clauseIter.hasNext()
+                            ? new CastExpression(false, clause.getSequenceType().resolve(), m_bound, m_bound.getLexicalValue())
+                            : m_bound);
                 m_getsAssigned = true;
             }
             clauseSeq.setBase(baseReferences, true, scsLookup, vmsBindings);

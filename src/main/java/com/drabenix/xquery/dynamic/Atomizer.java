@@ -154,7 +154,11 @@ public class Atomizer implements com.drabenix.xml.io.OutputSequence {
   }
 
   // Reached when a second chunk arrives or the first is partial; buffering from here on joins all
-  // chunks in order.
+  // chunks in order, starting with a first chunk kept as a private copy.
+  if (m_reference != null && m_reference != m_buffer) {
+   m_buffer.clear();
+   m_buffer.append(m_reference);
+  }
   m_reference = m_buffer;
   m_buffer.append(data);
 

@@ -163,7 +163,7 @@ public class DynamicDispatch {
             }
             else if (AnalysisTools.subClassOf(lhsType, 33)
                 && AnalysisTools.subClassOf(rhsType, 33)) {
-                result = Numerics.multiply(new XSDecimal(), (XSInteger) lhs, (XSInteger) rhs);
+                result = Numerics.multiply(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
             else if (AnalysisTools.subClassOf(lhsType, 17)) {
                 result = Numerics.multiply(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
@@ -235,7 +235,7 @@ public class DynamicDispatch {
             }
             else if (AnalysisTools.subClassOf(lhsType, 33)
                 && AnalysisTools.subClassOf(rhsType, 33)) {
-                result = Numerics.add(new XSDecimal(), (XSInteger) lhs, (XSInteger) rhs);
+                result = Numerics.add(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
             else if (AnalysisTools.subClassOf(lhsType, 17)) {
                 result = Numerics.add(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
@@ -311,7 +311,7 @@ public class DynamicDispatch {
             }
             else if (AnalysisTools.subClassOf(lhsType, 33)
                 && AnalysisTools.subClassOf(rhsType, 33)) {
-                result = Numerics.subtract(new XSDecimal(), (XSInteger) lhs, (XSInteger) rhs);
+                result = Numerics.subtract(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
             else if (AnalysisTools.subClassOf(lhsType, 17)) {
                 result = Numerics.subtract(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(

@@ -17,6 +17,7 @@ import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.error.TypeException;
 import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.MultiValueSequence;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.language.SequenceTypeParser;
 
@@ -287,9 +288,27 @@ public class ExternalVariableFactory  {
                 dynamicContext.error(DynamicException.variableTypeResolutionError(m_lexicalValue.getType()));
             }
             // A value bound through bind before init wins over the lexical value string.
-            if(!isBind())
+            final String value = m_lexicalValue.getValue();
+            if(!isBind() && value != null && value.indexOf('\0') >= 0 && m_type.mayBeMultiple())
             {
-            	m_value  = resolveValue(dynamicContext, m_type, m_lexicalValue.getValue());
+            	// Several values bound as one string separated by '\0' become a sequence,
+            	// positioned on its first item as bound sequences are.
+            	final String[] values = value.split("\0", -1);
+            	MultiValueSequence sequence = null;
+            	for (int i = 0; i < values.length; i++) {
+            	    final TypedValue item = resolveValue(dynamicContext, m_type, values[i]);
+            	    if (sequence == null)
+            	        sequence = MultiValueSequence.newInstance(item.getTypeId());
+            	    sequence.add(item);
+            	}
+            	sequence.setComplete();
+            	sequence.next();
+            	m_value = sequence;
+            	m_isSequence = true;
+            }
+            else if(!isBind())
+            {
+            	m_value  = resolveValue(dynamicContext, m_type, value);
             }
             // Clearing the lexical form marks the variable as initialised and keeps later init
             // calls from resolving it again.
@@ -339,11 +358,18 @@ public class ExternalVariableFactory  {
           SequenceType staticType = SequenceTypeParser.parse(queryRuntime, sequenceType);
           if(m_type.matches(staticType)){
         	  if(isSequence()){
+        		  // A sequence built from several bound values is rewound to its first item for
+        		  // each execution.
+        		  if (m_value instanceof MultiValueSequence) {
+        			  ((InputSequence)m_value).reset();
+        			  ((InputSequence)m_value).next();
+        		  }
         		  // The decorator wraps the bound sequence, so the check below reads through it
         		  // instead of directly from m_value.
         		  toReturn = new InputSequenceDecorator((InputSequence)m_value);
-        		  // Rejects sequences with more than one item, the same rule bindValue applies.
-        		  if (!toReturn.isEmpty() && toReturn.hasNext())
+        		  // Rejects more than one item where the declared type allows only one, the same
+        		  // rule bindValue applies.
+        		  if (!staticType.mayBeMultiple() && !toReturn.isEmpty() && toReturn.hasNext())
         			  throw DynamicException.externalVariableTypeMismatch(staticType.toString(), m_name.toString(), m_type.toString());
         	  }
         	  else

@@ -13,7 +13,9 @@ import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
+import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.AnalysisTools;
@@ -270,11 +272,14 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
     }
 
     /**
-     * Each loaded child is kept so that reset() can rewind it together with this sequence.
+     * Each loaded child is kept so that reset() can rewind it together with this sequence. A child
+     * only searches its parent's subtree, so reverse axes are refused, as the file inputs do.
      */
-    public InputSequence load( int axis, int inputMode, boolean needReset)
+    public InputSequence load( int axis, int inputMode, boolean needReset) throws TLException
     {
         assert m_isCreated: "UseCaseInputSequence::load(): parent sequence not yet created.";
+        if( AxisTypes.isReverseAxis( axis))
+            throw( QueryException.axisUnsupported( AxisTypes.NAMES[ axis].toString()));
         InputSequence subSequence = new UseCaseInputSequence( this, inputMode);
         m_subSequences.add( subSequence);
         return( subSequence);

@@ -78,6 +78,15 @@ public class StoredProcedureTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("xq-type-00017") >= 0);
   }
 
+  public void testSequenceArgument () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"cnt\", "+
+             "'declare variable $s as xs:integer* external; (count($s), sum($s))')"),
+      query ("call.xq", "tlsp:cnt((1, 2, 3))")});
+    assertEquals (m_errors, "true \n3 6 \n", m_output);
+  }
+
   public void testStoreFlag () throws IOException
   {
     String sum = query ("sum.xq", "declare base-uri \"file:///unused/\"; sum((1, 2, 3))");

@@ -617,7 +617,9 @@ class FilterCompiler
           accumulationStateIndex = createAccumulationState();
           accept(stepIndex, accumulationStateIndex);
 
-          final int maskChildren = step.getName() == null ? MASK_CHILDREN : 1871708160;
+          // Only a self-axis step (isRootElement) may select the document itself.
+          final int maskChildren = step.getName() == null ?
+              (isRootElement ? MASK_CHILDREN : MASK_CHILDREN & ~FilterModel.DOCUMENT_MASK) : 1871708160;
 
           route(stepIndex, maskChildren, seqIndex);
           route(accumulationStateIndex, routeEventOnlyMask, seqIndex);

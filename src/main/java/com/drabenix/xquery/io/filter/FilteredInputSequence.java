@@ -284,6 +284,11 @@ public abstract class FilteredInputSequence
             return null;
         }
 
+        // Navigating modes (0, 7, 11) hold real text nodes; Text otherwise stands for content.
+        if (m_current.getNodeType() == 3 && (m_inputMode == 0 || m_inputMode == 7 || m_inputMode == 11)) {
+            return SimpleNode.TEXT;
+        }
+
         return m_current.getItemType();
     }
 
@@ -703,11 +708,12 @@ public abstract class FilteredInputSequence
     {
         if (m_typedValue != null) {
             if (m_current != null) {
-                // In mode 11, elements are atomized, text nodes use the untyped holder, and every
-                // other node kind uses the string holder.
+                // In mode 11, elements and documents are atomized, text nodes use the untyped
+                // holder, and every other node kind uses the string holder.
                 if (m_inputMode == 11) {
                     switch (m_current.getNodeType()) {
                         case 1 : // element.
+                        case 9 : // document.
                             if (m_atomizer == null) {
                                 m_atomizer = new Atomizer();
                             }

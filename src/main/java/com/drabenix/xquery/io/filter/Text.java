@@ -121,9 +121,7 @@ public class Text extends Node
 
    /** Get the item type of this node. */
    public final ItemType getItemType() {
-      // A text node at depth 0 is an item of its own; deeper text stands for an atomized value.
       // A type with class id 3 falls back to untyped atomic, as does a missing type.
-      if(m_depth == 0) return com.drabenix.xquery.compile.types.SimpleNode.TEXT;
       if(m_type != null && m_type.getClassId() != 3)
          return ItemTypeFactory.getItemType(m_type);
       return BaseAtomicType.XDT_UNTYPED_ATOMIC;

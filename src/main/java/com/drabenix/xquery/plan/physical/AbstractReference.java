@@ -356,7 +356,9 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 					&& ((oldInputMode != 8) || (inputMode != 1))
 					// Children (11) atomize each node kind themselves (FilteredInputSequence.computeTypedValue).
 					&& ((oldInputMode != 11) || (inputMode != 8))
-					&& ((oldInputMode != 6) || ((inputMode != 1) && (inputMode != 8)));
+					// Text, comment, PI and CDATA modes already hold each node's own string.
+					&& ((oldInputMode != 6 && oldInputMode != 3 && oldInputMode != 5 && oldInputMode != 10)
+						|| ((inputMode != 1) && (inputMode != 8)));
 			}
 		}
 		return ret;

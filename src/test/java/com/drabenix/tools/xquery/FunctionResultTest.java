@@ -1,0 +1,41 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * Faults of function results and typed bindings: negating and adding values of an untyped
+ * parameter, a typeswitch case variable, and a constructed text node.
+ */
+public class FunctionResultTest extends QueryTestCase
+{
+  public void testNegatedUntypedRecursion () throws IOException
+  {
+    run (new String [] {
+      query ("negate.xq", "declare function local:f($x) { if ($x le 0) then 0 else -local:f($x - 1) }; local:f(2)")});
+    assertEquals (m_errors, "0 \n", m_output);
+  }
+
+  public void testIntegerSumOfUntypedParameter () throws IOException
+  {
+    run (new String [] {
+      query ("sum.xq", "declare function local:f($x) as xs:integer { if ($x le 0) then 0 else $x + local:f($x - 1) };"
+             + " local:f(3)")});
+    assertEquals (m_errors, "6 \n", m_output);
+  }
+
+  public void testTypeswitchCaseVariableHasCaseType () throws IOException
+  {
+    run (new String [] {
+      query ("case.xq", "for $v in (5, \"a\") return typeswitch ($v) case $n as xs:integer return $n + 10 default return 0"),
+      query ("static.xq", "let $v := \"a\" return typeswitch ($v) case $n as xs:integer return $n + 10 default return 0"),
+      query ("twice.xq", "for $v in (5, \"a\") return typeswitch ($v) case $s as xs:string return concat($s, $s) default return 0")});
+    assertEquals (m_errors, "15 0 \n0 \n0 aa \n", m_output);
+  }
+
+  public void testConstructedTextNodeIsNode () throws IOException
+  {
+    run (new String [] {
+      query ("text.xq", "text{\"t\"} instance of text(), text{\"t\"} instance of node()")});
+    assertEquals (m_errors, "true true \n", m_output);
+  }
+}

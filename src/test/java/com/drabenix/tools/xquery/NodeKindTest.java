@@ -1,0 +1,51 @@
+package com.drabenix.tools.xquery;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Steps select and atomize each node kind of a document and of a constructed element.
+ */
+public class NodeKindTest extends QueryTestCase
+{
+  /**
+   * Writes the test document and returns a doc() call on it.
+   */
+  private String document () throws IOException
+  {
+    String path = query ("d.xml", "<a>hello<!--c--><?p d?><b y=\"2\">x</b>t</a>");
+    return "doc(\"" + new File (path).toURI () + "\")";
+  }
+
+  public void testCommentAndProcessingInstructionStrings () throws IOException
+  {
+    String doc = document ();
+    run (new String [] {
+      query ("c.xq", doc + "/a/comment()/string()"),
+      query ("p.xq", doc + "/a/processing-instruction()/string()")});
+    assertEquals ("c \nd \n", m_output);
+  }
+
+  public void testTextReachedThroughNode () throws IOException
+  {
+    run (new String [] {
+      query ("t.xq", "for $n in " + document () + "/a/node() return $n instance of text()")});
+    assertEquals ("true false false false true \n", m_output);
+  }
+
+  public void testDescendantNodesLeaveOutTheDocument () throws IOException
+  {
+    String doc = document ();
+    run (new String [] {
+      query ("n.xq", "count(" + doc + "//node())"),
+      query ("s.xq", doc + "//node()/string()")});
+    assertEquals ("7 \nhelloxt hello c d x x t \n", m_output);
+  }
+
+  public void testChildNodesOfConstructedElement () throws IOException
+  {
+    run (new String [] {
+      query ("e.xq", "(count(<a>hello<b>x</b></a>/node()), <a>hello<b>x</b></a>/node()/string())")});
+    assertEquals ("2 hello x \n", m_output);
+  }
+}

@@ -1,0 +1,24 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * The built-in sample data, like the file inputs, refuses reverse axes with an error instead of
+ * returning nothing; the document node has no parent.
+ */
+public class SampleAxesTest extends QueryTestCase
+{
+  public void testReverseAxesAreRefused () throws IOException
+  {
+    run (new String [] {
+      "-error",
+      query ("ancestor.xq",
+             "doc(\"test://xmp/bib.xml\")//last[.=\"Suciu\"]/ancestor::book/title"),
+      query ("parent.xq", "for $l in doc(\"test://xmp/bib.xml\")//last return $l/.."),
+      query ("root.xq", "count(doc(\"test://xmp/bib.xml\")/..)")});
+    assertEquals (m_errors, "0 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The ancestor axis is not supported.") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The parent axis is not supported.") >= 0);
+    assertEquals (m_errors, -1, m_errors.indexOf ("AssertionError"));
+  }
+}
