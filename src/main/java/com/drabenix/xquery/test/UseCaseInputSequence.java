@@ -401,6 +401,9 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             }
             return;
         }
+        // Namespace mode (as for fn:get-in-scope-prefixes): the sample data declares no namespaces.
+        if( m_inputMode == 9)
+            return;
         if( m_isDocumentNode)
         {
             XSString docUri = new XSString();

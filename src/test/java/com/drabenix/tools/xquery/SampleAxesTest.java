@@ -21,4 +21,15 @@ public class SampleAxesTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The parent axis is not supported.") >= 0);
     assertEquals (m_errors, -1, m_errors.indexOf ("AssertionError"));
   }
+
+  /**
+   * As in a file without declarations, the sample elements have no in-scope prefixes.
+   */
+  public void testInScopePrefixes () throws IOException
+  {
+    run (new String [] {
+      query ("prefixes.xq", "for $b in doc(\"test://xmp/bib.xml\")/bib/book"
+             + " return (count(get-in-scope-prefixes($b)), string($b/@year))")});
+    assertEquals (m_errors, "0 1994 0 1992 0 2000 0 1999 \n", m_output);
+  }
 }
