@@ -276,6 +276,23 @@ public class CastExpression extends Expression {
 	}
 
 	/**
+	 * Applies fn:data to this expression. A treat, told after its own simplify, hands fn:data on
+	 * to its operand, as simplify does when told before. One whose translation is skipped (a
+	 * typeswitch case variable) shares its operand with the typeswitch's tests, so it atomizes a
+	 * copy, and only for an operand of many items, which the variable reads through this treat; a
+	 * single item is read in place from the typeswitch's own reader.
+	 */
+	public void callFnData() throws TLException {
+		super.callFnData();
+		if (!m_isCast && (!m_isTranslationSkipped || m_cast.getSequenceType().mayBeMultiple())) {
+			if (m_isTranslationSkipped) {
+				m_cast = m_cast.copy();
+			}
+			delegateFnData();
+		}
+	}
+
+	/**
 	 * Returns whether this is a cast.
 	 */
 	public final boolean isCast() {

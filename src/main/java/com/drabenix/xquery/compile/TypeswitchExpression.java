@@ -172,8 +172,9 @@ public class TypeswitchExpression extends Expression {
         
         NextType[] jumps = new NextType[ m_clauses.size() ];
         // A failed case test resets a bound value read from its own source (a cache of a
-        // constructed value) before the next case tests it again.
-        if (jumps.length > 2 && bound.getOrigin() == bound) {
+        // constructed value), or a path not filtered by position, before the next case tests it
+        // again; a position-filtered step hands control to its parent and cannot be reset.
+        if (jumps.length > 2 && (bound.getOrigin() == bound || bound.getPathCounter() == null)) {
             bound.require(2);
         }
         BeginTypeswitch typeSwitch = new BeginTypeswitch( bound,
@@ -284,9 +285,10 @@ public class TypeswitchExpression extends Expression {
             if (clause.getBoundName() != null) {
                 // The variable must be bound while the clause is resolved, and this records that
                 // translate has to buffer the bound value. A case variable is typed by the
-                // case's type (a treat that adds no step), the default's by the operand's.
+                // case's type (a treat that adds no step and leaves the shared operand
+                // unatomized), the default's by the operand's.
                 clause.bind(clauseIter.hasNext()
-                            ? new CastExpression(false, clause.getSequenceType().resolve(), m_bound, m_bound.getLexicalValue())
+                            ? new CastExpression(false, clause.getSequenceType().resolve(), m_bound, m_bound.getLexicalValue(), true)
                             : m_bound);
                 m_getsAssigned = true;
             }

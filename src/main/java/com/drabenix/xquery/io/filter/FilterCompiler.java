@@ -242,7 +242,7 @@ class FilterCompiler
         {
           processSelfStep(node, step, symbol, 
                             stack.isEmpty(), mode, seqIndex); 
-          // falls through: a self step is also processed as a single step
+          break;
         }
         case(2):
         case(3):
@@ -617,9 +617,11 @@ class FilterCompiler
           accumulationStateIndex = createAccumulationState();
           accept(stepIndex, accumulationStateIndex);
 
-          // Only a self-axis step (isRootElement) may select the document itself.
+          // Only a self-axis step (isRootElement) may select the document itself; as the first
+          // step it takes a document's root element into the document, not as a second item.
           final int maskChildren = step.getName() == null ?
-              (isRootElement ? MASK_CHILDREN : MASK_CHILDREN & ~FilterModel.DOCUMENT_MASK) : 1871708160;
+              (isRootElement ? (step.includesAnyRoot() ? MASK_CHILDREN | FilterModel.ROOT_MASK : MASK_CHILDREN)
+                  : MASK_CHILDREN & ~FilterModel.DOCUMENT_MASK) : 1871708160;
 
           route(stepIndex, maskChildren, seqIndex);
           route(accumulationStateIndex, routeEventOnlyMask, seqIndex);

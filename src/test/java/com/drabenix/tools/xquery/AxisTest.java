@@ -1,0 +1,33 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * The self axis over a file document: the document is one item, and a self step below the root
+ * selects only the node it stands on.
+ */
+public class AxisTest extends QueryTestCase
+{
+  public void testSelfAxis () throws IOException
+  {
+    String doc = document ("d.xml", "<r><a><b>t1</b></a><a><b>t2</b></a></r>");
+    run (new String [] {
+      query ("self.xq", "count(" + doc + "/self::node()), count(" + doc + "/r/self::node()), "
+             + doc + "/r/self::node()/a/b/string()")});
+    assertEquals (m_errors, "1 1 t1 t2 \n", m_output);
+  }
+
+  /**
+   * A typeswitch over a path from a document tests every case against all the path's items.
+   */
+  public void testTypeswitchOverPath () throws IOException
+  {
+    String doc = document ("d.xml", "<r><a x=\"1\"><b>t1</b></a><a><b>t2</b></a></r>");
+    String cases = " case xs:string return \"s\" case element() return \"e\""
+                   + " case text()+ return \"t\" default return \"d\"";
+    run (new String [] {
+      query ("switch.xq", "let $d := " + doc + " return (typeswitch ($d/r/a)" + cases
+             + ", typeswitch ($d//b/text())" + cases + ", typeswitch ($d/r/a[@x])" + cases + ")")});
+    assertEquals (m_errors, "d t e \n", m_output);
+  }
+}

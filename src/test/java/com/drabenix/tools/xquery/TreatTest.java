@@ -1,0 +1,27 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * Treat expressions and typeswitch case variables (typed through a treat) over untyped
+ * arguments of recursive functions, run as query files.
+ */
+public class TreatTest extends QueryTestCase
+{
+  public void testTreatOfUntypedArgumentBeforeRecursiveCall () throws IOException
+  {
+    run (new String [] {
+      query ("treat.xq", "declare function local:f($v,$k){ if ($k le 0) then 0 else"
+             + " ($v treat as xs:integer) + local:f($v, $k - 1) }; local:f(5,1)")});
+    assertEquals (m_errors, "5 \n", m_output);
+  }
+
+  public void testCaseVariableOfUntypedArgumentBeforeRecursiveCall () throws IOException
+  {
+    run (new String [] {
+      query ("case.xq", "declare function local:g($v,$k){ if ($k le 0) then 0 else typeswitch ($v)"
+             + " case $n as xs:integer return $n + local:g($v, $k - 1) case element() return 1"
+             + " default return 2 }; local:g(5,1), local:g(<a/>,1)")});
+    assertEquals (m_errors, "5 1 \n", m_output);
+  }
+}
