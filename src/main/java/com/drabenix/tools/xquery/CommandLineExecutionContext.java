@@ -149,7 +149,7 @@ class CommandLineExecutionContext implements ExecutionContext {
     public ProcedureManager getProcedureManager() throws TLException {
         // Created lazily on first request and then reused; this is not synchronized.
         if (m_procedureManager == null) {
-            m_procedureManager = new IntegrationProcedureManager(this);
+            m_procedureManager = new IntegrationProcedureManager();
         }
         return m_procedureManager;
     }

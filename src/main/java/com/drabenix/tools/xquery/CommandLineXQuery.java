@@ -314,14 +314,15 @@ public class CommandLineXQuery
       if (storeQuery != null)
       {
         // Store the query through the procedure manager, which the reload reads from.
+        CharArrayReference storageURI = getStorageURI (storeQuery);
         ((StoredProcedure)queryStatement).store (
           engine.getExecutionContext ().getProcedureManager ().createStoredProcedure (
-            engine.getCurrentRuntime (), getStorageURI (storeQuery)));
+            engine.getCurrentRuntime (), storageURI));
         storedStatement = queryStatement;
 
         // Reload the stored query; a copy cached from an earlier file is dropped first.
-        engine.removeStoredQueryFromCache (getStorageURI (storeQuery));
-        queryStatement = engine.retrieveStoredQuery (getStorageURI (storeQuery));
+        engine.removeStoredQueryFromCache (storageURI);
+        queryStatement = engine.retrieveStoredQuery (storageURI);
       }
 
       // Run the query and populate the output sequence.

@@ -5,7 +5,6 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSString;
-import com.drabenix.xquery.ExecutionContext;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.Writeable;
@@ -29,9 +28,8 @@ public class IntegrationProcedureManager implements ProcedureManager
    * The Writeable used to create, update and drop procedure files comes from the runtime, so the
    * engine's wrapper of the context serves the file URIs.
    */
-  public IntegrationProcedureManager (ExecutionContext context)
+  public IntegrationProcedureManager ()
   {
-    m_executionContext = context;
   }
 
   public InputSequence listStoredProcedures (QueryRuntime runtime)
@@ -117,8 +115,6 @@ public class IntegrationProcedureManager implements ProcedureManager
   {
     return new CharString (PATH+name+".xml");
   }
-
-  private ExecutionContext m_executionContext;
 
   /**
    * The procedures folder, under the working directory at the time the manager is made.
