@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
 import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Consume;
@@ -99,12 +100,13 @@ public class TypeswitchExpression extends Expression {
 
         m_bound = m_bound.simplify();
         SequenceType boundSTP = m_bound.getSequenceType();
+        ItemType boundItemType = boundSTP.lowestCommonAncestor();
         
         // For untyped input the static type cannot rule out a case, so no clause is removed.
         boolean untypedNode = 
             AnalysisTools.isUntyped(boundSTP.getBasicType())
             &&
-            ! (boundSTP.lowestCommonAncestor() != null && boundSTP.lowestCommonAncestor().isUserDefined());
+            ! (boundItemType != null && boundItemType.isUserDefined());
         
         Iterator clauseIter = m_clauses.iterator();
         while (clauseIter.hasNext()) {
