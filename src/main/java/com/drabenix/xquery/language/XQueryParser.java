@@ -781,18 +781,32 @@ public class XQueryParser extends LALRParser {
    }
 
    /**
-    * Builds "create group name", a call of tig:create-group(name, ()), or "create collection
-    * name under database", a call of tig:create-collection((), name, database, (), ()).
+    * @param localName the local name of a tig: function
+    * @return the name of the function
+    */
+   QName tig(String localName) {
+      return new QName(Namespaces.TIG_URI, new CharString(localName));
+   }
+
+   /**
+    * Builds "create group name [with comment]", a call of tig:create-group(name, comment), or
+    * "create collection name under database [using URI dataSource] [based on ...] [with
+    * configuration]", a call of tig:create-collection(dataSource, name, database, (),
+    * configuration) or of the create-collection-based-on function of its source.
     *
     * @param kind the CREATE_QNAME token, whose value is the word after "create"
     * @param name the name of the group or collection
     * @param database the database of a collection, or null for a group
+    * @param dataSource the data source of a collection, or null for a group
+    * @param source the function and its last arguments, as CollectionSource gives them, or null
+    * @param with the comment of a group or the configuration of a collection
     * @param left the start offset of the statement
     * @param right the end offset of the statement
     * @return the function call
     * @throws ParseException if the word does not name what the statement creates
     */
-   Sequence create(Token kind, CharArrayReference name, CharArrayReference database, int left, int right)
+   Sequence create(Token kind, CharArrayReference name, CharArrayReference database, Sequence dataSource,
+                   ArrayList source, Sequence with, int left, int right)
       throws ParseException {
       String word = kind.getValue().toString();
       ArrayList arguments = new ArrayList();
@@ -800,14 +814,17 @@ public class XQueryParser extends LALRParser {
       if (database == null && word.equals("group")) {
          function = TIGCreateGroup.NAME;
          arguments.add(text(name));
-         arguments.add(Expression.EMPTY);
+         arguments.add(with);
       } else if (database != null && word.equals("collection")) {
-         function = TIGCreateCollection.NAME;
-         arguments.add(Expression.EMPTY);
+         function = source == null ? TIGCreateCollection.NAME : (QName) source.remove(0);
+         arguments.add(dataSource);
          arguments.add(text(name));
          arguments.add(text(database));
          arguments.add(Expression.EMPTY);
-         arguments.add(Expression.EMPTY);
+         arguments.add(with);
+         if (source != null) {
+            arguments.addAll(source);
+         }
       } else {
          ParseException e = ParseException.invalidToken("create", "TERMINAL", word, kind.getTypeName(),
                                                         kind.getLineNumber() + 1, kind.getLineOffset() + 1);
@@ -815,6 +832,51 @@ public class XQueryParser extends LALRParser {
          throw e;
       }
       return new FunctionCallExpression(function, arguments, lexical(left, right));
+   }
+
+   /**
+    * @param kind "xml", "dtd" or "schema": what a collection is based on
+    * @param sample the sample document, DTD or schema
+    * @param root the root element's name of a schema, or null
+    * @return the create-collection-based-on function, then its arguments after the configuration
+    */
+   ArrayList source(String kind, Sequence sample, Sequence root) {
+      ArrayList source = new ArrayList();
+      source.add(tig("create-collection-based-on-" + kind));
+      source.add(sample);
+      if (root != null) {
+         source.add(root);
+      }
+      return source;
+   }
+
+   /**
+    * Builds "create|alter|drop data source prefix:name [with configuration]", a call of
+    * tig:create-data-source(name, adapter, configuration, ()), tig:alter-data-source(adapter,
+    * name, configuration, ()) or tig:drop-data-source(adapter, name): the prefix names the URI of
+    * the data source's adapter.
+    *
+    * @param verb "create", "alter" or "drop"
+    * @param name the lexical QName of the data source
+    * @param configuration the configuration, or null for "drop"
+    * @param left the start offset of the statement
+    * @param right the end offset of the statement
+    * @return the function call
+    * @throws TLException if the prefix is not declared
+    */
+   Sequence dataSource(String verb, CharArrayReference name, Sequence configuration, int left, int right)
+      throws TLException {
+      QName resolved = name(name, false);
+      CharArrayReference adapter = resolved.getNamespaceURI() == null ?
+         CharArrayReference.NULL_REFERENCE : resolved.getNamespaceURI();
+      ArrayList arguments = new ArrayList();
+      arguments.add(text(adapter));
+      arguments.add(verb.equals("create") ? 0 : 1, text(resolved.getLocalName()));
+      if (configuration != null) {
+         arguments.add(configuration);
+         arguments.add(Expression.EMPTY);
+      }
+      return new FunctionCallExpression(tig(verb + "-data-source"), arguments, lexical(left, right));
    }
 
    //------------------------------------------------------------------ constructors

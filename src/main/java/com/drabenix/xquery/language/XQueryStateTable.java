@@ -431,6 +431,7 @@ public class XQueryStateTable implements XQueryStates {
 			case 226:
 			case 228:
 			case 244:
+			case 331:
 			case 249:
 			case 310:
 			case 316:

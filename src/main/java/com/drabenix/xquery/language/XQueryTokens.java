@@ -1441,6 +1441,8 @@ public interface XQueryTokens {
 	= new Token ( -134 , "FT CONTENT TERMINAL" , new NormalizedCompareCharArraySequence("entire") , new int [] {4});
 	public static final Token ENTIRE_CONTENT
 	= new Token ( 315 , "FT CONTENT OPTION" , new NormalizedCompareCharArraySequence("entire content") , new int [] {4 , 4});
+	public static final Token WITHOUT_CONTENT
+	= new Token ( 331 , "FT CONTENT OPTION" , new NormalizedCompareCharArraySequence("without content") , new int [] {4 , 4});
 	/**
 	 * Here a negative id comes with a full piece array. Partial forms in this file carry either a
 	 * null array or a filled one, so the array does not show whether an entry is partial.
@@ -1610,7 +1612,7 @@ public interface XQueryTokens {
 	    XQueryTokens.WINDOW , XQueryTokens.EXACTLY , XQueryTokens.AT_LEAST , XQueryTokens.AT_MOST , XQueryTokens.WORDS , 
 	    XQueryTokens.SENTENCES , XQueryTokens.PARAGRAPHS , XQueryTokens.DISTANCE , XQueryTokens.OCCURS , XQueryTokens.TIMES , 
 	    XQueryTokens.SENTENCE , XQueryTokens.PARAGRAPH, XQueryTokens.SAME , XQueryTokens.DIFFERENT , XQueryTokens.AT_START , 
-	    XQueryTokens.AT_END , XQueryTokens.ENTIRE , XQueryTokens.ENTIRE_CONTENT ,
+	    XQueryTokens.AT_END , XQueryTokens.ENTIRE , XQueryTokens.ENTIRE_CONTENT , XQueryTokens.WITHOUT_CONTENT ,
 	    XQueryTokens.FTLBRACE ,  
 		
 	    XQueryTokens.WITH_STOP , XQueryTokens.WITH_STOP_WORDS , XQueryTokens.WITH_DEFAULT ,
@@ -1778,7 +1780,7 @@ public interface XQueryTokens {
 			    XQueryTokens.WINDOW , XQueryTokens.EXACTLY , XQueryTokens.AT_LEAST , XQueryTokens.AT_MOST , XQueryTokens.WORDS , 
 			    XQueryTokens.SENTENCES , XQueryTokens.PARAGRAPHS , XQueryTokens.DISTANCE , XQueryTokens.OCCURS , XQueryTokens.TIMES , 
 			    XQueryTokens.SENTENCE , XQueryTokens.PARAGRAPH, XQueryTokens.SAME , XQueryTokens.DIFFERENT , XQueryTokens.AT_START , 
-			    XQueryTokens.AT_END , XQueryTokens.ENTIRE , XQueryTokens.ENTIRE_CONTENT ,
+			    XQueryTokens.AT_END , XQueryTokens.ENTIRE , XQueryTokens.ENTIRE_CONTENT , XQueryTokens.WITHOUT_CONTENT ,
 			    
 			    XQueryTokens.FTLBRACE ,XQueryTokens.WITH_STOP , XQueryTokens.WITH_STOP_WORDS , XQueryTokens.WITH_DEFAULT ,
 			    XQueryTokens.WITH_DEFAULT_STOP , XQueryTokens.WITH_DEFAULT_STOP_WORDS , XQueryTokens.WITHOUT_STOP ,

@@ -57,11 +57,11 @@ public class FullTextTest extends QueryTestCase
 
   public void testScopeTimesAndContent () throws IOException
   {
-    assertEquals ("false \ntrue \ntrue \nfalse \ntrue \ntrue \nfalse \n",
+    assertEquals ("false \ntrue \ntrue \nfalse \ntrue \ntrue \nfalse \ntrue \n",
       contains ("Quick fox. Slow dog quick.", new String [] {
         "\"fox\" && \"dog\" same sentence", "\"fox\" && \"dog\" different sentence",
         "\"quick\" occurs exactly 2 times", "\"quick\" occurs at least 3 times",
         "\"dog quick\" at end", "\"quick fox slow\" && \"dog quick\" entire content",
-        "\"fox slow dog\" entire content"}));
+        "\"fox slow dog\" entire content", "\"fox\" without content <x/>"}));
   }
 }
