@@ -72,9 +72,10 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition{
 		assert schemaIterator != null : "ConcreteSchemaDefinition::getParentNodes(): schemaIterator is null.";
 		assert base != null : "ConcreteSchemaDefinition::getParentNodes(): base is null.";
 
-		// A node has at most one parent, so the single-handle overload is used; the root's INVALID
-		// parent matches nothing.
-		filterNodeSet(schemaIterator, m_parents[base.getHandle()] , qName, schemaComponent, base);
+		// A node has at most one parent, so the single-handle overload is used. Parent 0 is stored
+		// as INVALID, so a top element's parent is read from its meta node; the root's matches nothing.
+		int parent = m_parents[base.getHandle()];
+		filterNodeSet(schemaIterator, parent == INVALID && base.getParent() == PSEUDO_ROOT ? 0 : parent, qName, schemaComponent, base);
 	}
 
 	public final void getAttributeNodes(SchemaIterator schemaIterator, QName qName, SchemaComponent schemaComponent, MetaNode base) {

@@ -78,7 +78,10 @@ public final class InlinedUDFExpression extends LetExpression {
         if (m_isCopy)
             unbind(StaticContext.getInstance());
 
-        // After substitution this let disappears and the body stands in its place.
+        // After substitution this let disappears and the body stands in its place, so the body's
+        // return type is checked here rather than in simplify().
+        if (doSub)
+            checkReturnType();
         return  doSub ? m_return : this;
     }
 
@@ -161,9 +164,9 @@ public final class InlinedUDFExpression extends LetExpression {
         SequenceType actual = m_return.getSequenceType();
         SequenceType ret= m_token.getFunction().getReturnType();
 
-        // A body whose type can be promoted to the declared return type gets a cast. Otherwise a
-        // mismatch in occurrence gets a runtime check.
-        if(!actual.matches(ret) && actual.getItemType().isPromotableTo(ret.getItemType())) {
+        // A body whose type can be promoted to a declared return type of at most one item gets a
+        // cast (a cast takes one item). Otherwise a mismatch in occurrence gets a runtime check.
+        if(!actual.matches(ret) && !ret.mayBeMultiple() && actual.getItemType().isPromotableTo(ret.getItemType())) {
             m_return = new CastExpression(true, ret, m_return, m_return.getLexicalValue());
         } else if(AnalysisTools.occurrenceRequiresCheck(actual, ret))
             m_return = new ArgumentCheckExpression(ret, m_return, m_token.getInvocationLexical(), getLexicalValue());

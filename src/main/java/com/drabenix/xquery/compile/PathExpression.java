@@ -988,6 +988,7 @@ public class PathExpression extends Expression
 		final int stepCount = m_steps.getSize(); 
 		boolean lastWasReverse = false;
 		int lastStepIndex = Integer.MIN_VALUE;
+		boolean isRooted = m_base != null && m_base.getClassId() == RootNodeExpression.CLASS_ID;
 		
 		for(int i = 0; i < stepCount; i++)
 		{
@@ -1016,18 +1017,23 @@ public class PathExpression extends Expression
 				}
 				
 				lastWasReverse = isReverse;
+				
+				// A later step over a root() primary step is rooted like a path on a root() base.
+				isRooted = isRooted || (i + 1 < stepCount && step.getStepKind() == PrimaryStep.STEP_ID
+					&& ((PrimaryStep) step).getPrimaryExpression().getClassId() == RootNodeExpression.CLASS_ID);
 			}
-		}
-		
-		// A path rooted through RootNodeExpression always requires the copy on its final provider.
-		if(m_base != null && m_base.getClassId() == RootNodeExpression.CLASS_ID)			
-		{				
-			base.require(2);
 		}
 		
 		// Closes path predication. translatePredicates checks isPathEnded to decide whether a
 		// position counter is needed.
 		base.endPathPredication();
+		
+		// A path rooted through RootNodeExpression always requires the copy on its final provider;
+		// the path is ended first so the requirement reaches every step up to the root.
+		if(isRooted)			
+		{				
+			base.require(2);
+		}
 		
 		return base;
 	}
@@ -1219,6 +1225,13 @@ public class PathExpression extends Expression
 		    		case 3:
 		    		case 5:
 		    		case 6:
+		    			
+		    			// A text test on the self axis of the pseudo-root, a document, selects nothing.
+		    			if(step.getNodeTest() == 6 && step.getAxis() == 7 && reference.getMetaNode() == SchemaDefinition.PSEUDO_ROOT)
+		    			{
+		    				schemaIterator.clear();
+		    				break;
+		    			}
 		    			
 						// Keep on with the same set as in input
 		    			if(parentReferenceSet != null)

@@ -173,10 +173,8 @@ public class TypeswitchExpression extends Expression {
         }
         
         NextType[] jumps = new NextType[ m_clauses.size() ];
-        // A failed case test resets a bound value read from its own source (a cache of a
-        // constructed value), or a path not filtered by position, before the next case tests it
-        // again; a position-filtered step hands control to its parent and cannot be reset.
-        if (jumps.length > 2 && (bound.getOrigin() == bound || bound.getPathCounter() == null)) {
+        // A failed case test resets the bound value before the next case tests it again.
+        if (jumps.length > 2) {
             bound.require(2);
         }
         BeginTypeswitch typeSwitch = new BeginTypeswitch( bound,

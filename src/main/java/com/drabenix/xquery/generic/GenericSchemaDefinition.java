@@ -104,8 +104,8 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
 
     schemaIterator.target( this );
 
-    // Self axis (7).
-    schemaIterator.include( add( metaNode, nameTest, typeTest, 7, 1 ) );
+    // Self axis (7). With no name test the self of the pseudo-root is the pseudo-root itself.
+    schemaIterator.include( nameTest == null && metaNode == SchemaDefinition.PSEUDO_ROOT ? 0 : add( metaNode, nameTest, typeTest, 7, 1 ) );
   }
 
     public void saveState( OutputSequence outputSequence, int startDepth ) throws TLException

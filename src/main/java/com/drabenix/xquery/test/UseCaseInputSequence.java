@@ -438,13 +438,14 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
     }
 
     /**
-     * Rewinds to the parent's current node (or to before the first node for a root), resets every
+     * Rewinds to just before the parent's current node, as findNext() does when the parent moves
+     * (or to before the first node for a root), so the scan may match that node; resets every
      * sub sequence loaded from this one, and sets the document-node flag again if the pseudo root
      * is among the included meta nodes.
      */
     public final void reset()
     {
-	    m_physicalPosition = m_parent == null ? -1 : m_parent.m_physicalPosition;
+	    m_physicalPosition = m_parent == null ? -1 : m_parent.m_physicalPosition - 1;
         m_logicalPosition = 0;
         Iterator iterator = m_subSequences.iterator();
         while( iterator.hasNext())

@@ -30,4 +30,18 @@ public class AxisTest extends QueryTestCase
              + ", typeswitch ($d//b/text())" + cases + ", typeswitch ($d/r/a[@x])" + cases + ")")});
     assertEquals (m_errors, "d t e \n", m_output);
   }
+
+  /**
+   * A self step on a document keeps it only for a node() test, as a document is no element and
+   * no text; a child step after self::* finds nothing, one after self::node() the root element.
+   */
+  public void testSelfAxisOnDocument () throws IOException
+  {
+    String doc = document ("d.xml", "<r><r>1</r></r>");
+    run (new String [] {
+      query ("docself.xq", "count(" + doc + "/self::element()), count(" + doc + "/self::r), count("
+             + doc + "/self::text()), count(" + doc + "/self::node()), count(" + doc + "/r/self::r), count("
+             + doc + "/self::*/r), count(" + doc + "/self::node()/r)")});
+    assertEquals (m_errors, "0 0 0 1 1 0 1 \n", m_output);
+  }
 }

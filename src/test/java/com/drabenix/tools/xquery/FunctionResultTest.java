@@ -38,4 +38,14 @@ public class FunctionResultTest extends QueryTestCase
       query ("text.xq", "text{\"t\"} instance of text(), text{\"t\"} instance of node()")});
     assertEquals (m_errors, "true true \n", m_output);
   }
+
+  public void testDeclaredReturnTypeOfInlinedBody () throws IOException
+  {
+    run (new String [] {
+      query ("node.xq", "declare function local:f($x) as xs:integer { $x }; local:f(<a>7</a>) instance of xs:integer"),
+      query ("many.xq", "declare function local:f($x) as xs:integer* { ($x, $x) }; local:f((1, 2))"),
+      query ("count.xq", "declare function local:f($x) as xs:integer { $x }; local:f((1, 2))")});
+    assertEquals (m_errors, "true \n1 2 1 2 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("XPTY0004") >= 0);
+  }
 }

@@ -32,4 +32,36 @@ public class SampleAxesTest extends QueryTestCase
              + " return (count(get-in-scope-prefixes($b)), string($b/@year))")});
     assertEquals (m_errors, "0 1994 0 1992 0 2000 0 1999 \n", m_output);
   }
+
+  /**
+   * The top element's parent is the document node: the step is refused like the other reverse
+   * steps instead of selecting nothing. A path plans it as an ancestor step.
+   */
+  public void testParentOfTopElementIsRefused () throws IOException
+  {
+    run (new String [] {
+      "-error",
+      query ("top.xq", "count(doc(\"test://xmp/bib.xml\")/bib/..)"),
+      query ("bound.xq", "for $b in doc(\"test://xmp/bib.xml\")/bib return $b/..")});
+    assertEquals (m_errors, "", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The ancestor axis is not supported.") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The parent axis is not supported.") >= 0);
+  }
+
+  /**
+   * A path from the root of a loop variable's document is read afresh on every pass, whether the
+   * root is taken by root($l) or by a root() step, over the sample data and over a file.
+   */
+  public void testRootPathsInLoopPasses () throws IOException
+  {
+    String file = document ("b.xml", "<bib><book><price>65</price><last>A</last></book>"
+                            + "<book><price>30</price><last>B</last></book></bib>");
+    run (new String [] {
+      query ("title.xq", "for $l in doc(\"test://xmp/bib.xml\")//last"
+             + " return count(root($l)//book[price > 50]/title)"),
+      query ("first.xq", "for $l in doc(\"test://xmp/bib.xml\")//last"
+             + " return count(root($l)/bib/book[1])"),
+      query ("step.xq", "for $l in " + file + "//last return count($l/root()//book[price > 50])")});
+    assertEquals (m_errors, "3 3 3 3 3 3 \n1 1 1 1 1 1 \n1 1 \n", m_output);
+  }
 }

@@ -38,4 +38,19 @@ public class TypeswitchTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("XPTY0019") >= 0);
     assertEquals ("", m_output);
   }
+
+  /**
+   * A position-filtered path is re-read from its start by each case test, over a constructed
+   * value and over a file document.
+   */
+  public void testSecondCaseOnPositionFilteredPath () throws IOException
+  {
+    String doc = document ("d.xml", "<r><a>1</a><a>2</a></r>");
+    run (new String [] {
+      query ("position.xq", "let $d := <r><a>1</a><a>2</a></r> return (typeswitch ($d/a[2])"
+             + " case element(b) return \"b\" case element(a) return string($d/a[2]) default return \"none\","
+             + " typeswitch (" + doc + "/r/a[2])"
+             + " case element(b) return \"b\" case element(a) return string(" + doc + "/r/a[2]) default return \"none\")")});
+    assertEquals (m_errors, "2 2 \n", m_output);
+  }
 }

@@ -421,6 +421,7 @@ class FilterCompiler
       if(parent.includesAnyRoot())
       {
         m_start.set(step.getHandle());
+        row[1] |= m_automata[parent.getHandle()][1] & FilterModel.SELF_MASK;
       }
     }
 
@@ -467,7 +468,13 @@ class FilterCompiler
       if(parent.includesAnyRoot())
       {
         m_start.set(step.getHandle());
+        row[1] |= m_automata[parent.getHandle()][1] & FilterModel.SELF_MASK;
       }
+    }
+    else if(step.getName() != null)
+    {
+      // A named self step on the pseudo root never takes a document's root element.
+      row[1] |= FilterModel.SELF_MASK;
     }
     if(isLeaf)
     {

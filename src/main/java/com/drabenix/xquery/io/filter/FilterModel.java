@@ -100,6 +100,10 @@ public class FilterModel {
     */
    protected static final int ROOT_MASK = 1 << 17;
    /**
+    * Bit mask for the "self of the pseudo root" bit: a named self step that stands on a document.
+    */
+   protected static final int SELF_MASK = 1 << 18;
+   /**
     * Bit mask for the node type masks.
     */
    protected static final int MASK_ALL =
@@ -386,6 +390,10 @@ public class FilterModel {
             int current = m_selfTransitions.pop();
             int[] state = m_automata[current];
             int symbol = state[SYMBOL_INDEX];
+            // A document is no element, so a named self step on it never takes its root element.
+            if (m_isDocumentRoot && (state[MASK_INDEX] & SELF_MASK) != 0) {
+               continue;
+            }
             // for pseudo root 'irrelevant' model
             if (!m_isDocumentRoot && depth == 0
                && (state[MASK_INDEX] & ROOT_MASK) == 0) {

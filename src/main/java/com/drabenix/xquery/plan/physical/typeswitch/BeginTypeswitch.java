@@ -111,7 +111,9 @@ public class BeginTypeswitch
 
     protected void jumpToProvider(ByteCodeOutputStream code) {
         code.write(-89); // goto
-        m_provider.takeControl(code);
+        // The reset of a path step also resets its parents, so the next test re-reads the path
+        // from its base.
+        m_provider.getBase().takeControl(code);
     }
 
     public int getTableAddress() {
