@@ -102,6 +102,7 @@ public class CastExpression extends Expression {
 		m_cast = castExpression.m_cast != null ? castExpression.m_cast.copy() : null;
 		m_isCast = castExpression.m_isCast;
 		m_isTranslationSkipped = castExpression.m_isTranslationSkipped;
+		m_isSimplified = castExpression.m_isSimplified;
 	}
 
 	/**
@@ -163,6 +164,7 @@ public class CastExpression extends Expression {
 		// The operand is simplified first so that the static checks below see a literal where one
 		// can be formed.
 		m_cast = m_cast.simplify();
+		m_isSimplified = true;
 
 		SequenceType fromType = m_cast.getSequenceType();
 
@@ -277,14 +279,15 @@ public class CastExpression extends Expression {
 
 	/**
 	 * Applies fn:data to this expression. A treat, told after its own simplify, hands fn:data on
-	 * to its operand, as simplify does when told before. One whose translation is skipped (a
+	 * to its operand; one told before leaves that to simplify, as its operand is not yet
+	 * simplified (a UDF argument check inlined for a parameter). One whose translation is skipped (a
 	 * typeswitch case variable) shares its operand with the typeswitch's tests, so it atomizes a
 	 * copy, and only for an operand of many items, which the variable reads through this treat; a
 	 * single item is read in place from the typeswitch's own reader.
 	 */
 	public void callFnData() throws TLException {
 		super.callFnData();
-		if (!m_isCast && (!m_isTranslationSkipped || m_cast.getSequenceType().mayBeMultiple())) {
+		if (!m_isCast && (m_isTranslationSkipped ? m_cast.getSequenceType().mayBeMultiple() : m_isSimplified)) {
 			if (m_isTranslationSkipped) {
 				m_cast = m_cast.copy();
 			}
@@ -418,5 +421,8 @@ public class CastExpression extends Expression {
 
 	/** For fn:data whose translation is being performed by the m_cast itself */
 	private final boolean m_isTranslationSkipped;
+
+	/** Set by simplify; fn:data told before it is handed on to the operand by simplify */
+	private boolean m_isSimplified;
 
 }

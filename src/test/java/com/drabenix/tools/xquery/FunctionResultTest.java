@@ -48,4 +48,12 @@ public class FunctionResultTest extends QueryTestCase
     assertEquals (m_errors, "true \n1 2 1 2 \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("XPTY0004") >= 0);
   }
+
+  public void testAtomizedParameterOfInlinedCall () throws IOException
+  {
+    run (new String [] {
+      query ("promote.xq", "declare function local:f($x as xs:integer*) as xs:double* { $x }; local:f((1, 2))"),
+      query ("untyped.xq", "declare function local:g($x as xs:integer) { $x idiv 2 }; local:g(data(<a>5</a>))")});
+    assertEquals (m_errors, "1 2 \n2 \n", m_output);
+  }
 }

@@ -56,17 +56,25 @@ public class WebServiceAttachmentTest extends QueryTestCase
             .matcher (request);
           sum += part.find () ? Integer.parseInt (part.group (1)) : 0;
         }
-        byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-          + "<m:addResponse xmlns:m=\"urn:calc\"><sum>" + sum + "</sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
-          .getBytes ("UTF-8");
-        exchange.getResponseHeaders ().add ("Content-Type", "text/xml");
-        exchange.sendResponseHeaders (200, answer.length);
-        OutputStream output = exchange.getResponseBody ();
-        output.write (answer);
-        output.close ();
+        answer (exchange, sum);
       }
     });
     m_server.start ();
+  }
+
+  /**
+   * Sends the SOAP response that carries the sum.
+   */
+  private static void answer (HttpExchange exchange, int sum) throws IOException
+  {
+    byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+      + "<m:addResponse xmlns:m=\"urn:calc\"><sum>" + sum + "</sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
+      .getBytes ("UTF-8");
+    exchange.getResponseHeaders ().add ("Content-Type", "text/xml");
+    exchange.sendResponseHeaders (200, answer.length);
+    OutputStream output = exchange.getResponseBody ();
+    output.write (answer);
+    output.close ();
   }
 
   protected void tearDown ()
@@ -81,5 +89,45 @@ public class WebServiceAttachmentTest extends QueryTestCase
     run (new String [] {
       query ("add.xq", "import service namespace c = \"" + wsdl + "\"; c:add(xs:int(1), xs:int(2))")});
     assertEquals (m_errors, "3 \n", m_output);
+  }
+
+  /**
+   * A part of the SOAP body travels in the envelope, the other as an attachment; the request is
+   * multipart/related, and the stand-in finds its parts by the boundary and its root by start.
+   */
+  public void testBodyPartInEnvelope () throws IOException
+  {
+    m_server.createContext ("/mixed", new HttpHandler () {
+      public void handle (HttpExchange exchange) throws IOException
+      {
+        String request = new String (exchange.getRequestBody ().readAllBytes (), "UTF-8");
+        Matcher type = Pattern.compile ("(?i)multipart/related; boundary=([^;]+);.* start=\"<([^>]+)>\"")
+          .matcher (exchange.getRequestHeaders ().getFirst ("Content-Type"));
+        type.find ();
+        String [] parts = request.split (Pattern.quote ("--" + type.group (1)));
+        int sum = 0;
+        for (int i = 0; i < parts.length; i++)
+          if (parts [i].contains ("Content-Id: " + type.group (2) + "\r\n"))
+          {
+            Matcher inline = Pattern.compile ("type=\"xs:int\">(-?[0-9]+)<").matcher (parts [i]);
+            while (inline.find ())
+              sum += Integer.parseInt (inline.group (1));
+            Matcher href = HREF.matcher (parts [i]);
+            while (href.find ())
+              for (int j = 0; j < parts.length; j++)
+              {
+                Matcher part = Pattern.compile ("Content-Id: " + Pattern.quote (href.group (1)) + "\\s+(-?[0-9]+)")
+                  .matcher (parts [j]);
+                sum += part.find () ? Integer.parseInt (part.group (1)) : 0;
+              }
+          }
+        answer (exchange, sum);
+      }
+    });
+    String wsdl = "file://" + query ("calc.wsdl", WSDL.replaceAll ("ROOT/rpc", "http://127.0.0.1:" + m_server.getAddress ().getPort () + "/mixed")
+      .replaceAll ("parts=\"\"", "parts=\"a\"").replaceAll ("<mime:part><mime:content part=\"a\"[^>]*></mime:part>", ""));
+    run (new String [] {
+      query ("add.xq", "import service namespace c = \"" + wsdl + "\"; c:add(xs:int(1), xs:int(2)), c:add(xs:int(3), xs:int(4))")});
+    assertEquals (m_errors, "3 7 \n", m_output);
   }
 }

@@ -108,6 +108,9 @@ public class SOAPEncoder extends AbstractEncoder
 	 */
 	public void begin(OutputStream outputStream) throws TLException
 	{
+		// A SOAPMimePartEncoderFactory hands out the same encoder for every call, so the part
+		// counter starts again with each message.
+		m_inputCounter = 0;
 		// Order matters: declaration, then Envelope with its attribute and namespaces at depth+1,
 		// then Body, then the optional operation element. Each store attaches to the element
 		// opened just before it.

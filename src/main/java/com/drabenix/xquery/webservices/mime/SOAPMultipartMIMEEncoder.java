@@ -95,17 +95,9 @@ public class SOAPMultipartMIMEEncoder extends MultipartMIMEEncoder
             // begin() and references attachments by ID from the envelope.
             m_contentIdMap.put(name, contentId);
         }
-    }
-   
 
-    public void begin(OutputStream  outputStream) throws TLException
-    {
-        // Must run before the SOAP encoder begins, so the envelope can reference the attachment
-        // Content-IDs.
-        m_soapEncoder.setAttachmentMap(m_contentIdMap);
-        m_soapEncoder.begin(outputStream);
-        // add the Multipart/Related value to the parent header.
-        
+        // add the Multipart/Related value to the parent header; here, because the request applies
+        // the header to its connection before begin() is called.
         StringBuffer contentTypeValue = new StringBuffer();
         contentTypeValue.append("Multipart/Related; ");
         contentTypeValue.append("boundary=");
@@ -118,8 +110,16 @@ public class SOAPMultipartMIMEEncoder extends MultipartMIMEEncoder
         contentTypeValue.append((Object) m_soapContentId);
         contentTypeValue.append(">\"");
         CharArrayReference  value =  new CharString(contentTypeValue.toString());
-        m_header.addHeader(MIMEConstants.CONTENT_ID_TAG, value);
-        
+        m_header.addHeader(MIMEConstants.CONTENT_TYPE_TAG, value);
+    }
+   
+
+    public void begin(OutputStream  outputStream) throws TLException
+    {
+        // Must run before the SOAP encoder begins, so the envelope can reference the attachment
+        // Content-IDs.
+        m_soapEncoder.setAttachmentMap(m_contentIdMap);
+        m_soapEncoder.begin(outputStream);
     }
 
     public void encode(QName part, InputSequence sequence, OutputStream out) 
@@ -131,8 +131,8 @@ public class SOAPMultipartMIMEEncoder extends MultipartMIMEEncoder
         
         try {
             
+            // A part of the SOAP body has no binding here and goes to the SOAP encoder.
             MIMEContent binding = (MIMEContent)m_nameToBindingMap.get(part);
-            assert binding != null : "SOAPMultiPartMIMEEncoder::encode(): binding is null";
             Encoder enc = getEncoder(binding);
             
             // Every part goes through the SOAP encoder, including parts that become attachments,
@@ -163,8 +163,8 @@ public class SOAPMultipartMIMEEncoder extends MultipartMIMEEncoder
         
         try {
             
+            // A part of the SOAP body has no binding here and goes to the SOAP encoder.
             MIMEContent binding = (MIMEContent)m_nameToBindingMap.get(part);
-            assert binding != null : "SOAPMultiPartMIMEEncoder::encode(): binding is null";
             Encoder enc = getEncoder(binding);
             
             m_soapEncoder.encode(part, value, out);
