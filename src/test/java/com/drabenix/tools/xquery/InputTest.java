@@ -141,4 +141,14 @@ public class InputTest extends QueryTestCase
       query ("bin.xq", "doc(\"" + folder () + "/b.bin\", \"application/octet-stream\")")});
     assertEquals (m_errors, "AB\u0001C\n", m_output);
   }
+
+  public void testParseBinaryNotNodes () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("string.xq", "tig:parse-binary(\"<a><b>x</b></a>\")//b"),
+      query ("empty.xq", "count(tig:parse-binary(()))")});
+    assertEquals (m_errors, "0 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("xq-type-00017: XPTY0004: The function "
+      + "{http://www.rainingdata.com/TigerLogic/namespaces/tig}parse-binary") >= 0);
+  }
 }

@@ -6,6 +6,7 @@ import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.XQueryFeatures;
 import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
@@ -13,6 +14,7 @@ import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
+import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
@@ -27,12 +29,20 @@ import com.drabenix.xquery.plan.physical.sequence.VirtualReference;
  * Singleton for parsing binary data: the first argument is the data, the optional second is the
  * content type.
  */
-public class BINParse implements Decorator, Transformer {
+public class BINParse implements Decorator, Simplifier, Transformer {
 	private BINParse() { }
 	
     public final MetaReferenceSet getBase(ArgumentList arguments)
         throws TLException {
        return StaticContext.getVirtualBase();
+    }
+
+    /**
+     * Folds a statically empty data argument to the empty sequence: it parses to nothing, and
+     * translate could only hand it to ParseBinary as a constant, which is no node provider.
+     */
+    public final Sequence simplify(ArgumentList arguments) throws TLException {
+        return arguments.argumentAt(0).getCount() == 0 ? Expression.EMPTY : null;
     }
 
     /**
