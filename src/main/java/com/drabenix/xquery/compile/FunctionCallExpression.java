@@ -15,6 +15,8 @@ import com.drabenix.xquery.compile.functions.FNExactlyOne;
 import com.drabenix.xquery.compile.functions.FNLast;
 import com.drabenix.xquery.compile.functions.FNOneOrMore;
 import com.drabenix.xquery.compile.functions.FNPosition;
+import com.drabenix.xquery.compile.functions.FNRemove;
+import com.drabenix.xquery.compile.functions.FNSubSequence;
 import com.drabenix.xquery.compile.functions.FNZeroOrOne;
 import com.drabenix.xquery.compile.functions.GeneralDecorator;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
@@ -705,8 +707,8 @@ public final ArgumentList getArguments()    { return m_arguments; }
   }
 
   /**
-   * Calls FNData on this expression and, for zero-or-one, one-or-more and
-   * exactly-one, also on the first argument.
+   * Calls FNData on this expression and, for zero-or-one, one-or-more,
+   * exactly-one, subsequence and remove, also on the first argument.
    */
   public void callFnData() throws TLException
   {
@@ -715,10 +717,12 @@ public final ArgumentList getArguments()    { return m_arguments; }
     if ( m_functionDescriptor != null && m_arguments.getCount() > 0 )
       {
         Simplifier simplifier = m_functionDescriptor.getSimplifier();
-        // For zero-or-one, one-or-more and exactly-one, the result is the first argument itself,
-        // so atomizing the result must also atomize that argument.
+        Transformer transformer = m_functionDescriptor.getTransformer();
+        // For zero-or-one, one-or-more, exactly-one, subsequence and remove, the result is items
+        // of the first argument, so atomizing the result must also atomize that argument.
         if ( simplifier == FNZeroOrOne.getInstance()  || simplifier == FNOneOrMore.getInstance() ||
-             simplifier == FNExactlyOne.getInstance())
+             simplifier == FNExactlyOne.getInstance() || transformer == FNSubSequence.getInstance() ||
+             transformer == FNRemove.getInstance())
           m_arguments.argumentAt(0).callFnData();
       }
   }

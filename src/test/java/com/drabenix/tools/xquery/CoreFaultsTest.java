@@ -24,4 +24,17 @@ public class CoreFaultsTest extends QueryTestCase
         + "return (get-in-scope-prefixes($e), get-namespace-uri-for-prefix(\"p\", $e/p:b))")});
     assertEquals (m_errors, "p urn:p \n", m_output);
   }
+
+  /**
+   * string() over subsequence() and remove() of a path reads the typed value of the nodes, over a
+   * constructed value and over a file document.
+   */
+  public void testStringOfSubsequenceOfPath () throws IOException
+  {
+    String doc = document ("d.xml", "<r><a>1</a><a>2</a></r>");
+    run (new String [] {
+      query ("sub.xq", "let $d := <r><a>1</a><a>2</a></r> return (string(subsequence($d/a,2,1)),"
+        + " string(remove(" + doc + "/r/a,1)), string(subsequence(" + doc + "/r/a,1,1)))")});
+    assertEquals (m_errors, "2 2 1 \n", m_output);
+  }
 }

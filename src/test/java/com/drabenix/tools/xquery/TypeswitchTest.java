@@ -53,4 +53,20 @@ public class TypeswitchTest extends QueryTestCase
              + " case element(b) return \"b\" case element(a) return string(" + doc + "/r/a[2]) default return \"none\")")});
     assertEquals (m_errors, "2 2 \n", m_output);
   }
+
+  /**
+   * A later case tests again an operand made by a function: positions from index-of, handed on
+   * one by one, and a single count.
+   */
+  public void testLaterCaseOnFunctionResult () throws IOException
+  {
+    run (new String [] {
+      query ("function.xq", "(typeswitch (index-of((1,2,1),2)) case xs:integer return \"one\""
+        + " case xs:integer+ return \"many\" default return \"none\","
+        + " typeswitch (index-of((1,2,1),1)) case xs:integer return \"one\""
+        + " case xs:integer+ return \"many\" default return \"none\","
+        + " typeswitch (count((1,2))) case xs:string return \"s\""
+        + " case xs:integer+ return \"ints\" default return \"none\")")});
+    assertEquals (m_errors, "one many ints \n", m_output);
+  }
 }

@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Compare;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -30,6 +31,8 @@ public class IndexOf
   private final SaveAtomic m_value;
   private short m_index;
   private short m_currentIndex;
+  /** Local of the sequence that hands a found position on as an item of a sequence. */
+  private short m_wrapper;
 
   /** The local name "index-of" in the reference namespace. */
   private static final CharArrayReference LOCAL_NAME = new CharString("index-of");
@@ -86,6 +89,14 @@ public class IndexOf
     CodeGenerator.iStore(byteCode, m_currentIndex);
     CodeGenerator.aLoad(byteCode, m_index);
     byteCode.invokeVirtual(makeZero);
+    if (m_wrapper > 0) {
+      short tvs = constantPool.addClass(TypedValueSequence.CLASS);
+      byteCode.write(NEW);
+      byteCode.appendShort(tvs);
+      byteCode.write(DUP);
+      byteCode.invokeSpecial(constantPool.addMethodRef(tvs, TypedValueSequence.CONSTRUCTOR));
+      CodeGenerator.aStore(byteCode, m_wrapper);
+    }
     return byteCode;
   }
 
@@ -153,6 +164,11 @@ public class IndexOf
       byteCode.write(DUP);
       CodeGenerator.iLoad(byteCode, m_currentIndex);
       byteCode.invokeVirtual(attachInteger);
+      // A sequence's items are handed on as an input sequence, as other sequence steps do.
+      m_wrapper = cache.useFreeLocalIndex();
+      CodeGenerator.aLoad(byteCode, m_wrapper);
+      byteCode.write(SWAP);
+      byteCode.invokeVirtual(constantPool.addMethodRef(constantPool.addClass(TypedValueSequence.CLASS), TypedValueSequence.BIND));
       // Leaves 1 on the stack as the has-result flag; the exhausted path leaves 0 instead.
       byteCode.write(ICONST_1);
       byteCode.write(GOTO);

@@ -109,7 +109,14 @@ public class BeginTypeswitch
         m_provider.reset(cache, code);
     }
 
-    protected void jumpToProvider(ByteCodeOutputStream code) {
+    protected void jumpToProvider(CompilerCache cache, ByteCodeOutputStream code) {
+        // A single value is not read again: it is pushed anew and the switch tests the next case.
+        if (m_provider.isSingleton()) {
+            m_provider.push(cache, code);
+            code.write(-89); // goto
+            takeControl(code);
+            return;
+        }
         code.write(-89); // goto
         // The reset of a path step also resets its parents, so the next test re-reads the path
         // from its base.

@@ -67,7 +67,7 @@ public class NextType extends AbstractPhysicalStep
       {
         // set next typeswitch clause slot
         CodeGenerator.iIncBy1(m_begin.getTestIndex(), out);
-        m_begin.jumpToProvider(out);
+        m_begin.jumpToProvider(cache, out);
         // Case m_index+1 of the tableswitch is patched to point at the current end of the code, so
         // that case resumes the test after this step.
         CodeGenerator.tableSwitchBackpatchCase(
