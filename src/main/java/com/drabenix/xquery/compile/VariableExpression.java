@@ -319,9 +319,10 @@ public class VariableExpression extends Expression implements Distributable, Var
         Provider indirectProvider = variableProvider.indirect(physicalMode, requiredType, m_binding.isExactlyOne());
 
         Source inScope = executionPlan.getInScope();
-        // A reference whose origin is not the current in-scope source is marked with requirement 2
-        // before being added.
-        if (inScope != null && indirectProvider.getOrigin() != inScope) {
+        // A reference whose origin is not the current in-scope source, or that is read for each
+        // item of a context step iterated within the scope (a predicate), is marked with
+        // requirement 2 before being added.
+        if (inScope != null && (indirectProvider.getOrigin() != inScope || physicalStep != null)) {
             // The variable originates outside the current scope, so it has to be stored.
             indirectProvider.require(2);
         }

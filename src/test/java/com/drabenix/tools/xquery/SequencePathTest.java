@@ -24,4 +24,14 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("mixed.xq", "(doc(\"" + f + "\")//a, <a><b>2</b></a>)/b")});
     assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n", m_output);
   }
+
+  public void testPathRestartedPerLoopPass () throws IOException
+  {
+    String f = new File (query ("f.xml", "<r><book><p>60</p></book><book><p>9</p></book><book><p>70</p></book></r>")).toURI ().toString ();
+    run (new String [] {
+      query ("function.xq", "for $i in 1 to 2 return doc(\"" + f + "\")//book/string(p)"),
+      query ("position.xq", "for $i in 1 to 2 return doc(\"" + f + "\")//book[p > 50][2]/string(p)"),
+      query ("variable.xq", "for $p in doc(\"" + f + "\")//p return count(root($p)//book[string($p)])")});
+    assertEquals (m_errors, "60 9 70 60 9 70 \n70 70 \n3 3 3 \n", m_output);
+  }
 }

@@ -231,6 +231,11 @@ implements Proposition {
           m_avoidPushdown = true;
         }
       }
+      // The counter of a later position test must count the items read past this restriction;
+      // in a cache it would count them while filling, so the restriction is kept out of it.
+      else if (disposition == '1' && step.getScope () == m_scope + 1) {
+        m_avoidPushdown = true;
+      }
 
       // Every '?' step is cast to Compare, so '?' must only mark compare steps.
       if (disposition == '?') {

@@ -123,6 +123,8 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	}
 
 	public void reset(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) {
+		// The step iterated by the primary step is reset too, so the path restarts as a whole.
+		m_parent.reset(compilerCache, byteCodeOutputStream);
 		m_provider.reset(compilerCache, byteCodeOutputStream);
 	}
 
