@@ -366,9 +366,11 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 				m_contentPosition	= 0;
 				m_contentOffset		= -1;
 			}
-			// A negative offset returned means no more content nodes for this item.
-			m_contentOffset = m_currentEntry.storeNext(m_queryRuntime, result, 0, m_position, m_contentOffset);
-			if (m_contentOffset >= 0) {
+			// A negative offset returned means no more content nodes for this item; it is not kept,
+			// so later calls stay at the end instead of restarting the item.
+			int contentOffset = m_currentEntry.storeNext(m_queryRuntime, result, 0, m_position, m_contentOffset);
+			if (contentOffset >= 0) {
+				m_contentOffset = contentOffset;
 				m_contentPosition++;
 				return true;
 			}

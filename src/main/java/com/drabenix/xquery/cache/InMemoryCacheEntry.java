@@ -281,31 +281,43 @@ public class InMemoryCacheEntry
 
 
     /**
-     * Store the node at the given packed buffer position and return the
-     * packed position of the node that follows it, or -1 once the end
-     * marker is reached.
+     * Store the next node of the item that next() returned as current, from
+     * the packed position end (negative for the item's first node), and
+     * return the packed position of the node that follows it, or -1 once
+     * the end marker is reached.
      */
     public final int storeNext(
         QueryRuntime queryRuntime, OutputSequence outputSequence,
         int depth, int current, int end )
             throws TLException
     {
-        // A negative end is replaced from the offset table, but the value is not used afterwards;
-        // only the packed current position drives the read.
-        if ( end < 0 ) {
+        // A negative end starts the item at its packed position in the offset table, past its
+        // unique id.
+        final boolean isFirst = end < 0;
+        if ( isFirst ) {
             end = m_offsetTable[(current - 1)];
         }
 
-        m_currentBuffer = (current >> 16);
-        m_aryIndex = (current & 0xFFFF);
+        m_currentBuffer = (end >> 16);
+        m_aryIndex = (end & 0xFFFF);
 
-        // m_array and m_end are not reloaded from the decoded buffer index, so they must already
-        // describe buffer current >> 16 when this is called.
+        CharArrayReference ref = m_references[m_currentBuffer];
+        m_array = ref.getArray();
+        m_end = ref.getOffset() + ref.getLength();
+        if ( isFirst ) {
+            skipUniqueId();
+        }
+
+        // As in storeAll, a drained buffer moves on to the following one.
+        if ( m_aryIndex == m_end && !nextReference() ) {
+            return -1;
+        }
+
         if ( storeNextNode( outputSequence, queryRuntime.getNameTable(),
             depth ) )
         {
             // The position after the stored node is packed back into the same buffer/index form as
-            // the offset table, so the result can be passed in as current on the next call.
+            // the offset table, so the result can be passed in as end on the next call.
             return ((m_currentBuffer << 16) | (m_aryIndex & 0xFFFF));
         }
 

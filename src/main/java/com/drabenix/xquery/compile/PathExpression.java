@@ -741,8 +741,15 @@ public class PathExpression extends Expression
 	{
 		CharArrayReference stepLexicalValue = step.getLexicalValue();		
 		
-		// The end offset is measured from the start of the path text. Both references are assumed
-		// to share one character array, with the path starting at or before the step.
+		// The step that "//" stands for has text of its own, outside the path text: the whole path
+		// is quoted then.
+		if(stepLexicalValue.getArray() != m_lexicalValue.getArray())
+		{
+			return m_lexicalValue;
+		}
+		
+		// The end offset is measured from the start of the path text. Both references share one
+		// character array, with the path starting at or before the step.
 		int endOffset = stepLexicalValue.getOffset() + stepLexicalValue.getLength() - m_lexicalValue.getOffset();		
 		
 		return m_lexicalValue.getSubSequence(0, endOffset);		
@@ -1149,6 +1156,12 @@ public class PathExpression extends Expression
 					return includeSelf ? 1 : 0;
 				}
 				
+				// A text test on the self axis of a name test's nodes keeps its axis: it takes none.
+				if(nodeTest == 6 && axis == 7 && m_steps.getStepAt(index - 1).getNodeTest() == 2)
+				{
+					return axis;
+				}
+				
 				if(nodeTest == 4)
 				{
 					Step previousStep = index > 0 ? m_steps.getStepAt(index - 1) : null;
@@ -1225,13 +1238,6 @@ public class PathExpression extends Expression
 		    		case 3:
 		    		case 5:
 		    		case 6:
-		    			
-		    			// A text test on the self axis of the pseudo-root, a document, selects nothing.
-		    			if(step.getNodeTest() == 6 && step.getAxis() == 7 && reference.getMetaNode() == SchemaDefinition.PSEUDO_ROOT)
-		    			{
-		    				schemaIterator.clear();
-		    				break;
-		    			}
 		    			
 						// Keep on with the same set as in input
 		    			if(parentReferenceSet != null)

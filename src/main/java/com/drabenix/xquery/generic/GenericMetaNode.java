@@ -243,15 +243,16 @@ public class GenericMetaNode implements MetaNode
      */
     public final boolean includesAnyRoot() 
     {
-        // For example, a self or descendant-or-self step directly under the pseudo-root, with no
-        // nametest or a fully wildcarded one, returns true. Any other parent returns false.
+        // For example, a self or descendant-or-self step directly under the pseudo-root with no
+        // nametest returns true; a wildcard nametest names elements only, so it never takes a
+        // document. Any other parent returns false.
         boolean result = false;
 
         // Self of the pseudo root indicates the root data node.
         // Descendant or self indicates any node in the tree except pseudo root.
         if( m_parent == SchemaDefinition.PSEUDO_ROOT && 
                 ( m_axisType == 5 || m_axisType == 7 ) &&
-                ( m_nameTest == null || ( m_nameTest.isAnyLocalName() && m_nameTest.isAnyNamespace() ) ) ) 
+                m_nameTest == null ) 
         {
             result = true;
         }

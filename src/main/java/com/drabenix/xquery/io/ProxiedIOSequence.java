@@ -219,13 +219,14 @@ public class ProxiedIOSequence
     public void create(int axis, int inputMode, boolean isResetRequired) {
         super.create(axis, inputMode, isResetRequired);
 
-        // Reset-requiring access and input modes 5, 3 and 11 need nodes stored and replayed, which
-        // the direct provider pull in SYNCHRONOUS mode cannot offer, so the sequence switches to
-        // the threaded mode for good.
+        // Reset-requiring access and input modes 5, 3, 6 and 11 need nodes stored and replayed,
+        // which the direct provider pull in SYNCHRONOUS mode cannot offer, so the sequence switches
+        // to the threaded mode for good.
         if (m_mode == SYNCHRONOUS
                 && (isResetRequired
                     || inputMode == 5
                     || inputMode == 3
+                    || inputMode == 6
                     || inputMode == 11)) {
             // These input modes cannot be served directly by the provider;
             // fall back to the threaded mode.

@@ -46,4 +46,19 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "count((tig:creation-time(" + doc + "), tig:last-update-time(" + doc + ")))")});
     assertEquals (m_errors, "0 \n", m_output);
   }
+
+  public void testParseDecodedBinaryAndPathOnString () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("1.xq", "tig:parse-binary(tig:base64-decode('PGE+PGI+eDwvYj48L2E+'))//b"),
+      query ("2.xq", "tig:parse-binary((tig:base64-decode('PGE+PGI+eDwvYj48L2E+'), "
+        + "tig:hex-decode('3C613E3C623E793C2F623E3C2F613E')))//b"),
+      query ("3.xq", "for $s in ('PGE+PGI+eDwvYj48L2E+', 'PGE+PGI+eTwvYj48L2E+') "
+        + "return tig:parse-binary(tig:base64-decode($s))//b"),
+      query ("4.xq", "let $x := tig:base64-decode('PGE+PGI+eDwvYj48L2E+') return tig:parse-binary($x)//b"),
+      query ("5.xq", "\"<a/>\"//b")});
+    assertEquals (m_errors, "<b>x</b>\n<b>x</b>\n<b>y</b>\n<b>x</b>\n<b>y</b>\n<b>x</b>\n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("XPTY0019: The base <a/> of the path expression "
+      + "\"<a/>\"//b does not return nodes.") >= 0);
+  }
 }

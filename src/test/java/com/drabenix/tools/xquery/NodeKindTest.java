@@ -48,4 +48,20 @@ public class NodeKindTest extends QueryTestCase
       query ("e.xq", "(count(<a>hello<b>x</b></a>/node()), <a>hello<b>x</b></a>/node()/string())")});
     assertEquals ("2 hello x \n", m_output);
   }
+
+  /**
+   * A document has no text children and a self::text() step on elements takes nothing, while a
+   * constructed text is its own self; descendant-or-self::* leaves out the document itself.
+   */
+  public void testTextOnSelfAxisAndDocumentChildren () throws IOException
+  {
+    String doc = document ();
+    String nested = "doc(\"" + new File (query ("e.xml", "<r><r>1</r></r>")).toURI () + "\")";
+    run (new String [] {
+      query ("t.xq", "count(" + doc + "/text()), count(" + doc + "/a/self::text()), count(" + doc
+             + "/a/b/self::text()), count(" + doc + "//self::text())"),
+      query ("s.xq", "count(text{\"x\"}/self::text()), count(text{\"x\"}/text()), count(comment{\"x\"}/self::comment())"),
+      query ("d.xq", "count(" + nested + "/descendant-or-self::*/r)")});
+    assertEquals (m_errors, "0 0 0 3 \n1 0 1 \n1 \n", m_output);
+  }
 }

@@ -114,6 +114,9 @@ public class BinaryParserSequence extends ProxiedIOSequence
 			m_lastBound = inputSequence;
 		}
 
+		// Nodes parsed from an earlier binding (an earlier loop pass) are dropped first.
+		clear();
+
 		// Provide to this as the consumer.
 		//
 		provide(queryRuntime, this);
@@ -165,6 +168,9 @@ public class BinaryParserSequence extends ProxiedIOSequence
 
 			m_lastBound = inputSequence;
 		}
+		// Nodes parsed from an earlier binding (an earlier loop pass) are dropped first.
+		clear();
+
 		// Provide to this as the consumer.
 		//
 		provide(queryRuntime, this);

@@ -121,8 +121,14 @@ class FilterCompiler
         break;
 
       case(6):
+        // A top-level text is taken itself, the text children of a top-level node through a self
+        // state that a document skips: a document's root element is its child, no top-level node.
+        route(0, 134217728, seqIndex);
+        int selfStateIndex = createAccumulationState();
+        include(0, selfStateIndex);
+        m_automata[selfStateIndex][1] |= FilterModel.SELF_MASK | FilterModel.ROOT_MASK;
         accumulationStateIndex = createAccumulationState();
-        accept(0, accumulationStateIndex);
+        accept(selfStateIndex, accumulationStateIndex);
         route(accumulationStateIndex, 134217728, seqIndex);
         break;
 
@@ -421,7 +427,6 @@ class FilterCompiler
       if(parent.includesAnyRoot())
       {
         m_start.set(step.getHandle());
-        row[1] |= m_automata[parent.getHandle()][1] & FilterModel.SELF_MASK;
       }
     }
 
@@ -468,7 +473,6 @@ class FilterCompiler
       if(parent.includesAnyRoot())
       {
         m_start.set(step.getHandle());
-        row[1] |= m_automata[parent.getHandle()][1] & FilterModel.SELF_MASK;
       }
     }
     else if(step.getName() != null)

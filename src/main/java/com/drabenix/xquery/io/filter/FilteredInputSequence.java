@@ -306,6 +306,11 @@ public abstract class FilteredInputSequence
             m_filterModel.register(metaNodeDefinition, this, m_inputMode);
             m_metaNode = metaNodeDefinition;
             
+            // A text on the self axis of named nodes is such a node itself, so it is no text.
+            if (m_axis == 7 && m_inputMode == 6 && metaNodeDefinition.getName() != null) {
+                ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = true;
+            }
+            
             final int axis = metaNodeDefinition.getAxisType();
             // For axis types 4, 5 and 7 the queue may no longer require immediate delivery. Types
             // 5 and 7 also deliver the context node itself.
@@ -332,7 +337,10 @@ public abstract class FilteredInputSequence
         else {
             m_metaNode = SchemaDefinition.PSEUDO_ROOT;
             
-            if (m_parent != null) {
+            // A top-level node is a text's context: on the self axis the text is only that node.
+            if (m_inputMode == 6) {
+                ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7;
+            } else if (m_parent != null) {
                 m_nodeQueue.includeSelf();
             }
             m_filterModel.register(this, m_inputMode);

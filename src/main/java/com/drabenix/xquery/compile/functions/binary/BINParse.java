@@ -21,6 +21,7 @@ import com.drabenix.xquery.plan.physical.Constant;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.SaveAtomic;
 import com.drabenix.xquery.plan.physical.binary.ParseBinary;
+import com.drabenix.xquery.plan.physical.functions.AbstractCall;
 import com.drabenix.xquery.plan.physical.functions.Argument;
 import com.drabenix.xquery.plan.physical.sequence.SequenceEnd;
 import com.drabenix.xquery.plan.physical.sequence.VirtualReference;
@@ -110,8 +111,8 @@ public class BINParse implements Decorator, Simplifier, Transformer {
     	int queriableIndex = data.getQueriableIndex();
     	
     	// When the data comes from a known queriable, optimization depends on its node-iteration
-    	// support. Otherwise any data provider that is not a sequence end or a virtual reference
-    	// is optimized.
+    	// support. Otherwise any data provider that is not a sequence end, a virtual reference or
+    	// a call (whose result is no Iterable, and is set only when the call runs) is optimized.
     	if (queriableIndex >= 0) {
     		Queriable queriable =
     			StaticContext.getInstance().getQueriable(queriableIndex);
@@ -120,7 +121,7 @@ public class BINParse implements Decorator, Simplifier, Transformer {
     	}
     	else {
     		optimized = !(data instanceof SequenceEnd) &&
-    						!(data instanceof VirtualReference);
+    						!(data instanceof VirtualReference) && !(data instanceof AbstractCall);
     	}
     	
     	Provider xml = new ParseBinary(
