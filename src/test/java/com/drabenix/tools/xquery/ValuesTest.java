@@ -28,4 +28,23 @@ public class ValuesTest extends QueryTestCase
       query ("constructed.xq", "count(data(<e/>))")});
     assertEquals (m_errors, "true 0 true 0 \n1 \n", m_output);
   }
+
+  /**
+   * Consumers of index-of read its positions, not the items of its input: a for loop, a
+   * quantifier, a let binding, aggregates, an occurrence check (with and without a match) and a
+   * position predicate.
+   */
+  public void testPositionsOfIndexOf () throws IOException
+  {
+    run (new String [] {
+      query ("for.xq", "for $x in index-of((10,20,10),10) return $x+1"),
+      query ("some.xq", "some $i in index-of((5,6,7),7) satisfies $i = 3"),
+      query ("let.xq", "let $x := index-of((1,2,1),1) return $x"),
+      query ("sum.xq", "sum(index-of((1,2,1),1))"),
+      query ("max.xq", "max(index-of((1,2,1),1))"),
+      query ("one.xq", "string(zero-or-one(index-of((1,2),2)))"),
+      query ("none.xq", "string(zero-or-one(index-of((1,2),3)))"),
+      query ("position.xq", "index-of((1,2,1),1)[2]")});
+    assertEquals (m_errors, "2 4 \ntrue \n1 3 \n4 \n3 \n2 \n \n3 \n", m_output);
+  }
 }

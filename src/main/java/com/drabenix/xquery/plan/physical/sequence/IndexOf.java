@@ -13,9 +13,12 @@ import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Compare;
+import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.SaveAtomic;
+import com.drabenix.xquery.plan.physical.Source;
+import java.util.ArrayList;
 
 /**
  * Physical index-of() function.
@@ -95,6 +98,11 @@ public class IndexOf
       byteCode.appendShort(tvs);
       byteCode.write(DUP);
       byteCode.invokeSpecial(constantPool.addMethodRef(tvs, TypedValueSequence.CONSTRUCTOR));
+      // Bound to the holder at once, so an input without a match hands on the emptied holder.
+      byteCode.write(DUP);
+      CodeGenerator.aLoad(byteCode, m_index);
+      byteCode.invokeVirtual(constantPool.addMethodRef(tvs, TypedValueSequence.BIND));
+      byteCode.write(POP);
       CodeGenerator.aStore(byteCode, m_wrapper);
     }
     return byteCode;
@@ -178,8 +186,8 @@ public class IndexOf
       // Drops the leftover value below the flag before building the empty result.
       byteCode.write(POP);
       CodeGenerator.aLoad(byteCode, m_index);
-      byteCode.write(DUP);
       byteCode.invokeInterface(makeEmpty, 0);
+      CodeGenerator.aLoad(byteCode, m_wrapper);
       byteCode.write(ICONST_0);
       //Out...
       byteCode.land(out);
@@ -204,10 +212,10 @@ public class IndexOf
 
   /**
    * Is an iterator of associated providers refinable?
-   * @return <code>true</code> if the actual provider is refinable.
+   * @return <code>false</code>: the positions are not items of the input.
    */
   public final boolean isRefinable() {
-    return m_provider.isRefinable();
+    return false;
   }
 
   /**
@@ -218,12 +226,35 @@ public class IndexOf
     if (isSingleton()) {
       CodeGenerator.aLoad(byteCode, m_index);
     } else {
+      CodeGenerator.aLoad(byteCode, m_wrapper);
       CodeGenerator.aLoad(byteCode, m_index);
-      byteCode.write(DUP);
       byteCode.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_IS_EMPTY, cache));
-      byteCode.write(ICONST_0);
-      byteCode.write(-125);
+      byteCode.write(ICONST_1);
+      byteCode.write(-126); // ixor
     }
+  }
+
+  /**
+   * The positions are values of this step, not of its input.
+   * @return this step.
+   */
+  public final Source getOrigin() {
+    return this;
+  }
+
+  /** Adds this step as the origin of its positions. */
+  public final void addOrigins(ArrayList origins) {
+    if (!origins.contains(this)) {
+      origins.add(this);
+    }
+  }
+
+  /**
+   * Its positions are taken one per pass, so a consumer stores them.
+   * @return <code>true</code>
+   */
+  public final boolean isDependent() {
+    return true;
   }
 
   /**
@@ -245,15 +276,15 @@ public class IndexOf
    * @return the specified input data provider, possibly adjusted.
    */
   public final Provider indirect(int mode, int minimum, boolean reductive) {
-    return m_provider.indirect(mode, minimum, reductive);
+    return new Indirect(this, reductive);
   }
 
   /**
-   * Get the bottom data structure from nesting physical operations.
-   * @return a provider that does not wrap another provider.
+   * Get the bottom data structure from nesting physical operations; the positions are counted here.
+   * @return this step, whose positions are not items of its input.
    */
   public final Provider getBase() {
-    return m_provider.getBase();
+    return this;
   }
 
   /**
@@ -286,10 +317,13 @@ public class IndexOf
     //set the result index to zero.
     byteCode.write(ICONST_0);  //0 is the initial value for the current index.
     CodeGenerator.iStore(byteCode, m_currentIndex);
-    CodeGenerator.aLoad(byteCode, m_index);
-    // Same reset as in preamble(), emitted as a raw INVOKEVIRTUAL with its constant-pool index.
-    byteCode.write(INVOKEVIRTUAL);
-    byteCode.appendShort(makeZero);
+    // A singleton's result is set by each render and is still read after a reset (a let binding).
+    if (!isSingleton()) {
+      CodeGenerator.aLoad(byteCode, m_index);
+      // Same reset as in preamble(), emitted as a raw INVOKEVIRTUAL with its constant-pool index.
+      byteCode.write(INVOKEVIRTUAL);
+      byteCode.appendShort(makeZero);
+    }
     //Reset the start and previous state.
     m_provider.reset(cache, byteCode);
   }

@@ -49,7 +49,7 @@ public abstract class Verify extends AbstractProvider
 
 	public final boolean isRefinable()
 	{
-		return true;
+		return m_provider.isRefinable();
 	}
 
 	/**
