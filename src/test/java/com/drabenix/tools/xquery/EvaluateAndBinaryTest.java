@@ -61,4 +61,14 @@ public class EvaluateAndBinaryTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("XPTY0019: The base <a/> of the path expression "
       + "\"<a/>\"//b does not return nodes.") >= 0);
   }
+
+  public void testParseBinaryDocumentsInLoop () throws IOException
+  {
+    String a = "file://" + new File (query ("a.xml", "<a><b>1</b></a>")).getPath ();
+    String b = "file://" + new File (query ("b.xml", "<a><b>2</b></a>")).getPath ();
+    run (new String [] {
+      query ("1.xq", "for $f in ('" + a + "', '" + b + "') "
+        + "return tig:parse-binary(doc($f, 'application/octet-stream')/node())//b")});
+    assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n", m_output);
+  }
 }

@@ -87,11 +87,15 @@ public class BinaryParserSequence extends ProxiedIOSequence
 			setContentType(inputSequence);
 		}
 
-		// A rebind of the same sequence still clears and re-reads the stream. reset() drops the
-		// written data, and bind() below refills it only when the sequence differs.
+		// A rebind of the same sequence (a dynamic sequence rebound on a loop pass) still clears
+		// and re-reads the stream: reset() drops the written data, and bind() refills it.
 		if (m_inputStream != null)
 		{
 			((ChunkedBinaryStream)m_inputStream).reset();
+			if (inputSequence == m_lastBound)
+			{
+				((ChunkedBinaryStream)m_inputStream).bind(inputSequence);
+			}
 		}
 
 		// rebind if a new one is present
