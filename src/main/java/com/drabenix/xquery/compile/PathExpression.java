@@ -819,8 +819,7 @@ public class PathExpression extends Expression
 		Source origin = refinable.getOrigin();
 		
 		// When an in-scope provider exists but this step is neither built on it nor originates
-		// from it, the step is marked require(2). A separate implicit context that differs from
-		// origin and base gets the same treatment.
+		// from it, the step is marked require(2).
 		if(inScope != null && origin != inScope && base != inScope)
 		{
 			// Not using in-scope variable to satisfy step.
@@ -828,11 +827,15 @@ public class PathExpression extends Expression
 			{
 				refinable.require(2);
 			}
-			
-			if(implicitContext != null && implicitContext != origin && implicitContext != base)
-			{
-				refinable.require(2);
-			}			
+		}
+		
+		// A separate implicit context that differs from origin and base gets the same treatment,
+		// there or when the path has a base of its own (a variable) and is read again for each
+		// item of that context (a predicate), even from the in-scope source.
+		if(inScope != null && implicitContext != null && implicitContext != origin && implicitContext != base
+			&& (m_base != null || (origin != inScope && base != inScope)))
+		{
+			refinable.require(2);
 		}
 		
 		return (Provider) executionPlan.add(refinable);

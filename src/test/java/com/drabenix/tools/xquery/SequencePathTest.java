@@ -34,4 +34,14 @@ public class SequencePathTest extends QueryTestCase
       query ("variable.xq", "for $p in doc(\"" + f + "\")//p return count(root($p)//book[string($p)])")});
     assertEquals (m_errors, "60 9 70 60 9 70 \n70 70 \n3 3 3 \n", m_output);
   }
+
+  public void testSelfJoinOnLoopVariablePath () throws IOException
+  {
+    String f = "doc(\"" + new File (query ("f.xml", "<r><book><p>60</p></book><book><p>9</p></book><book><p>70</p></book></r>")).toURI () + "\")";
+    String x = "doc(\"test://xmp/bib.xml\")";
+    run (new String [] {
+      query ("file.xq", "for $b in " + f + "//book return count(" + f + "//book[string(p) = string($b/p)])"),
+      query ("typed.xq", "for $b in " + x + "//book return count(" + x + "//book[price = $b/price])")});
+    assertEquals (m_errors, "1 1 1 \n2 2 1 1 \n", m_output);
+  }
 }

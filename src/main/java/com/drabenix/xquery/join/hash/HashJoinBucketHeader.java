@@ -42,7 +42,7 @@ class HashJoinBucketHeader {
     * Adds cacheEntry under the key, creating a new entry only when no existing one has the same
     * hash and value.
     */
-   public void map(int hashCode, TypedValue typedValue, CacheEntry cacheEntry) {
+   public void map(int hashCode, TypedValue typedValue, CacheEntry cacheEntry) throws TLException {
       assert typedValue != null : "HashJoinBucketHeader::map(): key is null.";
 
       boolean found = false;
@@ -51,7 +51,7 @@ class HashJoinBucketHeader {
       int i;
       for(i = 0; i < this.m_count; ++i) {
          e = this.m_entries[i];
-         if (e.m_hashCode == hashCode && typedValue.compareTo(e.m_value) == 0) {
+         if (e.m_hashCode == hashCode && typedValue.compare(e.m_value) == 0) {
             found = true;
             break;
          }

@@ -77,7 +77,7 @@ public class ShallowHashJoinBucketHeader
         {
             entry = m_entries[i];
             if( entry.m_hashCode == hashCode )
-                found = ( key.compareTo( entry.m_value ) == 0 );
+                found = ( key.compare( entry.m_value ) == 0 );
         }
 
         // If the key is new then there is no matching entry. Create a new
@@ -131,8 +131,7 @@ public class ShallowHashJoinBucketHeader
         for( int i = 0; i < m_count; ++i )
         {
             UniqueIdSetEntry entry = m_entries[i];
-            // Matching uses compare while mapping uses compareTo, so both must treat equal keys
-            // the same way for lookups to find stored entries.
+            // Mapping compares keys the same way, so keys of equal value share one entry.
             if( entry.m_hashCode == hashCode &&
                 key.compare( entry.m_value ) == 0 )
             {
