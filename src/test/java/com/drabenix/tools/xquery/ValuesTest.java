@@ -47,4 +47,21 @@ public class ValuesTest extends QueryTestCase
       query ("position.xq", "index-of((1,2,1),1)[2]")});
     assertEquals (m_errors, "2 4 \ntrue \n1 3 \n4 \n3 \n2 \n \n3 \n", m_output);
   }
+
+  /**
+   * Position predicates over remove, subsequence and distinct-values count the items these give,
+   * over values and over a path; count of an empty single value is 0.
+   */
+  public void testPositionsOverSequenceFunctions () throws IOException
+  {
+    query ("d.xml", "<r><a>1</a><a>2</a><a>3</a><a>4</a></r>");
+    String uri = "file:" + m_directory.getPath () + "/d.xml";
+    run (new String [] {
+      query ("remove.xq", "remove((1,2,3),1)[2]"),
+      query ("subsequence.xq", "subsequence(doc(\"" + uri + "\")//a, 2)[last()]"),
+      query ("distinct.xq", "distinct-values((1,2,1,3))[1]"),
+      query ("last.xq", "distinct-values(doc(\"" + uri + "\")//a)[last()]"),
+      query ("count.xq", "count(index-of(5,6))")});
+    assertEquals (m_errors, "3 \n<a>4</a>\n1 \n4 \n0 \n", m_output);
+  }
 }

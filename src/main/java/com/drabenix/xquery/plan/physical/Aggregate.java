@@ -60,6 +60,16 @@ public abstract class Aggregate extends AbstractProvider
 			initialize( code, m_cache );
 		if (m_provider.isSingleton())
 			{
+			// An empty single value is no item, as an argument that gives no item.
+			code.write( 89 ); // dup
+			code.write( AbstractPhysicalStep.useMethod( AbstractPhysicalStep.TV_IS_EMPTY, m_cache ) );
+			code.write( -103 ); // ifeq
+			int present = code.leap();
+			code.write( 87 ); // pop
+			emptyValue( code, m_cache );
+			code.write( -89 ); // goto
+			int done = code.leap();
+			code.land( present );
 			if (requiresSeed() == true)
 				seed( code, m_cache );
 			else
@@ -68,6 +78,7 @@ public abstract class Aggregate extends AbstractProvider
 				nextValue( code, m_cache );
 				}
 			getValue( code, m_cache );
+			code.land( done );
 			}
 		else
 			{

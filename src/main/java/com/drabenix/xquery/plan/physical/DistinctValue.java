@@ -353,9 +353,18 @@ public class DistinctValue extends AbstractProvider
 		m_provider.reset(compilerCache, byteCodeOutputStream);
 	}
 	
+	/** A reset of this step re-reads its input, so the input must reset too. */
+	public void require(int feature)
+	{
+		super.require(feature);
+		if (feature == 2)
+			m_provider.require(2);
+	}
+	
+	/** The distinct values are counted here, not the input's items. */
 	public Provider getBase()
 	{
-		return m_provider.getBase();
+		return this;
 	}
 	
 	/**

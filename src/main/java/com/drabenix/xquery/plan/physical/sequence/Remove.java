@@ -221,11 +221,11 @@ public class Remove
   }
 
   /**
-   * Get the bottom data structure from nesting physical operations.
-   * @return a provider that does not wrap another provider.
+   * Get the bottom data structure from nesting physical operations; the kept items are counted here.
+   * @return this step, whose items are not all the items of its input.
    */
   public final Provider getBase() {
-    return m_provider.getBase();
+    return this;
   }
 
   /**

@@ -273,10 +273,11 @@ public class SubSequence extends AbstractProvider implements Refinable {
 	}	
 
   /**
+   * The kept items are counted here, not the input's items.
    * @see com.drabenix.xquery.plan.physical.Provider#getBase()
    */
   public final Provider getBase() {
-    return m_provider.getBase();
+    return this;
   }
 
   /**
