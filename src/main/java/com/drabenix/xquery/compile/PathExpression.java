@@ -391,6 +391,13 @@ public class PathExpression extends Expression
 			
 			currentReferenceSet = decorateStep(step, schemaDefinition, schemaIterator, invalidate, localInvalidate, stack, currentReferenceSet);
 			
+			// The steps after a primary step walk the schema of its nodes, which a variable may take
+			// from another document.
+			if(step.getNodeTest() == 8 && currentReferenceSet != null && currentReferenceSet.getSchemaDefinition() != null)
+			{
+				schemaDefinition = currentReferenceSet.getSchemaDefinition();
+			}
+			
 			localInvalidate = true;
 		}
 		
@@ -961,6 +968,12 @@ public class PathExpression extends Expression
 			if(isRedecorated && m_steps.getSize() > 0)
 			{
 				metaReferenceSet = decorateStep(step.resolve(staticContext), schemaDefinition, schemaIterator, true, true, stack, metaReferenceSet);
+				
+				// As in setBase, the steps after a primary step walk the schema of its nodes.
+				if(step.getNodeTest() == 8 && metaReferenceSet != null && metaReferenceSet.getSchemaDefinition() != null)
+				{
+					schemaDefinition = metaReferenceSet.getSchemaDefinition();
+				}
 			}
 		}
 		
@@ -1014,7 +1027,16 @@ public class PathExpression extends Expression
 				
 				lastStepIndex = i;
 				
+				Provider context = base;
+				
 				base = translateStep(step, executionPlan, i + 1 == stepCount, base, implicitContext);
+				
+				// The steps after a primary step with a provider of its own (a variable) read it again
+				// for each item of the step before, which is their implicit context then.
+				if(step.getStepKind() == PrimaryStep.STEP_ID && base != context)
+				{
+					implicitContext = context;
+				}
 				
 				translatePredicates(step.getPredicates(), executionPlan, base);
 				
@@ -1159,8 +1181,11 @@ public class PathExpression extends Expression
 					return includeSelf ? 1 : 0;
 				}
 				
-				// A text test on the self axis of a name test's nodes keeps its axis: it takes none.
-				if(nodeTest == 6 && axis == 7 && m_steps.getStepAt(index - 1).getNodeTest() == 2)
+				// A text, comment or PI test after a name or node test keeps its axis: it has no meta
+				// node of its own and is taken from that step's nodes, which the meta nodes of the
+				// skipped steps lead to. On the self axis of a name test's nodes it takes none.
+				if((nodeTest == 6 || nodeTest == 3 || nodeTest == 5) && (m_steps.getStepAt(index - 1).getNodeTest() == 2
+					|| m_steps.getStepAt(index - 1).getNodeTest() == 4))
 				{
 					return axis;
 				}

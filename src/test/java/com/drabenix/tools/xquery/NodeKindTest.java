@@ -64,4 +64,19 @@ public class NodeKindTest extends QueryTestCase
       query ("d.xq", "count(" + nested + "/descendant-or-self::*/r)")});
     assertEquals (m_errors, "0 0 0 3 \n1 0 1 \n1 \n", m_output);
   }
+
+  /**
+   * Descendant texts and comments of a document and of its element, texts bound to a loop
+   * variable are texts on the self axis, and a constructed comment has no comment children.
+   */
+  public void testDescendantLeavesAndLoopTexts () throws IOException
+  {
+    String doc = document ();
+    run (new String [] {
+      query ("d.xq", "count(" + doc + "/descendant::text()), count(" + doc + "/descendant::comment()), count("
+             + doc + "/a/descendant::text())"),
+      query ("l.xq", "for $t in " + doc + "/a/text() return count($t/self::text())"),
+      query ("c.xq", "count(comment{\"x\"}/comment()), count(comment{\"x\"}/self::comment())")});
+    assertEquals (m_errors, "3 1 3 \n1 1 \n0 1 \n", m_output);
+  }
 }

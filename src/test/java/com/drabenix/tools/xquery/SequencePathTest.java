@@ -44,4 +44,15 @@ public class SequencePathTest extends QueryTestCase
       query ("typed.xq", "for $b in " + x + "//book return count(" + x + "//book[price = $b/price])")});
     assertEquals (m_errors, "1 1 1 \n2 2 1 1 \n", m_output);
   }
+
+  public void testLoopVariablePathAsStep () throws IOException
+  {
+    String f = "doc(\"" + new File (query ("f.xml", "<r><book><p>60</p></book><book><p>9</p></book><book><p>70</p></book></r>")).toURI () + "\")";
+    String g = "doc(\"" + new File (query ("g.xml", "<s><book/><book/></s>")).toURI () + "\")";
+    run (new String [] {
+      query ("data.xq", "for $b in " + f + "//book[2] return " + f + "//book/data($b/p)"),
+      query ("step.xq", "for $b in " + f + "//book[2] return " + g + "//book/$b/p"),
+      query ("let.xq", "let $b := " + f + "//book[3] return " + g + "//book/data($b)")});
+    assertEquals (m_errors, "9 9 9 \n<p>9</p>\n<p>9</p>\n70 70 \n", m_output);
+  }
 }

@@ -36,6 +36,8 @@ public class Comment extends Node {
 		m_value = value;
 		m_depth = depth;
 		m_isComplete = isComplete;
+		// A complete comment has no descendants, so as a context it holds no node but itself.
+		if (isComplete) m_extent = 0;
 	}
 
     /**

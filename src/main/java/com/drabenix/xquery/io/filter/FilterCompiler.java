@@ -108,28 +108,31 @@ class FilterCompiler
         maintain(0);
         break;
 
-      case(3):
-        route(0, 67108864, seqIndex);
-        break;
-
       case(4):
         route(0, 2146566144, seqIndex);
         break;
 
+      case(3):
       case(5):
-        route(0, 16777216, seqIndex);
-        break;
-
       case(6):
-        // A top-level text is taken itself, the text children of a top-level node through a self
-        // state that a document skips: a document's root element is its child, no top-level node.
-        route(0, 134217728, seqIndex);
+        // A top-level comment, PI or text is taken itself, the children of that kind of a
+        // top-level node through a self state that a document skips: a document's root element is
+        // its child, no top-level node. On a descendant axis the kind is taken at any depth under
+        // any top-level node, a document's root element included, and so on a self axis, whose
+        // context may lie at any depth.
+        final int kindMask = mode == 6 ? 134217728 : mode == 3 ? 67108864 : 16777216;
+        route(0, kindMask, seqIndex);
         int selfStateIndex = createAccumulationState();
         include(0, selfStateIndex);
         m_automata[selfStateIndex][1] |= FilterModel.SELF_MASK | FilterModel.ROOT_MASK;
         accumulationStateIndex = createAccumulationState();
         accept(selfStateIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 134217728, seqIndex);
+        route(accumulationStateIndex, kindMask, seqIndex);
+        if(seq.m_axis == 4 || seq.m_axis == 5 || seq.m_axis == 7)
+        {
+          accept(0, accumulationStateIndex);
+          maintain(accumulationStateIndex);
+        }
         break;
 
       case(7):
@@ -513,6 +516,11 @@ class FilterCompiler
                                      1614807040 :
                                      PARENT_MASK;
 
+    // A descendant text, comment or PI lies at any depth under the step's nodes, and so may the
+    // context of one on a self axis.
+    final int axis = m_sequences[seqIndex].m_axis;
+    final boolean isAnyDepth = axis == 4 || axis == 5 || axis == 7;
+
     switch(mode)
     {
       case(0):
@@ -545,6 +553,10 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
         route(accumulationStateIndex, 134217728, seqIndex);
+        if(mode == 6 && isAnyDepth)
+        {
+          maintain(accumulationStateIndex);
+        }
         break;
       }
 
@@ -553,6 +565,10 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
         route(accumulationStateIndex, 67108864, seqIndex);
+        if(isAnyDepth)
+        {
+          maintain(accumulationStateIndex);
+        }
         break;
       }
 
@@ -580,6 +596,10 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
         route(accumulationStateIndex, 16777216, seqIndex);
+        if(isAnyDepth)
+        {
+          maintain(accumulationStateIndex);
+        }
         break;
       }
 

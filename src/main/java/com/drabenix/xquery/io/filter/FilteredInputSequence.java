@@ -78,7 +78,7 @@ public abstract class FilteredInputSequence
     
     protected MetaNode m_metaNode;
     
-    private int m_axis;
+    protected int m_axis;
     
     /**
      * Placeholder context used when there is no parent node, for storeAll() on a root sequence and
@@ -306,8 +306,8 @@ public abstract class FilteredInputSequence
             m_filterModel.register(metaNodeDefinition, this, m_inputMode);
             m_metaNode = metaNodeDefinition;
             
-            // A text on the self axis of named nodes is such a node itself, so it is no text.
-            if (m_axis == 7 && m_inputMode == 6 && metaNodeDefinition.getName() != null) {
+            // A text, comment or PI on the self axis of named nodes is such a node itself, so none.
+            if (m_axis == 7 && (m_inputMode == 6 || m_inputMode == 3 || m_inputMode == 5) && metaNodeDefinition.getName() != null) {
                 ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = true;
             }
             
@@ -337,13 +337,24 @@ public abstract class FilteredInputSequence
         else {
             m_metaNode = SchemaDefinition.PSEUDO_ROOT;
             
-            // A top-level node is a text's context: on the self axis the text is only that node.
-            if (m_inputMode == 6) {
+            // A top-level node is a text's, comment's or PI's context: on the self axis the node
+            // is only that node, on a descendant axis it lies at any depth under it.
+            if (m_inputMode == 6 || m_inputMode == 3 || m_inputMode == 5) {
                 ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7;
+                ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate = m_axis != 4 && m_axis != 5;
+                if (m_axis == 5) {
+                    m_nodeQueue.includeSelf();
+                }
             } else if (m_parent != null) {
                 m_nodeQueue.includeSelf();
             }
             m_filterModel.register(this, m_inputMode);
+        }
+        
+        // A text, comment or PI has no children: under one only a self axis takes a node, itself.
+        if (m_parent != null && (m_parent.m_inputMode == 6 || m_parent.m_inputMode == 3 || m_parent.m_inputMode == 5)) {
+            ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7 || m_axis == 5;
+            ((AbstractNodeQueue) m_nodeQueue).m_includeSelf = false;
         }
         
         // Recorded so that children loaded from this sequence can compare their meta node with it.

@@ -42,8 +42,8 @@ public abstract class Node
    public Node(Node root, int nodeId) {
       m_root = root;
       m_nodeIndex = nodeId;
-      // A new node's end is unknown, so its extent starts unbounded. Text narrows it to 0 once it
-      // has been stored as complete.
+      // A new node's end is unknown, so its extent starts unbounded. A complete text, comment or
+      // PI narrows it to 0.
       m_extent = INFINITE_SPAN;
    }
 

@@ -34,6 +34,8 @@ public class ProcessingInstruction extends Node
       m_data = data;
       m_depth = depth;
       m_isComplete = isComplete;
+      // A complete PI has no descendants, so as a context it holds no node but itself.
+      if (isComplete) m_extent = 0;
       }
 
    /**

@@ -37,6 +37,8 @@ public class Text extends Node
       // decide whether to build a new typed value.
       m_basicType = type != null ? type.getBasicType() : 4;
       m_isComplete = isComplete;
+      // A complete text has no descendants, so as a context it holds no node but itself.
+      if (isComplete) m_extent = 0;
       }
 
    public CharArrayReference getValue() {return m_value;}

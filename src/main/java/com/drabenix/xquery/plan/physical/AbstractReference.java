@@ -351,7 +351,10 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 				oldInputMode = 0;
 				ret = false;
 			} else {
-				ret = ((oldInputMode != 11 && oldInputMode != 0) || inputMode != 4)
+				// Children (11), all (0), text, comment, PI and CDATA modes already hold each node
+				// itself as a context (4).
+				ret = ((oldInputMode != 11 && oldInputMode != 0 && oldInputMode != 6 && oldInputMode != 3
+						&& oldInputMode != 5 && oldInputMode != 10) || inputMode != 4)
 					&& (inputMode != 0)
 					&& ((oldInputMode != 8) || (inputMode != 1))
 					// Children (11) atomize each node kind themselves (FilteredInputSequence.computeTypedValue).

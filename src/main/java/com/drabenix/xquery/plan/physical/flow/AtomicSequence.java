@@ -32,6 +32,7 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	private Provider m_provider; // the step i refine.
 	private short m_sequenceIndex; // the implicit index of the value.
 	private NOP m_emptyTarget; // return controller.
+	private ChildReference m_child; // the step refined from the provider, if any.
 
 	////////////////////////////////////////////////////////////////////////////
 	//
@@ -191,6 +192,15 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 			// With no further value, the sequence and its copy are both dropped before control
 			// returns to the parent.
 			byteCodeOutputStream.write(88); // pop2
+			// A provider over another source than the parent's (a variable) does not follow the
+			// parent: it, and the step refined from it, restart for the parent's next item. That
+			// step resets its own position when it is entered.
+			if (m_provider.getOrigin() != m_parent.getOrigin()) {
+				if (m_child != null)
+					((AbstractProvider) m_child).resetProvider(compilerCache, byteCodeOutputStream);
+				else
+					m_provider.reset(compilerCache, byteCodeOutputStream);
+			}
 			byteCodeOutputStream.write(-89); // GOTO
 			m_parent.takeControl(byteCodeOutputStream);
 
@@ -369,6 +379,7 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 		// The wrapped provider must implement Refinable; otherwise these casts throw
 		// ClassCastException.
 		ChildReference childReference = ((Refinable) m_provider).direct(lexical, axis, inputMode, included, type);
+		m_child = childReference;
 		return childReference;
 	}
 
