@@ -22,6 +22,7 @@ import com.drabenix.xquery.compile.types.ResolvableItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.compile.types.SimpleNode;
 import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
 import com.drabenix.xquery.plan.physical.Source;
@@ -281,6 +282,15 @@ public class KindTestStep extends Step {
 		    !origin.isCached() &&
 		    !origin.isBound() &&
 		    origin.getIncluded() != Refinable.INCLUDE_ALL) { 
+			refs = origin.getIncluded();
+		}
+		
+		// A text, comment or PI step has no meta node of its own, so a self (or, as they have no
+		// descendants, descendant-or-self) node() step over its nodes would take their parent: it
+		// takes them as their own kind test does.
+		int contextMode = (origin instanceof Indirect ? ((Indirect) origin).getProvider() : origin).getInputMode();
+		if (m_itemType == SimpleNode.NODE && (getAxis() == 7 || getAxis() == 5) && (contextMode == 6 || contextMode == 3 || contextMode == 5)) {
+			call = contextMode;
 			refs = origin.getIncluded();
 		}
 		

@@ -1149,6 +1149,9 @@ public class PathExpression extends Expression
 				// because that base is evaluated against this step's output.
 				isGenerated = nextBase != null && nextBase.containsPositionTest();  
 			}
+			
+			// A text, comment or PI step has no meta node of its own that a later step could stand on.
+			isGenerated = isGenerated || step.getNodeTest() == 6 || step.getNodeTest() == 3 || step.getNodeTest() == 5;
 		}
 		
 		if(isGenerated)

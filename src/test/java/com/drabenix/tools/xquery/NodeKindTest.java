@@ -79,4 +79,20 @@ public class NodeKindTest extends QueryTestCase
       query ("c.xq", "count(comment{\"x\"}/comment()), count(comment{\"x\"}/self::comment())")});
     assertEquals (m_errors, "3 1 3 \n1 1 \n0 1 \n", m_output);
   }
+
+  /**
+   * // takes a document's own comments and PIs, self kind tests over node() take the matched nodes
+   * themselves, and self::node() over a text is that text.
+   */
+  public void testDocumentLeavesAndSelfNodes () throws IOException
+  {
+    String doc = "doc(\"" + new File (query ("f.xml", "<!--a--><r>x<a><!--c--></a>y</r><?p d?>"))
+      .toURI () + "\")";
+    run (new String [] {
+      query ("k.xq", "count(" + doc + "//comment()), count(" + doc + "//processing-instruction()), count("
+             + doc + "//self::comment())"),
+      query ("s.xq", "(for $n in " + doc + "/r/node() return (count($n/self::text()), count($n/self::node())), "
+             + "for $t in " + doc + "/r/text() return count($t/self::node()), " + doc + "/r/text()/string())")});
+    assertEquals (m_errors, "2 1 2 \n1 1 0 1 1 1 1 1 x y \n", m_output);
+  }
 }

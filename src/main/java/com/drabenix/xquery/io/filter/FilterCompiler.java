@@ -487,6 +487,13 @@ class FilterCompiler
     {
         // The self step always acts as a non-attribute step, whatever its axis.
         processAction(step, mode, seqIndex, false);
+        // A node() step's nodes of other kinds than element, taken where its state stands, are
+        // their own self::node() too.
+        if(mode == 11 && parent != null && parent.getName() == null && step.getName() == null
+          && parent.getAxisType() >= 3 && parent.getAxisType() <= 5)
+        {
+          route(parent.getHandle(), MASK_CHILDREN & ~(FilterModel.DOCUMENT_MASK | FilterModel.ELEMENT_MASK), seqIndex);
+        }
     }
   }
 
@@ -520,6 +527,23 @@ class FilterCompiler
     // context of one on a self axis.
     final int axis = m_sequences[seqIndex].m_axis;
     final boolean isAnyDepth = axis == 4 || axis == 5 || axis == 7;
+
+    // A self axis takes a nameless step's own nodes, and a node() step on the pseudo root takes a
+    // document too, whose comments and PIs are top-level nodes: both where that step's own state
+    // stands, which for a descendant step is any depth.
+    if(mode == 6 || mode == 3 || mode == 5)
+    {
+      final int kindMask = mode == 6 ? 134217728 : mode == 3 ? 67108864 : 16777216;
+      if(axis == 7 && step.getName() == null)
+      {
+        route(stepIndex, kindMask, seqIndex);
+        return;
+      }
+      if(mode != 6 && step.includesAnyRoot())
+      {
+        route(stepIndex, kindMask, seqIndex);
+      }
+    }
 
     switch(mode)
     {
