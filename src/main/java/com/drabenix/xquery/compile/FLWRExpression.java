@@ -489,8 +489,11 @@ public abstract class FLWRExpression extends Expression {
     public void setOrderByExpression(OrderByExpression key) {
         startOrderCache();
         if (m_lastReturn != null) {
+            // A let hands the start on to the for below it; if that is not the innermost FLWR,
+            // the innermost one must not start a second order cache.
+            boolean startsInside = ((FLWRExpression)m_lastReturn).m_startOrderCache;
             ((FLWRExpression)m_lastReturn).setOrderByExpression(key);
-            if (m_startOrderCache)
+            if (m_startOrderCache || !startsInside)
                 ((FLWRExpression)m_lastReturn).m_startOrderCache = false;
             m_stableOrdering = key.isStable();
         }

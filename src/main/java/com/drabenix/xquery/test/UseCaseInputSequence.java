@@ -240,8 +240,8 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
    public void includeMetaNode( int parent, int metaNodeIndex)
     {
         m_matches.include( metaNodeIndex);
-        // meta node 0 is the document root
-        if( metaNodeIndex == 0)
+        // meta node 0 is the document root; a text() step (mode 6) never yields it
+        if( metaNodeIndex == 0 && m_inputMode != 6)
             m_isDocumentNode = true;
         assert m_schemaDefinition != null: "UseCaseInputSequence::includeMetaNode(): m_schemaDefinition is null.";
         MetaNode metaNode = m_schemaDefinition.getMetaNode( metaNodeIndex);
@@ -451,7 +451,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         while( iterator.hasNext())
             ((UseCaseInputSequence) iterator.next()).reset();
         m_matches.reset();
-        while( m_matches.hasNext() && ! m_isDocumentNode)
+        while( m_inputMode != 6 && m_matches.hasNext() && ! m_isDocumentNode)
         {
             MetaNode next = m_matches.next();
             if( next == SchemaDefinition.PSEUDO_ROOT)
@@ -665,10 +665,14 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
                 int depth = metaNode.getDepth();
                 // The pseudo root matches only on a fresh scan of index 0, which yields the first
                 // node as the document node.
-                if( i == 0 && m_physicalPosition == -1 && metaNode == SchemaDefinition.PSEUDO_ROOT)
+                if( i == 0 && m_physicalPosition == -1 && metaNode == SchemaDefinition.PSEUDO_ROOT
+                        && m_inputMode != 6)
                     return( 0);
-                if( next.m_handle == metaNode.getHandle() && next.m_type == metaNode.getNodeType()
-                    	&& next.m_depth == depth)
+                // A text() step (mode 6) includes the element's meta node; its items are the text
+                // rows, which repeat the element's handle one level deeper.
+                if( next.m_handle == metaNode.getHandle()
+                        && next.m_type == ( m_inputMode == 6 ? 3 : metaNode.getNodeType())
+                    	&& next.m_depth == ( m_inputMode == 6 ? depth + 1 : depth))
                     return( i);
             }
             // The match set is rewound for each candidate index, since every included meta node

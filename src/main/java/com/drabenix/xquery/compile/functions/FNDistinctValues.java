@@ -72,6 +72,8 @@ public class FNDistinctValues implements Decorator, Simplifier,
            return argument1; 
         }           
         
+        // The call gives items of the argument's atomized types, not any atomic type.
+        arguments.getOwner().setSequenceType(new SequenceType(st, SequenceType.ZERO_OR_MORE));
         // Null leaves the call in place to be translated into a runtime step.
         return null;
     }
