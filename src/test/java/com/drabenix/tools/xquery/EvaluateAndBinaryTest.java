@@ -71,4 +71,13 @@ public class EvaluateAndBinaryTest extends QueryTestCase
         + "return tig:parse-binary(doc($f, 'application/octet-stream')/node())//b")});
     assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n", m_output);
   }
+
+  public void testAtomizeBinaryDocumentNode () throws IOException
+  {
+    String a = "file://" + new File (query ("a.xml", "<a><b>1</b></a>")).getPath ();
+    String p = "doc('" + a + "', 'application/octet-stream')/node()";
+    run (new String [] {
+      query ("1.xq", "(count(data(" + p + ")), data(" + p + ") = '', " + p + " = 'x')")});
+    assertEquals (m_errors, "1 true false \n", m_output);
+  }
 }
