@@ -55,6 +55,8 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
     protected ArrayList			m_subSequences;
     private	boolean 		m_isDocumentNode;
     private UniqueIdSet		m_uniqueIdSet;
+    private int			m_axis;
+    private int			m_parentPosition;
 
     private UseCaseInputSequence()
     {
@@ -80,9 +82,10 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         m_nodes = nodes;
     }
 
-    private UseCaseInputSequence( UseCaseInputSequence useCaseInputSequence, int inputMode)
+    private UseCaseInputSequence( UseCaseInputSequence useCaseInputSequence, int axis, int inputMode)
     {
         this();
+        m_axis = axis;
         m_queryRuntime = useCaseInputSequence.m_queryRuntime;
         m_parent = useCaseInputSequence;
         m_schemaDefinition = useCaseInputSequence.m_schemaDefinition;
@@ -280,7 +283,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         assert m_isCreated: "UseCaseInputSequence::load(): parent sequence not yet created.";
         if( AxisTypes.isReverseAxis( axis))
             throw( QueryException.axisUnsupported( AxisTypes.NAMES[ axis].toString()));
-        InputSequence subSequence = new UseCaseInputSequence( this, inputMode);
+        InputSequence subSequence = new UseCaseInputSequence( this, axis, inputMode);
         m_subSequences.add( subSequence);
         return( subSequence);
     }
@@ -641,9 +644,11 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             parent = m_parent.m_nodes[ parentPos];
             // When the parent has moved past this sequence's position, the scan restarts just
             // before the parent's node and the logical count goes back to zero, so a child reused
-            // across parent items follows its parent.
-            if( parentPos > m_physicalPosition)
+            // across parent items follows its parent. On the child axis it restarts whenever the
+            // parent moves, also into a node nested in its previous one.
+            if( parentPos > m_physicalPosition || ( m_axis == 3 && parentPos != m_parentPosition))
             {
+                m_parentPosition = parentPos;
                 m_physicalPosition = parentPos - 1;
                 m_logicalPosition = 0;
             }
@@ -659,6 +664,14 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             // without ending at once.
             if( m_parent != null && i != parentPos && next.m_depth <= parent.m_depth)
                 return( -1);
+            // On the child axis only the nodes one level under the parent's node are taken (the top
+            // element under a document node); a text's element is that node or one such.
+            if( m_axis == 3 && m_parent != null)
+            {
+                int childDepth = m_parent.m_isDocumentNode ? 0 : parent.m_depth + 1;
+                if( m_inputMode == 6 ? next.m_depth > childDepth + 1 : next.m_depth != childDepth)
+                    continue;
+            }
             while( m_matches.hasNext())
             {
                 MetaNode metaNode = m_matches.next();

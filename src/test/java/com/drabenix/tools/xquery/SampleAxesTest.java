@@ -64,4 +64,21 @@ public class SampleAxesTest extends QueryTestCase
       query ("step.xq", "for $l in " + file + "//last return count($l/root()//book[price > 50])")});
     assertEquals (m_errors, "3 3 3 3 3 3 \n1 1 1 1 1 1 \n1 1 \n", m_output);
   }
+
+  /**
+   * Over nested sections a child step from a loop variable takes each section's own children,
+   * not those of the sections nested in it, in the sample data as in a file.
+   */
+  public void testChildStepsOverNestedSections () throws IOException
+  {
+    String file = document ("n.xml", "<book><section><title>A</title><section><title>B</title>"
+                            + "</section></section></book>");
+    String books = "for $s in doc(\"test://xmp/books.xml\")//section return ";
+    run (new String [] {
+      query ("count.xq", books + "(count($s/title), count($s/*))"),
+      query ("text.xq", books + "<t>{$s/title/text()}</t>"),
+      query ("file.xq", "for $s in " + file + "//section return count($s/title)")});
+    assertEquals (m_errors, "1 1 1 3 1 1 1 1 \n<t>Syntax For Data Model</t>\n<t>XML</t>\n"
+                  + "<t>Basic Syntax</t>\n<t>XML and Semistructured Data</t>\n1 1 \n", m_output);
+  }
 }
