@@ -15,6 +15,7 @@ import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.compile.types.Attribute;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
+import com.drabenix.xquery.compile.types.Binary;
 import com.drabenix.xquery.compile.types.Document;
 import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
@@ -250,8 +251,8 @@ public class FunctionRegistry
     /**
      * Parses a sequence type in the table's notation: an item type (xs:NAME, xdt:NAME, numeric,
      * item(), node(), element(), attribute(), document-node(), text(), comment(),
-     * processing-instruction()) optionally followed by ?, * or +; "..." stands for any number of
-     * further arguments and gives <code>null</code>.
+     * processing-instruction(), binary()) optionally followed by ?, * or +; "..." stands for any
+     * number of further arguments and gives <code>null</code>.
      * @param type The type text.
      * @param immutable Whether a shared immutable type is built.
      * @return The sequence type.
@@ -296,6 +297,8 @@ public class FunctionRegistry
             return SimpleNode.PROCESSING_INSTRUCTION;
         else if (type.equals("numeric"))
             return BaseAtomicType.FS_NUMERIC;
+        else if (type.equals("binary()"))
+            return Binary.BINARY;
 
         String local = type.substring(type.indexOf(':') + 1);
         BaseAtomicType[] types = BaseAtomicType.BASE_ATOMIC_TYPES;

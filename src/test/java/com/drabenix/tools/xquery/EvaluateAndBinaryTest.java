@@ -80,4 +80,12 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "(count(data(" + p + ")), data(" + p + ") = '', " + p + " = 'x')")});
     assertEquals (m_errors, "1 true false \n", m_output);
   }
+
+  public void testAtomizeDecodedBinaryIsStaticError () throws IOException
+  {
+    run (new String [] {"-error", query ("1.xq", "string(tig:base64-decode('SGVsbG8='))")});
+    assertEquals (m_errors, "", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("xq-type-00009: FOTY0012: The binary content of "
+      + "tig:base64-decode('SGVsbG8=') cannot be atomized.") >= 0);
+  }
 }

@@ -18,6 +18,7 @@ import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
+import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.SaveAtomic;
 import com.drabenix.xquery.plan.physical.binary.ParseBinary;
@@ -112,7 +113,8 @@ public class BINParse implements Decorator, Simplifier, Transformer {
     	
     	// When the data comes from a known queriable, optimization depends on its node-iteration
     	// support. Otherwise any data provider that is not a sequence end, a virtual reference or
-    	// a call (whose result is no Iterable, and is set only when the call runs) is optimized.
+    	// a call (whose result is no Iterable, and is set only when the call runs) is optimized;
+    	// an indirect (a variable bound without a cache) is judged by the provider it reads.
     	if (queriableIndex >= 0) {
     		Queriable queriable =
     			StaticContext.getInstance().getQueriable(queriableIndex);
@@ -120,8 +122,9 @@ public class BINParse implements Decorator, Simplifier, Transformer {
     			XQueryFeatures.NODE_ITERATION, null, null);
     	}
     	else {
-    		optimized = !(data instanceof SequenceEnd) &&
-    						!(data instanceof VirtualReference) && !(data instanceof AbstractCall);
+    		Provider actual = data instanceof Indirect ? ((Indirect) data).getProvider() : data;
+    		optimized = !(actual instanceof SequenceEnd) &&
+    						!(actual instanceof VirtualReference) && !(actual instanceof AbstractCall);
     	}
     	
     	Provider xml = new ParseBinary(
