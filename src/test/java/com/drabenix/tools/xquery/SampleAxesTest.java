@@ -81,4 +81,20 @@ public class SampleAxesTest extends QueryTestCase
     assertEquals (m_errors, "1 1 1 3 1 1 1 1 \n<t>Syntax For Data Model</t>\n<t>XML</t>\n"
                   + "<t>Basic Syntax</t>\n<t>XML and Semistructured Data</t>\n1 1 \n", m_output);
   }
+
+  /**
+   * Over nested sections in a file, descendant steps and paths of child steps from a loop variable
+   * take each section's own nodes, those of the sections nested in it included, and no others.
+   */
+  public void testDescendantStepsOverNestedSections () throws IOException
+  {
+    String file = document ("s.xml", "<book><section><title>A</title><section><title>B</title>"
+                            + "<section><title>C</title></section></section></section>"
+                            + "<section><title>D</title></section></book>");
+    String loop = "for $s in " + file + "//section return ";
+    run (new String [] {
+      query ("count.xq", loop + "(count($s//title), count($s/descendant::title), count($s/section/title))"),
+      query ("copy.xq", loop + "count(<t>{$s//title}</t>/title)")});
+    assertEquals (m_errors, "3 3 1 2 2 1 1 1 0 1 1 0 \n3 2 1 1 \n", m_output);
+  }
 }

@@ -28,6 +28,8 @@ abstract class AbstractNodeQueue
     protected Node m_context;
     protected boolean m_mustBeImmediate;
     protected boolean m_selfAxis;
+    /** Number of child steps from the context's step to the queue's, -1 if not child steps only. */
+    protected int m_childSteps;
 
     private static final int DEFAULT_INITIAL_SIZE = 256;
 
@@ -120,9 +122,23 @@ abstract class AbstractNodeQueue
             }
             // The first node at or after the reference decides the answer; later nodes are not
             // examined.
-            return reference.contains(current.m_nodeIndex,
-                                      m_includeSelf, m_mustBeImmediate);
+            return inContext(reference, current);
         }
+    }
+
+    /**
+     * Tells whether a node lies in the reference's context. A path of child steps takes the
+     * elements that many levels under a context element, not those its steps match from a nested
+     * element.
+     */
+    private boolean inContext(Context reference, Node node) throws TLException
+    {
+        final Node context = m_childSteps > 1 ? ((FilteredInputSequence) reference).m_current : null;
+        if (context != null && context.getNodeType() == 1 && node.getNodeType() == 1) {
+            return reference.contains(node.m_nodeIndex, m_includeSelf, false)
+                && node.getDepth() - context.getDepth() == m_childSteps;
+        }
+        return reference.contains(node.m_nodeIndex, m_includeSelf, m_mustBeImmediate);
     }
 
     /**
@@ -180,8 +196,7 @@ abstract class AbstractNodeQueue
             // skipped.
             advance();
                   
-            if (reference.contains(current.m_nodeIndex,
-                                   m_includeSelf, m_mustBeImmediate)) {
+            if (inContext(reference, current)) {
                 m_context = current;
             }
         }

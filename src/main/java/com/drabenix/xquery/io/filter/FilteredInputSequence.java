@@ -172,12 +172,11 @@ public abstract class FilteredInputSequence
         if (m_current.m_nodeIndex == nodeId) {
             return includeSelf;
         }
-        // A recursive current node has no usable extent, so containment is accepted outright, or
-        // decided by the queue when only the container counts.
-        if (m_current.m_isRecursive) {
-            return (!checkOnlyContainer)
-                   || m_nodeQueue.isOnlyContainer(nodeId,
-                                                  includeSelf);
+        // Under a recursive current node, when only the container counts, the queue decides
+        // whether a nested context holds the node instead.
+        if (m_current.m_isRecursive && checkOnlyContainer) {
+            return m_nodeQueue.isOnlyContainer(nodeId,
+                                               includeSelf);
         }
         // Descendants follow their ancestor by index, within m_extent. For example, with index 10
         // and extent 4, ids 11 to 14 are inside, and id 10 is inside only with includeSelf.
@@ -323,6 +322,22 @@ public abstract class FilteredInputSequence
                 ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate = false;
             }
 
+            // Over the steps after the parent's step: a descendant step takes nodes at any depth
+            // under the parent's node, so a nested context does not own them alone; only child
+            // steps take nodes as many levels under it as there are steps.
+            MetaNode step = metaNodeDefinition;
+            boolean isAnyDepth = false;
+            int childSteps = 0;
+            for (; m_parent != null && step instanceof GenericMetaNode && step != m_parent.m_metaNode; step = step.getParent()) {
+                final int stepAxis = ((GenericMetaNode) step).getAxisType();
+                isAnyDepth |= stepAxis == 4 || stepAxis == 5;
+                childSteps = stepAxis == 3 && childSteps >= 0 ? childSteps + 1 : -1;
+            }
+            if (m_parent != null && step == m_parent.m_metaNode) {
+                ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate &= !isAnyDepth;
+                ((AbstractNodeQueue) m_nodeQueue).m_childSteps = childSteps;
+            }
+
             // Under a descendant step the current node must stay available, so it is saved.
             if (metaNodeDefinition.isUnderDescendant()) {
                 m_nodeQueue.saveCurrent();
@@ -466,14 +481,13 @@ public abstract class FilteredInputSequence
     {
         assert (m_parent == null || m_parent.m_current != null) : "FilteredInputSequence::next(): no context!";
         
-        // Before leaving a recursive node, children whose queues must be immediate are rewound so
-        // they do not keep results from the previous context.
+        // Before leaving a recursive node, children whose queues keep their nodes are rewound, so
+        // the nodes they took or passed under it are read again for the contexts nested in it.
         if (m_current != null && m_current.m_isRecursive) {
-            // Reset the children whose queues must be immediate.
             Iterator iterator = m_children.iterator();
             while (iterator.hasNext()) {
                 FilteredInputSequence inputSequence = (FilteredInputSequence) iterator.next();
-                if (((AbstractNodeQueue) inputSequence.m_nodeQueue).m_mustBeImmediate) {
+                if (inputSequence.m_nodeQueue.isCurrentSaved() || inputSequence.m_nodeQueue.areAllSaved()) {
                     inputSequence.reset(true);
                 }
             }
