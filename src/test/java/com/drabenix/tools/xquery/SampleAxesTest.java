@@ -97,4 +97,21 @@ public class SampleAxesTest extends QueryTestCase
       query ("copy.xq", loop + "count(<t>{$s//title}</t>/title)")});
     assertEquals (m_errors, "3 3 1 2 2 1 1 1 0 1 1 0 \n3 2 1 1 \n", m_output);
   }
+
+  /**
+   * Over nested sections in a file, the values, copies and text of a path of child steps from a
+   * loop variable are those of the section's own nodes, even after deeper nodes the steps match.
+   */
+  public void testChildStepValuesOverNestedSections () throws IOException
+  {
+    String file = document ("v.xml", "<book><section><title>A</title><section><section>"
+                            + "<title>C</title></section><title>B</title></section></section></book>");
+    String loop = "for $s in " + file + "//section return ";
+    run (new String [] {
+      query ("join.xq", loop + "string-join($s/section/title, \",\")"),
+      query ("copy.xq", loop + "<r>{$s/section/title}</r>"),
+      query ("text.xq", loop + "<r>{$s/section/title/text()}</r>")});
+    assertEquals (m_errors, "B C  \n<r>\n  <title>B</title>\n</r>\n<r>\n  <title>C</title>\n</r>\n<r/>\n"
+                  + "<r>B</r>\n<r>C</r>\n<r/>\n", m_output);
+  }
 }

@@ -129,14 +129,14 @@ abstract class AbstractNodeQueue
     /**
      * Tells whether a node lies in the reference's context. A path of child steps takes the
      * elements that many levels under a context element, not those its steps match from a nested
-     * element.
+     * element. A text node stands for the element holding it (see getDepth()).
      */
-    private boolean inContext(Context reference, Node node) throws TLException
+    protected boolean inContext(Context reference, Node node) throws TLException
     {
         final Node context = m_childSteps > 1 ? ((FilteredInputSequence) reference).m_current : null;
-        if (context != null && context.getNodeType() == 1 && node.getNodeType() == 1) {
+        if (context != null && context.getNodeType() == 1 && (node.getNodeType() == 1 || node.getNodeType() == 3)) {
             return reference.contains(node.m_nodeIndex, m_includeSelf, false)
-                && node.getDepth() - context.getDepth() == m_childSteps;
+                && getDepth(node) - context.getDepth() == m_childSteps;
         }
         return reference.contains(node.m_nodeIndex, m_includeSelf, m_mustBeImmediate);
     }

@@ -124,7 +124,7 @@ public class NavigateAllQueue extends AbstractNodeQueue {
         // check for local matches, consuming matched context nodes
         for (contextNodeId = m_contextQueue.peek(); contextNodeId >= 0;) {
             // check for containment of the local context (inclusive depth)
-            if (context.contains(contextNodeId, m_includeSelf, m_mustBeImmediate)) {
+            if (inContext(context, contextNodeId)) {
                 // Returns true without dequeuing, so the same context is seen again by next().
                 return true;
             } else if (context.after(contextNodeId)) {
@@ -167,8 +167,7 @@ public class NavigateAllQueue extends AbstractNodeQueue {
             // fetch the latest context, and check for containment outside
             while ((contextNodeId = m_contextQueue.peek()) >= 0) {
                 // check for containment of the local context (inclusive depth)
-                if (context.contains(contextNodeId, m_includeSelf,
-                        m_mustBeImmediate)) {
+                if (inContext(context, contextNodeId)) {
                     // Same three-way test as the local loop above, rerun on contexts that arrived
                     // while waiting.
                     return true;
@@ -241,8 +240,7 @@ public class NavigateAllQueue extends AbstractNodeQueue {
                 // After this the outer loop reads the queue head again, so this value is only a
                 // head start.
                 contextNodeId = m_contextQueue.peek();
-            } else if (context.contains(contextNodeId, m_includeSelf,
-                    m_mustBeImmediate)) {
+            } else if (inContext(context, contextNodeId)) {
                 // consume this context element, since it is being navigated
                 if ((!m_selfAxis) || context.after(contextNodeId - 1)) {
                     // With the self axis, the context is kept unless the context is past the node
@@ -279,6 +277,18 @@ public class NavigateAllQueue extends AbstractNodeQueue {
 
         // return a node for processing
         return node;
+    }
+
+    /**
+     * Tells whether a queued context lies in the given context, by its node while it is queued.
+     */
+    private boolean inContext(Context context, int contextNodeId) throws TLException {
+        for (int i = 0; i < m_nodeCount; i++) {
+            if (m_nodes[(m_current + i) & m_modulo].m_nodeIndex == contextNodeId) {
+                return inContext(context, m_nodes[(m_current + i) & m_modulo]);
+            }
+        }
+        return context.contains(contextNodeId, m_includeSelf, m_mustBeImmediate);
     }
 
     /**

@@ -207,6 +207,13 @@ public class NavigateAtomizeQueue extends AbstractNodeQueue {
     }
 
     /**
+     * Returns the depth of the node a queued collector stands for, one less than its own.
+     */
+    protected int getDepth(Node node) {
+        return node.getDepth() - 1;
+    }
+
+    /**
      * Completes the collector of the ending context, so an element with no text atomizes to a
      * zero-length value instead of being skipped by next().
      */
