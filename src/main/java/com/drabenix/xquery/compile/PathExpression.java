@@ -391,12 +391,7 @@ public class PathExpression extends Expression
 			
 			currentReferenceSet = decorateStep(step, schemaDefinition, schemaIterator, invalidate, localInvalidate, stack, currentReferenceSet);
 			
-			// The steps after a primary step walk the schema of its nodes, which a variable may take
-			// from another document.
-			if(step.getNodeTest() == 8 && currentReferenceSet != null && currentReferenceSet.getSchemaDefinition() != null)
-			{
-				schemaDefinition = currentReferenceSet.getSchemaDefinition();
-			}
+			schemaDefinition = schemaAfter(step, currentReferenceSet, schemaDefinition);
 			
 			localInvalidate = true;
 		}
@@ -969,11 +964,7 @@ public class PathExpression extends Expression
 			{
 				metaReferenceSet = decorateStep(step.resolve(staticContext), schemaDefinition, schemaIterator, true, true, stack, metaReferenceSet);
 				
-				// As in setBase, the steps after a primary step walk the schema of its nodes.
-				if(step.getNodeTest() == 8 && metaReferenceSet != null && metaReferenceSet.getSchemaDefinition() != null)
-				{
-					schemaDefinition = metaReferenceSet.getSchemaDefinition();
-				}
+				schemaDefinition = schemaAfter(step, metaReferenceSet, schemaDefinition);
 			}
 		}
 		
@@ -1218,6 +1209,16 @@ public class PathExpression extends Expression
 		}
 	}
 	
+	/**
+	 * Returns the schema that the steps after a decorated step walk: after a primary step, the
+	 * schema of its nodes, which a variable may take from another document; else the same one.
+	 */
+	private static SchemaDefinition schemaAfter(Step step, MetaReferenceSet nodes, SchemaDefinition schemaDefinition)
+	{
+		return step.getNodeTest() == 8 && nodes != null && nodes.getSchemaDefinition() != null ?
+			nodes.getSchemaDefinition() : schemaDefinition;
+	}
+
 	private final MetaReferenceSet decorateStep(Step step, SchemaDefinition schemaDefinition, SchemaIterator schemaIterator, boolean invalidate, boolean localInvalidate, Stack stack, MetaReferenceSet parentReferenceSet) throws TLException
 	{
 		// Extract any Path or Primary expression modeled as a base of the step.

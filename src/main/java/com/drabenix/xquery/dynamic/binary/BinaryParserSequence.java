@@ -87,36 +87,27 @@ public class BinaryParserSequence extends ProxiedIOSequence
 			setContentType(inputSequence);
 		}
 
-		// A rebind of the same sequence (a dynamic sequence rebound on a loop pass) still clears
-		// and re-reads the stream: reset() drops the written data, and bind() refills it.
+		// Every bind clears and re-reads the stream, also a rebind of the same sequence (a dynamic
+		// sequence rebound on a loop pass): reset() drops the written data, and bind() refills it.
 		if (m_inputStream != null)
 		{
 			((ChunkedBinaryStream)m_inputStream).reset();
-			if (inputSequence == m_lastBound)
-			{
-				((ChunkedBinaryStream)m_inputStream).bind(inputSequence);
-			}
 		}
 
-		// rebind if a new one is present
+		// create stream first time.
 		//
-		if (inputSequence != m_lastBound)
+		if (m_lastBound == null)
 		{
-			// create stream first time.
-			//
-			if (m_lastBound == null)
-			{
-				// The stream is created only on the first bind. Later bindings reuse it, so it
-				// must stay a ChunkedBinaryStream across calls.
-				m_inputStream = new ChunkedBinaryStream();
-			}
-
-			// cast to ChunkedBinaryStream
-			//
-			((ChunkedBinaryStream)m_inputStream).bind(inputSequence);
-
-			m_lastBound = inputSequence;
+			// The stream is created only on the first bind. Later bindings reuse it, so it
+			// must stay a ChunkedBinaryStream across calls.
+			m_inputStream = new ChunkedBinaryStream();
 		}
+
+		// cast to ChunkedBinaryStream
+		//
+		((ChunkedBinaryStream)m_inputStream).bind(inputSequence);
+
+		m_lastBound = inputSequence;
 
 		// Nodes parsed from an earlier binding (an earlier loop pass) are dropped first.
 		clear();

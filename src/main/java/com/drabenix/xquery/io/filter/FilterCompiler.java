@@ -120,14 +120,13 @@ class FilterCompiler
         // its child, no top-level node. On a descendant axis the kind is taken at any depth under
         // any top-level node, a document's root element included, and so on a self axis, whose
         // context may lie at any depth.
-        final int kindMask = mode == 6 ? 134217728 : mode == 3 ? 67108864 : 16777216;
-        route(0, kindMask, seqIndex);
+        route(0, kindMask(mode), seqIndex);
         int selfStateIndex = createAccumulationState();
         include(0, selfStateIndex);
         m_automata[selfStateIndex][1] |= FilterModel.SELF_MASK | FilterModel.ROOT_MASK;
         accumulationStateIndex = createAccumulationState();
         accept(selfStateIndex, accumulationStateIndex);
-        route(accumulationStateIndex, kindMask, seqIndex);
+        route(accumulationStateIndex, kindMask(mode), seqIndex);
         if(seq.m_axis == 4 || seq.m_axis == 5 || seq.m_axis == 7)
         {
           accept(0, accumulationStateIndex);
@@ -533,15 +532,14 @@ class FilterCompiler
     // stands, which for a descendant step is any depth.
     if(mode == 6 || mode == 3 || mode == 5)
     {
-      final int kindMask = mode == 6 ? 134217728 : mode == 3 ? 67108864 : 16777216;
       if(axis == 7 && step.getName() == null)
       {
-        route(stepIndex, kindMask, seqIndex);
+        route(stepIndex, kindMask(mode), seqIndex);
         return;
       }
       if(mode != 6 && step.includesAnyRoot())
       {
-        route(stepIndex, kindMask, seqIndex);
+        route(stepIndex, kindMask(mode), seqIndex);
       }
     }
 
@@ -573,23 +571,13 @@ class FilterCompiler
       }
 
       case(6):
-      {
-        accumulationStateIndex = createAccumulationState();
-        accept(stepIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 134217728, seqIndex);
-        if(mode == 6 && isAnyDepth)
-        {
-          maintain(accumulationStateIndex);
-        }
-        break;
-      }
-
       case(3):
+      case(5):
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 67108864, seqIndex);
-        if(isAnyDepth)
+        route(accumulationStateIndex, kindMask(mode), seqIndex);
+        if(mode != 1 && isAnyDepth)
         {
           maintain(accumulationStateIndex);
         }
@@ -612,18 +600,6 @@ class FilterCompiler
                     536870912;
 
         route(stepIndex, fork | 0x40000000, seqIndex);
-        break;
-      }
-
-      case(5):
-      {
-        accumulationStateIndex = createAccumulationState();
-        accept(stepIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 16777216, seqIndex);
-        if(isAnyDepth)
-        {
-          maintain(accumulationStateIndex);
-        }
         break;
       }
 
@@ -894,6 +870,15 @@ class FilterCompiler
     m_testCount++;
 
     return -m_testCount;
+  }
+
+  /**
+   * Returns the event mask of the kind an input mode takes: comments for 3, processing
+   * instructions for 5, texts otherwise (6, and 1 for a non-attribute step).
+   */
+  private static int kindMask(int mode)
+  {
+    return mode == 3 ? FilterModel.COMMENT_MASK : mode == 5 ? FilterModel.PI_MASK : FilterModel.TEXT_MASK;
   }
 
   private void ensureCapacity(int rowIndex)

@@ -306,7 +306,7 @@ public abstract class FilteredInputSequence
             m_metaNode = metaNodeDefinition;
             
             // A text, comment or PI on the self axis of named nodes is such a node itself, so none.
-            if (m_axis == 7 && (m_inputMode == 6 || m_inputMode == 3 || m_inputMode == 5) && metaNodeDefinition.getName() != null) {
+            if (m_axis == 7 && takesLeaves(m_inputMode) && metaNodeDefinition.getName() != null) {
                 ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = true;
             }
             
@@ -354,7 +354,7 @@ public abstract class FilteredInputSequence
             
             // A top-level node is a text's, comment's or PI's context: on the self axis the node
             // is only that node, on a descendant axis it lies at any depth under it.
-            if (m_inputMode == 6 || m_inputMode == 3 || m_inputMode == 5) {
+            if (takesLeaves(m_inputMode)) {
                 ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7;
                 ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate = m_axis != 4 && m_axis != 5;
                 if (m_axis == 5) {
@@ -367,13 +367,22 @@ public abstract class FilteredInputSequence
         }
         
         // A text, comment or PI has no children: under one only a self axis takes a node, itself.
-        if (m_parent != null && (m_parent.m_inputMode == 6 || m_parent.m_inputMode == 3 || m_parent.m_inputMode == 5)) {
+        if (m_parent != null && takesLeaves(m_parent.m_inputMode)) {
             ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7 || m_axis == 5;
             ((AbstractNodeQueue) m_nodeQueue).m_includeSelf = false;
         }
         
         // Recorded so that children loaded from this sequence can compare their meta node with it.
         m_included = metaNode;
+    }
+
+    /**
+     * Tells whether an input mode takes nodes with no children: texts (6), comments (3) or
+     * processing instructions (5).
+     */
+    private static boolean takesLeaves(int inputMode)
+    {
+        return inputMode == 6 || inputMode == 3 || inputMode == 5;
     }
 
     public void create(final int axis,
