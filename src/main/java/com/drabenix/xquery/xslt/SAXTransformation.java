@@ -134,9 +134,12 @@ public class SAXTransformation {
 		Transformer transformer = lookup(queryRuntime);
 		// The empty InputSource is only a placeholder required by SAXSource;
 		// OutputSequenceReader.parse ignores it and reads from the wrapped input sequence.
-		transformer.transform(
-			new SAXSource(new OutputSequenceReader(inputSequence), new InputSource()),
-			new SAXResult(new OutputSequenceContentHandler(outputSequence)));
+		// lookup returns null once it has reported a stylesheet it could not load or compile.
+		if (transformer != null) {
+			transformer.transform(
+				new SAXSource(new OutputSequenceReader(inputSequence), new InputSource()),
+				new SAXResult(new OutputSequenceContentHandler(outputSequence)));
+		}
 	}
 		
 	// =====================================================================

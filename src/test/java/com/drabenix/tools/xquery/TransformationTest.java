@@ -27,4 +27,15 @@ public class TransformationTest extends QueryTestCase
                   + "<a>\n  <b>4</b>\n</a>\n",
                   m_output);
   }
+
+  public void testMissingStylesheet () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("missing.xq", "declare outbound-transformation \"file://" + m_directory.getPath ()
+             + "/nosuch.xsl\"; <a/>"),
+      query ("next.xq", "1 + 1")});
+    assertTrue (m_errors, m_errors.indexOf ("FOER0000: The transformation could not be compiled.") >= 0);
+    assertEquals (-1, m_errors.indexOf ("Exception"));
+    assertEquals ("2 \n", m_output);
+  }
 }
