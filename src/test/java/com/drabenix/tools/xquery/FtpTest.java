@@ -157,4 +157,13 @@ public class FtpTest extends QueryTestCase
     assertEquals (-1, m_errors.indexOf ("Exception"));
     assertEquals ("", m_output);
   }
+
+  public void testReplaceDocumentFromItself () throws IOException
+  {
+    run (new String [] {
+      query ("replace.xq", "tig:replace-document(\"" + m_url + "a.xml\", <n>{ doc(\"" + m_url
+        + "a.xml\")//b }</n>)")});
+    assertEquals ("a.xml \n", m_output);
+    assertEquals ("<n><b>1</b><b>2</b></n>", readFromHome ("a.xml"));
+  }
 }

@@ -6,7 +6,9 @@ import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.io.QueryIOException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import com.drabenix.xquery.streaming.ftp.FTPClient.FtpClient;
@@ -15,32 +17,36 @@ public class FTPOutputSequence
   extends OutputSequenceSerializer
 {
   /**
-   * Completes the sequence and closes the underlying output stream.
+   * Completes the sequence and uploads the buffered document.
    */
       
   public final void setComplete()
     throws TLException
   {
-    // The base class is completed before the stream is closed, so anything it still holds is
-    // written out first.
+    // The base class is completed before the upload, so anything it still holds is written out
+    // first.
     super.setComplete();
 
     try
     {
-      m_outputStream.close();
+      // The upload starts only now, after the content (which may read the target) is complete.
+      OutputStream upload = m_ftpClient.put(m_id.toString());
+      ((ByteArrayOutputStream)m_outputStream).writeTo(upload);
+      upload.close();
     }
     catch (IOException e)
-    { }
+    {
+      throw QueryIOException.streamError(e);
+    }
     finally
     {
-      // Clearing the field lets setFileName skip a second close of a stream already closed here.
+      // The buffer is dropped once it is uploaded.
       m_outputStream = null;
     }
   }
 
   /**
-   * Closes the current output stream and redirects the sequence
-   * to the given file on the same session.
+   * Redirects the sequence to a new buffer for the given file on the same session.
    */
 
   public final void setFileName(
@@ -48,25 +54,10 @@ public class FTPOutputSequence
     CharArrayReference dest)
     throws TLException
   {
-    // The previous target's stream is closed first; the server takes a new put on the same session
-    // only after the earlier transfer ends.
-    if (m_outputStream != null)
-    {
-      try
-      {
-        m_outputStream.close();
-      }
-      catch (IOException e)
-      { }
-      finally
-      {
-        m_outputStream = null;
-      }
-    }
-
     try
     {
-      retarget(m_ftpClient.put(dest.toString()),
+      m_id = dest;
+      retarget(new ByteArrayOutputStream(),
                "UTF-8");
     }
     catch (UnsupportedEncodingException e)
@@ -74,12 +65,6 @@ public class FTPOutputSequence
       assert false
         : "FTPOutputSequence::setFileName(): UTF-8 should be intrinsically supported by the system."
         ;
-    }
-    catch (IOException e)
-    {
-      // The error goes to the runtime rather than being thrown, so the stream stays null after a
-      // failed put.
-      queryRuntime.error(QueryIOException.streamError(e));
     }
   }
   
@@ -113,10 +98,10 @@ public class FTPOutputSequence
     CharArrayReference id)
     throws IOException
   {
-    // The put is issued before the session is stored, so a failing put leaves no half-built
-    // sequence.
-    super(session.put(id.toString()), "UTF-8");
+    // The document is buffered and uploaded by setComplete.
+    super(new ByteArrayOutputStream(), "UTF-8");
     m_ftpClient = session;
+    m_id = id;
   }
 
   static Class ftpOutputSequenceClass;
@@ -138,4 +123,10 @@ public class FTPOutputSequence
    */
 
   private FtpClient m_ftpClient;
+
+  /**
+   * The name of the document written.
+   */
+
+  private CharArrayReference m_id;
 }
