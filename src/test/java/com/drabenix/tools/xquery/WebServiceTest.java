@@ -216,4 +216,14 @@ public class WebServiceTest extends QueryTestCase
       + "as element({urn:calc}addResponse, xs:anyType) external; \n";
     assertEquals (signatures + signatures, m_output);
   }
+
+  public void testResultsTypedAsDeclared () throws IOException
+  {
+    String element = "c:add(<c:add><c:a>10</c:a><c:b>3</c:b></c:add>)";
+    run (new String [] {
+      query ("typed.xq", m_import + "; " + element + " instance of element(c:addResponse), data(" + element
+        + "/c:sum) + 1, c:add(xs:int(2), xs:int(3)) instance of xs:int, "
+        + "sum((c:add(xs:int(1), xs:int(2)), c:add(xs:int(3), xs:int(4))))")});
+    assertEquals ("true 14 true 10 \n", m_output);
+  }
 }

@@ -129,20 +129,15 @@ public class WebServiceCall extends LoadDocument {
 
         }
 
+        // No document node is stored: the results are the declared elements or atomic values.
         CodeGenerator.aLoad(code,
                             getSequenceIndex(compilerCache));
-        code.write(_DUP);
-        code.write(1); // aconst_null
-        code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.OUT_STORE_DOCUMENT,
-                                                  compilerCache));
         CodeGenerator.aLoad(code, m_webServiceIndex);
         code.write(95); // swap
         CodeGenerator.aLoad(code, m_webServiceRequestIndex);
         code.write(95); // swap
-        // Stack before this call is, from the bottom: sequence, sequence, null document, then web
-        // service and request, each moved under the loaded sequence by a swap. The execute step
-        // therefore gets the service, the request and the sequence in that order, and the sequence
-        // stays below for the next step.
+        // The web service and the request are each moved under the loaded sequence by a swap, so
+        // the execute step gets the service, the request and the sequence in that order.
         code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.WS_EXECUTE,
                                                   compilerCache));
          CodeGenerator.aLoad(code, m_webServiceIndex);
