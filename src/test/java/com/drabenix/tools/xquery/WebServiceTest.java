@@ -226,4 +226,11 @@ public class WebServiceTest extends QueryTestCase
         + "sum((c:add(xs:int(1), xs:int(2)), c:add(xs:int(3), xs:int(4))))")});
     assertEquals ("true 14 true 10 \n", m_output);
   }
+
+  public void testAtomicResultBoundByLet () throws IOException
+  {
+    run (new String [] {
+      query ("let.xq", m_import + "; let $r := c:add(xs:int(2), xs:int(3)) return ($r + 1, $r * 2)")});
+    assertEquals ("6 10 \n", m_output);
+  }
 }

@@ -248,8 +248,8 @@ implements Decorator, Transformer
 				break ;
 			}
 		}
-		// Node-valued results use mode 4, all others mode 8.
-		int mode = returnType.isNode () ? 4 : 8;
+		// Node-valued results use mode 4, atomic results mode 1.
+		int mode = returnType.isNode () ? 4 : 1;
 		assert (null != result) :
 			"FunctionDefinition.translateArgs(): Unable to find a matching signature" ;
 		WebServiceCall webServiceCall = new WebServiceCall (
