@@ -154,8 +154,9 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
                 outputSequence.storeAttribute( null, parentName, tempValue, startDepth + 2, null, null, true );
             }
 
-            // Add the current meta node's handle.
-            tempValue.attachInteger( genericMetaNode.getHandle() );
+            // Add the slot number, which add() returns again on reload (a reused node fills
+            // a later slot too).
+            tempValue.attachInteger( i );
             outputSequence.storeAttribute( null, handleName, tempValue, startDepth + 2, null, null, true );
             
             // Add the meta node's nametest.

@@ -97,6 +97,24 @@ public class StoredProcedureTest extends QueryTestCase
     assertEquals ("12 \n", m_output);
   }
 
+  /**
+   * A stored query whose path step is reached twice (the attribute step of the predicate and of
+   * the return) reloads its schema state, from -store and from a procedure with a parameter.
+   */
+  public void testRepeatedStep () throws IOException
+  {
+    query ("items.xml", "<items><i n=\"a\" qty=\"3\">10</i><i n=\"b\" qty=\"5\">80</i>"+
+           "<i n=\"c\" qty=\"7\">50</i></items>");
+    run (new String [] {"-store", "rep", query ("rep.xq", "for $i in doc(\"items.xml\")//i[@n != \"a\"]"+
+         " return concat(string($i/@n), \"=\", string($i/@qty))")});
+    assertEquals (m_errors, "b=5 c=7 \n", m_output);
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"big\", 'declare variable $min as xs:integer"+
+             " external; for $i in doc(\"items.xml\")//i[@qty > $min] return string($i/@qty)')"),
+      query ("call.xq", "(tlsp:rep(), tlsp:big(4))")});
+    assertEquals (m_errors, "true \nb=5 c=7 5 7 \n", m_output);
+  }
+
   public void testRefusedNames () throws IOException
   {
     run (new String [] {query ("create.xq", "tig:create-stored-procedure(\"one\", \"1\")")});
