@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.Administrative;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.dynamic.DynamicContext;
@@ -147,6 +148,7 @@ public final class AdminData {
          QName timestampQName = DynamicContext.getInstance().getNameTable().get(
                null, new CharString("timeStamp"));
                      
+         os.storeDocument(Administrative.SESSIONS_URI);
          os.storeElement(Namespaces.TIG_PREFIX, sessionsQName, 0, null, false);
          os.storeElement(Namespaces.TIG_PREFIX, sessionQName, 1, null, false);
          // This "id" value is stored with the last flag false, unlike every other store here, and
@@ -189,14 +191,16 @@ public final class AdminData {
                = DynamicContext.getInstance().getNameTable().get(
                null, new CharString("alias"));
 
-         // Both path-alias elements sit at depth 0, so the output is two top-level elements with
-         // no shared root, each carrying path and alias attributes at depth 1.
+         // Each path-alias element is the root of a document of its own, so a child step over
+         // the listing takes the two roots; each carries path and alias attributes at depth 1.
+         os.storeDocument(Administrative.PATH_ALIASES_URI);
          os.storeElement(Namespaces.TIG_PREFIX, pathAliasQName, 0, null, true);
          os.storeAttribute(null, pathQName, new CharString("c:/temp"), 
                1, null, null, true);
          os.storeAttribute(null, aliasQName, new CharString("tmp"), 
                1, null, null, true);
 
+         os.storeDocument(Administrative.PATH_ALIASES_URI);
          os.storeElement(Namespaces.TIG_PREFIX, pathAliasQName, 0, null, true);
          os.storeAttribute(null, pathQName, new CharString("c:/backups"), 
                1, null, null, true);
@@ -222,13 +226,15 @@ public final class AdminData {
                = DynamicContext.getInstance().getNameTable().get(
                Namespaces.TIG_URI, new CharString("name"));
 
-         // Two database-descriptor roots are emitted at depth 0, each holding one name child with
-         // text at depth 2.
+         // Two database-descriptor documents, each root holding one name child with text at
+         // depth 2.
+         os.storeDocument(Administrative.DATABASES_URI);
          os.storeElement(Namespaces.TIG_PREFIX, databaseDescriptionQName, 
                0, null, false);
          os.storeElement(Namespaces.TIG_PREFIX, nameQName, 1, null, false);
          os.storeText(new CharString("admin"), 2, true);
-         // This second descriptor is a new top-level element, not a child of the first.
+         // This second descriptor is the root of a new document, not a child of the first.
+         os.storeDocument(Administrative.DATABASES_URI);
          os.storeElement(Namespaces.TIG_PREFIX, databaseDescriptionQName, 
                0, null, false);
          os.storeElement(Namespaces.TIG_PREFIX, nameQName, 1, null, false);
@@ -283,6 +289,7 @@ public final class AdminData {
          // One user-descriptor root. Its attributes are stored at depth 1 right after the element
          // and before any child element, since attributes belong to the most recently opened
          // element.
+         os.storeDocument(Administrative.USERS_URI);
          os.storeElement(Namespaces.TIG_PREFIX, userDescriptorQName, 
                0, null, false);
          os.storeAttribute(null, lockedQName, new CharString("true"), 
@@ -330,6 +337,7 @@ public final class AdminData {
                = DynamicContext.getInstance().getNameTable().get(
                Namespaces.TIG_URI, new CharString("group-descriptor"));
          // Emits only an empty group-descriptor root with no attributes or children.
+         os.storeDocument(Administrative.GROUPS_URI);
          os.storeElement(Namespaces.TIG_PREFIX, groupDescriptorQName, 
                0, null, false);
       }
@@ -367,6 +375,7 @@ public final class AdminData {
 
          // One transaction-descriptor root whose five children at depth 1 each carry a single text
          // value at depth 2. All values are fixed literals.
+         os.storeDocument(Administrative.TRANSACTIONS_URI);
          os.storeElement(Namespaces.TIG_PREFIX, transactionQName, 
                0, null, false);
          os.storeElement(Namespaces.TIG_PREFIX, statusQName, 1, null, false);

@@ -61,11 +61,24 @@ public class AdminTest extends QueryTestCase
   {
     run (new String [] {
       query ("groups.xq", "tig:list-groups()"),
-      query ("transactions.xq", "tig:list-transactions()/tig:status/string()"),
+      query ("transactions.xq", "tig:list-transactions()/*/tig:status/string()"),
       query ("empty.xq", "count((tig:list-collections(), tig:list-data-sources(),"
-             +" tig:list-adapters(), tig:get-server-configuration()))"),
-      query ("aliases.xq", "tig:list-path-aliases()/@alias/string()")});
-    assertEquals ("<tig:group-descriptor "+TIG+"/>\nopen \n0 \ntmp backup \n", m_output);
+             +" tig:list-adapters(), tig:get-server-configuration()))")});
+    assertEquals ("<tig:group-descriptor "+TIG+"/>\nopen \n0 \n", m_output);
+  }
+
+  /**
+   * A child step over a listing takes its descriptors, once each, and a listing read again in a
+   * loop keeps its document id.
+   */
+  public void testListingSteps () throws IOException
+  {
+    run (new String [] {
+      query ("steps.xq", "(for $i in (1, 2) return count(tig:list-databases()//tig:name),"
+             +" count(tig:list-databases()/*), for $d in tig:list-databases()/* return name($d),"
+             +" for $a in tig:list-path-aliases()/* return string($a/@alias))")});
+    assertEquals (m_errors, "2 2 2 tig:database-descriptor tig:database-descriptor tmp backup \n",
+                  m_output);
   }
 
   /**
