@@ -14,6 +14,7 @@ import com.drabenix.xquery.test.UseCaseFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * This class specifies the interface support for administrative interface in
@@ -557,6 +558,8 @@ public class CommandLineAdministrative
     public boolean setPermission(String resource, String[] actions, String group)
         throws TLException
     {
+        System.err.println("[admin]: set-permission resource = " + resource
+            + ", actions = " + Arrays.asList(actions) + ", group = " + group);
         return true;
     }
 

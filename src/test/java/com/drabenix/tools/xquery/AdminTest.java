@@ -55,6 +55,24 @@ public class AdminTest extends QueryTestCase
   }
 
   /**
+   * The facade's permission, validation-document and data-source logging calls are bound.
+   */
+  public void testSetFunctions () throws IOException
+  {
+    run (new String [] {
+      query ("set.xq", "(tig:set-permission(\"c\", (\"read\", \"write\"), \"g\"),"
+             +" tig:set-validation-xsd(\"file:///db/c\", \"s.xsd\", 2),"
+             +" tig:set-validation-dtd(\"file:///db/c\", \"d.dtd\", ()),"
+             +" tig:alter-data-source-logging(\"urn:x\", \"ds\", true(), \"debug\", \"/logs\","
+             +" xs:positiveInteger(10), ()))")});
+    assertEquals (m_errors, "true true \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("[admin]: set-permission resource = c, actions = [read, write], group = g\n"
+      +"[admin]: set schema s.xsd for file:///db/c\n[admin]: set dtd d.dtd for file:///db/c\n"
+      +"[admin]: alter-data-source-logging name = {urn:x}ds, isEnabled = true, logging-level = debug,"
+      +" location = /logs, maxLogSize = 10, max-rollover = null\n") >= 0);
+  }
+
+  /**
    * Each listing serves its own data; those the stand-in has no data for are empty.
    */
   public void testListingsReadTheirOwnCollections () throws IOException
