@@ -21,6 +21,7 @@ import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.XQueryStatement;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CodeListing;
+import com.drabenix.xquery.codegen.TimingDebug;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
 import com.drabenix.xquery.common.QueriableReference;
 import com.drabenix.xquery.common.QueryEnvironment;
@@ -48,6 +49,7 @@ import com.drabenix.xquery.optimizer.record.DefaultOptimizationRecord;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.UDFExecutionPlan;
+import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.EndTextNode;
 import com.drabenix.xquery.xslt.TransformationSequence;
 
@@ -700,6 +702,10 @@ public abstract class AbstractXQueryStatement implements XQueryStatement
                         System.err.println("Execution time: " +
                           (System.currentTimeMillis() - executionTime) + "ms.");
                         System.err.println();
+                        // the generated code times its paths under -Dxquery.timing
+                        if (Debug.TIMING) {
+                            TimingDebug.report();
+                        }
                     }
 
                     dynamicContext.setError(false);

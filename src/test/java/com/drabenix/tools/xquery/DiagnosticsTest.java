@@ -37,6 +37,8 @@ public class DiagnosticsTest extends QueryTestCase
     fork ("-Dxquery.timing", new String [] {query ("sum.xq", "sum((1, 2, 3))")});
     assertTrue (m_output, m_output.endsWith ("6 \n"));
     assertTrue (m_errors, m_errors.indexOf ("Execution time: ") >= 0);
+    // The per-path report follows the execution time.
+    assertTrue (m_output, m_output.indexOf ("<timing path=\"") >= 0);
   }
 
   /**
