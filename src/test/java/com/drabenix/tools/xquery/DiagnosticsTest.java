@@ -42,6 +42,22 @@ public class DiagnosticsTest extends QueryTestCase
   }
 
   /**
+   * A hash join reports its table's statistics.
+   */
+  public void testStats () throws Exception
+  {
+    query ("bib.xml", "<bib><book year=\"1994\"><title>A</title></book>"
+           +"<book year=\"2000\"><title>B</title></book></bib>");
+    fork ("-Dxquery.stats", new String [] {"-opt", "2", query ("join.xq",
+      "for $a in doc(\"bib.xml\")//book, $b in doc(\"bib.xml\")//book"
+      +" where $a/title = $b/title return string($b/@year)")});
+    assertEquals (m_errors, "\nMapped 2 TypedValue(s).\nMapped 0 InputSequence(s).\n"
+      +"Matched 2 TypedValue(s).\nMatched 0 InputSequence(s).\n"
+      +"Used 2 headers, averaging 1.0 entries each.\n1994 2000 \n",
+      m_output.substring (m_output.indexOf ("\nMapped")));
+  }
+
+  /**
    * Lists the dumped files without the class prefix and the query's generated id, then removes
    * them.
    */

@@ -3,6 +3,7 @@ package com.drabenix.xquery.join.hash;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.io.InputSequence;
 
 /**
@@ -14,9 +15,15 @@ public class HashTableStats extends DeepHashJoinTable {
    private int m_tvMap;
    private int m_isMap;
 
-   public HashTableStats(QueryRuntime queryRuntime) {
-      super(queryRuntime, 0);
+   public HashTableStats(QueryRuntime queryRuntime, int estimatedSizeInMemory) {
+      super(queryRuntime, estimatedSizeInMemory);
    }
+
+   /**
+    * The class that generated code builds in place of DeepHashJoinTable under -Dxquery.stats;
+    * it takes the same constructor.
+    */
+   public final static ClassInfo CLASS = new ClassInfo(classForName("com.drabenix.xquery.join.hash.HashTableStats"));
 
    /**
     * Prints the counters and resets them before the bucket scan and the parent close.

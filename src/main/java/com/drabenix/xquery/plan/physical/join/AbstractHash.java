@@ -18,11 +18,13 @@ import com.drabenix.xquery.framework.shared.IndexStructureFactory;
 import com.drabenix.xquery.join.hash.DeepHashJoinTable;
 import com.drabenix.xquery.join.hash.HashCursor;
 import com.drabenix.xquery.join.hash.HashJoin;
+import com.drabenix.xquery.join.hash.HashTableStats;
 import com.drabenix.xquery.join.hash.ShallowHashJoinFactory;
 import com.drabenix.xquery.join.hash.ShallowHashJoinTable;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Compare;
+import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
 
@@ -378,6 +380,7 @@ public abstract class AbstractHash implements JoinAlgorithm {
 
             // Get the class and constructor info for the hash implementation.
             ClassInfo  classInfo = (m_isShallow) ? ShallowHashJoinTable.CLASS
+                                                 : (Debug.STATS) ? HashTableStats.CLASS
                                                  : DeepHashJoinTable.CLASS;
             // The deep table's constructor takes the dynamic context and a URI number; the shallow
             // one takes no arguments. The pushes below must stay in step with this choice.
