@@ -948,7 +948,7 @@ public class XQueryLexxer extends AbstractLexxer
             // Where "*:NCName" is possible (118), '*' is held for lookback rather than emitted, so
             // a following ':' can extend it.
             if (XQueryStateTable.isLegalToken(118, m_currentState)) {
-                m_previousToken.set(XQueryTokens.STAR,m_currentLine,m_currentLineStart);
+                m_previousToken.setAbs(XQueryTokens.STAR,m_currentLine,offset-m_currentLineStart);
                 m_previousToken.setPosition(offset);
                 m_lookback = true;
             } else if (processTransition(117, offset, tokenModel)) {

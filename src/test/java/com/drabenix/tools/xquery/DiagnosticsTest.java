@@ -1,16 +1,26 @@
 package com.drabenix.tools.xquery;
 
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.StandaloneQueryContext;
+import com.drabenix.xquery.framework.StagedXQueryStatement;
+import com.drabenix.xquery.functions.FunctionRegistry;
+import com.drabenix.xquery.language.Token;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The diagnostics chosen by system properties. The engine reads them once per JVM, so each run
- * starts the program in a JVM of its own.
+ * The diagnostics chosen by system properties, and the token positions an editor reads. The
+ * engine reads the properties once per JVM, so each such run starts the program in a JVM of its
+ * own.
  */
 public class DiagnosticsTest extends QueryTestCase
 {
@@ -55,6 +65,28 @@ public class DiagnosticsTest extends QueryTestCase
       +"Matched 2 TypedValue(s).\nMatched 0 InputSequence(s).\n"
       +"Used 2 headers, averaging 1.0 entries each.\n1994 2000 \n",
       m_output.substring (m_output.indexOf ("\nMapped")));
+  }
+
+  /**
+   * An editor's staged query gives the multiplying '*' its own line and column.
+   */
+  public void testStagedTokenPositions () throws TLException
+  {
+    XQueryEngine engine = new XQueryEngine ();
+    engine.initialize (new CommandLineExecutionContext (0), new FunctionRegistry ());
+    engine.startup ();
+    StagedXQueryStatement statement = engine.createStagedQuery (new CharString ("let $a := 4\nreturn $a * 3"));
+    statement.lexx (new StandaloneQueryContext (new CharString ("file:///")));
+    engine.shutdown ();
+    StringBuffer tokens = new StringBuffer ();
+    for (Iterator iter = statement.getTokenModel ().iterator (); iter.hasNext (); )
+    {
+      Token token = (Token) iter.next ();
+      tokens.append (token.getValue ()).append ('@').append (token.getLineNumber ()).append (':')
+        .append (token.getLineOffset ()).append (' ');
+    }
+    assertEquals ("let $@0:0 a@0:5 :=@0:7 4@0:10 return@1:0 $@1:7 a@1:8 *@1:10 3@1:12 EOF@1:13 ",
+                  tokens.toString ());
   }
 
   /**
