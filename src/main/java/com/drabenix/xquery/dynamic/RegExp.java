@@ -132,6 +132,62 @@ public final class RegExp
     } // end replace(XSString,XSString,RegularMatchState,RegularExpression,ReplacementPattern)
 
     /**
+     *  fn:replace($input, $pattern, $replacement) as xs:string, run by the
+     *  query: the same as the call with empty flags.
+     *
+     * @param  result      Reference to receive the result.
+     * @param  input       The xs:string to search.
+     * @param  pattern     The regular expression.
+     * @param  replacement The replacement string.
+     *
+     * @return A reference to the result object.
+     */
+    public final static XSString replace
+    ( XSString result
+    , XSString input
+    , XSString pattern
+    , XSString replacement
+    )
+    throws TLException
+    {
+        return replace(result,input,pattern,replacement,new XSString());
+    } // end replace(XSString,XSString,XSString,XSString)
+
+    /**
+     *  fn:replace($input, $pattern, $replacement, $flags) as xs:string, run by
+     *  the query: the pattern, flags and replacement are compiled on each call
+     *  and reported to the running query's dynamic context.
+     *
+     * @param  result      Reference to receive the result.
+     * @param  input       The xs:string to search.
+     * @param  pattern     The regular expression.
+     * @param  replacement The replacement string.
+     * @param  flags       The flags of the regular expression.
+     *
+     * @return A reference to the result object.
+     */
+    public final static XSString replace
+    ( XSString result
+    , XSString input
+    , XSString pattern
+    , XSString replacement
+    , XSString flags
+    )
+    throws TLException
+    {
+        QueryRuntime queryRuntime = DynamicContext.getInstance();
+        RegularExpression regularExpression = compile("fn:replace",queryRuntime,pattern,flags);
+        checkMatchEmpty("fn:replace",queryRuntime,regularExpression);
+        return replace
+        ( result
+        , input
+        , new RegularMatchState()
+        , regularExpression
+        , createReplacementPattern("fn:replace",queryRuntime,replacement)
+        );
+    } // end replace(XSString,XSString,XSString,XSString,XSString)
+
+    /**
      *  Compile a regular expression and if there is a compilation error then
      *  a dynamic exception will be reported to the query runtime.
      *

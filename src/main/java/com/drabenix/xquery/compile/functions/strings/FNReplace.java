@@ -16,10 +16,11 @@ import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.functions.Call;
 
 /**
- * Simplifier for fn:replace. It folds the call to a literal only when all four arguments are
- * static; every other case returns null.
+ * Simplifier and transformer for fn:replace. It folds the call to a literal only when all four
+ * arguments are static; every other case is translated to a call of RegExp.replace.
  */
 public final class FNReplace implements Simplifier, Transformer {
 
@@ -78,14 +79,17 @@ public final class FNReplace implements Simplifier, Transformer {
 	}
 
 	/**
-	 * Both Transformer methods return null.
+	 * Returns null, so the arguments are translated the default way.
 	 */
 	public final Provider[] translateArgs(final ExecutionPlan executionPlan, final ArgumentList argumentList, final SequenceType[] expectedSignature, final SequenceType expectedReturnType, final Provider lastContextSteps) throws TLException {
 		return null;
 	}
 
+	/**
+	 * Calls RegExp.replace with the translated arguments when the call is not folded.
+	 */
 	public final Provider translate(final ExecutionPlan executionPlan, final ArgumentList argumentList, final Provider[] translatedArguments, final SequenceType expectedReturnType, final Provider lastContextSteps) throws TLException {
-		return null;
+		return (Provider)executionPlan.add(new Call(argumentList.getOwner().getLexicalValue(), RegExp.class, "replace", translatedArguments, expectedReturnType));
 	}
 
 	public static final FNReplace getInstance() {
