@@ -467,15 +467,15 @@ public final class RegExp
         : "RegExp::checkMatchEmpty(): regularExpression is null.";
     
         // Matching against the null (empty) reference shows whether the pattern accepts a
-        // zero-length string. Such patterns are reported as an error.
+        // zero-length string. Such patterns are reported and thrown, as no match could advance.
         if( regularExpression.match(CharArrayReference.NULL_REFERENCE) )
         {
-            queryRuntime.error
-            ( DynamicException.emptyMatchPattern
+            TLException error = DynamicException.emptyMatchPattern
               ( regularExpression.toString()
               , functionCall
-              )
-            );
+              );
+            queryRuntime.error(error);
+            throw error;
         }
     } // end checkMatchEmpty(String,QueryRuntime,RegularExpression)
     

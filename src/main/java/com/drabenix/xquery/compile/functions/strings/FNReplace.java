@@ -55,8 +55,10 @@ public final class FNReplace implements Simplifier, Transformer {
 
 		// Compiled only when the pattern and any flags are literals; unlike matches and tokenize,
 		// the result is not registered in the static context.
-		if(arg2Static && (!fourArgs || arg4Static))
+		if(arg2Static && (!fourArgs || arg4Static)) {
 			regularExpression = RegExp.compile(arguments.getOwner().getLexicalValue().toString(), staticContext, ((LiteralExpression)arguments.argumentAt(1)).getValue(), fourArgs ? ((LiteralExpression)arguments.argumentAt(3)).getValue() : CharArrayReference.NULL_REFERENCE);
+			RegExp.checkMatchEmpty(arguments.getOwner().getLexicalValue().toString(), staticContext, regularExpression);
+		}
 
 		// Determine whether the replacement pattern should be intialized at compile time
 
