@@ -1040,9 +1040,9 @@ public class Dates {
   }
 
   /**
-   * This rewrites only the timezone suffix; the date and time fields are copied unchanged. An
-   * empty dayTime leaves the result without a timezone. Otherwise any existing timezone is
-   * replaced by dayTime formatted as "+HH:MM" or "-HH:MM".
+   * An empty dayTime removes the timezone and keeps the clock time. Otherwise a value with a
+   * timezone is moved by dayTime less that timezone, and dayTime is appended as "+HH:MM" or
+   * "-HH:MM"; a value without one keeps its clock time.
    */
   public static final XSDateTime adjustDateTimeToTimezone(
     XSDateTime result,
@@ -1065,7 +1065,9 @@ public class Dates {
         }
       } else {
         if (dateTime.hasExplicitTimeZone()) {
-          result.removeExplicitTimeZone();
+          XSDayTimeDuration timeZone = new XSDayTimeDuration();
+          dateTime.getTimezone(timeZone);
+          add(result, dateTime, subtract(timeZone, dayTime, timeZone));
         }
         appendLocalTimeZone(result, dayTime);
       }
@@ -1088,8 +1090,7 @@ public class Dates {
   }
 
   /**
-   * Same rules as the date-time form: the fields are copied and only the timezone suffix is
-   * removed or replaced.
+   * Same rules as the date-time form, applied to a date taken at midnight.
    */
   public static final XSDate adjustDateToTimezone(
     XSDate result,
@@ -1110,7 +1111,9 @@ public class Dates {
         }
       } else {
         if (date.hasExplicitTimeZone()) {
-          result.removeExplicitTimeZone();
+          XSDayTimeDuration timeZone = new XSDayTimeDuration();
+          date.getTimezone(timeZone);
+          add(result, date, subtract(timeZone, dayTime, timeZone));
         }
         appendLocalTimeZone(result, dayTime);
       }
@@ -1151,7 +1154,9 @@ public class Dates {
         }
       } else {
         if (time.hasExplicitTimeZone()) {
-          result.removeExplicitTimeZone();
+          XSDayTimeDuration timeZone = new XSDayTimeDuration();
+          time.getTimezone(timeZone);
+          add(result, time, subtract(timeZone, dayTime, timeZone));
         }
         appendLocalTimeZone(result, dayTime);
       }

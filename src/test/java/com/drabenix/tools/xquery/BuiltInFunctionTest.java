@@ -33,4 +33,17 @@ public class BuiltInFunctionTest extends QueryTestCase
     assertEquals (m_errors, "next \n", m_output);
     assertEquals (m_errors, 5, m_errors.split ("FORX0003").length);
   }
+
+  /**
+   * Adjusting to a time zone moves the clock of a value with a time zone; one without keeps it.
+   */
+  public void testAdjustToTimezone () throws IOException
+  {
+    run (new String [] {
+      query ("tz.xq", "(adjust-dateTime-to-timezone(xs:dateTime(\"2004-05-06T10:00:00-05:00\"), xdt:dayTimeDuration(\"PT2H\")),"
+        + " adjust-time-to-timezone(xs:time(\"10:00:00+01:00\"), xdt:dayTimeDuration(\"PT3H\")),"
+        + " adjust-date-to-timezone(xs:date(\"2002-03-07-07:00\"), xdt:dayTimeDuration(\"-PT10H\")),"
+        + " for $s in (\"10:00:00\") return adjust-time-to-timezone(xs:time($s), xdt:dayTimeDuration(\"PT3H\")))")});
+    assertEquals (m_errors, "2004-05-06T17:00:00+02:00 12:00:00+03:00 2002-03-06-10:00 10:00:00+03:00 \n", m_output);
+  }
 }
