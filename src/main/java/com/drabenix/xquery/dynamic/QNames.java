@@ -139,6 +139,10 @@ public final class QNames
         assert paramLocal.isEmpty() == false
         : "QNames::expandedQName(): paramLocal is empty.";
         
+        // The local name is copied, so later changes to paramLocal do not show through the result.
+        // It is attached first, as attaching clears the namespace URI.
+        result.attach(paramLocal.copyValue(false));
+
         // A zero-length URI is stored as null, meaning "no namespace". This is the same null that
         // getNamespaceURIFromQName turns into an empty result.
         result.setNamespaceURI
@@ -146,9 +150,6 @@ public final class QNames
         ? null
         : paramURI.copyValue(false)
         );
-
-        // The local name is copied, so later changes to paramLocal do not show through the result.
-        result.attach(paramLocal.copyValue(false));
 
         return result;
     } // end expandedQName(XSQName,XSString,XSString)

@@ -46,4 +46,15 @@ public class BuiltInFunctionTest extends QueryTestCase
         + " for $s in (\"10:00:00\") return adjust-time-to-timezone(xs:time($s), xdt:dayTimeDuration(\"PT3H\")))")});
     assertEquals (m_errors, "2004-05-06T17:00:00+02:00 12:00:00+03:00 2002-03-06-10:00 10:00:00+03:00 \n", m_output);
   }
+
+  /**
+   * The QName constructor keeps its namespace.
+   */
+  public void testExpandedQName () throws IOException
+  {
+    run (new String [] {
+      query ("qname.xq", "for $u in (\"urn:x\", \"\") return (get-local-name-from-QName(expanded-QName($u, \"foo\")),"
+        + " get-namespace-uri-from-QName(expanded-QName($u, \"foo\")))")});
+    assertEquals (m_errors, "foo urn:x foo \n", m_output);
+  }
 }
