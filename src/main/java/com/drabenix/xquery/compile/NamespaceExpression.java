@@ -123,13 +123,14 @@ public class NamespaceExpression
                 staticContext.error(TypeException.invalidConstructorArgument(getLexicalValue().toString()));
             }
 
-            // A static name must already be a literal holding an xs:QName.
+            // A static name must already be a literal holding an xs:QName, or the xs:string that
+            // an earlier simplify made of an xmlns name.
             if (name.isStatic()) {
                 assert name instanceof LiteralExpression :
                     "AttributeExpression::simplify(): m_name is not LiteralExpression";
                 LiteralExpression nameString = (LiteralExpression) name;
-                lhsStaticType = (XSQName) nameString.getValue();
-        CharArrayReference prefix = ((XSQName) lhsStaticType).getPrefix();
+                lhsStaticType = nameString.getValue();
+        CharArrayReference prefix = lhsStaticType instanceof XSQName ? ((XSQName) lhsStaticType).getPrefix() : null;
                 // Under the xmlns prefix, only the local part is kept, and the name becomes a
                 // plain string literal.
                 if (prefix != null && prefix.equals(NamespaceContext.XMLNS))

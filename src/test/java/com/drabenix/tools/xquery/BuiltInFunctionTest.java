@@ -57,4 +57,14 @@ public class BuiltInFunctionTest extends QueryTestCase
         + " get-namespace-uri-from-QName(expanded-QName($u, \"foo\")))")});
     assertEquals (m_errors, "foo urn:x foo \n", m_output);
   }
+
+  /**
+   * fn:name of a bound constructor with a namespace declaration, simplified again once inlined.
+   */
+  public void testNameOfBoundConstructorWithNamespace () throws IOException
+  {
+    run (new String [] {
+      query ("name.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a> return (name($e), name($e/p:b))")});
+    assertEquals (m_errors, "p:a p:b \n", m_output);
+  }
 }
