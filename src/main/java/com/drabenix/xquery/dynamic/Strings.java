@@ -20,6 +20,8 @@ import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.io.InputSequence;
 
+import java.text.Normalizer;
+
 /**
  * String functions. These functions perform more than simple strings functions.
  * 
@@ -1403,8 +1405,7 @@ public final class Strings {
     }
 
     /**
-     * Unicode normalization entry point using the default form. No
-     * normalization is performed; <code>result</code> is returned as is.
+     * Unicode normalization entry point using the default form, NFC.
      * 
      * @param result The <code>xp:string</code> to receive the normalized
      *     Unicode.
@@ -1424,8 +1425,8 @@ public final class Strings {
 
     /**
      * Unicode normalization entry point for the form specified in
-     * <code>form</code>. No normalization is performed; <code>result</code>
-     * is returned as is.
+     * <code>form</code>: NFC, NFD, NFKC or NFKD, in any case and with
+     * surrounding blanks; any other form leaves the string as it is.
      * 
      * @param result The <code>xp:string</code> to receive the normalized Unicode.
      * @param source The <code>xp:string</code> to normalize.
@@ -1448,11 +1449,18 @@ public final class Strings {
         assert(result != source):
             "Strings::normalizeUnicode: result may not equal source.";
 
+        String name = (form == null) ? "NFC" : form.toString().trim().toUpperCase();
+        if (name.equals("NFC") || name.equals("NFD") || name.equals("NFKC") || name.equals("NFKD")) {
+            result.attach(Normalizer.normalize(source, Normalizer.Form.valueOf(name)));
+        }
+        else {
+            result.attach(source);
+        }
         return result;
     }
 
     /**
-     * NFC normalization. No normalization is performed.
+     * NFC normalization.
      * 
      * @param result The <code>XSString</code> to receive the string.
      * @param source The <code>XSString</code> to be normalized.
@@ -1465,11 +1473,12 @@ public final class Strings {
             XSString    source)
             throws TLException
     {
+        result.attach(Normalizer.normalize(source, Normalizer.Form.NFC));
         return result;
     }
 
     /**
-     * NFD normalization. No normalization is performed.
+     * NFD normalization.
      * 
      * @param result The <code>XSString</code> to receive the string.
      * @param source The <code>XSString</code> to be normalized.
@@ -1482,11 +1491,12 @@ public final class Strings {
             XSString    source)
             throws TLException
     {
+        result.attach(Normalizer.normalize(source, Normalizer.Form.NFD));
         return result;
     }
 
     /**
-     * NFKC normalization. No normalization is performed.
+     * NFKC normalization.
      * 
      * @param result The <code>XSString</code> to receive the string.
      * @param source The <code>XSString</code> to be normalized.
@@ -1496,10 +1506,11 @@ public final class Strings {
     public static final void normalizeUnicodeNFKC(
             XSString    result,
             XSString    source) {
+        result.attach(Normalizer.normalize(source, Normalizer.Form.NFKC));
     }
 
     /**
-     * NFKD normalization. No normalization is performed.
+     * NFKD normalization.
      * 
      * @param result The <code>XSString</code> to receive the string.
      * @param source The <code>XSString</code> to be normalized.
@@ -1513,6 +1524,7 @@ public final class Strings {
             XSString    source)
             throws TLException
     {
+        result.attach(Normalizer.normalize(source, Normalizer.Form.NFKD));
         return result;
     }
 

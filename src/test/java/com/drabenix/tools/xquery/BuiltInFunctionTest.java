@@ -67,4 +67,15 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("name.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a> return (name($e), name($e/p:b))")});
     assertEquals (m_errors, "p:a p:b \n", m_output);
   }
+
+  /**
+   * fn:normalize-unicode in its default form and in each named form.
+   */
+  public void testNormalizeUnicode () throws IOException
+  {
+    run (new String [] {
+      query ("nfc.xq", "(string-to-codepoints(normalize-unicode(codepoints-to-string((101, 769)))),"
+        + " for $f in (\" nfd\", \"NFKC\", \"NFKD\") return (\"|\", string-to-codepoints(normalize-unicode(\"&#64257;&#233;\", $f))))")});
+    assertEquals (m_errors, "233 | 64257 101 769 | 102 105 233 | 102 105 101 769 \n", m_output);
+  }
 }
