@@ -44,6 +44,17 @@ public final class BinaryFunctions {
   return new com.drabenix.xquery.dynamic.binary.DecoderSequence(new com.drabenix.util.io.HexDecoder(), content);
  }
 
+ /**
+  * The returned sequence holds the text of content in UTF-8 as one binary item, made as it is
+  * read; tig:parse reads a string through it.
+  */
+ public static com.drabenix.xquery.io.InputSequence textDecode(com.drabenix.xml.types.XSString content) {
+
+  assert content != null : "BinaryFunctions::textDecode(): content is null.";
+
+  return new com.drabenix.xquery.dynamic.binary.DecoderSequence(new com.drabenix.util.io.TextDecoder(), content);
+ }
+
  public static com.drabenix.xml.types.XSString asString(com.drabenix.xml.types.XSString result, com.drabenix.xquery.io.InputSequence content,
                                                     com.drabenix.xml.types.XSString encoding) throws com.drabenix.error.TLException {
 

@@ -78,4 +78,14 @@ public class BuiltInFunctionTest extends QueryTestCase
         + " for $f in (\" nfd\", \"NFKC\", \"NFKD\") return (\"|\", string-to-codepoints(normalize-unicode(\"&#64257;&#233;\", $f))))")});
     assertEquals (m_errors, "233 | 64257 101 769 | 102 105 233 | 102 105 101 769 \n", m_output);
   }
+
+  /**
+   * tig:parse parses a string, with the default or a given content type.
+   */
+  public void testParseString () throws IOException
+  {
+    run (new String [] {
+      query ("parse.xq", "(tig:parse(\"<a><b>1</b><b>2</b></a>\")//b, for $t in (\"text/xml\") return tig:parse(\"<c/>\", $t))")});
+    assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n<c/>\n", m_output);
+  }
 }
