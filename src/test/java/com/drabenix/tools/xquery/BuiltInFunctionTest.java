@@ -88,4 +88,17 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("parse.xq", "(tig:parse(\"<a><b>1</b><b>2</b></a>\")//b, for $t in (\"text/xml\") return tig:parse(\"<c/>\", $t))")});
     assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n<c/>\n", m_output);
   }
+
+  /**
+   * Decoding text that is no hexadecimal or base64 is an invalid value, and the next file runs.
+   */
+  public void testDecodeInvalidText () throws IOException
+  {
+    run (new String [] {
+      query ("hex.xq", "tig:hex-decode(\"4G\")"),
+      query ("base64.xq", "tig:base64-decode(\"%%\")"),
+      query ("next.xq", "\"next\"")});
+    assertEquals (m_errors, "next \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("FORG0001: 4G cannot be cast") > 0 && m_errors.indexOf ("FORG0001: %% cannot be cast") > 0);
+  }
 }

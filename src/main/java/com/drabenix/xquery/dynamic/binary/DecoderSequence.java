@@ -13,6 +13,7 @@ import com.drabenix.xquery.common.NodeKind;
 import com.drabenix.xquery.compile.types.Binary;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.error.TypeException;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.RawOutputSequence;
 
@@ -201,27 +202,35 @@ public class DecoderSequence implements InputSequence
 		int read = 0;
 		ByteArrayReference reference = null;
 
-		// intially decode and store into bytearrayreference.
+		// intially decode and store into bytearrayreference; text the decoder rejects is an
+		// invalid value, reported as a bad cast is.
 		//
-		for (read = m_decoder.decode(array, offset, length); read < length;)
+		try
 		{
-			// we need to store the bytes found so far.
-			//
-			reference = m_decoder.getEncodedCharacters();
+			for (read = m_decoder.decode(array, offset, length); read < length;)
+			{
+				// we need to store the bytes found so far.
+				//
+				reference = m_decoder.getEncodedCharacters();
 
-			// store into output
-			//
-			output.storeBinary(null, reference.getArray(), reference.getOffset(),
-					   reference.getLength(), rootLevelDepth, false);
+				// store into output
+				//
+				output.storeBinary(null, reference.getArray(), reference.getOffset(),
+						   reference.getLength(), rootLevelDepth, false);
 
-			// read the remaining into decoder.
+				// read the remaining into decoder.
+				//
+				read += m_decoder.decode(array, offset + read, length - read);
+			}
+
+			// we need to complete the decoding.
 			//
-			read += m_decoder.decode(array, offset + read, length - read);
+			m_decoder.end();
 		}
-
-		// we need to complete the decoding.
-		//
-		m_decoder.end();
+		catch (IllegalArgumentException illegalArgumentException)
+		{
+			throw TypeException.invalidCast(m_string.toString(), getItemType().toString());
+		}
 		// end() flushes the decoder's remaining state. These bytes must be stored last, with the
 		// completion flag set.
 		reference = m_decoder.getEncodedCharacters();
