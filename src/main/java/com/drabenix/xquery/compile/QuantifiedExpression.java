@@ -197,8 +197,8 @@ public final class QuantifiedExpression extends Expression {
                 getLexicalValue().toString()));
 
         // A static condition does not depend on the bound items, so its effective boolean value
-        // replaces the whole expression. This holds even for an empty bound sequence.
-        if (m_satisfies.isStatic())
+        // replaces the whole expression, unless the bound sequence may be empty.
+        if (m_satisfies.isStatic() && !outputType.isOptional() && !outputType.isEmpty())
             return m_satisfies.effectiveBooleanValue();
 
         return this;

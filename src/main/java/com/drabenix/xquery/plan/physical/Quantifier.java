@@ -76,13 +76,13 @@ public class Quantifier extends AbstractProvider
         CodeGenerator.aStore( byteCodeOutputStream, m_resultIndex );
         if ( ! m_isSome )
         {
-        	// The every form also clears its flag here, because render allocates the flag only
-        	// when m_isSome is false.
+        	// The every form also sets its flag here, true for an empty bound sequence; render
+        	// allocates the flag only when m_isSome is false.
         	assert m_flagIndex > 0 :
         		"Quantifier::preamble(): m_flagIndex is not initialized.";
 	      // converted to boolean
-	      byteCodeOutputStream.write( ByteCode.ICONST_0 );
-	      // s_flag_0 = i32_0;
+	      byteCodeOutputStream.write( ByteCode.ICONST_1 );
+	      // s_flag_0 = i32_1;
 	      CodeGenerator.iStore( byteCodeOutputStream, m_flagIndex );
         }
         return byteCodeOutputStream;
@@ -213,7 +213,7 @@ public class Quantifier extends AbstractProvider
         		"Quantifier::resetProvider(): "
         		+ "m_flagIndex is not initialized.";
 
-            byteCodeOutputStream.write( ByteCode.ICONST_0 );
+            byteCodeOutputStream.write( ByteCode.ICONST_1 );
             CodeGenerator.iStore( byteCodeOutputStream, m_flagIndex );
         }
     }
