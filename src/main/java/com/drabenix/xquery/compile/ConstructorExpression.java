@@ -1,6 +1,7 @@
 package com.drabenix.xquery.compile;
 
 import com.drabenix.error.TLException;
+import com.drabenix.parser.PrefixMapping;
 import com.drabenix.util.Stack;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.validation.BasicTypes;
@@ -168,6 +169,9 @@ throws TLException
     int stackSize = stack.getSize();
     int depth = -1;
     StaticContext context = StaticContext.getInstance();
+    // The namespaces that the nodes declare are dropped after them, so they hold for this
+    // constructor only.
+    PrefixMapping active = context.getActiveNamespaces() == null ? null : context.getActiveNamespaces().copy();
     for (int i=0; i<m_count; i++)
     {
         int nodeDepth = m_nodes[i].getDepth();
@@ -184,6 +188,7 @@ throws TLException
 
         depth = nodeDepth;
     }
+    context.setActiveNamespaces(active);
     //Remove items now invalidated from external references
     if (clear)
         MetaReferenceSet.prune(stackSize, stack);

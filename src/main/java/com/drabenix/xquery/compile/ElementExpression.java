@@ -281,7 +281,7 @@ public class ElementExpression extends NamedNode {
 		// Scoped namespaces are removed after the content is simplified, so the content can still
 		// resolve these prefixes.
 		if (namespaceCount > 0) {
-			staticContext.unwindActiveNamespaces(Integer.MAX_VALUE);
+			staticContext.unwindActiveNamespaces(prefixMapDepth);
 		}
 		if (value != null) {
 			int count = value.getCount();

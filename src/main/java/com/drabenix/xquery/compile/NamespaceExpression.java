@@ -2,13 +2,11 @@ package com.drabenix.xquery.compile;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.common.NamespaceContext;
-import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.Attribute;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ItemType;
@@ -66,27 +64,6 @@ public class NamespaceExpression
     {
         return new NamespaceExpression(this);
     } // copy():Sequence
-
-    public void setBase(MetaReferenceSet baseReferences, boolean shared, SchemaDefinition schemaDefinition, Stack staticContext) throws TLException
-    {
-        super.setBase(baseReferences, shared, schemaDefinition, staticContext);
-
-        Sequence name = getName();
-        Sequence content = getValue();
-        // A prefix mapping is recorded only when the name is static and the content is exactly one
-        // item.
-        if (name.isStatic() && content.getCount() == 1)
-        {
-            content = content.itemAt(0);
-            if (content.getClassId() == LiteralExpression.CLASS_ID) {
-                // Add statically computed prefix mapping.
-                XSQName nsName = (XSQName) ((LiteralExpression) name).getValue();
-                XSString nsURI = (XSString) ((LiteralExpression) content).getValue();
-                // Registers the prefix for the parent element one level above this node's depth.
-                StaticContext.getInstance().getPrefixMapping().put(m_parent, nsName.getLocalName(), nsURI, getDepth() - 1);
-            }
-        }
-    } // setBase(MetaReferenceSet,boolean,SchemaDefinition,Stack)
 
     //
     // Public methods

@@ -363,6 +363,18 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
     }
 
+    /**
+     * Replaces the namespaces declared in the constructors around the expression being compiled.
+     *
+     * @param activeNamespaces the namespaces, or null for none
+     */
+    public final void
+    setActiveNamespaces(final PrefixMapping activeNamespaces) {
+
+        m_activeNamespaces = activeNamespaces;
+
+    }
+
     public final void
     setBaseURI(final CharArrayReference baseURI) throws TLException {
 
@@ -647,13 +659,13 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
         } else {
 
-            resolvedPrefix = m_prefixMap.resolve(prefix);
+            resolvedPrefix = m_activeNamespaces == null ? null : m_activeNamespaces.resolve(prefix);
 
-            // Declared prefixes are checked before active namespaces; an unresolved prefix is
-            // reported through error().
-            if(resolvedPrefix == null && m_activeNamespaces != null) {
+            // Namespaces declared in constructors are checked before declared prefixes; an
+            // unresolved prefix is reported through error().
+            if(resolvedPrefix == null) {
 
-                resolvedPrefix = m_activeNamespaces.resolve(prefix);
+                resolvedPrefix = m_prefixMap.resolve(prefix);
 
             } 
 

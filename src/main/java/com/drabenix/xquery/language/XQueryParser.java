@@ -962,6 +962,7 @@ public class XQueryParser extends LALRParser {
     */
    NodeList element(CharArrayReference name, NodeList attributes, ArrayList content, CharArrayReference lexical) {
       m_elementDepth--;
+      m_staticContext.unwindActiveNamespaces(m_elementDepth);
       NodeList nodes = new NodeList();
       ElementExpression element = new ElementExpression(qnameLiteral(name), null);
       element.setDepth(0);
@@ -1033,7 +1034,7 @@ public class XQueryParser extends LALRParser {
 
    /**
     * Adds a direct attribute to its element's nodes. A namespace declaration attribute binds its
-    * prefix for the element instead, and a prefixed one adds the element's namespace node.
+    * prefix for the element instead, and adds the element's namespace node.
     *
     * @param nodes the attribute nodes of the element
     * @param name the lexical attribute name
@@ -1047,15 +1048,15 @@ public class XQueryParser extends LALRParser {
          for (int i = 0; i < parts.size(); i++) {
             uri.append(parts.get(i).toString());
          }
-         CharArrayReference prefix = text.length() > 6 ? name.getSubSequence(6, name.length()) : null;
+         // The prefix is empty for the default namespace.
+         CharArrayReference prefix = name.getSubSequence(text.length() > 6 ? 6 : 5, name.length());
          m_staticContext.addActiveNamespace(prefix, new CharString(uri.toString()), m_elementDepth - 1);
-         if (prefix != null) {
-            // The element also gets the namespace node, which the namespace functions read.
-            NamespaceExpression namespace = new NamespaceExpression(qnameLiteral(name), text(new CharString(uri.toString())));
-            namespace.setDepth(1);
-            namespace.setLexicalValue(lexical);
-            nodes.addExpression(namespace);
-         }
+         // The element also gets the namespace node, which the namespace functions read and which
+         // binds the prefix for the element and its content.
+         NamespaceExpression namespace = new NamespaceExpression(qnameLiteral(prefix), text(new CharString(uri.toString())));
+         namespace.setDepth(1);
+         namespace.setLexicalValue(lexical);
+         nodes.addExpression(namespace);
          return;
       }
       AttributeExpression attribute = new AttributeExpression(qnameLiteral(name), attributeValue(parts, lexical));

@@ -21,7 +21,7 @@ public class CoreFaultsTest extends QueryTestCase
   {
     run (new String [] {
       query ("ns.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a>\n"
-        + "return (get-in-scope-prefixes($e), get-namespace-uri-for-prefix(\"p\", $e/p:b))")});
+        + "return (get-in-scope-prefixes($e), get-namespace-uri-for-prefix(\"p\", $e/*))")});
     assertEquals (m_errors, "p urn:p \n", m_output);
   }
 

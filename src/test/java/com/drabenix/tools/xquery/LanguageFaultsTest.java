@@ -3,7 +3,8 @@ package com.drabenix.tools.xquery;
 import java.io.IOException;
 
 /**
- * Faults of the language found while running ordinary queries: quantifiers over empty sequences.
+ * Faults of the language found while running ordinary queries: quantifiers over empty sequences
+ * and the scope of namespace declarations in direct constructors.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -14,5 +15,20 @@ public class LanguageFaultsTest extends QueryTestCase
         + "(every $x in $e satisfies $x = 0, every $x in $e satisfies false(), some $x in $e satisfies true(),\n"
         + " for $n in (0, 2) return every $x in (1 to $n) satisfies $x > 1)")});
     assertEquals (m_errors, "true true false true false \n", m_output);
+  }
+
+  /**
+   * A namespace declaration holds for its element and its content only, and its namespace node is
+   * no child.
+   */
+  public void testNamespaceDeclarationsInDirectConstructors () throws IOException
+  {
+    run (new String [] {
+      query ("ns.xq", "declare namespace x = \"urn:prolog\";\n"
+        + "(string-join(for $e in (<a/>, <d xmlns=\"urn:d\"><e/></d>, <b/>) return namespace-uri($e), \",\"),\n"
+        + " let $r := <a xmlns=\"urn:1\"><b xmlns=\"urn:2\"/><c/></a>\n"
+        + " return (namespace-uri($r), for $e in $r/* return namespace-uri($e)),\n"
+        + " namespace-uri(<x:a xmlns:x=\"urn:x\"/>), namespace-uri(<x:b/>), count(<a xmlns=\"urn:1\">t</a>/node()))")});
+    assertEquals (m_errors, ",urn:d, urn:1 urn:2 urn:1 urn:x urn:prolog 1 \n", m_output);
   }
 }

@@ -29,7 +29,7 @@ class FilterCompiler
 
   private static final int DEFAULT_MACHINE_SIZE = 8;
 
-  private static final int MASK_CHILDREN = 1875902464;
+  private static final int MASK_CHILDREN = 1874853888;
   private static final int PARENT_MASK = 1610612736;
 
   FilterCompiler(QueryRuntime queryRuntime, int stateCount)
