@@ -1085,8 +1085,7 @@ public class XQueryParser extends LALRParser {
                values.add(text(new CharString(text.toString())));
                text = null;
             }
-            // A lone enclosed expression is the value itself; among other parts it is joined.
-            values.add(parts.size() == 1 ? part : joinedStrings((Sequence) part));
+            values.add(joinedStrings((Sequence) part));
          }
       }
       if (text != null || values.isEmpty()) {
@@ -1100,9 +1099,9 @@ public class XQueryParser extends LALRParser {
 
    /**
     * Builds fn:string-join(for $v in expression return fn:string($v), " "): the string an
-    * enclosed expression gives in an attribute value.
+    * enclosed expression gives in an attribute value or as a computed attribute's content.
     */
-   private Sequence joinedStrings(Sequence expression) {
+   Sequence joinedStrings(Sequence expression) {
       CharArrayReference lexical = expression.getLexicalValue();
       QName variable = m_staticContext.getNameTable().get(Namespaces.LOCAL_URI, ATTRIBUTE_ITEM);
       Sequence item = new VariableExpression(variable);

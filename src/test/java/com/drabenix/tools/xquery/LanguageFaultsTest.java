@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Faults of the language found while running ordinary queries: quantifiers over empty sequences
- * and the scope of namespace declarations in direct constructors.
+ * the scope of namespace declarations in direct constructors, and attribute values joined with
+ * spaces.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -30,5 +31,12 @@ public class LanguageFaultsTest extends QueryTestCase
         + " return (namespace-uri($r), for $e in $r/* return namespace-uri($e)),\n"
         + " namespace-uri(<x:a xmlns:x=\"urn:x\"/>), namespace-uri(<x:b/>), count(<a xmlns=\"urn:1\">t</a>/node()))")});
     assertEquals (m_errors, ",urn:d, urn:1 urn:2 urn:1 urn:x urn:prolog 1 \n", m_output);
+  }
+
+  public void testAttributeValuesFromSequencesJoinedWithSpaces () throws IOException
+  {
+    run (new String [] {
+      query ("attr.xq", "(<a b=\"{ (1, 2, 3) }\"/>, element z { attribute c { (4, 5) } })")});
+    assertEquals (m_errors, "<a b=\"1 2 3\"/>\n<z c=\"4 5\"/>\n", m_output);
   }
 }
