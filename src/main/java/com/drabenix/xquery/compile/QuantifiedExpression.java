@@ -4,6 +4,8 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.functions.FNFalse;
+import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -183,6 +185,10 @@ public final class QuantifiedExpression extends Expression {
 // and create packed tuple.
         // simplify the contained sequence
         m_boundSequence = m_boundSequence.simplify();
+
+        // An empty bound sequence has no item to test: every is true and some is false.
+        if (m_boundSequence == Expression.EMPTY)
+            return m_isSome ? FNFalse.FALSE : FNTrue.TRUE;
 
         // simplify the test Expression
         m_satisfies = m_satisfies.simplify();
