@@ -141,6 +141,22 @@ public class DynamicUtility
         }
         return result;
     }
+
+    /**
+     * Deletes the document of each URI of the sequence, as delete(XSString, XSString) deletes
+     * one; the result is empty.
+     */
+    public static XSString delete(XSString result, InputSequence uris)
+        throws TLException
+    {
+        assert uris != null : "DynamicUtility::delete(): uris is null.";
+
+        do {
+            delete(result, new XSString(uris.getTypedValue()));
+        } while (uris.next());
+        result.makeEmpty();
+        return result;
+    }
     
     public static XSBoolean clear(XSString uri)
         throws TLException

@@ -56,6 +56,16 @@ public class DocumentUpdateTest extends QueryTestCase
     assertEquals (m_errors, "file://" + m_folder.getPath () + "/" + names [0] + " \n", m_output);
   }
 
+  public void testDeleteDocuments () throws IOException
+  {
+    String x = "\"file://" + m_folder.getPath ();
+    run (new String [] {
+      query ("1.xq", "tig:insert-document(" + x + "/a.xml\", <a/>), "
+                     + "tig:insert-document(" + x + "/b.xml\", <b/>)"),
+      query ("2.xq", "tig:delete-documents((" + x + "/a.xml\", " + x + "/b.xml\"))")});
+    assertEquals (m_errors, 0, m_folder.list ().length);
+  }
+
   public void testWriteErrors () throws IOException
   {
     String x = "file://" + m_folder.getPath () + "/x.xml";
