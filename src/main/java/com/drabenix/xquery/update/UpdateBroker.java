@@ -5,6 +5,9 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ClassInfo;
+import com.drabenix.xquery.codegen.ConstructorInfo;
+import com.drabenix.xquery.codegen.MethodInfo;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.update.action.DeleteAction;
 import com.drabenix.xquery.update.action.InsertAction;
@@ -175,6 +178,13 @@ public class UpdateBroker implements UpdateProcessor {
 
 
     /**
+     * Returns the wrapped update processor.
+     */
+    public final UpdateProcessor getUpdateProcessor() {
+        return m_updateProcessor;
+    }
+
+    /**
      * Clears this action broker.
      */
     private final void clear() {
@@ -252,5 +262,10 @@ public class UpdateBroker implements UpdateProcessor {
 
     /** Allocation increment. */
     private static final int BLOCK_SIZE = 128;
+
+    /** Code generation descriptors for this class. */
+    public static final ClassInfo CLASS = new ClassInfo(UpdateBroker.class);
+    public static final ConstructorInfo CONSTRUCTOR = new ConstructorInfo(UpdateBroker.class, UpdateProcessor.class);
+    public static final MethodInfo GET_UPDATE_PROCESSOR = new MethodInfo(UpdateBroker.class, "getUpdateProcessor", UpdateProcessor.class);
 
 }

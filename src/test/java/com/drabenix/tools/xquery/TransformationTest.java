@@ -38,4 +38,15 @@ public class TransformationTest extends QueryTestCase
     assertEquals (-1, m_errors.indexOf ("Exception"));
     assertEquals ("2 \n", m_output);
   }
+
+  public void testUpdatesOutOfDocumentOrder () throws IOException
+  {
+    String updates = " return (replace value of $x/i[3] with 'three', delete $x/i[1]) }";
+    String list = query ("l.xml", "<list><i>1</i><i>2</i><i>3</i></list>");
+    run (new String [] {
+      query ("1.xq", "transform { for $x in <list><i>1</i><i>2</i><i>3</i></list>" + updates),
+      query ("2.xq", "transform { for $x in doc(\"file://" + list + "\")/list" + updates)});
+    assertEquals (m_errors, "<list>\n  <i>2</i>\n  <i>three</i>\n</list>\n"
+                  + "<list>\n  <i>2</i>\n  <i>three</i>\n</list>\n", m_output);
+  }
 }

@@ -17,6 +17,7 @@ import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
 import com.drabenix.xquery.update.TransformationProcessor;
+import com.drabenix.xquery.update.UpdateBroker;
 import com.drabenix.xquery.update.UpdateProcessor;
 
 /**
@@ -100,12 +101,12 @@ public class Update extends AbstractProvider {
 	}
 
 	/**
-	 * A stack depth of 3 matches the peak in the preamble, where two copies of the processor are
-	 * stacked under an argument. The net usage is 0 because the processor is stored in a local,
-	 * not left on the stack.
+	 * A stack depth of 5 matches the peak in the preamble of a transform, where two copies of the
+	 * processor are stacked under two of the broker and the depth. The net usage is 0 because the
+	 * processor is stored in a local, not left on the stack.
 	 */
 	final public short getStackUsage() {
-		return 3;
+		return 5;
 	}
 
 	final public short getStackNetUsage() {
@@ -142,25 +143,31 @@ public class Update extends AbstractProvider {
 		initialize = pool.addInterfaceMethodRef(updateProcessorClass,
 												UpdateProcessor.INITIALIZE);
 
-		// A transform builds its own processor from the nesting depth. An update looks one up by
-		// queriable index and last-update flag, and its instructions push local slot 1 as the
-		// first argument.
+		// A transform builds its own processor from the nesting depth, behind an UpdateBroker that
+		// delivers its updates in document order. An update looks one up by queriable index and
+		// last-update flag, and its instructions push local slot 1 as the first argument.
 		if (m_isTransform) {
 
 			short transformationProcessorClass;
 			short transformationProcessorConstructor;
+			short updateBrokerClass;
 			transformationProcessorClass =
 				pool.addClass(TransformationProcessor.CLASS);
 			transformationProcessorConstructor = pool.addMethodRef(
 				transformationProcessorClass,
 				TransformationProcessor.CONSTRUCTOR);
+			updateBrokerClass = pool.addClass(UpdateBroker.CLASS);
 
+			classfile.write(-69); // new
+			classfile.appendShort(updateBrokerClass);
+			classfile.write(89); // dup
 			classfile.write(-69); // new
 			classfile.appendShort(transformationProcessorClass);
 			classfile.write(89); // dup
 			CodeGenerator.pushInteger(m_depth, classfile,
 									  compilerCache.getConstantPool());
 			classfile.invokeSpecial(transformationProcessorConstructor);
+			classfile.invokeSpecial(pool.addMethodRef(updateBrokerClass, UpdateBroker.CONSTRUCTOR));
 
 		} else {
 
@@ -545,11 +552,14 @@ public class Update extends AbstractProvider {
 
 			classfile.increment(m_boundsCheckIndex, 1);
 
-			// The processor is bound twice: once as a TransformationProcessor, using local slot 2,
-			// and once as an UpdateProcessor with the target base. The dups keep one reference on
-			// the stack for beginUpdate.
+			// The processor is bound twice: the TransformationProcessor behind the broker, using
+			// local slot 2, and the broker as an UpdateProcessor with the target base. The dups
+			// keep one reference on the stack for beginUpdate.
 			CodeGenerator.aLoad(classfile, m_updateProcessorIndex);
 			classfile.write(89); // dup
+			classfile.checkCast(pool.addClass(UpdateBroker.CLASS));
+			classfile.invokeVirtual(pool.addMethodRef(pool.addClass(UpdateBroker.CLASS),
+													  UpdateBroker.GET_UPDATE_PROCESSOR));
 			classfile.checkCast(transformationProcessorClass);
 			CodeGenerator.aLoad(classfile, (short)2);
 			classfile.invokeVirtual(bind);
