@@ -7,6 +7,31 @@ import java.io.IOException;
  */
 public class FullTextFaultsTest extends QueryTestCase
 {
+  /** Five paragraphs, each a pair of sentences. */
+  private static final String ARTICLES =
+    "<articles><article><para n=\"p1\">The quick brown fox jumps over the lazy dog. Dogs were "
+    + "running fast.</para><para n=\"p2\">A caf\u00e9 in Paris serves coffee. The runner drank "
+    + "coffee quickly.</para></article><article><para n=\"p3\">The cat sat on the mat. A mouse "
+    + "ran past the cat.</para><para n=\"p4\">Nobody saw the fox today. The cat slept.</para>"
+    + "</article><article><para n=\"p5\">Advanced programming in the Unix environment is hard. "
+    + "Unix unix UNIX.</para></article></articles>";
+
+  /**
+   * Writes the articles and returns the query text that gives the numbers of the paragraphs
+   * that contain the selection.
+   */
+  private String paragraphs (String selection) throws IOException
+  {
+    return "for $p in doc(\"file://" + query ("art.xml", ARTICLES) + "\")//para where $p ftcontains "
+           + selection + " return string($p/@n)";
+  }
+
+  public void testTimesPerParagraph () throws IOException
+  {
+    run (new String [] {query ("1.xq", paragraphs ("\"coffee\" occurs exactly 2 times"))});
+    assertEquals (m_errors, "p2 \n", m_output);
+  }
+
   public void testNotInsideOr () throws IOException
   {
     run (new String [] {

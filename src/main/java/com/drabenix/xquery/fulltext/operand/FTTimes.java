@@ -53,6 +53,7 @@ public class FTTimes extends FTDecorator
    {
       super.reset(ftMatchSet);
       m_counter = 0;
+      m_saved = null;
    }
 
    public final void encode(UnsyncStringBuffer unsyncStringBuffer)
