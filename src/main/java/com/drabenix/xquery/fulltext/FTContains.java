@@ -434,12 +434,12 @@ public final class FTContains
 
       // maybe the end of the document will match
       if (match == null) {
-        // Only reached when no match is pending; an end-of-text exclusion clears an earlier
-        // positive result.
+        // Only reached when no match is pending; an end-of-text exclusion, in the first match
+        // or a subsequent one, clears an earlier positive result.
         match = ftOperand.matchWord(ftMatchSet, paragraph, sentence, index, null);
 
-        if (match != null) {
-          found = found && match.isAnyWordExclusion() == false;
+        for ( ; found && match != null; match = ftOperand.subsequentMatch(ftMatchSet)) {
+          found = match.isAnyWordExclusion() == false;
         }
       }
 

@@ -36,8 +36,11 @@ public class FullTextFaultsTest extends QueryTestCase
   {
     run (new String [] {
       query ("1.xq", "<p>The quick brown fox</p> ftcontains \"cat\" || ! \"fox\""),
-      query ("2.xq", "<p>The quick brown fox</p> ftcontains \"cat\" || ! \"dog\"")});
-    assertEquals (m_errors, "false \ntrue \n", m_output);
+      query ("2.xq", "<p>The quick brown fox</p> ftcontains \"cat\" || ! \"dog\""),
+      query ("3.xq", paragraphs ("! \"fox\" || ! \"cat\"")),
+      query ("4.xq", paragraphs ("(\"coffee\" && ! \"paris\") || \"mouse\"")),
+      query ("5.xq", paragraphs ("! \"unix\" && (\"cat\" || ! \"fox\")"))});
+    assertEquals (m_errors, "false \ntrue \np1 p2 p3 p5 \np3 \np2 p3 p4 \n", m_output);
   }
 
   public void testUnknownLanguageAtRunTime () throws IOException

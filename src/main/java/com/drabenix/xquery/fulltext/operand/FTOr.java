@@ -21,6 +21,12 @@ public class FTOr extends FTAggregate
       m_paragraphIndex, m_sentenceIndex, m_wordIndex;
 
    private Word m_word;
+
+   /**
+    * Per operand, when some operand gives word exclusions: whether it matched and whether a word
+    * exclusion disqualified it, so far in the text.
+    */
+   private boolean[] m_found, m_excluded;
    
    public FTOr(int initialSize)
    {
@@ -37,6 +43,8 @@ public class FTOr extends FTAggregate
       super.reset(ftMatchSet);
       m_matchIndex = 0;
       m_word = null; 
+      m_found = new boolean[m_operands.length];
+      m_excluded = new boolean[m_operands.length];
    }
 
    public final FTMatchToken matchWord(FTMatchSet ftMatchSet,
@@ -44,6 +52,9 @@ public class FTOr extends FTAggregate
                                        int wordIndex, Word word)
       throws TLException
    {
+      // A negation holds only over the whole text, so each operand is then judged on its own.
+      if (checkNegativeMatches())
+         return matchEach(ftMatchSet, paragraphIndex, sentenceIndex, wordIndex, word);
       m_matchIndex = 1;
       FTMatchToken ftMatchToken = null;
       if (m_operands.length > 0)
@@ -68,6 +79,48 @@ public class FTOr extends FTAggregate
          }
       }
       return ftMatchToken;
+   }
+
+   /**
+    * Gives the word to every operand with all its matches, noting for each operand whether it
+    * matched and whether a word exclusion disqualified it. Returns the first match of an operand
+    * that matched and was never disqualified; at the end of the text (a null word), when no
+    * operand is such, returns a word exclusion instead.
+    */
+   private FTMatchToken matchEach(FTMatchSet ftMatchSet, int paragraphIndex,
+                                  int sentenceIndex, int wordIndex, Word word)
+      throws TLException
+   {
+      m_matchIndex = m_operands.length;
+      FTMatchToken result = null;
+      boolean found = false;
+      for (int i = 0; i < m_operands.length; i++)
+      {
+         FTMatchToken first = null;
+         for (FTMatchToken ftMatchToken =
+                 m_operands[i].matchWord(ftMatchSet, paragraphIndex, sentenceIndex,
+                                         wordIndex, word);
+              ftMatchToken != null; ftMatchToken = m_operands[i].subsequentMatch(ftMatchSet))
+         {
+            if (ftMatchToken.isAnyWordExclusion())
+               m_excluded[i] = true;
+            else if (first == null)
+               first = ftMatchToken;
+         }
+         m_found[i] |= (first != null);
+         if (m_found[i] && !m_excluded[i])
+         {
+            found = true;
+            result = (result == null) ? first : result;
+         }
+      }
+      if (word == null && !found)
+      {
+         result = ftMatchSet.newToken();
+         result.update(-1, paragraphIndex, sentenceIndex, wordIndex);
+         result.markAsWordExclusion();
+      }
+      return result;
    }
 
    public final FTMatchToken subsequentMatch(FTMatchSet ftMatchSet)
