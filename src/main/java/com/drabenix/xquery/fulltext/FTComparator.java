@@ -17,6 +17,7 @@ abstract public class FTComparator {
 	
 	protected final FTCollator m_ftCollator;
 	private FTStemmer m_ftStemmer;
+	private boolean m_isWithWildcards;
 	
 	protected FTComparator( final FTCollator ftCollator ) {
 		this( -1, ftCollator );
@@ -111,6 +112,56 @@ abstract public class FTComparator {
 			result = this.equals( left.getStemmed(), right.getStemmed() );
 		}
 		return result;
+	}
+
+	/**
+	 * Makes the search words patterns, which the match operands compare through
+	 * equalsWithWildcards.
+	 */
+	final public void useWildcards() {
+		m_isWithWildcards = true;
+	}
+
+	final public boolean isWithWildcards() {
+		return m_isWithWildcards;
+	}
+
+	/**
+	 * Tests whether left, from index l on, matches the pattern right from index r on: "." stands
+	 * for any one character, ".?", ".*", ".+" and ".{n,m}" for as many as those allow, "\" takes
+	 * the next character as it stands, and other characters compare by this comparator's rules.
+	 */
+	final public boolean equalsWithWildcards( final CharArrayReference left, final int l,
+	                                          final CharArrayReference right, int r ) {
+		if( r == right.length() )
+			return l == left.length();
+		if( right.charAt( r ) != '.' ) {
+			if( right.charAt( r ) == '\\' && r + 1 < right.length() )
+				r++;
+			return l < left.length()
+				&& equals( left.getSubSequence( l, l + 1 ), right.getSubSequence( r, r + 1 ) )
+				&& equalsWithWildcards( left, l + 1, right, r + 1 );
+		}
+		int minimum = 1;
+		int maximum = 1;
+		final char quantifier = ( ++r < right.length() ) ? right.charAt( r ) : ' ';
+		if( quantifier == '{' ) {
+			final int comma = right.indexOf( ',', r );
+			final int brace = right.indexOf( '}', r );
+			minimum = Integer.parseInt( right.subSequence( r + 1, comma ).toString() );
+			maximum = Integer.parseInt( right.subSequence( comma + 1, brace ).toString() );
+			r = brace + 1;
+		}
+		else if( quantifier == '?' || quantifier == '*' || quantifier == '+' ) {
+			minimum = ( quantifier == '+' ) ? 1 : 0;
+			maximum = ( quantifier == '?' ) ? 1 : Integer.MAX_VALUE;
+			r++;
+		}
+		for( int k = minimum; k <= maximum && l + k <= left.length(); k++ ) {
+			if( equalsWithWildcards( left, l + k, right, r ) )
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -287,11 +287,12 @@ public final class FTOperandFactory {
      * The collator code is read back as a signed short, so a negative value selects a dynamic
      * collator by index.
      */
-    public static final void encodeComparator(UnsyncStringBuffer buffer,int caseSensitivity,int diacriticsOption,boolean stemming,int collator) {
+    public static final void encodeComparator(UnsyncStringBuffer buffer,int caseSensitivity,int diacriticsOption,boolean stemming,boolean wildcards,int collator) {
         buffer.append(COLLATOR);
         buffer.append((char)caseSensitivity);
         buffer.append((char)diacriticsOption);
-        buffer.append(stemming?(char)1:(char)0);
+        // Stemming is bit 1 of this char and wildcards bit 2.
+        buffer.append((char)((stemming?1:0)|(wildcards?2:0)));
         buffer.append((char)collator);
     }
     
@@ -400,7 +401,8 @@ public final class FTOperandFactory {
         i++;
         final int diacriticsOption=string.charAt(i);
         i++;
-        final boolean stemming=string.charAt(i)>(char)0;
+        final boolean stemming=(string.charAt(i)&1)!=0;
+        final boolean wildcards=(string.charAt(i)&2)!=0;
         i++;
         // The cast to short restores the sign; for example 0xFFFF becomes -1, which maps to
         // dynamic index 0.
@@ -468,6 +470,8 @@ public final class FTOperandFactory {
         }
         if (stemming) 
             comparator.useStemming();
+        if (wildcards)
+            comparator.useWildcards();
         // Appending after creation keeps the list index equal to the id given above.
         comparators.add(comparator);
         return i;

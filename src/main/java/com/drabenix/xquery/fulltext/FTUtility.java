@@ -1,6 +1,7 @@
 package com.drabenix.xquery.fulltext;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.MethodInfo;
@@ -9,6 +10,7 @@ import com.drabenix.xquery.fulltext.language.BasicLatin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 /**
  * Static helpers that split strings into words with the BasicLatin language and default options.
@@ -24,19 +26,10 @@ public final class FTUtility {
 
 
   public static final CharArrayReference[] extractWords(
-      final QueryRuntime runtime, final CharArrayReference stringReference) {
-    // A fresh iterator per call; passing null as the break mark means sentence and paragraph
-    // breaks are not tracked.
-    final StaticTextIterator wordIterator = new StaticTextIterator(stringReference);
+      final QueryRuntime runtime, final CharArrayReference stringReference,
+      final boolean withWildcards) {
     final List words = new ArrayList();
-    wordIterator.initialize(runtime, TextOptions.DEFAULT, BasicLatin.getInstance());
-    CharArrayReference word = wordIterator.next(null);
-    while (word != null) {
-      // Each word is copied because the iterator's reference may change on the next call. Empty
-      // input gives an empty array.
-      words.add(word.copy(true));
-      word = wordIterator.next(null);
-    }
+    extractWords(runtime, words, stringReference, withWildcards);
     final CharArrayReference[] result = new CharArrayReference[words.size()];
     words.toArray(result);
     return result;
@@ -47,14 +40,22 @@ public final class FTUtility {
    * @param runtime QueryRuntime
    * @param result List to be filled with extracted words from the specified stringReference(CharArrayReference)s.
    * @param stringReference CharArrayReference
+   * @param withWildcards whether the words hold wildcards, which only white space separates
    */
   public static final void extractWords(
-      final QueryRuntime runtime, final List result, final CharArrayReference stringReference) {
+      final QueryRuntime runtime, final List result, final CharArrayReference stringReference,
+      final boolean withWildcards) {
+    final StringTokenizer tokens = new StringTokenizer(stringReference.toString());
+    while (withWildcards && tokens.hasMoreTokens())
+      result.add(new CharString(tokens.nextToken()));
+    // A fresh iterator per call; passing null as the break mark means sentence and paragraph
+    // breaks are not tracked.
     final StaticTextIterator wordIterator = new StaticTextIterator(stringReference);
     wordIterator.initialize(runtime, TextOptions.DEFAULT, BasicLatin.getInstance());
-    CharArrayReference word = wordIterator.next(null);
+    CharArrayReference word = withWildcards ? null : wordIterator.next(null);
     while (word != null) {
-      // Words are appended after any entries already in result; the list is never cleared.
+      // Each word is copied because the iterator's reference may change on the next call. Words
+      // are appended after any entries already in result; the list is never cleared.
       result.add(word.copy(true));
       word = wordIterator.next(null);
     }

@@ -43,6 +43,15 @@ public class FullTextFaultsTest extends QueryTestCase
     assertEquals (m_errors, "false \ntrue \np1 p2 p3 p5 \np3 \np2 p3 p4 \n", m_output);
   }
 
+  public void testWildcards () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", paragraphs ("\"run.*\" with wildcards")),
+      query ("2.xq", paragraphs ("\"run.*\" without wildcards")),
+      query ("3.xq", paragraphs ("\"c.t cof.+ .{3,5}ly\" any word with wildcards"))});
+    assertEquals (m_errors, "p1 p2 \np2 p3 p4 \n", m_output);
+  }
+
   public void testUnknownLanguageAtRunTime () throws IOException
   {
     run (new String [] {"-error", query ("1.xq", "<p>The fox</p> ftcontains \"fox\" language \"xx\"")});

@@ -20,6 +20,7 @@ public class FTMatchOptions
 	public static final int WITHOUT_THESAURUS = 1024;
 	public static final int WITH_DEFAULT_THESAURUS = 2048;
 	public static final int WITH_EXPLICIT_THESAURUS = 4096;
+	public static final int WITH_WILDCARDS = 8192;
 
 	/**
 	 * The case and diacritics groups each hold exactly one bit, while stemming is a single
@@ -87,6 +88,19 @@ public class FTMatchOptions
 	public final void disableStemming()
 	{
 		m_options &= ~WITH_STEMMING;
+	}
+
+	public final boolean isWithWildcards()
+	{
+		return (m_options & WITH_WILDCARDS) == WITH_WILDCARDS;
+	}
+
+	/**
+	 * Turns wildcards in the search words on or off.
+	 */
+	public final void setWildcards(boolean withWildcards)
+	{
+		m_options = withWildcards ? (m_options | WITH_WILDCARDS) : (m_options & ~WITH_WILDCARDS);
 	}
 
 	public final boolean isDefault()

@@ -236,7 +236,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 
 			// parse the matchstring contents for individual words
 
-			CharArrayReference[] words = FTUtility.extractWords(staticContext, ((LiteralExpression)operandSequence).getValue());
+			CharArrayReference[] words = FTUtility.extractWords(staticContext, ((LiteralExpression)operandSequence).getValue(), isWithWildcards());
 			if (words.length > 1) // more than one word?
 			{
 				// if it is multi-word, encode it as a phrase
@@ -269,7 +269,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			Sequence operandSequence = operand.m_sequence;
 
 			// parse the matchstring contents for individual words
-			FTUtility.extractWords(staticContext, allWords, ((LiteralExpression)operandSequence).getValue());
+			FTUtility.extractWords(staticContext, allWords, ((LiteralExpression)operandSequence).getValue(), isWithWildcards());
 		}
 
 		FTOperandFactory.encodePhraseMatch(sizes, (CharArrayReference[])allWords.toArray(new CharArrayReference[allWords.size()]), comparatorKey);
@@ -286,7 +286,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			Sequence operandSequence = operand.m_sequence;
 
 			// parse the matchstring contents for individual words
-			FTUtility.extractWords(staticContext, words, ((LiteralExpression)operandSequence).getValue());
+			FTUtility.extractWords(staticContext, words, ((LiteralExpression)operandSequence).getValue(), isWithWildcards());
 
 			for (Iterator it = words.iterator(); it.hasNext();)
 			{

@@ -209,6 +209,7 @@ public abstract class FTSelectionExpression extends Expression {
                                            m_matchOptions.getCaseOption(), 
                                            m_matchOptions.getDiacriticsOption(), 
                                            m_matchOptions.isWithStemming(),
+                                           m_matchOptions.isWithWildcards(),
                                            translateLanguage(dynamicOperands, executionPlan, contextStep));
       } else 
          comparators.keepExistingComparator();
@@ -236,6 +237,13 @@ public abstract class FTSelectionExpression extends Expression {
       return expression;
    }
    
+   /**
+    * Tells whether this selection's own match options turn wildcards on.
+    */
+   protected final boolean isWithWildcards() {
+      return m_matchOptions != null && m_matchOptions.isWithWildcards();
+   }
+
    protected final CharArrayReference getContainsLexical() {
       return m_ftContainsExpression.getLexicalValue();
    }

@@ -82,9 +82,12 @@ abstract class FTBaseMatch implements FTOperand {
   }
 
   protected final boolean equals(final Word subject, final Word key) {
-    // Stemming compares the stemmed forms, otherwise only the basis forms are compared.
-    return m_isWithStemming ? m_ftComparator.equalsWithStemming(subject, key)
-                            : m_ftComparator.equals(subject.getBasis(), key.getBasis());
+    // With wildcards the key is a pattern; stemming compares the stemmed forms, otherwise only
+    // the basis forms are compared.
+    return m_ftComparator.isWithWildcards()
+             ? m_ftComparator.equalsWithWildcards(subject.getBasis(), 0, key.getBasis(), 0)
+             : m_isWithStemming ? m_ftComparator.equalsWithStemming(subject, key)
+                                : m_ftComparator.equals(subject.getBasis(), key.getBasis());
   }
 
   protected final Word newWord(final CharArrayReference text) {

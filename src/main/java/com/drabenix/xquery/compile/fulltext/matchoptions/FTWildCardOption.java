@@ -38,19 +38,13 @@ public class FTWildCardOption extends FTMatchOptions.FTMatchOption {
    */
   public static final FTWildCardOption WITHOUT_WILDCARDS = new FTWildCardOption(false);
 
-  /**
-   * This flag is stored but not read by update below.
-   */
   private final boolean m_withWildcards; 
   
   private FTWildCardOption(boolean withWildcards) {
 	  m_withWildcards = withWildcards;
   }
   
-  /**
-   * The body is empty, so the match options are not changed whichever wildcard constant is
-   * applied.
-   */
   public final void update(FTMatchOptions ftMatchOptions) {
+    ftMatchOptions.setWildcards(m_withWildcards);
   }
 } // end of class
