@@ -3,7 +3,8 @@ package com.drabenix.tools.xquery;
 import java.io.IOException;
 
 /**
- * Full-text negation inside an or, and the language error raised when the query runs.
+ * Full-text counts per item, negation inside an or, wildcards, a mild not at the end of the text,
+ * and the language error raised when the query runs.
  */
 public class FullTextFaultsTest extends QueryTestCase
 {
@@ -50,6 +51,14 @@ public class FullTextFaultsTest extends QueryTestCase
       query ("2.xq", paragraphs ("\"run.*\" without wildcards")),
       query ("3.xq", paragraphs ("\"c.t cof.+ .{3,5}ly\" any word with wildcards"))});
     assertEquals (m_errors, "p1 p2 \np2 p3 p4 \n", m_output);
+  }
+
+  public void testMildNotPhraseAtEndOfText () throws IOException
+  {
+    run (new String [] {query ("1.xq",
+      "(<i>gamma alpha</i> ftcontains \"alpha\" mild not \"alpha beta\", "
+      + "<i>gamma alpha beta</i> ftcontains \"alpha\" mild not \"alpha beta\")")});
+    assertEquals (m_errors, "true false \n", m_output);
   }
 
   public void testUnknownLanguageAtRunTime () throws IOException

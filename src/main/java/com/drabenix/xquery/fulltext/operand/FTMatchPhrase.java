@@ -104,6 +104,9 @@ abstract class FTMatchPhrase extends FTBaseMatch {
       // Updated after every word, so the span is measured from the sentence before the match began
       // when the phrase has several words.
       m_sentence = sentenceIndex;
+    } else {
+      // At the end of the text a phrase begun can no longer complete.
+      m_matchCount = 0;
     }
     return result;
   }
