@@ -64,7 +64,7 @@ public class BuiltInFunctionTest extends QueryTestCase
   public void testNameOfBoundConstructorWithNamespace () throws IOException
   {
     run (new String [] {
-      query ("name.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a> return (name($e), name($e/p:b))")});
+      query ("name.xq", "let $e := <p:a xmlns:p=\"urn:p\"><p:b/></p:a> return (name($e), name($e/*))")});
     assertEquals (m_errors, "p:a p:b \n", m_output);
   }
 
