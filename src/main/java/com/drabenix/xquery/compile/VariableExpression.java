@@ -331,9 +331,7 @@ public class VariableExpression extends Expression implements Distributable, Var
     }
 
     public MetaReferenceSet getMetaInfo() {
-        // This assertion dereferences m_binding before the null check below, so with assertions
-        // on, an unbound variable throws here.
-        assert(this != m_binding.getBoundSequence());
+        assert m_binding == null || this != m_binding.getBoundSequence();
         return (m_binding != null) ? m_binding.getBoundSequence().getMetaInfo() : m_metaReferenceSet;
     }
 

@@ -33,23 +33,33 @@ public class FlagsTest extends QueryTestCase
   }
 
   /**
-   * Level 0 compares every pair, levels 2 and 3 join through a hash cache; all give one result.
+   * Level 0 compares every pair, levels 2 and 3 join through a hash cache and schedule the
+   * restriction; all give one result.
    */
   public void testOptimizerLevels () throws IOException
   {
-    String doc = new File (query ("bib.xml", "<bib><book year=\"1994\"><title>A</title></book>"
-      +"<book year=\"2000\"><title>B</title></book></bib>")).toURI ().toString ();
+    String doc = "test://xmp/bib.xml";
     String file = query ("join.xq", "for $a in doc(\""+doc+"\")//book, $b in doc(\""+doc+"\")//book"
-      +" where $a/title = $b/title return string($a/@year)");
+      +" where $a/title = $b/title and $a/@year > 1995 return string($a/@year)");
     String [] levels = {"0", "1", "2", "3"};
     for (int ii = 0; ii < levels.length; ++ii)
     {
       run (new String [] {"-opt", levels [ii], file});
-      assertEquals (levels [ii], "1994 2000 \n", m_output);
+      assertEquals (levels [ii], "2000 1999 \n", m_output);
     }
     run (new String [] {"-opt", "two", file});
     assertEquals ("", m_output);
     assertTrue (m_errors, m_errors.startsWith ("Optimization level must be a digit.\nusage: "));
+  }
+
+  /**
+   * Static errors are reported, also where the optimizer reads the faulty expression.
+   */
+  public void testStaticErrors () throws IOException
+  {
+    run (new String [] {"-error", query ("unbound.xq", "$undeclared + 1")});
+    assertTrue (m_errors, m_errors.indexOf ("[error]: xq-static-00037: XPST0008: ") >= 0);
+    assertEquals (m_errors, -1, m_errors.indexOf ("exception"));
   }
 
   public void testMessageFlags () throws IOException

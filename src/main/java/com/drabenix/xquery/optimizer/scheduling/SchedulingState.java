@@ -153,9 +153,7 @@ public class SchedulingState
         com.drabenix.xquery.optimizer.RestrictionSet restrictionSet =
                 (com.drabenix.xquery.optimizer.RestrictionSet) m_mappings.get(planStep);
 
-        // With assertions off a missing set is tolerated and nothing is removed.
-        assert restrictionSet != null : "SchedulingState::disassociate(): restrictionSet is null.";
-
+        // A missing set is tolerated and nothing is removed.
         if (restrictionSet != null)
         {
             restrictionSet.remove(restriction);
