@@ -578,8 +578,9 @@ public final ArgumentList getArguments()    { return m_arguments; }
    */
   public final boolean is( Simplifier simplifier )
   {
-    // m_functionDescriptor must be non-null here. The comparison is by identity.
-    return m_functionDescriptor.getSimplifier() == simplifier;
+    // An undefined function has no descriptor and matches no simplifier. The comparison is by
+    // identity.
+    return m_functionDescriptor != null && m_functionDescriptor.getSimplifier() == simplifier;
   }
 
   //====  For Distributable implementation  ======================================

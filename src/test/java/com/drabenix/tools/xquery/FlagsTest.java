@@ -57,8 +57,10 @@ public class FlagsTest extends QueryTestCase
    */
   public void testStaticErrors () throws IOException
   {
-    run (new String [] {"-error", query ("unbound.xq", "$undeclared + 1")});
+    run (new String [] {"-error", query ("unbound.xq", "$undeclared + 1"),
+      query ("undefined.xq", "let $x := undefined-function(1) return ($x, $x)")});
     assertTrue (m_errors, m_errors.indexOf ("[error]: xq-static-00037: XPST0008: ") >= 0);
+    assertTrue (m_errors, m_errors.indexOf ("[error]: xq-static-00039: XPST0017: ") >= 0);
     assertEquals (m_errors, -1, m_errors.indexOf ("exception"));
   }
 
