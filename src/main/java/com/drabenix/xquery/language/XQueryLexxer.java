@@ -2184,7 +2184,7 @@ public class XQueryLexxer extends AbstractLexxer
                 m_currentLine++;
                 m_currentLineStart = offset+NEWLINE.getLength();
                 offset += NEWLINE.getLength()-1;
-                m_sharedStringBuffer.append((Object)m_statement.subSequence(newlineOffset, offset));
+                m_sharedStringBuffer.append((Object)m_statement.subSequence(newlineOffset, offset+1));
             } else {
                 m_sharedStringBuffer.append(next);
             }

@@ -64,6 +64,15 @@ public class FlagsTest extends QueryTestCase
     assertEquals (m_errors, -1, m_errors.indexOf ("exception"));
   }
 
+  /**
+   * A newline inside a string literal is part of the string.
+   */
+  public void testNewlineInLiteral () throws IOException
+  {
+    run (new String [] {query ("newline.xq", "string-length(\"a\nb\")")});
+    assertEquals ("3 \n", m_output);
+  }
+
   public void testMessageFlags () throws IOException
   {
     String warning = query ("warning.xq", "count(doc(\"test://xmp/bib.xml\")/bib/nothing)");
