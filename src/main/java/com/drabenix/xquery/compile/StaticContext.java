@@ -1081,11 +1081,14 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
                 final int index = ((ExternalVariableExpression)v).getIndex();
                 if (index > -1)
                 {
-                    // Inserts at the variable's own index rather than appending, so indices must
-                    // be dense from 0 in global iteration order; a gap or out-of-order index makes
-                    // ArrayList.add throw IndexOutOfBoundsException. Variables with index -1, such
-                    // as those added through register(), are left out.
-                    m_externalVariables.add(index,
+                    // Sets the variable's own index, whatever the global iteration order, so the
+                    // indices must be dense from 0. Variables with index -1, such as those added
+                    // through register(), are left out.
+                    while (m_externalVariables.size() <= index)
+                    {
+                        m_externalVariables.add(null);
+                    }
+                    m_externalVariables.set(index,
                                             ExternalVariableFactory.create(((ExternalVariableExpression)v).getName(),
                                                                            ((ExternalVariableExpression)v).getSequenceType()));
                 }
