@@ -75,10 +75,10 @@ public class TypedValueSequence implements InputSequence {
     throws TLException {
   }//end includeMetaNode
 
-  /* Is not supported by this implementation. */
+  /* A typed value reads the same in every input mode: another sequence over the same value. */
   public final InputSequence load(final int depth, final int index,
     final boolean assignPositions) throws TLException {
-    throw new UnsupportedOperationException();
+    return new TypedValueSequence().bind(m_typedValue);
   }//end load
 
   /* Makes the bound value available again, as each use of a Bind step starts its input. */

@@ -545,7 +545,7 @@ class Bind
 		boolean							isExactlyOne)
 	{
 		// Mode 0 serves requests for 0 or the undecided mode directly; mode 1 serves only 1; any
-		// other request falls back to a direct reference.
+		// other request falls back to an out of line reference.
 		switch (m_inputMode) {
 		case 0:
 			if (inputMode == 4 || inputMode == 0) {
@@ -556,15 +556,7 @@ class Bind
 			if (inputMode == 1) {
 				return new Indirect(this, isExactlyOne);
 			}
-			// In mode 1 a mismatched request gets a direct reference named by the variable's Clark
-			// form, not the lexical form.
-			return
-				this.direct(
-					m_name.getClarkForm(),
-					7,
-					inputMode,
-					Refinable.INCLUDE_ALL,
-					m_sequenceType.getItemType().getBasicType());
+			break;
 		case 4:
 			if (inputMode == 4) {
 				return new Indirect(this, isExactlyOne);
@@ -577,14 +569,17 @@ class Bind
 				return new Indirect(this, isExactlyOne);
 			}
 		}
-		// Out of line reference
+		// Out of line reference: an indirect one, since this bind's value is set once by the
+		// preamble and no step of the plan iterates it.
 		return
-			this.direct(
+			new Reference(
 				getLexicalForm(),
 				7,
-				inputMode,
 				Refinable.INCLUDE_ALL,
-				m_sequenceType.getItemType().getBasicType());
+				this,
+				m_sequenceType.getItemType().getBasicType(),
+				inputMode,
+				true);
 	}
 
 
