@@ -53,6 +53,21 @@ public class FlagsTest extends QueryTestCase
   }
 
   /**
+   * A let-bound sequence read twice gives the same items at each optimizer level.
+   */
+  public void testBoundSequenceReadTwice () throws IOException
+  {
+    String file = query ("twice.xq", "let $x := (<a v=\"1\"/>, <b v=\"2\"/>)"
+      + " return (for $i in $x return string($i/@v), for $i in $x return string($i/@v))");
+    String [] levels = {"0", "2", "3"};
+    for (int ii = 0; ii < levels.length; ++ii)
+    {
+      run (new String [] {"-opt", levels [ii], file});
+      assertEquals (levels [ii] + m_errors, "1 2 1 2 \n", m_output);
+    }
+  }
+
+  /**
    * Static errors are reported, also where the optimizer reads the faulty expression.
    */
   public void testStaticErrors () throws IOException

@@ -170,6 +170,16 @@ public class VirtualReference extends AbstractReference
 	  {
         Provider provider;
          
+        if( !isRendered() )
+        {
+          // Removed from the plan, as when an equal cached path serves it: its children were
+          // never loaded and nothing reads its local, so only the chained references are updated.
+          if( m_nextRef != null )
+          {
+            m_nextRef.update( byteCodeOutputStream, compilerCache, index );
+          }
+          return;
+        }
         provider = (Provider )m_references.get(index);
         if( provider != null )
         {
