@@ -78,6 +78,9 @@ public class Temporary extends AbstractCache
 
 	protected final Provider indirectImpl(int axis, int type, boolean wild)
 	{
+		// This cache reads its root itself, so the root is first settled in a mode that serves
+		// this cache, and the other mode gets a view of its own rather than the root's sequence.
+		m_root.require(0);
 		return m_root.indirect(axis, type, wild);
 	}
 
