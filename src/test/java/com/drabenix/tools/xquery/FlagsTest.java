@@ -54,18 +54,19 @@ public class FlagsTest extends QueryTestCase
 
   /**
    * A let-bound sequence read twice, through the same path or whole and atomized, gives the same
-   * items at each optimizer level.
+   * items at each optimizer level, and a constructed document with two elements is one node.
    */
   public void testBoundSequenceReadTwice () throws IOException
   {
     String file = query ("twice.xq", "(let $x := (<a v=\"1\"/>, <b v=\"2\"/>)"
       + " return (for $i in $x return string($i/@v), for $i in $x return string($i/@v)),"
-      + " let $s := for $i in (1 to 3) return <v>{$i}</v> return (count($s), string-join($s, \"-\")))");
+      + " let $s := for $i in (1 to 3) return <v>{$i}</v> return (count($s), string-join($s, \"-\")),"
+      + " for $a in document { <r a=\"1\"><c/></r>, <r a=\"2\"/> } return count($a/*))");
     String [] levels = {"0", "2", "3"};
     for (int ii = 0; ii < levels.length; ++ii)
     {
       run (new String [] {"-opt", levels [ii], file});
-      assertEquals (levels [ii] + m_errors, "1 2 1 2 3 1-2-3 \n", m_output);
+      assertEquals (levels [ii] + m_errors, "1 2 1 2 3 1-2-3 2 \n", m_output);
     }
   }
 

@@ -371,6 +371,9 @@ public class FilterModel {
          closeElements(depth);
       }
       m_depth = depth;
+      // A later element at depth 0 while a document is open (its count stays on m_closure) is one
+      // more child of that document, as its first element is.
+      m_isDocumentRoot = m_isDocumentRoot || depth == 0 && !m_closure.isEmpty();
 
       ++m_counter;
       int listLength = 0;
