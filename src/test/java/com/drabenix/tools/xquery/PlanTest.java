@@ -33,6 +33,18 @@ public class PlanTest extends QueryTestCase
     assertEquals (m_errors, -1, m_errors.indexOf ("JoinRestrict"));
   }
 
+  /**
+   * At -opt 0 an argument of an exactly-one binding is checked in place, not through a plan
+   * optimized away.
+   */
+  public void testNodeArgumentAtLevelZero () throws IOException
+  {
+    run (new String [] {"-opt", "0",
+      query ("let.xq", "let $e := <a/> return (name($e), $e)"),
+      query ("for.xq", "for $d in " + document ("f.xml", "<r/>") + "/* return name($d)")});
+    assertEquals (m_errors, "a \n<a/>\nr \n", m_output);
+  }
+
   public void testUnionIsReportedAsUnsupported () throws IOException
   {
     run (new String [] {

@@ -1044,19 +1044,32 @@ public class Argument extends AbstractProvider
 		
 		saveInProxy(isAll, byteCodeOutputStream, compilerCache);
 		
+		int skipPop = -1;
+		
 		if (!m_provider.isExactlyOne())
 		{
 			byteCodeOutputStream.write(167);
 			m_provider.takeControl(byteCodeOutputStream); 
 		}
+		else
+		{
+			byteCodeOutputStream.write(167);
+			skipPop = byteCodeOutputStream.leap();
+		}
 
 		byteCodeOutputStream.land(empty);
 		byteCodeOutputStream.land(done);
-		// Status reset and pop are shared by the empty path and the exhausted path, so both arrive
-		// with the same stack.
+		// The pop is shared by the empty path and the exhausted path, which still hold the input;
+		// the stored exactly-one item skips it. All paths share the status reset.
+		byteCodeOutputStream.write(87);
+		
+		if (skipPop > 0)
+		{
+			byteCodeOutputStream.land(skipPop);
+		}
+		
 		byteCodeOutputStream.write(3);
 		CodeGenerator.iStore(byteCodeOutputStream, m_statusIndex);
-		byteCodeOutputStream.write(87);
 			
 		CodeGenerator.aLoad(byteCodeOutputStream, m_localIndex);
 		
