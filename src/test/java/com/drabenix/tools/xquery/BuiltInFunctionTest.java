@@ -43,8 +43,11 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("tz.xq", "(adjust-dateTime-to-timezone(xs:dateTime(\"2004-05-06T10:00:00-05:00\"), xdt:dayTimeDuration(\"PT2H\")),"
         + " adjust-time-to-timezone(xs:time(\"10:00:00+01:00\"), xdt:dayTimeDuration(\"PT3H\")),"
         + " adjust-date-to-timezone(xs:date(\"2002-03-07-07:00\"), xdt:dayTimeDuration(\"-PT10H\")),"
-        + " for $s in (\"10:00:00\") return adjust-time-to-timezone(xs:time($s), xdt:dayTimeDuration(\"PT3H\")))")});
-    assertEquals (m_errors, "2004-05-06T17:00:00+02:00 12:00:00+03:00 2002-03-06-10:00 10:00:00+03:00 \n", m_output);
+        + " for $s in (\"10:00:00\") return adjust-time-to-timezone(xs:time($s), xdt:dayTimeDuration(\"PT3H\")),"
+        + " xs:dateTime(\"2004-05-06T10:00:00\"), adjust-dateTime-to-timezone(xs:dateTime(\"2004-05-06T10:00:00\"), xdt:dayTimeDuration(\"PT2H\")),"
+        + " adjust-time-to-timezone(xs:time(\"10:00:00\"), xdt:dayTimeDuration(\"PT3H\")), adjust-date-to-timezone(xs:date(\"2004-05-06\"), xdt:dayTimeDuration(\"PT2H\")))")});
+    assertEquals (m_errors, "2004-05-06T17:00:00+02:00 12:00:00+03:00 2002-03-06-10:00 10:00:00+03:00"
+      + " 2004-05-06T10:00:00 2004-05-06T10:00:00+02:00 10:00:00+03:00 2004-05-06+02:00 \n", m_output);
   }
 
   /**
