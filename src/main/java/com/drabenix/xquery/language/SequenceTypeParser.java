@@ -614,6 +614,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 			// Get the attribute's QName
 			QName attributeName = matchName(qNameTable, prefixMapping, name);
 			SchemaComponent dataType = null;
+			ItemType baseType = null;
 			// Check that the attribute has a type reference.
 			if(comma >= 0) {
 				// The index of the start of the type.
@@ -628,7 +629,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 				}
 				else {
 					// Get the attribute's type QName
-					ItemType baseType = 
+					baseType = 
             matchTypeName(validationDocument, qNameTable, 
                           prefixMapping, type);
 					if(baseType != null)
@@ -639,10 +640,9 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 				new com.drabenix.validation.Attribute(attributeName);
 			if(dataType != null)
 				attribute.setBase(dataType);
-			// The returned type is reduced to its built-in base atomic type even when a
-			// user-derived type was named.
+			// A user-derived type is kept; other types are reduced to their built-in base atomic type.
 			return new Attribute
-        (attributeName, 
+        (attributeName, (baseType instanceof UserAtomicType) ? (AtomicType) baseType :
          BaseAtomicType.getBaseAtomicType(attribute.getBasicType()));
 		}
 		finally {

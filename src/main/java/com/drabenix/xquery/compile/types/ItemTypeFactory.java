@@ -121,7 +121,9 @@ public abstract class ItemTypeFactory {
 				break;
 			}
 			case 2:{
-				itemType = new Attribute(structuralType, lookupSimpleType(queryRuntime, dataType));
+				AtomicType atomicType = lookupSimpleType(queryRuntime, dataType);
+				// An unknown type name gives no item type, which the caller reports.
+				itemType = (atomicType != null) ? new Attribute(structuralType, atomicType) : null;
 				break;
 			}			
 			case 3:{

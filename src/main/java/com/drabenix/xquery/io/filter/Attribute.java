@@ -13,7 +13,10 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.compile.AnalysisTools;
+import com.drabenix.xquery.compile.types.AtomicType;
+import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ItemType;
+import com.drabenix.xquery.compile.types.ItemTypeFactory;
 
 /**
  * An instance of this class represents a queue node that holds an
@@ -237,8 +240,8 @@ public class Attribute extends Node {
     public final ItemType getItemType()
     {
         // Without a schema type the basic type code 2 is used.
-        return new com.drabenix.xquery.compile.types.Attribute((m_name),
-                                 (m_type != null) ? m_type.getBasicType() : 2);
+        return new com.drabenix.xquery.compile.types.Attribute((m_name), (m_type != null) ?
+            (AtomicType)ItemTypeFactory.getItemType(m_type) : BaseAtomicType.getBaseAtomicType(2));
     }
 
     /**

@@ -1,0 +1,52 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * The types that validation against a user schema gives to attributes and elements, run from
+ * query files on a schema and a document written by the test.
+ */
+public class SchemaValidationTest extends QueryTestCase
+{
+  /** A schema of books: user simple types for attributes and for the price. */
+  private static final String SCHEMA =
+    "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:lib'"
+    + " xmlns='urn:lib' elementFormDefault='qualified'>"
+    + "<xs:simpleType name='isbn'><xs:restriction base='xs:string'>"
+    + "<xs:pattern value='\\d{3}-\\d{5}'/></xs:restriction></xs:simpleType>"
+    + "<xs:simpleType name='genre'><xs:restriction base='xs:string'>"
+    + "<xs:enumeration value='novel'/><xs:enumeration value='poetry'/></xs:restriction></xs:simpleType>"
+    + "<xs:simpleType name='money'><xs:restriction base='xs:decimal'/></xs:simpleType>"
+    + "<xs:complexType name='bookType'><xs:sequence><xs:element name='title' type='xs:string'/>"
+    + "<xs:element name='author' type='xs:string'/><xs:element name='price' type='money'/>"
+    + "</xs:sequence><xs:attribute name='isbn' type='isbn' use='required'/>"
+    + "<xs:attribute name='genre' type='genre' default='novel'/>"
+    + "<xs:attribute name='year' type='xs:gYear'/></xs:complexType>"
+    + "<xs:element name='book' type='bookType'/>"
+    + "<xs:element name='library'><xs:complexType><xs:sequence>"
+    + "<xs:element ref='book' maxOccurs='unbounded'/></xs:sequence></xs:complexType></xs:element>"
+    + "</xs:schema>";
+
+  /** The prolog that imports the schema and binds $d to the validated document. */
+  private String m_prolog;
+
+  protected void setUp () throws IOException
+  {
+    super.setUp ();
+    m_prolog = "import schema namespace l = \"urn:lib\" at \"file://" + query ("lib.xsd", SCHEMA)
+      + "\";\nlet $d := validate { " + document ("good.xml", "<library xmlns='urn:lib'>"
+      + "<book isbn='123-45678' year='1999'><title>t</title><author>a</author>"
+      + "<price>1.50</price></book></library>") + " }\nreturn ";
+  }
+
+  public void testAttributesKeepUserTypes () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("types.xq", m_prolog + "(data($d//l:book[1]/@genre) instance of l:genre,"
+        + " $d//l:book[1]/@isbn instance of attribute(isbn, l:genre),"
+        + " $d//l:book[1]/@isbn instance of attribute(isbn, l:isbn))"),
+      query ("unknown.xq", m_prolog + "$d//l:book[1]/@isbn instance of attribute(isbn, l:nosuch)")});
+    assertEquals ("true false true \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("XPST0051: The type {urn:lib}nosuch is not defined.") >= 0);
+  }
+}
