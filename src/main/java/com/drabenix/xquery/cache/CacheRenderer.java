@@ -313,9 +313,11 @@ public abstract class CacheRenderer implements OutputSequence {
 
 		// An empty typed value writes nothing at all, not even the tag 16.
 		if (!value.isEmpty()) {
-			ensureCapacity(6, value.length());
+			ensureCapacity(8, value.length());
 			writeShort(16);
 			writeShort(value.getTypeId());
+			// The schema type, if any, is kept by its component id; 0 means none.
+			writeShort((value.getType() != null) ? ((SchemaComponent) value.getType()).getUniqueId() : 0);
 			writeString(value);
 		}
 	}

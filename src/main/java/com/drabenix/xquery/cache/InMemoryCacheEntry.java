@@ -23,6 +23,7 @@ import com.drabenix.xquery.compile.types.Binary;
 import com.drabenix.xquery.compile.types.Document;
 import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ItemType;
+import com.drabenix.xquery.compile.types.ItemTypeFactory;
 import com.drabenix.xquery.compile.types.SimpleNode;
 
 /**
@@ -423,8 +424,15 @@ public class InMemoryCacheEntry
                 }
                 break;
             case 16:    // typed value
-                // For a typed value the short after the marker is the type id itself.
-                itemType = BaseAtomicType.getBaseAtomicType( getShort() );
+                {
+                    // For a typed value the short after the marker is the type id itself; the
+                    // next is the component id of its schema type, 0 for none.
+                    int typeId = getShort();
+                    int componentId = getShort();
+                    itemType = (componentId != 0) ? ItemTypeFactory.getItemType(
+                        queryRuntime.getInScopeSchemas().get( componentId ) )
+                        : BaseAtomicType.getBaseAtomicType( typeId );
+                }
                 break;
 
 
@@ -470,6 +478,8 @@ public class InMemoryCacheEntry
             // means the value is empty.
             getShort();
             int newTypeId = getShort();
+            // The schema type's component id is read through getItemType.
+            getShort();
             text = getString();
             if ( isTypeDynamic ) {
                 if ( newTypeId != typedValue.getTypeId() ) {
@@ -1211,6 +1221,8 @@ public class InMemoryCacheEntry
             case 16:    // typed value
                 {
                     int typeId = getShort();
+                    // The schema type's component id is not replayed.
+                    getShort();
                     CharArrayReference value = getString();
                     TypedValue tv = TypedValueFactory.typedValueFor(
                         typeId, value );

@@ -49,4 +49,13 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals ("true false true \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("XPST0051: The type {urn:lib}nosuch is not defined.") >= 0);
   }
+
+  public void testLetBoundValuesKeepTheirTypes () throws IOException
+  {
+    run (new String [] {query ("let.xq", m_prolog + "let $y := data($d//l:book[1]/@year)\n"
+      + "let $p := data($d//l:book[1]/l:price)\n"
+      + "return ($y instance of xs:gYear, $y instance of xs:gYear, $p instance of l:money,"
+      + " $p instance of l:money)")});
+    assertEquals (m_errors, "true true true true \n", m_output);
+  }
 }

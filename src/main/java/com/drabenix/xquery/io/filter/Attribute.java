@@ -10,6 +10,7 @@ import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.compile.AnalysisTools;
@@ -108,13 +109,20 @@ public class Attribute extends Node {
     /**
      * Attach the character data of this node to the typed value.
      * @param typedValue the typed value to attach to
-     * @return the parameter
+     * @return the parameter, or a new value of its type annotated with the schema type
      * @exception TLException if the value cannot be attached
      */
     public TypedValue attach(TypedValue typedValue)
         throws TLException
     {
         assert (typedValue != null) : "Attribute::attach(): typedValue is null.";
+        // The lexical form is kept; a new value carries the schema type, so the argument keeps no
+        // annotation.
+        if (m_type != null) {
+            typedValue = TypedValueFactory.typedValueFor(typedValue.getTypeId(), m_value);
+            typedValue.annotate(m_type);
+            return typedValue;
+        }
         typedValue.attach(m_value);
         return typedValue;
     }

@@ -59,7 +59,12 @@ public class Text extends Node
       // On a type mismatch a new value is returned and the argument is left untouched, so callers
       // must use the return value.
       if (m_basicType != typedValue.getTypeId())
-         return TypedValueFactory.typedValueFor(m_basicType, m_value);
+         {
+         // A user simple type is kept as the new value's annotation.
+         typedValue = TypedValueFactory.typedValueFor(m_basicType, m_value);
+         if (m_type != null && m_type.getClassId() == 4) typedValue.annotate(m_type);
+         return typedValue;
+         }
       typedValue.attach(m_value);
       return typedValue;
       }
