@@ -84,9 +84,9 @@ public class ConstructorValidator
       case 1:
         validationState = new ValidationState((ElementExpression)node);
 
-        // The returned processing model becomes the mode for all later nodes, so one lax or skip
-        // subtree relaxes the checks that follow it.
-        validationMode = validateElement(staticContext, validationContext, (ElementExpression)node, validationState, (ValidationState)state.peek(), validationMode, attributeExistence, elementAnnotation);
+        // The parent's processing model is the mode of its children; the outermost element takes
+        // the constructor's mode.
+        validateElement(staticContext, validationContext, (ElementExpression)node, validationState, (ValidationState)state.peek(), (state.isEmpty()) ? validationMode : ((ValidationState)state.peek()).m_processingModel, attributeExistence, elementAnnotation);
 
         // Attributes of an element may arrive as separate nodes after it. The required-attribute
         // check runs only once the next node is content, or when the list ends.
@@ -173,7 +173,7 @@ public class ConstructorValidator
    * Resolves the declaration for a statically named element. It uses the parent's content model
    * when there is one, and otherwise a global element declaration. The state gets its component,
    * its content model and its attribute model, and then its static attributes are checked. Returns
-   * the processing model to use for the rest of the constructor. A mode of 1 skips all of this
+   * the element's processing model, the mode of its children. A mode of 1 skips all of this
    * work.
    */
   private static int validateElement(StaticContext staticContext, ValidationContext validationContext, ElementExpression elementExpression, ValidationState validationState, ValidationState parentState, int validationMode, BitVector attributeExistence, ElementAnnotation elementAnnotation)

@@ -957,16 +957,16 @@ public class XQueryParser extends LALRParser {
     * @param attributes the attribute nodes
     * @param content the content: text (CharArrayReference for character data, String for
     * decoded characters), child elements (NodeList) and other nodes (ProtoNode)
-    * @param lexical the text of the constructor
     * @return the nodes
     */
-   NodeList element(CharArrayReference name, NodeList attributes, ArrayList content, CharArrayReference lexical) {
+   NodeList element(CharArrayReference name, NodeList attributes, ArrayList content) {
       m_elementDepth--;
       m_staticContext.unwindActiveNamespaces(m_elementDepth);
       NodeList nodes = new NodeList();
       ElementExpression element = new ElementExpression(qnameLiteral(name), null);
       element.setDepth(0);
-      element.setLexicalValue(lexical);
+      // The validation messages name the element by its lexical value.
+      element.setLexicalValue(name);
       nodes.addExpression(element);
       nodes.appendList(attributes);
       if (content != null) {

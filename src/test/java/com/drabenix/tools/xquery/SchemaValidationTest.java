@@ -58,4 +58,17 @@ public class SchemaValidationTest extends QueryTestCase
       + " $p instance of l:money)")});
     assertEquals (m_errors, "true true true true \n", m_output);
   }
+
+  public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
+  {
+    String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"
+      + "<l:price>1</l:price>";
+    run (new String [] {"-error",
+      query ("lax.xq", m_prolog + "validate lax { <wrap>" + book + "</l:book><other>7</other></wrap> }"),
+      query ("strict.xq", m_prolog + "validate { <l:library>" + book + "<other>7</other></l:book></l:library> }")});
+    assertEquals ("<wrap>\n  <l:book xmlns:l=\"urn:lib\" isbn=\"123-45678\" genre=\"novel\">\n"
+      + "    <l:title>t</l:title>\n    <l:author>a</l:author>\n    <l:price>1</l:price>\n"
+      + "  </l:book>\n  <other>7</other>\n</wrap>\n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("The element other is not declared") >= 0);
+  }
 }
