@@ -28,6 +28,7 @@ import com.drabenix.validation.facets.simple.XSDBoolean;
 import com.drabenix.xml.types.TypedValue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -535,6 +536,14 @@ public class ValidatingOutputSequence implements OutputSequence
         {
             flush();
             close(-1);
+            for (int i = 0; i < m_idrefs.size(); i++)
+            {
+                if (!m_ids.containsKey(m_idrefs.get(i)))
+                {
+                    m_validationContext.error(ValidationConstraint.keyrefNotFound(
+                        BasicTypes.XS_IDREF.toString(), (String) m_idrefs.get(i)));
+                }
+            }
         }
         finally
         {
@@ -542,6 +551,8 @@ public class ValidatingOutputSequence implements OutputSequence
             m_pendingName = null;
             m_pendingEvents.clear();
             m_frames.clear();
+            m_ids.clear();
+            m_idrefs.clear();
         }
         m_outputSequence.setComplete();
     }
@@ -742,6 +753,7 @@ public class ValidatingOutputSequence implements OutputSequence
                 {
                     attributeModel.validate(m_validationContext, m_document, attributeName, value,
                         existence, annotation);
+                    keepId(annotation.getSchemaType(), value);
                 }
                 else
                 {
@@ -894,6 +906,26 @@ public class ValidatingOutputSequence implements OutputSequence
                     }
                 }
             }
+        }
+    }
+
+    /**
+     *      Keeps the value of an ID attribute, which must be unique, or the
+     *      values of an IDREF or IDREFS attribute, which must name IDs by the
+     *      end of the validation.
+     */
+    private void keepId(SchemaComponent type, CharArrayReference value) throws TLException
+    {
+        String text = value.toString().trim();
+        if (type != null && type.isDerivedFrom(BasicTypes.XS_ID) && m_ids.put(text, text) != null)
+        {
+            m_validationContext.error(ValidationConstraint.duplicateKey(
+                BasicTypes.XS_ID.toString(), text));
+        }
+        else if (type != null && (type.isDerivedFrom(BasicTypes.XS_IDREF) ||
+            type.isDerivedFrom(BasicTypes.XS_IDREFS)))
+        {
+            m_idrefs.addAll(Arrays.asList(text.split("\\s+")));
         }
     }
 
@@ -1105,6 +1137,8 @@ public class ValidatingOutputSequence implements OutputSequence
     private final QName m_xsiNilName;
     private final List m_frames = new ArrayList();
     private final List m_pendingEvents = new ArrayList();
+    private final Map m_ids = new HashMap();
+    private final List m_idrefs = new ArrayList();
     private final UnsyncStringBuffer m_attributeValue = new UnsyncStringBuffer();
     private boolean m_remapNames;
     private SchemaComponent m_refinement;

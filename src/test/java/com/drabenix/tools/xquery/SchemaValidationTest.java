@@ -71,4 +71,27 @@ public class SchemaValidationTest extends QueryTestCase
       + "  </l:book>\n  <other>7</other>\n</wrap>\n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("The element other is not declared") >= 0);
   }
+
+  public void testIdsAreUniqueAndReferenced () throws IOException
+  {
+    String dtd = query ("list.dtd", "<!ELEMENT list (entry*)>\n<!ELEMENT entry (#PCDATA)>\n"
+      + "<!ATTLIST entry id ID #REQUIRED ref IDREF #IMPLIED>\n");
+    String xsd = query ("ids.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+      + "<xs:element name='list'><xs:complexType><xs:sequence>"
+      + "<xs:element name='entry' maxOccurs='unbounded'><xs:complexType>"
+      + "<xs:attribute name='id' type='xs:ID' use='required'/>"
+      + "<xs:attribute name='ref' type='xs:IDREF'/></xs:complexType></xs:element>"
+      + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+    String [] documents = {"<entry id='e1'/><entry id='e2' ref='e1'/>",
+      "<entry id='e1'/><entry id='e1'/>", "<entry id='e1' ref='e9'/>"};
+    StringBuffer text = new StringBuffer ();
+    for (int i = 0; i < documents.length; ++i)
+    {
+      String doc = document ("d" + i + ".xml", "<list>" + documents [i] + "</list>");
+      text.append (i > 0 ? ", " : "(").append ("tig:is-dtd-valid(" + doc + ", 'file://" + dtd
+        + "'), tig:is-valid(" + doc + ", 'file://" + xsd + "')");
+    }
+    run (new String [] {query ("ids.xq", text.append (")").toString ())});
+    assertEquals (m_errors, "true true false false false false \n", m_output);
+  }
 }
