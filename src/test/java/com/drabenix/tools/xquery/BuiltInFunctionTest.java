@@ -83,13 +83,17 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
-   * tig:parse parses a string, with the default or a given content type.
+   * tig:parse parses a string, with the default or a given content type; a path over a let-bound
+   * parse, or at -opt 0 over any parse, is a step of its own.
    */
   public void testParseString () throws IOException
   {
-    run (new String [] {
-      query ("parse.xq", "(tig:parse(\"<a><b>1</b><b>2</b></a>\")//b, for $t in (\"text/xml\") return tig:parse(\"<c/>\", $t))")});
-    assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n<c/>\n", m_output);
+    String file = query ("parse.xq", "(tig:parse(\"<a><b>1</b><b>2</b></a>\")//b, for $t in (\"text/xml\") return tig:parse(\"<c/>\", $t),"
+      + " let $p := tig:parse(\"<a><b>3</b></a>\") return $p//b)");
+    run (new String [] {file});
+    assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n<c/>\n<b>3</b>\n", m_output);
+    run (new String [] {"-opt", "0", file});
+    assertEquals (m_errors, "<b>1</b>\n<b>2</b>\n<c/>\n<b>3</b>\n", m_output);
   }
 
   /**

@@ -233,7 +233,7 @@ public class ParseBinary
  
  /**
   * Creates the <code>BinaryParserSequence</code> this implementation
-  * uses for extraction and starts it.
+  * uses for extraction and stores it; render() starts it.
   */
  
  public ByteCodeOutputStream preamble(final CompilerCache compilerCache,
@@ -269,21 +269,6 @@ public class ParseBinary
    CodeGenerator.pushConstant(pool.addString(m_contentType),stream);
    stream.invokeVirtual(typeIndex);
   }
-  
-  // This dup gives the parser a second copy, so that one reference is still left on the stack
-  // after the input start call below.
-  stream.write(0x59);
-  
-  // Use the iterable form if node iteration is required.
-  
-  if ( isNodeIterationRequired() ) {
-   useIterable(compilerCache,stream);
-  }
-  
-  // Start the input and store the sequence.
-  
-  stream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_START,
-                                              compilerCache));
   
   // The parser is stored in the sequence slot. render() and cleanUp() reload it from there.
   CodeGenerator.aStore(stream,getSequenceIndex(compilerCache));
@@ -342,6 +327,15 @@ public class ParseBinary
    m_contentTypeDynamic.push(stream);
    stream.invokeVirtual(dynamicIndex);
   }
+  
+  // The input starts on each pass, after every initializer: a reference that follows as a step of
+  // its own loads its subsequence there, before the start compiles the filters.
+  CodeGenerator.aLoad(stream,getSequenceIndex(compilerCache));
+  if ( isNodeIterationRequired() ) {
+   useIterable(compilerCache,stream);
+  }
+  stream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_START,
+                                              compilerCache));
   
   // Bind the input to the binary sequence (iterable or chunked).
   
