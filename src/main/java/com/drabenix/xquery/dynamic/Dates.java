@@ -346,9 +346,7 @@ public class Dates {
   }
 
   /**
-   * Operands without a timezone have the implicit local timezone appended in place before
-   * comparing. The caller's values are therefore modified, and a later call sees them as having an
-   * explicit timezone.
+   * Operands without a timezone are compared in the implicit timezone and are not changed.
    */
   public static final int compare(XSDate arg1, XSDate arg2)
     throws TLException {
@@ -356,12 +354,6 @@ public class Dates {
       : "Date::compare( XSDate, XSDate ): lhs typedValue is null.";
     assert (arg2 != null ? true : false)
       : "Date::compare( XSDate, XSDate ): rhs typedValue is null.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -371,12 +363,6 @@ public class Dates {
       : "Date::compare( XSTime, XSTime ): lhs typedValue is null.";
     assert (arg2 != null ? true : false)
       : "Date::compare( XSDate, XSDate ): rhs typedValue is null.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -386,12 +372,6 @@ public class Dates {
       : "Date::compare( XSTime, XSTime ): lhs typedValue is null.";
     assert (arg2 != null ? true : false)
       : "Date::compare( XSTime, XSTime ): rhs typedValue is null.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -425,8 +405,7 @@ public class Dates {
   }
 
   /**
-   * The g* types assert that the operand is non-empty before the timezone step, because the
-   * appended suffix would otherwise form a value with no date part.
+   * The g* types assert that the operand is non-empty.
    */
   public static final int compare(XSGDay arg1, XSGDay arg2)
     throws TLException {
@@ -434,12 +413,6 @@ public class Dates {
       : "Dates::compare(): left is null or empty.";
     assert (arg2 != null) && !arg2.isEmpty()
       : "Dates::compare(): right is null or empty.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -449,12 +422,6 @@ public class Dates {
       : "Dates::compare(): left is null or empty.";
     assert (arg2 != null) && !arg2.isEmpty()
       : "Dates::compare(): right is null or empty.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -464,12 +431,6 @@ public class Dates {
       : "Dates::compare(): left is null or empty.";
     assert (arg2 != null) && !arg2.isEmpty()
       : "Dates::compare(): right is null or empty.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -479,12 +440,6 @@ public class Dates {
       : "Dates::compare(): left is null or empty.";
     assert (arg2 != null) && !arg2.isEmpty()
       : "Dates::compare(): right is null or empty.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 
@@ -494,12 +449,6 @@ public class Dates {
       : "Dates::compare(): left is null or empty.";
     assert (arg2 != null) && !arg2.isEmpty()
       : "Dates::compare(): right is null or empty.";
-    if (!arg1.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg1);
-    }
-    if (!arg2.hasExplicitTimeZone()) {
-      appendLocalTimeZone(arg2);
-    }
     return arg1.compare(arg2);
   }
 

@@ -108,4 +108,16 @@ public class BuiltInFunctionTest extends QueryTestCase
     assertEquals (m_errors, "next \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("FORG0001: 4G cannot be cast") > 0 && m_errors.indexOf ("FORG0001: %% cannot be cast") > 0);
   }
+
+  /**
+   * Comparing a date or time value that has no timezone leaves the value without one.
+   */
+  public void testCompareKeepsNoTimezone () throws IOException
+  {
+    run (new String [] {
+      query ("tz.xq", "let $d := xs:dateTime(\"2004-05-06T10:00:00\"), $t := xs:time(\"10:00:00\")"
+        + " return ($d lt xs:dateTime(\"2004-05-08T10:00:00Z\"), $d, xs:date(\"2004-05-06\")[. lt xs:date(\"2004-05-08Z\")],"
+        + " $t = $t, $t, xs:gYear(\"2004\")[. = .])")});
+    assertEquals (m_errors, "true 2004-05-06T10:00:00 2004-05-06 true 10:00:00 2004 \n", m_output);
+  }
 }
