@@ -44,4 +44,15 @@ public class AxisTest extends QueryTestCase
              + doc + "/self::*/r), count(" + doc + "/self::node()/r)")});
     assertEquals (m_errors, "0 0 0 1 1 0 1 \n", m_output);
   }
+
+  /**
+   * A node() step takes an element's children and descendants, not its namespace declarations.
+   */
+  public void testNodeStepSkipsNamespaces () throws IOException
+  {
+    String doc = document ("lib.xml", "<l xmlns:q=\"urn:q\"><!--c--><?p x?><b/></l>");
+    run (new String [] {
+      query ("node.xq", "count(" + doc + "/l/node()), count(" + doc + "//node()), " + doc + "/l/node()")});
+    assertEquals (m_errors, "3 4 \n<!--c-->\n<?p x?>\n<b/>\n", m_output);
+  }
 }
