@@ -55,4 +55,15 @@ public class AxisTest extends QueryTestCase
       query ("node.xq", "count(" + doc + "/l/node()), count(" + doc + "//node()), " + doc + "/l/node()")});
     assertEquals (m_errors, "3 4 \n<!--c-->\n<?p x?>\n<b/>\n", m_output);
   }
+
+  /**
+   * string() of a path to comments or PIs takes their text, as data() does.
+   */
+  public void testStringOfCommentAndPI () throws IOException
+  {
+    String doc = document ("lib.xml", "<l><!--c--><?p x?><b/></l>");
+    run (new String [] {
+      query ("string.xq", "string(" + doc + "//comment()), string(" + doc + "//processing-instruction())")});
+    assertEquals (m_errors, "c x \n", m_output);
+  }
 }

@@ -1263,9 +1263,9 @@ public class Argument extends AbstractProvider
 			byteCodeOutputStream.invokeInterface(setIdIndex, 1);
 		}
 
-		// Node-typed arguments copy the whole current item into the proxy. Others store only the
-		// value.
-		if (isAll)
+		// Node-typed arguments copy the whole current item into the proxy. Others, and atomized
+		// (content) ones, store only the value.
+		if (isAll && m_inputMode != InputMode.NAVIGATE_CONTENT)
 		{
 			CodeGenerator.aLoad(byteCodeOutputStream, m_localIndex);
 			byteCodeOutputStream.write(3);
