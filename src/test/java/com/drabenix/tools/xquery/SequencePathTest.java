@@ -55,4 +55,15 @@ public class SequencePathTest extends QueryTestCase
       query ("let.xq", "let $b := " + f + "//book[3] return " + g + "//book/data($b)")});
     assertEquals (m_errors, "9 9 9 \n<p>9</p>\n<p>9</p>\n70 70 \n", m_output);
   }
+
+  /**
+   * Paths over let-bound documents and over sequences of paths and values take all their items.
+   */
+  public void testPathsOverBoundSequences () throws IOException
+  {
+    String a = document ("a.xml", "<r><a><b>1</b><b>2</b></a><a><b>3</b></a></r>");
+    run (new String [] {
+      query ("join.xq", "string-join(" + a + "//b/string(), \",\")")});
+    assertEquals (m_errors, "1,2,3 \n", m_output);
+  }
 }

@@ -319,6 +319,15 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 		return false;
 	}
 
+	/**
+	 * Returns true: the values come one per pass of the parent's loop, not as one input.
+	 * 
+	 * @return true.
+	 */
+	public boolean isDependent() {
+		return true;
+	}
+
 	////////////////////////////////////////////////////////////////////////////
 	//
 	// Overloads to the ProvideOutput
