@@ -61,9 +61,10 @@ public class SequencePathTest extends QueryTestCase
    */
   public void testPathsOverBoundSequences () throws IOException
   {
-    String a = document ("a.xml", "<r><a><b>1</b><b>2</b></a><a><b>3</b></a></r>");
+    String a = document ("a.xml", "<r><a><b>1</b><b>2</b></a><a n=\"4\"><b>3</b></a></r>");
     run (new String [] {
-      query ("join.xq", "string-join(" + a + "//b/string(), \",\")")});
-    assertEquals (m_errors, "1,2,3 \n", m_output);
+      query ("join.xq", "string-join(" + a + "//b/string(), \",\")"),
+      query ("values.xq", "let $r := " + a + "/r for $v in (data($r/a/b), data($r/a/@n)) return string($v)")});
+    assertEquals (m_errors, "1,2,3 \n1 2 3 4 \n", m_output);
   }
 }

@@ -753,7 +753,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 
     public Refinable getIndirect( int inputMode, int type, boolean isExactlyOne )
     {
-        return null;
+        return (Refinable)cacheDirect( inputMode, type, isExactlyOne );
     }
 
 
