@@ -73,8 +73,8 @@ public abstract class AbstractSchemaDefinition implements SchemaDefinition {
             SchemaComponent p_component,
             MetaNode p_metaNode) {
 
-        // FOLLOWING, PRECEDING and their sibling axes have no case; they hit the default, which
-        // only asserts, so with assertions off the iterator receives nothing.
+        // FOLLOWING, PRECEDING and their sibling axes have no case; GenericSchemaDefinition takes
+        // them first, and here they hit the default, which only asserts.
         switch (p_axis) {
 			
 			case AxisTypes.ANCESTOR_OR_SELF:

@@ -675,10 +675,7 @@ public class PathExpression extends Expression
 	
 	private void testConsistency(int axis, int test) throws TLException
 	{
-		assert axis == 0 || axis == 1 ||
-			   axis == 2 || axis == 3 ||
-			   axis == 4 || axis == 5 ||
-			   axis == 6 || axis == 7: "PathExpression::testConsistency(): axis is not sound.";
+		assert axis >= 0 && axis <= 11: "PathExpression::testConsistency(): axis is not sound.";
 		assert test == 1 || test == 2 ||
 			   test == 0 || test == 4 ||
 			   test == 3 || test == 6 ||
@@ -724,9 +721,7 @@ public class PathExpression extends Expression
 			break;
     			
 		default:
-			assert false: "PathExpression::testConsistency(): invalid axis type ("
-											+ axis
-											+ ").";
+			// The following, preceding and sibling axes: the filter reports them as unsupported.
 			break;
 		}
 		

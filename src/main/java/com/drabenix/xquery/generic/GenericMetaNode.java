@@ -359,7 +359,12 @@ public class GenericMetaNode implements MetaNode
             case 1:
             case 5:
             case 7:
-                // Same as parent's depth.
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // Same as parent's depth: a sibling's, and so the following and preceding axes',
+                // which the filter refuses.
                 m_depth = m_parent.getDepth();
                 break;
 

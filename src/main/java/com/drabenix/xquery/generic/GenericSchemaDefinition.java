@@ -7,6 +7,7 @@ import com.drabenix.validation.SchemaComponent;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.common.AbstractSchemaDefinition;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.QueryEnvironment;
 import com.drabenix.xquery.common.SchemaDefinition;
@@ -66,6 +67,24 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
 
     // Descendant-or-self (5) or descendant (4) axis.
     schemaIterator.include( add( metaNode, nameTest, typeTest, includeSelf ? 5 : 4, nameTest == null ? 17 : 1 ) );
+  }
+
+  /**
+   * Adds the steps on the following, preceding and sibling axes as meta nodes of their own axis,
+   * so that the filter reports them as unsupported; the other axes go to the superclass.
+   */
+  public void getMetaNodes( SchemaIterator schemaIterator, int axis, QName nameTest, SchemaComponent typeTest, MetaNode metaNode )
+  {
+    if( axis < AxisTypes.FOLLOWING )
+    {
+      super.getMetaNodes( schemaIterator, axis, nameTest, typeTest, metaNode );
+      return;
+    }
+    schemaIterator.clear();
+
+    schemaIterator.target( this );
+
+    schemaIterator.include( add( metaNode, nameTest, typeTest, axis, 1 ) );
   }
 
   public void getAncestorNodes( SchemaIterator schemaIterator, QName nameTest, SchemaComponent typeTest, MetaNode metaNode, boolean includeSelf )

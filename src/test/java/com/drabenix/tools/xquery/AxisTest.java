@@ -66,4 +66,18 @@ public class AxisTest extends QueryTestCase
       query ("string.xq", "string(" + doc + "//comment()), string(" + doc + "//processing-instruction())")});
     assertEquals (m_errors, "c x \n", m_output);
   }
+
+  /**
+   * The following, preceding and sibling axes are reported as unsupported, as the parent axis is.
+   */
+  public void testUnsupportedAxes () throws IOException
+  {
+    String doc = document ("d.xml", "<r><b/><b/></r>");
+    String [] axes = {"following-sibling", "preceding-sibling", "following", "preceding"};
+    for (int ii = 0; ii < axes.length; ++ii)
+    {
+      run (new String [] {query ("axis.xq", doc + "//b/" + axes [ii] + "::b")});
+      assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The " + axes [ii] + " axis is not supported.") > 0);
+    }
+  }
 }

@@ -277,7 +277,7 @@ class FilterCompiler
         }
         default:
         {
-          break;
+          throw QueryException.axisUnsupported(AxisTypes.NAMES[step.getAxisType()].toString());
         }
       }
       // Each processed step becomes the parent of the next one, linking consecutive states through
