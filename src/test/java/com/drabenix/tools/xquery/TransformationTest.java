@@ -49,4 +49,11 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "<list>\n  <i>2</i>\n  <i>three</i>\n</list>\n"
                   + "<list>\n  <i>2</i>\n  <i>three</i>\n</list>\n", m_output);
   }
+
+  public void testSeveralItems () throws IOException
+  {
+    run (new String [] {query ("several.xq",
+      "transform { for $x in (<a><b/><c/></a>, <a><b/><c/></a>) return delete $x/c }")});
+    assertEquals (m_errors, "<a>\n  <b/>\n</a>\n<a>\n  <b/>\n</a>\n", m_output);
+  }
 }

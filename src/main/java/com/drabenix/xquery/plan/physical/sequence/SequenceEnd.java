@@ -247,9 +247,9 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 	}
 
 	public void reference(ByteCodeOutputStream code, CompilerCache cache) {
-		// A virtual reference must be set by direct() or getIndirect() before this call, otherwise
-		// it fails with a null pointer.
-		m_virtualReference.reference(code, cache);
+		// The current item stored by render(), not the first virtual reference, which may stand
+		// for a step below the item.
+		CodeGenerator.aLoad(code, m_currentIndex);
 	}
 
 	public boolean isSingleBinding() {
