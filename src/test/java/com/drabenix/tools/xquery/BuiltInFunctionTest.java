@@ -120,4 +120,15 @@ public class BuiltInFunctionTest extends QueryTestCase
         + " $t = $t, $t, xs:gYear(\"2004\")[. = .])")});
     assertEquals (m_errors, "true 2004-05-06T10:00:00 2004-05-06 true 10:00:00 2004 \n", m_output);
   }
+
+  /**
+   * A for over a sequence of strings computed at run time, directly or through a let.
+   */
+  public void testForOverComputedStrings () throws IOException
+  {
+    run (new String [] {
+      query ("for.xq", "(for $s in (codepoints-to-string((97, 98)), codepoints-to-string(99)) return string-length($s),"
+        + " let $a := string-join((\"a\", \"b\"), \"\") for $s in ($a, \"c\") return concat($s, \"!\"))")});
+    assertEquals (m_errors, "2 1 ab! c! \n", m_output);
+  }
 }

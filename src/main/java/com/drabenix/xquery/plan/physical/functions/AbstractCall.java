@@ -63,7 +63,7 @@ public abstract class AbstractCall extends
     
 
     public final boolean isRefinable() {
-	return true;
+	return isSequenceReturn() && m_returnType.isNode();
     }
     public final boolean isSingleton() {
 	return !isSequenceReturn();
