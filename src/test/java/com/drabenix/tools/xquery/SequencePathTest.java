@@ -67,4 +67,14 @@ public class SequencePathTest extends QueryTestCase
       query ("values.xq", "let $r := " + a + "/r for $v in (data($r/a/b), data($r/a/@n)) return string($v)")});
     assertEquals (m_errors, "1,2,3 \n1 2 3 4 \n", m_output);
   }
+
+  /**
+   * A path over a let-bound sequence of constructed elements, read again whole, takes its own
+   * cache path.
+   */
+  public void testPathOverBoundConstructedSequence () throws IOException
+  {
+    run (new String [] {query ("s.xq", "let $s := (<a><c>1</c></a>, <a><c>2</c></a>) return ($s/c, $s[2], count($s))")});
+    assertEquals (m_errors, "<c>1</c>\n<c>2</c>\n<a>\n  <c>2</c>\n</a>2 \n", m_output);
+  }
 }

@@ -197,7 +197,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 
 		// Like getIndirect(), each call chains onto an existing virtual reference, so that every
 		// reference made from this sequence is updated with each item.
-		VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, axis, false);
+		VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, axis, false, false, included);
 		newVRef.setType(type);
 		if (m_virtualReference == null) m_virtualReference = newVRef;
 		else m_virtualReference.setNextRef(newVRef);
@@ -257,8 +257,9 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 	}
 
 	public MetaReferenceSet getIncluded() {
-		// With no virtual reference set, everything counts as included.
-		return m_virtualReference != null ? m_virtualReference.getIncluded() : Refinable.INCLUDE_ALL;
+		// The sequence itself includes everything; its virtual references may stand for steps below
+		// its items.
+		return Refinable.INCLUDE_ALL;
 	}
 
 	public boolean isChildReference() {

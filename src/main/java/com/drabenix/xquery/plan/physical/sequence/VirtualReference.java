@@ -27,12 +27,13 @@ public class VirtualReference extends AbstractReference
     public VirtualReference(CharArrayReference lexical, Refinable supplier, Refinable parent,
                             ArrayList references, int axis, boolean indirect)
     {
-        this(lexical, supplier, parent, references, axis, indirect, false);
+        this(lexical, supplier, parent, references, axis, indirect, false, Refinable.INCLUDE_ALL);
     }
     public VirtualReference(CharArrayReference lexical, Refinable supplier, Refinable parent,
-                            ArrayList references, int axis, boolean indirect, boolean isExactlyOne)
+                            ArrayList references, int axis, boolean indirect, boolean isExactlyOne,
+                            MetaReferenceSet included)
     {
-        super(lexical, axis, indirect, Refinable.INCLUDE_ALL, isExactlyOne);
+        super(lexical, axis, indirect, included, isExactlyOne);
         m_supplier         = supplier;
         m_references       = references;
         // Virtual references always mark an entry point, and input mode 12 is their default:
@@ -70,7 +71,7 @@ public class VirtualReference extends AbstractReference
 		   // The new reference's parent is this one and it is chained through setNextRef, so
 		   // updates to this reference also reach it.
 		   VirtualReference virtualReference = new VirtualReference(lexical,m_supplier,this, 
-		                                                            childReferences,axis,false, false);
+		                                                            childReferences,axis,false, false, included);
 		   setNextRef( virtualReference );
 		   return( virtualReference );
 	}						
@@ -132,12 +133,12 @@ public class VirtualReference extends AbstractReference
         if (isExactlyOne)
         {
             result = new VirtualReference(getLexicalForm(),m_supplier,this,
-                                          references,7,true, isExactlyOne);
+                                          references,7,true, isExactlyOne, Refinable.INCLUDE_ALL);
         }
         else
         {
             result = new VirtualReference(getLexicalForm(),m_supplier,m_parent,
-                                          references,7,true, isExactlyOne);
+                                          references,7,true, isExactlyOne, Refinable.INCLUDE_ALL);
         }
         // Registered both as a reference and in the next-ref chain, so later updates are passed on
         // to the copy.
