@@ -77,4 +77,16 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("s.xq", "let $s := (<a><c>1</c></a>, <a><c>2</c></a>) return ($s/c, $s[2], count($s))")});
     assertEquals (m_errors, "<c>1</c>\n<c>2</c>\n<a>\n  <c>2</c>\n</a>2 \n", m_output);
   }
+
+  /**
+   * A document whose content is bare text keeps it when read twice or through a variable.
+   */
+  public void testTextDocument () throws IOException
+  {
+    String n = new File (query ("n.txt", "ab x")).toURI ().toString ();
+    run (new String [] {
+      query ("text.xq", "let $d := document { text { \"abc\" } } return (string($d), data($d)), let $d := doc(\"" + n
+             + "\", \"text/plain\") return (string-length(string($d)), contains(string($d), \"x\"))")});
+    assertEquals (m_errors, "abc abc 4 true \n", m_output);
+  }
 }

@@ -142,7 +142,8 @@ class FilterCompiler
         break;
 
       case(8):
-        route(0, 1885470720, seqIndex);
+        // A text at the top level, such as a document's text content, is taken too.
+        route(0, 1885470720 | FilterModel.TEXT_MASK, seqIndex);
         route(0, 2097152, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
