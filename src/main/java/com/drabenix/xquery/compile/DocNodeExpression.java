@@ -46,6 +46,8 @@ public class DocNodeExpression extends NodeExpression {
 		if (!executionPlan.isInDocumentNode()) {
 			executionPlan.pushState();
 			executionPlan.markInDocumentNode();
+			// A document's atomic content is its text.
+			executionPlan.storeAsText(true);
 			executionPlan.add(new StoreDocument());
 			getValue().compose(executionPlan, contextStep);
 			executionPlan.popState();
