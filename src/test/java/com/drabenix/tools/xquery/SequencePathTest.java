@@ -86,7 +86,7 @@ public class SequencePathTest extends QueryTestCase
     String n = new File (query ("n.txt", "ab x")).toURI ().toString ();
     run (new String [] {
       query ("text.xq", "let $d := document { \"abc\" } return (string($d), data($d)), let $d := doc(\"" + n
-             + "\", \"text/plain\") return (string-length(string($d)), contains(string($d), \"x\"))")});
-    assertEquals (m_errors, "abc abc 4 true \n", m_output);
+             + "\", \"text/plain\") return (string-length(string($d)), contains(string($d), \"x\"), string($d/node()), string($d))")});
+    assertEquals (m_errors, "abc abc 4 true ab x ab x \n", m_output);
   }
 }

@@ -750,21 +750,19 @@ public abstract class FilteredInputSequence
     {
         if (m_typedValue != null) {
             if (m_current != null) {
-                // In mode 11, elements, documents and binaries are atomized (a binary's chunks are
-                // never merged, and it adds no text), text nodes use the untyped holder, and every
-                // other node kind uses the string holder.
+                // In mode 11, elements, documents, binaries and texts are atomized (this queue
+                // merges no chunks; a binary adds no text), and every other node kind uses the
+                // string holder.
                 if (m_inputMode == 11) {
                     switch (m_current.getNodeType()) {
                         case 1 : // element.
                         case 9 : // document.
                         case 18 : // binary.
+                        case 3 : // text node.
                             if (m_atomizer == null) {
                                 m_atomizer = new Atomizer();
                             }
                             m_actualValue = m_atomizer.atomize(this);
-                            break;
-                        case 3 : // text node.
-                            m_actualValue = createCompleteValue(m_typedValue);
                             break;
                         default :
                             m_actualValue = createCompleteValue(m_xsString);
