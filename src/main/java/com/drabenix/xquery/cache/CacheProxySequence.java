@@ -58,16 +58,19 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 
 
 	public void storeDocument(CharArrayReference documentURI) throws TLException {
-		// The given URI is ignored; every document is stored under this proxy's own URI.
-		super.storeDocument(m_uri);
+		// A document with no URI of its own, a constructed one, is stored under this proxy's URI.
+		super.storeDocument(documentURI != null ? documentURI : m_uri);
 	}
 
 
 	/**
-	 * The document URI is always reported as empty.
+	 * A document reports its own URI; one stored under this proxy's URI reports none.
 	 */
 	public void getDocumentURI(XSString documentURI) throws TLException {
-		documentURI.makeEmpty();
+		super.getDocumentURI(documentURI);
+		if (m_uri.toString().equals(documentURI.toString())) {
+			documentURI.makeEmpty();
+		}
 	}
 
 
