@@ -105,6 +105,16 @@ public class VirtualReference extends AbstractReference
         return(super.preamble(cache, code));
     }
     
+    /**
+     * Returns true: the reference stands for one slot at a time, as the sequence's loop updates it.
+     *
+     * @return true.
+     */
+    public boolean isDependent()
+    {
+        return(true);
+    }
+
     protected CharArrayReference getLocalName()
     {
         return(LOCAL_NAME);
