@@ -448,7 +448,9 @@ public abstract class AbstractProvider
 						node.getParent();
 			int parentHandle =
 				parentNode != null ? parentNode.getHandle(): 0;
-			if (!pairs.add(parentHandle + ":" + node.getHandle())) {
+			// A node below none of the parent's nodes is another source's, as in a path over a
+			// sequence of paths, and is left out.
+			if (parent != null && parentNode == null || !pairs.add(parentHandle + ":" + node.getHandle())) {
 				continue;
 			}
 			byteCodeOutputStream.write(89);
