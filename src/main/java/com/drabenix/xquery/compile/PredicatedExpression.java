@@ -305,9 +305,6 @@ public class PredicatedExpression extends Expression {
             base = end;
         }
 
-        // the counters work on the underlying base of the provider
-        Provider        counterBase = base.getBase();
-
         int             predicateCount = m_predicates.size();
 
         for (int i = 0; i < predicateCount; i++) {
@@ -319,13 +316,13 @@ public class PredicatedExpression extends Expression {
              */
             if (i > 0 && predicate.containsPositionTest()) {
                 executionPlan.increaseScope();
-                executionPlan.add(new ConcreteCounter(counterBase));
+                executionPlan.add(new ConcreteCounter(base));
                 executionPlan.decreaseScope();
             }
 
             /* only add a counter step for the first predicating step */
             if (i == 0 && predicate.containsPositionTest())
-                executionPlan.add(new ConcreteCounter(counterBase));
+                executionPlan.add(new ConcreteCounter(base));
 
             /* explicity reset the or group for this restriction */
             executionPlan.resetOrGroup();

@@ -127,8 +127,8 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
     }
 
     /**
-     * Emits code that, on the first pass only, copies the position into last and zeroes the
-     * position; a zero position skips the copy so last stays -1.
+     * Emits code that, on the first pass only, copies the position into last, zeroes the
+     * position and restarts the counted provider; a zero position skips the copy so last stays -1.
      */
     public void setLast(CompilerCache cache, ByteCodeOutputStream bcout, IntStack stk) {
         if (m_saveLast) {
@@ -144,6 +144,7 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
             CodeGenerator.iStore(bcout, lastIndex);
             bcout.write(3); // iconst_0
             CodeGenerator.iStore(bcout, getPositionIndex(cache));
+            restart(cache, bcout);
             bcout.write(-89); // goto
             // The forward jump is left open on stk for the caller to land.
             stk.push(bcout.leap());
