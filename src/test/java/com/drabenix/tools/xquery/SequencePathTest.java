@@ -64,10 +64,10 @@ public class SequencePathTest extends QueryTestCase
     String a = document ("a.xml", "<r><a n=\"1\"><b>1</b><b>2</b></a><a n=\"2\"><b>3</b><c n=\"3\"><a n=\"4\"/></c></a></r>");
     run (new String [] {
       query ("join.xq", "string-join(" + a + "//b/string(), \",\"), let $a := " + a
-             + " return (string-join(($a//a, $a//c)/@n, \",\"), ($a//b)[last()])"),
+             + " return (string-join(($a//a, $a//c)/@n, \",\"), ($a//b)[last()]), for $x in " + a + "/r/a return ($x/b)[last()]"),
       query ("values.xq", "let $r := " + a + "/r for $v in (data($r/a/b), data($r/a/@n)) return string($v)"),
       query ("uri.xq", "for $d in (" + a + ", document { <a/> }) return (document-uri($d), \"-\")")});
-    assertEquals (m_errors, "1,2,3 1,2,4,3 \n<b>3</b>\n1 2 3 1 2 \n" + a.substring (5, a.length () - 2) + " - - \n", m_output);
+    assertEquals (m_errors, "1,2,3 1,2,4,3 \n<b>3</b>\n<b>2</b>\n<b>3</b>\n1 2 3 1 2 \n" + a.substring (5, a.length () - 2) + " - - \n", m_output);
     run (new String [] {"-opt", "0", query ("last.xq", "(" + a + "//b)[last()]")});
     assertEquals (m_errors, "<b>3</b>\n", m_output);
   }

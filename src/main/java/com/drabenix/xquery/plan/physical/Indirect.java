@@ -225,6 +225,9 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
         else
         if (m_isSingleBinding)
         {
+            // Each new item counts its path afresh; a restart re-enters at the entry point below.
+            if (m_positionGenerator != null)
+                m_positionGenerator.reset (compilerCache, byteCodeOutputStream);
             // Exactly-one path. The flag local records whether the single item has been delivered:
             // zero means not yet, nonzero means already handed out.
             setEntryPoint (byteCodeOutputStream, compilerCache);
