@@ -188,21 +188,22 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
  *
  */
 	public final InputSequence load(int inputId, int reason, boolean restartable) {
-		// Reasons 0, 4, 9 and 11 navigate whole entries; 1, 3, 5, 6, 8 and 10 navigate content.
-		// Any other reason returns null, or fails the assertion when assertions are enabled.
+		// Reasons 0, 3, 4, 5, 6, 9, 10 and 11 navigate whole entries, as render stores them; 1 and 8
+		// navigate content. Any other reason returns null, or fails the assertion when assertions
+		// are enabled.
 		switch (reason) {
 			case 0:
+			case 3:
 			case 4:
+			case 5:
+			case 6:
 			case 9:
+			case 10:
 			case 11:
 				return new NavAllCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this);
 	
 			case 1:
-			case 3:
-			case 5:
-			case 6:
 			case 8:
-			case 10:
 				return new NavContentCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this, reason);
 	
 			default:

@@ -93,4 +93,15 @@ public class SequencePathTest extends QueryTestCase
              + "\", \"text/plain\") return (string-length(string($d)), contains(string($d), \"x\"), string($d/node()), string($d))")});
     assertEquals (m_errors, "abc abc 4 true ab x ab x \n", m_output);
   }
+
+  /**
+   * A text() or comment() step over a let-bound sequence or path that is read again whole takes
+   * its nodes from the cache.
+   */
+  public void testLeafStepOverBoundSequence () throws IOException
+  {
+    run (new String [] {query ("leaf.xq", "let $s := (<a><c>1</c></a>, <a><c>2</c></a>) return ($s/c/text(), $s),"
+                               + " let $s := <r><a><c>3<!--x--></c></a><a/></r>/a return ($s/c/comment(), $s/c/text(), count($s))")});
+    assertEquals (m_errors, "12<a>\n  <c>1</c>\n</a><a>\n  <c>2</c>\n</a><!--x-->32 \n", m_output);
+  }
 }
