@@ -8,6 +8,7 @@ import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.SchemaComponent;
+import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
@@ -264,13 +265,11 @@ public class InMemoryCacheEntry
         // call set.
         skipUniqueId();
 
-        QNameTable nameTable = queryRuntime.getNameTable();
-
         // The inner loop drains the current buffer and nextReference moves to the following one;
         // the walk ends on the end marker or when no buffers are left.
         do {
             while ( m_aryIndex != m_end ) {
-                if ( !storeNextNode( outputSequence, nameTable, depth ) ) {
+                if ( !storeNextNode( outputSequence, queryRuntime, depth ) ) {
                     return;
                 }
             }
@@ -314,8 +313,7 @@ public class InMemoryCacheEntry
             return -1;
         }
 
-        if ( storeNextNode( outputSequence, queryRuntime.getNameTable(),
-            depth ) )
+        if ( storeNextNode( outputSequence, queryRuntime, depth ) )
         {
             // The position after the stored node is packed back into the same buffer/index form as
             // the offset table, so the result can be passed in as end on the next call.
@@ -383,16 +381,14 @@ public class InMemoryCacheEntry
                     int j =  getShort();
                     skipString();
                     skipString();
+                    getShort();
                     int typeId = getShort();
                     AtomicType atomicType =
                         BaseAtomicType.XDT_UNTYPED_ATOMIC;
                     QName qName = queryRuntime.getNameTable().get( j );
                     if ( typeId != 0 ) {
-                        queryRuntime.getInScopeSchemas().get( typeId );
-                        typeId = queryRuntime.getInScopeSchemas().get(
-                            typeId ).getBasicType();
-                        atomicType =
-                            BaseAtomicType.getBaseAtomicType( typeId );
+                        atomicType = (AtomicType) ItemTypeFactory.getItemType(
+                            queryRuntime.getInScopeSchemas().get( typeId ) );
                     }
                     itemType = new Attribute( qName, atomicType );
                 }
@@ -1105,9 +1101,10 @@ public class InMemoryCacheEntry
 
 
     protected boolean storeNextNode(
-        OutputSequence outputSequence, QNameTable nameTable, int depth )
+        OutputSequence outputSequence, QueryRuntime queryRuntime, int depth )
             throws TLException
     {
+        QNameTable nameTable = queryRuntime.getNameTable();
         int j;
         boolean continueRetrieving = true;
         int i = getShort();
@@ -1118,12 +1115,16 @@ public class InMemoryCacheEntry
                     CharArrayReference prefix = getString();
                     CharArrayReference value = getString();
                     int k = getShort();
-                    // The two shorts after the attribute's depth are read only to keep the
-                    // position aligned.
+                    int typeId = getShort();
                     getShort();
-                    getShort();
+                    TypeAnnotation annotation = null;
+                    if ( typeId != 0 ) {
+                        annotation = new TypeAnnotation();
+                        annotation.setSchemaType(
+                            queryRuntime.getInScopeSchemas().get( typeId ) );
+                    }
                     outputSequence.storeAttribute( prefix,
-                        nameTable.get( j ), value, depth + k, null, null,
+                        nameTable.get( j ), value, depth + k, annotation, null,
                         (i & 0x8000) == 0 );
 
                     if ( prefix != null ) {

@@ -54,9 +54,11 @@ public class SchemaValidationTest extends QueryTestCase
   {
     run (new String [] {query ("let.xq", m_prolog + "let $y := data($d//l:book[1]/@year)\n"
       + "let $p := data($d//l:book[1]/l:price)\n"
+      + "let $b := $d//l:book[1]\nlet $c := ($b/@isbn, $b/@isbn)\n"
       + "return ($y instance of xs:gYear, $y instance of xs:gYear, $p instance of l:money,"
-      + " $p instance of l:money)")});
-    assertEquals (m_errors, "true true true true \n", m_output);
+      + " $p instance of l:money, $b/@year instance of attribute(year, xs:gYear),"
+      + " $b/@year instance of attribute(year, xs:gYear), $c[1] instance of attribute(isbn, l:isbn))")});
+    assertEquals (m_errors, "true true true true true true true \n", m_output);
   }
 
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
