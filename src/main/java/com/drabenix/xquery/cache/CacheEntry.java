@@ -77,11 +77,12 @@ public interface CacheEntry {
 	/**
 	 * Binds the typed value to the value of the entry.
 	 *
+	 * @param queryRuntime Gives the schema type the value is annotated with.
 	 * @param typedValue The value to bind.
 	 * @param isTypeDynamic Whether the type is taken from the entry.
 	 * @return The bound value.
 	 */
-	TypedValue bind(TypedValue typedValue, boolean isTypeDynamic);
+	TypedValue bind(QueryRuntime queryRuntime, TypedValue typedValue, boolean isTypeDynamic);
 
 	/**
 	 * Returns the node identity of the entry.

@@ -453,6 +453,9 @@ public class InMemoryCacheEntry
      * This method is used to get the current atomic value of a sequence
      * from the flat data.
      *
+     * @param  queryRuntime  Gives the schema type the value is annotated
+     *                       with.
+     *
      * @param  typedValue  The value read from the flat data is attached
      *                     to this instance.
      *
@@ -462,7 +465,7 @@ public class InMemoryCacheEntry
      * @return  The instance passed in, or a new instance when the stored
      *          type differs from it.
      */
-    public TypedValue bind(
+    public TypedValue bind( QueryRuntime queryRuntime,
         TypedValue typedValue, boolean isTypeDynamic )
     {
         assert (typedValue != null): "InMemoryCacheEntry::bind(): "
@@ -474,8 +477,7 @@ public class InMemoryCacheEntry
             // means the value is empty.
             getShort();
             int newTypeId = getShort();
-            // The schema type's component id is read through getItemType.
-            getShort();
+            int componentId = getShort();
             text = getString();
             if ( isTypeDynamic ) {
                 if ( newTypeId != typedValue.getTypeId() ) {
@@ -491,6 +493,8 @@ public class InMemoryCacheEntry
             } else {
                 typedValue.attach( text );
             }
+            typedValue.annotate( (componentId != 0)
+                ? queryRuntime.getInScopeSchemas().get( componentId ) : null );
         } finally {
             if ( text != null ) {
                 text.release();

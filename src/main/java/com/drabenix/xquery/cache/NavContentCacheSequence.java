@@ -37,7 +37,7 @@ public class NavContentCacheSequence extends CacheSequence
             result = m_typedValue;
             // bind may return another object; the reference kept just before is released when it
             // is replaced.
-            m_typedValue = m_currentEntry.bind(m_typedValue, m_isTypeDynamic);
+            m_typedValue = m_currentEntry.bind(m_queryRuntime, m_typedValue, m_isTypeDynamic);
 
             // check whether the bind replaced the typed value
             if (result != m_typedValue)

@@ -57,8 +57,9 @@ public class SchemaValidationTest extends QueryTestCase
       + "let $b := $d//l:book[1]\nlet $c := ($b/@isbn, $b/@isbn)\n"
       + "return ($y instance of xs:gYear, $y instance of xs:gYear, $p instance of l:money,"
       + " $p instance of l:money, $b/@year instance of attribute(year, xs:gYear),"
-      + " $b/@year instance of attribute(year, xs:gYear), $c[1] instance of attribute(isbn, l:isbn))")});
-    assertEquals (m_errors, "true true true true true true true \n", m_output);
+      + " $b/@year instance of attribute(year, xs:gYear), $c[1] instance of attribute(isbn, l:isbn),"
+      + " data($c[2]) instance of l:isbn)")});
+    assertEquals (m_errors, "true true true true true true true true \n", m_output);
   }
 
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException

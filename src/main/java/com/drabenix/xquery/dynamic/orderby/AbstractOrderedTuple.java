@@ -101,9 +101,9 @@ public abstract class AbstractOrderedTuple implements OrderedTuple
 		return m_cacheEntry.getItemType(queryRuntime, offset);
 	}
 
-	public final TypedValue bind(TypedValue value, boolean temporary)
+	public final TypedValue bind(QueryRuntime queryRuntime, TypedValue value, boolean temporary)
 	{
-		return m_cacheEntry.bind(value, temporary);
+		return m_cacheEntry.bind(queryRuntime, value, temporary);
 	}
 
 	public final void flush()
