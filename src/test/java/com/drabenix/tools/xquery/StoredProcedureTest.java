@@ -87,6 +87,19 @@ public class StoredProcedureTest extends QueryTestCase
     assertEquals (m_errors, "true \n3 6 \n", m_output);
   }
 
+  /**
+   * A procedure with an argument called in a loop binds and evaluates the argument of each pass.
+   */
+  public void testCallInLoop () throws IOException
+  {
+    run (new String [] {
+      "-opt", "0",
+      query ("create.xq", "tig:create-stored-procedure(\"after\", "+
+             "'declare variable $y as xs:integer external; (1994, 2000, 2002)[. > $y]')"),
+      query ("call.xq", "for $y in (1995, 2000) return count(tlsp:after($y))")});
+    assertEquals (m_errors, "true \n2 1 \n", m_output);
+  }
+
   public void testStoreFlag () throws IOException
   {
     String sum = query ("sum.xq", "declare base-uri \"file:///unused/\"; sum((1, 2, 3))");

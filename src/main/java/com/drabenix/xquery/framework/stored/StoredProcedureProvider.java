@@ -262,9 +262,9 @@ public class StoredProcedureProvider
         m_storedProc.execute(this, resultCollector);
     }
 
-    /** Initializes the aggregation state.
+    /** Initializes the aggregation state; called again before each call binds its values.
      */
-    private void init()
+    public void init()
         throws TLException
     {
         // The procedure is looked up by the local name of the QName at the given index, so the
@@ -273,8 +273,7 @@ public class StoredProcedureProvider
         m_storedProc = m_dynamicContext.getStoredProcedure(qName.getLocalName());
         m_next = true;
         m_externalVariables = m_storedProc.getExternalVariables();
-        // The bind position starts at the first declared variable; a provider cannot be rewound
-        // and must be rebuilt to bind again.
+        // The bind position starts at the first declared variable.
         m_externalVariableIterator = m_externalVariables.iterator();
     }
 }

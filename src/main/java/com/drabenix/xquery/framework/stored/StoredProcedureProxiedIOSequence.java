@@ -35,6 +35,14 @@ public class StoredProcedureProxiedIOSequence
      */ 
     public static final CharArrayReference SP_BIND_SEQUENCE = MethodDescriptor.getSignature(StoredProcedureProxiedIOSequence.class, BIND, new Class [] { InputSequence.class });
     
+    /** Init callback method name.
+     */
+    public static final CharString INIT_NAME = new CharString("init");
+
+    /** Init callback method signature.
+     */
+    public static final CharArrayReference SP_INIT = MethodDescriptor.getSignature(StoredProcedureProxiedIOSequence.class, "init", new Class [] {});
+
     /** Class name for code generation.
      */
     public static final CharArrayReference CP_NAME = CodeGenerator.internalizeClassName(StoredProcedureProxiedIOSequence.class);
@@ -49,6 +57,14 @@ public class StoredProcedureProxiedIOSequence
         // The provider passed in must be a StoredProcedureProvider, since both bind methods cast
         // it to that type.
         super(queryRuntime, outputSequenceProvider, schemaDefinition);
+    }
+
+    /** Prepares a stored query call, so that its parameters bind from the first external variable.
+     */
+    public void init()
+        throws TLException
+    {
+        ((StoredProcedureProvider)m_outputSequenceProvider).init();
     }
 
     /** Bind an external parameters to a stored query call.

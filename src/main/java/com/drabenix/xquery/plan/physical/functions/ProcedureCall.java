@@ -98,6 +98,11 @@ public class ProcedureCall extends AbstractCall
         StoredProcedureProxiedIOSequence.BIND_NAME,
         StoredProcedureProxiedIOSequence.SP_BIND_SINGLETON);
     
+    // Each call binds its arguments from the procedure's first external variable.
+    CodeGenerator.aLoad(bcos, m_resultIndex);
+    bcos.invokeVirtual(constantPool.addMethodRef(storedProcedureProxiedIOSequenceIndex,
+      StoredProcedureProxiedIOSequence.INIT_NAME, StoredProcedureProxiedIOSequence.SP_INIT));
+    
     // Bind variables to the storedProcedureProxiedIOSequence.
     
     for (int i = 0; i < argumentCount; i++)
@@ -129,6 +134,11 @@ public class ProcedureCall extends AbstractCall
     // Input is started on the sequence once, before the entry point, so that re-entering at the
     // entry point does not start it again.
     bcos.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_START, compilerCache));
+    // The arguments are reset so that the next call evaluates them again.
+    for (int i = 0; i < argumentCount; i++)
+    {
+      m_arguments[i].reset(compilerCache, bcos);
+    }
     setEntryPoint(bcos, compilerCache);
     
     // Duplicate result.
