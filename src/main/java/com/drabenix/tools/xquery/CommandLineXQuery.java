@@ -310,8 +310,8 @@ public class CommandLineXQuery
     queryStatement.setExecutionLevel (mode);
     try
     {
-      queryStatement.prepare (context);
-      if (storeQuery != null)
+      // A query that does not compile is not stored; its run reports its static errors.
+      if (queryStatement.prepare (context) && storeQuery != null)
       {
         // Store the query through the procedure manager, which the reload reads from.
         CharArrayReference storageURI = getStorageURI (storeQuery);

@@ -100,6 +100,18 @@ public class StoredProcedureTest extends QueryTestCase
     assertEquals (m_errors, "true \n2 1 \n", m_output);
   }
 
+  /**
+   * A query that does not compile is stored neither by tig:create-stored-procedure nor by -store.
+   */
+  public void testNotCompiled () throws IOException
+  {
+    run (new String [] {query ("create.xq", "tig:create-stored-procedure(\"bad\", 'concat(\"n=\", 1)')")});
+    assertEquals (m_errors, "false \n", m_output);
+    run (new String [] {"-store", "bad", query ("bad.xq", "concat(\"n=\", 1)")});
+    assertTrue (m_errors, m_errors.indexOf ("xq-query-00004") >= 0);
+    assertEquals (0, m_procedures.list ().length);
+  }
+
   public void testStoreFlag () throws IOException
   {
     String sum = query ("sum.xq", "declare base-uri \"file:///unused/\"; sum((1, 2, 3))");

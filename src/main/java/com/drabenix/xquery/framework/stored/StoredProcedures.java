@@ -64,17 +64,16 @@ public final class StoredProcedures implements Decorator, Simplifier {
             }
             else {
                 final XQueryEngine engine = context.getQueryEnvironment().getXQueryEngine();
-                final OutputSequence constant = procedureManager.createStoredProcedure(
-                        context, name);
-                // A null target means the manager created nothing, so no procedure is built or
-                // prepared and the result is FALSE.
+                final StoredProcedure procedure = new StoredProcedure(engine, name, 
+                        engine.getUniqueId(), query, engine.getEventNotifier());
+                // The query is prepared before the target is created, so a query that does not
+                // compile is reported, creates nothing and gives FALSE.
+                final OutputSequence constant = procedure.prepare(context.getQueryContext())
+                        ? procedureManager.createStoredProcedure(context, name) : null;
+                // A null target means the manager created nothing, so nothing is stored and the
+                // result is FALSE.
                 result = (constant != null);
                 if (result) {
-                    final StoredProcedure procedure = new StoredProcedure(engine, name, 
-                            engine.getUniqueId(), query, engine.getEventNotifier());
-                    // The query is prepared before it is stored, so a query that fails to prepare
-                    // throws before the store step runs.
-                    procedure.prepare(context.getQueryContext());
                     procedure.store(constant);
                     }
                 }
