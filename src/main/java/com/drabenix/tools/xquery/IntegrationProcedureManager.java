@@ -1,6 +1,7 @@
 package com.drabenix.tools.xquery;
 
 import com.drabenix.error.TLException;
+import com.drabenix.parser.semtex.NullOutputSequence;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.xml.io.OutputSequence;
@@ -46,11 +47,11 @@ public class IntegrationProcedureManager implements ProcedureManager
   {
     Writeable writeable =
       runtime.getWriteable (getProcedureURI (name));
+    OutputSequence output = writeable.getOutputSequence (0, new XSString ());
     // New procedures are written with mode 0 and wrapped for insertion; updates use mode 1
-    // unwrapped.
-    return InsertOutputSequenceWrapper.wrap (
-      runtime, writeable.getOutputSequence (
-        0, new XSString ()));
+    // unwrapped. A file that exists gives the null sequence, and no target.
+    return (output instanceof NullOutputSequence) ? null : InsertOutputSequenceWrapper.wrap (
+      runtime, output);
   }
 
   public boolean dropStoredProcedure (

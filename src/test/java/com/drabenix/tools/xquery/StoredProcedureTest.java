@@ -147,6 +147,7 @@ public class StoredProcedureTest extends QueryTestCase
       "-error",
       query ("again.xq", "tig:create-stored-procedure(\"one\", \"2\")"),
       query ("invalid.xq", "tig:create-stored-procedure(\"1st\", \"1\")")});
+    assertEquals (m_errors, "false \nfalse \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("xq-io-00004") >= 0);
     assertTrue (m_errors, m_errors.indexOf ("xq-query-00014") >= 0);
     run (new String [] {query ("call.xq", "tlsp:one()")});
