@@ -316,7 +316,7 @@ public class CommandLineXQuery
         // Store the query through the procedure manager, which the reload reads from.
         CharArrayReference storageURI = getStorageURI (storeQuery);
         ((StoredProcedure)queryStatement).store (
-          engine.getExecutionContext ().getProcedureManager ().createStoredProcedure (
+          engine.getExecutionContext ().getProcedureManager ().updateStoredProcedure (
             engine.getCurrentRuntime (), storageURI));
         storedStatement = queryStatement;
 

@@ -48,8 +48,8 @@ public class IntegrationProcedureManager implements ProcedureManager
     Writeable writeable =
       runtime.getWriteable (getProcedureURI (name));
     OutputSequence output = writeable.getOutputSequence (0, new XSString ());
-    // New procedures are written with mode 0 and wrapped for insertion; updates use mode 1
-    // unwrapped. A file that exists gives the null sequence, and no target.
+    // New procedures are written with mode 0 and updates with mode 1, both wrapped for insertion.
+    // A file that exists gives the null sequence, and no target.
     return (output instanceof NullOutputSequence) ? null : InsertOutputSequenceWrapper.wrap (
       runtime, output);
   }
@@ -98,8 +98,8 @@ public class IntegrationProcedureManager implements ProcedureManager
   {
     Writeable writeable =
       runtime.getWriteable (getProcedureURI (name));
-    return writeable.getOutputSequence (
-      1, new XSString ());
+    return InsertOutputSequenceWrapper.wrap (runtime, writeable.getOutputSequence (
+      1, new XSString ()));
   }
 
   public boolean checkPermission (QueryRuntime runtime)

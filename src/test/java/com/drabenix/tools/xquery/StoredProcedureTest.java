@@ -123,6 +123,15 @@ public class StoredProcedureTest extends QueryTestCase
   }
 
   /**
+   * -store over several files stores and runs each in turn under the one name.
+   */
+  public void testStoreFlagOverFiles () throws IOException
+  {
+    run (new String [] {"-store", "two", query ("a.xq", "1 + 1"), query ("b.xq", "\"b\", 3 * 3")});
+    assertEquals (m_errors, "2 \nb 9 \n", m_output);
+  }
+
+  /**
    * A stored query whose path step is reached twice (the attribute step of the predicate and of
    * the return) reloads its schema state, from -store and from a procedure with a parameter.
    */
