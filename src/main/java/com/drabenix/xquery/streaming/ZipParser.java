@@ -118,6 +118,9 @@ public class ZipParser implements CompositeParser
 			// install output sequence
 			m_xmlParser.setOutputSequence(outputSequence);
 
+			// the document keeps its own URI: next() rewrites m_documentURI for the next entry
+			m_xmlParser.setDocumentURI(m_documentURI.copy(true));
+
 			// parse
 			m_xmlParser.parse();
 		} catch (Exception exception) {

@@ -119,6 +119,22 @@ public class InputTest extends QueryTestCase
     assertEquals (m_errors, "12\n", m_output);
   }
 
+  public void testZipEntriesKeepTheirUris () throws IOException
+  {
+    ZipOutputStream zip = new ZipOutputStream (new FileOutputStream (new File (m_folder, "z.zip")));
+    String [] names = {"a.xml", "sub/c.xml"};
+    for (int ii = 0; ii < names.length; ++ii)
+    {
+      zip.putNextEntry (new ZipEntry (names [ii]));
+      zip.write (("<rec n=\"" + (ii + 1) + "\"/>").getBytes ("UTF-8"));
+    }
+    zip.close ();
+    String uri = folder () + "/z.zip";
+    run (new String [] {query ("zip.xq", "for $d in collection(\"" + uri
+      + "\", \"application/zip\") return (document-uri($d), $d/rec/@n/string())")});
+    assertEquals (m_errors, uri + "#a.xml 1 " + uri + "#sub/c.xml 2 \n", m_output);
+  }
+
   public void testParseBinary () throws IOException
   {
     file ("p.html", "<p>Hello<br>world<p>two");
