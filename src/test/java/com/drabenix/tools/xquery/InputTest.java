@@ -64,6 +64,15 @@ public class InputTest extends QueryTestCase
                   "<b>1</b>\n12\n" + folder () + "/a.xml " + folder () + "/b.xml \n", m_output);
   }
 
+  public void testCollectionItemReadTwice () throws IOException
+  {
+    file ("a.xml", "<a/>");
+    file ("b.xml", "<b/>");
+    run (new String [] {"-opt", "0", query ("order.xq", "for $d in collection(\"" + folder ()
+      + "\") order by document-uri($d) return document-uri($d)")});
+    assertEquals (m_errors, folder () + "/a.xml " + folder () + "/b.xml \n", m_output);
+  }
+
   public void testRelativeUriAgainstWorkingDirectory () throws IOException
   {
     file ("a.xml", "<a/>");

@@ -50,6 +50,11 @@ public abstract class AbstractDataSource
 			final boolean isExactlyOne) {
 		// Any indirect use pins the source, even when a child reference is returned rather than an
 		// Indirect.
+		if (m_isPinned) {
+			// A second use reads each item again, so the source must support a second consumer,
+			// as a multi-binding Indirect asks.
+			require(2);
+		}
 		m_isPinned = true;
 		switch (m_inputMode) {
 			case 0:
