@@ -1142,7 +1142,9 @@ public class PathExpression extends Expression
 		
 		if(isGenerated)
 		{
-			int nodeTest = step.getNodeTest();
+			// A node() test on the self axis takes the nodes that the skipped steps lead to, below
+			// the context, as a name test does.
+			int nodeTest = AxisTypes.isSelfAxis(axis) && step.getNodeTest() == 4 ? 2 : step.getNodeTest();
 			
 			// Node tests 3, 4, 5 and 6 may leave one skipped step before them without counting as
 			// a gap. So with no earlier generated step, index 1 still keeps its own axis when the

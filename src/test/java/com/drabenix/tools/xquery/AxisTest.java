@@ -18,6 +18,17 @@ public class AxisTest extends QueryTestCase
   }
 
   /**
+   * self::node() as the last step after other steps takes the nodes those steps lead to.
+   */
+  public void testSelfNodeAsLastStep () throws IOException
+  {
+    String doc = document ("d.xml", "<r><b><t>1</t></b><b><t>2</t></b></r>");
+    run (new String [] {
+      query ("last.xq", "<x><y>1</y></x>/y/self::node(), for $b in " + doc + "//b return $b/t/self::node()")});
+    assertEquals (m_errors, "<y>1</y>\n<t>1</t>\n<t>2</t>\n", m_output);
+  }
+
+  /**
    * A typeswitch over a path from a document tests every case against all the path's items.
    */
   public void testTypeswitchOverPath () throws IOException
