@@ -1013,6 +1013,14 @@ public class PathExpression extends Expression
 				
 				lastStepIndex = i;
 				
+				// A rooted path's steps before an atomic step take the requirement that its final
+				// provider takes below, or a later loop pass finds them read.
+				if(isRooted && step.getStepKind() == PrimaryStep.STEP_ID)
+				{
+					base.endPathPredication();
+					base.require(2);
+				}
+				
 				Provider context = base;
 				
 				base = translateStep(step, executionPlan, i + 1 == stepCount, base, implicitContext);

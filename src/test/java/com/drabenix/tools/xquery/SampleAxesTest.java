@@ -66,6 +66,17 @@ public class SampleAxesTest extends QueryTestCase
   }
 
   /**
+   * A root path with a predicate that ends in an atomic step is read afresh on every loop pass too.
+   */
+  public void testRootPathToAtomicStepInLoopPasses () throws IOException
+  {
+    run (new String [] {
+      query ("atomic.xq", "for $t in doc(\"test://xmp/bib.xml\")//title"
+             + " return root($t)/bib/book[1]/@year/string()")});
+    assertEquals (m_errors, "1994 1994 1994 1994 \n", m_output);
+  }
+
+  /**
    * Over nested sections a child step from a loop variable takes each section's own children,
    * not those of the sections nested in it, in the sample data as in a file.
    */
