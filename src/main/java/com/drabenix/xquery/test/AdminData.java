@@ -94,8 +94,8 @@ public final class AdminData {
 
 
    /**
-    * Each provider yields exactly one document: next() returns true on the first call and false
-    * ever after, with no reset, so an instance serves a single pass.
+    * Each provider writes all its documents, one or several, in one provide call, so it is
+    * aggregated; next() returns true on the first call and false ever after, with no reset.
     */
    protected abstract static class AbstractAdminProvider 
          implements OutputSequenceProvider {
@@ -104,7 +104,7 @@ public final class AdminData {
        */
       protected boolean m_next = true;
 
-      public final boolean isAggregated() {return false;}
+      public final boolean isAggregated() {return true;}
       public boolean next(QueryRuntime cx) throws TLException {
          final boolean next = m_next;
          m_next = false;

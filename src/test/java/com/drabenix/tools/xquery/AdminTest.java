@@ -100,6 +100,17 @@ public class AdminTest extends QueryTestCase
   }
 
   /**
+   * A listing of several descriptors counts and numbers each of its documents.
+   */
+  public void testListingCountsItsDocuments () throws IOException
+  {
+    run (new String [] {
+      query ("count.xq", "(count(tig:list-databases()),"
+             +" for $a at $i in tig:list-path-aliases() return $i)")});
+    assertEquals (m_errors, "2 1 2 \n", m_output);
+  }
+
+  /**
    * An empty argument means "leave unchanged" (or is a warned no-op), not a type error.
    */
   public void testEmptyArguments () throws IOException
