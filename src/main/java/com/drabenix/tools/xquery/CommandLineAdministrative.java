@@ -1,7 +1,9 @@
 package com.drabenix.tools.xquery;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.Administrative;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
@@ -9,6 +11,8 @@ import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.EmptySequence;
 import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.OutputSequenceProvider;
+import com.drabenix.xquery.io.ProxiedIOSequence;
 import com.drabenix.xquery.test.UseCaseFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -112,7 +116,7 @@ public class CommandLineAdministrative
 
         // The result is the bundled bib.xml use-case document, not a description of the new user,
         // so callers get a non-empty sequence to exercise result handling.
-        return UseCaseFactory.getQueriable("test://xmp/bib.xml").loadDocument(DynamicContext.getInstance());
+        return useCase(Administrative.USERS_URI);
     }
 
 
@@ -176,9 +180,7 @@ public class CommandLineAdministrative
         );
 
         // Same bib.xml document as createUser, independent of the group name or comment.
-        return UseCaseFactory.getQueriable(
-                "test://xmp/bib.xml").loadDocument(
-                        DynamicContext.getInstance());
+        return useCase(Administrative.GROUPS_URI);
     }
 
 
@@ -578,6 +580,65 @@ public class CommandLineAdministrative
         throws TLException
     {
         return true;
+    }
+
+
+    /**
+     * Returns the bib.xml use-case document read through the schema of the queriable at uri, which
+     * typed the call's result, so the steps over it take the nodes they name.
+     */
+    private static InputSequence useCase(CharArrayReference uri)
+        throws TLException
+    {
+        DynamicContext context = DynamicContext.getInstance();
+
+        return new ProxiedIOSequence(context, new UseCaseProvider(),
+            (GenericSchemaDefinition) context.getQueryEnvironment().getQueriable(uri)
+                .getQueriable().getSchemaDefinition());
+    }
+
+
+    /**
+     * Writes the whole bib.xml use-case document in one provide call.
+     */
+    private static final class UseCaseProvider
+        implements OutputSequenceProvider
+    {
+        public boolean isAggregated()
+        {
+            return true;
+        }
+
+
+        public boolean next(QueryRuntime runtime)
+        {
+            return false;
+        }
+
+
+        public void provide(QueryRuntime runtime, OutputSequence outputSequence)
+            throws TLException
+        {
+            InputSequence bib = UseCaseFactory.getQueriable(
+                    "test://xmp/bib.xml").loadDocument(runtime);
+
+            bib.create(3, 0, false);
+            bib.start();
+            bib.next();
+            bib.storeAll(outputSequence, 0);
+            bib.end();
+        }
+
+
+        public CharArrayReference getDocumentURI()
+        {
+            return null;
+        }
+
+
+        public void release()
+        {
+        }
     }
 
 

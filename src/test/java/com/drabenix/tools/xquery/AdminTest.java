@@ -111,6 +111,16 @@ public class AdminTest extends QueryTestCase
   }
 
   /**
+   * A path over the document that tig:create-group returns takes the nodes it names.
+   */
+  public void testPathOverCreatedGroup () throws IOException
+  {
+    run (new String [] {
+      query ("created.xq", "tig:create-group(\"g\", \"c\")//book[price > 50]/@year/string()")});
+    assertEquals (m_errors, "1994 1992 1999 \n", m_output);
+  }
+
+  /**
    * An empty argument means "leave unchanged" (or is a warned no-op), not a type error.
    */
   public void testEmptyArguments () throws IOException
