@@ -158,6 +158,19 @@ public class FtpTest extends QueryTestCase
     assertEquals ("", m_output);
   }
 
+  public void testSessionsClosed () throws IOException
+  {
+    String [] args = new String [8];
+    for (int ii = 0; ii < args.length; ii += 2)
+    {
+      args [ii] = query ("read" + ii + ".xq", "count(collection(\"" + m_url
+        + "dir\")), tig:document-exists(\"" + m_url + "a.xml\")");
+      args [ii + 1] = query ("missing" + ii + ".xq", "doc(\"" + m_url + "missing.xml\")");
+    }
+    run (args);
+    assertEquals (m_errors, "2 true \n2 true \n2 true \n2 true \n", m_output);
+  }
+
   public void testReplaceDocumentFromItself () throws IOException
   {
     run (new String [] {

@@ -87,13 +87,14 @@ public class FTPDescriptor implements StreamDescriptor {
   }
 
   /**
-   * Returns true if the target is not a directory, opening the session
-   * if needed.
+   * Returns true if the target is not a directory, opening a session to
+   * find out if none is open and closing it again.
    */
   public final boolean isDocument()
       throws TLException {
     if (m_ftpClient == null) {
       openSession();
+      closeSession();
     }
 
     return !m_isDirectory;
@@ -218,6 +219,7 @@ public class FTPDescriptor implements StreamDescriptor {
       }
     }
 
+    closeSession();
     return result;
   }
 
@@ -338,6 +340,7 @@ public class FTPDescriptor implements StreamDescriptor {
     }
 
     if (isDirectory == null) {
+      closeSession();
       throw QueryIOException.ftpTargetUnknown(m_ftpUrl.getTarget().toString(), m_uri.toString());
     } else {
       m_isDirectory = isDirectory.booleanValue();
@@ -349,5 +352,19 @@ public class FTPDescriptor implements StreamDescriptor {
         }
       }
     }
+  }
+
+  /**
+   * Closes the FTP session, freeing its login on the server, and forgets
+   * it, so that the next use of the descriptor opens a new one.
+   */
+  private final void closeSession() {
+    try {
+      m_ftpClient.close();
+    } catch (IOException ioException) {
+      // Nothing more can be done.
+    }
+
+    m_ftpClient = null;
   }
 }
