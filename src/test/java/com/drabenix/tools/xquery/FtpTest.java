@@ -171,6 +171,13 @@ public class FtpTest extends QueryTestCase
     assertEquals (m_errors, "2 true \n2 true \n2 true \n2 true \n", m_output);
   }
 
+  public void testMissingDocumentDoesNotExist () throws IOException
+  {
+    run (new String [] {
+      query ("exists.xq", "tig:document-exists(\"" + m_url + "dir/missing.xml\")")});
+    assertEquals (m_errors, "false \n", m_output);
+  }
+
   public void testReplaceDocumentFromItself () throws IOException
   {
     run (new String [] {

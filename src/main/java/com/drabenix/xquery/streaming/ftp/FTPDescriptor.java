@@ -186,7 +186,12 @@ public class FTPDescriptor implements StreamDescriptor {
    */
   public final boolean exists(QueryRuntime queryRuntime) throws TLException {
     if (m_ftpClient == null) {
-      openSession();
+      try {
+        openSession();
+      } catch (TLException tlException) {
+        // A target the session cannot find or reach does not exist.
+        return false;
+      }
     }
 
     boolean result = m_isDirectory;
