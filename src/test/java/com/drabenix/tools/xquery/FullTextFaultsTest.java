@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Full-text counts per item, negation inside an or, wildcards, a mild not at the end of the text,
- * and the language error raised when the query runs.
+ * the language error raised when the query runs, and stemming.
  */
 public class FullTextFaultsTest extends QueryTestCase
 {
@@ -65,5 +65,11 @@ public class FullTextFaultsTest extends QueryTestCase
   {
     run (new String [] {"-error", query ("1.xq", "<p>The fox</p> ftcontains \"fox\" language \"xx\"")});
     assertTrue (m_errors, m_errors.indexOf ("FTST0009: The language \"xx\" is not supported.") >= 0);
+  }
+
+  public void testStemsOfTwoWordsKeptApart () throws IOException
+  {
+    run (new String [] {query ("1.xq", "<p>stories</p> ftcontains \"stored\" with stemming")});
+    assertEquals (m_errors, "false \n", m_output);
   }
 }

@@ -96,7 +96,8 @@ implements FTStemmer
         wsBasis = word.getBasis();
         wsBasis = stem(comparator, wsBasis);
 
-        word.stemAs(wsBasis, m_unmodified);
+        // The word keeps its stem, so a stem in the stemmer's own buffer is copied out of it.
+        word.stemAs(wsBasis == m_charArraySequence ? wsBasis.copy(true) : wsBasis, m_unmodified);
     }
 
     // isConsonant() returns true if the character at stem's offset is a consonant.
@@ -390,6 +391,8 @@ implements FTStemmer
         m_working = m_charArraySequence;
 
         ensureCapacity(m_offset + len + 1);
+        // The window spans the whole buffer while the stem is built in it.
+        m_charArraySequence.retarget(m_stemmed);
         // Only the stem part, indices 0 through m_offset, is copied; the suffix is written
         // afterwards.
         System.arraycopy(source.getArray(), 0, m_stemmed, 0, m_offset + 1);
