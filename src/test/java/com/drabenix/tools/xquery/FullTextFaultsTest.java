@@ -72,4 +72,11 @@ public class FullTextFaultsTest extends QueryTestCase
     run (new String [] {query ("1.xq", "<p>stories</p> ftcontains \"stored\" with stemming")});
     assertEquals (m_errors, "false \n", m_output);
   }
+
+  public void testStemOfWordInsideText () throws IOException
+  {
+    run (new String [] {query ("1.xq", document ("d.xml", "<doc><para>data is stored here</para></doc>")
+      + "/doc/para ftcontains \"store\" with stemming")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }

@@ -395,7 +395,7 @@ implements FTStemmer
         m_charArraySequence.retarget(m_stemmed);
         // Only the stem part, indices 0 through m_offset, is copied; the suffix is written
         // afterwards.
-        System.arraycopy(source.getArray(), 0, m_stemmed, 0, m_offset + 1);
+        System.arraycopy(source.getArray(), source.getOffset(), m_stemmed, 0, m_offset + 1);
     }
 
     private
