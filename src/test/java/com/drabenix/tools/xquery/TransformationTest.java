@@ -3,7 +3,7 @@ package com.drabenix.tools.xquery;
 import java.io.IOException;
 
 /**
- * An XSLT stylesheet applied to the query's result.
+ * An XSLT stylesheet applied to the query's result, and transform expressions.
  */
 public class TransformationTest extends QueryTestCase
 {
@@ -55,5 +55,12 @@ public class TransformationTest extends QueryTestCase
     run (new String [] {query ("several.xq",
       "transform { for $x in (<a><b/><c/></a>, <a><b/><c/></a>) return delete $x/c }")});
     assertEquals (m_errors, "<a>\n  <b/>\n</a>\n<a>\n  <b/>\n</a>\n", m_output);
+  }
+
+  public void testTransformBoundToVariable () throws IOException
+  {
+    run (new String [] {query ("bound.xq", "let $c := transform { for $x in "
+      + document ("r.xml", "<r><a>1</a><b>2</b></r>") + "/r return delete $x/b } return (count($c), $c/a)")});
+    assertEquals (m_errors, "1 \n<a>1</a>\n", m_output);
   }
 }

@@ -45,6 +45,12 @@ public final class AtomicUpdateExpression extends Expression
 
     private static final SequenceType SEQUENCE_TYPE = ImmutableSequenceType.ONE_INTEGER;
 
+    /**
+     * The type of a transform, which gives the transformed nodes.
+     */
+    private static final SequenceType TRANSFORM_SEQUENCE_TYPE =
+        new ImmutableSequenceType(SimpleNode.NODE, -1);
+
     private int m_updateType;
     private Sequence m_target;
     private Sequence m_content;
@@ -165,8 +171,9 @@ public final class AtomicUpdateExpression extends Expression
         // simplified.
         StaticContext.getInstance().useCacheProxy();
 
-        // An update expression always has the type ONE_INTEGER.
-        setSequenceType(SEQUENCE_TYPE);
+        // An update expression has the type ONE_INTEGER; a transform gives nodes, as its Update
+        // does.
+        setSequenceType(m_isTransform ? TRANSFORM_SEQUENCE_TYPE : SEQUENCE_TYPE);
 
         m_target = m_target.simplify();
 

@@ -15,8 +15,8 @@ import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.update.Update;
 
 /**
- * Wraps one atomic update expression and always has the type one integer; the wrapped expression
- * is the only state.
+ * Wraps one atomic update expression and has its type, one integer or a transform's nodes; the
+ * wrapped expression is the only state.
  */
 public class PartialUpdateExpression extends Expression {
 	/**
@@ -117,6 +117,8 @@ public class PartialUpdateExpression extends Expression {
 			return LiteralExpression.ZERO;
 		}
 
+		// A transform gives nodes, as the wrapped update's type says.
+		setSequenceType(m_atomicUpdateExpression.getSequenceType());
 		return this;
 	}
 
@@ -207,6 +209,14 @@ public class PartialUpdateExpression extends Expression {
 	public final Provider compose(ExecutionPlan executionPlan,
 			Provider contextStep) throws TLException {
 		return m_atomicUpdateExpression.compose(executionPlan, contextStep);
+	}
+
+	/**
+	 * Returns the generic meta information, which a path over the nodes of a transform starts
+	 * from.
+	 */
+	public MetaReferenceSet getMetaInfo() {
+		return verifyGenericallyDecorated();
 	}
 
 	public AtomicUpdateExpression getAtomicUpdateExpression() {
