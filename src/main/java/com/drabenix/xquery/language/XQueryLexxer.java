@@ -2931,8 +2931,8 @@ public class XQueryLexxer extends AbstractLexxer
                 } else {
                     break;
                 }
-            } else if (next == '{') {  // END ('{{')
-                if (match(offset, '{')) {
+            } else if (next == '{' || next == '}' && match(offset, '}')) {  // END ('{{'), ESCAPED ('}}')
+                if (match(offset, next)) {
                     m_sharedStringBuffer.append(next);
                     offset++;
                 } else {
@@ -2983,8 +2983,8 @@ public class XQueryLexxer extends AbstractLexxer
                 } else {
                     break;
                 }
-            } else if (next == '{') {  // END ('{{')
-                if (match(offset, '{')) {
+            } else if (next == '{' || next == '}' && match(offset, '}')) {  // END ('{{'), ESCAPED ('}}')
+                if (match(offset, next)) {
                     m_sharedStringBuffer.append(next);
                     offset++;
                 } else {

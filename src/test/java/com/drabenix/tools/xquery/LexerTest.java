@@ -38,4 +38,10 @@ public class LexerTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("XPST0003: Element content at line 2, column 4") >= 0);
     assertTrue (m_errors, m_errors.indexOf ("XPST0003: Element content at line 1, column 4") >= 0);
   }
+
+  public void testEscapedClosingBraceInAttributeValues () throws IOException
+  {
+    run (new String [] {query ("braces.xq", "<r a=\"{{x}}\" b='}}'/>")});
+    assertEquals (m_errors, "<r a=\"{x}\" b=\"}\"/>\n", m_output);
+  }
 }
