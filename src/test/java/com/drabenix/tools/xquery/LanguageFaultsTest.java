@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * Faults of the language found while running ordinary queries: quantifiers over empty sequences
- * the scope of namespace declarations in direct constructors, and attribute values joined with
- * spaces.
+ * the scope of namespace declarations in direct constructors, and attribute values, comments and
+ * processing instructions joined with spaces.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -39,5 +39,11 @@ public class LanguageFaultsTest extends QueryTestCase
     run (new String [] {
       query ("attr.xq", "(<a b=\"{ (1, 2, 3) }\"/>, element z { attribute c { (4, 5) } })")});
     assertEquals (m_errors, "<a b=\"1 2 3\"/>\n<z c=\"4 5\"/>\n", m_output);
+  }
+
+  public void testCommentAndProcessingInstructionJoinedWithSpaces () throws IOException
+  {
+    run (new String [] {query ("pi.xq", "(processing-instruction pi { \"data\", 1 }, comment { \"c\", 2 })")});
+    assertEquals (m_errors, "<?pi data 1?>\n<!--c 2-->\n", m_output);
   }
 }
