@@ -67,6 +67,14 @@ public class TraceExpression extends Expression {
         return provider;
     }
     
+    /**
+     * Passes fn:data() on to the traced expression, whose items trace() hands on.
+     */
+    public void callFnData() throws TLException {
+        super.callFnData();
+        m_traced.callFnData();
+    }
+
     public Sequence copy() {
         return new TraceExpression(this);
     }

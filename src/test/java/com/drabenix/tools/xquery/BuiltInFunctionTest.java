@@ -131,4 +131,12 @@ public class BuiltInFunctionTest extends QueryTestCase
         + " let $a := string-join((\"a\", \"b\"), \"\") for $s in ($a, \"c\") return concat($s, \"!\"))")});
     assertEquals (m_errors, "2 1 ab! c! \n", m_output);
   }
+
+  public void testTraceOfFileNodesAtomized () throws IOException
+  {
+    String doc = document ("bk.xml", "<bk><book><title>A</title><price>1.5</price></book><book><price>2</price></book></bk>");
+    run (new String [] {
+      query ("trace.xq", "(sum(trace(" + doc + "//price, \"p\")), string(trace(" + doc + "//book[1]/title, \"t\")))")});
+    assertEquals (m_errors, "3.5 A \n", m_output);
+  }
 }
