@@ -69,4 +69,14 @@ public class TypeswitchTest extends QueryTestCase
         + " case xs:integer+ return \"ints\" default return \"none\")")});
     assertEquals (m_errors, "one many ints \n", m_output);
   }
+
+  /**
+   * A case that builds a node hands on its items alone, and the default after it its own.
+   */
+  public void testConstructingCaseSkipsDefault () throws IOException
+  {
+    run (new String [] {
+      query ("build.xq", "for $v in (<a/>, 1) return typeswitch ($v) case element(a) return <X/> default return $v")});
+    assertEquals (m_errors, "<X/>1 \n", m_output);
+  }
 }

@@ -59,6 +59,8 @@ public class NextType extends AbstractPhysicalStep
     m_begin.resetProvider(cache, out);
     if(m_default!=null)
       {
+        // The default clause is marked by the result index -1.
+        m_begin.uninitialize(out);
         // goto -->
         out.write(0xa7);    // GOTO
         m_default.takeControl(out);

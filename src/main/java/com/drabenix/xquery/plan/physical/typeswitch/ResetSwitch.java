@@ -10,8 +10,9 @@ import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.NOP;
 
 /**
- * Emits the jump from a matched clause back into the shared loop, after first undoing the state
- * set up by the typeswitch begin step.
+ * Emits the jump from a matched clause back into the shared loop, after first resetting the test
+ * index of the typeswitch begin step; the result index stays, as the end step re-enters the
+ * matched clause by it for each further item.
  */
 public class ResetSwitch extends AbstractPhysicalStep
 {
@@ -30,7 +31,8 @@ public class ResetSwitch extends AbstractPhysicalStep
    */
   protected ByteCodeOutputStream render(CompilerCache cache, ByteCodeOutputStream out)
   {
-    m_begin.uninitialize(out);
+    out.write(3); // iconst_0
+    CodeGenerator.iStore(out, m_begin.getTestIndex());
     EndTypeswitch end = m_begin.getEnd();
     // When every clause handles a singleton, the status and current slots are never used, so no
     // values are stored or reloaded here.
