@@ -79,4 +79,15 @@ public class TypeswitchTest extends QueryTestCase
       query ("build.xq", "for $v in (<a/>, 1) return typeswitch ($v) case element(a) return <X/> default return $v")});
     assertEquals (m_errors, "<X/>1 \n", m_output);
   }
+
+  /**
+   * A case variable's path over a for variable whose sequence also holds a constant.
+   */
+  public void testCaseVariablePathOverMixedSequence () throws IOException
+  {
+    run (new String [] {
+      query ("mixed.xq", "for $v in (<a id=\"q\"/>, 2, <a id=\"r\"/>) return typeswitch($v)"
+        + " case $e as element() return string($e/@id) default return \"d\"")});
+    assertEquals (m_errors, "q d r \n", m_output);
+  }
 }

@@ -185,12 +185,13 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		int i = -1;
 
 		ArrayList childReferences = new ArrayList();
-		// Every branch provider is cast to Refinable unconditionally, so each one must implement
-		// it.
+		// A branch that is not refinable, such as a constant, has no children: its slot stays null
+		// and gives the empty sequence.
 		while ((next = m_begin.get(++i)) != this) {
 			SequenceNext sequenceNext = (SequenceNext)next;
 
-			ChildReference reference = ((Refinable)sequenceNext.getProvider()).direct(localName, axis, inputMode, included, type);
+			ChildReference reference = !sequenceNext.getProvider().isRefinable() ? null
+				: ((Refinable)sequenceNext.getProvider()).direct(localName, axis, inputMode, included, type);
 
 			childReferences.add(reference);
 		}

@@ -84,6 +84,10 @@ class SequenceNext extends AbstractPhysicalStep {
 		assert compilerCache != null : "SequenceNext::render(): compilerCache is null.";
 		assert byteCodeOutputStream != null : "SequenceNext::render(): byteCodeOutputStream is null.";
 
+		// Each item reaches the end with this branch's slot, also after a singleton branch, which
+		// does not patch the slot of the step after it.
+		final VirtualReference virtualReference = m_sequenceBegin.getEnd().m_virtualReference;
+		if (virtualReference != null) virtualReference.update(byteCodeOutputStream, compilerCache, m_index);
 		if (m_provider.isSingleton()) {
 			// After bump the singleton value is on the stack; dup keeps a copy for binding while
 			// the empty test consumes the other.
@@ -132,7 +136,6 @@ class SequenceNext extends AbstractPhysicalStep {
 			m_provider.reset(compilerCache, byteCodeOutputStream);
 		
 			// Patch the last step 
-			final VirtualReference virtualReference = m_sequenceBegin.getEnd().m_virtualReference;
 			// The end reference is redirected only when a later step exists, so it points to the
 			// step after this one.
 			if (virtualReference != null && m_sequenceBegin.m_nexts.size() > (m_index + 1)) {
