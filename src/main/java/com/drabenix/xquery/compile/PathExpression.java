@@ -299,10 +299,13 @@ public class PathExpression extends Expression
 			{
 				schemaDefinition = parentReferenceSet.getSchemaDefinition();
 				
-				// A sequence base that also holds constant members is no node base either.
-				for(int ii = 0; numberOfSteps > 0 && m_base instanceof SequenceExpression && ii < m_base.getCount(); ii++)
+				// A sequence base that also holds constant members, written out or bound whole to a
+				// variable, is no node base either.
+				Sequence members = m_base instanceof VariableExpression && !((VariableExpression)m_base).getBinding().isExactlyOne()
+					? ((VariableExpression)m_base).getBinding().getBoundSequence() : m_base;
+				for(int ii = 0; numberOfSteps > 0 && members instanceof SequenceExpression && ii < members.getCount(); ii++)
 				{
-					Sequence member = m_base.itemAt(ii);
+					Sequence member = members.itemAt(ii);
 					if(member.getMetaInfo() == null && member.isStatic() && member.getCount() > 0)
 					{
 						staticContext.error(StaticException.baseOfPathInvalid(m_base.getLexicalValue().toString(), getLexicalValue().toString()));

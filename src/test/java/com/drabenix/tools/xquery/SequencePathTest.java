@@ -104,4 +104,15 @@ public class SequencePathTest extends QueryTestCase
                                + " let $s := <r><a><c>3<!--x--></c></a><a/></r>/a return ($s/c/comment(), $s/c/text(), count($s))")});
     assertEquals (m_errors, "12<a>\n  <c>1</c>\n</a><a>\n  <c>2</c>\n</a><!--x-->32 \n", m_output);
   }
+
+  /**
+   * A path over a let-bound sequence that also holds a constant is a static error, as over the
+   * sequence written out, and the next query still runs.
+   */
+  public void testPathOverBoundSequenceWithConstant () throws IOException
+  {
+    run (new String [] {"-error", query ("let.xq", "let $s := (1, <a/>) return ($s/self::a, $s)"), query ("next.xq", "1 + 1")});
+    assertTrue (m_errors, m_errors.indexOf ("XPTY0019: The base $s") >= 0);
+    assertEquals ("2 \n", m_output);
+  }
 }
