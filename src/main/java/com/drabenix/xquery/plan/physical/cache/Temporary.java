@@ -79,9 +79,10 @@ public class Temporary extends AbstractCache
 	protected final Provider indirectImpl(int axis, int type, boolean wild)
 	{
 		// This cache reads its root itself, so the root is first settled in a mode that serves
-		// this cache, and the other mode gets a view of its own rather than the root's sequence.
+		// this cache, and the other mode gets a view of the root's current item, one per cache
+		// entry, rather than a new walk over the root's sequence that skips its restrictions.
 		m_root.require(0);
-		return m_root.indirect(axis, type, wild);
+		return m_root.indirect(axis, type, true);
 	}
 
 	protected final ChildReference directImpl(
