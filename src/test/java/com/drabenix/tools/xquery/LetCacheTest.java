@@ -17,4 +17,14 @@ public class LetCacheTest extends QueryTestCase
       + " let $p := $d/prices/p[2] return (string($p), string($p))")});
     assertEquals (m_errors, "7 7 \n", m_output);
   }
+
+  /**
+   * A let-bound sequence of attributes read twice atomized runs: the second read stores nothing.
+   */
+  public void testSequenceReadTwiceAtomized () throws IOException
+  {
+    run (new String [] {query ("attributes.xq", "let $s := (<e a=\"1\" b=\"2\"/>/@a, <e a=\"3\"/>/@a)"
+      + " return (data($s[1]), data($s[1]))")});
+    assertEquals (m_errors, "1 1 \n", m_output);
+  }
 }

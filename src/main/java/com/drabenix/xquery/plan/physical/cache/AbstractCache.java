@@ -1148,6 +1148,9 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 		if(existing != null)
 		{
 			index = existing.getIndex(false);
+			// A new path that an equal one serves is never rendered, so, as in reference(), its
+			// provider is told it was removed.
+			if(newPath) provider.notifyRemoved();
 		}
 		else
 		{
