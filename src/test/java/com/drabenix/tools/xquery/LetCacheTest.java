@@ -27,4 +27,14 @@ public class LetCacheTest extends QueryTestCase
       + " return (data($s[1]), data($s[1]))")});
     assertEquals (m_errors, "1 1 \n", m_output);
   }
+
+  /**
+   * A predicate over a let-bound sequence read beside last() keeps every item it passes.
+   */
+  public void testPredicateBesideLast () throws IOException
+  {
+    run (new String [] {query ("last.xq", "let $s := (5, 3, 8, 1, 9, 2)"
+      + " return ($s[last()], $s[. > 4])")});
+    assertEquals (m_errors, "2 5 8 9 \n", m_output);
+  }
 }

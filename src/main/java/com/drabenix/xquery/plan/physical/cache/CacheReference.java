@@ -571,8 +571,9 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 
     public boolean isLet()
     {
-	// Only a top-level reference, with index 0, can report itself as a let.
-	if ( m_index == 0 )
+	// Only a top-level reference, of index 0 or a view of the whole let in another mode, can
+	// report itself as a let.
+	if ( m_index == 0 || m_cacheParent == null )
 	{
 	    return m_cache.isLet();
 	}
