@@ -17,7 +17,7 @@ import com.drabenix.xquery.error.TypeException;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Arithmetic;
 import com.drabenix.xquery.plan.physical.Provider;
-import com.drabenix.xquery.plan.physical.verify.CheckAtomicSingleton;
+import com.drabenix.xquery.plan.physical.verify.CheckAtomic;
 
 import java.util.Iterator;
 
@@ -133,7 +133,7 @@ public abstract class ArithmeticExpression extends BinaryExpression {
                 || lhsSequenceType.mayBeMultiple()
                 || !args[0].isSingleton()) {
 
-            args[0] = new CheckAtomicSingleton(
+            args[0] = new CheckAtomic(
                             lhsLexicalForm, args[0], ERROR_CODE);
             plan.add(args[0]);
         }
@@ -146,7 +146,7 @@ public abstract class ArithmeticExpression extends BinaryExpression {
         if (rhsSequenceType.isOptional()
                 || rhsSequenceType.mayBeMultiple()
                 || !args[1].isSingleton()) {
-            args[1] = new CheckAtomicSingleton(
+            args[1] = new CheckAtomic(
                             rhsLexicalForm, args[1], ERROR_CODE);
             plan.add(args[1]);
         }

@@ -420,6 +420,18 @@ class Arithmetic
 
 		final short						method =
 			constantPool.addMethodRef(implementor, m_dispatch.m_methodInfo);
+		// An empty operand skips the operation and gives the empty result: a dynamic result is
+		// the empty operand itself, a static result instance is emptied.
+		byteCodeOutputStream.write(89);		// dup
+		byteCodeOutputStream.write(useMethod(TV_IS_EMPTY, compilerCache));
+		byteCodeOutputStream.write(-102);	// ifne
+		final int rightEmpty = byteCodeOutputStream.leap();
+		byteCodeOutputStream.write(95);		// swap
+		byteCodeOutputStream.write(89);		// dup
+		byteCodeOutputStream.write(useMethod(TV_IS_EMPTY, compilerCache));
+		byteCodeOutputStream.write(-102);	// ifne
+		final int leftEmpty = byteCodeOutputStream.leap();
+		byteCodeOutputStream.write(95);		// swap
 		// The right operand sits on top, so it is converted first, then swapped down to convert
 		// the left, then swapped back into call order.
 		typeCheck(
@@ -458,6 +470,20 @@ class Arithmetic
 		else {
 			byteCodeOutputStream.write(87);	// pop
 		}
+		byteCodeOutputStream.write(-89);	// goto
+		final int end = byteCodeOutputStream.leap();
+		byteCodeOutputStream.land(rightEmpty);
+		byteCodeOutputStream.land(leftEmpty);
+		if (m_dispatch.isDispatchDynamic()) {
+			CodeGenerator.aStore(byteCodeOutputStream, m_resultIndex);
+			byteCodeOutputStream.write(87);	// pop
+		}
+		else {
+			byteCodeOutputStream.write(88);	// pop2
+			CodeGenerator.aLoad(byteCodeOutputStream, m_resultIndex);
+			byteCodeOutputStream.write(useMethod(TV_EMPTY, compilerCache));
+		}
+		byteCodeOutputStream.land(end);
 
 		// Both operands are reset after each evaluation so the next one reads them afresh.
 		m_leftHandSide.reset(compilerCache, byteCodeOutputStream);

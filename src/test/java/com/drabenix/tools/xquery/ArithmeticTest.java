@@ -1,0 +1,21 @@
+package com.drabenix.tools.xquery;
+
+import java.io.IOException;
+
+/**
+ * Arithmetic and numeric results of ordinary expressions on good input.
+ */
+public class ArithmeticTest extends QueryTestCase
+{
+  /**
+   * An empty operand, on either side, gives the empty sequence and the run goes on.
+   */
+  public void testEmptyOperand () throws IOException
+  {
+    String doc = document ("b.xml", "<r><b/><b><p>3.5</p></b><b><p>1</p></b></r>");
+    run (new String [] {
+      query ("empty.xq", "let $a := <a><b>2</b></a> return (<r>{ $a/c * 3 }</r>, <r>{ 3 + $a/c }</r>,"
+        + " for $b in " + doc + "/r/b return $b/p * 2)")});
+    assertEquals (m_errors, "<r/>\n<r/>7 2 \n", m_output);
+  }
+}
