@@ -3,7 +3,7 @@ package com.drabenix.tools.xquery;
 import java.io.IOException;
 
 /**
- * Arithmetic and numeric results of ordinary expressions on good input.
+ * Arithmetic, numeric functions and type tests over numbers, run as query files on good input.
  */
 public class ArithmeticTest extends QueryTestCase
 {
@@ -17,5 +17,14 @@ public class ArithmeticTest extends QueryTestCase
       query ("empty.xq", "let $a := <a><b>2</b></a> return (<r>{ $a/c * 3 }</r>, <r>{ 3 + $a/c }</r>,"
         + " for $b in " + doc + "/r/b return $b/p * 2)")});
     assertEquals (m_errors, "<r/>\n<r/>7 2 \n", m_output);
+  }
+
+  /**
+   * A sequence of two items is not an instance of an optional type.
+   */
+  public void testTwoItemsAgainstOptionalType () throws IOException
+  {
+    run (new String [] {query ("optional.xq", "let $s := (1,2) return ($s instance of xs:integer?, 1 instance of xs:integer?)")});
+    assertEquals (m_errors, "false true \n", m_output);
   }
 }

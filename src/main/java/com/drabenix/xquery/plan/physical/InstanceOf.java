@@ -326,10 +326,12 @@ public class InstanceOf extends AbstractProvider {
 
 			// An empty sequence or too many items fail a required type; empty() takes an empty sequence
 			boolean isOptionalType = m_sequenceType.isOptional() || m_sequenceType.isEmpty();
-			// For a required type, the empty and too-many paths still hold a leftover value, which
-			// is popped before falling into the false result.
-			if (!isOptionalType) {
-				byteCodeOutputStream.land(badUse1);
+			// The empty path of a required type and the too-many path of any type still hold a
+			// leftover value, which is popped before falling into the false result.
+			if (!isOptionalType || oneTooMany != -1) {
+				if (!isOptionalType) {
+					byteCodeOutputStream.land(badUse1);
+				}
 				if (oneTooMany != -1) {
 					byteCodeOutputStream.land(oneTooMany);
 				}
