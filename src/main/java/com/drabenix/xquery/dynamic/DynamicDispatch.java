@@ -45,14 +45,18 @@ public class DynamicDispatch {
             isNumericDispatch = (isLHSNumeric && isRHSUntyped) || (isRHSNumeric && isLHSUntyped)
             || (isLHSUntyped && isRHSUntyped);
         }
-        // precedence: double, float, integer/integer, decimal, otherwise double
+        // precedence: untyped as double, double, float, integer/integer, decimal, otherwise double
         if (isNumericDispatch) {
             // The branch order sets the result type and must not be reordered. The first test that
             // matches wins, so a left operand matching this id wins over a right operand that
             // matches a later id. Every id tested here must stay paired with the class in the cast
             // that follows, or the cast throws ClassCastException.
-            if (AnalysisTools.subClassOf(lhsType, 18)) {
-                // should promote all untyped atomic to doubles
+            if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
+                // promotes all untyped atomic to doubles
+                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, 18),
+                    (XSDouble) promote(rhs, 18), decimalDigits);
+            }
+            else if (AnalysisTools.subClassOf(lhsType, 18)) {
                 result = Numerics.divide(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
                     18), decimalDigits);
@@ -140,10 +144,14 @@ public class DynamicDispatch {
             isNumericDispatch = (isLHSNumeric && isRHSUntyped) || (isRHSNumeric && isLHSUntyped)
             || (isLHSUntyped && isRHSUntyped);
         }
-        // precedence: double, float, integer/integer, decimal, otherwise double
+        // precedence: untyped as double, double, float, integer/integer, decimal, otherwise double
         if (isNumericDispatch) {
-            if (AnalysisTools.subClassOf(lhsType, 18)) {
-                // should promote all untyped atomic to doubles
+            if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
+                // promotes all untyped atomic to doubles
+                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, 18),
+                    (XSDouble) promote(rhs, 18));
+            }
+            else if (AnalysisTools.subClassOf(lhsType, 18)) {
                 result = Numerics.multiply(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
                     18));
@@ -218,10 +226,14 @@ public class DynamicDispatch {
             isNumericDispatch = (isLHSNumeric && isRHSUntyped) || (isRHSNumeric && isLHSUntyped)
             || (isLHSUntyped && isRHSUntyped);
         }
-        // precedence: double, float, integer/integer, decimal, otherwise double
+        // precedence: untyped as double, double, float, integer/integer, decimal, otherwise double
         if (isNumericDispatch) {
-            if (AnalysisTools.subClassOf(lhsType, 18)) {
-                // should promote all untyped atomic to doubles
+            if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
+                // promotes all untyped atomic to doubles
+                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, 18),
+                    (XSDouble) promote(rhs, 18));
+            }
+            else if (AnalysisTools.subClassOf(lhsType, 18)) {
                 result = Numerics.add(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(rhs, 18));
             }
             else if (AnalysisTools.subClassOf(rhsType, 18)) {
@@ -288,10 +300,14 @@ public class DynamicDispatch {
             isNumericDispatch = (isLHSNumeric && isRHSUntyped) || (isRHSNumeric && isLHSUntyped)
             || (isLHSUntyped && isRHSUntyped);
         }
-        // precedence: double, float, integer/integer, decimal, otherwise double
+        // precedence: untyped as double, double, float, integer/integer, decimal, otherwise double
         if (isNumericDispatch) {
-            if (AnalysisTools.subClassOf(lhsType, 18)) {
-                // should promote all untyped atomic to doubles
+            if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
+                // promotes all untyped atomic to doubles
+                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, 18),
+                    (XSDouble) promote(rhs, 18));
+            }
+            else if (AnalysisTools.subClassOf(lhsType, 18)) {
                 result = Numerics.subtract(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
                     18));

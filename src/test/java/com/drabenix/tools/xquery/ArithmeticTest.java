@@ -27,4 +27,14 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("optional.xq", "let $s := (1,2) return ($s instance of xs:integer?, 1 instance of xs:integer?)")});
     assertEquals (m_errors, "false true \n", m_output);
   }
+
+  /**
+   * An untyped operand is cast to xs:double, whatever the numeric type of the other operand.
+   */
+  public void testUntypedOperandIsDouble () throws IOException
+  {
+    run (new String [] {
+      query ("untyped.xq", "let $b := <a><b>2.50</b></a>/b return ($b * 2, ($b * 2) instance of xs:double, (1 - $b) instance of xs:double)")});
+    assertEquals (m_errors, "5 true true \n", m_output);
+  }
 }
