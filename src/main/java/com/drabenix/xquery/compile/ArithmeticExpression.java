@@ -514,6 +514,8 @@ public abstract class ArithmeticExpression extends BinaryExpression {
                         rightSideIsStatic ?
                             rhsSequenceType.getBasicType() :
                             lhsSequenceType.getBasicType();
+                    SequenceType otherSideType =
+                        rightSideIsStatic ? lhsPrimeSequenceType : rhsPrimeSequenceType;
      
                     // A NaN literal of type id 18 or 22 is returned as the whole result when the
                     // result type is numeric; otherwise it is a static error.
@@ -530,7 +532,12 @@ public abstract class ArithmeticExpression extends BinaryExpression {
                                     getLexicalValue().toString()));
                         }
                     }
-                    else
+                    // A fold keeps the other side's value as it is, so that side must be exactly
+                    // one atomic value of the result type: an empty, untyped or other value still
+                    // needs the operation.
+                    else if (otherSideType.getOccurrenceIndicator() == SequenceType.EXACTLY_ONE
+                            && !otherSideType.isUntyped()
+                            && otherSideType.getBasicType() == m_sequenceType.getBasicType())
                     {
                         Sequence result =
                             foldStaticSide(

@@ -37,4 +37,16 @@ public class ArithmeticTest extends QueryTestCase
       query ("untyped.xq", "let $b := <a><b>2.50</b></a>/b return ($b * 2, ($b * 2) instance of xs:double, (1 - $b) instance of xs:double)")});
     assertEquals (m_errors, "5 true true \n", m_output);
   }
+
+  /**
+   * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
+   * one empty.
+   */
+  public void testFoldedIdentity () throws IOException
+  {
+    run (new String [] {
+      query ("fold.xq", "(<a><b>2.50</b></a>/b + 0, (<a><b>2.50</b></a>/b + 0) instance of xs:double, <a/>/c * 0,"
+        + " <a><c>2.50</c></a>/c * 1)")});
+    assertEquals (m_errors, "2.5 true 2.5 \n", m_output);
+  }
 }

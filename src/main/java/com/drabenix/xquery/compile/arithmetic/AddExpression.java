@@ -133,8 +133,8 @@ public class AddExpression extends ArithmeticExpression {
             case 33: // integer
                 XSNumeric staticNumeric = (XSNumeric) staticValue;
                 // For exact types any zero is an identity, so X+0 folds to X. Folding is only
-                // sound because the other side's result type already matches the static zero's
-                // type.
+                // sound because the caller folds only when the other side is exactly one value of
+                // the result type.
                 ret = staticNumeric.isZero() ? otherSide : this;
                 break;
             case 22: // float
