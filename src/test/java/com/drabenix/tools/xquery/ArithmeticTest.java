@@ -49,4 +49,13 @@ public class ArithmeticTest extends QueryTestCase
         + " <a><c>2.50</c></a>/c * 1)")});
     assertEquals (m_errors, "2.5 true 2.5 \n", m_output);
   }
+
+  /**
+   * The string length of the empty sequence is zero.
+   */
+  public void testStringLengthOfEmpty () throws IOException
+  {
+    run (new String [] {query ("length.xq", "(string-length(()), string-length(()) + 1)")});
+    assertEquals (m_errors, "0 1 \n", m_output);
+  }
 }

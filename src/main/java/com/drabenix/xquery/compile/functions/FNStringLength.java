@@ -40,9 +40,9 @@ public class FNStringLength implements Simplifier
         
         Sequence  argument =  arguments.argumentAt (0);
         
-        // An empty argument folds to empty here, not to zero.
+        // An empty argument folds to zero, the length of the empty string.
         if ( argument == Expression.EMPTY )
-            return Expression.EMPTY;
+            return new LiteralExpression (new XSInteger ("0"));
         
         assert ( argument.getCount() == 1 ) : "FNStringLength::simplify: argument count != 1.";
         
