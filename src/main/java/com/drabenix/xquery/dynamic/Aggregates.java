@@ -672,9 +672,9 @@ public class Aggregates {
 			candidate = candidate2;
 		}
 
-		// Uses conformance to the result type here, where sum and max use the lowest common
-		// ancestor test.
-		if (!AnalysisTools.conformDataType(candidate.getTypeId(), resultType)) {
+		// Uses the lowest common ancestor test, as sum and max do, so a type that widens to the
+		// result type is taken.
+		if (resultType != AnalysisTools.lowestCommonAncestor(candidate.getTypeId(), resultType)) {
 			DynamicUtility.log(
 				1,
 				TypeException.invalidArgumentToAggregateFunction(
@@ -746,7 +746,7 @@ public class Aggregates {
 					return result;
 				}
 
-				if (!AnalysisTools.conformDataType(candidate.getTypeId(), resultType)) {
+				if (resultType != AnalysisTools.lowestCommonAncestor(candidate.getTypeId(), resultType)) {
 					DynamicUtility.log(
 						1,
 						TypeException.invalidArgumentToAggregateFunction(

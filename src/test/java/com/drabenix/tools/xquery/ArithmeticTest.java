@@ -58,4 +58,13 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("length.xq", "(string-length(()), string-length(()) + 1)")});
     assertEquals (m_errors, "0 1 \n", m_output);
   }
+
+  /**
+   * The average of an integer and a double is taken as a double.
+   */
+  public void testAverageOfMixedNumericTypes () throws IOException
+  {
+    run (new String [] {query ("avg.xq", "avg((1, 2e0))")});
+    assertEquals (m_errors, "1.5 \n", m_output);
+  }
 }
