@@ -1,6 +1,7 @@
 package com.drabenix.xquery.cache;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
@@ -119,7 +120,13 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	public final void getDocumentURI(XSString uri) throws TLException {
 		assert (uri != null) : "CacheSequence::getDocumentURI(): xsString is null.";
 
-		m_currentEntry.getDocumentURI(uri);
+		// The entry's current id moves with any sequence that reads the entry, such as one over its
+		// content, so the URI is taken from the id this sequence kept for its own current item.
+		CharArrayReference id = m_id.getDocumentId();
+		if ((id == null) || (id.getArray() == null))
+			uri.makeEmpty();
+		else
+			uri.attach(id);
 	}
 
 

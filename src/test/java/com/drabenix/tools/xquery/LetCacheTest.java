@@ -37,4 +37,15 @@ public class LetCacheTest extends QueryTestCase
       + " return ($s[last()], $s[. > 4])")});
     assertEquals (m_errors, "2 5 8 9 \n", m_output);
   }
+
+  /**
+   * A let-bound document read atomized in a loop still gives its URI afterwards.
+   */
+  public void testDocumentUriAfterContent () throws IOException
+  {
+    String doc = document ("order.xml", "<order id=\"1\">pen</order>");
+    run (new String [] {query ("uri.xq", "for $i in (1) let $d := " + doc
+      + " return (string($d), document-uri($d))")});
+    assertEquals (m_errors, "pen file://" + m_directory.getPath () + "/order.xml \n", m_output);
+  }
 }
