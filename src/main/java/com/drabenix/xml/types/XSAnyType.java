@@ -516,11 +516,16 @@ public class XSAnyType implements TypedValue
     }
 
     /**
-     * Returns the hash code of the characters, computed as String does.
+     * Returns the hash code of the characters, computed as String does; a date or time hashes
+     * its instant, as it compares, so equal values of other lexical forms or timezones hash alike.
      * @see Object#hashCode()
      */
     public int hashCode()
     {
+        Temporal fields = Temporal.fieldsOf(this);
+        if (fields != null) {
+            return fields.instant().stripTrailingZeros().hashCode();
+        }
         int h = 0;
         for (int i = 0; i < m_length; i++) {
             h = 31 * h + m_array[m_offset + i];

@@ -132,6 +132,16 @@ public class BuiltInFunctionTest extends QueryTestCase
     assertEquals (m_errors, "2 1 ab! c! \n", m_output);
   }
 
+  /**
+   * distinct-values keeps one of two equal times written in different timezones, as eq finds them.
+   */
+  public void testDistinctTimesInOtherTimezones () throws IOException
+  {
+    run (new String [] {
+      query ("times.xq", "distinct-values((xs:time(\"10:00:00Z\"), xs:time(\"11:00:00+01:00\")))")});
+    assertEquals (m_errors, "10:00:00Z \n", m_output);
+  }
+
   public void testTraceOfFileNodesAtomized () throws IOException
   {
     String doc = document ("bk.xml", "<bk><book><title>A</title><price>1.5</price></book><book><price>2</price></book></bk>");
