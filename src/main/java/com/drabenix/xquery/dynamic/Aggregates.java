@@ -3,6 +3,8 @@ package com.drabenix.xquery.dynamic;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
+import com.drabenix.xml.types.XSDate;
+import com.drabenix.xml.types.XSDateTime;
 import com.drabenix.xml.types.XSDayTimeDuration;
 import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
@@ -10,6 +12,7 @@ import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSNumeric;
 import com.drabenix.xml.types.XSString;
+import com.drabenix.xml.types.XSTime;
 import com.drabenix.xml.types.XSYearMonthDuration;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.error.TypeException;
@@ -365,6 +368,12 @@ public class Aggregates {
 				comparisonResult = Strings.compare((XSString)result, (XSString)candidate2);
 			}
 			
+			// xs:date (14), xs:dateTime (15) and xs:time (49) compare by the instants they start at.
+			else if (resultType == 14 || resultType == 15 || resultType == 49) {
+				candidate2.attach(candidate1);
+				comparisonResult = result.compare(candidate2);
+			}
+			
 			else {
 				throw new UnsupportedOperationException("invalid typed value");
 			}
@@ -441,6 +450,21 @@ public class Aggregates {
 
 	public static XSString max(XSString result, InputSequence operands, XSString collationURI) throws TLException {
 		return (XSString) maxInternal(result, operands, collationURI);
+	}
+
+	/** Returns the largest xs:dateTime of the operands, or empties result when there are none. */
+	public static XSDateTime max(XSDateTime result, InputSequence operands) throws TLException {
+		return (XSDateTime) maxInternal(result, operands, null);
+	}
+
+	/** Returns the largest xs:date of the operands, or empties result when there are none. */
+	public static XSDate max(XSDate result, InputSequence operands) throws TLException {
+		return (XSDate) maxInternal(result, operands, null);
+	}
+
+	/** Returns the largest xs:time of the operands, or empties result when there are none. */
+	public static XSTime max(XSTime result, InputSequence operands) throws TLException {
+		return (XSTime) maxInternal(result, operands, null);
 	}
 	
 	/**
@@ -562,6 +586,12 @@ public class Aggregates {
 				comparisonResult = Strings.compare((XSString)result, (XSString)candidate2);
 			}
 			
+			// xs:date (14), xs:dateTime (15) and xs:time (49) compare by the instants they start at.
+			else if (resultType == 14 || resultType == 15 || resultType == 49) {
+				candidate2.attach(candidate1);
+				comparisonResult = result.compare(candidate2);
+			}
+			
 			else {
 				throw new UnsupportedOperationException("invalid typed value");
 			}
@@ -637,6 +667,21 @@ public class Aggregates {
 
 	public static XSString min(XSString result, InputSequence operands, XSString collationURI) throws TLException {
 		return (XSString) minInternal(result, operands, collationURI);
+	}
+
+	/** Returns the smallest xs:dateTime of the operands, or empties result when there are none. */
+	public static XSDateTime min(XSDateTime result, InputSequence operands) throws TLException {
+		return (XSDateTime) minInternal(result, operands, null);
+	}
+
+	/** Returns the smallest xs:date of the operands, or empties result when there are none. */
+	public static XSDate min(XSDate result, InputSequence operands) throws TLException {
+		return (XSDate) minInternal(result, operands, null);
+	}
+
+	/** Returns the smallest xs:time of the operands, or empties result when there are none. */
+	public static XSTime min(XSTime result, InputSequence operands) throws TLException {
+		return (XSTime) minInternal(result, operands, null);
 	}
 	
 	/**

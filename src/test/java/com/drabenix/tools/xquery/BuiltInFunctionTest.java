@@ -142,6 +142,17 @@ public class BuiltInFunctionTest extends QueryTestCase
     assertEquals (m_errors, "10:00:00Z \n", m_output);
   }
 
+  /**
+   * max and min take dates, times and dateTimes, and order times by their instants.
+   */
+  public void testMaxAndMinOfDatesAndTimes () throws IOException
+  {
+    run (new String [] {
+      query ("dates.xq", "(max((xs:dateTime(\"2020-01-01T00:00:00Z\"), xs:dateTime(\"2021-01-01T00:00:00Z\"))),"
+        + " min((xs:date(\"2020-01-02\"), xs:date(\"2020-01-01\"))), min((xs:time(\"10:00:00Z\"), xs:time(\"10:30:00+01:00\"))))")});
+    assertEquals (m_errors, "2021-01-01T00:00:00Z 2020-01-01 10:30:00+01:00 \n", m_output);
+  }
+
   public void testTraceOfFileNodesAtomized () throws IOException
   {
     String doc = document ("bk.xml", "<bk><book><title>A</title><price>1.5</price></book><book><price>2</price></book></bk>");
