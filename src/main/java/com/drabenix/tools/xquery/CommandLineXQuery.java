@@ -320,9 +320,11 @@ public class CommandLineXQuery
             engine.getCurrentRuntime (), storageURI));
         storedStatement = queryStatement;
 
-        // Reload the stored query; a copy cached from an earlier file is dropped first.
+        // Reload the stored query, to run as far as the first; a copy cached from an earlier file
+        // is dropped first.
         engine.removeStoredQueryFromCache (storageURI);
         queryStatement = engine.retrieveStoredQuery (storageURI);
+        queryStatement.setExecutionLevel (mode);
       }
 
       // Run the query and populate the output sequence.

@@ -123,6 +123,17 @@ public class StoredProcedureTest extends QueryTestCase
   }
 
   /**
+   * -store at the parse stage stores the query without a return type and runs it no further.
+   */
+  public void testStoreFlagParsed () throws IOException
+  {
+    run (new String [] {"-store", "parsed", "-pa", query ("sum.xq", "sum((1, 2, 3))")});
+    assertTrue (m_errors, m_errors.indexOf ("Exception") < 0);
+    String stored = read ("xmlquery/test/data/procedures/parsed.xml");
+    assertTrue (stored, stored.startsWith ("<procedure name=\"parsed\"><query>"));
+  }
+
+  /**
    * -store over several files stores and runs each in turn under the one name.
    */
   public void testStoreFlagOverFiles () throws IOException

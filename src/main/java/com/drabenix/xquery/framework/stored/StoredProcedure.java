@@ -237,12 +237,12 @@ public class StoredProcedure
             unsynchronizedStringBuffer.clear();
             // An empty return type is written as the lexical form of SequenceType.EMPTY; otherwise
             // the common ancestor type is followed by its occurrence indicator, for example
-            // "xs:integer*".
-            if (m_returnType.isEmpty())
+            // "xs:integer*". A query stored before static analysis (-pa) has no return type yet.
+            if (m_returnType != null && m_returnType.isEmpty())
             {
                 unsynchronizedStringBuffer.write(SequenceType.EMPTY.toString());
             }
-            else
+            else if (m_returnType != null)
             {
                 m_returnType.lowestCommonAncestor().writeLexicalForm(unsynchronizedStringBuffer);
                 SequenceType.writeOccurrenceIndicator(unsynchronizedStringBuffer, m_returnType.getOccurrenceIndicator());
@@ -261,7 +261,11 @@ public class StoredProcedure
             // The fourth argument is the nesting depth: 0 for procedure, 1 for its children, 2 for
             // theirs, and so on down to 5 for operation attributes.
             outSeq.storeAttribute(null, qNameName, m_storageURI, 1, null, null, true);
-            outSeq.storeAttribute(null, qNameReturns, unsynchronizedStringBuffer, 1, null, null, true);
+            // Without a return type the returns attribute is left out, as the loader allows.
+            if (m_returnType != null)
+            {
+                outSeq.storeAttribute(null, qNameReturns, unsynchronizedStringBuffer, 1, null, null, true);
+            }
 // Encode the &lt;query&gt; element.
             outSeq.storeElement(null, qNameQuery, 1, null, false);
             outSeq.storeText(m_statement, 2, true);
