@@ -95,4 +95,15 @@ public class NodeKindTest extends QueryTestCase
              + "for $t in " + doc + "/r/text() return count($t/self::node()), " + doc + "/r/text()/string())")});
     assertEquals (m_errors, "2 1 2 \n1 1 0 1 1 1 1 1 x y \n", m_output);
   }
+
+  /**
+   * A constructed comment or processing instruction atomizes to its content, as one read from a
+   * document does.
+   */
+  public void testConstructedCommentAndProcessingInstructionStrings () throws IOException
+  {
+    run (new String [] {
+      query ("s.xq", "(string(<!--y-->), string(<?p x?>), comment { <!--y--> }, data(<!--z-->), string(comment {\"w\"}))")});
+    assertEquals (m_errors, "y x \n<!--y-->z w \n", m_output);
+  }
 }

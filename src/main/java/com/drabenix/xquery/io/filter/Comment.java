@@ -63,7 +63,8 @@ public class Comment extends Node {
     }
 
     public TypedValue attach(TypedValue typedValue) throws TLException {
-		assert typedValue instanceof XSString: "Comment::attach(): not attaching to a string.";
+		// Its typed value is an xs:string, also where an atomizing sequence offers an untyped holder.
+		if (!(typedValue instanceof XSString)) typedValue = new XSString();
 		// The value is shared with the typed value, not copied, so only a finished comment may be
 		// attached.
 		assert m_isComplete: "Comment::attach(): comment not complete.";

@@ -104,7 +104,8 @@ class FilterCompiler
         break;
 
       case(1):
-        route(0, 136314880, seqIndex);
+        // A top-level comment or processing instruction is taken too, as its own content.
+        route(0, 136314880 | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
         maintain(0);
         break;
 
@@ -142,8 +143,9 @@ class FilterCompiler
         break;
 
       case(8):
-        // A text at the top level, such as a document's text content, is taken too.
-        route(0, 1885470720 | FilterModel.TEXT_MASK, seqIndex);
+        // A text at the top level, such as a document's text content, is taken too, and so is a
+        // top-level comment or processing instruction, which the queue keeps as its own value.
+        route(0, 1885470720 | FilterModel.TEXT_MASK | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
         route(0, 2097152, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);

@@ -51,7 +51,8 @@ public class ProcessingInstruction extends Node
       }
 
    public TypedValue attach(TypedValue typedValue) throws TLException {
-      assert (typedValue instanceof XSString) : "ProcessingInstruction::attach(): not attaching to a string.";
+      // Its typed value is an xs:string, also where an atomizing sequence offers an untyped holder.
+      if (!(typedValue instanceof XSString)) typedValue = new XSString();
       assert (m_isComplete) : "ProcessingInstruction::attach(): not complete.";
       typedValue.attach(m_data);
       return typedValue;
