@@ -48,4 +48,14 @@ public class LetCacheTest extends QueryTestCase
       + " return (string($d), document-uri($d))")});
     assertEquals (m_errors, "pen file://" + m_directory.getPath () + "/order.xml \n", m_output);
   }
+
+  /**
+   * A let-bound subsequence of elements, counted and then atomized, keeps its items.
+   */
+  public void testSubsequenceCountedAndAtomized () throws IOException
+  {
+    run (new String [] {query ("subsequence.xq", "let $s := subsequence((<a>1</a>,<b>2</b>,<c>3</c>), 2)"
+      + " return (count($s), data($s))")});
+    assertEquals (m_errors, "2 2 3 \n", m_output);
+  }
 }

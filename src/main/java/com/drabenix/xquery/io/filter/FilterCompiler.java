@@ -106,7 +106,13 @@ class FilterCompiler
       case(1):
         // A top-level comment or processing instruction is taken too, as its own content.
         route(0, 136314880 | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
-        maintain(0);
+        // Content below the top level is taken in an accumulation state, as in mode 8: a
+        // maintained pseudo-root state would give the other sequences it routes every node below
+        // the top level as a top-level one.
+        accumulationStateIndex = createAccumulationState();
+        accept(0, accumulationStateIndex);
+        maintain(accumulationStateIndex);
+        route(accumulationStateIndex, 136314880, seqIndex);
         break;
 
       case(4):
