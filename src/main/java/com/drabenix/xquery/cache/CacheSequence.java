@@ -11,6 +11,7 @@ import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.compile.types.ItemType;
+import com.drabenix.xquery.dynamic.Atomizer;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.NodeIterator;
 import com.drabenix.xquery.io.RawOutputSequence;
@@ -36,6 +37,7 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	protected int					m_entryIndex;
 
 	private UniqueId				m_id;
+	private Atomizer				m_atomizer;
 
 /**
  * Class constructor for the <code>CacheSequence</code>
@@ -311,12 +313,18 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
  *
  */
 	public void end() {
+		if (m_atomizer != null)
+			m_atomizer.release();
 		reset();
 	}
 
 
 	public TypedValue getTypedValue() {
-		throw new UnsupportedOperationException("CacheSequence::getTypedValue");
+		// A whole node, as a text, comment, PI or CDATA step loads it, has the value the atomizer
+		// collects from it, as in an input sequence that keeps no typed value of its own.
+		if (m_atomizer == null)
+			m_atomizer = new Atomizer();
+		return m_atomizer.atomize(this);
 	}
 
 

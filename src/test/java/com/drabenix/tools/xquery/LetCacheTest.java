@@ -58,4 +58,14 @@ public class LetCacheTest extends QueryTestCase
       + " return (count($s), data($s))")});
     assertEquals (m_errors, "2 2 3 \n", m_output);
   }
+
+  /**
+   * A text() path over a let-bound sequence, read twice atomized, takes its texts' values.
+   */
+  public void testTextPathReadTwiceAtomized () throws IOException
+  {
+    run (new String [] {query ("text.xq", "let $s := (<b><c>x</c></b>, <b><c>y</c></b>)"
+      + " return (data($s/c/text()), data($s/c/text()))")});
+    assertEquals (m_errors, "x y x y \n", m_output);
+  }
 }
