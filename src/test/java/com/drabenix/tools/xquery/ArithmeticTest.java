@@ -20,6 +20,17 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * An operand filtered down to no value, of typed or untyped items, is empty, so the result is
+   * empty too.
+   */
+  public void testFilteredEmptyOperand () throws IOException
+  {
+    run (new String [] {
+      query ("filtered.xq", "(<r>{ (1, 2)[. > 5] + 1 }</r>, <r>{ (<a>1</a>, <a>2</a>)[. > 5] * 2 }</r>, (1, 2)[. > 1] - 1)")});
+    assertEquals (m_errors, "<r/>\n<r/>1 \n", m_output);
+  }
+
+  /**
    * A sequence of two items is not an instance of an optional type.
    */
   public void testTwoItemsAgainstOptionalType () throws IOException

@@ -123,10 +123,13 @@ public class CheckAtomic
 			CodeGenerator.aLoad(byteCodeOutputStream, m_localIndex);
 			byteCodeOutputStream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_EMPTY, compilerCache));
 	    }
-		// SWAP then DUP_X1 keeps one copy of the input sequence below the flag and leaves another
-		// on top for the get-value call.
-		byteCodeOutputStream.write(ByteCode.SWAP);
-		byteCodeOutputStream.write(ByteCode.DUP_X1);
+		// A zero flag means the input sequence ended and holds no value to read; that case goes to
+		// handleEmpty(), which subclasses may make fatal.
+		byteCodeOutputStream.write(ByteCode.IFEQ);
+		int handleEmptySequence = byteCodeOutputStream.leap();
+		// DUP keeps one copy of the input sequence below and leaves another on top for the
+		// get-value call.
+		byteCodeOutputStream.write(ByteCode.DUP);
         byteCodeOutputStream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_GET_VALUE, compilerCache));
 		if (m_isUntyped)
 		{
@@ -167,16 +170,18 @@ public class CheckAtomic
 			byteCodeOutputStream.land(afterHandleEmpty);
 		} 
 
-		// A zero flag means the input sequence ended; that case goes to handleEmpty(), which
-		// subclasses may make fatal.
-		byteCodeOutputStream.write(ByteCode.IFEQ);
-		int handleEmptySequence = byteCodeOutputStream.leap();
         byteCodeOutputStream.write(ByteCode.POP);
 		byteCodeOutputStream.write(ByteCode.GOTO);
 		// For a non-zero flag the sequence is popped and control jumps back into the provider to
 		// fetch the next item.
 		m_provider.takeControl(byteCodeOutputStream);
 		byteCodeOutputStream.land(handleEmptySequence);
+		if (m_isUntyped)
+		{
+			// An ended sequence hands on an empty value, not the one an earlier evaluation left.
+			CodeGenerator.aLoad(byteCodeOutputStream, compilerCache.getLocalInstance(m_provider.getType(), true));
+			CodeGenerator.aStore(byteCodeOutputStream, m_localIndex);
+		}
 		handleEmpty(byteCodeOutputStream, compilerCache);
 	}
 
