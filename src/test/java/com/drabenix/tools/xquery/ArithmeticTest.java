@@ -50,6 +50,15 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * An untyped operand of mod, on either side, is cast to xs:double.
+   */
+  public void testUntypedRemainder () throws IOException
+  {
+    run (new String [] {query ("mod.xq", "(<a>7</a> mod 2, 7 mod <a>2.5</a>, (<a>7</a> mod 2) instance of xs:double)")});
+    assertEquals (m_errors, "1 2 true \n", m_output);
+  }
+
+  /**
    * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
    * one empty.
    */

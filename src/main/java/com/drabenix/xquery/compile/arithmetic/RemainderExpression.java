@@ -7,6 +7,7 @@ import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.ArithmeticExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -196,6 +197,11 @@ public class RemainderExpression extends ArithmeticExpression
       "RemainderExpression::determineResultType(): m_rhs is null.";
 
     Arithmetic.Dispatch result = null;
+    // An untyped operand is cast to xs:double, as for the other arithmetic operators.
+    if (AnalysisTools.isUntyped(lhsDataType.getBasicType()))
+      lhsDataType = BaseAtomicType.XS_DOUBLE;
+    if (AnalysisTools.isUntyped(rhsDataType.getBasicType()))
+      rhsDataType = BaseAtomicType.XS_DOUBLE;
     if (lhsDataType.matches(BaseAtomicType.FS_NUMERIC) &&
         rhsDataType.matches(BaseAtomicType.FS_NUMERIC))
     {
