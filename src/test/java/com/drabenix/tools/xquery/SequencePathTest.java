@@ -115,4 +115,14 @@ public class SequencePathTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("XPTY0019: The base $s") >= 0);
     assertEquals ("2 \n", m_output);
   }
+
+  /**
+   * A sequence of constructed elements filtered by their values and read atomized keeps the
+   * values of the elements it takes.
+   */
+  public void testAtomizedValueFilter () throws IOException
+  {
+    run (new String [] {query ("filter.xq", "data((<a>1</a>, <a>2</a>)[. > 1])")});
+    assertEquals (m_errors, "2 \n", m_output);
+  }
 }

@@ -263,13 +263,18 @@ public class CacheEndRedirect
  
  /**
   * Returns the result of <code>indirect()</code> as a
-  * <code>Refinable</code>.
+  * <code>Refinable</code>, but a sequence asked for in its own input
+  * mode gets a <code>Reference</code> on axis 7: the step away stands
+  * for the item the sequence is on, which an <code>Indirect</code>
+  * would read on past.
   */
   
  public Refinable getIndirect(final int inputMode,
                               final int dataType,
                               final boolean isSelf)
  {
+  if ( !m_isSingleton && inputMode == ((CacheRedirect)m_redirect).m_inputMode )
+   return new Reference(getLexicalForm(),7,Refinable.INCLUDE_ALL,this,dataType,inputMode,true);
   return (Refinable)indirect(inputMode,dataType,isSelf);
  }
 
