@@ -57,6 +57,19 @@ public class AxisTest extends QueryTestCase
   }
 
   /**
+   * self::node() as the only step on a document, a file's or a constructed one, takes the
+   * document itself, also unoptimized.
+   */
+  public void testSelfNodeOfDocument () throws IOException
+  {
+    String doc = document ("d.xml", "<r/>");
+    run (new String [] {"-opt", "0",
+      query ("docnode.xq", "count(" + doc + "/self::node()), count(document{<x/>}/self::node()), "
+             + doc + "/self::node()")});
+    assertEquals (m_errors, "1 1 \n<r/>\n", m_output);
+  }
+
+  /**
    * A node() step takes an element's children and descendants, not its namespace declarations.
    */
   public void testNodeStepSkipsNamespaces () throws IOException

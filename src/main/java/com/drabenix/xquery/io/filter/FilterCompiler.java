@@ -177,7 +177,8 @@ class FilterCompiler
       case(11):
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
-        route(0, 1871708160, seqIndex);
+        // On the self axis a document is its own top-level node, its root element inside it.
+        route(0, seq.m_axis == 7 ? 1871708160 | FilterModel.DOCUMENT_MASK | FilterModel.ROOT_MASK : 1871708160, seqIndex);
         route(accumulationStateIndex, 1070596096, seqIndex);
         maintain(accumulationStateIndex);
         break;
