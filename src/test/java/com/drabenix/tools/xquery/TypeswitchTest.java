@@ -90,4 +90,14 @@ public class TypeswitchTest extends QueryTestCase
         + " case $e as element() return string($e/@id) default return \"d\"")});
     assertEquals (m_errors, "q d r \n", m_output);
   }
+
+  /**
+   * The atomized item of a for variable whose sequence also holds a constant.
+   */
+  public void testAtomizedItemOfMixedSequence () throws IOException
+  {
+    run (new String [] {
+      query ("data.xq", "for $v in (<a/>, 41) return typeswitch (data($v)) case xs:integer return 1 default return 0")});
+    assertEquals (m_errors, "0 1 \n", m_output);
+  }
 }
