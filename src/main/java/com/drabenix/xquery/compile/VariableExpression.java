@@ -277,8 +277,11 @@ public class VariableExpression extends Expression implements Distributable, Var
                 if (references > 1)  // If inlining pottencial multiple times, it has to be a deep copy. 
                     inlined = inlined.copy();
             }
-            // An fn:data call applied to the reference is moved onto the inlined sequence.
+            // An fn:data call applied to the reference is moved onto the inlined sequence. A
+            // reference past the count, as a case variable's atomized copy of the typeswitch
+            // operand, atomizes a copy, so the operand the counted reference got stays whole.
             if (isFNDataApplied()) {
+                if (references < 1) inlined = inlined.copy();
                 inlined.callFnData();
             }
         }

@@ -100,4 +100,16 @@ public class TypeswitchTest extends QueryTestCase
       query ("data.xq", "for $v in (<a/>, 41) return typeswitch (data($v)) case xs:integer return 1 default return 0")});
     assertEquals (m_errors, "0 1 \n", m_output);
   }
+
+  /**
+   * A function's case variable atomizes its own copy of the operand, so the typeswitch tests the
+   * argument itself, an item of a sequence that also holds a constant.
+   */
+  public void testFunctionCaseVariableOverMixedSequence () throws IOException
+  {
+    run (new String [] {
+      query ("kind.xq", "declare function local:kind($x) { typeswitch ($x) case $i as xs:integer return $i + 1"
+        + " default return 0 }; for $v in (<a/>, 41) return local:kind($v)")});
+    assertEquals (m_errors, "0 42 \n", m_output);
+  }
 }
