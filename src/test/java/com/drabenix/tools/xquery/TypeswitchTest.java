@@ -112,4 +112,16 @@ public class TypeswitchTest extends QueryTestCase
         + " default return 0 }; for $v in (<a/>, 41) return local:kind($v)")});
     assertEquals (m_errors, "0 42 \n", m_output);
   }
+
+  /**
+   * A case that hands on its variable is re-entered for that variable's next item, in each
+   * evaluation, also beside a default that gives a single value.
+   */
+  public void testCaseVariableInEachEvaluation () throws IOException
+  {
+    run (new String [] {
+      query ("ints.xq", "for $v in (41, 7) return typeswitch ($v) case $i as xs:integer return $i default return 0"),
+      query ("mixed.xq", "for $v in (<a/>, 41) return typeswitch ($v) case $i as xs:integer return $i default return 0")});
+    assertEquals (m_errors, "41 7 \n0 41 \n", m_output);
+  }
 }

@@ -84,9 +84,8 @@ public class EndTypeswitch
         }
         code.write(-89); // goto
         m_reset.takeControl(code);
-        // Offset starts at -2 so the first pre-increment yields case -1, the result index's
-        // initial value.
-        int tableAddress, offset = -2;
+        // Offset is the dispatch's default, where the current value is advanced directly.
+        int tableAddress, offset;
         if (!m_isSingleton) {
             setEntryPoint(code, cache);
             CodeGenerator.iLoad(code, m_singleFlag);
@@ -94,32 +93,30 @@ public class EndTypeswitch
             // advanced directly at the landed point.
             code.write(-102); // ifne
             code.leap();
-            // Only non-singleton branches get cases, so the high bound is the count of those
-            // branches minus 2 when starting at -1.
+            // The result index holds the matched case's index, or -1 for the default, so every
+            // branch gets the case of its index; a singleton branch, left by the single flag,
+            // gets the dispatch's default.
             tableAddress = CodeGenerator.tableSwitch(
                 m_begin.getResultIndex(),
                 -1,
-                m_providers.length - m_singletonCount - 2,
+                m_providers.length - 2,
                 code);
-            CodeGenerator.tableSwitchBackpatchDefault(tableAddress, code.size(), code);
-            // The last branch takes the first case (-1), then earlier non-singleton branches
+            offset = code.size();
+            CodeGenerator.tableSwitchBackpatchDefault(tableAddress, offset, code);
+            // The last branch, the default, takes the first case (-1), then the case branches
             // follow in order.
-            if (!end.isSingleton()) {
-                CodeGenerator.tableSwitchBackpatchCase(
-                    tableAddress,
-                    ++offset,
-                    end.getStartIndex(),
-                    code);
-            }
+            CodeGenerator.tableSwitchBackpatchCase(
+                tableAddress,
+                -1,
+                end.isSingleton() ? offset : end.getStartIndex(),
+                code);
             for (int step = 0; step < m_providers.length - 1; step++) {
                 Provider provider = m_providers[step];
-                if (!provider.isSingleton()) {
-                    CodeGenerator.tableSwitchBackpatchCase(
-                        tableAddress,
-                        ++offset,
-                        provider.getStartIndex(),
-                        code);
-                }
+                CodeGenerator.tableSwitchBackpatchCase(
+                    tableAddress,
+                    step,
+                    provider.isSingleton() ? offset : provider.getStartIndex(),
+                    code);
             }
             code.land();
             CodeGenerator.aLoad(code, m_currentIndex);
