@@ -258,8 +258,9 @@ public abstract class Expression implements Sequence {
         m_fnData = true;
 	    if(m_sequenceType.isNode()) {
 	    	int nodeType = m_sequenceType.getNodeType();
-	    	// A node() item may be a document, so it is atomized like one.
-	    	if((nodeType ==  9) || nodeType == 17 || (nodeType == 1 && 
+	    	// A node() item, or an item() that may also be an atomic value, may be a document, so it
+	    	// is atomized like one.
+	    	if((nodeType ==  9) || nodeType == 17 || nodeType == 15 || (nodeType == 1 && 
 	    			(m_sequenceType.getBasicType() == 1)))
 	    			m_needsAtomization = true;
 	    }

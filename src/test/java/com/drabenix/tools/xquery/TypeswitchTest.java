@@ -4,8 +4,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Faults of typeswitch with several case clauses, and of file documents: a relative file: URI and
- * a path whose base mixes file nodes with a constant.
+ * Faults of typeswitch with several case clauses, of the items of a for-bound sequence that mixes
+ * nodes with constants, and of file documents: a relative file: URI and a path whose base mixes
+ * file nodes with a constant.
  */
 public class TypeswitchTest extends QueryTestCase
 {
@@ -99,6 +100,16 @@ public class TypeswitchTest extends QueryTestCase
     run (new String [] {
       query ("data.xq", "for $v in (<a/>, 41) return typeswitch (data($v)) case xs:integer return 1 default return 0")});
     assertEquals (m_errors, "0 1 \n", m_output);
+  }
+
+  /**
+   * The string of each item of a for variable whose sequence mixes a node with a constant: the
+   * node is atomized whole, not read node by node.
+   */
+  public void testStringOfMixedSequenceItem () throws IOException
+  {
+    run (new String [] {query ("string.xq", "for $v in (<a>3<b>4</b></a>, 41) return string($v)")});
+    assertEquals (m_errors, "34 41 \n", m_output);
   }
 
   /**
