@@ -135,4 +135,13 @@ public class TypeswitchTest extends QueryTestCase
       query ("mixed.xq", "for $v in (<a/>, 41) return typeswitch ($v) case $i as xs:integer return $i default return 0")});
     assertEquals (m_errors, "41 7 \n0 41 \n", m_output);
   }
+
+  /**
+   * A case that gives a sequence is re-entered through the sequence's begin for its next item.
+   */
+  public void testSequenceCase () throws IOException
+  {
+    run (new String [] {query ("sequence.xq", "typeswitch (1) case xs:integer return (1,2) default return 3")});
+    assertEquals (m_errors, "1 2 \n", m_output);
+  }
 }

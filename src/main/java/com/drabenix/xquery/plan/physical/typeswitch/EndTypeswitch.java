@@ -84,6 +84,16 @@ public class EndTypeswitch
         }
         code.write(-89); // goto
         m_reset.takeControl(code);
+        // Each streamed branch is re-entered by a jump of its own, as a sequence's end is by its
+        // begin; the dispatch below takes these jumps.
+        int[] entries = new int[m_providers.length];
+        for (int step = 0; step < m_providers.length; step++) {
+            if (!m_providers[step].isSingleton()) {
+                entries[step] = code.size();
+                code.write(-89); // goto
+                m_providers[step].takeControl(code);
+            }
+        }
         // Offset is the dispatch's default, where the current value is advanced directly.
         int tableAddress, offset;
         if (!m_isSingleton) {
@@ -108,14 +118,14 @@ public class EndTypeswitch
             CodeGenerator.tableSwitchBackpatchCase(
                 tableAddress,
                 -1,
-                end.isSingleton() ? offset : end.getStartIndex(),
+                end.isSingleton() ? offset : entries[m_providers.length - 1],
                 code);
             for (int step = 0; step < m_providers.length - 1; step++) {
                 Provider provider = m_providers[step];
                 CodeGenerator.tableSwitchBackpatchCase(
                     tableAddress,
                     step,
-                    provider.isSingleton() ? offset : provider.getStartIndex(),
+                    provider.isSingleton() ? offset : entries[step],
                     code);
             }
             code.land();
