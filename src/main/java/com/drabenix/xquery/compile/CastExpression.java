@@ -228,6 +228,10 @@ public class CastExpression extends Expression {
 							&& !fromType.mayBeMultiple())
 					|| (toOccurrence == -4
 							&& fromOccurrence == -4)) {
+				// fn:data told before simplify goes to the operand that stands in for the treat.
+				if (m_fnData) {
+					m_cast.callFnData();
+				}
 				return m_cast;
 			}
 		}

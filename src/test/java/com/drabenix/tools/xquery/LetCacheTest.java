@@ -68,4 +68,13 @@ public class LetCacheTest extends QueryTestCase
       + " return (data($s/c/text()), data($s/c/text()))")});
     assertEquals (m_errors, "x y x y \n", m_output);
   }
+  /**
+   * A parameter of an inlined call, its argument check dropped, is atomized by data().
+   */
+  public void testInlinedParameterAtomized () throws IOException
+  {
+    run (new String [] {query ("parameter.xq", "declare function local:f($x as item()*) { data($x) };"
+      + " local:f((<a>1</a>,<b><x>2</x>y</b>))")});
+    assertEquals (m_errors, "1 2y \n", m_output);
+  }
 }
