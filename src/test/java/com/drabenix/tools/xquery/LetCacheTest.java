@@ -68,6 +68,7 @@ public class LetCacheTest extends QueryTestCase
       + " return (data($s/c/text()), data($s/c/text()))")});
     assertEquals (m_errors, "x y x y \n", m_output);
   }
+
   /**
    * A parameter of an inlined call, its argument check dropped, is atomized by data().
    */
@@ -76,5 +77,16 @@ public class LetCacheTest extends QueryTestCase
     run (new String [] {query ("parameter.xq", "declare function local:f($x as item()*) { data($x) };"
       + " local:f((<a>1</a>,<b><x>2</x>y</b>))")});
     assertEquals (m_errors, "1 2y \n", m_output);
+  }
+
+  /**
+   * A let-bound sequence of elements and a constant, counted and then atomized, loads and keeps
+   * the constant.
+   */
+  public void testSequenceWithConstantAtomized () throws IOException
+  {
+    run (new String [] {query ("constant.xq", "let $s := (<a>1</a>, 5, <c>3</c>)"
+      + " return (count($s), data($s))")});
+    assertEquals (m_errors, "3 1 5 3 \n", m_output);
   }
 }

@@ -211,21 +211,28 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		CharArrayReference localName = m_begin.getLexicalForm();
 
 		int i = -1;
+		// A branch that is not refinable, such as a constant, has no reference for a slot: its plain
+		// indirect pushes a value or a flag, not a sequence. The result is then null, and the caller
+		// reads the items this end holds; this is settled before a branch is refined, as a refined
+		// branch registers a reference of its own.
+		while ((next = m_begin.get(++i)) != this) {
+			if (!((SequenceNext)next).getProvider().isRefinable()) return null;
+		}
+		i = -1;
 		ArrayList childReferences = new ArrayList();
 		boolean anyRefinables = false;
 		while ((next = m_begin.get(++i)) != this) {
 			SequenceNext sequenceNext = (SequenceNext)next;
 			Provider provider = sequenceNext.getProvider();
 
-			// Refinable branches are refined recursively; the rest get a plain indirect provider.
-			// A virtual reference is built only when at least one branch was refinable, otherwise
-			// the result is null.
+			// Every branch is refinable here and is refined recursively. A virtual reference is
+			// built only when there is a branch, otherwise the result is null.
 			if (provider.isRefinable()) {
 				Refinable refinable = (Refinable)provider;
 				refinable = refinable.getIndirect(taskType, type, exactlyOne);
 				childReferences.add(refinable);
 				anyRefinables = true;
-			} else childReferences.add(provider.indirect(taskType, type, exactlyOne));
+			}
 		}
 
 		if (anyRefinables) {
