@@ -167,6 +167,11 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     if (iterate != null) {
                         logicalSelection = (LogicalSelection) current;
                         iterate.flowTo(this, logicalSelection);
+                        // Entry points collected so far lie outside this loop, as a let's source
+                        // that the loop reads: resetting them at each iteration would rewind it.
+                        if (toBeReset != null) {
+                            toBeReset.clear();
+                        }
                     }
                     lastSelection = (LogicalSelection) current;
                     break;
@@ -204,7 +209,8 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     }
                     entryPoint = (Provider) logicalStep.getEntryPoint();
                     // Entry points whose disposition is not 'T' are collected so the next Iterate
-                    // (case 6) can schedule them for reset.
+                    // (case 6) can schedule them for reset, unless an iterated selection comes
+                    // first.
                     if (entryPoint.getDisposition() != 'T') {
                         if (toBeReset == null) {
                             toBeReset = new ArrayList();

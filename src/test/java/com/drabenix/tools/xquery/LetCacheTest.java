@@ -89,4 +89,18 @@ public class LetCacheTest extends QueryTestCase
       + " return (count($s), data($s))")});
     assertEquals (m_errors, "3 1 5 3 \n", m_output);
   }
+
+  /**
+   * A let-bound document read by a for's path and by document-uri keeps the for's place.
+   */
+  public void testDocumentReadByLoopAndUri () throws IOException
+  {
+    String doc = document ("bib.xml", "<bib><book year=\"1994\"><title>A</title></book>"
+      + "<book year=\"2000\"><title>B</title></book>"
+      + "<book year=\"2002\"><title>C</title></book></bib>");
+    run (new String [] {query ("loop.xq", "let $d := " + doc + " for $b in $d//book"
+      + " where $b/@year > 1995 return ($b/title/string(), document-uri($d))")});
+    String uri = "file://" + m_directory.getPath () + "/bib.xml";
+    assertEquals (m_errors, "B " + uri + " C " + uri + " \n", m_output);
+  }
 }
