@@ -114,6 +114,8 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
 
         boolean stackEmpty = false;
         List toBeReset = null;
+        // Iterates whose loops are open at the current step, innermost last.
+        List openLoops = new ArrayList();
         Provider	entryPoint;
         PhysicalStep successTarget = null;
         boolean alreadyIgnoredEmpty = false;
@@ -168,10 +170,16 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                         logicalSelection = (LogicalSelection) current;
                         iterate.flowTo(this, logicalSelection);
                         // Entry points collected so far lie outside this loop, as a let's source
-                        // that the loop reads: resetting them at each iteration would rewind it.
+                        // that the loop reads: resetting them at each iteration would rewind it,
+                        // so the enclosing open loop, if any, resets them at each of its own.
                         if (toBeReset != null) {
+                            if (!openLoops.isEmpty()) {
+                                ((Iterate) openLoops.get(openLoops.size() - 1))
+                                    .scheduleForReset(toBeReset);
+                            }
                             toBeReset.clear();
                         }
+                        openLoops.add(iterate);
                     }
                     lastSelection = (LogicalSelection) current;
                     break;
@@ -245,6 +253,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
 
                 case 6:
                     stackEmpty = false;
+                    openLoops.remove(current);
                     if (toBeReset != null && !toBeReset.isEmpty()) {
                         ((Iterate) current).scheduleForReset(toBeReset);
                         toBeReset.clear();

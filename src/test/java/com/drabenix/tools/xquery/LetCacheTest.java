@@ -91,7 +91,8 @@ public class LetCacheTest extends QueryTestCase
   }
 
   /**
-   * A let-bound document read by a for's path and by document-uri keeps the for's place.
+   * A let-bound document read by a for's path and by document-uri keeps the for's place,
+   * and is read anew at each iteration of an enclosing for.
    */
   public void testDocumentReadByLoopAndUri () throws IOException
   {
@@ -102,5 +103,10 @@ public class LetCacheTest extends QueryTestCase
       + " where $b/@year > 1995 return ($b/title/string(), document-uri($d))")});
     String uri = "file://" + m_directory.getPath () + "/bib.xml";
     assertEquals (m_errors, "B " + uri + " C " + uri + " \n", m_output);
+    run (new String [] {query ("nested.xq", "for $a in (1,2) let $d := " + doc
+      + " for $b in $d//book where $b/@year > 1995"
+      + " return ($a, $b/title/string(), document-uri($d))")});
+    assertEquals (m_errors, "1 B " + uri + " 1 C " + uri + " 2 B " + uri + " 2 C " + uri + " \n",
+      m_output);
   }
 }
