@@ -198,11 +198,6 @@ public class VirtualReference extends AbstractReference
           {
             ( (Refinable )provider ).reference( byteCodeOutputStream, compilerCache );
           }
-          else if( provider.isSingleton() )
-          {
-            // A constant's slot is the sequence's wrapper, which its next step binds to the value.
-            CodeGenerator.aLoad( byteCodeOutputStream, ((SequenceEnd )m_supplier).m_begin.m_wrapper );
-          }
           else
           {
             provider.push( compilerCache, byteCodeOutputStream );
