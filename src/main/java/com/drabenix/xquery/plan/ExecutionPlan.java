@@ -217,8 +217,8 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     }
                     entryPoint = (Provider) logicalStep.getEntryPoint();
                     // Entry points whose disposition is not 'T' are collected so the next Iterate
-                    // (case 6) can schedule them for reset, unless an iterated selection comes
-                    // first.
+                    // (case 6) can schedule them for reset; an iterated selection that comes
+                    // first hands them to the loop enclosing it.
                     if (entryPoint.getDisposition() != 'T') {
                         if (toBeReset == null) {
                             toBeReset = new ArrayList();

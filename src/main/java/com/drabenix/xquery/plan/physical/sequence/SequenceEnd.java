@@ -220,22 +220,14 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		}
 		i = -1;
 		ArrayList childReferences = new ArrayList();
-		boolean anyRefinables = false;
 		while ((next = m_begin.get(++i)) != this) {
-			SequenceNext sequenceNext = (SequenceNext)next;
-			Provider provider = sequenceNext.getProvider();
-
 			// Every branch is refinable here and is refined recursively. A virtual reference is
 			// built only when there is a branch, otherwise the result is null.
-			if (provider.isRefinable()) {
-				Refinable refinable = (Refinable)provider;
-				refinable = refinable.getIndirect(taskType, type, exactlyOne);
-				childReferences.add(refinable);
-				anyRefinables = true;
-			}
+			Refinable refinable = (Refinable)((SequenceNext)next).getProvider();
+			childReferences.add(refinable.getIndirect(taskType, type, exactlyOne));
 		}
 
-		if (anyRefinables) {
+		if (!childReferences.isEmpty()) {
 			// The axis argument is passed as the literal 7 here, and the last argument is true,
 			// where direct() passes false.
 			VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, 7, true);
