@@ -420,7 +420,7 @@ public final class FTOperandFactory {
             case 17:
                 // Each comparator's id is its index in the list, which matches the index later
                 // operands encode.
-                comparator=new FTComparator.CaseSensitiveFTComparatorWithDiacritics(comparators.size(),collator);
+                comparator=new FTComparator.CaseInsensitiveFTComparatorWithDiacritics(comparators.size(),collator);
                 break;
             case 18:
                 comparator=new FTComparator.CaseSensitiveFTComparatorWithDiacritics(comparators.size(),collator);
@@ -432,7 +432,7 @@ public final class FTOperandFactory {
                 comparator=new FTComparator.UpperCaseFTComparatorWithDiacritics(comparators.size(),collator);
                 break;
             case 33:
-                comparator=new FTComparator.CaseSensitiveFTComparatorWithoutDiacritics(comparators.size(),collator);
+                comparator=new FTComparator.CaseInsensitiveFTComparatorWithoutDiacritics(comparators.size(),collator);
                 break;
             case 34:
                 comparator=new FTComparator.CaseSensitiveFTComparatorWithoutDiacritics(comparators.size(),collator);
@@ -444,7 +444,7 @@ public final class FTOperandFactory {
                 comparator=new FTComparator.UpperCaseFTComparatorWithoutDiacritics(comparators.size(),collator);
                 break;
             case 65:
-                comparator=new FTComparator.CaseSensitiveFTComparatorDiacriticsSensitive(comparators.size(),collator);
+                comparator=new FTComparator.CaseInsensitiveFTComparatorDiacriticsSensitive(comparators.size(),collator);
                 break;
             case 66:
                 comparator=new FTComparator.CaseSensitiveFTComparatorDiacriticsSensitive(comparators.size(),collator);

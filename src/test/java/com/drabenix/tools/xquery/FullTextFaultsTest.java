@@ -79,4 +79,13 @@ public class FullTextFaultsTest extends QueryTestCase
       + "/doc/para ftcontains \"store\" with stemming")});
     assertEquals (m_errors, "true \n", m_output);
   }
+
+  public void testDiacriticsOptionsKeepCaseInsensitive () throws IOException
+  {
+    run (new String [] {query ("1.xq", "(<p>Royal Caf\u00e9</p> ftcontains \"royal\" diacritics sensitive, "
+      + "<p>Caf\u00e9 Royal</p> ftcontains \"caf\u00e9\" with diacritics, "
+      + "<p>Cafe Royal</p> ftcontains \"cafe\" without diacritics, "
+      + "<p>Royal</p> ftcontains \"royal\" diacritics sensitive case sensitive)")});
+    assertEquals (m_errors, "true true true false \n", m_output);
+  }
 }
