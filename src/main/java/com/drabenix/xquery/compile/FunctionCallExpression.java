@@ -365,6 +365,12 @@ public final Sequence simplify() throws TLException
       if ( m_signature == null )
         m_signature = m_functionDescriptor.getSignatures()[0];
 
+   // A user function with no instance of the call's arity is not defined.
+   if ( m_functionDescriptor.isUserDefined() &&
+        !((FunctionDefinition) m_functionDescriptor).hasArity( m_arguments ))
+     logStaticError( StaticException.undefinedFunction( m_name.getLocalName().toString(),
+                                                        m_name.getNamespaceURI().toString()));
+   else
    logStaticError( TypeException.invalidFunctionArguments( m_name.toString(),
                                 SequenceType.buildSignature( m_signature ).toString(),
                                 m_arguments.getSignature().toString()));

@@ -112,6 +112,14 @@ public class FunctionDefinition extends FunctionDescriptor
     }
   }
 
+  /** Returns TRUE if an instance of this function takes as many arguments as the list holds. */
+  public final boolean hasArity(final ArgumentList argumentList) {
+    for (final Iterator it = m_instances.iterator(); it.hasNext(); ) {
+      if (((FDInstance) it.next()).signatureMatches(argumentList)) { return true; }
+    }
+    return false;
+  }
+
   public final boolean isRecursive(final ArgumentList argumentList) {
     FDInstance fdInstance = null;
     for (final Iterator it = m_instances.iterator(); it.hasNext(); ) {
@@ -121,9 +129,8 @@ public class FunctionDefinition extends FunctionDescriptor
         break;
       }
     }
-    assert (fdInstance !=null) :
-      "FunctionDefinition::isRecursive(): unable to find a matching signature";
-    return fdInstance.isRecursive();
+    // A call with no matching arity is not inlined: simplify() reports it.
+    return fdInstance == null || fdInstance.isRecursive();
   }
 
   /**

@@ -16,4 +16,13 @@ public class FunctionCallTest extends QueryTestCase
              + " local:g(2)")});
     assertEquals (m_errors, "55 \n0 \n", m_output);
   }
+
+  public void testWrongNumberOfArguments () throws IOException
+  {
+    run (new String [] {"-error",
+      query ("arity.xq", "declare function local:add($a, $b) { $a + $b }; local:add(1)"),
+      query ("next.xq", "1 + 1")});
+    assertEquals (m_errors, "2 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("XPST0017: The function add") >= 0);
+  }
 }
