@@ -28,6 +28,8 @@ public class PredicatedExpression extends Expression {
     private Sequence m_base;
     private ArrayList m_predicates;
     private boolean m_baseOfPath;
+    /** The meta information of the base that the predicates were set against. */
+    private MetaReferenceSet m_predicateBase;
 
     /**
      * Default constructor.
@@ -64,6 +66,7 @@ public class PredicatedExpression extends Expression {
         // The base and each predicate are deep-copied, so the copy never shares mutable expression
         // nodes with the original.
         m_base = predicatedExpression.m_base.copy();
+        m_predicateBase = predicatedExpression.m_predicateBase;
 
         int                 size = predicatedExpression.m_predicates.size();
 
@@ -174,7 +177,7 @@ public class PredicatedExpression extends Expression {
         // Predicates are typed against the base's meta information rather than the caller's, since
         // they are evaluated with each base item as the context. includeText is forced to true for
         // them.
-        MetaReferenceSet    metaInfo = m_base.getMetaInfo();
+        MetaReferenceSet    metaInfo = m_predicateBase = m_base.getMetaInfo();
         SchemaDefinition    definition2 = metaInfo != null ?
                                 metaInfo.getSchemaDefinition() : null;
 
@@ -365,6 +368,17 @@ public class PredicatedExpression extends Expression {
 
         for (int i = 0; i < m_predicates.size(); i++)
             m_predicates.set(i, ((Sequence)m_predicates.get(i)).inline());
+
+        // A base whose meta information changed since setBase(), as a parameter's inlined argument
+        // or a global that the query body set again, has the predicates set again against it.
+        MetaReferenceSet    metaInfo = m_base.getMetaInfo();
+
+        if (metaInfo != m_predicateBase) {
+            for (int i = 0; i < m_predicates.size(); i++)
+                ((Sequence)m_predicates.get(i)).setBase(metaInfo, true,
+                    metaInfo != null ? metaInfo.getSchemaDefinition() : null, new Stack());
+            m_predicateBase = metaInfo;
+        }
 
         m_base.tell(0);
         return this;

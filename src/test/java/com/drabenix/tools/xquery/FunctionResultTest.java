@@ -56,4 +56,17 @@ public class FunctionResultTest extends QueryTestCase
       query ("untyped.xq", "declare function local:g($x as xs:integer) { $x idiv 2 }; local:g(data(<a>5</a>))")});
     assertEquals (m_errors, "1 2 \n2 \n", m_output);
   }
+
+  public void testPredicateOverParameterOrGlobalOfInlinedCall () throws IOException
+  {
+    String products = document ("f.xml", "<catalog><product sku=\"p1\"><title>Saw</title></product>"
+      + "<product sku=\"p2\"><title>Rake</title></product></catalog>") + "//product";
+    run (new String [] {
+      query ("parameter.xq", "declare function local:f($ps) { $ps[@sku = \"p2\"] };"
+             + " local:f(<p><product sku=\"p1\"/><product sku=\"p2\"/></p>/product)"),
+      query ("count.xq", "declare function local:f($ps) { count($ps[title = \"Rake\"]) }; local:f(" + products + ")"),
+      query ("global.xq", "declare variable $prods := " + products + ";"
+             + " declare function local:t($sku) { $prods[@sku = $sku]/title/string() }; local:t(\"p2\")")});
+    assertEquals (m_errors, "<product sku=\"p2\"/>\n1 \nRake \n", m_output);
+  }
 }
