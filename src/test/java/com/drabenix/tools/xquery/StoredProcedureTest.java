@@ -101,6 +101,19 @@ public class StoredProcedureTest extends QueryTestCase
   }
 
   /**
+   * A procedure's atomic results bound by a for or a let give each item.
+   */
+  public void testAtomicResultsBound () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"nums\", "+
+             "\"declare variable $n as xs:integer external; 1 to $n\")"),
+      query ("for.xq", "for $i in tlsp:nums(3) return $i * 2"),
+      query ("let.xq", "let $t := tlsp:nums(3) return string-join(for $i in $t return string($i), \",\")")});
+    assertEquals (m_errors, "true \n2 4 6 \n1,2,3 \n", m_output);
+  }
+
+  /**
    * A query that does not compile is stored neither by tig:create-stored-procedure nor by -store.
    */
   public void testNotCompiled () throws IOException

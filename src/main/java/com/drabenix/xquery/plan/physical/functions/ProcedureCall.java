@@ -18,6 +18,7 @@ import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Reference;
+import com.drabenix.xquery.plan.physical.Refinable;
 
 /**
  * Plan step that calls a stored procedure. Each argument is bound to a stored-procedure proxied
@@ -251,6 +252,15 @@ public class ProcedureCall extends AbstractCall
       type,
       inputMode,
       false);
+  }
+  
+  /**
+   * A self-axis reference over the procedure's result, which preamble creates, so that a for or
+   * let binding atomic results reads them as a path over node results does.
+   */
+  protected Provider getSelfAxisIndirect(int inputMode, int type)
+  {
+    return new Reference(getLexicalForm(), 7, Refinable.INCLUDE_ALL, this, type, inputMode, true);
   }
   
   protected void generateCreate(
