@@ -227,6 +227,19 @@ public class WebServiceTest extends QueryTestCase
     assertEquals ("true 14 true 10 \n", m_output);
   }
 
+  /**
+   * A call in a for over constants at -opt 0 is given each item of the for's variable, on SOAP and
+   * HTTP ports.
+   */
+  public void testCallInForOverConstants () throws IOException
+  {
+    String loop = "; for $a in (xs:int(1), xs:int(2)) return c:add($a, xs:int(10))";
+    run (new String [] {"-opt", "0",
+      query ("rpc.xq", m_import + loop), query ("get.xq", m_import + " port GetPort" + loop)});
+    assertEquals (m_errors, "11 12 \n<Body>\n  <sum xmlns=\"urn:calc\">11</sum>\n</Body>\n"
+      + "<Body>\n  <sum xmlns=\"urn:calc\">12</sum>\n</Body>\n", m_output);
+  }
+
   public void testAtomicResultBoundByLet () throws IOException
   {
     run (new String [] {

@@ -125,6 +125,8 @@ public class WebServiceCall extends LoadDocument {
                 else {
                     code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.WS_BIND_SEQUENCE, compilerCache));
                 }
+                // The argument is reset so that the next call evaluates it again.
+                m_arguments[i].reset(compilerCache, code);
 
 
         }
