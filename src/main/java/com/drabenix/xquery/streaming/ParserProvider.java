@@ -157,8 +157,17 @@ public class ParserProvider
                 if (next == false)
                 {
                     // A stream holding no document is skipped and the next one fetched; null ends
-                    // the loop.
-                    m_inputStream = m_streamDescriptor.getStream(queryRuntime);
+                    // the loop. A single document has no next stream: its descriptor would hand
+                    // back the same file again.
+                    if (m_streamDescriptor.isDocument())
+                    {
+                        m_streamDescriptor.close(m_inputStream);
+                        m_inputStream = null;
+                    }
+                    else
+                    {
+                        m_inputStream = m_streamDescriptor.getStream(queryRuntime);
+                    }
                 }
             }
         }

@@ -144,6 +144,19 @@ public class InputTest extends QueryTestCase
     assertEquals (m_errors, uri + "#a.xml 1 " + uri + "#sub/c.xml 2 \n", m_output);
   }
 
+  /**
+   * An empty zip, or a file that is no zip, read as a zip collection holds no document.
+   */
+  public void testEmptyOrNoZipReadAsCollection () throws IOException
+  {
+    new ZipOutputStream (new FileOutputStream (new File (m_folder, "e.zip"))).close ();
+    file ("t.txt", "plain");
+    run (new String [] {
+      query ("empty.xq", "count(collection(\"" + folder () + "/e.zip\", \"application/zip\"))"),
+      query ("text.xq", "count(collection(\"" + folder () + "/t.txt\", \"application/zip\"))")});
+    assertEquals (m_errors, "0 \n0 \n", m_output);
+  }
+
   public void testParseBinary () throws IOException
   {
     file ("p.html", "<p>Hello<br>world<p>two");
