@@ -64,4 +64,18 @@ public class ValuesTest extends QueryTestCase
       query ("count.xq", "count(index-of(5,6))")});
     assertEquals (m_errors, "3 \n<a>4</a>\n1 \n4 \n0 \n", m_output);
   }
+
+  /**
+   * remove and subsequence handed on as an argument give the items they keep, over values and
+   * over a path's strings.
+   */
+  public void testSequenceFunctionsAsArguments () throws IOException
+  {
+    String doc = document ("m.xml", "<r><i v=\"1\"/><i v=\"2\"/><i v=\"3\"/></r>");
+    run (new String [] {
+      query ("remove.xq", "string-join(remove((\"A1\", \"B2\", \"C3\"), 1), \",\")"),
+      query ("sum.xq", "sum(subsequence((10, 20, 30), 2))"),
+      query ("path.xq", "string-join(remove(" + doc + "//i/@v/string(), 1), \",\")")});
+    assertEquals (m_errors, "B2,C3 \n50 \n2,3 \n", m_output);
+  }
 }

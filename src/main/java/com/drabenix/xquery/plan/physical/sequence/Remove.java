@@ -188,6 +188,14 @@ public class Remove
   }
 
   /**
+   * Its items are those of its input that it keeps, one per pass, so a consumer stores them.
+   * @return <code>true</code>
+   */
+  public final boolean isDependent() {
+    return true;
+  }
+
+  /**
    * Is an iterator of associated providers refinable?
    * @return <code>true</code> if the actual provider is refinable.
    */

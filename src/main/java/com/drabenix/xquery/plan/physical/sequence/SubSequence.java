@@ -260,6 +260,14 @@ public class SubSequence extends AbstractProvider implements Refinable {
     return m_provider.isRefinable();
   }
 
+  /**
+   * Its items are those of its input that it keeps, one per pass, so a consumer stores them.
+   * @return <code>true</code>
+   */
+  public final boolean isDependent() {
+    return true;
+  }
+
 	public final void push(final CompilerCache compilerCache, final ByteCodeOutputStream byteCodeOutputStream) {
 		m_provider.push(compilerCache, byteCodeOutputStream);
 	}
