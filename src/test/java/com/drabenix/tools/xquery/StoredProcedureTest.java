@@ -88,6 +88,18 @@ public class StoredProcedureTest extends QueryTestCase
   }
 
   /**
+   * A computed sequence handed to a procedure, a range or a for, is bound with all its items.
+   */
+  public void testComputedSequenceArgument () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"sumsq\", "+
+             "'declare variable $xs as xs:integer* external; sum(for $x in $xs return $x * $x)')"),
+      query ("call.xq", "tlsp:sumsq(1 to 4), tlsp:sumsq(for $i in 1 to 3 return $i)")});
+    assertEquals (m_errors, "true \n30 14 \n", m_output);
+  }
+
+  /**
    * A procedure with an argument called in a loop binds and evaluates the argument of each pass.
    */
   public void testCallInLoop () throws IOException

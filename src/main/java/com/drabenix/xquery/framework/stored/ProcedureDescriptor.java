@@ -150,6 +150,9 @@ public class ProcedureDescriptor
 				provider,
 				type,
 				inputMode);
+			// The procedure rewinds a bound sequence only if it is the argument's own, so the
+			// argument keeps its items instead of handing on its provider's live sequence.
+			argument.doNotOptimize();
 			plan.add(argument);
 
 			providers[i] = argument;
