@@ -60,6 +60,17 @@ public class LetCacheTest extends QueryTestCase
   }
 
   /**
+   * A let-bound subsequence or remove of a path's strings, read in another mode, keeps its items.
+   */
+  public void testSubsequenceOfPathStringsReadAtomized () throws IOException
+  {
+    String doc = document ("m.xml", "<r><i v=\"1\"/><i v=\"2\"/><i v=\"3\"/></r>");
+    run (new String [] {query ("strings.xq", "let $s := subsequence(" + doc + "//i/string(@v), 2)"
+      + " let $r := remove(" + doc + "//i/string(@v), 1) return (string-join($s, \",\"), data($r))")});
+    assertEquals (m_errors, "2,3 2 3 \n", m_output);
+  }
+
+  /**
    * A text() path over a let-bound sequence, read twice atomized, takes its texts' values.
    */
   public void testTextPathReadTwiceAtomized () throws IOException

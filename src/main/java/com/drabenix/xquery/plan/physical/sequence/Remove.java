@@ -15,6 +15,7 @@ import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.ChildReference;
+import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
@@ -222,10 +223,10 @@ public class Remove
    * @param mode  the input mode.
    * @param minimum  the minimum threshold type.
    * @param reductive  is the provider reduced to a singleton?
-   * @return the specified input data provider, possibly adjusted.
+   * @return a view of this step's item, as its input's view may be of a single value below it.
    */
   public final Provider indirect(int mode, int minimum, boolean reductive) {
-    return m_provider.indirect(mode, minimum, reductive);
+    return new Indirect(this, reductive);
   }
 
   /**

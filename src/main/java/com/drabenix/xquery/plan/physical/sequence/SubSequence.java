@@ -15,6 +15,7 @@ import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.ChildReference;
+import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
@@ -277,7 +278,8 @@ public class SubSequence extends AbstractProvider implements Refinable {
   }
 
 	public final Provider indirect(final int inputMode, final int type, final boolean isExactlyOne) {
-		return m_provider.indirect(inputMode, type, isExactlyOne);
+		// A view of this step's item, as its input's view may be of a single value below it.
+		return new Indirect(this, isExactlyOne);
 	}	
 
   /**
