@@ -837,6 +837,11 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     } else {
                         break;
                     }
+
+                } else if (!(from instanceof NOP)) {
+                    // A real physical step, such as the next step's reference, ends the series:
+                    // restrictions past it belong to another predicate.
+                    break;
                 }
 
             } else if (fromScope < scope) {

@@ -54,4 +54,18 @@ public class PlanTest extends QueryTestCase
       "xq-static-00004: The union operator is not supported.") >= 0);
     assertEquals (m_errors, -1, m_errors.indexOf ("AssertionError"));
   }
+
+  /**
+   * A failing predicate on a step goes back to that step's loop, not into an or of the next
+   * step's predicate.
+   */
+  public void testOrInPredicateAfterPredicatedStep () throws IOException
+  {
+    String m = "<r><g k=\"1\"><i v=\"1\"/><i v=\"2\"/></g><g k=\"2\"><i v=\"3\"/><i v=\"4\"/></g></r>";
+    String doc = document ("m.xml", m);
+    run (new String [] {"-opt", "0",
+      query ("or.xq", doc + "/r/g[@k = 2]/i[@v = 3 or @v = 4]/@v/string(), " + doc
+             + "/r/g[2]/i[@v = 3 or @v = 4]/@v/string(), " + m + "/g[@k = 2]/i[@v = 3 or @v = 4]/@v/string()")});
+    assertEquals (m_errors, "3 4 3 4 3 4 \n", m_output);
+  }
 }
