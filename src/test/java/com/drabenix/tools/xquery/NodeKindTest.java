@@ -106,4 +106,17 @@ public class NodeKindTest extends QueryTestCase
       query ("s.xq", "(string(<!--y-->), string(<?p x?>), comment { <!--y--> }, data(<!--z-->), string(comment {\"w\"}))")});
     assertEquals (m_errors, "y x \n<!--y-->z w \n", m_output);
   }
+
+  /**
+   * A positional predicate on a text, comment or PI step after // counts in each node holding
+   * one, not again in the nodes around it or in the leaf itself.
+   */
+  public void testPositionalLeafStepAfterDescendants () throws IOException
+  {
+    String doc = "doc(\"" + new File (query ("p.xml", "<a><?chk done?><b>x</b><c>y</c></a>")).toURI () + "\")";
+    run (new String [] {
+      query ("p.xq", "count(<a><b>x</b><c>y</c><!--k--></a>//comment()[1]), count(<a><b>x</b><c>y</c></a>//text()[1]), count("
+             + doc + "//processing-instruction()[1]), name(" + doc + "//processing-instruction()[1])")});
+    assertEquals (m_errors, "1 2 1 chk \n", m_output);
+  }
 }

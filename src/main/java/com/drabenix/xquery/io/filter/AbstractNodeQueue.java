@@ -29,7 +29,7 @@ abstract class AbstractNodeQueue
     protected boolean m_mustBeImmediate;
     protected boolean m_selfAxis;
     /** Number of child steps from the context's step to the queue's, -1 if not child steps only. */
-    protected int m_childSteps;
+    protected int m_childSteps = -1;
 
     private static final int DEFAULT_INITIAL_SIZE = 256;
 
@@ -129,10 +129,15 @@ abstract class AbstractNodeQueue
     /**
      * Tells whether a node lies in the reference's context. A path of child steps takes the
      * elements that many levels under a context element, not those its steps match from a nested
-     * element. A text node stands for the element holding it (see getDepth()).
+     * element. A text node stands for the element holding it (see getDepth()), so a child step
+     * at the context's own step takes a text, comment or PI only from the context holding it.
      */
     protected boolean inContext(Context reference, Node node) throws TLException
     {
+        if (m_childSteps == 0 && (node.getNodeType() == 3 || node.getNodeType() == 7 || node.getNodeType() == 8)) {
+            return reference.contains(node.m_nodeIndex, false, false)
+                && getDepth(node) == ((FilteredInputSequence) reference).m_current.getDepth();
+        }
         final Node context = m_childSteps > 1 ? ((FilteredInputSequence) reference).m_current : null;
         if (context != null && context.getNodeType() == 1 && (node.getNodeType() == 1 || node.getNodeType() == 3)) {
             return reference.contains(node.m_nodeIndex, m_includeSelf, false)

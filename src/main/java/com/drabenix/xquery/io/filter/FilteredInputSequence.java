@@ -335,7 +335,8 @@ public abstract class FilteredInputSequence
             }
             if (m_parent != null && step == m_parent.m_metaNode) {
                 ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate &= !isAnyDepth;
-                ((AbstractNodeQueue) m_nodeQueue).m_childSteps = childSteps;
+                // At the parent's own step only a child step counts; a self step takes the node.
+                ((AbstractNodeQueue) m_nodeQueue).m_childSteps = childSteps == 0 && m_axis != 3 ? -1 : childSteps;
             }
 
             // Under a descendant step the current node must stay available, so it is saved.
