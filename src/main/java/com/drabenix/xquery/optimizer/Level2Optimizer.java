@@ -555,9 +555,11 @@ public class Level2Optimizer extends Level1Optimizer
             
             Cached             cached            = (Cached) context;
 
-            // Let caches and restrictions flagged to avoid pushdown are skipped; the chain is then
-            // returned unchanged.
-            CacheRestriction   cacheRestriction = (cached.isLet() || restrict.shouldAvoidPushdown())
+            // Let caches, cache slots that another read shares and restrictions flagged to avoid
+            // pushdown are skipped; the chain is then returned unchanged.
+            CacheRestriction   cacheRestriction = (cached.isLet() || restrict.shouldAvoidPushdown()
+                                                   || (cached instanceof CacheReference
+                                                       && ((CacheReference) cached).isShared()))
                 ? null
                 : new CacheRestriction(cached, restrict);
 

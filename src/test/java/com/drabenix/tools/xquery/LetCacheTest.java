@@ -120,4 +120,18 @@ public class LetCacheTest extends QueryTestCase
     assertEquals (m_errors, "1 B " + uri + " 1 C " + uri + " 2 B " + uri + " 2 C " + uri + " \n",
       m_output);
   }
+
+  /**
+   * A let-bound path read plain and with a predicate, in either order, keeps each read's items.
+   */
+  public void testPathReadPlainAndFiltered () throws IOException
+  {
+    String doc = document ("m.xml", "<r><g k=\"1\"><i v=\"1\"/><i v=\"2\"/></g>"
+      + "<g k=\"2\"><i v=\"3\"/><i v=\"4\"/></g></r>");
+    String let = "let $g := " + doc + "/r/g[2] return ";
+    run (new String [] {query ("plain.xq", let + "(count($g/i), $g/i[@v = 4]/@v/string())")});
+    assertEquals (m_errors, "2 4 \n", m_output);
+    run (new String [] {query ("filtered.xq", let + "($g/i[@v = 4]/@v/string(), count($g/i))")});
+    assertEquals (m_errors, "4 2 \n", m_output);
+  }
 }

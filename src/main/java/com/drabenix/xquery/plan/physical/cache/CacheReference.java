@@ -47,6 +47,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
     private Provider m_position;
     private Provider m_delegate;
     private Cached m_primeReference;
+    private boolean m_isShared;
 
     private static final CharArrayReference LOCAL_NAME =
 	new CharString("cache-reference");
@@ -73,6 +74,12 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	m_inputMode = inputMode;
 	m_type = type;
 	m_primeReference = primeReference;
+
+	// A prime reference tells that another reference reads its cache slot.
+	if ( primeReference instanceof CacheReference )
+	{
+	    ((CacheReference)primeReference).m_isShared = true;
+	}
     }
 
     public void notifyRemoved()
@@ -657,6 +664,15 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	}
 
 	return result;
+    }
+
+    /**
+     * Tells whether another reference reads this reference's cache slot, so that a restriction
+     * layered over either one would filter both reads.
+     */
+    public final boolean isShared()
+    {
+	return m_isShared || ! isPrime();
     }
 
     public final List getRestrictions()
