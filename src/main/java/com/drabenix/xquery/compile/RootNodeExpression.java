@@ -13,6 +13,7 @@ import com.drabenix.xquery.plan.physical.IgnoreEmpty;
 import com.drabenix.xquery.plan.physical.NOP;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
+import com.drabenix.xquery.plan.physical.cache.CacheReference;
 import com.drabenix.xquery.plan.physical.verify.EmptyOrSingleCheck;
 
 import java.util.Iterator;
@@ -132,6 +133,8 @@ public class RootNodeExpression extends Expression {
 	) throws TLException {
 		
 		Provider arg= m_argument.translate(executionPlan, contextStep);
+		// The root is sought from the argument itself, not from the check added over it.
+		Provider argument= arg;
 		SequenceType argumentType= m_argument.getSequenceType();
 		
 		// The runtime check is added only when neither the provider nor the static type guarantees
@@ -157,13 +160,25 @@ public class RootNodeExpression extends Expression {
 			executionPlan.add( new IgnoreEmpty(nop) );
 			
 		executionPlan.add( new Consume(arg, false) );
-		Refinable top= (Refinable) arg;
+		Refinable top= (Refinable) argument;
 
 		// Walk up the parent chain to the topmost refinable; its indirect provider selects the
 		// root.
 		for( Refinable parent= top.getParent(); parent != null; parent= top.getParent() )
 			top= parent;
+		CacheReference cached= top instanceof CacheReference ? (CacheReference) top : null;
+
+		// A cache holds copies of its items, not their trees: the root is taken from the top of the
+		// provider that fills the cache, and is cached beside each item.
+		if( cached != null ) {
+			top= (Refinable) cached.getCached(false, null);
+			for( Refinable parent= top.getParent(); parent != null; parent= top.getParent() )
+				top= parent;
+		}
 		Provider root= top.indirect(inputMode, 1, true);
+
+		if( cached != null )
+			root= cached.getOriginator().reference(cached, root, inputMode, 1, false, true);
 		executionPlan.add(root);
 
 		if( sequenceType.isOptional() )

@@ -134,4 +134,16 @@ public class LetCacheTest extends QueryTestCase
     run (new String [] {query ("filtered.xq", let + "($g/i[@v = 4]/@v/string(), count($g/i))")});
     assertEquals (m_errors, "4 2 \n", m_output);
   }
+
+  /**
+   * root() of a let-bound element read twice is the element's document, not the element.
+   */
+  public void testRootOfElementReadTwice () throws IOException
+  {
+    String doc = document ("f.xml", "<catalog><product sku=\"p1\"><title>Saw</title></product>"
+      + "<product sku=\"p2\"><title>Rake</title></product></catalog>");
+    run (new String [] {query ("root.xq", "let $o := " + doc + "/catalog/product[@sku = \"p2\"]"
+      + " return (name(root($o)), name(root($o)/*), document-uri(root($o)))")});
+    assertEquals (m_errors, " catalog file://" + m_directory.getPath () + "/f.xml \n", m_output);
+  }
 }
