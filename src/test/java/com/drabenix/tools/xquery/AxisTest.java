@@ -104,4 +104,17 @@ public class AxisTest extends QueryTestCase
       assertTrue (m_errors, m_errors.indexOf ("xq-query-00000: The " + axes [ii] + " axis is not supported.") > 0);
     }
   }
+
+  /**
+   * descendant-or-self::node() on a document takes the document and its root element as two
+   * items, a file's document as a constructed one.
+   */
+  public void testDescendantOrSelfOfDocument () throws IOException
+  {
+    String doc = document ("d.xml", "<r><a>t</a></r>");
+    run (new String [] {
+      query ("dos.xq", "count(" + doc + "/descendant-or-self::node()), count(document{<r><a>t</a></r>}"
+             + "/descendant-or-self::node()), for $n in " + doc + "/descendant-or-self::node() return name($n)")});
+    assertEquals (m_errors, "4 4  r a  \n", m_output);
+  }
 }

@@ -659,9 +659,10 @@ class FilterCompiler
           accept(stepIndex, accumulationStateIndex);
 
           // Only a self-axis step (isRootElement) may select the document itself; as the first
-          // step it takes a document's root element into the document, not as a second item.
+          // step, self takes a document's root element into the document, not as a second item
+          // as descendant-or-self does.
           final int maskChildren = step.getName() == null ?
-              (isRootElement ? (step.includesAnyRoot() ? MASK_CHILDREN | FilterModel.ROOT_MASK : MASK_CHILDREN)
+              (isRootElement ? (step.includesAnyRoot() && step.getAxisType() == 7 ? MASK_CHILDREN | FilterModel.ROOT_MASK : MASK_CHILDREN)
                   : MASK_CHILDREN & ~FilterModel.DOCUMENT_MASK) : 1871708160;
 
           route(stepIndex, maskChildren, seqIndex);
