@@ -125,4 +125,15 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("filter.xq", "data((<a>1</a>, <a>2</a>)[. > 1])")});
     assertEquals (m_errors, "2 \n", m_output);
   }
+
+  /**
+   * A sequence of constructed elements filtered by name(.) and read atomized tests each element's
+   * name, not its atomized value.
+   */
+  public void testAtomizedNameFilter () throws IOException
+  {
+    run (new String [] {query ("name.xq", "data((<a>1</a>, <b>2</b>)[name(.) = \"a\"]),"
+                               + " string((<a>1</a>, <b>2</b>)[name(.) = \"b\"]), sum((<a>1</a>, <b>2</b>)[name(.) = \"b\"])")});
+    assertEquals (m_errors, "1 2 2 \n", m_output);
+  }
 }

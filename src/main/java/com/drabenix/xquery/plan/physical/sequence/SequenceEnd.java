@@ -243,7 +243,9 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 	}
 
 	public Provider indirect(int taskType, int type, boolean isExactlyOne) {
-		return AbstractReference.indirect(taskType, type, isExactlyOne, AbstractReference.mustLoad(4, taskType), m_isResetRequired, this);
+		// Items that fn:data atomized no longer stand for their nodes, so a node asked of them is
+		// loaded again.
+		return AbstractReference.indirect(taskType, type, isExactlyOne, AbstractReference.mustLoad(4, taskType) || taskType == 4 && !m_begin.m_type.isNode(), m_isResetRequired, this);
 	}
 
 	public void reference(ByteCodeOutputStream code, CompilerCache cache) {
