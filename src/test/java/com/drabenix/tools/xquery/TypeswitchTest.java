@@ -144,4 +144,15 @@ public class TypeswitchTest extends QueryTestCase
     run (new String [] {query ("sequence.xq", "typeswitch (1) case xs:integer return (1,2) default return 3")});
     assertEquals (m_errors, "1 2 \n", m_output);
   }
+
+  /**
+   * A path that a case gives is written whole, with its nodes' children.
+   */
+  public void testCasePathKeepsContent () throws IOException
+  {
+    run (new String [] {
+      query ("path.xq", "let $v := <a><b>x</b></a> return typeswitch ($v) case element(a) return $v/b default return \"d\""),
+      query ("for.xq", "for $n in (<a><b>x</b></a>, <c/>) return typeswitch ($n) case $e as element(a) return $e/b default return \"d\"")});
+    assertEquals (m_errors, "<b>x</b>\n<b>x</b>d \n", m_output);
+  }
 }

@@ -61,6 +61,16 @@ public class EndTypeswitch
         return m_type;
     }
 
+    /**
+     * Passes a requirement of whole nodes (0) on to every branch, whose items this end hands on.
+     */
+    public void require(int feature) {
+        super.require(feature);
+        for (int step = 0; feature == 0 && step < m_providers.length; step++) {
+            m_providers[step].require(feature);
+        }
+    }
+
     protected ByteCodeOutputStream render(CompilerCache cache, ByteCodeOutputStream code) {
         Provider end = m_providers[m_providers.length - 1];
         // A singleton last branch in a mixed switch is bound into the wrapper sequence so it can
