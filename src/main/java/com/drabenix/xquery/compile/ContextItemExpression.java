@@ -95,10 +95,11 @@ public class ContextItemExpression extends Expression {
 	public final Provider translate(ExecutionPlan executionPlan, Provider contextStep) throws TLException {
 		assert executionPlan != null: "VariableExpression::translate(): " + "executionPlan is null.";
 		int inputMode = inputMode(false);
-		// Input mode 4 defers to the context step, but only when that step's disposition is 's';
-		// otherwise the expression's own mode is kept.
+		// Input mode 4 defers to the context step, but only when that step's disposition is 's'
+		// and it does not atomize (8), which would give no node; otherwise the expression's own
+		// mode is kept.
 		if ((inputMode == 4)
-				&& (contextStep.getDisposition() == 's')) {
+				&& (contextStep.getDisposition() == 's') && contextStep.getInputMode() != 8) {
 			inputMode = contextStep.getInputMode();
 		}
 		return (Provider) executionPlan.add(contextStep.indirect(inputMode, getBasicType(), true));

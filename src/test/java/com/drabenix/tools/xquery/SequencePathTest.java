@@ -133,7 +133,8 @@ public class SequencePathTest extends QueryTestCase
   public void testAtomizedNameFilter () throws IOException
   {
     run (new String [] {query ("name.xq", "data((<a>1</a>, <b>2</b>)[name(.) = \"a\"]),"
-                               + " string((<a>1</a>, <b>2</b>)[name(.) = \"b\"]), sum((<a>1</a>, <b>2</b>)[name(.) = \"b\"])")});
-    assertEquals (m_errors, "1 2 2 \n", m_output);
+                               + " string((<a>1</a>, <b>2</b>)[name(.) = \"b\"]), sum((<a>1</a>, <b>2</b>)[name(.) = \"b\"]),"
+                               + " data(" + document ("f.xml", "<c><p>3</p><q>4</q></c>") + "/c/*[name(.) = \"q\"])")});
+    assertEquals (m_errors, "1 2 2 4 \n", m_output);
   }
 }
