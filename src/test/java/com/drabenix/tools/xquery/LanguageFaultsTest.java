@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * Faults of the language found while running ordinary queries: quantifiers over empty sequences
- * the scope of namespace declarations in direct constructors, and attribute values, comments and
- * processing instructions joined with spaces.
+ * the scope of namespace declarations in direct constructors, attribute values, comments and
+ * processing instructions joined with spaces, and castable over a path.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -45,5 +45,14 @@ public class LanguageFaultsTest extends QueryTestCase
   {
     run (new String [] {query ("pi.xq", "(processing-instruction pi { \"data\", 1 }, comment { \"c\", 2 })")});
     assertEquals (m_errors, "<?pi data 1?>\n<!--c 2-->\n", m_output);
+  }
+
+  public void testCastableOverPathAtomizesItsNodes () throws IOException
+  {
+    String doc = document ("f.xml", "<catalog><product sku=\"p1\"/></catalog>");
+    run (new String [] {
+      query ("castable.xq", "<a b=\"p1\"/>/@b castable as xs:integer, <a><b>p1</b></a>/b castable as xs:date,"
+        + " <a b=\"12\"/>/@b castable as xs:integer, " + doc + "//product/@sku castable as xs:integer")});
+    assertEquals (m_errors, "false false true false \n", m_output);
   }
 }

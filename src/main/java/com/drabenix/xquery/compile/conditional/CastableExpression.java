@@ -7,6 +7,7 @@ import com.drabenix.xquery.compile.ConditionalExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.functions.FNFalse;
 import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.ItemType;
@@ -56,7 +57,9 @@ public class CastableExpression extends ConditionalExpression
 
 		m_lhs = m_lhs.simplify();
 
-		fromType = m_lhs.getSequenceType();
+		// The operand is cast by its atomized values, as fn:data gives them.
+		fromType = m_lhs.getSequenceType().fnDataSequenceType(StaticContext.getInstance(),
+			m_lhs.getLexicalValue());
 
 		int occurs = m_castableType.getOccurrenceIndicator();
 		boolean castable = m_castableType.isCastableFrom(fromType);
@@ -84,6 +87,8 @@ public class CastableExpression extends ConditionalExpression
 				);
 			}
 		}
+
+		m_lhs.callFnData();
 
 		return this;
 	}
