@@ -164,10 +164,13 @@ public abstract class FLWRExpression extends Expression {
         	return m_isUpdate ? LiteralExpression.ZERO : EMPTY;
         }
         simplifyBinding();
-        // if we have an explicit type then cast appropriately
-        if (m_explicitType != null && !m_boundVar.isExternal() && (m_bound.getSequenceType().isUntyped() ||
-                AnalysisTools.occurrenceRequiresCheck(m_bound.getSequenceType(), m_explicitType))) {
-            m_bound = new CastExpression(false, m_explicitType, m_bound, m_bound.getLexicalValue());
+        // if we have an explicit type then cast appropriately; a for variable's type is each item's,
+        // so its bound sequence may hold any number of them
+        SequenceType explicitType = m_explicitType != null && m_boundVar.isExactlyOne()
+            ? new SequenceType(m_explicitType, SequenceType.ZERO_OR_MORE) : m_explicitType;
+        if (explicitType != null && !m_boundVar.isExternal() && (m_bound.getSequenceType().isUntyped() ||
+                AnalysisTools.occurrenceRequiresCheck(m_bound.getSequenceType(), explicitType))) {
+            m_bound = new CastExpression(false, explicitType, m_bound, m_bound.getLexicalValue());
             simplifyBinding();
         }
         if (m_where != null)
@@ -187,7 +190,7 @@ public abstract class FLWRExpression extends Expression {
                                 "null return and this is not a partial update!";
             return LiteralExpression.ZERO;
         }
-        if (m_explicitType != null && !m_bound.getSequenceType().matches(m_explicitType))
+        if (explicitType != null && !m_bound.getSequenceType().matches(explicitType))
             explicitTypeMismatch();
         if (m_ordering != null) {
             m_ordering = (OrderByExpression) m_ordering.simplify();

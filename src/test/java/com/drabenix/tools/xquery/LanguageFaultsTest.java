@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Faults of the language found while running ordinary queries: quantifiers over empty sequences
  * the scope of namespace declarations in direct constructors, attribute values, comments and
- * processing instructions joined with spaces, and castable over a path.
+ * processing instructions joined with spaces, castable over a path and typed for variables.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -54,5 +54,14 @@ public class LanguageFaultsTest extends QueryTestCase
       query ("castable.xq", "<a b=\"p1\"/>/@b castable as xs:integer, <a><b>p1</b></a>/b castable as xs:date,"
         + " <a b=\"12\"/>/@b castable as xs:integer, " + doc + "//product/@sku castable as xs:integer")});
     assertEquals (m_errors, "false false true false \n", m_output);
+  }
+
+  public void testTypedForVariableTakesEachItem () throws IOException
+  {
+    String doc = document ("f.xml", "<catalog><product sku=\"p1\"/><product sku=\"p2\"/></catalog>");
+    run (new String [] {
+      query ("for.xq", "for $x as xs:integer in (1, 2, 3) return $x * 2,"
+        + " for $b as element() in " + doc + "//product return string($b/@sku)")});
+    assertEquals (m_errors, "2 4 6 p1 p2 \n", m_output);
   }
 }
