@@ -823,6 +823,10 @@ public class XQueryLexxer extends AbstractLexxer
     private int handleColon(final char next, final TokenModel tokenModel, int offset)
         throws TLException
     {
+        // A pending '*' before ":=" ends a sequence type, so it is emitted and ":=" follows it.
+        if (m_lookback && m_previousToken.getType() == 117 && match(offset, '=')) {
+            processPreviousToken(m_previousToken, next, tokenModel);
+        }
         if (m_lookback) {
             Token token = null;
 

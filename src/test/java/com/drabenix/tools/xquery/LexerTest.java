@@ -44,4 +44,13 @@ public class LexerTest extends QueryTestCase
     run (new String [] {query ("braces.xq", "<r a=\"{{x}}\" b='}}'/>")});
     assertEquals (m_errors, "<r a=\"{x}\" b=\"}\"/>\n", m_output);
   }
+
+  public void testZeroOrMoreTypeBeforeAssignment () throws IOException
+  {
+    run (new String [] {
+      query ("let.xq", "let $s as xs:integer* := (1, 2) return sum($s), let $e as element()*:= <a><b/><b/></a>/b"
+        + " return count($e)"),
+      query ("variable.xq", "declare variable $v as xs:integer* := (1, 2); sum($v)")});
+    assertEquals (m_errors, "3 2 \n3 \n", m_output);
+  }
 }
