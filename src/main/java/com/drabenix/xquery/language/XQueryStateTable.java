@@ -983,6 +983,7 @@ public class XQueryStateTable implements XQueryStates {
 			case 219:
 				return UPDATE_NCNAME;
 			case 27:
+			case 28:
 			case 110:
 			case 177:
 			case 190:

@@ -21,6 +21,13 @@ public class AdminStatementTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("[admin]: create group (g,null)\n") >= 0);
   }
 
+  public void testCreateGroupBeforeComma () throws IOException
+  {
+    run (new String [] {query ("groups.xq", "count((create group \"a\", create group \"b\", 1))")});
+    assertEquals (m_errors, "3 \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("[admin]: create group (a,null)\n[admin]: create group (b,null)\n") >= 0);
+  }
+
   /**
    * A collection's data source, what it is based on and its configuration fill the arguments of
    * the create-collection function of its kind.
