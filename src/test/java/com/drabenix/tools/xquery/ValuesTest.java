@@ -78,4 +78,12 @@ public class ValuesTest extends QueryTestCase
       query ("path.xq", "string-join(remove(" + doc + "//i/@v/string(), 1), \",\")")});
     assertEquals (m_errors, "B2,C3 \n50 \n2,3 \n", m_output);
   }
+
+  public void testIndexOfEmptySequence () throws IOException
+  {
+    run (new String [] {
+      query ("empty.xq", "index-of((), 1), count(index-of((), \"\"))"),
+      query ("next.xq", "1")});
+    assertEquals (m_errors, "0 \n1 \n", m_output);
+  }
 }

@@ -130,6 +130,12 @@ public class IndexOf
     // A singleton input can only match at position 1, so no counter is needed: the result is
     // either 1 or empty.
     if (m_provider.isSingleton()) {
+      // An empty value, such as (), has no position: it is not compared but goes to the empty
+      // result.
+      byteCode.write(DUP);
+      byteCode.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_IS_EMPTY, cache));
+      byteCode.write(IFNE);
+      int emptyLeap = byteCode.leap();
       typeCheck(cache, byteCode, m_provider);
       m_value.push(byteCode);
       byteCode.invokeStatic(dispatch);
@@ -145,6 +151,9 @@ public class IndexOf
       // Skips the empty-result code after storing position 1.
       byteCode.write(GOTO);
       int acceptLeap = byteCode.leap();
+      // The empty value left on the stack is dropped.
+      byteCode.land(emptyLeap);
+      byteCode.write(POP);
       //Branch target: the result is empty.
       byteCode.land(trueLeap);
       CodeGenerator.aLoad(byteCode, m_index);
