@@ -137,4 +137,13 @@ public class SequencePathTest extends QueryTestCase
                                + " data(" + document ("f.xml", "<c><p>3</p><q>4</q></c>") + "/c/*[name(.) = \"q\"])")});
     assertEquals (m_errors, "1 2 2 4 \n", m_output);
   }
+
+  /**
+   * A for nested in a for over constructed elements reads each item of its path once.
+   */
+  public void testNestedForOverConstructedElements () throws IOException
+  {
+    run (new String [] {query ("nested.xq", "for $c in (<c><i q=\"1\"/></c>, <c><i q=\"2\"/></c>) return for $i in $c/i return string($i/@q)")});
+    assertEquals (m_errors, "1 2 \n", m_output);
+  }
 }

@@ -135,7 +135,7 @@ public class VirtualReference extends AbstractReference
             }
             else
             {
-                references.add(next.indirect(inputMode,type,isExactlyOne));
+                references.add(next.getIndirect(inputMode,type,isExactlyOne));
             }
         }
         // An exactly-one indirect hangs under this reference; otherwise it takes this reference's
