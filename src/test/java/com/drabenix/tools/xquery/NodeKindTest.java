@@ -119,4 +119,16 @@ public class NodeKindTest extends QueryTestCase
              + doc + "//processing-instruction()[1]), name(" + doc + "//processing-instruction()[1])")});
     assertEquals (m_errors, "1 2 1 chk \n", m_output);
   }
+
+  /**
+   * A for over a document's element, a constructed attribute and a text node tests each item as
+   * its own kind.
+   */
+  public void testLoopOverMixedNodeKinds () throws IOException
+  {
+    String f = document ("f.xml", "<catalog><product sku=\"p1\"><title>Saw</title></product></catalog>");
+    run (new String [] {query ("kinds.xq", "for $v in (" + f + "//product[1], <a b=\"1\"/>/@b, text{\"t\"}) return"
+                               + " ($v instance of element(), $v instance of attribute(), $v instance of text())")});
+    assertEquals (m_errors, "true false false false true false false false true \n", m_output);
+  }
 }

@@ -530,6 +530,9 @@ public class FilterModel {
       assert m_stateStack != null
           : "FilterModel::checkElement(): m_stateStack is null.";
 
+      if (depth <= m_depth) {
+         closeElements(depth);
+      }
       ++m_counter;
 
       m_redundant.clear();

@@ -283,8 +283,8 @@ public abstract class FilteredInputSequence
             return null;
         }
 
-        // Navigating modes (0, 7, 11) hold real text nodes; Text otherwise stands for content.
-        if (m_current.getNodeType() == 3 && (m_inputMode == 0 || m_inputMode == 7 || m_inputMode == 11)) {
+        // Navigating modes (0, 4, 7, 11) hold real text nodes; Text otherwise stands for content.
+        if (m_current.getNodeType() == 3 && (m_inputMode == 0 || m_inputMode == 4 || m_inputMode == 7 || m_inputMode == 11)) {
             return SimpleNode.TEXT;
         }
 
