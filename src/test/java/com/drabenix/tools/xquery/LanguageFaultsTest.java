@@ -64,4 +64,15 @@ public class LanguageFaultsTest extends QueryTestCase
         + " for $b as element() in " + doc + "//product return string($b/@sku)")});
     assertEquals (m_errors, "2 4 6 p1 p2 \n", m_output);
   }
+
+  /**
+   * A computed comment or processing instruction after an atomic value in element content keeps
+   * its own content and ends the value's text.
+   */
+  public void testCommentAndProcessingInstructionAfterValue () throws IOException
+  {
+    run (new String [] {query ("after.xq", "let $g := <g>{\"t\", comment {\"c\"}, \"u\", processing-instruction p {\"d\"}}</g>"
+                               + " return (count($g/node()), $g)")});
+    assertEquals (m_errors, "4 \n<g>t<!--c-->u<?p d?></g>\n", m_output);
+  }
 }

@@ -143,6 +143,13 @@ public abstract class EndRedirect extends AbstractProvider {
         // Redirect.
         short sourceIndex = 2;
         CodeGenerator.aStore(output, sourceIndex);
+        // The text flag and depth saved by the linked Redirect come back with its output.
+        if (m_redirect.m_textIndex > 0) {
+            CodeGenerator.iLoad(output, m_redirect.m_textIndex);
+            CodeGenerator.iStore(output, (short) cache.m_classInstanceData[1]);
+            CodeGenerator.iLoad(output, m_redirect.m_depthIndex);
+            CodeGenerator.iStore(output, (short) cache.m_classInstanceData[0]);
+        }
     }
 
     static Class loadClass(String className) {

@@ -17,6 +17,12 @@ public abstract class Redirect extends AbstractPhysicalStep {
 	protected short m_outputIndex;
 	
 	/**
+	 * Local slots that keep the text flag and depth in effect before the redirect; zero until
+	 * render runs.
+	 */
+	protected short m_textIndex, m_depthIndex;
+	
+	/**
 	 * Constructor.
 	 * 
 	 * @param	lexicalForm	The lexical form maintained in the plan and used to re-generate the query if needed.
@@ -41,6 +47,17 @@ public abstract class Redirect extends AbstractPhysicalStep {
 		// fresh local before the subclass replaces it.
 		CodeGenerator.aLoad(byteCodeOutputStream, (short) 2); // output
 		CodeGenerator.aStore(byteCodeOutputStream, m_outputIndex);
+		
+		// Text pending before the redirect belongs to the output saved above: its flag and depth
+		// are saved and the flag cleared, so the redirected output neither ends nor moves it.
+		m_textIndex = compilerCache.useFreeLocalIndex();
+		m_depthIndex = compilerCache.useFreeLocalIndex();
+		CodeGenerator.iLoad(byteCodeOutputStream, (short) compilerCache.m_classInstanceData[1]);
+		CodeGenerator.iStore(byteCodeOutputStream, m_textIndex);
+		CodeGenerator.iLoad(byteCodeOutputStream, (short) compilerCache.m_classInstanceData[0]);
+		CodeGenerator.iStore(byteCodeOutputStream, m_depthIndex);
+		byteCodeOutputStream.write(3); // iconst_0
+		CodeGenerator.iStore(byteCodeOutputStream, (short) compilerCache.m_classInstanceData[1]);
 		
 		// Redirect output.
 		this.redirect(compilerCache, byteCodeOutputStream);
