@@ -45,6 +45,7 @@ public abstract class FLWRExpression extends Expression {
     protected boolean m_stableOrdering;
     protected int m_referenceCount;
     protected boolean m_isUpdate;
+    protected boolean m_isTransform;                 // set when a transform tells its clauses
     private boolean m_isUpdateConsistencyChecked;
     
     protected FLWRExpression() { m_isUpdate = false; }
@@ -93,11 +94,14 @@ public abstract class FLWRExpression extends Expression {
     }
 
     /**
-     * Only message 12 is passed on to the return expression; every other message is ignored here.
+     * Only message 12 is recorded and passed on to the return expression; every other message is
+     * ignored here.
      */
     public final void tell(int msg) {
-        if (msg == 12)
+        if (msg == 12) {
+            m_isTransform = true;
             m_return.tell(msg);
+        }
     }
 
     public void rewrite(Writer out) throws IOException {

@@ -340,8 +340,9 @@ public class ForExpression extends FLWRExpression {
 
         //- Do not perform any update pushes in the case that the universe is also
         //- bound. If there is a stored fragment, it has to be saved outside this loop.
+        //- A transform's for reads its whole source even inside another loop.
         final boolean bindUniverse = m_return == Expression.EMPTY;
-        if (m_isUpdate && !bindUniverse && !innerFor) {
+        if (m_isUpdate && !bindUniverse && (!innerFor || m_isTransform)) {
             // Walks the success chain until the provider whose disposition is 'U'. Every provider
             // passed on the way must be a Conditional, or the cast fails; if no such provider is
             // reached, the loop ends on a null or a failed cast.

@@ -63,4 +63,21 @@ public class TransformationTest extends QueryTestCase
       + document ("r.xml", "<r><a>1</a><b>2</b></r>") + "/r return delete $x/b } return (count($c), $c/a)")});
     assertEquals (m_errors, "1 \n<a>1</a>\n", m_output);
   }
+
+  public void testTransformOfDocumentInsideFor () throws IOException
+  {
+    String source = " in " + document ("c.xml",
+      "<catalog><item sku=\"A1\"/><item sku=\"B2\"/><item sku=\"C3\"/></catalog>") + "/catalog return ";
+    String delete = "transform { for $c" + source + "delete $c/item[1] }";
+    String skus = "/item return string($e/@sku)";
+    run (new String [] {
+      query ("path.xq", "for $e in (" + delete + ")" + skus),
+      query ("for.xq", "for $t in " + delete + " return 1"),
+      query ("let.xq", "let $t := " + delete + " for $e in $t" + skus),
+      query ("replace.xq", "for $e in (transform { for $c" + source
+             + "replace value of $c/item[1]/@sku with 'Z' })" + skus),
+      query ("insert.xq", "for $e in (transform { for $c" + source + "insert <item sku='D4'/> into $c })"
+             + skus)});
+    assertEquals (m_errors, "B2 C3 \n1 \nB2 C3 \nZ B2 C3 \nA1 B2 C3 D4 \n", m_output);
+  }
 }
