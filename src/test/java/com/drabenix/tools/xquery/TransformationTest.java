@@ -77,7 +77,8 @@ public class TransformationTest extends QueryTestCase
       query ("replace.xq", "for $e in (transform { for $c" + source
              + "replace value of $c/item[1]/@sku with 'Z' })" + skus),
       query ("insert.xq", "for $e in (transform { for $c" + source + "insert <item sku='D4'/> into $c })"
-             + skus)});
-    assertEquals (m_errors, "B2 C3 \n1 \nB2 C3 \nZ B2 C3 \nA1 B2 C3 D4 \n", m_output);
+             + skus),
+      query ("loop.xq", "for $t in (1, 2) return count((" + delete + ")/item)")});
+    assertEquals (m_errors, "B2 C3 \n1 \nB2 C3 \nZ B2 C3 \nA1 B2 C3 D4 \n2 2 \n", m_output);
   }
 }

@@ -528,7 +528,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 
 	if ( m_isUncached )
 	{
-	    ((Refinable)m_cached).reference( byteCodeOutputStream, compilerCache );
+	    ((Refinable)m_delegate).reference( byteCodeOutputStream, compilerCache );
 	}
 	else
 	{

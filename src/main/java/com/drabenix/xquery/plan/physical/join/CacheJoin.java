@@ -451,7 +451,7 @@ public class CacheJoin extends AbstractCache {
       if (m_uncached) {
          m_source.reference(byteCodeOutputStream, compilerCache);
       } else {
-         m_source.reference(byteCodeOutputStream, compilerCache);
+         CodeGenerator.aLoad(byteCodeOutputStream, getSequenceIndex(compilerCache));
       }
    }
    /**
