@@ -395,7 +395,7 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 
 
 		final public int getPosition() throws TLException {
-			return m_contentPosition;
+			return m_id.getUniqueId() + m_contentPosition;
 		}
 
 

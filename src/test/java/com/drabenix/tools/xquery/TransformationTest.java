@@ -81,4 +81,16 @@ public class TransformationTest extends QueryTestCase
       query ("loop.xq", "for $t in (1, 2) return count((" + delete + ")/item)")});
     assertEquals (m_errors, "B2 C3 \n1 \nB2 C3 \nZ B2 C3 \nA1 B2 C3 D4 \n2 2 \n", m_output);
   }
+
+  public void testTransformOfDocumentInLoopUpdatesItsTarget () throws IOException
+  {
+    String source = " in " + document ("c.xml",
+      "<catalog><item sku=\"A1\"/><item sku=\"B2\"/><item sku=\"C3\"/></catalog>") + "/catalog return ";
+    run (new String [] {
+      query ("delete.xq", "for $t in (1, 2) return (transform { for $c" + source
+             + "delete $c/item[1] })/item/string(@sku)"),
+      query ("replace.xq", "for $t in (1, 2) return (transform { for $c" + source
+             + "replace $c/item[2] with <item sku='R'/> })/item/string(@sku)")});
+    assertEquals (m_errors, "B2 C3 B2 C3 \nA1 R C3 A1 R C3 \n", m_output);
+  }
 }
