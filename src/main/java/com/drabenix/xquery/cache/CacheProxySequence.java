@@ -47,6 +47,15 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 	}
 
 
+	/**
+	 * Starts a new run; the end of the last run dropped the filter model's document, so it is
+	 * pointed at this proxy's URI again, as in the constructor.
+	 */
+	public void start() {
+		super.start();
+		m_filterModel.setDocument(new UniqueIdDocument(m_nodeNumber, m_uri));
+	}
+
 	public UniqueId getUniqueId() throws TLException {
 		Node root = m_current.getRoot();
 		CharArrayReference uri = m_current.getOwnerDocumentURI();

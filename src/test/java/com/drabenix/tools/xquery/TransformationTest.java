@@ -93,4 +93,11 @@ public class TransformationTest extends QueryTestCase
              + "replace $c/item[2] with <item sku='R'/> })/item/string(@sku)")});
     assertEquals (m_errors, "B2 C3 B2 C3 \nA1 R C3 A1 R C3 \n", m_output);
   }
+
+  public void testTransformOfConstructedSourceInLoop () throws IOException
+  {
+    run (new String [] {query ("loop.xq", "for $t in (1, 2) return (transform { for $c in "
+      + "<catalog><item sku='A1'/><item sku='B2'/></catalog> return delete $c/item[1] })/item/string(@sku)")});
+    assertEquals (m_errors, "B2 B2 \n", m_output);
+  }
 }
