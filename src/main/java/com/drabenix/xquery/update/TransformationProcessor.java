@@ -61,8 +61,10 @@ public class TransformationProcessor extends DefaultUpdateProcessor {
 	
 	public void beginUpdate()
 	{
-		// Re-arms isNewUpdate() so the first target touched in this update reports as new.
+		// Re-arms isNewUpdate() so the first target touched in this update reports as new, and
+		// forgets the last target, which an earlier run of the transform wrote.
 		m_isNewUpdate = false;
+		m_lastUpdate.release();
 	}
 	
 	public void endUpdate()

@@ -94,6 +94,17 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "B2 C3 B2 C3 \nA1 R C3 A1 R C3 \n", m_output);
   }
 
+  public void testTransformOfDocumentInLoopInsertsEachTime () throws IOException
+  {
+    String source = " in " + document ("c.xml", "<catalog><item sku=\"A1\"/></catalog>") + "/catalog return ";
+    run (new String [] {
+      query ("into.xq", "for $t in (1, 2) return (transform { for $c" + source
+             + "insert <item sku='Z'/> into $c })/item/string(@sku)"),
+      query ("before.xq", "for $t in (1, 2) return (transform { for $c" + source
+             + "insert <item sku='Z'/> before $c/item[1] })/item/string(@sku)")});
+    assertEquals (m_errors, "A1 Z A1 Z \nZ A1 Z A1 \n", m_output);
+  }
+
   public void testTransformOfConstructedSourceInLoop () throws IOException
   {
     run (new String [] {query ("loop.xq", "for $t in (1, 2) return (transform { for $c in "
