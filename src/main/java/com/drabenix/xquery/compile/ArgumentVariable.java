@@ -4,8 +4,10 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.common.SchemaDefinition;
+import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.Item;
+import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -243,7 +245,12 @@ public class ArgumentVariable extends Expression implements Variable {
      * @return MetaInfo for this Expression.
      */
     public MetaReferenceSet getMetaInfo() {
-        return verifyGenericallyDecorated();
+        MetaReferenceSet metaInfo = verifyGenericallyDecorated();
+        // An element declared in the in-scope schemas is taken as validated content.
+        ItemType itemType = getSequenceType().getItemType();
+        return itemType instanceof Element && ((Element) itemType).getNodeName() != null &&
+            StaticContext.getInstance().getInScopeSchemas().getElement(((Element) itemType).getNodeName(), null) != null
+            ? metaInfo.markAsValidated() : metaInfo;
     }
 
     /**

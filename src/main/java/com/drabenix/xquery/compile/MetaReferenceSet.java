@@ -27,6 +27,7 @@ public class MetaReferenceSet {
 	private final BitVector m_isValid;
 	private GenericDecoration m_genericDecoration;
 	private boolean m_isConstructed;
+	private boolean m_isValidated;
 	private MetaReference[] m_ordered;
 	public MetaReferenceSet() {
 		this(null, null, null, null, false);
@@ -42,6 +43,7 @@ public class MetaReferenceSet {
     }
 	public MetaReferenceSet(MetaReferenceSet parent) {
 		this(parent.m_queriable, parent.m_schemaDefinition, parent.m_parent, parent.m_genericDecoration, parent.m_isConstructed);
+		m_isValidated = parent.m_isValidated;
     }
 	private MetaReferenceSet(Queriable queriable, SchemaDefinition definition, MetaReferenceSet referenceSet, GenericDecoration genericDecoration, boolean isConstructed) {
 		m_queriable = queriable;
@@ -111,6 +113,25 @@ public class MetaReferenceSet {
 
 	public final boolean isConstructed() {
 		return m_isConstructed;
+	}
+
+	/**
+	 * Marks this set as the nodes of validated content, typed by the in-scope schemas.
+	 */
+	public final MetaReferenceSet markAsValidated() {
+		m_isValidated = true;
+		return this;
+	}
+
+	/**
+	 * True when this set or one of its parent chain is marked as validated content.
+	 */
+	public final boolean isValidated() {
+		boolean found = false;
+		for(MetaReferenceSet set = this; !found && set != null; set = set.m_parent) {
+			found = set.m_isValidated;
+		}
+		return found;
 	}
 
 	public final void enableGenericTracking() {

@@ -5,11 +5,14 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
+import com.drabenix.validation.SchemaComponent;
+import com.drabenix.validation.ValidationDocument;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
+import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ItemTypeFactory;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -118,7 +121,10 @@ public class NameTestStep
 					name = context.getNameTable().add(name);
 				type.add(ItemTypeFactory.getItemType(nodeType, dataType, name));
 			}
-			return type;
+			// Validated content of a simple type is typed by its declaration in the in-scope schemas.
+			SchemaComponent declaration = nodeType == 1 && m_metaReferenceSet.isValidated() ? getDeclaration(context.getInScopeSchemas()) : null;
+			return declaration != null && declaration.getBase().getClassId() == SchemaComponent.SIMPLE_TYPE
+				? new SequenceType(new Element(m_name, declaration.getBase()), occurrence) : type;
 		}
 		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
     }
@@ -150,6 +156,18 @@ public class NameTestStep
 	public Step copy() { return new NameTestStep(this); }
 
 	public int getStepKind() { return STEP_ID; }
+
+	/**
+	 * Returns the declaration of the element named, global or local to a global element, or null.
+	 */
+	private SchemaComponent getDeclaration(ValidationDocument schemas) {
+		assert schemas != null : "NameTestStep::getDeclaration(): schemas is null.";
+		SchemaComponent declaration = null;
+		for (Iterator i = schemas.getComponents(SchemaComponent.ELEMENT, true); declaration == null && i.hasNext(); ) {
+			declaration = schemas.getElement(m_name, (SchemaComponent) i.next());
+		}
+		return declaration;
+	}
 
 	/**
 	 * An unprefixed attribute has no namespace, so any namespace the parser put on it is dropped.

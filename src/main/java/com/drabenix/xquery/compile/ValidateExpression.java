@@ -145,7 +145,7 @@ public class ValidateExpression extends Expression {
     }
 
     public MetaReferenceSet getMetaInfo() {
-        return verifyGenericallyDecorated();
+        return verifyGenericallyDecorated().markAsValidated();
     }
 
     /**

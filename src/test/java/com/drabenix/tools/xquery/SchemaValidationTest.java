@@ -62,6 +62,22 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "true true true true true true true true \n", m_output);
   }
 
+  public void testAggregatesKeepValidatedTypes () throws IOException
+  {
+    String prolog = "import schema namespace t = \"urn:t\" at \"file://" + query ("t.xsd",
+      "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t' xmlns='urn:t'"
+      + " elementFormDefault='qualified'><xs:element name='r'><xs:complexType><xs:sequence>"
+      + "<xs:element name='d' type='xs:date' maxOccurs='unbounded'/>"
+      + "<xs:element name='n' type='xs:decimal' maxOccurs='unbounded'/>"
+      + "</xs:sequence></xs:complexType></xs:element></xs:schema>") + "\";\n"
+      + "declare function local:v($r as element(t:r)) as xs:decimal { sum($r/t:n) };\n"
+      + "let $d := validate { " + document ("d.xml", "<r xmlns='urn:t'><d>2003-06-01</d>"
+      + "<d>2003-05-01</d><n>1.5</n><n>2</n></r>") + " }\nreturn ";
+    run (new String [] {query ("agg.xq", prolog + "(min($d//t:d), max($d//t:d),"
+      + " sum($d//t:n) instance of xs:decimal, max($d//t:n) instance of xs:decimal, local:v($d/t:r))")});
+    assertEquals (m_errors, "2003-05-01 2003-06-01 true true 3.5 \n", m_output);
+  }
+
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
   {
     String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"
