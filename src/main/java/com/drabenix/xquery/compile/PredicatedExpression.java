@@ -173,10 +173,20 @@ public class PredicatedExpression extends Expression {
     ) throws TLException {
 
         m_base.setBase(baseReferences, includeText, definition, stack);
+        setPredicatesBase(stack);
 
-        // Predicates are typed against the base's meta information rather than the caller's, since
-        // they are evaluated with each base item as the context. includeText is forced to true for
-        // them.
+        // tell(0) on the base runs only after every predicate has been set up.
+        m_base.tell(0);
+    }
+
+    /**
+     * Sets the predicates up against the base's meta information rather than the caller's, since
+     * they are evaluated with each base item as the context. includeText is forced to true for
+     * them.
+     * @param   stack               The stack used to prune meta references.
+     * @exception TLException           Any exception thrown during setBase()
+     */
+    private void setPredicatesBase(Stack stack) throws TLException {
         MetaReferenceSet    metaInfo = m_predicateBase = m_base.getMetaInfo();
         SchemaDefinition    definition2 = metaInfo != null ?
                                 metaInfo.getSchemaDefinition() : null;
@@ -185,9 +195,6 @@ public class PredicatedExpression extends Expression {
 
         while (it.hasNext())
             ((Sequence)it.next()).setBase(metaInfo, true, definition2, stack);
-
-        // tell(0) on the base runs only after every predicate has been set up.
-        m_base.tell(0);
     }
 
     /**
@@ -371,14 +378,8 @@ public class PredicatedExpression extends Expression {
 
         // A base whose meta information changed since setBase(), as a parameter's inlined argument
         // or a global that the query body set again, has the predicates set again against it.
-        MetaReferenceSet    metaInfo = m_base.getMetaInfo();
-
-        if (metaInfo != m_predicateBase) {
-            for (int i = 0; i < m_predicates.size(); i++)
-                ((Sequence)m_predicates.get(i)).setBase(metaInfo, true,
-                    metaInfo != null ? metaInfo.getSchemaDefinition() : null, new Stack());
-            m_predicateBase = metaInfo;
-        }
+        if (m_base.getMetaInfo() != m_predicateBase)
+            setPredicatesBase(new Stack());
 
         m_base.tell(0);
         return this;

@@ -160,21 +160,14 @@ public class RootNodeExpression extends Expression {
 			executionPlan.add( new IgnoreEmpty(nop) );
 			
 		executionPlan.add( new Consume(arg, false) );
-		Refinable top= (Refinable) argument;
-
-		// Walk up the parent chain to the topmost refinable; its indirect provider selects the
-		// root.
-		for( Refinable parent= top.getParent(); parent != null; parent= top.getParent() )
-			top= parent;
+		// The topmost refinable's indirect provider selects the root.
+		Refinable top= topOf( (Refinable) argument );
 		CacheReference cached= top instanceof CacheReference ? (CacheReference) top : null;
 
 		// A cache holds copies of its items, not their trees: the root is taken from the top of the
 		// provider that fills the cache, and is cached beside each item.
-		if( cached != null ) {
-			top= (Refinable) cached.getCached(false, null);
-			for( Refinable parent= top.getParent(); parent != null; parent= top.getParent() )
-				top= parent;
-		}
+		if( cached != null )
+			top= topOf( (Refinable) cached.getCached(false, null) );
 		Provider root= top.indirect(inputMode, 1, true);
 
 		if( cached != null )
@@ -185,6 +178,18 @@ public class RootNodeExpression extends Expression {
 			executionPlan.add(nop);
 			
 		return root;			
+	}
+
+	/**
+	 * Walks up the parent chain of a refinable to the topmost one.
+	 * @param refinable where the walk starts.
+	 * @return the topmost refinable.
+	 */
+	private static Refinable topOf( Refinable refinable ) {
+		Refinable top= refinable;
+		for( Refinable parent= top.getParent(); parent != null; parent= top.getParent() )
+			top= parent;
+		return top;
 	}
 
 	
