@@ -114,23 +114,22 @@ public class FunctionDefinition extends FunctionDescriptor
 
   /** Returns TRUE if an instance of this function takes as many arguments as the list holds. */
   public final boolean hasArity(final ArgumentList argumentList) {
-    for (final Iterator it = m_instances.iterator(); it.hasNext(); ) {
-      if (((FDInstance) it.next()).signatureMatches(argumentList)) { return true; }
-    }
-    return false;
+    return instanceFor(argumentList) != null;
   }
 
   public final boolean isRecursive(final ArgumentList argumentList) {
-    FDInstance fdInstance = null;
-    for (final Iterator it = m_instances.iterator(); it.hasNext(); ) {
-      FDInstance curInstance = (FDInstance) it.next();
-      if (curInstance.signatureMatches(argumentList)) {
-        fdInstance = curInstance;
-        break;
-      }
-    }
+    final FDInstance fdInstance = instanceFor(argumentList);
     // A call with no matching arity is not inlined: simplify() reports it.
     return fdInstance == null || fdInstance.isRecursive();
+  }
+
+  /** Returns the instance that takes as many arguments as the list holds, or null. */
+  private FDInstance instanceFor(final ArgumentList argumentList) {
+    for (final Iterator it = m_instances.iterator(); it.hasNext(); ) {
+      final FDInstance fdInstance = (FDInstance) it.next();
+      if (fdInstance.signatureMatches(argumentList)) { return fdInstance; }
+    }
+    return null;
   }
 
   /**
