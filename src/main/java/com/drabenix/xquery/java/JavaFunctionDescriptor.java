@@ -94,6 +94,8 @@ public class JavaFunctionDescriptor extends FunctionDescriptor implements Decora
                 actualType,
                 inputMode
             );
+            // An argument that reads whole nodes has its path read them whole too.
+            if (inputMode == 0) argument.require(0);
             // The converter is built from the argument step and is added to the plan right after
             // it; translate() relies on this order.
             ArgumentConverter converter = Conversion.getConverter(expectedBinding, actualType, argument, true);

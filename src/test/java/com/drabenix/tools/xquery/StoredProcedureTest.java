@@ -185,6 +185,26 @@ public class StoredProcedureTest extends QueryTestCase
     assertEquals (m_errors, "true \nb=5 c=7 5 7 \n", m_output);
   }
 
+  /**
+   * A document's element given to a procedure or to a Java function of the DOM binding arrives
+   * whole, with its attribute and children.
+   */
+  public void testDocumentElementArgument () throws IOException
+  {
+    String data = document ("d.xml", "<r><a v=\"x\"><b/>t</a></r>");
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"echo\", "+
+             "\"declare variable $e as element() external; $e\")"),
+      query ("register.xq", "tig:register-java-functions(\"own\", <java-functions>"+
+             "<function name=\"t:describe\" namespace=\"urn:t\" class=\""+
+             JavaFunctionTest.class.getName ()+"\" method=\"describe\">"+
+             "<argument type=\"element()\" binding=\"dom\"/><returns type=\"xs:string\"/>"+
+             "</function></java-functions>)"),
+      query ("call.xq", "tlsp:echo("+data+"/r/a)"),
+      query ("java.xq", "declare namespace t = \"urn:t\"; t:describe("+data+"/r/a)")});
+    assertEquals (m_errors, "true \nown \n<a v=\"x\">\n  <b/>t</a>\na=x/2 \n", m_output);
+  }
+
   public void testRefusedNames () throws IOException
   {
     run (new String [] {query ("create.xq", "tig:create-stored-procedure(\"one\", \"1\")")});

@@ -153,6 +153,8 @@ public class ProcedureDescriptor
 			// The procedure rewinds a bound sequence only if it is the argument's own, so the
 			// argument keeps its items instead of handing on its provider's live sequence.
 			argument.doNotOptimize();
+			// An argument that reads whole nodes has its path read them whole too.
+			if (inputMode == 0) argument.require(0);
 			plan.add(argument);
 
 			providers[i] = argument;
