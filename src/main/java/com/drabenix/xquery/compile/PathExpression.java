@@ -56,7 +56,8 @@ public class PathExpression extends Expression
 	
 	protected ContextItemExpression m_contextItem;
 	
-	private SchemaDefinition m_baseSchemaDefinition;
+	/** The meta information of the base that the steps were decorated from. */
+	private MetaReferenceSet m_baseReferenceSet;
 	
 	/**
 	 * Constructs a path with no options.
@@ -114,7 +115,7 @@ public class PathExpression extends Expression
 		m_steps = pathExpression.m_steps.copy();
 		m_base = pathExpression.m_base != null ? pathExpression.m_base.copy() : null;
 		m_options = pathExpression.m_options;
-		m_baseSchemaDefinition = pathExpression.m_baseSchemaDefinition;
+		m_baseReferenceSet = pathExpression.m_baseReferenceSet;
 	}
 	
 	public void rewrite(Writer writer) throws IOException
@@ -375,7 +376,7 @@ public class PathExpression extends Expression
 			}
 		}
 		
-		m_baseSchemaDefinition = schemaDefinition;
+		m_baseReferenceSet = parentReferenceSet;
 		
 		// Initialize temporary schema iterator
 		SchemaIterator schemaIterator = new SchemaIterator();		
@@ -933,8 +934,8 @@ public class PathExpression extends Expression
 			}
 		}
 		
-		// Determine if a re-decoration pass is needed (if the base changed or its schema definition differs).
-		if(isBaseDifferent || (m_base != null && m_base.getMetaInfo() != null && m_base.getMetaInfo().getSchemaDefinition() != m_baseSchemaDefinition))
+		// Determine if a re-decoration pass is needed (if the base changed or its meta information differs).
+		if(isBaseDifferent || (m_base != null && m_base.getMetaInfo() != null && m_base.getMetaInfo() != m_baseReferenceSet))
 		{
 			isRedecorated = true;
 			

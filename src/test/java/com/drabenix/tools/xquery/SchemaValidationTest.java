@@ -78,6 +78,19 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "2003-05-01 2003-06-01 true true 3.5 \n", m_output);
   }
 
+  /**
+   * A user function that reads two paths from its parameter, bound to validated content, gives
+   * the values of both.
+   */
+  public void testFunctionReadsTwoPathsOfValidatedContent () throws IOException
+  {
+    int let = m_prolog.indexOf ("\nlet ");
+    run (new String [] {query ("two.xq", m_prolog.substring (0, let)
+      + "\ndeclare function local:f($b) { (string($b/l:title), $b/l:price * 2) };"
+      + m_prolog.substring (let) + "local:f($d//l:book[1])")});
+    assertEquals (m_errors, "t 3 \n", m_output);
+  }
+
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
   {
     String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"
