@@ -158,13 +158,13 @@ public class NameTestStep
 	public int getStepKind() { return STEP_ID; }
 
 	/**
-	 * Returns the declaration of the element named, global or local to a global element, or null.
+	 * Returns the declaration of the element named, global or local to any component, or null.
 	 */
 	private SchemaComponent getDeclaration(ValidationDocument schemas) {
 		assert schemas != null : "NameTestStep::getDeclaration(): schemas is null.";
 		SchemaComponent declaration = null;
-		for (Iterator i = schemas.getComponents(SchemaComponent.ELEMENT, true); declaration == null && i.hasNext(); ) {
-			declaration = schemas.getElement(m_name, (SchemaComponent) i.next());
+		for (int id = 0; declaration == null && id < schemas.getComponentCount(); ++id) {
+			declaration = schemas.getElement(m_name, schemas.get(id));
 		}
 		return declaration;
 	}

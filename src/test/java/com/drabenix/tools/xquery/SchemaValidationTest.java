@@ -91,6 +91,19 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "t 3 \n", m_output);
   }
 
+  public void testElementsOfNamedTypesAreTyped () throws IOException
+  {
+    run (new String [] {query ("named.xq", "import schema namespace t = \"urn:t\" at \"file://"
+      + query ("t.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'"
+      + " xmlns='urn:t' elementFormDefault='qualified'><xs:complexType name='T'><xs:sequence>"
+      + "<xs:element name='n' type='xs:decimal'/></xs:sequence></xs:complexType><xs:element name='r'>"
+      + "<xs:complexType><xs:sequence><xs:element name='i' type='T' maxOccurs='unbounded'/>"
+      + "</xs:sequence></xs:complexType></xs:element></xs:schema>") + "\";\nlet $d := validate { "
+      + document ("d.xml", "<r xmlns='urn:t'><i><n>10</n></i><i><n>9</n></i></r>")
+      + " }\nfor $n in $d//t:n order by $n return string($n)")});
+    assertEquals (m_errors, "9 10 \n", m_output);
+  }
+
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
   {
     String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"
