@@ -12,7 +12,6 @@ import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
-import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ItemTypeFactory;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -122,9 +121,10 @@ public class NameTestStep
 				type.add(ItemTypeFactory.getItemType(nodeType, dataType, name));
 			}
 			// Validated content of a simple type is typed by its declaration in the in-scope schemas.
-			SchemaComponent declaration = nodeType == 1 && m_metaReferenceSet.isValidated() ? getDeclaration(context.getInScopeSchemas()) : null;
+			SchemaComponent declaration = (nodeType == 1 || nodeType == 2) && m_metaReferenceSet.isValidated()
+				? getDeclaration(context.getInScopeSchemas(), nodeType) : null;
 			return declaration != null && declaration.getBase().getClassId() == SchemaComponent.SIMPLE_TYPE
-				? new SequenceType(new Element(m_name, declaration.getBase()), occurrence) : type;
+				? new SequenceType(ItemTypeFactory.getItemType(declaration), occurrence) : type;
 		}
 		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
     }
@@ -158,13 +158,16 @@ public class NameTestStep
 	public int getStepKind() { return STEP_ID; }
 
 	/**
-	 * Returns the declaration of the element named, global or local to any component, or null.
+	 * Returns the declaration of the element (node type 1), global or local to any component, or
+	 * of the attribute (node type 2) named, or null.
 	 */
-	private SchemaComponent getDeclaration(ValidationDocument schemas) {
+	private SchemaComponent getDeclaration(ValidationDocument schemas, int nodeType) {
 		assert schemas != null : "NameTestStep::getDeclaration(): schemas is null.";
 		SchemaComponent declaration = null;
 		for (int id = 0; declaration == null && id < schemas.getComponentCount(); ++id) {
-			declaration = schemas.getElement(m_name, schemas.get(id));
+			SchemaComponent component = schemas.get(id);
+			declaration = nodeType == 1 ? schemas.getElement(m_name, component) : component != null
+				&& component.getClassId() == SchemaComponent.ATTRIBUTE && m_name.equals(component.getName()) ? component : null;
 		}
 		return declaration;
 	}

@@ -104,6 +104,17 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "9 10 \n", m_output);
   }
 
+  public void testValidatedAttributeIsTyped () throws IOException
+  {
+    run (new String [] {query ("attribute.xq", "import schema namespace t = \"urn:t\" at \"file://"
+      + query ("t.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+      + "<xs:element name='r'><xs:complexType><xs:attribute name='d' type='xs:date'/></xs:complexType>"
+      + "</xs:element></xs:schema>") + "\";\nlet $d := validate { "
+      + document ("d.xml", "<t:r xmlns:t='urn:t' d='2004-03-20'/>")
+      + " }\nreturn $d/t:r/@d + xdt:dayTimeDuration('P1D')")});
+    assertEquals (m_errors, "2004-03-21 \n", m_output);
+  }
+
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
   {
     String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"
