@@ -749,6 +749,17 @@ public class XQueryParser extends LALRParser {
    }
 
    /**
+    * @param expression the expression of a transform
+    * @return the expression, told it is a transform; as a transform updates a copy, it is no
+    *         update of the expressions around it
+    */
+   Sequence transform(Sequence expression) {
+      expression.tell(12);
+      m_updates.remove(expression);
+      return expression;
+   }
+
+   /**
     * @param type the XQueryUpdate kind of the update
     * @param target the target nodes
     * @param content the new content

@@ -111,4 +111,12 @@ public class TransformationTest extends QueryTestCase
       + "<catalog><item sku='A1'/><item sku='B2'/></catalog> return delete $c/item[1] })/item/string(@sku)")});
     assertEquals (m_errors, "B2 B2 \n", m_output);
   }
+
+  public void testTransformAsReturnOfFor () throws IOException
+  {
+    run (new String [] {query ("return.xq", "for $b in " + document ("b.xml",
+      "<bib><book id='1'><a/><t/></book><book id='2'><a/></book></bib>")
+      + "/bib/book return transform { for $c in $b return delete $c/a }")});
+    assertEquals (m_errors, "<book id=\"1\">\n  <t/>\n</book>\n<book id=\"2\"/>\n", m_output);
+  }
 }
