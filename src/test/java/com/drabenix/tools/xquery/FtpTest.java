@@ -128,6 +128,15 @@ public class FtpTest extends QueryTestCase
     assertEquals ("<a><b>1</b><b>2</b><x/></a>", readFromHome ("a.xml"));
   }
 
+  public void testUpdateOfCollectionMember () throws IOException
+  {
+    run (new String [] {query ("member.xq", "for $c in collection(\"" + m_url
+      + "dir\")/c[. = 4] return replace value of $c with \"7\"")});
+    assertEquals (m_errors, "1 \n", m_output);
+    assertEquals ("<c>7</c>", readFromHome ("dir/d.xml"));
+    assertFalse (new File (m_home, "d.xml").exists ());
+  }
+
   public void testWriteErrors () throws IOException
   {
     run (new String [] {

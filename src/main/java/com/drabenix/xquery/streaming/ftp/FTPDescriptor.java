@@ -21,7 +21,7 @@ public class FTPDescriptor implements StreamDescriptor {
   /**
    * The URL of the target.
    */
-  private final CharArrayReference m_uri;
+  private CharArrayReference m_uri;
   /**
    * The FTP session used to read the target.
    */
@@ -281,10 +281,17 @@ public class FTPDescriptor implements StreamDescriptor {
   }
 
   /**
-   * Does nothing.
+   * Moves the descriptor to the member document of the given URI, so that a new instance for a
+   * document reads that document.
    */
   public void targetDocument(QueryRuntime queryRuntime, CharArrayReference documentURI)
       throws TLException {
+    m_uri = documentURI.copy(true);
+    try {
+      m_ftpUrl = new FTPUrl(m_uri);
+    } catch (MalformedURLException malformedURLException) {
+      throw QueryIOException.malformedUri(malformedURLException, m_uri.toString());
+    }
   }
 
   /**

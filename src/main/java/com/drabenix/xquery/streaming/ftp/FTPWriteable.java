@@ -124,9 +124,14 @@ public class FTPWriteable
       m_documentId = target;
 
       // Only the file name may differ from the primary URL; the session is already in that
-      // directory. The primary URL is parsed when the first session opens.
+      // directory. A first session opens in the directory of the target, which differs from the
+      // primary URL's when that is a collection.
       assert m_ftpUrl == null || FTPUrl.areEqualUpToFileName(m_ftpUrl, u)
           : "FTPWriteable::targetDocument(): url passed is not consistent with the primary URL.";
+      if (m_ftpUrl == null)
+      {
+        m_ftpUrl = u;
+      }
     }
     catch (MalformedURLException e)
     {
