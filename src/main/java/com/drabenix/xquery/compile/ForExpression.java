@@ -378,8 +378,8 @@ public class ForExpression extends FLWRExpression {
             //- Maintain through the rest of the query processing.
             plan.decreaseScope();
 
-            //- Save with an end.
-            final boolean mark = m_sequenceType.getNodeType() == 15;
+            //- Save with an end; atomic values, like mixed items, are spaced apart.
+            final boolean mark = m_sequenceType.getNodeType() == 15 || !m_sequenceType.isNode();
             plan.add(new StoreContent(master, plan.getDepth(), plan.isBinaryOutput(),
                                       mark, plan.isUniqueIdRequired(), m_lexicalValue));
         }

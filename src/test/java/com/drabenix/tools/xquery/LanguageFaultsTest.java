@@ -75,4 +75,10 @@ public class LanguageFaultsTest extends QueryTestCase
                                + " return (count($g/node()), $g)")});
     assertEquals (m_errors, "4 \n<g>t<!--c-->u<?p d?></g>\n", m_output);
   }
+
+  public void testOrderedForInElementContentSpacesItsValues () throws IOException
+  {
+    run (new String [] {query ("order.xq", "<r>{for $i in (3, 1, 2) order by $i return $i}</r>")});
+    assertEquals (m_errors, "<r>1 2 3</r>\n", m_output);
+  }
 }
