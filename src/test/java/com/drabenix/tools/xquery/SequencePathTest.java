@@ -146,4 +146,13 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("nested.xq", "for $c in (<c><i q=\"1\"/></c>, <c><i q=\"2\"/></c>) return for $i in $c/i return string($i/@q)")});
     assertEquals (m_errors, "1 2 \n", m_output);
   }
+
+  /**
+   * Arithmetic on the item of a for nested in a for over constructed elements takes its value.
+   */
+  public void testArithmeticInNestedForOverConstructedElements () throws IOException
+  {
+    run (new String [] {query ("times.xq", "for $p in (<a><i>1</i></a>, <a><i>2</i></a>) return (for $i in $p/i return $i * 2)")});
+    assertEquals (m_errors, "2 4 \n", m_output);
+  }
 }

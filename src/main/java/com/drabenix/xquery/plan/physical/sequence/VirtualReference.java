@@ -150,6 +150,8 @@ public class VirtualReference extends AbstractReference
             result = new VirtualReference(getLexicalForm(),m_supplier,m_parent,
                                           references,7,true, isExactlyOne, Refinable.INCLUDE_ALL);
         }
+        // Like its slots, the copy gives values of the type asked for.
+        result.setType(type);
         // Registered both as a reference and in the next-ref chain, so later updates are passed on
         // to the copy.
         addReference(result);
