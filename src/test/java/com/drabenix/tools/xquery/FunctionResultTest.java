@@ -69,4 +69,13 @@ public class FunctionResultTest extends QueryTestCase
              + " declare function local:t($sku) { $prods[@sku = $sku]/title/string() }; local:t(\"p2\")")});
     assertEquals (m_errors, "<product sku=\"p2\"/>\n1 \nRake \n", m_output);
   }
+
+  public void testPathFromParameterOfInlinedCallOverConstructedPath () throws IOException
+  {
+    String a = "<x><a><t>A</t><p>10</p></a><a><t>B</t><p>40</p></a></x>/a";
+    run (new String [] {
+      query ("for.xq", "declare function local:f($bs) { for $b in $bs return string($b/t) }; local:f(" + a + ")"),
+      query ("filter.xq", "declare function local:f($b) { $b[p < 30] }; let $r := local:f(" + a + ") return (count($r), string($r/t))")});
+    assertEquals (m_errors, "A B \n1 A \n", m_output);
+  }
 }
