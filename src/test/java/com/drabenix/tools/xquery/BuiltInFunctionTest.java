@@ -110,6 +110,20 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * zero-or-one and exactly-one read by string() over more than one node report their error.
+   */
+  public void testOccurrenceCheckReadByString () throws IOException
+  {
+    String doc = document ("n.xml", "<r><n>a</n><n>b</n></r>");
+    run (new String [] {
+      query ("zero.xq", "string(zero-or-one(" + doc + "//n))"),
+      query ("one.xq", "string(exactly-one(" + doc + "//n))"),
+      query ("next.xq", "\"next\"")});
+    assertEquals (m_errors, "next \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("FORG0003") > 0 && m_errors.indexOf ("FORG0005") > 0);
+  }
+
+  /**
    * Comparing a date or time value that has no timezone leaves the value without one.
    */
   public void testCompareKeepsNoTimezone () throws IOException

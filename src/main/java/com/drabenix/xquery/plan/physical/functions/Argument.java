@@ -35,6 +35,7 @@ import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
 import com.drabenix.xquery.plan.physical.Source;
+import com.drabenix.xquery.plan.physical.verify.Verify;
 
 import java.util.ArrayList;
 
@@ -155,9 +156,9 @@ public class Argument extends AbstractProvider
 		PhysicalStep optimized = this;
 		
 		// Specialised subclasses are built only for an independent, non-singleton provider that
-		// directly precedes this step. Calls disabled by doNotOptimize and UDF arguments keep this
-		// generic class.
-		if (!m_doNotOptimize && !m_provider.isDependent()
+		// directly precedes this step. Calls disabled by doNotOptimize, UDF arguments and a
+		// cardinality check, whose items the subclasses would read past it, keep this generic class.
+		if (!m_doNotOptimize && !m_provider.isDependent() && !(m_provider instanceof Verify)
 			&& previous() == m_provider && !m_provider.isSingleton() && !m_isUDFArgument)
 		{
 				// A provider that yields at most one binding needs no proxy. render then only pops
