@@ -181,7 +181,7 @@ public class Cache implements OutputSequence, NodeIdentity
           if ( uid != null )
           {
             if ( content == 0 )
-              m_cacheRenderer.setDocURI( uid.getDocumentId().toString() );
+              m_cacheRenderer.setDocURI( uid.getDocumentId() != null ? uid.getDocumentId().toString() : null );
             nodeId = uid.getUniqueId();
           }
           else

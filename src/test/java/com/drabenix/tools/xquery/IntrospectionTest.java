@@ -25,6 +25,16 @@ public class IntrospectionTest extends QueryTestCase
                   "</function>\n", m_output);
   }
 
+  /**
+   * tig:list-functions() read again in a for, whose listing has no document URI.
+   */
+  public void testListFunctionsInFor () throws IOException
+  {
+    run (new String [] {
+      query ("for.xq", "for $p in (\"fn:sum\", \"fn:avg\") return count(tig:list-functions()//function[@name = $p])")});
+    assertEquals (m_errors, "1 1 \n", m_output);
+  }
+
   public void testListFunctionSignatures () throws IOException
   {
     run (new String [] {
