@@ -555,11 +555,14 @@ public class Level2Optimizer extends Level1Optimizer
             
             Cached             cached            = (Cached) context;
 
-            // Let caches, cache slots that another read shares and restrictions flagged to avoid
-            // pushdown are skipped; the chain is then returned unchanged.
+            // Let caches, cache slots that another read shares, restrictions flagged to avoid
+            // pushdown and restrictions that read another slot of the same cache, such as a for
+            // variable over a sibling path of a let, are skipped; the chain is then returned
+            // unchanged.
             CacheRestriction   cacheRestriction = (cached.isLet() || restrict.shouldAvoidPushdown()
                                                    || (cached instanceof CacheReference
-                                                       && ((CacheReference) cached).isShared()))
+                                                       && ((CacheReference) cached).isShared())
+                                                   || readsOtherSlot(restrict, context, cached))
                 ? null
                 : new CacheRestriction(cached, restrict);
 
@@ -573,6 +576,30 @@ public class Level2Optimizer extends Level1Optimizer
 
         return optimization;
 
+    }
+
+    /**
+     * Tells whether a restriction reads, through an indirect, a slot of the context's cache
+     * other than the context itself.
+     *
+     * @param restrict a path predicate to consider
+     * @param context the context of the restriction
+     * @param cached the context as a cached step
+     * @return true if a step of the restriction reads another slot of the same cache
+     */
+
+    private static boolean readsOtherSlot(Restrict restrict, Provider context, Cached cached) {
+        assert (restrict != null) : "Level2Optimizer::readsOtherSlot(): restrict is null.";
+        for (PlanStep step = restrict.next();
+             step != null && step.getScope() > restrict.getScope();
+             step = step.next()) {
+            if (step instanceof Indirect && ((Indirect) step).isCached()
+                && ((Indirect) step).getProvider() != context
+                && ((Indirect) step).getOriginator() == cached.getOriginator()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

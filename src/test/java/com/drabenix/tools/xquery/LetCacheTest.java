@@ -146,4 +146,19 @@ public class LetCacheTest extends QueryTestCase
       + " return (name(root($o)), name(root($o)/*), document-uri(root($o)))")});
     assertEquals (m_errors, " catalog file://" + m_directory.getPath () + "/f.xml \n", m_output);
   }
+
+  /**
+   * A predicate joining one branch of a let-bound path with a for over another branch, in the
+   * return and in a where clause.
+   */
+  public void testJoinOfTwoBranches () throws IOException
+  {
+    String doc = document ("s.xml", "<s><us><u id=\"1\"/><u id=\"2\"/></us>"
+      + "<bs><b u=\"2\" a=\"5\"/><b u=\"1\" a=\"600\"/><b u=\"2\" a=\"7\"/></bs></s>");
+    String join = "let $s := " + doc + "/s for $u in $s/us/u ";
+    run (new String [] {
+      query ("return.xq", join + "return count($s/bs/b[@u = $u/@id])"),
+      query ("where.xq", join + "where empty($s/bs/b[@u = $u/@id][@a > 100]) return string($u/@id)")});
+    assertEquals (m_errors, "1 2 \n2 \n", m_output);
+  }
 }
