@@ -79,6 +79,19 @@ public class ValuesTest extends QueryTestCase
     assertEquals (m_errors, "B2,C3 \n50 \n2,3 \n", m_output);
   }
 
+  /**
+   * index-of, remove and subsequence take a for variable as an argument anew on each pass at
+   * -opt 0.
+   */
+  public void testSequenceFunctionsOfForVariable () throws IOException
+  {
+    run (new String [] {"-opt", "0",
+      query ("index.xq", "for $u in (1, 2) return index-of((1, 2, 1), $u)"),
+      query ("remove.xq", "for $u in (1, 2) return remove((7, 8, 9), $u)"),
+      query ("sub.xq", "for $u in (1, 2) return subsequence((7, 8, 9), $u, 1)")});
+    assertEquals (m_errors, "1 3 2 \n8 9 7 9 \n7 8 \n", m_output);
+  }
+
   public void testIndexOfEmptySequence () throws IOException
   {
     run (new String [] {

@@ -335,6 +335,7 @@ public class IndexOf
     }
     //Reset the start and previous state.
     m_provider.reset(cache, byteCode);
+    m_value.reset(cache, byteCode);
   }
 
   /**

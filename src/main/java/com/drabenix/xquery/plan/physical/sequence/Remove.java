@@ -269,6 +269,7 @@ public class Remove
     }
     //Reset the start and previous state.
     m_provider.reset(cache, byteCode);
+    m_index.reset(cache, byteCode);
   }
 
   /**

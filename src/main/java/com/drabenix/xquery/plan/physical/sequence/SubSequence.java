@@ -316,6 +316,10 @@ public class SubSequence extends AbstractProvider implements Refinable {
       CodeGenerator.iStore(byteCodeOutputStream, m_currentIndex);
     }
     m_provider.reset(compilerCache, byteCodeOutputStream);
+    m_lower.reset(compilerCache, byteCodeOutputStream);
+    if (m_upper != null) {
+      m_upper.reset(compilerCache, byteCodeOutputStream);
+    }
 	}
   
   public final ChildReference direct(final CharArrayReference lexical, final int axis, 
