@@ -483,9 +483,13 @@ public class ProxiedIOSequence
         throws TLException {
 
         // A producer still running is interrupted and joined before the base class releases its
-        // structures, so the thread never writes into a sequence that has ended.
+        // structures, so the thread never writes into a sequence that has ended; one that has
+        // completed the sequence is only ending, and is joined without an interrupt, so the
+        // error it records on its way out is kept.
         if (m_mode == ASYNCHRONOUS && m_proxy != null && m_proxy.isAlive()) {
-            m_proxy.interrupt();
+            if (!m_synchro.getBooleanValue()) {
+                m_proxy.interrupt();
+            }
             try {
                 m_proxy.join();
             } catch (InterruptedException e) {

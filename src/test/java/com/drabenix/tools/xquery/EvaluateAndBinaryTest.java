@@ -27,6 +27,22 @@ public class EvaluateAndBinaryTest extends QueryTestCase
     assertEquals ("", m_output);
   }
 
+  /**
+   * An error raised inside evaluate() is reported when the call is the whole query; the run is
+   * repeated, as the producer may still be ending when the output is.
+   */
+  public void testEvaluateErrorOfWholeQuery () throws IOException
+  {
+    String [] args = new String [9];
+    args [0] = "-error";
+    for (int ii = 1; ii < args.length; ++ii)
+    {
+      args [ii] = query (ii + ".xq", "evaluate(\"doc('file:///no/such.xml')//a\")");
+    }
+    run (args);
+    assertEquals (m_errors, 8, m_errors.split ("FODC0002").length - 1);
+  }
+
   public void testEncodeAndDecode () throws IOException
   {
     run (new String [] {
