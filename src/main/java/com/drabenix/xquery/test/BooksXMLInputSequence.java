@@ -3,6 +3,7 @@ package com.drabenix.xquery.test;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
@@ -32,17 +33,18 @@ public class BooksXMLInputSequence extends UseCaseInputSequence {
     }
 
     /**
-     * A new QName is built on each call, not looked up in the runtime name table. Handles 1 to 6
+     * Names are looked up in the runtime name table, as the bib sample's are. Handles 1 to 6
      * must match the handle column of NODES, and any other handle throws.
      */
     protected QName getQName(int handle) {
+        QNameTable nameTable = m_queryRuntime.getNameTable();
         switch (handle) {
-            case 1 : return new QName(null,new CharString("chapter"));
-            case 2 : return new QName(null,new CharString("title"));
-            case 3 : return new QName(null,new CharString("section"));
-            case 4 : return new QName(null,new CharString("title"));
-            case 5 : return new QName(null,new CharString("section"));
-            case 6 : return new QName(null,new CharString("title"));
+            case 1 : return nameTable.get(null,new CharString("chapter"));
+            case 2 : return nameTable.get(null,new CharString("title"));
+            case 3 : return nameTable.get(null,new CharString("section"));
+            case 4 : return nameTable.get(null,new CharString("title"));
+            case 5 : return nameTable.get(null,new CharString("section"));
+            case 6 : return nameTable.get(null,new CharString("title"));
             default : throw new RuntimeException("unknown meta-node");
         }
     }

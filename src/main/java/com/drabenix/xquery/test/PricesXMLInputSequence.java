@@ -3,6 +3,7 @@ package com.drabenix.xquery.test;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
@@ -97,19 +98,20 @@ public class PricesXMLInputSequence
 	 * Handles 1 to 5 are the first field of each Node entry above; any other value throws.
 	 */
 	protected QName getQName(int handle) {
+		QNameTable nameTable = m_queryRuntime.getNameTable();
 		switch (handle) {
 			case 1 :
 				// Every name here has a null namespace, and getPrefix() returns null for all
 				// handles.
-				return new QName(null, new CharString("prices"));
+				return nameTable.get(null, new CharString("prices"));
 			case 2 :
-				return new QName(null, new CharString("book"));
+				return nameTable.get(null, new CharString("book"));
 			case 3 :
-				return new QName(null, new CharString("title"));
+				return nameTable.get(null, new CharString("title"));
 			case 4 :
-				return new QName(null, new CharString("source"));
+				return nameTable.get(null, new CharString("source"));
 			case 5 :
-				return new QName(null, new CharString("price"));
+				return nameTable.get(null, new CharString("price"));
 			default :
 				throw new RuntimeException("unknown meta-node");
 		}

@@ -3,6 +3,7 @@ package com.drabenix.xquery.test;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
@@ -90,17 +91,18 @@ public class ReviewsXMLInputSequence
 	 * Handles 1 to 5 are the first field of each Node entry above; any other value throws.
 	 */
 	protected QName getQName(int handle) {
+		QNameTable nameTable = m_queryRuntime.getNameTable();
 		switch (handle) {
 			case 1 :
-				return new QName(null, new CharString("reviews"));
+				return nameTable.get(null, new CharString("reviews"));
 			case 2 :
-				return new QName(null, new CharString("entry"));
+				return nameTable.get(null, new CharString("entry"));
 			case 3 :
-				return new QName(null, new CharString("title"));
+				return nameTable.get(null, new CharString("title"));
 			case 4 :
-				return new QName(null, new CharString("price"));
+				return nameTable.get(null, new CharString("price"));
 			case 5 :
-				return new QName(null, new CharString("review"));
+				return nameTable.get(null, new CharString("review"));
 			default :
 				throw new RuntimeException("unknown meta-node");
 		}

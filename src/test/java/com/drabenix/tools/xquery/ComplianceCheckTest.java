@@ -43,6 +43,15 @@ public class ComplianceCheckTest extends QueryTestCase
                   "</tig:compliance-report>\n", m_output);
   }
 
+  public void testSamplesAreCompliant () throws IOException
+  {
+    run (new String [] {query ("samples.xq",
+      "for $s in ('bib', 'reviews', 'books', 'prices') return every $t in "+
+      "tig:is-compliant(concat('test://xmp/', $s, '.xml'))//*:compliance-test "+
+      "satisfies $t/@outcome = 'success'")});
+    assertEquals (m_errors, "true true true true \n", m_output);
+  }
+
   public void testMissingDocumentFails () throws IOException
   {
     String uri = "file://"+new File (m_directory, "missing.xml").toURI ().getPath ();
