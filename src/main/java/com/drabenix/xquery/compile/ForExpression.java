@@ -188,6 +188,18 @@ public class ForExpression extends FLWRExpression {
     }
 
 
+    /**
+     * An inlined call's arguments give the result other meta information, so its generic tracking
+     * is enabled as setBase does, for the paths over the result that are decorated again.
+     */
+    public Sequence inline() throws TLException {
+        final Sequence inlined = super.inline();
+        if (getMetaInfo() != null && !getMetaInfo().isGenericTrackingEnabled())
+            getMetaInfo().enableGenericTracking();
+        return inlined;
+    }
+
+
     public final Provider translateImpl(final ExecutionPlan plan,
                                         final Provider contextStep,
                                         final boolean doCompose)

@@ -78,4 +78,15 @@ public class FunctionResultTest extends QueryTestCase
       query ("filter.xq", "declare function local:f($b) { $b[p < 30] }; let $r := local:f(" + a + ") return (count($r), string($r/t))")});
     assertEquals (m_errors, "A B \n1 A \n", m_output);
   }
+
+  public void testPathOverForBodyOfInlinedCall () throws IOException
+  {
+    String f = "declare function local:f($bs as element()*) as element()* { for $b in $bs where $b/price < 50 return $b }; ";
+    String books = document ("b.xml", "<bib><book><title>A</title><price>65</price></book>"
+      + "<book><title>B</title><price>39</price></book></bib>") + "//book";
+    run (new String [] {
+      query ("for.xq", f + "for $c in local:f(" + books + ") return string($c/title)"),
+      query ("path.xq", f + "local:f(" + books + ")/title")});
+    assertEquals (m_errors, "B \n<title>B</title>\n", m_output);
+  }
 }
