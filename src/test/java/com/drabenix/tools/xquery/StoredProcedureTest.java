@@ -218,4 +218,15 @@ public class StoredProcedureTest extends QueryTestCase
     run (new String [] {query ("call.xq", "tlsp:one()")});
     assertEquals ("1 \n", m_output);
   }
+
+  public void testAtomicSequenceArgumentOfNodesIsCast () throws IOException
+  {
+    String bib = document ("b.xml", "<bib><book year=\"1994\"><price>65.95</price></book>"
+      + "<book year=\"2000\"><price>39.95</price></book></bib>");
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"total\", \"declare variable $ys as xs:integer* external; sum($ys)\")"),
+      query ("call.xq", "tlsp:total(" + bib + "//@year)"),
+      query ("sum.xq", "declare function local:s($p as xs:decimal*) { sum($p) }; local:s(" + bib + "//price)")});
+    assertEquals (m_errors, "true \n3994 \n105.9 \n", m_output);
+  }
 }

@@ -156,10 +156,12 @@ public class Argument extends AbstractProvider
 		PhysicalStep optimized = this;
 		
 		// Specialised subclasses are built only for an independent, non-singleton provider that
-		// directly precedes this step. Calls disabled by doNotOptimize, UDF arguments and a
-		// cardinality check, whose items the subclasses would read past it, keep this generic class.
+		// directly precedes this step. Calls disabled by doNotOptimize, UDF arguments, a cardinality
+		// check, whose items the subclasses would read past it, and values that are cast keep this
+		// generic class.
 		if (!m_doNotOptimize && !m_provider.isDependent() && !(m_provider instanceof Verify)
-			&& previous() == m_provider && !m_provider.isSingleton() && !m_isUDFArgument)
+			&& previous() == m_provider && !m_provider.isSingleton() && !m_isUDFArgument
+			&& !isCastRequired())
 		{
 				// A provider that yields at most one binding needs no proxy. render then only pops
 				// the status it leaves.
@@ -1284,6 +1286,17 @@ public class Argument extends AbstractProvider
 			}
 			else
 			{
+				// Each value is cast as typeCheck casts a single one, into a typed value of its
+				// own; the values of a sequence may differ in type, so none is checkcast.
+				if (isCastRequired())
+				{
+					CodeGenerator.aLoad(byteCodeOutputStream, 
+						compilerCache.getLocalInstance(m_itemType.getBasicType(), true));
+					byteCodeOutputStream.write(90);
+					byteCodeOutputStream.write(95);
+					byteCodeOutputStream.write(useMethod(TV_CAST_FROM, compilerCache));
+				}
+				
 				short multiValueSequence = constantPool.addClass(MultiValueSequence.CLASS);
 				short add = constantPool.addMethodRef(multiValueSequence, MultiValueSequence.ADD);
 				byteCodeOutputStream.invokeVirtual(add);
@@ -1301,6 +1314,20 @@ public class Argument extends AbstractProvider
 			byteCodeOutputStream.write(1);
 			byteCodeOutputStream.invokeInterface(setIdIndex, 1);
 		}
+	}
+	
+	
+	/**
+	 * Returns whether the provider's values are cast to an atomic item type, as typeCheck casts
+	 * them: when their type differs and is untyped or does not conform.
+	 */
+	private boolean isCastRequired()
+	{
+		int fromType = m_provider.getType();
+		int dataType = m_itemType.getBasicType();
+		
+		return !m_itemType.isNode() && fromType != dataType
+			&& (AnalysisTools.isUntyped(fromType) || !AnalysisTools.conformDataType(fromType, dataType));
 	}
 	
 	
