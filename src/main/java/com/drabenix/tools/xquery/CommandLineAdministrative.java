@@ -644,9 +644,14 @@ public class CommandLineAdministrative
 
     /**
      * Reads the stream to its end and decodes the bytes as UTF-8; the stream is not closed here.
+     * No stream, as for an empty configuration, gives null.
      */
     protected static String sink(InputStream is)
     {
+        if (is == null)
+        {
+            return null;
+        }
         try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

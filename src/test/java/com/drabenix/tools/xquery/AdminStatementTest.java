@@ -45,6 +45,13 @@ public class AdminStatementTest extends QueryTestCase
       +"description = null, configuration is stream, dtd is file:") >= 0);
   }
 
+  public void testSchemaCollectionWithoutConfiguration () throws IOException
+  {
+    run (new String [] {query ("schema.xq", "create collection \"c\" under d based on schema \"s.xsd\" with root r")});
+    assertTrue (m_errors, m_errors.indexOf ("[admin]: create collection c, dataSource = null, database = d,"
+      +" description = null, configuration = null, schema is file:") >= 0);
+  }
+
   /**
    * A data source is named by its adapter's namespace and its local name; alter statements and
    * adapter registration reach their functions.
