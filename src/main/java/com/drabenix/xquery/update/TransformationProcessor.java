@@ -89,7 +89,8 @@ public class TransformationProcessor extends DefaultUpdateProcessor {
 	protected InputSequence beginRead(QueryRuntime queryRuntime, CharArrayReference uri)
 		throws TLException
 	{
-		// only read from the bound input sequence.
+		// only read from the bound input sequence, iterated as initializeRead() sets up its own.
+		((com.drabenix.xquery.io.Iterable)m_boundSequence).useIteration();
 		return m_boundSequence;
 	}
 

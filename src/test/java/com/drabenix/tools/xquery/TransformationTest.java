@@ -119,4 +119,12 @@ public class TransformationTest extends QueryTestCase
       + "/bib/book return transform { for $c in $b return delete $c/a }")});
     assertEquals (m_errors, "<book id=\"1\">\n  <t/>\n</book>\n<book id=\"2\"/>\n", m_output);
   }
+
+  public void testTransformOfDocumentAtComputedURI () throws IOException
+  {
+    String uri = "file://" + query ("o.xml", "<order cust=\"c1\"><item/></order>");
+    run (new String [] {query ("computed.xq", "let $u := \"" + uri + "\" return transform { for $x in "
+      + "doc($u)/order return replace value of $x/@cust with 'X' }")});
+    assertEquals (m_errors, "<order cust=\"X\">\n  <item/>\n</order>\n", m_output);
+  }
 }
