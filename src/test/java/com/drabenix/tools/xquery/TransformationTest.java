@@ -127,4 +127,14 @@ public class TransformationTest extends QueryTestCase
       + "doc($u)/order return replace value of $x/@cust with 'X' }")});
     assertEquals (m_errors, "<order cust=\"X\">\n  <item/>\n</order>\n", m_output);
   }
+
+  public void testTransformOfEachCollectionMember () throws IOException
+  {
+    query ("o1.xml", "<o c=\"x\"><i/></o>");
+    query ("o2.xml", "<o c=\"x\"><i/></o>");
+    run (new String [] {query ("members.xq", "for $o in collection(\"file://" + m_directory.getPath ()
+      + "/*.xml\")/o return string(<c>{transform { for $x in $o return replace value of $x/@c with "
+      + "upper-case($x/@c) }}</c>/o/@c)")});
+    assertEquals (m_errors, "X X \n", m_output);
+  }
 }

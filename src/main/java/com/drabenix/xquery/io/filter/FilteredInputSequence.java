@@ -885,8 +885,9 @@ public abstract class FilteredInputSequence
 
         public int getPosition() throws TLException
         {
-            // The absolute position is the current node's id plus the offset within it.
-            return m_current.getNodeId() + m_position;
+            // The position is the current node's unique id, which starts again in each document
+            // of a collection as update targets' ids do, plus the offset within it.
+            return getUniqueId().getUniqueId() + m_position;
         }
 
         public final void resetSequence() throws TLException
