@@ -6,10 +6,12 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.logical.Assignment;
 import com.drabenix.xquery.plan.logical.Temp;
 import com.drabenix.xquery.plan.physical.Conditional;
 import com.drabenix.xquery.plan.physical.Consume;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.cache.CacheRedirect;
 import com.drabenix.xquery.plan.physical.cache.Temporary;
 import com.drabenix.xquery.plan.physical.store.StoreAtomic;
 import com.drabenix.xquery.plan.physical.update.Update;
@@ -80,6 +82,9 @@ public class LetExpression extends FLWRExpression {
             m_bound.translate(plan, contextItem);
             ret = compose ? m_return.compose(plan, contextItem) : m_return.translate(plan, contextItem);
         } else {
+            // A transform whose value is asked for writes its copies into a cache, as a for does.
+            CacheRedirect redirect = (m_isTransform && !compose) ? new CacheRedirect(getLexicalValue(), inputMode(false)) : null;
+            if (redirect != null) plan.addCacheRedirect(redirect);
             Provider tail = translateBinding(plan, contextItem);
             if (m_where != null) {
                 // When the bound provider may yield more than one item, the restriction does not
@@ -91,8 +96,8 @@ public class LetExpression extends FLWRExpression {
                 // The OR group is reset only in translate mode; compose mode keeps it.
                 if (!compose) plan.resetOrGroup();
             }
-            ret = doSortAndOrCompose(plan, compose, contextItem);
-            if (m_isUpdate && !plan.isInInnerLoop()) {
+            ret = doSortAndOrCompose(plan, compose || redirect != null, contextItem);
+            if (m_isUpdate && (!plan.isInInnerLoop() || m_isTransform)) {
                 // the update may be nested under one or more conditionals
                 Provider ifRet;
                 if (m_return.getClassId() == IfExpression.CLASS_ID) {
@@ -102,10 +107,15 @@ public class LetExpression extends FLWRExpression {
                 } else ifRet = ret;
                 Provider updateRet = ret;
                 while (updateRet.getDisposition() != 'U') updateRet = ((Conditional) updateRet).getSuccess();
-                // A transform update pushes no result and stores nothing; ret is returned as is.
+                // A transform update pushes no result and stores nothing; as a for's, it reads each
+                // bound item whole, and its copies end their cache if it has one.
                 if (!((Update) updateRet).isTransform()) {
                     plan.add(new UpdatePushResult((Update) ifRet));
                     plan.add(new StoreAtomic(ret, m_return.getLexicalValue()));
+                } else {
+                    tail.require(0);
+                    plan.implyIterates();
+                    if (redirect != null) ret = plan.endCacheRedirect(redirect);
                 }
                 return ret;
             }
@@ -123,6 +133,8 @@ public class LetExpression extends FLWRExpression {
     protected Provider translateBinding(ExecutionPlan plan, Provider contextSteps) throws TLException {
 
         Temp varTemp = plan.addTemp();
+        // A transform's let selects its items as a for does, to be read one at a time.
+        Assignment binding = m_isTransform ? plan.addAssignment() : null;
         //a new scoping context starts here
         plan.increaseScope();
         //save the state of a few flags
@@ -138,8 +150,9 @@ public class LetExpression extends FLWRExpression {
 
         boundProvider.setIsBound();
         // Non-singleton bindings that may be multiple, or any binding when the optimisation is
-        // blocked, are cached in a Temporary, using type 4 for nodes and 1 for atomics.
-        if (!boundProvider.isSingleton() && (m_bound.getSequenceType().mayBeMultiple() || blockSingleLetReferenceOptimization())) {
+        // blocked, are cached in a Temporary, using type 4 for nodes and 1 for atomics; a
+        // transform's are not.
+        if (!m_isTransform && !boundProvider.isSingleton() && (m_bound.getSequenceType().mayBeMultiple() || blockSingleLetReferenceOptimization())) {
             // cache the bound sequence in memory
             boundProvider = new Temporary(m_bound.getLexicalValue(), boundProvider,
                     m_bound.getSequenceType().isNode() ?
@@ -147,9 +160,10 @@ public class LetExpression extends FLWRExpression {
             plan.add(boundProvider);
         } else {
             // Record the m_bound in the variable and consume the binding
-            // sequence (without caching).
+            // sequence (without caching), or, in a transform, assign it.
             m_boundVar.forBind(m_bound);
-            plan.add(new Consume(boundProvider, boundProvider.isSingleton()));
+            if (binding != null) binding.setEntrypoint(boundProvider);
+            else plan.add(new Consume(boundProvider, boundProvider.isSingleton()));
         }
         //keep track of the dependent branch so that we know where to restart the
         //variable branch if this is a nested loop
@@ -199,7 +213,7 @@ public class LetExpression extends FLWRExpression {
         if (m_bound instanceof ExternalVariableExpression)
             m_boundVar = (ExternalVariableExpression) m_bound;
         else
-            m_boundVar.letBind(m_bound);
+            bindVariable();
     }
 
     protected void startOrderCache() {
@@ -232,7 +246,18 @@ public class LetExpression extends FLWRExpression {
             statCont.setBinding(m_boundVar);
         }
 
-        m_boundVar.letBind(m_bound);
+        bindVariable();
+    }
+
+    /**
+     * Binds the variable as a let; a transform's let binds as a for, so that no reference inlines
+     * it away and the transform copies each of its items.
+     */
+    private void bindVariable() {
+        if (m_isTransform)
+            m_boundVar.forBind(m_bound);
+        else
+            m_boundVar.letBind(m_bound);
     }
 
     protected void unbind(StaticContext statCont) {

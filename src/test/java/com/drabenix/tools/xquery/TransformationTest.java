@@ -137,4 +137,13 @@ public class TransformationTest extends QueryTestCase
       + "upper-case($x/@c) }}</c>/o/@c)")});
     assertEquals (m_errors, "X X \n", m_output);
   }
+
+  public void testLetInTransform () throws IOException
+  {
+    String let = "transform { let $b := " + document ("r.xml", "<r><a/><a/></r>") + "/r return ";
+    run (new String [] {
+      query ("value.xq", "let $t := " + let + "delete $b/a[1] } return count($t/a)"),
+      query ("two.xq", let + "(insert <n/> as first into $b, delete $b/a[1]) }")});
+    assertEquals (m_errors, "1 \n<r>\n  <n/>\n  <a/>\n</r>\n", m_output);
+  }
 }
