@@ -228,7 +228,11 @@ public class CastExpression extends Expression {
 							&& !fromType.mayBeMultiple())
 					|| (toOccurrence == -4
 							&& fromOccurrence == -4)) {
-				// fn:data told before simplify goes to the operand that stands in for the treat.
+				// fn:data told before simplify goes to the operand that stands in for the treat; a
+				// case variable's treat stands in with a copy, so the typeswitch's operand stays whole.
+				if (m_isTranslationSkipped) {
+					m_cast = m_cast.copy();
+				}
 				if (m_fnData) {
 					m_cast.callFnData();
 				}

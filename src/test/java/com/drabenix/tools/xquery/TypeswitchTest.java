@@ -155,4 +155,17 @@ public class TypeswitchTest extends QueryTestCase
       query ("for.xq", "for $n in (<a><b>x</b></a>, <c/>) return typeswitch ($n) case $e as element(a) return $e/b default return \"d\"")});
     assertEquals (m_errors, "<b>x</b>\n<b>x</b>d \n", m_output);
   }
+
+  /**
+   * A case variable that is only atomized leaves the typeswitch's operand whole, so the case
+   * matches, over constructed elements and over a document's.
+   */
+  public void testAtomizedCaseVariable () throws IOException
+  {
+    run (new String [] {
+      query ("data.xq", "for $n in (<p>1</p>, <p>2</p>) return typeswitch ($n) case $e as element() return data($e) default return \"x\""),
+      query ("doc.xq", "for $n in " + document ("b.xml", "<b><price>6.5</price></b>")
+        + "//price return typeswitch ($n) case $e as element(price) return string($e) default return \"x\"")});
+    assertEquals (m_errors, "1 2 \n6.5 \n", m_output);
+  }
 }
