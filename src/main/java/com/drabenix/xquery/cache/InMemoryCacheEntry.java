@@ -354,6 +354,12 @@ public class InMemoryCacheEntry
         m_array = ref.getArray();
         m_end = ref.getOffset() + ref.getLength();
         skipUniqueId();
+        // The read position at the item's marker, where next() leaves it, is set back before the
+        // return, so the node's name and kind are still read from the item itself.
+        int buffer = m_currentBuffer;
+        int index = m_aryIndex;
+        char [] array = m_array;
+        int end = m_end;
         int i = getShort();
         // Bit 0x8000 of the marker is a flag and is masked off before choosing the node kind;
         // storeNextNode passes it on to the output sequence.
@@ -442,6 +448,10 @@ public class InMemoryCacheEntry
                     + "Unknown marker.";
                 break;
         }
+        m_currentBuffer = buffer;
+        m_aryIndex = index;
+        m_array = array;
+        m_end = end;
         return itemType;
     }
 

@@ -168,4 +168,16 @@ public class TypeswitchTest extends QueryTestCase
         + "//price return typeswitch ($n) case $e as element(price) return string($e) default return \"x\"")});
     assertEquals (m_errors, "1 2 \n6.5 \n", m_output);
   }
+
+  /**
+   * A case test over a document's nodes read through a cache leaves each node's name to read, in
+   * the case and after an instance of.
+   */
+  public void testNameAfterCaseTest () throws IOException
+  {
+    run (new String [] {
+      query ("name.xq", "let $b := " + document ("b.xml", "<b><t/><p/></b>") + "/b for $v in ($b/t, $b/p) return"
+        + " (typeswitch ($v) case $e as element() return name($e) default return \"?\", $v instance of element(), name($v))")});
+    assertEquals (m_errors, "t true t p true p \n", m_output);
+  }
 }
