@@ -160,7 +160,7 @@ public class CastExpression extends Expression {
 	 * performed and a literal is returned. A treat that needs no check is
 	 * replaced by its operand.
 	 */
-	public final Sequence simplify() throws TLException {
+	public Sequence simplify() throws TLException {
 		// The operand is simplified first so that the static checks below see a literal where one
 		// can be formed.
 		m_cast = m_cast.simplify();

@@ -89,4 +89,13 @@ public class FunctionResultTest extends QueryTestCase
       query ("path.xq", f + "local:f(" + books + ")/title")});
     assertEquals (m_errors, "B \n<title>B</title>\n", m_output);
   }
+
+  public void testAtomicParameterOfInlinedCallCastsNodeValues () throws IOException
+  {
+    String ids = document ("b.xml", "<bib><book id=\"b1\"/><book id=\"b2\"/></bib>") + "//book/@id";
+    run (new String [] {
+      query ("many.xq", "declare function local:f($s as xs:string*) { $s[1] instance of xs:string }; local:f(" + ids + ")"),
+      query ("one.xq", "declare function local:f($s as xs:string) { $s instance of xs:string }; local:f((" + ids + ")[1])")});
+    assertEquals (m_errors, "true \ntrue \n", m_output);
+  }
 }

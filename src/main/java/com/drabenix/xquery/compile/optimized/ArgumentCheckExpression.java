@@ -2,9 +2,15 @@ package com.drabenix.xquery.compile.optimized;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.Stack;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.CastExpression;
+import com.drabenix.xquery.compile.ForExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
+import com.drabenix.xquery.compile.VariableExpression;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Consume;
@@ -20,6 +26,12 @@ public class ArgumentCheckExpression extends CastExpression {
 	private final CharArrayReference m_functionLexical;
 	private final SequenceType m_argumentType;
 
+	/** Set once the check has been wrapped in the cast of each of its untyped values. */
+	private boolean m_isEachCast;
+
+	/** Local name of the variable that takes each value of the check to cast it. */
+	private static final CharArrayReference CAST_ITEM = new CharString("#argument-item");
+
 	public ArgumentCheckExpression(final SequenceType argumentType, final Sequence cast, final CharArrayReference functionLexical, final CharArrayReference lexical) {
 		super(false, argumentType, cast, lexical);
 		m_functionLexical = functionLexical;
@@ -30,6 +42,30 @@ public class ArgumentCheckExpression extends CastExpression {
 		super(argumentCheckExpression);
 		m_argumentType = argumentCheckExpression.m_argumentType;
 		m_functionLexical = argumentCheckExpression.m_functionLexical;
+		m_isEachCast = argumentCheckExpression.m_isEachCast;
+	}
+
+	/**
+	 * An atomic argument type given untyped values takes each of them cast to its item type, as an
+	 * argument of a call that is not inlined does: the check is bound to a for whose return casts
+	 * its variable.
+	 */
+	public Sequence simplify() throws TLException {
+
+		final Sequence simplified = super.simplify();
+		if(simplified != this || m_isEachCast || m_argumentType.isNode() || m_argumentType.isUntyped()
+				|| !m_cast.getSequenceType().fnDataSequenceType(StaticContext.getInstance(), m_cast.getLexicalValue()).isUntyped())
+			return simplified;
+
+		m_isEachCast = true;
+		final QName name = StaticContext.getInstance().getNameTable().get(Namespaces.LOCAL_URI, CAST_ITEM);
+		final ForExpression each = new ForExpression(name, EMPTY);
+		each.setReturnExpression(new CastExpression(true, new SequenceType(m_argumentType.getItemType(), SequenceType.EXACTLY_ONE),
+				new VariableExpression(name), getLexicalValue()));
+		each.setBase(null, false, null, new Stack());
+		each.setBoundExpression(this);
+		each.setLexicalValue(getLexicalValue());
+		return each.simplify();
 	}
 
 	public final Provider translate(final ExecutionPlan executionPlan, final Provider contextItem) throws TLException {
