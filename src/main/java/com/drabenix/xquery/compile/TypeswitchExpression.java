@@ -166,6 +166,8 @@ public class TypeswitchExpression extends Expression {
             }
             
             if ( varReading ) {
+                // The case variables read the item in place, as a node or as a typed value.
+                bound.require(0);
                 executionPlan.add((new Consume(bound, false)));
                 bound = bound.indirect(inputMode, bound.getType(), true);
                 executionPlan.add(bound);

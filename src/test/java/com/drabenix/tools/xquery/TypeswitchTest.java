@@ -180,4 +180,16 @@ public class TypeswitchTest extends QueryTestCase
         + " (typeswitch ($v) case $e as element() return name($e) default return \"?\", $v instance of element(), name($v))")});
     assertEquals (m_errors, "t true t p true p \n", m_output);
   }
+
+  /**
+   * A case variable over one item of a cache that mixes constructed and file nodes reads it in
+   * place, whole: an atomized case variable leaves the case test on a node.
+   */
+  public void testCaseVariableOverMixedCache () throws IOException
+  {
+    run (new String [] {
+      query ("cache.xq", "for $v in (<x>1</x>, " + document ("b.xml", "<b>2</b>") + "/b) return typeswitch ($v)"
+        + " case $e as element() return string($e) default return \"o\"")});
+    assertEquals (m_errors, "1 2 \n", m_output);
+  }
 }
