@@ -244,9 +244,9 @@ public class CastExpression extends Expression {
 			if (!AnalysisTools.occurrenceRequiresCheck(fromType, toType)) {
 				return m_cast;
 			}
-		} else if (!toType.isDerivedFrom(fromType)) {
+		} else if (!m_isTranslationSkipped && !toType.isDerivedFrom(fromType)) {
 			// Neither type derives from the other, so no value can pass the treat and an error is
-			// logged.
+			// logged; a case variable's treat logs none, as its case's test decides at run time.
 			illegalTreat();
 		}
 

@@ -192,4 +192,16 @@ public class TypeswitchTest extends QueryTestCase
         + " case $e as element() return string($e) default return \"o\"")});
     assertEquals (m_errors, "1 2 \n", m_output);
   }
+
+  /**
+   * A case that the operand's static type does not settle is no static error: its test decides
+   * when the query runs.
+   */
+  public void testCaseUnsettledByStaticType () throws IOException
+  {
+    run (new String [] {
+      query ("mixed.xq", "for $v in (42, <x/>, " + document ("b.xml", "<b/>") + "/b) return typeswitch ($v)"
+        + " case $i as xs:integer return $i + 1 case $e as element() return name($e) default return \"o\"")});
+    assertEquals (m_errors, "43 x b \n", m_output);
+  }
 }
