@@ -251,8 +251,11 @@ public class CastExpression extends Expression {
 		}
 
 		// An operand that stays under a cast, or under a treat with fn:data applied, is told to
-		// atomize.
+		// atomize; a case variable's treat atomizes a copy, so the typeswitch's operand stays whole.
 		if (m_isCast || m_fnData) {
+			if (m_isTranslationSkipped) {
+				m_cast = m_cast.copy();
+			}
 			delegateFnData();
 		}
 

@@ -204,4 +204,16 @@ public class TypeswitchTest extends QueryTestCase
         + " case $i as xs:integer return $i + 1 case $e as element() return name($e) default return \"o\"")});
     assertEquals (m_errors, "43 x b \n", m_output);
   }
+
+  /**
+   * An atomized case variable whose case the operand's static type does not settle leaves the
+   * operand whole for the other cases' tests.
+   */
+  public void testAtomizedUnsettledCaseVariable () throws IOException
+  {
+    run (new String [] {
+      query ("param.xq", "declare function local:s($n as node()) as xs:string { typeswitch ($n) case $a as attribute()"
+        + " return string($a) case $e as element() return concat(\"e:\", name($e)) default return \"o\" }; local:s(<a>1</a>)")});
+    assertEquals (m_errors, "e:a \n", m_output);
+  }
 }
