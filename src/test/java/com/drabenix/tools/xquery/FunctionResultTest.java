@@ -98,4 +98,15 @@ public class FunctionResultTest extends QueryTestCase
       query ("one.xq", "declare function local:f($s as xs:string) { $s instance of xs:string }; local:f((" + ids + ")[1])")});
     assertEquals (m_errors, "true \ntrue \n", m_output);
   }
+
+  /**
+   * A file's attribute passed for a node parameter is atomized to its value.
+   */
+  public void testAtomizedAttributeParameter () throws IOException
+  {
+    run (new String [] {
+      query ("attribute.xq", "declare function local:s($n as node()) as xs:string { string($n) }; local:s("
+             + document ("b.xml", "<b y=\"1994\"/>") + "/b/@y)")});
+    assertEquals (m_errors, "1994 \n", m_output);
+  }
 }

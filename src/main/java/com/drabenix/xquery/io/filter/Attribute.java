@@ -258,8 +258,8 @@ public class Attribute extends Node {
      */
     public boolean isAtomizationRoot()
     {
-        // Only top-level attributes, at depth zero, are atomized at compile time.
-        return (m_depth == 0);
+        // An attribute is atomized whole at any depth, its value being its content.
+        return true;
     }
 
     /**

@@ -623,6 +623,11 @@ class FilterCompiler
 
       case(8):
       {
+        if(isAttributeStep)
+        {
+          route(stepIndex, 1342177280, seqIndex);
+          break;
+        }
         route(stepIndex, parentListenEventMask, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
