@@ -587,7 +587,6 @@ public class Level2Optimizer extends Level1Optimizer
      * @param cached the context as a cached step
      * @return true if a step of the restriction reads another slot of the same cache
      */
-
     private static boolean readsOtherSlot(Restrict restrict, Provider context, Cached cached) {
         assert (restrict != null) : "Level2Optimizer::readsOtherSlot(): restrict is null.";
         for (PlanStep step = restrict.next();
