@@ -230,9 +230,7 @@ public class CastExpression extends Expression {
 							&& fromOccurrence == -4)) {
 				// fn:data told before simplify goes to the operand that stands in for the treat; a
 				// case variable's treat stands in with a copy, so the typeswitch's operand stays whole.
-				if (m_isTranslationSkipped) {
-					m_cast = m_cast.copy();
-				}
+				copySharedOperand();
 				if (m_fnData) {
 					m_cast.callFnData();
 				}
@@ -253,9 +251,7 @@ public class CastExpression extends Expression {
 		// An operand that stays under a cast, or under a treat with fn:data applied, is told to
 		// atomize; a case variable's treat atomizes a copy, so the typeswitch's operand stays whole.
 		if (m_isCast || m_fnData) {
-			if (m_isTranslationSkipped) {
-				m_cast = m_cast.copy();
-			}
+			copySharedOperand();
 			delegateFnData();
 		}
 
@@ -299,10 +295,18 @@ public class CastExpression extends Expression {
 	public void callFnData() throws TLException {
 		super.callFnData();
 		if (!m_isCast && (m_isTranslationSkipped ? m_cast.getSequenceType().mayBeMultiple() : m_isSimplified)) {
-			if (m_isTranslationSkipped) {
-				m_cast = m_cast.copy();
-			}
+			copySharedOperand();
 			delegateFnData();
+		}
+	}
+
+	/**
+	 * Gives a treat whose translation is skipped (a typeswitch case variable) its own copy of the
+	 * operand, which it shares with the typeswitch's tests, so that atomizing it leaves theirs whole.
+	 */
+	private void copySharedOperand() {
+		if (m_isTranslationSkipped) {
+			m_cast = m_cast.copy();
 		}
 	}
 
