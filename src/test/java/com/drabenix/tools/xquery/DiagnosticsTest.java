@@ -42,6 +42,33 @@ public class DiagnosticsTest extends QueryTestCase
     code.delete ();
   }
 
+  /**
+   * The plans of a query that calls a document-style operation, whose argument is an element of an
+   * anonymous type, are dumped whole, on the web service tests' stand-in.
+   */
+  public void testCodeDumpOfWebServiceCall () throws Exception
+  {
+    WebServiceTest service = new WebServiceTest ();
+    service.setUp ();
+    File code = new File (m_directory, "code");
+    code.mkdir ();
+    try
+    {
+      fork ("-Dxquery.code="+code.getPath (), new String [] {"-opt", "0", query ("ws.xq",
+        "import service namespace c = \"file://"+new File (service.m_directory, "calc.wsdl").getPath ()
+        +"\"; count(c:add(<c:add><c:a>10</c:a><c:b>3</c:b></c:add>)/c:sum)")});
+    }
+    finally
+    {
+      service.tearDown ();
+    }
+    assertEquals (m_errors, -1, m_errors.indexOf ("Exception"));
+    assertTrue (m_output, m_output.endsWith ("1 \n"));
+    assertTrue (new File (code, "com.drabenix.xquery.gen.unoptimized.xml").length () > 0);
+    dumped (code);
+    code.delete ();
+  }
+
   public void testTiming () throws Exception
   {
     fork ("-Dxquery.timing", new String [] {query ("sum.xq", "sum((1, 2, 3))")});

@@ -413,7 +413,7 @@ public class Element extends KindTest {
       ELEMENT_LEXICAL.getLength()).append('(');
     if (m_nodeName != null) {
       buffer.append(m_nodeName.toString());
-      if (m_type != null) {
+      if (m_type != null && m_type.getName() != null) {
         // Unlike writeLexicalForm, a nameless element prints no type here.
         buffer.append(',').append(' ').append(m_type.getName().toString());
       }
