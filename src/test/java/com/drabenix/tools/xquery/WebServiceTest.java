@@ -240,6 +240,18 @@ public class WebServiceTest extends QueryTestCase
       + "<Body>\n  <sum xmlns=\"urn:calc\">12</sum>\n</Body>\n", m_output);
   }
 
+  /**
+   * A wildcard, kind or self step on a document-style result takes the result's children, or the
+   * result itself on the self axis, not both, past -opt 0.
+   */
+  public void testStepsOnDocumentResult () throws IOException
+  {
+    String element = "c:add(<c:add><c:a>10</c:a><c:b>3</c:b></c:add>)";
+    run (new String [] {"-opt", "2", query ("steps.xq", m_import + "; count(" + element + "/*), count(" + element
+      + "/self::*), count(" + element + "/c:addResponse), for $c in " + element + "/node() return local-name($c)")});
+    assertEquals (m_errors, "1 1 0 sum \n", m_output);
+  }
+
   public void testAtomicResultBoundByLet () throws IOException
   {
     run (new String [] {

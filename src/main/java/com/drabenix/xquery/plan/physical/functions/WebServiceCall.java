@@ -15,6 +15,7 @@ import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.LoadDocument;
+import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.webservices.ResultSequence;
 import com.drabenix.xquery.webservices.transport.WebService;
@@ -44,6 +45,14 @@ public class WebServiceCall extends LoadDocument {
         m_arguments = arguments;
         m_output = output;
         m_setsEntryPoint = true;
+    }
+
+    /**
+     * Keeps the following reference in the plan: the results are stored without a document node,
+     * so a subsumed step would take the result itself at depth 0 as well as its children.
+     */
+    public PhysicalStep optimize() {
+        return this;
     }
 
     public ByteCodeOutputStream render(CompilerCache compilerCache, ByteCodeOutputStream code) {
