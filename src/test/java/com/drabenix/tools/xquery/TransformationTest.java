@@ -28,6 +28,19 @@ public class TransformationTest extends QueryTestCase
                   m_output);
   }
 
+  /**
+   * An HTML output method puts no xmlns="" on the root nor on elements built by other templates.
+   */
+  public void testHtmlOutboundTransformation () throws IOException
+  {
+    String xsl = "file://" + query ("h.xsl",
+      "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"html\"/>"
+      + "<xsl:template match=\"/\"><out><xsl:apply-templates select=\"//b\"/></out></xsl:template>"
+      + "<xsl:template match=\"b\"><v><xsl:value-of select=\".\"/></v></xsl:template></xsl:stylesheet>");
+    run (new String [] {query ("html.xq", "declare outbound-transformation \"" + xsl + "\"; <a><b>1</b><b>2</b></a>")});
+    assertEquals (m_errors, "<out>\n  <v>1</v>\n  <v>2</v>\n</out>\n", m_output);
+  }
+
   public void testMissingStylesheet () throws IOException
   {
     run (new String [] {"-error",

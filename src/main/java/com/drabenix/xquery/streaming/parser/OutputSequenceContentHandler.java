@@ -16,6 +16,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.NamespaceSupport;
 
 /**
  * The <code>OutputSequenceContentHandler</code> bridges between the <code>ContentHandler</code> interface and
@@ -74,6 +75,11 @@ public void endDocument() throws SAXException {
  * @see org.xml.sax.ContentHandler#startPrefixMapping(String, String)
  */
 public void startPrefixMapping(String prefix, String uri) throws SAXException {
+	// An undeclaration of the default namespace, which an HTML output reports on its elements, is
+	// no namespace node: it is kept only to undeclare a default namespace in scope.
+	if ("".equals(prefix) && "".equals(uri) && m_scope.getURI("")==null) {
+		return;
+	}
 	// The list is created only when the first mapping arrives, so documents with no namespaces
 	// never allocate it.
 	if (m_namespaces==null) {
@@ -126,12 +132,14 @@ public void startElement(String namespaceURI, String localName, String qName, At
 		// The element is stored at the current depth, and its namespaces and attributes go one
 		// level deeper. The depth is raised only after they are all stored.
 		m_outputSequence.storeElement(prefix, name, m_depth, null, false);
+		m_scope.pushContext();
 		if (m_namespaces!=null && m_namespaces.size()>0) {
             assert (m_namespaces.size()&1)==0 : "OutputSequenceContentHandler::startElement(): odd number of mappings.";
 			// The pending mappings are stored as alternating prefix and URI entries.
 			for (final Iterator it=m_namespaces.iterator(); it.hasNext(); ) {
 				String key=(String)it.next();
 				final String value=(String)it.next();
+				m_scope.declarePrefix(key, value);
 				// The default namespace arrives as an empty prefix and is stored with a null
 				// prefix.
 				if (key!=null && key.length()==0) {
@@ -181,6 +189,7 @@ public void endElement(final String namespaceURI, final String localName, final 
 	// Depth goes down here even though nothing is stored, so the text that follows lands at the
 	// parent's level.
 	--m_depth;
+	m_scope.popContext();
 }
 
 
@@ -281,6 +290,9 @@ protected int m_depth;
 
 /** The namespace list. */
 private List m_namespaces;
+
+/** The namespaces in scope of the element being started. */
+private final NamespaceSupport m_scope=new NamespaceSupport();
 //#############################################################################
 
 
