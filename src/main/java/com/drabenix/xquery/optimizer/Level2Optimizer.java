@@ -861,6 +861,7 @@ public class Level2Optimizer extends Level1Optimizer
             && restrict.isPrimary()
             && context != null
             && context.isRefinable()
+            && context.isCached()
             && !push.isPositionProhibitive()
             ) {
             

@@ -161,4 +161,16 @@ public class LetCacheTest extends QueryTestCase
       query ("where.xq", join + "where empty($s/bs/b[@u = $u/@id][@a > 100]) return string($u/@id)")});
     assertEquals (m_errors, "1 2 \n2 \n", m_output);
   }
+
+  /**
+   * A join whose inner for reads a let-bound document, under a where over the same document.
+   */
+  public void testJoinOverLetBoundDocument () throws IOException
+  {
+    String items = document ("i.xml", "<is><i><n>1</n></i><i><n>2</n></i></is>");
+    run (new String [] {query ("join.xq", "let $d := " + document ("b.xml", "<bs><b><n>1</n><v>5</v></b>"
+      + "<b><n>2</n><v>9</v></b><b><n>1</n><v>7</v></b></bs>") + " for $i in " + items + "//i,"
+      + " $b in $d//b[n = $i/n] where $b/v = max($d//v) return string($b/v)")});
+    assertEquals (m_errors, "9 \n", m_output);
+  }
 }
