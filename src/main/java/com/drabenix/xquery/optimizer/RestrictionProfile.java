@@ -205,10 +205,12 @@ public class RestrictionProfile {
                     }
 
                     // Walk back from the context step looking for a provider whose
-                    // origin is one of the collected origins. A logical step of
-                    // type 5 ends the search without a context.
+                    // origin is one of the collected origins, passing over the steps
+                    // nested deeper than the context step, such as an earlier predicate's
+                    // operands. A logical step of type 5 ends the search without a context.
 
                     step = m_restriction.getContextStep();
+                    int contextScope = step.getScope();
 
                     while(step != null) {
                         if (step.isLogical()) {
@@ -218,7 +220,8 @@ public class RestrictionProfile {
                                 return null;
                             }
                         }
-                        else if (((PhysicalStep)step).isProvider()) {
+                        else if (((PhysicalStep)step).isProvider()
+                                 && (step.getScope() <= contextScope)) {
                             Provider provider = (Provider)step;
 
                             // If this provider contains an origin which is located within

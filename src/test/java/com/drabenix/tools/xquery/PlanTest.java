@@ -68,4 +68,21 @@ public class PlanTest extends QueryTestCase
              + "/r/g[2]/i[@v = 3 or @v = 4]/@v/string(), " + m + "/g[@k = 2]/i[@v = 3 or @v = 4]/@v/string()")});
     assertEquals (m_errors, "3 4 3 4 3 4 \n", m_output);
   }
+
+  /**
+   * A where that reads only the second of three joined for clauses is moved after that clause,
+   * not after a step of its join predicate, and still filters once the join is hashed.
+   */
+  public void testWhereAfterThreeClauseJoin () throws IOException
+  {
+    String b = document ("b.xml", "<bs><b><n>1</n><k>a</k><v>5</v></b><b><n>2</n><k>b</k><v>9</v></b>"
+      + "<b><n>1</n><k>a</k><v>7</v></b></bs>");
+    String fors = "for $i in " + document ("i.xml", "<is><i><n>1</n></i><i><n>2</n></i></is>")
+      + "//i, $b in " + b + "//b[n = $i/n], $u in ";
+    String where = " where $b/v = max(" + b + "//v) return ";
+    String u = document ("u.xml", "<us><u><k>a</k><m>Ann</m></u><u><k>b</k><m>Bob</m></u></us>");
+    run (new String [] {query ("constant.xq", fors + "(1)" + where + "string($b/v)"),
+      query ("join.xq", fors + u + "//u[k = $b/k]" + where + "string($u/m)")});
+    assertEquals (m_errors, "9 \nBob \n", m_output);
+  }
 }
