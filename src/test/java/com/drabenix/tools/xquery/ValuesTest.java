@@ -80,6 +80,18 @@ public class ValuesTest extends QueryTestCase
   }
 
   /**
+   * The nodes that subsequence and remove give are read for their values by string() and
+   * arithmetic.
+   */
+  public void testValuesOfSequenceFunctionNodes () throws IOException
+  {
+    String doc = document ("n.xml", "<r><n>A</n><n>B</n><n>C</n></r>");
+    run (new String [] {query ("values.xq", "(subsequence(" + doc + "//n, 2, 2)/string(),"
+      + " for $n in remove(<a><b>1</b><b>2</b><b>3</b></a>/b, 1) return $n * 2)")});
+    assertEquals (m_errors, "B C 4 6 \n", m_output);
+  }
+
+  /**
    * index-of, remove and subsequence take a for variable as an argument anew on each pass at
    * -opt 0.
    */

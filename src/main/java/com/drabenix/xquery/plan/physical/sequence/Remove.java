@@ -223,10 +223,12 @@ public class Remove
    * @param mode  the input mode.
    * @param minimum  the minimum threshold type.
    * @param reductive  is the provider reduced to a singleton?
-   * @return a view of this step's item, as its input's view may be of a single value below it.
+   * @return a refinable input's view, read in the mode asked for, or else a view of this step's
+   *     item, as another input's view may be of a single value below it.
    */
   public final Provider indirect(int mode, int minimum, boolean reductive) {
-    return new Indirect(this, reductive);
+    return m_provider.isRefinable() ? m_provider.indirect(mode, minimum, reductive)
+      : new Indirect(this, reductive);
   }
 
   /**

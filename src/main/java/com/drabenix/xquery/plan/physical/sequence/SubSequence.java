@@ -278,8 +278,10 @@ public class SubSequence extends AbstractProvider implements Refinable {
   }
 
 	public final Provider indirect(final int inputMode, final int type, final boolean isExactlyOne) {
-		// A view of this step's item, as its input's view may be of a single value below it.
-		return new Indirect(this, isExactlyOne);
+		// A refinable input's view reads the item this step passes in the mode asked for; another
+		// input's view may be of a single value below it, so this step's item is viewed instead.
+		return m_provider.isRefinable() ? m_provider.indirect(inputMode, type, isExactlyOne)
+			: new Indirect(this, isExactlyOne);
 	}	
 
   /**
