@@ -57,6 +57,19 @@ public class AxisTest extends QueryTestCase
   }
 
   /**
+   * A step filtered by a self step keeps its string value, whichever filter states and sequences
+   * the paths take.
+   */
+  public void testStringOfSelfFilteredStep () throws IOException
+  {
+    String doc = document ("d.xml", "<r><t><n>x</n><b>B</b></t><t><n>y</n><b>A</b></t></r>");
+    run (new String [] {query ("any.xq", doc + "//*[self::b]/string()")});
+    assertEquals (m_errors, "B A \n", m_output);
+    run (new String [] {"-opt", "0", query ("child.xq", doc + "/r/t/*[self::b]/string()")});
+    assertEquals (m_errors, "B A \n", m_output);
+  }
+
+  /**
    * self::node() as the only step on a document, a file's or a constructed one, takes the
    * document itself, also unoptimized.
    */

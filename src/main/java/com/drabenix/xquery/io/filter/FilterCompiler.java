@@ -768,8 +768,13 @@ class FilterCompiler
     {
       // An entry belongs to this sequence when its bits outside the mask, under 0x800dffff, equal
       // the stored seqIndex + 1. Matching entries get the new mask ORed in, so repeated routes to
-      // one sequence merge into a single entry.
-      if((row[i] & 0x800dffff) == seqIndex)
+      // one sequence merge into a single entry. An include's target follows its 0 marker
+      // unencoded, so it is skipped: it is no sequence's entry.
+      if(row[i] == 0)
+      {
+        i++;
+      }
+      else if((row[i] & 0x800dffff) == seqIndex)
       {
         containsSymbol = true;
         row[i] |= mask;
