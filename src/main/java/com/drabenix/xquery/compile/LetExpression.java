@@ -97,7 +97,7 @@ public class LetExpression extends FLWRExpression {
                 if (!compose) plan.resetOrGroup();
             }
             ret = doSortAndOrCompose(plan, compose || redirect != null, contextItem);
-            if (m_isUpdate && (!plan.isInInnerLoop() || m_isTransform)) {
+            if (m_isUpdate && (!plan.isInLoop() || m_isTransform)) {
                 // the update may be nested under one or more conditionals
                 Provider ifRet;
                 if (m_return.getClassId() == IfExpression.CLASS_ID) {

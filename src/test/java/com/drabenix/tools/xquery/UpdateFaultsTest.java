@@ -20,6 +20,19 @@ public class UpdateFaultsTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("buffer") < 0);
   }
 
+  public void testLetTargetsInForUpdateEachRow () throws IOException
+  {
+    String d = document ("d.xml", "<a><b><t>x</t><p>5</p><w>m</w></b><b><t>y</t><p>30</p><w>n</w><w>o</w></b></a>");
+    String f = "for $b in " + d + "/a/b ";
+    run (new String [] {
+      query ("1.xq", f + "let $t := $b/t return replace value of $t with upper-case($t)"),
+      query ("2.xq", f + "let $p := $b/p where $p > 20 return replace $p with <p>{$p * 2}</p>"),
+      query ("3.xq", f + "let $n := count($b/w) where $n > 1 return insert attribute n {$n} into $b"),
+      query ("4.xq", f + "let $w := $b/w[1] where $w = 'm' return rename $w as v")});
+    assertEquals (m_errors, "2 \n1 \n1 \n1 \n", m_output);
+    assertEquals ("<a><b><t>X</t><p>5</p><v>m</v></b><b n=\"2\"><t>Y</t><p>60</p><w>n</w><w>o</w></b></a>", read ("d.xml"));
+  }
+
   public void testBothBranchesReachTheDocument () throws IOException
   {
     String d = document ("d.xml", "<a><b>1</b><c>2</c><e>3</e></a>");
