@@ -101,6 +101,7 @@ public abstract class FLWRExpression extends Expression {
         if (msg == 12) {
             m_isTransform = true;
             m_return.tell(msg);
+            if (m_return instanceof LetExpression) ((LetExpression) m_return).inlineInTransform();
         }
     }
 

@@ -25,6 +25,9 @@ import java.io.Writer;
  */
 public class LetExpression extends FLWRExpression {
 
+    /** Set on a let inside a transform's first clause, which is inlined. */
+    private boolean m_isInlinedInTransform;
+
     public LetExpression(Variable bound) {
         // This constructor keeps the given Variable as m_boundVar, so bind() reuses it instead of
         // creating an InternalVariable.
@@ -191,7 +194,7 @@ public class LetExpression extends FLWRExpression {
     }
 
     public Sequence inline() throws TLException {
-        if (checkHeuristicInlining()) {
+        if (m_isInlinedInTransform || checkHeuristicInlining()) {
             ((InternalVariable) m_boundVar).inline();
             // If no references to the variable remain,
             // the binding calculation can be removed altogether.
@@ -250,8 +253,17 @@ public class LetExpression extends FLWRExpression {
     }
 
     /**
-     * Binds the variable as a let; a transform's let binds as a for, so that no reference inlines
-     * it away and the transform copies each of its items.
+     * Makes a let inside a transform's first clause a plain let that is inlined, so that it is no
+     * join and the transform copies the items of that clause, not the let's.
+     */
+    final void inlineInTransform() {
+        m_isTransform = false;
+        m_isInlinedInTransform = true;
+    }
+
+    /**
+     * Binds the variable as a let; a transform's first let binds as a for, so that no reference
+     * inlines it away and the transform copies each of its items.
      */
     private void bindVariable() {
         if (m_isTransform)

@@ -159,4 +159,11 @@ public class TransformationTest extends QueryTestCase
       query ("two.xq", let + "(insert <n/> as first into $b, delete $b/a[1]) }")});
     assertEquals (m_errors, "1 \n<r>\n  <n/>\n  <a/>\n</r>\n", m_output);
   }
+
+  public void testLetInTransformFor () throws IOException
+  {
+    run (new String [] {query ("for.xq", "transform { for $x in " + document ("p.xml",
+      "<r><a><p>1</p></a><a><p>2</p></a></r>") + "/r/a let $p := $x/p return replace value of $p with $p * 2 }")});
+    assertEquals (m_errors, "<a>\n  <p>2</p>\n</a>\n<a>\n  <p>4</p>\n</a>\n", m_output);
+  }
 }
