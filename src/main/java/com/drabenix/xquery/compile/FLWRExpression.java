@@ -221,7 +221,10 @@ public abstract class FLWRExpression extends Expression {
         if (m_isUpdate && m_ordering != null)
             logStaticError(XQueryUpdateException.updateOrderNotSupported(getLexicalValue().toString()));
         SequenceType returnType;
-        if (m_return.getCount() > 0)
+        // a transform gives the copies of its bound items
+        if (m_isTransform)
+            returnType = new SequenceType(m_bound.getSequenceType());
+        else if (m_return.getCount() > 0)
             returnType = new SequenceType(m_return.getSequenceType());
         else
             returnType = SequenceType.EMPTY;

@@ -166,4 +166,11 @@ public class TransformationTest extends QueryTestCase
       "<r><a><p>1</p></a><a><p>2</p></a></r>") + "/r/a let $p := $x/p return replace value of $p with $p * 2 }")});
     assertEquals (m_errors, "<a>\n  <p>2</p>\n</a>\n<a>\n  <p>4</p>\n</a>\n", m_output);
   }
+
+  public void testTransformTypedAsItsItems () throws IOException
+  {
+    run (new String [] {"-error", query ("typed.xq", "declare function local:f($b as element()) as element()* "
+      + "{ transform { for $c in $b return delete $c/x } }; local:f(<a><x/><y/></a>)")});
+    assertEquals (m_errors, "<a>\n  <y/>\n</a>\n", m_output);
+  }
 }
