@@ -173,4 +173,20 @@ public class LetCacheTest extends QueryTestCase
       + " $b in $d//b[n = $i/n] where $b/v = max($d//v) return string($b/v)")});
     assertEquals (m_errors, "9 \n", m_output);
   }
+
+  /**
+   * A let-bound path in a for, read by two aggregates, gives the second aggregate its items too,
+   * also in attributes.
+   */
+  public void testPathReadByTwoAggregates () throws IOException
+  {
+    String doc = document ("p.xml", "<p><b><t>A</t><c>7</c></b><b><t>B</t><c>2</c></b>"
+      + "<b><t>A</t><c>5</c></b></p>");
+    run (new String [] {
+      query ("loop.xq", "for $i in (1, 2) let $c := " + doc + "//c return (min($c), sum($c))"),
+      query ("attributes.xq", "for $t in distinct-values(" + doc + "//t) let $c := " + doc
+        + "//b[t = $t]/c return <r t=\"{$t}\" min=\"{min($c)}\" max=\"{max($c)}\"/>")});
+    assertEquals (m_errors, "2 14 2 14 \n<r t=\"A\" min=\"5\" max=\"7\"/>\n<r t=\"B\" min=\"2\" max=\"2\"/>\n",
+      m_output);
+  }
 }

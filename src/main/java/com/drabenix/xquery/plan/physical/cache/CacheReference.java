@@ -394,7 +394,13 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 
     public final int getIndex( boolean fullyResolve )
     {
-        if ( fullyResolve )
+        if ( fullyResolve && ! isPrime() )
+        {
+            // A reference that shares its prime's slot reads that slot; its own cached provider
+            // was removed and may resolve to a slot that nothing fills.
+            return m_primeReference.getIndex( fullyResolve );
+        }
+        else if ( fullyResolve )
         {
             // A full resolve follows a chain of cached providers to the index of the innermost
             // one. It stops at this index when this is a top-level (index 0), indirect reference
