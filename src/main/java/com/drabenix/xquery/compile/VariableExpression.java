@@ -323,9 +323,9 @@ public class VariableExpression extends Expression implements Distributable, Var
 
         Source inScope = executionPlan.getInScope();
         // A reference whose origin is not the current in-scope source, or that is read for each
-        // item of a context step iterated within the scope (a predicate), is marked with
+        // item of a context step (a predicate), within a scope or outside any, is marked with
         // requirement 2 before being added.
-        if (inScope != null && (indirectProvider.getOrigin() != inScope || physicalStep != null)) {
+        if (physicalStep != null || inScope != null && indirectProvider.getOrigin() != inScope) {
             // The variable originates outside the current scope, so it has to be stored.
             indirectProvider.require(2);
         }

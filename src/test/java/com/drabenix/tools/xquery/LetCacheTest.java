@@ -189,4 +189,20 @@ public class LetCacheTest extends QueryTestCase
     assertEquals (m_errors, "2 14 2 14 \n<r t=\"A\" min=\"5\" max=\"7\"/>\n<r t=\"B\" min=\"2\" max=\"2\"/>\n",
       m_output);
   }
+
+  /**
+   * A let-bound document path read in a predicate over another of its paths, through a second
+   * let, with no enclosing for, is read anew for each item the predicate tests.
+   */
+  public void testPathReadInPredicateOfOtherPath () throws IOException
+  {
+    String doc = document ("s.xml", "<s><us><u id=\"1\"/><u id=\"2\"/></us>"
+      + "<bs><b u=\"2\" a=\"5\"/><b u=\"1\" a=\"6\"/><b u=\"2\" a=\"7\"/></bs></s>");
+    run (new String [] {
+      query ("let.xq", "let $s := " + doc + "/s let $u := $s/us/u[2]"
+        + " return count($s/bs/b[@u = $u/@id])"),
+      query ("string.xq", "let $s := " + doc + "/s let $u := $s/us/u[2]"
+        + " return $s/bs/b[@u = $u/@id]/@a/string()")});
+    assertEquals (m_errors, "2 \n5 7 \n", m_output);
+  }
 }
