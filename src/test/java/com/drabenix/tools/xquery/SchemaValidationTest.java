@@ -115,6 +115,21 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "2004-03-21 \n", m_output);
   }
 
+  /** Validated attributes are compared, ordered and summed by the values of their types. */
+  public void testValidatedAttributesAreComparedOrderedAndSummed () throws IOException
+  {
+    run (new String [] {query ("attributes.xq", "import schema namespace t = \"urn:t\" at \"file://"
+      + query ("t.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'"
+      + " elementFormDefault='qualified'><xs:element name='r'><xs:complexType><xs:sequence>"
+      + "<xs:element name='i' maxOccurs='unbounded'><xs:complexType><xs:attribute name='n'"
+      + " type='xs:integer'/><xs:attribute name='s' type='xs:string'/></xs:complexType></xs:element>"
+      + "</xs:sequence></xs:complexType></xs:element></xs:schema>") + "\";\nlet $d := validate { "
+      + document ("d.xml", "<r xmlns='urn:t'><i n='101' s='a'/><i n='9' s='b'/><i n='55' s='a'/></r>")
+      + " }\nreturn (for $i in $d//t:i order by $i/@n return string($i/@n),"
+      + " $d//t:i[@s = 'b']/@n/string(), max($d//t:i/@n), sum($d//t:i/@n))")});
+    assertEquals (m_errors, "9 55 101 9 101 165 \n", m_output);
+  }
+
   public void testLaxConstructorLeavesUndeclaredSiblings () throws IOException
   {
     String book = "<l:book isbn='123-45678'><l:title>t</l:title><l:author>a</l:author>"

@@ -109,7 +109,8 @@ public class Attribute extends Node {
     /**
      * Attach the character data of this node to the typed value.
      * @param typedValue the typed value to attach to
-     * @return the parameter, or a new value of its type annotated with the schema type
+     * @return the parameter, or a new value of the schema type's basic type (of the parameter's type
+     *         when that is untyped) annotated with the schema type
      * @exception TLException if the value cannot be attached
      */
     public TypedValue attach(TypedValue typedValue)
@@ -119,7 +120,9 @@ public class Attribute extends Node {
         // The lexical form is kept; a new value carries the schema type, so the argument keeps no
         // annotation.
         if (m_type != null) {
-            typedValue = TypedValueFactory.typedValueFor(typedValue.getTypeId(), m_value);
+            int typeId = m_type.getBasicType();
+            typedValue = TypedValueFactory.typedValueFor(AnalysisTools.isUntyped(typeId)
+                ? typedValue.getTypeId() : typeId, m_value);
             typedValue.annotate(m_type);
             return typedValue;
         }
