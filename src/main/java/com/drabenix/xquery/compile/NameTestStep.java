@@ -12,6 +12,7 @@ import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
+import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ItemTypeFactory;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -120,11 +121,13 @@ public class NameTestStep
 					name = context.getNameTable().add(name);
 				type.add(ItemTypeFactory.getItemType(nodeType, dataType, name));
 			}
-			// Validated content of a simple type is typed by its declaration in the in-scope schemas.
+			// Validated content of a simple type, or of a complex type with simple content (an element
+			// then typed by that content type), is typed by its declaration in the in-scope schemas.
 			SchemaComponent declaration = (nodeType == 1 || nodeType == 2) && m_metaReferenceSet.isValidated()
 				? getDeclaration(context.getInScopeSchemas(), nodeType) : null;
-			return declaration != null && declaration.getBase().getClassId() == SchemaComponent.SIMPLE_TYPE
-				? new SequenceType(ItemTypeFactory.getItemType(declaration), occurrence) : type;
+			SchemaComponent content = declaration != null ? declaration.getBase().getSimpleContentType() : null;
+			return content != null ? new SequenceType(nodeType == 1 ? new Element(m_name, content)
+				: ItemTypeFactory.getItemType(declaration), occurrence) : type;
 		}
 		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
     }

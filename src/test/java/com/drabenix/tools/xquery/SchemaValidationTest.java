@@ -104,6 +104,21 @@ public class SchemaValidationTest extends QueryTestCase
     assertEquals (m_errors, "9 10 \n", m_output);
   }
 
+  /** Elements of a complex type with simple content are ordered and atomized by that content type. */
+  public void testElementsOfSimpleContentAreTyped () throws IOException
+  {
+    run (new String [] {query ("simple.xq", "import schema namespace t = \"urn:t\" at \"file://"
+      + query ("t.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'"
+      + " elementFormDefault='qualified'><xs:element name='r'><xs:complexType><xs:sequence>"
+      + "<xs:element name='i' maxOccurs='unbounded'><xs:complexType><xs:simpleContent>"
+      + "<xs:extension base='xs:decimal'><xs:attribute name='c' type='xs:string'/></xs:extension>"
+      + "</xs:simpleContent></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element>"
+      + "</xs:schema>") + "\";\nlet $d := validate { " + document ("d.xml",
+      "<r xmlns='urn:t'><i c='a'>10</i><i c='b'>9</i><i c='c'>100</i></r>") + " }\nreturn (for $i in"
+      + " $d//t:i order by $i return string($i), data($d/t:r/t:i[1]) instance of xs:decimal)")});
+    assertEquals (m_errors, "9 10 100 true \n", m_output);
+  }
+
   public void testValidatedAttributeIsTyped () throws IOException
   {
     run (new String [] {query ("attribute.xq", "import schema namespace t = \"urn:t\" at \"file://"

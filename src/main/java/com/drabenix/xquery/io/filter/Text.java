@@ -32,10 +32,11 @@ public class Text extends Node
       super(root, nodeId);
       m_value = value;
       m_depth = depth;
-      m_type = type;
+      // A complex type with simple content types the text by its simple content type.
+      m_type = type != null && type.getSimpleContentType() != null ? type.getSimpleContentType() : type;
       // With no schema type, the basic type falls back to 4. attach() compares against this id to
       // decide whether to build a new typed value.
-      m_basicType = type != null ? type.getBasicType() : 4;
+      m_basicType = m_type != null ? m_type.getBasicType() : 4;
       m_isComplete = isComplete;
       // A complete text has no descendants, so as a context it holds no node but itself.
       if (isComplete) m_extent = 0;
