@@ -28,7 +28,7 @@ public final class QuantifiedExpression extends Expression {
     private Variable            m_boundVariable;
     // evaluated binding to the varuable
     private Sequence            m_boundSequence;
-    // the explicit type the sequence binding must be exactly
+    // the explicit type that each item of the bound sequence must match
     private SequenceType        m_explicitType;
     // the condigion to test for true()ness
     private Sequence            m_satisfies;
@@ -195,8 +195,10 @@ public final class QuantifiedExpression extends Expression {
 
         SequenceType        outputType = m_boundSequence.getSequenceType();
 
-        if (m_explicitType != null &&
-            outputType.matches(m_explicitType) == false)
+        // the variable is bound to each item in turn, so the bound sequence may hold any number of
+        // items of the declared type
+        if (m_explicitType != null && outputType.matches(
+            new SequenceType(m_explicitType, SequenceType.ZERO_OR_MORE)) == false)
             logStaticError(StaticException.quantifiedTypeMismatch(
                 m_explicitType.toString(), outputType.toString(),
                 m_boundSequence.getLexicalValue().toString(),

@@ -5,7 +5,8 @@ import java.io.IOException;
 /**
  * Faults of the language found while running ordinary queries: quantifiers over empty sequences
  * the scope of namespace declarations in direct constructors, attribute values, comments and
- * processing instructions joined with spaces, castable over a path and typed for variables.
+ * processing instructions joined with spaces, castable over a path and typed for and quantifier
+ * variables.
  */
 public class LanguageFaultsTest extends QueryTestCase
 {
@@ -63,6 +64,13 @@ public class LanguageFaultsTest extends QueryTestCase
       query ("for.xq", "for $x as xs:integer in (1, 2, 3) return $x * 2,"
         + " for $b as element() in " + doc + "//product return string($b/@sku)")});
     assertEquals (m_errors, "2 4 6 p1 p2 \n", m_output);
+  }
+
+  public void testTypedQuantifierVariableTakesEachItem () throws IOException
+  {
+    run (new String [] {query ("some.xq", "some $x as xs:integer in (1, 2) satisfies $x = 2,"
+                               + " every $x as xs:integer in (1, 2) satisfies $x > 1")});
+    assertEquals (m_errors, "true false \n", m_output);
   }
 
   /**
