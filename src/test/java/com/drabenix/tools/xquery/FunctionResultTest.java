@@ -99,6 +99,17 @@ public class FunctionResultTest extends QueryTestCase
     assertEquals (m_errors, "true \ntrue \n", m_output);
   }
 
+  public void testNumericArgumentPromotedToDoubleParameter () throws IOException
+  {
+    run (new String [] {
+      query ("one.xq", "declare function local:f($d as xs:double) { $d * 2, $d instance of xs:double }; local:f(1)"),
+      query ("avg.xq", "declare function local:avg2($a as xs:double, $b as xs:double) as xs:double { ($a + $b) div 2 };"
+             + " local:avg2(3, 4.5)"),
+      query ("many.xq", "declare function local:g($d as xs:double*) { for $x in $d return $x instance of xs:double };"
+             + " local:g((1, 2))")});
+    assertEquals (m_errors, "2 true \n3.75 \ntrue true \n", m_output);
+  }
+
   /**
    * A file's attribute passed for a node parameter is atomized to its value.
    */

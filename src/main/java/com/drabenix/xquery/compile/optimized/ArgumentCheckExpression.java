@@ -1,5 +1,7 @@
 package com.drabenix.xquery.compile.optimized;
 
+import java.util.Iterator;
+
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
@@ -11,6 +13,7 @@ import com.drabenix.xquery.compile.ForExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.VariableExpression;
+import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Consume;
@@ -46,15 +49,22 @@ public class ArgumentCheckExpression extends CastExpression {
 	}
 
 	/**
-	 * An atomic argument type given untyped values takes each of them cast to its item type, as an
-	 * argument of a call that is not inlined does: the check is bound to a for whose return casts
-	 * its variable.
+	 * An atomic argument type given untyped values, or values of a type promotable to its item
+	 * type, takes each of them cast to its item type, as an argument of a call that is not inlined
+	 * does: the check is bound to a for whose return casts its variable.
 	 */
 	public Sequence simplify() throws TLException {
 
 		final Sequence simplified = super.simplify();
-		if(simplified != this || m_isEachCast || m_argumentType.isNode() || m_argumentType.isUntyped()
-				|| !m_cast.getSequenceType().fnDataSequenceType(StaticContext.getInstance(), m_cast.getLexicalValue()).isUntyped())
+		if(simplified != this || m_isEachCast || m_argumentType.isNode() || m_argumentType.isUntyped())
+			return simplified;
+		final SequenceType data = m_cast.getSequenceType().fnDataSequenceType(StaticContext.getInstance(), m_cast.getLexicalValue());
+		boolean isCast = data.isUntyped();
+		for(Iterator types = data.getItemTypes(); !isCast && types.hasNext();) {
+			final ItemType item = (ItemType) types.next();
+			isCast = !item.matches(m_argumentType.getItemType()) && item.isPromotableTo(m_argumentType.getItemType());
+		}
+		if(!isCast)
 			return simplified;
 
 		m_isEachCast = true;

@@ -108,11 +108,11 @@ public class ArgumentCheck extends Treat
       itemType = itemType.fnDataItemType(DynamicContext.getInstance(), variable);
     }
     
-    // An untyped value is accepted for any non-node expected type, as is any type that matches; &&
-    // binds tighter than ||, so the untyped rule only applies when the expected type is not a
-    // node.
-    if (!type.isNode() && AnalysisTools.isUntyped(itemType.getBasicType())
-        || itemType.matches(type))
+    // An untyped or promotable value is accepted for any non-node expected type, as is any type
+    // that matches; && binds tighter than ||, so the untyped and promotion rules only apply when
+    // the expected type is not a node.
+    if (!type.isNode() && (AnalysisTools.isUntyped(itemType.getBasicType())
+        || !itemType.isNode() && itemType.isPromotableTo(type)) || itemType.matches(type))
     {
       return;
     }
@@ -135,8 +135,8 @@ public class ArgumentCheck extends Treat
         .getInstance(), sequence.getTypeId());
 
     // A node type other than item() can never be met by an atomic value, so it fails before the
-    // type comparison is made.
-    if (type.isNode() && type != Item.ITEM || !itemType.matches(type))
+    // type comparison is made; a value promotable to the type passes, as it is cast to it.
+    if (type.isNode() && type != Item.ITEM || !itemType.matches(type) && !itemType.isPromotableTo(type))
     {
       throw DynamicException.argumentError(arg, function, itemType.toString(),
           type.toString());
