@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Treat expressions and typeswitch case variables (typed through a treat) over untyped
- * arguments of recursive functions, run as query files.
+ * arguments of recursive functions, and the item count of a treat as an optional type, run as
+ * query files.
  */
 public class TreatTest extends QueryTestCase
 {
@@ -23,5 +24,16 @@ public class TreatTest extends QueryTestCase
              + " case $n as xs:integer return $n + local:g($v, $k - 1) case element() return 1"
              + " default return 2 }; local:g(5,1), local:g(<a/>,1)")});
     assertEquals (m_errors, "5 1 \n", m_output);
+  }
+
+  public void testTreatAsOptionalTypeOverManyItems () throws IOException
+  {
+    String names = document ("n.xml", "<r><n>a</n><n>b</n></r>") + "//n";
+    run (new String [] {
+      query ("string.xq", "string(" + names + " treat as element()?)"),
+      query ("count.xq", "count(" + names + " treat as element()?)"),
+      query ("one.xq", "string((" + names + ")[2] treat as element()?)")});
+    assertEquals (m_errors, "b \n", m_output);
+    assertEquals (m_errors, 2, m_errors.split ("XPDY0050").length - 1);
   }
 }

@@ -212,9 +212,9 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 			// Check that the next item is valid.
 			verifyTypeSequence(cache, bout);
 			
-			// Only non-optional types count items, because an optional type accepts zero items and
-			// counting is not needed to reject that case.
-			if (! noneOK) {
+			// Only types that need one item or allow one at most count items; an optional type
+			// accepts zero items, so it needs no count to reject that case.
+			if (! noneOK || ! m_sequenceType.mayBeMultiple()) {
 				
 				// Allocate a local for the item count and bump it.
 				m_occurrenceIndex = cache.useFreeLocalIndex();
@@ -225,6 +225,10 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 				
 				// Non-null oid, skip over the true null condition.
 				bout.land(noProvider);
+				
+			}
+			
+			if (! noneOK) {
 				
 				// Check that there is at least one item.
 				bout.write(95);
@@ -241,7 +245,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 			
 			// What to do with the null oid (valid empty
 			// sequence or skip over the error case).
-			if (! noneOK) {
+			if (! noneOK || ! m_sequenceType.mayBeMultiple()) {
 				
 				// For types allowing one item at most, a count above 1 raises the too-many error.
 				// For example, a count of 2 fails the check that the count is at most 1.
@@ -259,7 +263,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 				}
 			
 				// Swap the final null oid back.
-				bout.write(95);
+				if (! noneOK) bout.write(95);
 				
 			} else {
 				

@@ -35,6 +35,7 @@ import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
 import com.drabenix.xquery.plan.physical.Source;
+import com.drabenix.xquery.plan.physical.Treat;
 import com.drabenix.xquery.plan.physical.verify.Verify;
 
 import java.util.ArrayList;
@@ -157,11 +158,11 @@ public class Argument extends AbstractProvider
 		
 		// Specialised subclasses are built only for an independent, non-singleton provider that
 		// directly precedes this step. Calls disabled by doNotOptimize, UDF arguments, a cardinality
-		// check, whose items the subclasses would read past it, and values that are cast keep this
-		// generic class.
+		// check or a treat, whose items the subclasses would read past it, and values that are cast
+		// keep this generic class.
 		if (!m_doNotOptimize && !m_provider.isDependent() && !(m_provider instanceof Verify)
-			&& previous() == m_provider && !m_provider.isSingleton() && !m_isUDFArgument
-			&& !isCastRequired())
+			&& !(m_provider instanceof Treat) && previous() == m_provider && !m_provider.isSingleton()
+			&& !m_isUDFArgument && !isCastRequired())
 		{
 				// A provider that yields at most one binding needs no proxy. render then only pops
 				// the status it leaves.
