@@ -16,6 +16,7 @@ import com.drabenix.xquery.plan.physical.cache.Temporary;
 import com.drabenix.xquery.plan.physical.store.StoreAtomic;
 import com.drabenix.xquery.plan.physical.update.Update;
 import com.drabenix.xquery.plan.physical.update.UpdatePushResult;
+import com.drabenix.xquery.plan.physical.verify.Verify;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -152,10 +153,11 @@ public class LetExpression extends FLWRExpression {
         Provider boundProvider = m_bound.translate(plan, contextSteps);
 
         boundProvider.setIsBound();
-        // Non-singleton bindings that may be multiple, or any binding when the optimisation is
-        // blocked, are cached in a Temporary, using type 4 for nodes and 1 for atomics; a
-        // transform's are not.
-        if (!m_isTransform && !boundProvider.isSingleton() && (m_bound.getSequenceType().mayBeMultiple() || blockSingleLetReferenceOptimization())) {
+        // Non-singleton bindings that may be multiple, a cardinality check, which sees only the
+        // items read through it, or any binding when the optimisation is blocked, are cached in a
+        // Temporary, using type 4 for nodes and 1 for atomics; a transform's are not.
+        if (!m_isTransform && !boundProvider.isSingleton() && (m_bound.getSequenceType().mayBeMultiple()
+                || boundProvider instanceof Verify || blockSingleLetReferenceOptimization())) {
             // cache the bound sequence in memory
             boundProvider = new Temporary(m_bound.getLexicalValue(), boundProvider,
                     m_bound.getSequenceType().isNode() ?

@@ -124,6 +124,21 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * zero-or-one and exactly-one bound by let check every item, whoever reads the variable.
+   */
+  public void testOccurrenceCheckBoundByLet () throws IOException
+  {
+    String doc = document ("n.xml", "<r><n>a</n><n>b</n></r>");
+    run (new String [] {
+      query ("zero.xq", "let $z := zero-or-one(" + doc + "//n) return string($z)"),
+      query ("one.xq", "let $z := exactly-one(" + doc + "//n) return string($z)"),
+      query ("next.xq", "let $z := zero-or-one(" + doc + "//m) return count($z),"
+             + " let $z := exactly-one((" + doc + "//n)[2]) return string($z)")});
+    assertEquals (m_errors, "0 b \n", m_output);
+    assertTrue (m_errors, m_errors.indexOf ("FORG0003") > 0 && m_errors.indexOf ("FORG0005") > 0);
+  }
+
+  /**
    * Comparing a date or time value that has no timezone leaves the value without one.
    */
   public void testCompareKeepsNoTimezone () throws IOException
