@@ -17,6 +17,18 @@ public class EvaluateAndBinaryTest extends QueryTestCase
     assertEquals (m_errors, "<title>TCP/IP Illustrated</title>\n420 \n17 \n", m_output);
   }
 
+  /**
+   * An evaluate() result read by a for inside another for, by a let or by a predicate.
+   */
+  public void testEvaluateResultReadByForLetAndPredicate () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "for $p in ('1+1', '2*5') return for $v in evaluate($p) return $v + 1"),
+      query ("2.xq", "let $r := evaluate('(10,20)') return ($r[2], count($r), sum($r))"),
+      query ("3.xq", "evaluate('(1,2)')[. > 1]")});
+    assertEquals (m_errors, "3 11 \n20 2 30 \n2 \n", m_output);
+  }
+
   public void testEvaluateErrors () throws IOException
   {
     run (new String [] {"-error",

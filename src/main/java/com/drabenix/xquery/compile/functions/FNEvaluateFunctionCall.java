@@ -14,6 +14,9 @@ import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.Physical;
+import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.Reference;
+import com.drabenix.xquery.plan.physical.Refinable;
 import com.drabenix.xquery.plan.physical.functions.AbstractCall;
 
 /**
@@ -198,6 +201,15 @@ public class FNEvaluateFunctionCall
 
         QName call = nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME);
         outputSequence.storeElement(Physical.NAMESPACE_PREFIX, call, depth, null, true);
+    }
+
+    /**
+     * Reference the result sequence on the self axis with a reference that its preamble loads,
+     * after the preamble of this step has created the sequence, since render never initializes
+     * the local references of AbstractCall.
+     */
+    protected Provider getSelfAxisIndirect(int inputMode, int baseType) {
+        return new Reference(getLexicalForm(), 7, Refinable.INCLUDE_ALL, this, baseType, inputMode, true);
     }
 
     protected void generateCreate(ByteCodeOutputStream byteCodeOutputStream,
