@@ -46,6 +46,12 @@ public class Atomizer implements com.drabenix.xml.io.OutputSequence {
  public final void storeAttribute(com.drabenix.util.CharArrayReference prefix, com.drabenix.util.xml.QName name, com.drabenix.util.CharArrayReference value,
                                   int level, com.drabenix.validation.TypeAnnotation annotation, com.drabenix.parser.markup.AttributeMarkup markup,
                                   boolean isComplete) throws com.drabenix.error.TLException {
+  // A top-level attribute, the item itself, atomizes to its value; a started node's attributes
+  // are no part of its value.
+  if (!m_isStarted && m_reference == null) {
+   m_value = m_untypedAtomic;
+   m_reference = value.copy(false);
+  }
  }
 
  public final void storeBinary(com.drabenix.util.CharArrayReference contentType, byte[] data, int offset, int length, int level,

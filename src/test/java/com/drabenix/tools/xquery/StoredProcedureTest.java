@@ -229,4 +229,17 @@ public class StoredProcedureTest extends QueryTestCase
       query ("sum.xq", "declare function local:s($p as xs:decimal*) { sum($p) }; local:s(" + bib + "//price)")});
     assertEquals (m_errors, "true \n3994 \n105.9 \n", m_output);
   }
+
+  /**
+   * An attribute given to a procedure's parameter of no declared type is atomized to its value.
+   */
+  public void testUntypedParameterGivenAttribute () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"value\", \"declare variable $q external; "+
+             "declare variable $p as xs:decimal external; $q * $p\")"),
+      query ("call.xq", "for $l in (<l q='3'><p>0.25</p></l>, <l q='10'><p>0.10</p></l>) "+
+             "return tlsp:value($l/@q, $l/p)")});
+    assertEquals (m_errors, "true \n0.75 1 \n", m_output);
+  }
 }
