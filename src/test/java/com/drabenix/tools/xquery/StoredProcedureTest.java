@@ -242,4 +242,16 @@ public class StoredProcedureTest extends QueryTestCase
              "return tlsp:value($l/@q, $l/p)")});
     assertEquals (m_errors, "true \n0.75 1 \n", m_output);
   }
+
+  /**
+   * A for over a procedure's parameter of no declared type binds each of its items in turn.
+   */
+  public void testForOverUntypedParameter () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"each\", "+
+             "\"declare variable $x external; for $i in $x return string($i)\")"),
+      query ("call.xq", "tlsp:each((<a>7</a>, <b>8</b>))")});
+    assertEquals (m_errors, "true \n7 8 \n", m_output);
+  }
 }

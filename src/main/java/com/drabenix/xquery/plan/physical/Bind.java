@@ -563,7 +563,7 @@ class Bind
 			}
 			// The first request fixes the input mode.
 			m_inputMode = inputMode;
-			return new Indirect(this, false);
+			return new Indirect(this, isExactlyOne);
 		default:
 			if (inputMode == m_inputMode) {
 				return new Indirect(this, isExactlyOne);
