@@ -254,4 +254,16 @@ public class StoredProcedureTest extends QueryTestCase
       query ("call.xq", "tlsp:each((<a>7</a>, <b>8</b>))")});
     assertEquals (m_errors, "true \n7 8 \n", m_output);
   }
+
+  /**
+   * A procedure's parameter of no declared type is read twice, by count and by a for.
+   */
+  public void testUntypedParameterReadTwice () throws IOException
+  {
+    run (new String [] {
+      query ("create.xq", "tig:create-stored-procedure(\"echo\", "+
+             "\"declare variable $x external; (count($x), for $i in $x return string($i))\")"),
+      query ("call.xq", "tlsp:echo(<a n='6'/>/@n), tlsp:echo(<a>7</a>), tlsp:echo((1, 2))")});
+    assertEquals (m_errors, "true \n1 6 1 7 2 1 2 \n", m_output);
+  }
 }

@@ -155,6 +155,9 @@ public class ProcedureDescriptor
 			argument.doNotOptimize();
 			// An argument that reads whole nodes has its path read them whole too.
 			if (inputMode == 0) argument.require(0);
+			// The procedure rewinds its parameter after each read, so the argument's own
+			// sequence keeps its nodes.
+			argument.require(2);
 			plan.add(argument);
 
 			providers[i] = argument;
