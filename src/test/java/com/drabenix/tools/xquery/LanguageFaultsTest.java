@@ -84,6 +84,19 @@ public class LanguageFaultsTest extends QueryTestCase
     assertEquals (m_errors, "4 \n<g>t<!--c-->u<?p d?></g>\n", m_output);
   }
 
+  /**
+   * A position test after a filter on a // step ends, with != as with > and >=, though no later
+   * item passes the test.
+   */
+  public void testPositionTestAfterFilterOnDescendants () throws IOException
+  {
+    String doc = document ("s.xml", "<s><sale r=\"n\" id=\"s1\"/><sale r=\"s\" id=\"s2\"/><sale r=\"n\" id=\"s3\"/></s>");
+    String sales = doc + "//sale[@r = \"n\"]";
+    run (new String [] {query ("position.xq", sales + "[position() > 1]/@id/string(), count(" + sales
+                               + "[position() >= 2]), " + sales + "[position() != 1]/@id/string()")});
+    assertEquals (m_errors, "s3 1 s3 \n", m_output);
+  }
+
   public void testOrderedForInElementContentSpacesItsValues () throws IOException
   {
     run (new String [] {query ("order.xq", "<r>{for $i in (3, 1, 2) order by $i return $i}</r>")});

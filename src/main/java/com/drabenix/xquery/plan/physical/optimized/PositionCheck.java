@@ -335,6 +335,7 @@ public class PositionCheck extends AbstractPhysicalStep {
     int notBranch1 = -1;
     int notBranch2 = -1;
     int checkBranch = -1;
+    int done = -1;
     switch (m_operator) {
     	default:
     	  assert false : "PositionCheck::render(): unrecognized operator.";
@@ -362,8 +363,7 @@ public class PositionCheck extends AbstractPhysicalStep {
     	  // Any non-zero difference takes the check branch; equality loops back to the provider.
     	  byteCodeOutputStream.write(IFNE);
     	  checkBranch = byteCodeOutputStream.leap();
-          byteCodeOutputStream.write(GOTO);
-          m_provider.takeControl(byteCodeOutputStream);
+    	  done = renderLoopBack(byteCodeOutputStream);
     	  break;
     	case 2:
     	  // Operators 2 and 3 never loop directly; their failing case always goes through the
@@ -382,21 +382,15 @@ public class PositionCheck extends AbstractPhysicalStep {
     	case 4:
     	  byteCodeOutputStream.write(IFLT);
     	  checkBranch = byteCodeOutputStream.leap();
-    	  // A failing comparison drops two stack words before returning control to the provider.
-    	  byteCodeOutputStream.write(POP2);
-          byteCodeOutputStream.write(GOTO);
-          m_provider.takeControl(byteCodeOutputStream);
+    	  done = renderLoopBack(byteCodeOutputStream);
     	  break;
     	case 5:
     	  byteCodeOutputStream.write(IFLE);
     	  checkBranch = byteCodeOutputStream.leap();
-    	  byteCodeOutputStream.write(POP2);
-          byteCodeOutputStream.write(GOTO);
-          m_provider.takeControl(byteCodeOutputStream);
+    	  done = renderLoopBack(byteCodeOutputStream);
     	  break;
     }
     
-    int done = -1;
     if (notBranch1 >= 0) {
       // When positions relative to the original context count, a failure that may still be
       // resolved at the parent hands control to the parent provider instead of producing false.
@@ -441,6 +435,26 @@ public class PositionCheck extends AbstractPhysicalStep {
     if (done >= 0) {
       byteCodeOutputStream.land(done);
     }
+  }
+
+  /**
+   * <p>
+   * Emit the failing path of a check that hands control back to the provider. At the end of the
+   * input (a zero on top) the check is settled and the returned branch leaves the stack as it is;
+   * otherwise two stack words are dropped before returning control to the provider.
+   * </p>
+   *
+   * @param byteCodeOutputStream The <code>ByteCodeOutputStream</code> to use.
+   * @return The branch taken at the end of the input, to be landed where the check ends.
+   */
+  private int renderLoopBack(ByteCodeOutputStream byteCodeOutputStream) {
+    byteCodeOutputStream.write(DUP);
+    byteCodeOutputStream.write(IFEQ);
+    int done = byteCodeOutputStream.leap();
+    byteCodeOutputStream.write(POP2);
+    byteCodeOutputStream.write(GOTO);
+    m_provider.takeControl(byteCodeOutputStream);
+    return done;
   }
 
 
