@@ -579,8 +579,8 @@ public class Level2Optimizer extends Level1Optimizer
     }
 
     /**
-     * Tells whether a restriction reads, through an indirect, a slot of the context's cache
-     * other than the context itself.
+     * Tells whether a restriction reads, through an indirect or a top-level cache reference, a
+     * slot of the context's cache other than the context itself.
      *
      * @param restrict a path predicate to consider
      * @param context the context of the restriction
@@ -592,9 +592,11 @@ public class Level2Optimizer extends Level1Optimizer
         for (PlanStep step = restrict.next();
              step != null && step.getScope() > restrict.getScope();
              step = step.next()) {
-            if (step instanceof Indirect && ((Indirect) step).isCached()
-                && ((Indirect) step).getProvider() != context
-                && ((Indirect) step).getOriginator() == cached.getOriginator()) {
+            if ((step instanceof Indirect && ((Indirect) step).isCached()
+                 && ((Indirect) step).getProvider() != context
+                 || step instanceof CacheReference && !((CacheReference) step).isDirect()
+                 && step != context)
+                && ((Cached) step).getOriginator() == cached.getOriginator()) {
                 return true;
             }
         }

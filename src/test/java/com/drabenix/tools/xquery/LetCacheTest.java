@@ -205,4 +205,17 @@ public class LetCacheTest extends QueryTestCase
         + " return $s/bs/b[@u = $u/@id]/@a/string()")});
     assertEquals (m_errors, "2 \n5 7 \n", m_output);
   }
+
+  /**
+   * A let-bound path filtered by a comparison with another path of the same let, with no second
+   * let.
+   */
+  public void testPathFilteredByOtherPathOfLet () throws IOException
+  {
+    String let = "let $s := " + document ("s.xml", "<s><us><u id=\"1\"/><u id=\"2\"/></us>"
+      + "<bs><b u=\"2\" a=\"5\"/><b u=\"1\" a=\"6\"/><b u=\"3\" a=\"7\"/></bs></s>") + "/s return ";
+    run (new String [] {query ("count.xq", let + "count($s/bs/b[@u = $s/us/u/@id])"),
+      query ("string.xq", let + "$s/bs/b[@a > 5][@u = $s/us/u/@id]/@a/string()")});
+    assertEquals (m_errors, "2 \n6 \n", m_output);
+  }
 }
