@@ -43,6 +43,17 @@ public class UpdateFaultsTest extends QueryTestCase
     assertEquals ("<a><p>1<n/></p><q>2</q><q>3<n/></q></a>", read ("d.xml"));
   }
 
+  public void testSequenceOfUpdatesInABranch () throws IOException
+  {
+    String d = document ("d.xml", "<a><b><t>x</t></b><b><t>y</t></b></a>");
+    String f = "for $b in " + d + "/a/b return if ($b/t = 'x') then ";
+    run (new String [] {"-error",
+      query ("1.xq", f + "insert <p/> into $b else (replace value of $b/t with 'Y', insert <q/> into $b)"),
+      query ("2.xq", f + "(insert <r/> into $b, insert <s/> into $b) else insert <u/> into $b")});
+    assertEquals (m_errors, "3 \n3 \n", m_output);
+    assertEquals ("<a><b><t>x</t><p/><r/><s/></b><b><t>Y</t><q/><u/></b></a>", read ("d.xml"));
+  }
+
   public void testStaticallyEmptyTarget () throws IOException
   {
     String d = document ("d.xml", "<a><b/><c/></a>");

@@ -70,6 +70,11 @@ public class Update extends AbstractProvider {
 		m_isInComplexUpdate = isTransformer;
 		m_depth = depth;
 
+		// An update that is not the last of its chain, in either branch of an if, makes the
+		// processor of the whole group a broker, which each chain then begins and ends.
+		for (Update update = this; !isLastUpdate && update != null; update = update.m_parent)
+			update.m_isBrokered = true;
+
 		// All updates in one nested group share the processor and how it is bound, so every member
 		// must agree on whether its target is dynamic.
 		assert (parent == null ||
@@ -145,7 +150,7 @@ public class Update extends AbstractProvider {
 
 		// A transform builds its own processor from the nesting depth, behind an UpdateBroker that
 		// delivers its updates in document order. An update looks one up by queriable index and
-		// last-update flag, and its instructions push local slot 1 as the first argument.
+		// broker flag, and its instructions push local slot 1 as the first argument.
 		if (m_isTransform) {
 
 			short transformationProcessorClass;
@@ -175,7 +180,7 @@ public class Update extends AbstractProvider {
 			CodeGenerator.pushInteger(m_updateOp.getQueriableIndex(),
 									  classfile, compilerCache.getConstantPool());
 			// iconst_1 / iconst_0
-			classfile.write(m_isLastUpdate ? 4 : 3);
+			classfile.write(m_isBrokered ? 3 : 4);
 			classfile.invokeStatic(lookupUpdateProcessor);
 		}
 
@@ -257,6 +262,7 @@ public class Update extends AbstractProvider {
 			m_updateResultIndex = m_parent.m_updateResultIndex;
 			m_updateCounterIndex = m_parent.m_updateCounterIndex;
 			m_boundsCheckIndex = m_parent.m_boundsCheckIndex;
+			m_isBrokered = m_parent.m_isBrokered;
 		}
 
 		// Pre update.
@@ -473,7 +479,9 @@ public class Update extends AbstractProvider {
 	private final void preDoPartialUpdate(CompilerCache compilerCache,
 										  ByteCodeOutputStream classfile) {
 
-		if (m_parent == null) {
+		// A chain begins at the root, or at the first update of an else branch, whose parent is
+		// the last update of the then branch.
+		if (m_parent == null || m_parent.m_isLastUpdate) {
 
 			ConstantPool pool;
 			pool = compilerCache.getConstantPool();
@@ -501,9 +509,9 @@ public class Update extends AbstractProvider {
 
 			}
 
-			// The last update never calls beginUpdate and never sets the flag, because its post
-			// step completes the update directly.
-			if (!m_isLastUpdate) {
+			// Without a broker the update never calls beginUpdate and never sets the flag, because
+			// its post step completes the update directly.
+			if (m_isBrokered) {
 
 				short beginUpdate;
 				beginUpdate = pool.addInterfaceMethodRef(
@@ -592,8 +600,8 @@ public class Update extends AbstractProvider {
 			short updateProcessorClass;
 			updateProcessorClass = pool.addClass(UpdateProcessor.CLASS);
 
-			// If we are in a nested update, see that it is complete.
-			if (m_parent != null) {
+			// If we are in a nested update or a broker's, see that it is complete.
+			if (m_parent != null || m_isBrokered) {
 
 				short endUpdate;
 				endUpdate = pool.addInterfaceMethodRef(
@@ -712,6 +720,7 @@ public class Update extends AbstractProvider {
 	private final Update m_parent;
 	private final UpdateOp m_updateOp;
 	private final boolean m_isLastUpdate;
+	private boolean m_isBrokered;
 	private final boolean m_isUpdateTargetDynamic;
 	private short m_updateProcessorIndex;
 	private short m_updateCounterIndex;
