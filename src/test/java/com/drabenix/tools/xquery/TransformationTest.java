@@ -41,6 +41,18 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "<out>\n  <v>1</v>\n  <v>2</v>\n</out>\n", m_output);
   }
 
+  /**
+   * An XML output method declares a literal result element's namespace once.
+   */
+  public void testNamespaceOfOutboundTransformation () throws IOException
+  {
+    String xsl = "file://" + query ("n.xsl",
+      "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:c=\"urn:c\">"
+      + "<xsl:output method=\"xml\"/><xsl:template match=\"/\"><c:out/></xsl:template></xsl:stylesheet>");
+    run (new String [] {query ("ns.xq", "declare outbound-transformation \"" + xsl + "\"; <a/>")});
+    assertEquals (m_errors, "<c:out xmlns:c=\"urn:c\"/>\n", m_output);
+  }
+
   public void testMissingStylesheet () throws IOException
   {
     run (new String [] {"-error",

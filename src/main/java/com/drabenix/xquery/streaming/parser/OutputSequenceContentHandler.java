@@ -152,6 +152,11 @@ public void startElement(String namespaceURI, String localName, String qName, At
 		}
 		for(int a=0, length=attributes.getLength(); a<length; a++) {
 			final String attrQName=attributes.getQName(a);
+			// A namespace declaration that also comes as an attribute, as the JDK's XSLT
+			// processor reports it, is already stored from its prefix mapping.
+			if (attrQName.equals("xmlns") || attrQName.startsWith("xmlns:")) {
+				continue;
+			}
 			prefix=null;
 			index=attrQName.indexOf((int)':');
 			if (index>0) {
