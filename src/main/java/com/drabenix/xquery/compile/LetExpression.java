@@ -196,7 +196,8 @@ public class LetExpression extends FLWRExpression {
     }
 
     public Sequence inline() throws TLException {
-        if (m_isInlinedInTransform || checkHeuristicInlining()) {
+        // A transform's first let binds as a for and is never inlined away.
+        if (m_isInlinedInTransform || (!m_isTransform && checkHeuristicInlining())) {
             ((InternalVariable) m_boundVar).inline();
             // If no references to the variable remain,
             // the binding calculation can be removed altogether.

@@ -179,6 +179,13 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "<a>\n  <p>2</p>\n</a>\n<a>\n  <p>4</p>\n</a>\n", m_output);
   }
 
+  public void testLetInTransformOfFunction () throws IOException
+  {
+    run (new String [] {"-error", query ("f.xq", "declare function local:f() as element()* { transform { let $l := "
+      + document ("r.xml", "<r><a>1</a><a>2</a></r>") + "/r return delete $l/a[1] } }; local:f()/a/string()")});
+    assertEquals (m_errors, "2 \n", m_output);
+  }
+
   public void testTransformTypedAsItsItems () throws IOException
   {
     run (new String [] {"-error", query ("typed.xq", "declare function local:f($b as element()) as element()* "
