@@ -10,6 +10,7 @@ import com.drabenix.xquery.compile.update.PartialUpdateExpression;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.PartialUpdate;
 import com.drabenix.xquery.plan.physical.Conditional;
+import com.drabenix.xquery.plan.physical.Consume;
 import com.drabenix.xquery.plan.physical.EBV;
 import com.drabenix.xquery.plan.physical.Goto;
 import com.drabenix.xquery.plan.physical.NOP;
@@ -41,6 +42,7 @@ public class IfExpression extends Expression {
     private Sequence m_test;
     private boolean m_isUpdate;
     private boolean m_isResultIgnored;
+    private boolean m_isTransform;
 
     public IfExpression(Sequence test, Sequence success, Sequence failure) {
         this(test, success, failure, false);
@@ -69,11 +71,12 @@ public class IfExpression extends Expression {
         m_failure = src.m_failure != null ? src.m_failure.copy() : null;
         m_test = src.m_test != null ? src.m_test.copy() : null;
         m_isUpdate = src.m_isUpdate;
+        m_isTransform = src.m_isTransform;
     }
 
     /**
-     * Message 10 sets the result-ignored flag and falls through, so both 10 and 11 reach the
-     * branches; any other message is dropped. Assumes both branches are non-null.
+     * Message 10 sets the result-ignored flag and 12 the transform flag; 10, 11 and 12 reach the
+     * branches, any other message is dropped. Assumes both branches are non-null.
      */
     public final void tell(int msg) {
 
@@ -82,6 +85,8 @@ public class IfExpression extends Expression {
             // Result is ignored; falls through to pass the message on.
             m_isResultIgnored = true;
         case 11:
+        case 12:
+            if (msg == 12) m_isTransform = true;
             m_success.tell(msg);
             m_failure.tell(msg);
             break;
@@ -299,6 +304,10 @@ public class IfExpression extends Expression {
             trueResultProvider = m_success.compose(plan, context);
         
         conditional.setSuccess(trueResultProvider);
+        // A transform's update leaves nothing on the stack, so the zero of an empty branch is
+        // popped again.
+        if (m_isTransform && m_success == LiteralExpression.ZERO)
+            plan.add(new Consume(trueResultProvider, false));
 
         //
         // Jump over the else branch once the then branch is done
@@ -324,6 +333,8 @@ public class IfExpression extends Expression {
            falseResultProvider = m_failure.compose(plan, context);
         
         conditional.setFailure(falseResultProvider);
+        if (m_isTransform && m_failure == LiteralExpression.ZERO)
+            plan.add(new Consume(falseResultProvider, false));
         // The update chain is found through the success side, so an empty then branch swaps in
         // the else branch's update there; the two sides only give the type otherwise.
         if (m_isUpdate && m_success == LiteralExpression.ZERO) {

@@ -82,6 +82,16 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "<a>\n  <b/>\n</a>\n<a>\n  <b/>\n</a>\n", m_output);
   }
 
+  public void testTransformForReturnsIf () throws IOException
+  {
+    String r = "transform { for $x in " + document ("r.xml", "<r><a><p>1</p></a><a><n/><p>2</p></a></r>")
+      + "/r/a return if ($x/n) then delete $x/n else ";
+    run (new String [] {"-error", query ("both.xq", r + "replace value of $x/p with 0 }"),
+      query ("empty.xq", r + "() }")});
+    assertEquals (m_errors, "<a>\n  <p>0</p>\n</a>\n<a>\n  <p>2</p>\n</a>\n<a>\n  <p>2</p>\n</a>\n", m_output);
+    assertEquals ("<r><a><p>1</p></a><a><n/><p>2</p></a></r>", read ("r.xml"));
+  }
+
   public void testTransformBoundToVariable () throws IOException
   {
     run (new String [] {query ("bound.xq", "let $c := transform { for $x in "
