@@ -241,6 +241,8 @@ public class LetExpression extends FLWRExpression {
         iff.getSequenceType().makeZeroAllowed();
         iff.setLexicalValue(getLexicalValue());
         iff.setUpdate(m_isUpdate);
+        // A transform told the return 12 before the where became this if, so the if is told too.
+        if (m_isTransform || m_isInlinedInTransform) iff.tell(12);
         m_return = iff;
     }
 

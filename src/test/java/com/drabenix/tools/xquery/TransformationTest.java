@@ -196,6 +196,14 @@ public class TransformationTest extends QueryTestCase
     assertEquals (m_errors, "2 \n", m_output);
   }
 
+  public void testLetAndWhereInTransformFor () throws IOException
+  {
+    run (new String [] {"-error", query ("where.xq", "transform { for $x in " + document ("p.xml",
+      "<r><a><p>1</p></a><a><p>2</p></a></r>") + "/r/a let $p := $x/p where $p > 1 return replace value of $p with 0 }")});
+    assertEquals (m_errors, "<a>\n  <p>0</p>\n</a>\n", m_output);
+    assertEquals ("<r><a><p>1</p></a><a><p>2</p></a></r>", read ("p.xml"));
+  }
+
   public void testTransformTypedAsItsItems () throws IOException
   {
     run (new String [] {"-error", query ("typed.xq", "declare function local:f($b as element()) as element()* "
