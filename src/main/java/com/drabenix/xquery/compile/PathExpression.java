@@ -869,15 +869,11 @@ public class PathExpression extends Expression
 				Sequence predicate = (Sequence)predicates.get(i);
 				
 				// A position test needs its own ConcreteCounter unless it is the first predicate
-				// on a provider whose path is still open. The counter is added in a nested scope,
-				// before the restriction.
+				// on a provider whose path is still open. The counter is added at the restrictions'
+				// scope, after the previous predicate's or-groups, so it counts what all of them pass.
 				if((i > 0 || base.isPathEnded()) && predicate.containsPositionTest())
 				{
-					executionPlan.increaseScope();
-					
 					executionPlan.add(new ConcreteCounter(base));
-					
-					executionPlan.decreaseScope();
 				}		
 				
 				executionPlan.resetOrGroup();

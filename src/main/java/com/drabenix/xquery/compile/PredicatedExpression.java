@@ -321,17 +321,10 @@ public class PredicatedExpression extends Expression {
             Sequence        predicate = (Sequence)m_predicates.get(i);
 
             /*
-             * a counter is only necessary if positional predicates follow
-             * the first predicate
+             * a positional predicate gets a counter, after the restrictions
+             * of the predicates before it
              */
-            if (i > 0 && predicate.containsPositionTest()) {
-                executionPlan.increaseScope();
-                executionPlan.add(new ConcreteCounter(base));
-                executionPlan.decreaseScope();
-            }
-
-            /* only add a counter step for the first predicating step */
-            if (i == 0 && predicate.containsPositionTest())
+            if (predicate.containsPositionTest())
                 executionPlan.add(new ConcreteCounter(base));
 
             /* explicity reset the or group for this restriction */

@@ -70,6 +70,22 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A positional predicate after an or predicate counts every item the or passes, not only those
+   * of its last disjunct, on a path and on a filter expression.
+   */
+  public void testPositionAfterOrPredicate () throws IOException
+  {
+    String s = document ("s.xml", "<s><e r='n' i='1'/><e r='s' i='2'/><e r='n' i='3'/><e r='e' i='4'/></s>");
+    String or = "[@r = \"s\" or @r = \"n\"]";
+    String q = s + "/s/e" + or + "[2]/@i/string(), " + s + "/s/e" + or + "[last()]/@i/string(), " + s + "/s/e" + or
+      + "[position() < 3]/@i/string(), (" + s + "/s/e)" + or + "[2]/@i/string(), name(<r><a/><b/><a/><c/><b/></r>/*[self::a or self::b][2])";
+    run (new String [] {query ("or.xq", q)});
+    assertEquals (m_errors, "2 3 1 2 2 b \n", m_output);
+    run (new String [] {"-opt", "0", query ("or.xq", q)});
+    assertEquals (m_errors, "2 3 1 2 2 b \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */
