@@ -189,4 +189,15 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("trace.xq", "(sum(trace(" + doc + "//price, \"p\")), string(trace(" + doc + "//book[1]/title, \"t\")))")});
     assertEquals (m_errors, "3.5 A \n", m_output);
   }
+
+  /**
+   * normalize-space() without an argument reads the context node's string value.
+   */
+  public void testNormalizeSpaceOfContextItem () throws IOException
+  {
+    String doc = document ("s.xml", "<sales><sale><product> Pen </product></sale><sale><product>Pad</product></sale></sales>");
+    run (new String [] {
+      query ("ns.xq", "(count(" + doc + "//product[normalize-space() = \"Pen\"]), " + doc + "//sale[1]/product/normalize-space())")});
+    assertEquals (m_errors, "1 Pen \n", m_output);
+  }
 }

@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.ContextItemExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.FunctionCallExpression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -33,7 +34,7 @@ implements Simplifier
         return INSTANCE;
     }
 
-    public Sequence simplify(ArgumentList argList)
+    public Sequence simplify(ArgumentList argList) throws TLException
     {
         Sequence arg1 = argList.argumentAt(0);
         // An argument with no items folds to the zero-length string.
@@ -48,6 +49,9 @@ implements Simplifier
             Strings.normalizeSpace(result, str1);
             return new LiteralExpression(result);
         }
+        // The implicit context item is atomized, as matching the signature did for an argument.
+        if(((Expression)arg1).getClassId() == ContextItemExpression.CLASS_ID)
+            arg1.callFnData();
         // A path argument is wrapped in fn:string(...), so the normalisation works on its string
         // value and not on nodes.
         if(((Expression)arg1).getClassId() == PathExpression.CLASS_ID)
