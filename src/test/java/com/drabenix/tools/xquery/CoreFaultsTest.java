@@ -37,4 +37,15 @@ public class CoreFaultsTest extends QueryTestCase
         + " string(remove(" + doc + "/r/a,1)), string(subsequence(" + doc + "/r/a,1,1)))")});
     assertEquals (m_errors, "2 2 1 \n", m_output);
   }
+
+  /**
+   * A general comparison over a sequence of strings and nodes casts the nodes' untyped values.
+   */
+  public void testGeneralComparisonOfStringsAndNodes () throws IOException
+  {
+    String doc = document ("l.xml", "<library><book><title>Learning XQuery</title></book></library>");
+    run (new String [] {
+      query ("mix.xq", "((\"x\", <a>y</a>) = \"y\", (\"x\", " + doc + "//title) = \"Learning XQuery\")")});
+    assertEquals (m_errors, "true true \n", m_output);
+  }
 }

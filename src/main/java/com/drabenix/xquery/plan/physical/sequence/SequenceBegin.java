@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -177,7 +178,10 @@ public class SequenceBegin extends AbstractPhysicalStep {
 	}
 
 	public final int getType() {
-		return m_type.lowestCommonAncestor().getBasicType();
+		final int type = m_type.lowestCommonAncestor().getBasicType();
+		// The common ancestor of untypedAtomic and a type is that type, but the untyped items are
+		// not of it, so a mix of them reports xdt:anyAtomicType.
+		return !AnalysisTools.isUntyped(type) && m_type.isUntyped() ? 3 : type;
 	}
 
 	public Source getOrigin() {
