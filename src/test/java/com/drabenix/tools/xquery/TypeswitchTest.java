@@ -216,4 +216,15 @@ public class TypeswitchTest extends QueryTestCase
         + " return string($a) case $e as element() return concat(\"e:\", name($e)) default return \"o\" }; local:s(<a>1</a>)")});
     assertEquals (m_errors, "e:a \n", m_output);
   }
+
+  /**
+   * The string of each item of a for variable whose sequence mixes a path with a constant, in
+   * either order, takes the path's nodes whole.
+   */
+  public void testStringOfMixedSequencePathItem () throws IOException
+  {
+    run (new String [] {query ("path.xq", "let $e := <a><t>x</t><t>y</t></a>"
+      + " return (for $x in (\"-\", $e/t) return string($x), for $x in ($e/t, \"n\") return concat(\">\", $x))")});
+    assertEquals (m_errors, "- x y >x >y >n \n", m_output);
+  }
 }

@@ -213,10 +213,14 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		int i = -1;
 		// A branch that is not refinable, such as a constant, has no reference for a slot: its plain
 		// indirect pushes a value or a flag, not a sequence. The result is then null, and the caller
-		// reads the items this end holds; this is settled before a branch is refined, as a refined
-		// branch registers a reference of its own.
+		// reads the items this end holds, so the branches are asked for whole nodes, not contexts
+		// that hold no content; this is settled before a branch is refined, as a refined branch
+		// registers a reference of its own.
 		while ((next = m_begin.get(++i)) != this) {
-			if (!((SequenceNext)next).getProvider().isRefinable()) return null;
+			if (!((SequenceNext)next).getProvider().isRefinable()) {
+				require(0);
+				return null;
+			}
 		}
 		i = -1;
 		ArrayList childReferences = new ArrayList();
