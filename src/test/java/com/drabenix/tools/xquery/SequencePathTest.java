@@ -155,4 +155,15 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("times.xq", "for $p in (<a><i>1</i></a>, <a><i>2</i></a>) return (for $i in $p/i return $i * 2)")});
     assertEquals (m_errors, "2 4 \n", m_output);
   }
+
+  /**
+   * Each item of a for over two documents' paths, read for its name and its value, gives both.
+   */
+  public void testNameAndValueOverTwoDocuments () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>T</t></b><b><p>2</p></b></l>");
+    run (new String [] {query ("name.xq", "for $e in (" + l + "/l/b[1]/t, " + l + "/l/b[2]/p)"
+      + " return <f n=\"{ local-name($e) }\">{ string($e) }</f>")});
+    assertEquals (m_errors, "<f n=\"t\">T</f>\n<f n=\"p\">2</f>\n", m_output);
+  }
 }
