@@ -166,4 +166,16 @@ public class SequencePathTest extends QueryTestCase
       + " return <f n=\"{ local-name($e) }\">{ string($e) }</f>")});
     assertEquals (m_errors, "<f n=\"t\">T</f>\n<f n=\"p\">2</f>\n", m_output);
   }
+
+  /**
+   * A document's attribute in a for over it and a constructed element, read for its name and its
+   * value, gives both.
+   */
+  public void testAttributeNameAndValueBesideConstructor () throws IOException
+  {
+    String l = document ("l.xml", "<l><b y=\"1999\"/></l>");
+    run (new String [] {query ("attr.xq", "for $x in (<four/>, " + l + "//b/@y) return typeswitch ($x)"
+      + " case $a as attribute() return concat(local-name($a), \"=\", string($a)) default return \"o\"")});
+    assertEquals (m_errors, "o y=1999 \n", m_output);
+  }
 }

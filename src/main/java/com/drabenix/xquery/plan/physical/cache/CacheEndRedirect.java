@@ -397,8 +397,9 @@ public class CacheEndRedirect
    switch (((CacheRedirect)m_redirect).m_inputMode) {
     
     case 0:
-     // Mode 0 serves requests for mode 0 or 4 directly.
-     if ( inputMode == 4 || inputMode == 0 )
+     // Mode 0 serves requests for mode 0, 4 or 1 directly: its items hold their content, which a
+     // self-axis reference in mode 1 does not take from an attribute.
+     if ( inputMode == 4 || inputMode == 0 || inputMode == 1 )
       return new Indirect(this,isSelf);
      else
       return new Reference(getLexicalForm(),
