@@ -86,6 +86,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() after a filter ends where no item passes the filter, as on a // step for the nodes
+   * without such children, and on a path.
+   */
+  public void testLastAfterFilter () throws IOException
+  {
+    String s = document ("s.xml", "<s><e r='n' i='1'/><e r='s' i='2'/><e r='n' i='3'/></s>");
+    String n = "//e[@r = \"n\"][last()]";
+    run (new String [] {query ("last.xq", s + n + "/@i/string(), count(" + s + n + "), count(" + s + "/s/e[@r = \"w\"][last()])")});
+    assertEquals (m_errors, "3 1 0 \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */

@@ -128,7 +128,8 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
 
     /**
      * Emits code that, on the first pass only, copies the position into last, zeroes the
-     * position and restarts the counted provider; a zero position skips the copy so last stays -1.
+     * position and restarts the counted provider; a zero position skips the restart, and its last
+     * of 0 lets the end of the input, which a filter before the counter brings to it, pass on.
      */
     public void setLast(CompilerCache cache, ByteCodeOutputStream bcout, IntStack stk) {
         if (m_saveLast) {
@@ -138,10 +139,10 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
             bcout.write(-100); // iflt
             int alreadySaved = bcout.leap();
             CodeGenerator.iLoad(bcout, positionIndex);
+            CodeGenerator.iStore(bcout, lastIndex);
+            CodeGenerator.iLoad(bcout, positionIndex);
             bcout.write(-103); // ifeq
             int nonePassed = bcout.leap();
-            CodeGenerator.iLoad(bcout, positionIndex);
-            CodeGenerator.iStore(bcout, lastIndex);
             bcout.write(3); // iconst_0
             CodeGenerator.iStore(bcout, getPositionIndex(cache));
             restart(cache, bcout);
