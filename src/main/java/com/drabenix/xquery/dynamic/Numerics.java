@@ -721,7 +721,11 @@ public final class Numerics
 		assert result != null : "Numerics::round(): result is null.";
 		assert value  != null : "Numerics::round(): value is null.";
 
-		if (value.isNaN())
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else if (value.isNaN())
 		{
 			result.attach(Double.NaN, value);
 		}
@@ -766,7 +770,11 @@ public final class Numerics
 		assert result != null : "Numerics::round(): result is null.";
 		assert value  != null : "Numerics::round(): value is null.";
 
-		if (value.isNaN())
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else if (value.isNaN())
 		{
 			result.attach(Float.NaN, value);
 		}
@@ -894,8 +902,15 @@ public final class Numerics
 		assert result != null : "Numerics::floor(): result is null.";
 		assert value  != null : "Numerics::floor(): value is null.";
 
-		// NaN, infinities and signed zeros pass through Math.floor unchanged.
-		result.attach(Math.floor(value.getDoubleValue()));
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else
+		{
+			// NaN, infinities and signed zeros pass through Math.floor unchanged.
+			result.attach(Math.floor(value.getDoubleValue()));
+		}
 		return result;
 	}
 
@@ -905,7 +920,14 @@ public final class Numerics
 		assert result != null : "Numerics::floor(): result is null.";
 		assert value  != null : "Numerics::floor(): value is null.";
 
-		result.attach((float)Math.floor(value.getFloatValue()));
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else
+		{
+			result.attach((float)Math.floor(value.getFloatValue()));
+		}
 		return result;
 	}
 
@@ -978,8 +1000,15 @@ public final class Numerics
 		assert result != null : "Numerics::ceiling(): result is null.";
 		assert value  != null : "Numerics::ceiling(): value is null.";
 
-		// Math.ceil keeps -0 for inputs in (-1, -0], so -0.5 gives -0.
-		result.attach(Math.ceil(value.getDoubleValue()));
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else
+		{
+			// Math.ceil keeps -0 for inputs in (-1, -0], so -0.5 gives -0.
+			result.attach(Math.ceil(value.getDoubleValue()));
+		}
 		return result;
 	}
 
@@ -989,7 +1018,14 @@ public final class Numerics
 		assert result != null : "Numerics::ceiling(): result is null.";
 		assert value  != null : "Numerics::ceiling(): value is null.";
 
-		result.attach((float)Math.ceil(value.getFloatValue()));
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else
+		{
+			result.attach((float)Math.ceil(value.getFloatValue()));
+		}
 		return result;
 	}
 

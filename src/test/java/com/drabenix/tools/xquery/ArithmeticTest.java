@@ -87,4 +87,18 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("avg.xq", "avg((1, 2e0))")});
     assertEquals (m_errors, "1.5 \n", m_output);
   }
+
+  /**
+   * round, floor and ceiling of an empty untyped, double or float argument give the empty
+   * sequence.
+   */
+  public void testRoundingOfEmpty () throws IOException
+  {
+    String doc = document ("p.xml", "<r><b><c>3</c><p>12.50</p></b><b><c>0</c><p>39.90</p></b></r>");
+    run (new String [] {
+      query ("round.xq", "(for $b in " + doc + "//b return <b r=\"{round($b[c > 0]/p)}\"/>, count(floor(" + doc + "//d)),"
+        + " count(ceiling(max(" + doc + "//d))), count(round(xs:float(<d/>/e))), count(floor(xs:float(<d/>/e))),"
+        + " count(ceiling(xs:float(<d/>/e))))")});
+    assertEquals (m_errors, "<b r=\"13\"/>\n<b r=\"\"/>0 0 0 0 0 \n", m_output);
+  }
 }
