@@ -102,4 +102,17 @@ public class LanguageFaultsTest extends QueryTestCase
     run (new String [] {query ("order.xq", "<r>{for $i in (3, 1, 2) order by $i return $i}</r>")});
     assertEquals (m_errors, "<r>1 2 3</r>\n", m_output);
   }
+
+  /**
+   * castable as in a where clause, a predicate or satisfies judges each item after one that
+   * cannot be cast on its own.
+   */
+  public void testCastableAfterItemThatCannotBeCast () throws IOException
+  {
+    run (new String [] {
+      query ("castable.xq", "(for $p in (\"4\", \"x\", \"99\") where $p castable as xs:integer return $p,"
+        + " <r><l p=\"1.5\"/><l p=\"4\"/><l p=\"x\"/><l p=\"7\"/></r>/l[@p castable as xs:integer]/@p/string(),"
+        + " some $p in (\"x\", \"99\") satisfies $p castable as xs:integer)")});
+    assertEquals (m_errors, "4 99 4 7 true \n", m_output);
+  }
 }

@@ -209,7 +209,7 @@ public class CastableAs extends AbstractProvider {
          // Not castable: return false; otherwise ask provider to take control.
          out.write(-103); // ifeq
          // A value that cannot be cast ends at the false result without asking the provider for
-         // more items.
+         // more items; the provider is reset below.
          int jumpToReturnFalse1 = out.leap();
          out.write(-89); // goto
          m_provider.takeControl(out);
@@ -252,10 +252,10 @@ public class CastableAs extends AbstractProvider {
          // Resolve the local goto's.
          out.land(jumpToReturn1);
 
-         // Prepare for next run.
-         out.write(3); // iconst_0
-         // Reset so that the next evaluation starts with a first pass.
-         CodeGenerator.iStore(out, m_statusIndex);
+         // Prepare for next run: reset the provider, which a false result may leave in the
+         // middle of its sequence, and the status, so that the next evaluation starts with a
+         // first pass.
+         resetProvider(cache, out);
       }
       else {
 
