@@ -53,6 +53,18 @@ public class UpdateTest extends QueryTestCase
     assertEquals ("<a><b>1</b><c/></a>", read ("d.xml"));
   }
 
+  public void testReplaceValueWithComputedNumberIsCanonical () throws IOException
+  {
+    String d = document ("d.xml", "<a><b n=\"1\"><p>12.50</p></b><b><p>24.00</p></b></a>");
+    String f = "for $p in " + d + "/a/b/p return replace value of $p with xs:decimal($p) * 2";
+    run (new String [] {
+      query ("1.xq", "transform { " + f + " }"),
+      query ("2.xq", f),
+      query ("3.xq", "replace value of " + d + "/a/b[1]/@n with 11e0")});
+    assertEquals (m_errors, "<p>25</p>\n<p>48</p>\n2 \n1 \n", m_output);
+    assertEquals ("<a><b n=\"11\"><p>25</p></b><b><p>48</p></b></a>", read ("d.xml"));
+  }
+
   public void testInvalidTargets () throws IOException
   {
     String d = document ("d.xml", "<a><b id=\"1\"/></a>");

@@ -152,6 +152,9 @@ public class UpdateValueConverter
                 out.invokeVirtual(getTypedValueMethodId);
             }
 		}
+		// The value is written in its canonical form, as the atomize sequence writes each of its
+		// values.
+		out.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_CANONICALIZE, cc));
 		// The value is kept in a local, so re-entry at the entry point and push can reload it
 		// without recomputing.
 		CodeGenerator.aStore(out, m_resultIndex);
