@@ -114,8 +114,11 @@ public class LetExpression extends FLWRExpression {
                 // A transform update pushes no result and stores nothing; as a for's, it reads each
                 // bound item whole, and its copies end their cache if it has one.
                 if (!((Update) updateRet).isTransform()) {
-                    plan.add(new UpdatePushResult((Update) ifRet));
-                    plan.add(new StoreAtomic(ret, m_return.getLexicalValue()));
+                    // A for or let return has pushed and stored its own result.
+                    if (m_return.getClassId() != CLASS_ID) {
+                        plan.add(new UpdatePushResult((Update) ifRet));
+                        plan.add(new StoreAtomic(ret, m_return.getLexicalValue()));
+                    }
                 } else {
                     tail.require(0);
                     plan.implyIterates();

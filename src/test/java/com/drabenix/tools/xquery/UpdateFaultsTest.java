@@ -33,6 +33,17 @@ public class UpdateFaultsTest extends QueryTestCase
     assertEquals ("<a><b><t>X</t><p>5</p><v>m</v></b><b n=\"2\"><t>Y</t><p>60</p><w>n</w><w>o</w></b></a>", read ("d.xml"));
   }
 
+  public void testLetOfAnAggregatePrintsOneCount () throws IOException
+  {
+    String d = document ("d.xml", "<a><b><p>5</p><c>1</c></b><b><p>30</p><c>2</c></b></a>");
+    run (new String [] {
+      query ("1.xq", "let $m := max(" + d + "/a/b/p) for $b in " + d + "/a/b where $b/p = $m return delete $b/c"),
+      query ("2.xq", "let $m := max(" + d + "/a/b/p) let $n := min(" + d + "/a/b/p) return rename "
+             + d + "/a/b[p = $n]/c as k")});
+    assertEquals (m_errors, "1 \n1 \n", m_output);
+    assertEquals ("<a><b><p>5</p><k>1</k></b><b><p>30</p></b></a>", read ("d.xml"));
+  }
+
   public void testBothBranchesReachTheDocument () throws IOException
   {
     String d = document ("d.xml", "<a><b>1</b><c>2</c><e>3</e></a>");
