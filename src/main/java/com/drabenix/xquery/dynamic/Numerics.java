@@ -1780,7 +1780,11 @@ public final class Numerics
 										  XSNumeric value,
 										  int mode)
 	{
-		if (value.isZero())
+		if (value.isEmpty())
+		{
+			result.makeEmpty();
+		}
+		else if (value.isZero())
 		{
 			char [] source = value.getArray();
 			int offset = value.getSignOffset();

@@ -98,7 +98,7 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {
       query ("round.xq", "(for $b in " + doc + "//b return <b r=\"{round($b[c > 0]/p)}\"/>, count(floor(" + doc + "//d)),"
         + " count(ceiling(max(" + doc + "//d))), count(round(xs:float(<d/>/e))), count(floor(xs:float(<d/>/e))),"
-        + " count(ceiling(xs:float(<d/>/e))))")});
-    assertEquals (m_errors, "<b r=\"13\"/>\n<b r=\"\"/>0 0 0 0 0 \n", m_output);
+        + " count(ceiling(xs:float(<d/>/e))), count(floor(xs:decimal(<d/>/e))), count(round(xs:decimal(<d/>/e))))")});
+    assertEquals (m_errors, "<b r=\"13\"/>\n<b r=\"\"/>0 0 0 0 0 0 0 \n", m_output);
   }
 }
