@@ -812,7 +812,19 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                         Proposition restriction2 = (Proposition)from; 
                         int orGroup2 = restriction2.getOrGroup();
 
-                        if (orGroup2 == orGroup) {
+                        if (from instanceof Restrict
+                            && ((Restrict)from).isAugmentingPathPredicate()) {
+                            // The next predicate's first restriction ends the series; a disjunct
+                            // that succeeds goes on to that predicate.
+                            if (lastInSeries && orGroupSeen) {
+                                NOP nop = new NOP();
+                                insertBefore(nop, restriction2);
+                                restriction.succeedTo(this, nop);
+                                return successTarget;
+                            }
+                            break;
+
+                        } else if (orGroup2 == orGroup) {
                             lastInSeries = false;
 
                         } else {

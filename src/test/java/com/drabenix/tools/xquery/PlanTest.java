@@ -86,6 +86,19 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A plain predicate next to an or predicate keeps what both pass: the or's every disjunct goes
+   * on to the next predicate, and a failing predicate before an or does not try its disjuncts.
+   */
+  public void testPredicateNextToOrPredicate () throws IOException
+  {
+    String s = document ("s.xml", "<s><e r='n' i='1'/><e r='s' i='2'/><e r='n' i='3'/><e r='e' i='4'/></s>");
+    String or = "[@r = \"s\" or @r = \"n\"]";
+    run (new String [] {query ("or.xq", s + "/s/e" + or + "[@i]/@i/string(), " + s + "//e" + or + "[@i != 3]/@i/string(), ("
+      + s + "/s/e)" + or + "[@i > 2]/@i/string(), " + s + "/s/e[@r = \"s\"][@i = 1 or @i = 3]/@i/string()")});
+    assertEquals (m_errors, "1 2 3 1 2 3 \n", m_output);
+  }
+
+  /**
    * A last() after a filter ends where no item passes the filter, as on a // step for the nodes
    * without such children, and on a path.
    */
