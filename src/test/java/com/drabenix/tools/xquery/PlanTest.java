@@ -99,6 +99,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A position test as the first disjunct of an or still lets the items that fail it try the
+   * next disjunct, on a path and on a // step.
+   */
+  public void testPositionTestInOr () throws IOException
+  {
+    String s = document ("s.xml", "<s><e r='n' i='1'/><e r='s' i='2'/><e r='n' i='3'/><e r='e' i='4'/></s>");
+    run (new String [] {query ("or.xq", s + "/s/e[position() = 2 or position() = 3]/@i/string(), "
+      + s + "//e[position() = 1 or @r = \"e\"]/@i/string()")});
+    assertEquals (m_errors, "2 3 1 4 \n", m_output);
+  }
+
+  /**
    * A last() after a filter ends where no item passes the filter, as on a // step for the nodes
    * without such children, and on a path.
    */

@@ -183,11 +183,11 @@ implements Proposition {
   
   
   /**
-   * True only for the single restrict in or-group 0.
+   * True only for the single restrict in or-group 0 that is not a disjunct of an or.
    */
   public final boolean isAlone () {
     return m_group.getOrGroup () == 0 &&
-           m_group.getRestrictionCount () == 1;
+           m_group.getRestrictionCount () == 1 && !m_isDisjoint;
   }
 
 
