@@ -858,7 +858,7 @@ public class PathExpression extends Expression
 		return base;
 	}
 	
-	private void translatePredicates(ArrayList predicates, ExecutionPlan executionPlan, Provider base) throws TLException
+	static void translatePredicates(ArrayList predicates, ExecutionPlan executionPlan, Provider base) throws TLException
 	{
 		if(predicates != null)
 		{
@@ -1032,7 +1032,11 @@ public class PathExpression extends Expression
 					implicitContext = context;
 				}
 				
-				translatePredicates(step.getPredicates(), executionPlan, base);
+				// A primary step other than the context item translates its predicates itself.
+				if(step.getStepKind() != PrimaryStep.STEP_ID || base == context)
+				{
+					translatePredicates(step.getPredicates(), executionPlan, base);
+				}
 				
 				boolean isReverse = AxisTypes.isReverseAxis(axis);
 				

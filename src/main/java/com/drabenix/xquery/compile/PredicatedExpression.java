@@ -291,9 +291,20 @@ public class PredicatedExpression extends Expression {
 
     ) throws TLException {
 
+        return filter(executionPlan, m_base.translate(executionPlan, contextStep));
+    }
 
-
-        Provider        base = m_base.translate(executionPlan, contextStep);
+    /**
+     * Restricts the translated base with the predicates.
+     * @param   executionPlan       Information about the execution plan.
+     * @param   base                The provider of the base.
+     * @return  The step.
+     * @exception TLException
+     */
+    final Provider filter(
+        ExecutionPlan               executionPlan,
+        Provider                    base
+    ) throws TLException {
 
         // A singleton base is wrapped between SequenceBegin and SequenceEnd, all given the base's
         // scope, so the predicates can restrict over a sequence. The end step then becomes the

@@ -172,11 +172,22 @@ public class PrimaryStep extends Step {
 			executionPlan.add(new CheckIteration(inputSequence, composition));
 
 			sequence = m_sequence.translate(executionPlan, inputSequence);
+
+			// The predicates filter the primary expression's items for each input item: they
+			// restrict its provider before the AtomicSequence, as in a parenthesised step, but
+			// restrict the AtomicSequence of a singleton.
+			boolean isSingleton = sequence.isSingleton();
+			if (m_predicates != null && !isSingleton)
+				new PredicatedExpression(lexicalValue, m_sequence, m_predicates, false).filter(executionPlan, sequence);
+
 			sequence = new AtomicSequence(
 				inputSequence, sequence, composition
 			);
 
 			executionPlan.add(sequence);
+
+			if (m_predicates != null && isSingleton)
+				PathExpression.translatePredicates(m_predicates, executionPlan, sequence);
 		}
 
 		return sequence;

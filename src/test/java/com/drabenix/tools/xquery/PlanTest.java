@@ -123,6 +123,17 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A position predicate on a function-call step, and on a sequence step, filters the step's
+   * items for each item of the step before.
+   */
+  public void testPredicateOnFunctionStep () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>The Sea</t><a>Mara Lind</a></b><b><t>Stone</t><a>Tom Reyes</a><a>Ana Ruiz</a></b></l>");
+    run (new String [] {query ("step.xq", l + "//a/tokenize(., \" \")[1], " + l + "/l/b[1]/t/tokenize(., \" \")[last()], " + l + "//b/(t, a)[2]/string()")});
+    assertEquals (m_errors, "Mara Tom Ana Sea Mara Lind Tom Reyes \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */
