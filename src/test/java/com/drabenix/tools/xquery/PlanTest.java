@@ -134,6 +134,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a computed sequence in a for counts each iteration's sequence afresh, on a
+   * range and on a tokenize.
+   */
+  public void testLastOfComputedSequenceInFor () throws IOException
+  {
+    String t = document ("t.xml", "<r><t>a b c</t><t>d</t><t>e f</t></r>");
+    run (new String [] {query ("last.xq", "for $n in (3, 1, 2) return (1 to $n)[last()], for $t in " + t
+      + "//t return tokenize($t, \" \")[last()]")});
+    assertEquals (m_errors, "3 1 2 c d f \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */

@@ -217,6 +217,10 @@ public abstract class AbstractProvider
 			byteCodeOutputStream.write(2);
 			CodeGenerator.iStore(byteCodeOutputStream,m_lastIndex);
 		}
+		if (m_positionGenerator != null) {
+			// A new sequence has its own last, so the counters' last goes back to -1 as well.
+			m_positionGenerator.reset(compilerCache,byteCodeOutputStream);
+		}
 		resetProvider(compilerCache,byteCodeOutputStream);
 	}
 	
