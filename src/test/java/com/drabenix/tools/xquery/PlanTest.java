@@ -146,6 +146,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() after a position predicate counts again from the first item when it restarts for
+   * the items the predicate passes, on a path and on a range.
+   */
+  public void testLastAfterPositionPredicate () throws IOException
+  {
+    String s = document ("s.xml", "<s><e i='1'/><e i='2'/><e i='3'/><e i='4'/></s>");
+    run (new String [] {query ("last.xq", s + "/s/e[position() > 1][last()]/@i/string(), " + s
+      + "/s/e[position() < 3][last()]/@i/string(), (1 to 5)[position() > 1][last()]")});
+    assertEquals (m_errors, "4 2 5 \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */

@@ -314,6 +314,8 @@ public abstract class AbstractProvider
 	            byteCodeOutputStream.write(
 	                isSingleton() ? 87 : 88);
 	            restart(compilerCache, byteCodeOutputStream);
+	            // A predicate before a counter reads this provider's own position, which counts again.
+	            resetPosition(compilerCache, byteCodeOutputStream);
 	            byteCodeOutputStream.write(-89);
 	            takeControl(byteCodeOutputStream);
 	        }
