@@ -92,12 +92,13 @@ public class UDFReference extends AbstractReference {
 	boolean				relax) {
 		
 		// An indirect reference is always built with isAttribute set to true and is registered
-		// through addReference.
+		// through addReference. An exactly-one one is a self-axis view of this reference's
+		// current item; otherwise it walks this reference's axis again from the same parent.
 		UDFReference reference =
 			new UDFReference(
 					getLexicalForm(), 
-					m_parent, 
-					getAxis(),
+					relax ? this : m_parent,
+					relax ? 7 : getAxis(),
 					inputMode,
 					m_included,
 					outputOrdinal, 
