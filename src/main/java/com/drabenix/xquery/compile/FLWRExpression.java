@@ -64,8 +64,8 @@ public abstract class FLWRExpression extends Expression {
     }
     /**
      * Deep copy that binds the variable while copying where, order and return, so references
-     * inside them resolve to this copy's binding; the orderer is left null and the update flag is
-     * cleared.
+     * inside them resolve to this copy's binding; the orderer is left null, and the update and
+     * transform flags are carried over.
      */
     protected FLWRExpression(FLWRExpression parent) {
         super(parent);
@@ -76,6 +76,7 @@ public abstract class FLWRExpression extends Expression {
         m_startOrderCache = parent.m_startOrderCache; 
         m_stableOrdering = parent.m_stableOrdering;
         m_referenceCount = parent.m_referenceCount;
+        m_isTransform = parent.m_isTransform;
         // Runs before bind(sc) so that subclasses can set up whatever their bind needs.
         performSubCopy(parent);
         StaticContext sc = StaticContext.getInstance();
@@ -88,7 +89,7 @@ public abstract class FLWRExpression extends Expression {
         if (parent.m_ordering != null)
             m_ordering = (OrderByExpression) parent.m_ordering.copy();
         m_return = parent.m_return.copy();
-        m_isUpdate = false;
+        m_isUpdate = parent.m_isUpdate;
 
         unbind(sc);
     }

@@ -89,4 +89,21 @@ public class UpdateFaultsTest extends QueryTestCase
     assertEquals ("1 \n", m_output);
     assertEquals ("<a><b>1<n/></b><c>2</c></a>", read ("d.xml"));
   }
+
+  public void testFunctionOfUpdatesCalledTwice () throws IOException
+  {
+    String r = "<r><a>1</a><a>2</a><a>3</a></r>";
+    String u = "(\"file://" + query ("r.xml", r) + "\")";
+    String f = "declare function local:f($u as xs:string) as element()* { transform { for $x in doc($u)/r return ";
+    String calls = " } }; (count(local:f" + u + "/a), count(local:f" + u + "/a))";
+    String d = document ("d.xml", "<a><b>0</b><b>1</b></a>");
+    run (new String [] {"-error",
+      query ("1.xq", f + "delete $x/a[1]" + calls),
+      query ("2.xq", f + "(delete $x/a[1], delete $x/a[2])" + calls),
+      query ("3.xq", "declare function local:g() { for $b in " + d + "/a/b where $b = 0 return "
+             + "replace value of $b with 5 }; (local:g(), local:g())")});
+    assertEquals (m_errors, "2 2 \n1 1 \n1 0 \n", m_output);
+    assertEquals (r, read ("r.xml"));
+    assertEquals ("<a><b>5</b><b>1</b></a>", read ("d.xml"));
+  }
 }

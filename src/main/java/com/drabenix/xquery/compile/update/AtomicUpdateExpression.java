@@ -94,16 +94,22 @@ public final class AtomicUpdateExpression extends Expression
     }
 
     /**
-     * This copies the type, copies the target and content, and carries the ignore flag over. The
-     * next-update link and the participant and transform flags are not carried over.
+     * This copies the type, the target, the content and the next updates, and carries the ignore
+     * and transform flags over. The participant flag is not carried over.
      */
     private AtomicUpdateExpression(AtomicUpdateExpression oldCopy)
     {
-        // Calling copy() on target and content keeps the new expression from sharing those
-        // sequences with the old one.
-        this(oldCopy.m_updateType, oldCopy.m_target.copy(), oldCopy.m_content.copy());
+        super(oldCopy);
 
+        // Calling copy() on target and content keeps the new expression from sharing those
+        // sequences with the old one. A delete simplified from a replace has no content.
+        m_updateType = oldCopy.m_updateType;
+        m_target = oldCopy.m_target.copy();
+        m_content = (oldCopy.m_content == null) ? null : oldCopy.m_content.copy();
         m_ignore = oldCopy.m_ignore;
+        m_nextUpdate = (oldCopy.m_nextUpdate == null) ? null :
+            (AtomicUpdateExpression) oldCopy.m_nextUpdate.copy();
+        m_isTransform = oldCopy.m_isTransform;
     }
 
     public final void tell(int property)

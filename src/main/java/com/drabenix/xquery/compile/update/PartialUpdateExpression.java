@@ -58,6 +58,7 @@ public class PartialUpdateExpression extends Expression {
 		// yields one again.
 		this((AtomicUpdateExpression) oldPartialUpdateExpression.m_atomicUpdateExpression
 				.copy());
+		setLexicalValue(oldPartialUpdateExpression.getLexicalValue());
 	}
 
 	/**
