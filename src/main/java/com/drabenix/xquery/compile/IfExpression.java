@@ -43,6 +43,11 @@ public class IfExpression extends Expression {
     private boolean m_isUpdate;
     private boolean m_isResultIgnored;
     private boolean m_isTransform;
+    /**
+     * The update whose processor the updates of this if share, when it is a branch of an if of
+     * updates; null otherwise.
+     */
+    private Update m_parentUpdate;
 
     public IfExpression(Sequence test, Sequence success, Sequence failure) {
         this(test, success, failure, false);
@@ -296,10 +301,10 @@ public class IfExpression extends Expression {
                 getLexicalValue(), testProvider)); 
 
        Provider trueResultProvider;
-        // When the result is ignored, each branch is only translated and is never composed into
-        // the output.
+        // When the result is ignored, each branch is only translated (an if in it is composed
+        // bare) and is never composed into the output.
         if (m_isResultIgnored)
-            trueResultProvider = m_success.translate(plan, context);
+            trueResultProvider = translateBranch(m_success, plan, context, m_parentUpdate);
         else
             trueResultProvider = m_success.compose(plan, context);
         
@@ -321,14 +326,16 @@ public class IfExpression extends Expression {
 
        Provider falseResultProvider;
        // In a loop, an update in the else branch shares the processor of the then branch's
-       // update, so the changes of both branches reach one document.
-       if (m_isResultIgnored && trueResultProvider.getDisposition() == 'U' &&
-           !((Update) trueResultProvider).isTransform() &&
-           m_failure.getClassId() == PartialUpdateExpression.CLASS_ID)
-           falseResultProvider = ((PartialUpdateExpression) m_failure).translate(plan, context,
-               (Update) trueResultProvider);
-       else if (m_isResultIgnored)
-           falseResultProvider = m_failure.translate(plan, context);
+       // update, found through the conditionals of the ifs nested there, so the changes of both
+       // branches reach one document.
+       Provider update = trueResultProvider;
+       while (m_isResultIgnored && update instanceof Conditional)
+           update = ((Conditional) update).getSuccess();
+       Update parent = m_parentUpdate;
+       if (m_isResultIgnored && update.getDisposition() == 'U' && !((Update) update).isTransform())
+           parent = (Update) update;
+       if (m_isResultIgnored)
+           falseResultProvider = translateBranch(m_failure, plan, context, parent);
        else
            falseResultProvider = m_failure.compose(plan, context);
         
@@ -351,6 +358,20 @@ public class IfExpression extends Expression {
         plan.decreaseScope();
 
         return conditional;
+    }
+
+    /**
+     * Translates a branch whose result is ignored; an update in it, or in an if in it, which is
+     * composed so that its conditional leads to its updates, shares the processor of parent.
+     */
+    private static Provider translateBranch(Sequence branch, ExecutionPlan plan, Provider context,
+            Update parent) throws TLException {
+        if (branch.getClassId() == PartialUpdateExpression.CLASS_ID)
+            return ((PartialUpdateExpression) branch).translate(plan, context, parent);
+        if (branch.getClassId() != CLASS_ID)
+            return branch.translate(plan, context);
+        ((IfExpression) branch).m_parentUpdate = parent;
+        return branch.compose(plan, context);
     }
 
     /**

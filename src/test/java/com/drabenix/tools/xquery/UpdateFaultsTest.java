@@ -65,6 +65,17 @@ public class UpdateFaultsTest extends QueryTestCase
     assertEquals ("<a><b><t>x</t><p/><r/><s/></b><b><t>Y</t><q/><u/></b></a>", read ("d.xml"));
   }
 
+  public void testIfOfUpdatesInABranch () throws IOException
+  {
+    String d = document ("d.xml", "<a><b><p>5</p><c>3</c></b><b><p>30</p><c>1</c></b><b><p>40</p><c>0</c></b></a>");
+    String f = "for $b in " + d + "/a/b ";
+    run (new String [] {"-error",
+      query ("1.xq", f + "let $c := $b/c where $b/p > 20 return if ($c = 0) then delete $c else replace value of $c with 5"),
+      query ("2.xq", f + "return if ($b/c = 3) then rename $b/c as n else if ($b/c = 5) then insert <x/> into $b else delete $b/p")});
+    assertEquals (m_errors, "2 \n3 \n", m_output);
+    assertEquals ("<a><b><p>5</p><n>3</n></b><b><p>30</p><c>5</c><x/></b><b/></a>", read ("d.xml"));
+  }
+
   public void testStaticallyEmptyTarget () throws IOException
   {
     String d = document ("d.xml", "<a><b/><c/></a>");
