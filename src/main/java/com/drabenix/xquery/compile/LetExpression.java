@@ -102,13 +102,7 @@ public class LetExpression extends FLWRExpression {
             }
             ret = doSortAndOrCompose(plan, compose || redirect != null, contextItem);
             if (m_isUpdate && (!plan.isInLoop() || m_isTransform)) {
-                // the update may be nested under one or more conditionals
-                Provider ifRet;
-                if (m_return.getClassId() == IfExpression.CLASS_ID) {
-                    // When the return is an if expression, the update result comes from its
-                    // success branch.
-                    ifRet = ((Conditional) ret).getSuccess();
-                } else ifRet = ret;
+                // the update may be nested under one or more conditionals, the where's among them
                 Provider updateRet = ret;
                 while (updateRet.getDisposition() != 'U') updateRet = ((Conditional) updateRet).getSuccess();
                 // A transform update pushes no result and stores nothing; as a for's, it reads each
@@ -116,7 +110,7 @@ public class LetExpression extends FLWRExpression {
                 if (!((Update) updateRet).isTransform()) {
                     // A for or let return has pushed and stored its own result.
                     if (m_return.getClassId() != CLASS_ID) {
-                        plan.add(new UpdatePushResult((Update) ifRet));
+                        plan.add(new UpdatePushResult((Update) updateRet));
                         plan.add(new StoreAtomic(ret, m_return.getLexicalValue()));
                     }
                 } else {

@@ -71,9 +71,10 @@ public class UpdateFaultsTest extends QueryTestCase
     String f = "for $b in " + d + "/a/b ";
     run (new String [] {"-error",
       query ("1.xq", f + "let $c := $b/c where $b/p > 20 return if ($c = 0) then delete $c else replace value of $c with 5"),
-      query ("2.xq", f + "return if ($b/c = 3) then rename $b/c as n else if ($b/c = 5) then insert <x/> into $b else delete $b/p")});
-    assertEquals (m_errors, "2 \n3 \n", m_output);
-    assertEquals ("<a><b><p>5</p><n>3</n></b><b><p>30</p><c>5</c><x/></b><b/></a>", read ("d.xml"));
+      query ("2.xq", f + "return if ($b/c = 3) then rename $b/c as n else if ($b/c = 5) then insert <x/> into $b else delete $b/p"),
+      query ("3.xq", "let $a := " + d + "/a where $a/b return if ($a/b[1]/n = 3) then delete $a/b[1]/n else rename $a/b[1]/n as m")});
+    assertEquals (m_errors, "2 \n3 \n1 \n", m_output);
+    assertEquals ("<a><b><p>5</p></b><b><p>30</p><c>5</c><x/></b><b/></a>", read ("d.xml"));
   }
 
   public void testStaticallyEmptyTarget () throws IOException
