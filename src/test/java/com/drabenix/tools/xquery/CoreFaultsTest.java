@@ -48,4 +48,15 @@ public class CoreFaultsTest extends QueryTestCase
       query ("mix.xq", "((\"x\", <a>y</a>) = \"y\", (\"x\", " + doc + "//title) = \"Learning XQuery\")")});
     assertEquals (m_errors, "true true \n", m_output);
   }
+
+  /**
+   * A conditional that gives a node or a string, compared with =, compares the node's value.
+   */
+  public void testGeneralComparisonOfNodeOrStringConditional () throws IOException
+  {
+    run (new String [] {
+      query ("if.xq", "(for $n in (3, 1) return (if ($n > 2) then <a>y</a> else \"x\") = \"y\",\n"
+        + " (if (count((1, 2, 3)) > 2) then <a>y</a> else <b>x</b>) = \"y\")")});
+    assertEquals (m_errors, "true false true \n", m_output);
+  }
 }

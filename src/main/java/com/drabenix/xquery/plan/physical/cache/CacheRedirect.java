@@ -98,7 +98,9 @@ public class CacheRedirect extends Redirect {
    public CacheRedirect(CharArrayReference lexicalForm, int inputMode, SequenceType sequenceType) {
       super(lexicalForm);
       m_inputMode = inputMode;
-      m_isSingleton = sequenceType != null ? !sequenceType.isNode() && !sequenceType.mayBeMultiple() : false;
+      // An atomizing cache takes nodes, which its input atomizes, whatever the atomized type says.
+      m_isSingleton = sequenceType != null && inputMode != InputMode.NAVIGATE_ATOMIZE
+         ? !sequenceType.isNode() && !sequenceType.mayBeMultiple() : false;
       m_dataType = (sequenceType == null || !m_isSingleton) ? 1 : sequenceType.getBasicType();
       m_end = getEnd();
    }
