@@ -59,4 +59,17 @@ public class CoreFaultsTest extends QueryTestCase
         + " (if (count((1, 2, 3)) > 2) then <a>y</a> else <b>x</b>) = \"y\")")});
     assertEquals (m_errors, "true false true \n", m_output);
   }
+
+  /**
+   * A conditional that gives an untyped value or a string, compared with =, compares it untyped.
+   */
+  public void testGeneralComparisonOfUntypedOrStringConditional () throws IOException
+  {
+    String doc = document ("l.xml", "<library><book id=\"b1\"><copies>0</copies></book>"
+      + "<book id=\"b2\"><copies>1</copies></book></library>");
+    run (new String [] {
+      query ("if.xq", "for $b in " + doc + "//book\n"
+        + "return (if ($b/copies > 0) then data($b/@id) else \"none\") = \"b2\"")});
+    assertEquals (m_errors, "false true \n", m_output);
+  }
 }

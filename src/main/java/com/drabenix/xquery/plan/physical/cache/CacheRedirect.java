@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicUtility;
@@ -101,7 +102,9 @@ public class CacheRedirect extends Redirect {
       // An atomizing cache takes nodes, which its input atomizes, whatever the atomized type says.
       m_isSingleton = sequenceType != null && inputMode != InputMode.NAVIGATE_ATOMIZE
          ? !sequenceType.isNode() && !sequenceType.mayBeMultiple() : false;
-      m_dataType = (sequenceType == null || !m_isSingleton) ? 1 : sequenceType.getBasicType();
+      final int type = (sequenceType == null || !m_isSingleton) ? 1 : sequenceType.getBasicType();
+      // As in SequenceBegin.getType, a mix of untyped and other atomic types is xdt:anyAtomicType.
+      m_dataType = !AnalysisTools.isUntyped(type) && sequenceType.isUntyped() ? 3 : type;
       m_end = getEnd();
    }
    
