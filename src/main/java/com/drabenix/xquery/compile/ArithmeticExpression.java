@@ -350,9 +350,7 @@ public abstract class ArithmeticExpression extends BinaryExpression {
                         m_rhs.getLexicalValue().toString(),
                         m_rhs.getSequenceType().toString()));
             }
-            // The dispatch returned here is discarded, so m_dispatch keeps its earlier value on
-            // this path.
-            useDynamicDispatch();
+            m_dispatch = useDynamicDispatch();
             setSequenceType(ERROR_SEQUENCE_TYPE);
         }
         else {

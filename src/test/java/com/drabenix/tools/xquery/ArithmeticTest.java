@@ -89,7 +89,7 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
-   * round, floor and ceiling of an empty untyped, double or float argument give the empty
+   * round, floor and ceiling of an empty untyped, double, float or decimal argument give the empty
    * sequence.
    */
   public void testRoundingOfEmpty () throws IOException
@@ -100,5 +100,14 @@ public class ArithmeticTest extends QueryTestCase
         + " count(ceiling(max(" + doc + "//d))), count(round(xs:float(<d/>/e))), count(floor(xs:float(<d/>/e))),"
         + " count(ceiling(xs:float(<d/>/e))), count(floor(xs:decimal(<d/>/e))), count(round(xs:decimal(<d/>/e))))")});
     assertEquals (m_errors, "<b r=\"13\"/>\n<b r=\"\"/>0 0 0 0 0 0 0 \n", m_output);
+  }
+
+  /**
+   * An operand that mixes a number and a node is added item by item, the node as untyped.
+   */
+  public void testOperandOfNumberAndNode () throws IOException
+  {
+    run (new String [] {query ("mixed.xq", "for $x in (1, <a>2</a>) return ($x + 1, $x * 2)")});
+    assertEquals (m_errors, "2 2 3 4 \n", m_output);
   }
 }
