@@ -178,4 +178,14 @@ public class SequencePathTest extends QueryTestCase
       + " case $a as attribute() return concat(local-name($a), \"=\", string($a)) default return \"o\"")});
     assertEquals (m_errors, "o y=1999 \n", m_output);
   }
+
+  /**
+   * A for over a constructed element's attribute and a document's attribute gives their values.
+   */
+  public void testValuesOfAttributesOfTwoDocuments () throws IOException
+  {
+    String l = document ("l.xml", "<l><b y=\"1999\"/></l>");
+    run (new String [] {query ("attrs.xq", "for $x in (<c four=\"4\"/>/@four, " + l + "//b/@y) return string($x)")});
+    assertEquals (m_errors, "4 1999 \n", m_output);
+  }
 }

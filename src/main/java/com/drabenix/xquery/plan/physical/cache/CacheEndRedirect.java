@@ -427,8 +427,9 @@ public class CacheEndRedirect
     case 4:
      // In mode 4 every request is served directly: the redirect takes on the requested mode, so
      // later requests are checked against that mode. A request for mode 4 itself takes mode 0,
-     // which keeps serving it, as another mode taken later would not.
-     ((CacheRedirect)m_redirect).m_inputMode = inputMode == 4 ? 0 : inputMode;
+     // which keeps serving it, as another mode taken later would not; so does a request for mode
+     // 1, whose filter takes no content from an attribute item.
+     ((CacheRedirect)m_redirect).m_inputMode = inputMode == 4 || inputMode == 1 ? 0 : inputMode;
      return new Indirect(this,isSelf);
      
     // Any other input mode must match exactly.
