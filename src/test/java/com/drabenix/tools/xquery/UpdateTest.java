@@ -65,6 +65,16 @@ public class UpdateTest extends QueryTestCase
     assertEquals ("<a><b n=\"11\"><p>25</p></b><b><p>48</p></b></a>", read ("d.xml"));
   }
 
+  public void testReplaceValueOfElementWithNodeTakesItsValue () throws IOException
+  {
+    String d = document ("d.xml", "<a><b y=\"1999\"><p>12.50</p><c>3</c></b><b><p>1</p><c>4</c></b></a>");
+    run (new String [] {
+      query ("1.xq", "for $b in " + d + "/a/b[1] return replace value of $b/p with $b/@y"),
+      query ("2.xq", "for $b in " + d + "/a/b[2] return replace value of $b/p with $b/c")});
+    assertEquals (m_errors, "1 \n1 \n", m_output);
+    assertEquals ("<a><b y=\"1999\"><p>1999</p><c>3</c></b><b><p>4</p><c>4</c></b></a>", read ("d.xml"));
+  }
+
   public void testInvalidTargets () throws IOException
   {
     String d = document ("d.xml", "<a><b id=\"1\"/></a>");

@@ -227,8 +227,11 @@ public final class AtomicUpdateExpression extends Expression
                     }
                 }
 
-                // For a rename, apply fn:data to the content expression.
-                if (m_updateType == 7)
+                // For a rename, and for a replace value of an element, apply fn:data to the content
+                // expression.
+                if ((m_updateType == 7) ||
+                    ((m_updateType == 6) &&
+                     m_target.getSequenceType().matchesItemType(Element.ELEMENT)))
                 {
                     m_content.callFnData();
                 }
