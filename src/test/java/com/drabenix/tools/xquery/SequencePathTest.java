@@ -188,4 +188,16 @@ public class SequencePathTest extends QueryTestCase
     run (new String [] {query ("attrs.xq", "for $x in (<c four=\"4\"/>/@four, " + l + "//b/@y) return string($x)")});
     assertEquals (m_errors, "4 1999 \n", m_output);
   }
+
+  /**
+   * string() of a conditional whose branches give attributes, of one document or of two sources,
+   * gives their values.
+   */
+  public void testValueOfConditionalOfAttributes () throws IOException
+  {
+    String l = document ("l.xml", "<l><b y=\"1999\" i=\"b1\"/></l>");
+    run (new String [] {query ("if.xq", "for $n in (1, 2) return string(if ($n > 1) then <c four=\"4\"/>/@four else "
+      + l + "//b/@y), for $n in (1, 2) return string(if ($n > 1) then " + l + "//b/@i else " + l + "//b/@y)")});
+    assertEquals (m_errors, "1999 4 1999 b1 \n", m_output);
+  }
 }
