@@ -134,6 +134,17 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A position predicate on a parenthesised step keeps the items of the step before that follows
+   * one whose items the check left before their end.
+   */
+  public void testPredicateOnParenthesisedStep () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t><a>Mara</a></b><b><t>Stone</t><a>Tom</a><a>Ana</a></b><b><t>XQuery</t><a>Lind</a></b></l>");
+    run (new String [] {query ("step.xq", l + "//b/(a)[1]/string(), " + l + "//b/(a, t)[2]/string(), " + l + "/l/b/(a[1])/string()")});
+    assertEquals (m_errors, "Mara Tom Lind Sea Ana XQuery Mara Tom Lind \n", m_output);
+  }
+
+  /**
    * A last() over a computed sequence in a for counts each iteration's sequence afresh, on a
    * range and on a tokenize.
    */

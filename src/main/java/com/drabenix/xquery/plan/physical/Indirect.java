@@ -225,9 +225,14 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
         else
         if (m_isSingleBinding)
         {
-            // Each new item counts its path afresh; a restart re-enters at the entry point below.
+            // Each new item counts its path afresh, and is delivered afresh even if the steps after
+            // were left before they re-entered (a position check past its position); a restart
+            // re-enters at the entry point below.
             if (m_positionGenerator != null)
                 m_positionGenerator.reset (compilerCache, byteCodeOutputStream);
+            byteCodeOutputStream.write (ICONST_0);
+            CodeGenerator.iStore 
+                (byteCodeOutputStream, getFlagIndex (compilerCache));
             // Exactly-one path. The flag local records whether the single item has been delivered:
             // zero means not yet, nonzero means already handed out.
             setEntryPoint (byteCodeOutputStream, compilerCache);
