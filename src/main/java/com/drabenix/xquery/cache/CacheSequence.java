@@ -153,8 +153,13 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	public final void getNodeName(XSQName nodeName) throws TLException {
 		assert (nodeName != null) : "CacheDescriptor::getNodeName(): xsQName is null.";
 
-		if (m_currentEntry != null)
+		if (m_currentEntry != null) {
+			// A sequence over the entry's content, as an atomizing one, moves the entry's read
+			// position, so the entry is first set back at this sequence's current item.
+			if (m_position > 0)
+				m_currentEntry.next(m_identifier, m_parent, m_position - 2, false);
 			m_currentEntry.getNodeName(m_queryRuntime, nodeName);
+		}
 		else
 			nodeName.makeEmpty();
 	}

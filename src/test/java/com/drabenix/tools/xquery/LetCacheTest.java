@@ -218,4 +218,16 @@ public class LetCacheTest extends QueryTestCase
       query ("string.xq", let + "$s/bs/b[@a > 5][@u = $s/us/u/@id]/@a/string()")});
     assertEquals (m_errors, "2 \n6 \n", m_output);
   }
+
+  /**
+   * An item of a for over a path of a let-bound document path, read atomized and then for its
+   * name, gives its name.
+   */
+  public void testNameAfterValueOfLoopItem () throws IOException
+  {
+    String doc = document ("c.xml", "<c><g><i>Rake</i></g><g><i>Pan</i><i>Whisk</i></g></c>");
+    run (new String [] {query ("name.xq", "let $g := " + doc + "/c/g return (count($g),"
+      + " for $i in $g/i return (string($i), name($i), local-name($i)))")});
+    assertEquals (m_errors, "2 Rake i i Pan i i Whisk i i \n", m_output);
+  }
 }
