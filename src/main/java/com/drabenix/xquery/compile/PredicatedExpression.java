@@ -8,6 +8,7 @@ import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Restrict;
 import com.drabenix.xquery.plan.physical.ConcreteCounter;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
@@ -291,24 +292,29 @@ public class PredicatedExpression extends Expression {
 
     ) throws TLException {
 
-        return filter(executionPlan, m_base.translate(executionPlan, contextStep));
+        PlanStep        previous = executionPlan.tail();
+
+        return filter(executionPlan, previous, m_base.translate(executionPlan, contextStep));
     }
 
     /**
      * Restricts the translated base with the predicates.
      * @param   executionPlan       Information about the execution plan.
+     * @param   previous            The step after which the base was translated.
      * @param   base                The provider of the base.
      * @return  The step.
      * @exception TLException
      */
     final Provider filter(
         ExecutionPlan               executionPlan,
+        PlanStep                    previous,
         Provider                    base
     ) throws TLException {
 
         // A singleton base is wrapped between SequenceBegin and SequenceEnd, all given the base's
-        // scope, so the predicates can restrict over a sequence. The end step then becomes the
-        // base.
+        // scope, so the predicates can restrict over a sequence. The begin step goes before the
+        // base's first step, not before the base, so the steps of its arguments run within the
+        // sequence. The end step then becomes the base.
         if (base.isSingleton()) {
             SequenceBegin       beginStep
                     = new SequenceBegin(
@@ -316,7 +322,7 @@ public class PredicatedExpression extends Expression {
             SequenceEnd         end = beginStep.getEnd();
             PhysicalStep        next = beginStep.add(base);
 
-            executionPlan.insertBefore(beginStep, base);
+            executionPlan.insertBefore(beginStep, previous.next());
             beginStep.setScope(base.getScope());
             end.setScope(base.getScope());
             next.setScope(base.getScope());

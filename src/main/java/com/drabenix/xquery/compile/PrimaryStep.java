@@ -8,6 +8,7 @@ import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.NOP;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.Refinable;
@@ -169,7 +170,7 @@ public class PrimaryStep extends Step {
 
 			// The same NOP is given to both the CheckIteration step and the AtomicSequence, so the
 			// iteration and the composed result share one joining point.
-			executionPlan.add(new CheckIteration(inputSequence, composition));
+			PlanStep iteration = executionPlan.add(new CheckIteration(inputSequence, composition));
 
 			sequence = m_sequence.translate(executionPlan, inputSequence);
 
@@ -178,7 +179,7 @@ public class PrimaryStep extends Step {
 			// restrict the AtomicSequence of a singleton.
 			boolean isSingleton = sequence.isSingleton();
 			if (m_predicates != null && !isSingleton)
-				new PredicatedExpression(lexicalValue, m_sequence, m_predicates, false).filter(executionPlan, sequence);
+				new PredicatedExpression(lexicalValue, m_sequence, m_predicates, false).filter(executionPlan, iteration, sequence);
 
 			sequence = new AtomicSequence(
 				inputSequence, sequence, composition

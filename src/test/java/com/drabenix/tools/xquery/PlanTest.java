@@ -169,6 +169,17 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A predicate on a function call that gives one item, as in a for's return or a parenthesised
+   * step, filters the item.
+   */
+  public void testPredicateOnSingletonCall () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>The Sea</t></b><b><t>Stone</t></b></l>");
+    run (new String [] {query ("call.xq", "for $b in " + l + "//b return string($b/t)[1], " + l + "//b/(string(t)[. != \"Stone\"])")});
+    assertEquals (m_errors, "The Sea Stone The Sea \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */
