@@ -175,20 +175,15 @@ public class PrimaryStep extends Step {
 			sequence = m_sequence.translate(executionPlan, inputSequence);
 
 			// The predicates filter the primary expression's items for each input item: they
-			// restrict its provider before the AtomicSequence, as in a parenthesised step, but
-			// restrict the AtomicSequence of a singleton.
-			boolean isSingleton = sequence.isSingleton();
-			if (m_predicates != null && !isSingleton)
-				new PredicatedExpression(lexicalValue, m_sequence, m_predicates, false).filter(executionPlan, iteration, sequence);
+			// restrict its provider before the AtomicSequence, as in a parenthesised step.
+			if (m_predicates != null)
+				sequence = new PredicatedExpression(lexicalValue, m_sequence, m_predicates, false).filter(executionPlan, iteration, sequence);
 
 			sequence = new AtomicSequence(
 				inputSequence, sequence, composition
 			);
 
 			executionPlan.add(sequence);
-
-			if (m_predicates != null && isSingleton)
-				PathExpression.translatePredicates(m_predicates, executionPlan, sequence);
 		}
 
 		return sequence;

@@ -180,6 +180,17 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A position predicate on a function-call step that gives one item keeps the item of each item
+   * of the step before.
+   */
+  public void testPositionOnSingletonCallStep () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>The Sea</t><a>Mara</a></b><b><t>Stone</t><a>Tom</a><a>Ana</a></b></l>");
+    run (new String [] {query ("step.xq", l + "//a/upper-case(.)[1], " + l + "//b/string(t)[1]")});
+    assertEquals (m_errors, "MARA TOM ANA The Sea Stone \n", m_output);
+  }
+
+  /**
    * A where that reads only the second of three joined for clauses is moved after that clause,
    * not after a step of its join predicate, and still filters once the join is hashed.
    */
