@@ -858,7 +858,7 @@ public class PathExpression extends Expression
 		return base;
 	}
 	
-	static void translatePredicates(ArrayList predicates, ExecutionPlan executionPlan, Provider base) throws TLException
+	private void translatePredicates(ArrayList predicates, ExecutionPlan executionPlan, Provider base) throws TLException
 	{
 		if(predicates != null)
 		{
