@@ -374,7 +374,7 @@ public abstract class ArithmeticExpression extends BinaryExpression {
  
             // Determine the result-type of the expression.
  
-            m_dispatch = determineResultType(lhsSequenceType.getItemType(), rhsSequenceType.getItemType());
+            m_dispatch = determineResultType(lhsSequenceType.lowestCommonAncestor(), rhsSequenceType.lowestCommonAncestor());
             if (m_dispatch != null) {
                 setSequenceType(
                     new ImmutableSequenceType(

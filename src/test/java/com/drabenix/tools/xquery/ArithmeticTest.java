@@ -110,4 +110,13 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("mixed.xq", "for $x in (1, <a>2</a>) return ($x + 1, $x * 2)")});
     assertEquals (m_errors, "2 2 3 4 \n", m_output);
   }
+
+  /**
+   * An operand that mixes integers and decimals is added as decimals, not as integers.
+   */
+  public void testOperandOfIntegerAndDecimal () throws IOException
+  {
+    run (new String [] {query ("numbers.xq", "for $x in (1, 2.5, 3) return $x + 1")});
+    assertEquals (m_errors, "2 3.5 4 \n", m_output);
+  }
 }
