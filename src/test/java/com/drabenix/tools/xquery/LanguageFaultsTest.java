@@ -115,4 +115,14 @@ public class LanguageFaultsTest extends QueryTestCase
         + " some $p in (\"x\", \"99\") satisfies $p castable as xs:integer)")});
     assertEquals (m_errors, "4 99 4 7 true \n", m_output);
   }
+
+  /**
+   * A comparison whose side mixes integers and decimals compares them as decimals.
+   */
+  public void testComparisonOfIntegersAndDecimals () throws IOException
+  {
+    run (new String [] {
+      query ("compare.xq", "((1, 2.5) = 2.5, for $x in (1, 2.5) return $x < 2)")});
+    assertEquals (m_errors, "true true false \n", m_output);
+  }
 }

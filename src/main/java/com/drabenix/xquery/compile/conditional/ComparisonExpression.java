@@ -117,8 +117,10 @@ public abstract class ComparisonExpression extends ConditionalExpression impleme
       if (lhsType.matchesItemType (BaseAtomicType.FS_NUMERIC) &&
           rhsType.matchesItemType (BaseAtomicType.FS_NUMERIC))
         {
-        ItemType ln = lhsType.getItemType ();
-        ItemType rn = rhsType.getItemType ();
+        // A side of item types derived one from another, as xs:integer and xs:decimal, is taken
+        // as their common ancestor.
+        ItemType ln = lhsType.isHeterogeneous () ? lhsType.getItemType () : lhsItemType;
+        ItemType rn = rhsType.isHeterogeneous () ? rhsType.getItemType () : rhsItemType;
 
         commonType = ln.isPromotableTo (rn) ? rn : ln;
         } // end if
@@ -180,7 +182,7 @@ public abstract class ComparisonExpression extends ConditionalExpression impleme
 
         // Both values are known, so the comparison is evaluated now unless either basic type is
         // listed in NOT_COMPARABLE.
-        if (isComparisonAllowed (lhsType.getItemType (), rhsType.getItemType ()))
+        if (isComparisonAllowed (lhsItemType, rhsItemType))
           return compare () ? FNTrue.TRUE : FNFalse.FALSE;
         } // end if
       else if (lhsIsStatic || rhsIsStatic)
