@@ -125,4 +125,14 @@ public class LanguageFaultsTest extends QueryTestCase
       query ("compare.xq", "((1, 2.5) = 2.5, for $x in (1, 2.5) return $x < 2)")});
     assertEquals (m_errors, "true true false \n", m_output);
   }
+
+  /**
+   * An order by key that mixes integers and decimals is ordered as decimals.
+   */
+  public void testOrderByOverIntegersAndDecimals () throws IOException
+  {
+    run (new String [] {query ("order.xq", "(for $x in (1, 2.5) order by $x return $x,"
+      + " for $x in (3, 1, 2.5) order by $x descending return $x)")});
+    assertEquals (m_errors, "1 2.5 3 2.5 1 \n", m_output);
+  }
 }
