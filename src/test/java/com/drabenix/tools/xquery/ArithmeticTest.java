@@ -119,4 +119,13 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("numbers.xq", "for $x in (1, 2.5, 3) return $x + 1")});
     assertEquals (m_errors, "2 3.5 4 \n", m_output);
   }
+
+  /**
+   * The negation of an operand that mixes integers and decimals negates them as decimals.
+   */
+  public void testNegationOfIntegerAndDecimal () throws IOException
+  {
+    run (new String [] {query ("negate.xq", "for $x in (1, 2.5, 3) return -$x")});
+    assertEquals (m_errors, "-1 -2.5 -3 \n", m_output);
+  }
 }
