@@ -138,6 +138,15 @@ public class IfExpression extends Expression {
             m_failure.setBase(base, true, schema, errors);
     }
 
+    /**
+     * Passes fn:data() on to both branches, whose items the conditional hands on.
+     */
+    public void callFnData() throws TLException {
+        super.callFnData();
+        m_success.callFnData();
+        m_failure.callFnData();
+    }
+
     public Sequence copy() {
         return new IfExpression(this);
     }

@@ -200,4 +200,15 @@ public class SequencePathTest extends QueryTestCase
       + l + "//b/@y), for $n in (1, 2) return string(if ($n > 1) then " + l + "//b/@i else " + l + "//b/@y)")});
     assertEquals (m_errors, "1999 4 1999 b1 \n", m_output);
   }
+
+  /**
+   * data() of a conditional whose branches give attributes or elements gives their typed values.
+   */
+  public void testDataOfConditionalOfNodes () throws IOException
+  {
+    String l = document ("l.xml", "<l><b y=\"1999\" i=\"b1\"/></l>");
+    run (new String [] {query ("data.xq", "for $n in (1, 2) return data(if ($n > 1) then " + l + "//b/@i else "
+      + l + "//b/@y), for $n in (1, 2) return data(if ($n > 1) then <a>x</a> else <b>y</b>)")});
+    assertEquals (m_errors, "1999 b1 y x \n", m_output);
+  }
 }

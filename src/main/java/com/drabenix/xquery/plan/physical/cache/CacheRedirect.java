@@ -98,9 +98,7 @@ public class CacheRedirect extends Redirect {
     */
    public CacheRedirect(CharArrayReference lexicalForm, int inputMode, SequenceType sequenceType) {
       super(lexicalForm);
-      // Mode 1 takes no content from an attribute item, so a cache asked for it is made in mode 0,
-      // which serves a mode-1 request directly, as CacheEndRedirect.indirect settles it.
-      m_inputMode = inputMode == 1 ? 0 : inputMode;
+      m_inputMode = inputMode;
       // An atomizing cache takes nodes, which its input atomizes, whatever the atomized type says.
       m_isSingleton = sequenceType != null && inputMode != InputMode.NAVIGATE_ATOMIZE
          ? !sequenceType.isNode() && !sequenceType.mayBeMultiple() : false;
