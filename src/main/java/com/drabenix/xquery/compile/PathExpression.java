@@ -253,6 +253,20 @@ public class PathExpression extends Expression
 		}
 	}
 	
+	/**
+	 * Passes fn:data() on to the primary expression of a final primary step, whose items the path
+	 * hands on.
+	 */
+	public void callFnData() throws TLException
+	{
+		super.callFnData();
+		
+		if(m_steps != null && m_steps.getSize() > 0 && m_steps.getLast().getStepKind() == PrimaryStep.STEP_ID)
+		{
+			((PrimaryStep)m_steps.getLast()).getPrimaryExpression().callFnData();
+		}
+	}
+	
 	public final int getClassId()
 	{
 		return CLASS_ID;

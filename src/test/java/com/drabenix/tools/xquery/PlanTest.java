@@ -145,6 +145,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * The value of a path that ends in a parenthesised step, read by string() or through a let
+   * after a where, is the value of the step's items.
+   */
+  public void testValueOfParenthesisedStep () throws IOException
+  {
+    String l = document ("l.xml", "<l><b i=\"b1\"><a>Mara</a><c>3</c></b><b i=\"b2\"><a>Tom</a><a>Ana</a><c>1</c></b><b i=\"b3\"><a>Lind</a><c>0</c></b></l>");
+    run (new String [] {query ("value.xq", "for $b in " + l + "//b let $a := $b/(a)[1] where $b/c > 0 return concat($b/@i, \":\", $a), "
+      + "string(" + l + "//b[1]/(a))")});
+    assertEquals (m_errors, "b1:Mara b2:Tom Mara \n", m_output);
+  }
+
+  /**
    * A last() over a computed sequence in a for counts each iteration's sequence afresh, on a
    * range and on a tokenize.
    */
