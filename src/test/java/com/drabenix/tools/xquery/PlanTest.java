@@ -192,6 +192,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a sequence that holds a function call giving one item, alone or beside another
+   * item, finds the call's value again when it restarts the sequence.
+   */
+  public void testLastOfSingletonCall () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t></b><b><t>Stone</t></b></l>");
+    run (new String [] {query ("last.xq", "for $b in " + l + "//b return (\"x\", string($b/t))[last()], " + l
+      + "//b/string(t)[last()], for $b in " + l + "//b return concat($b/t, \"!\")[last()]")});
+    assertEquals (m_errors, "Sea Stone Sea Stone Sea! Stone! \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

@@ -303,6 +303,11 @@ public class Call extends AbstractCall {
         // Requiring feature 0 overrides the input mode chosen in the constructor, whatever the
         // return type.
         if (feature==0) m_inputMode=0;
+        // A singleton result is not kept for a restart: the call runs again, as a sequence around
+        // it restarts it for last(), so the steps of its arguments must start over as well.
+        if (feature==2 && isSingleton()) {
+            for (int i=0; i < m_arguments.length; i++) ((Argument) m_arguments[i]).m_provider.require(2);
+        }
     }
     
     /**

@@ -182,6 +182,18 @@ public class Concat extends AbstractProvider {
         CodeGenerator.aLoad(byteCodeOutputStream, m_resultIndex);
     }
     
+    /**
+     * A restart runs the concatenation again, so a reset required of it is required of the steps
+     * of its arguments as well.
+     * @param feature	The feature required.
+     */
+    public void require(int feature) {
+        super.require(feature);
+        if (feature==2) {
+            for (int i=0; i < m_arguments.length; i++) ((Argument) m_arguments[i]).m_provider.require(2);
+        }
+    }
+
     /**{@inheritDoc}*/
     public boolean isSingleton() {
         // Concat always yields a single string, so it never needs sequence status handling.
