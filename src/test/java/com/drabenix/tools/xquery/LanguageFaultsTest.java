@@ -117,6 +117,18 @@ public class LanguageFaultsTest extends QueryTestCase
   }
 
   /**
+   * An empty operand is castable to an optional type only.
+   */
+  public void testCastableOfEmptyOperand () throws IOException
+  {
+    run (new String [] {
+      query ("castable.xq", "declare function local:f($x as xs:integer) as xs:string? { if ($x > 1) then \"7\" else () };\n"
+        + "(() castable as xs:integer, () castable as xs:integer?, \"5\" castable as xs:integer,"
+        + " for $i in (1, 2) return (local:f($i) castable as xs:integer, local:f($i) castable as xs:integer?))")});
+    assertEquals (m_errors, "false true true false true true true \n", m_output);
+  }
+
+  /**
    * A comparison whose side mixes integers and decimals compares them as decimals.
    */
   public void testComparisonOfIntegersAndDecimals () throws IOException

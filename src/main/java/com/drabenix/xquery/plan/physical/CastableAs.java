@@ -259,8 +259,13 @@ public class CastableAs extends AbstractProvider {
       }
       else {
 
-         // Singleton: the input is on the stack; swap makes the result local the receiver of
-         // castableFrom.
+         // Singleton: the input is on the stack. An empty input is castable to an optional type
+         // only, which castableFrom does not tell, as it casts an empty value to an empty one.
+         out.write(89); // dup
+         out.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_IS_EMPTY, cache));
+         out.write(-102); // ifne
+         int jumpOnEmpty = out.leap();
+         // Swap makes the result local the receiver of castableFrom.
          CodeGenerator.aLoad(out, m_localIndex);
          out.write(95); // swap
          out.write(-71); // invokeinterface
@@ -278,8 +283,16 @@ public class CastableAs extends AbstractProvider {
          // False.
          out.write(-78); // getstatic
          out.appendShort(falseVal);
+         out.write(-89); // goto
+         int jumpToReturn2 = out.leap();
+         // Empty input: pop it and give the result of the occurrence indicator.
+         out.land(jumpOnEmpty);
+         out.write(87); // pop
+         out.write(-78); // getstatic
+         out.appendShort(isOptional() ? trueVal : falseVal);
          // Resolve the local goto's.
          out.land(jumpToReturn);
+         out.land(jumpToReturn2);
       }
 
       return out;
