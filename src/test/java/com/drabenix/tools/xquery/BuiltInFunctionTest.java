@@ -172,6 +172,18 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * distinct-values compares with eq and needs no ordered type: it takes mixed atomic values and
+   * unordered types.
+   */
+  public void testDistinctValuesOfMixedAndUnorderedTypes () throws IOException
+  {
+    run (new String [] {
+      query ("mixed.xq", "(distinct-values((1, \"a\", 1)), distinct-values((1, \"1\", 1)),"
+        + " distinct-values((xs:gYear(\"2001\"), xs:gYear(\"2001\"))))")});
+    assertEquals (m_errors, "1 a 1 1 2001 \n", m_output);
+  }
+
+  /**
    * max and min take dates, times and dateTimes, and order times by their instants.
    */
   public void testMaxAndMinOfDatesAndTimes () throws IOException

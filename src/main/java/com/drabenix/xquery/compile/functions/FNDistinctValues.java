@@ -1,8 +1,6 @@
 package com.drabenix.xquery.compile.functions;
 
 import com.drabenix.error.TLException;
-import com.drabenix.util.xml.DataTypes;
-import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -11,7 +9,6 @@ import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.StaticException;
 import com.drabenix.xquery.compile.types.SequenceType;
-import com.drabenix.xquery.error.TypeException;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
@@ -56,14 +53,10 @@ public class FNDistinctValues implements Decorator, Simplifier,
         }
         
         SequenceType st = argument1.getSequenceType();
-        int dat = st.getBasicType();
         // Any explicit collation argument is reported as an error, whatever its value.
         if (arguments.getCount() == 2) {
             Sequence argument2 = arguments.argumentAt(1);
             StaticContext.getInstance().error(StaticException.illegalCollation(argument2.getLexicalValue().toString()));
-        }
-        else if (!AnalysisTools.isOrdered(dat)) {
-             StaticContext.getInstance().error(TypeException.dataTypeNotOrdered(argument1.getLexicalValue().toString(), DataTypes.NAMES[dat].toString()));
         }
         else if (argument1.isStatic()) {
             return (LiteralExpression)argument1.itemAt(0);
