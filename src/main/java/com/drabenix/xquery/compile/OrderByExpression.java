@@ -189,12 +189,10 @@ public class OrderByExpression
         this.callFnData();
         m_ordering.callFnData();
 
-        // Item types derived one from another, as xs:integer and xs:decimal, are ordered, and
-        // checked by translate, as their common ancestor.
-        if (!m_sequenceType.isHeterogeneous()) {
-            setSequenceType(new SequenceType(m_sequenceType.lowestCommonAncestor(),
-                                             m_sequenceType.getOccurrenceIndicator()));
-        }
+        // Several item types, as xs:integer with the xs:decimal it derives from or the xs:double
+        // it promotes to, are ordered, and checked by translate, as their common ancestor.
+        setSequenceType(new SequenceType(m_sequenceType.lowestCommonAncestor(),
+                                         m_sequenceType.getOccurrenceIndicator()));
         // Verify that the ordering is one of ordered types.
         int dataType = m_sequenceType.getItemType().getBasicType();
         // The key's type must be ordered, and with a collation it must also conform to basic type

@@ -147,4 +147,14 @@ public class LanguageFaultsTest extends QueryTestCase
       + " for $x in (3, 1, 2.5) order by $x descending return $x)")});
     assertEquals (m_errors, "1 2.5 3 2.5 1 \n", m_output);
   }
+
+  /**
+   * A side that mixes integers and doubles is compared, negated and ordered as doubles.
+   */
+  public void testIntegersMixedWithDoubles () throws IOException
+  {
+    run (new String [] {query ("mixed.xq", "(for $x in (1, 2.5e0) return ($x = 2.5e0, $x = 2, -$x),"
+      + " for $x in (2.5e0, 1, 2) order by $x return $x)")});
+    assertEquals (m_errors, "false false -1 true false -2.5 1 2 2.5 \n", m_output);
+  }
 }

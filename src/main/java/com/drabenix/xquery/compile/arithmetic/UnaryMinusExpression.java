@@ -187,13 +187,12 @@ public class UnaryMinusExpression extends ArithmeticExpression
 		Provider lhs = m_lhs.translate(context, ctxStep);
 
 		// The runtime step calls Numerics.negate by reflection, typed by the static result type,
-		// whose item types derived one from another, as xs:integer and xs:decimal, give their
-		// common ancestor.
+		// whose item types, as xs:integer with the xs:decimal it derives from or the xs:double it
+		// promotes to, give their common ancestor.
 		Negate np =  new Negate(
 				getLexicalValue(),
 				lhs,
-				getSequenceType().isHeterogeneous() ? getSequenceType().getItemType().getBasicType()
-						: getSequenceType().getBasicType(),
+				getSequenceType().getBasicType(),
 				numericsClass == null ? (numericsClass = loadClass("com.drabenix.xquery.dynamic.Numerics")) : numericsClass,
 				"negate");
 		context.add(np);

@@ -117,12 +117,9 @@ public abstract class ComparisonExpression extends ConditionalExpression impleme
       if (lhsType.matchesItemType (BaseAtomicType.FS_NUMERIC) &&
           rhsType.matchesItemType (BaseAtomicType.FS_NUMERIC))
         {
-        // A side of item types derived one from another, as xs:integer and xs:decimal, is taken
-        // as their common ancestor.
-        ItemType ln = lhsType.isHeterogeneous () ? lhsType.getItemType () : lhsItemType;
-        ItemType rn = rhsType.isHeterogeneous () ? rhsType.getItemType () : rhsItemType;
-
-        commonType = ln.isPromotableTo (rn) ? rn : ln;
+        // A side of several item types, as xs:integer with the xs:decimal it derives from or the
+        // xs:double it promotes to, is taken as their common ancestor.
+        commonType = lhsItemType.isPromotableTo (rhsItemType) ? rhsItemType : lhsItemType;
         } // end if
       else
         commonType = lhsItemType.lowestCommonAncestor (rhsItemType);

@@ -180,8 +180,10 @@ public class SequenceBegin extends AbstractPhysicalStep {
 	public final int getType() {
 		final int type = m_type.lowestCommonAncestor().getBasicType();
 		// The common ancestor of untypedAtomic and a type is that type, but the untyped items are
-		// not of it, so a mix of them reports xdt:anyAtomicType.
-		return !AnalysisTools.isUntyped(type) && m_type.isUntyped() ? 3 : type;
+		// not of it, so a mix of them reports xdt:anyAtomicType; so does a mix of types neither
+		// derived from the other, as xs:integer and the xs:double it promotes to.
+		return !AnalysisTools.isUntyped(type) && (m_type.isUntyped() || m_type.isHeterogeneous())
+			? 3 : type;
 	}
 
 	public Source getOrigin() {
