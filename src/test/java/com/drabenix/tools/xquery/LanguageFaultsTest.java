@@ -149,12 +149,14 @@ public class LanguageFaultsTest extends QueryTestCase
   }
 
   /**
-   * A side that mixes integers and doubles is compared, negated and ordered as doubles.
+   * A side that mixes integers and doubles, from a sequence or a conditional, is compared,
+   * negated and ordered as doubles.
    */
   public void testIntegersMixedWithDoubles () throws IOException
   {
     run (new String [] {query ("mixed.xq", "(for $x in (1, 2.5e0) return ($x = 2.5e0, $x = 2, -$x),"
-      + " for $x in (2.5e0, 1, 2) order by $x return $x)")});
-    assertEquals (m_errors, "false false -1 true false -2.5 1 2 2.5 \n", m_output);
+      + " for $x in (2.5e0, 1, 2) order by $x return $x,"
+      + " for $n in (1, 2) return ((if ($n > 1) then 2.5e0 else 1) = 2.5e0, -(if ($n > 1) then 2.5e0 else 1)))")});
+    assertEquals (m_errors, "false false -1 true false -2.5 1 2 2.5 false -1 true -2.5 \n", m_output);
   }
 }

@@ -103,8 +103,10 @@ public class CacheRedirect extends Redirect {
       m_isSingleton = sequenceType != null && inputMode != InputMode.NAVIGATE_ATOMIZE
          ? !sequenceType.isNode() && !sequenceType.mayBeMultiple() : false;
       final int type = (sequenceType == null || !m_isSingleton) ? 1 : sequenceType.getBasicType();
-      // As in SequenceBegin.getType, a mix of untyped and other atomic types is xdt:anyAtomicType.
-      m_dataType = !AnalysisTools.isUntyped(type) && sequenceType.isUntyped() ? 3 : type;
+      // As in SequenceBegin.getType, a mix of untyped and other atomic types, or of types neither
+      // derived from the other, is xdt:anyAtomicType.
+      m_dataType = !AnalysisTools.isUntyped(type) && (sequenceType.isUntyped() || sequenceType.isHeterogeneous())
+         ? 3 : type;
       m_end = getEnd();
    }
    
