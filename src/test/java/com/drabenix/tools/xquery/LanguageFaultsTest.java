@@ -129,6 +129,18 @@ public class LanguageFaultsTest extends QueryTestCase
   }
 
   /**
+   * fn:not of a castable over an empty operand gives the negation of its castability.
+   */
+  public void testNotOfCastableOfEmptyOperand () throws IOException
+  {
+    run (new String [] {
+      query ("notcastable.xq", "declare function local:f($x as xs:integer) as xs:string? { if ($x > 1) then \"5\" else () };\n"
+        + "(not(() castable as xs:integer?), not(local:f(1) castable as xs:integer?),"
+        + " not(local:f(2) castable as xs:integer), not(() castable as xs:integer))")});
+    assertEquals (m_errors, "false false false true \n", m_output);
+  }
+
+  /**
    * A comparison whose side mixes integers and decimals compares them as decimals.
    */
   public void testComparisonOfIntegersAndDecimals () throws IOException

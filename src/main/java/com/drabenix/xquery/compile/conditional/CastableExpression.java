@@ -61,6 +61,14 @@ public class CastableExpression extends ConditionalExpression
 		fromType = m_lhs.getSequenceType().fnDataSequenceType(StaticContext.getInstance(),
 			m_lhs.getLexicalValue());
 
+		// An empty operand is castable to an optional type only. It folds here, as it counts as static.
+		if (fromType.isEmpty())
+		{
+			return m_castableType.isOptional() != m_isNegated
+				? (Sequence) FNTrue.TRUE
+				: (Sequence) FNFalse.FALSE;
+		}
+
 		int occurs = m_castableType.getOccurrenceIndicator();
 		boolean castable = m_castableType.isCastableFrom(fromType);
 		// A cast that is always possible folds to true, or to false when negated, except for
