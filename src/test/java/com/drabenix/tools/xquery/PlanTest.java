@@ -204,6 +204,16 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a matches of a for item finds the item again when it restarts the sequence.
+   */
+  public void testLastOfMatches () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t></b><b><t>Stone</t></b><b><t>XQuery</t></b></l>");
+    run (new String [] {query ("last.xq", "for $b in " + l + "//b return matches($b/t, \"S\")[last()]")});
+    assertEquals (m_errors, "true true false \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

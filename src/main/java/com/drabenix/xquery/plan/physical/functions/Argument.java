@@ -1119,6 +1119,15 @@ public class Argument extends AbstractProvider
 	}
 	
 	
+	/**
+	 * @return the provider of the argument's data.
+	 */
+	public final Provider getProvider()
+	{
+		return m_provider;
+	}
+	
+	
 	private static final CharArrayReference LOCAL_NAME = new CharString("argument");
 	private static final CharArrayReference MODE_ATTRIBUTE_NAME = new CharString("mode");
 	private static final CharArrayReference SINGLETON_ATTRIBUTE_NAME = new CharString("singleton");

@@ -11,6 +11,7 @@ import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.functions.Argument;
 
 /**
  * Base for physical steps whose regular expression is either fixed at compile time (non-negative
@@ -129,6 +130,23 @@ public abstract class AbstractRegExpStep extends AbstractProvider
   {
     for (int i = 0; i < m_arguments.length; i++)
       m_arguments[i].reset(compilerCache, byteCodeOutputStream);
+  }
+
+
+  /**
+   * A singleton result is not kept for a restart: the step runs again, as a sequence around it
+   * restarts it for last(), so the steps of its arguments must start over as well.
+   * @param feature	The feature required.
+   */
+  public void require(int feature)
+  {
+    super.require(feature);
+
+    if (feature == 2 && isSingleton())
+    {
+      for (int i = 0; i < m_arguments.length; i++)
+        ((Argument) m_arguments[i]).getProvider().require(2);
+    }
   }
 
 
