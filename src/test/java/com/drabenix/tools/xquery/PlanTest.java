@@ -214,6 +214,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() or a position over a parenthesised path that ends in a function step restarts the
+   * whole path, and counts afresh for each item of a for.
+   */
+  public void testLastOfPathEndingInCall () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t></b><b><t>Stone</t><t>Sand</t></b></l>");
+    run (new String [] {query ("last.xq", "for $b in " + l + "//b return ($b/t/string())[last()], for $b in " + l
+      + "//b return ($b/t/string())[1]")});
+    assertEquals (m_errors, "Sea Sand Sea Stone \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

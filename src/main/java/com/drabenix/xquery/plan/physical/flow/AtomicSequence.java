@@ -127,6 +127,19 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 		// The step iterated by the primary step is reset too, so the path restarts as a whole.
 		m_parent.reset(compilerCache, byteCodeOutputStream);
 		m_provider.reset(compilerCache, byteCodeOutputStream);
+		if (m_positionGenerator != null)
+			m_positionGenerator.reset(compilerCache, byteCodeOutputStream);
+	}
+
+	/**
+	 * Restarts the step iterated by the primary step as well, so the path restarts as a whole, as
+	 * the counter of a last() restarts it for its second pass.
+	 * @param compilerCache	The compiler cache.
+	 * @param byteCodeOutputStream	The code written.
+	 */
+	public void restart(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) {
+		m_parent.restart(compilerCache, byteCodeOutputStream);
+		super.restart(compilerCache, byteCodeOutputStream);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -371,9 +384,12 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	 */
 	public void require(int feature) {
 
-		// feature 0 is passed on to the underlying provider.
+		// feature 0 is passed on to the underlying provider; a restart rewinds the step iterated
+		// by the primary step as well, so feature 2 is passed on to it.
 		if (0 == feature)
 			m_provider.require(feature);
+		else if (2 == feature)
+			m_parent.require(feature);
 
 		super.require(feature);
 	}
