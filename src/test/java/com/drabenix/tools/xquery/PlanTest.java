@@ -226,6 +226,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised path rooted at a document or a constructed element that ends in
+   * a function step counts the whole path and restarts it from its root.
+   */
+  public void testLastOfRootedPathEndingInCall () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t></b><b><t>Stone</t><t>Sand</t></b></l>");
+    run (new String [] {query ("last.xq", "(" + l + "//t/string())[last()], (" + l
+      + "/l/b/t/string())[last() - 1], (<a><b>1</b><b>2</b></a>/b/string())[last()]")});
+    assertEquals (m_errors, "Sand Stone 2 \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

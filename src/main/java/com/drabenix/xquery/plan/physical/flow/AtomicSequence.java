@@ -15,6 +15,8 @@ import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.ChildReference;
+import com.drabenix.xquery.plan.physical.ConcreteCounter;
+import com.drabenix.xquery.plan.physical.Counter;
 import com.drabenix.xquery.plan.physical.NOP;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -140,6 +142,28 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	public void restart(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) {
 		m_parent.restart(compilerCache, byteCodeOutputStream);
 		super.restart(compilerCache, byteCodeOutputStream);
+	}
+
+	/**
+	 * Sets a counter of the whole path, over a call giving one item, on the base of the path, as a
+	 * path of nodes does, so the base counts the path to its end and restarts it from its root.
+	 * @param positionGenerator	The counter.
+	 */
+	public void setCounter(ConcreteCounter positionGenerator) {
+		if (m_pathEnded && m_provider.isSingleton())
+			m_parent.getBase().setCounter(positionGenerator);
+		else
+			super.setCounter(positionGenerator);
+	}
+
+	/**
+	 * Gives the last counter of the base of the path for a counter of the whole path.
+	 * @param position	The step asking.
+	 * @return the last counter.
+	 */
+	public Counter getLastCounter(Provider position) {
+		return m_pathEnded && m_provider.isSingleton() ? m_parent.getBase().getLastCounter(position)
+			: super.getLastCounter(position);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -385,11 +409,15 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	public void require(int feature) {
 
 		// feature 0 is passed on to the underlying provider; a restart rewinds the step iterated
-		// by the primary step as well, so feature 2 is passed on to it.
+		// by the primary step as well, so feature 2 is passed on to it, and, where the counter of
+		// the path sits on the base of the path, to the base, which restarts it.
 		if (0 == feature)
 			m_provider.require(feature);
-		else if (2 == feature)
+		else if (2 == feature) {
 			m_parent.require(feature);
+			if (m_pathEnded && m_provider.isSingleton())
+				m_parent.getBase().require(feature);
+		}
 
 		super.require(feature);
 	}
