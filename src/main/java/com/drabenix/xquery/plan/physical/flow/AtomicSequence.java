@@ -145,12 +145,19 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	}
 
 	/**
+	 * A counter of the whole path, which a call giving one item ends, sits on the base of the path.
+	 */
+	private boolean isCountedAtBase() {
+		return m_pathEnded && m_provider.isSingleton();
+	}
+
+	/**
 	 * Sets a counter of the whole path, over a call giving one item, on the base of the path, as a
 	 * path of nodes does, so the base counts the path to its end and restarts it from its root.
 	 * @param positionGenerator	The counter.
 	 */
 	public void setCounter(ConcreteCounter positionGenerator) {
-		if (m_pathEnded && m_provider.isSingleton())
+		if (isCountedAtBase())
 			m_parent.getBase().setCounter(positionGenerator);
 		else
 			super.setCounter(positionGenerator);
@@ -162,7 +169,7 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 	 * @return the last counter.
 	 */
 	public Counter getLastCounter(Provider position) {
-		return m_pathEnded && m_provider.isSingleton() ? m_parent.getBase().getLastCounter(position)
+		return isCountedAtBase() ? m_parent.getBase().getLastCounter(position)
 			: super.getLastCounter(position);
 	}
 
@@ -415,7 +422,7 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 			m_provider.require(feature);
 		else if (2 == feature) {
 			m_parent.require(feature);
-			if (m_pathEnded && m_provider.isSingleton())
+			if (isCountedAtBase())
 				m_parent.getBase().require(feature);
 		}
 

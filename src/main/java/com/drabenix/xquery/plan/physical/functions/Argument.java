@@ -1120,11 +1120,14 @@ public class Argument extends AbstractProvider
 	
 	
 	/**
-	 * @return the provider of the argument's data.
+	 * Requires a reset of the steps that give the arguments' data, for a step that runs again when
+	 * a sequence around it is restarted, as for last().
+	 * @param arguments	The arguments of the step.
 	 */
-	public final Provider getProvider()
+	public static void requireReset(Provider [] arguments)
 	{
-		return m_provider;
+		for (int i = 0; i < arguments.length; i++)
+			((Argument) arguments[i]).m_provider.require(2);
 	}
 	
 	

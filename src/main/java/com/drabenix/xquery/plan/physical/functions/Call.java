@@ -305,9 +305,7 @@ public class Call extends AbstractCall {
         if (feature==0) m_inputMode=0;
         // A singleton result is not kept for a restart: the call runs again, as a sequence around
         // it restarts it for last(), so the steps of its arguments must start over as well.
-        if (feature==2 && isSingleton()) {
-            for (int i=0; i < m_arguments.length; i++) ((Argument) m_arguments[i]).m_provider.require(2);
-        }
+        if (feature==2 && isSingleton()) Argument.requireReset(m_arguments);
     }
     
     /**

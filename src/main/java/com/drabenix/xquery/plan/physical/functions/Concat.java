@@ -189,9 +189,7 @@ public class Concat extends AbstractProvider {
      */
     public void require(int feature) {
         super.require(feature);
-        if (feature==2) {
-            for (int i=0; i < m_arguments.length; i++) ((Argument) m_arguments[i]).m_provider.require(2);
-        }
+        if (feature==2) Argument.requireReset(m_arguments);
     }
 
     /**{@inheritDoc}*/

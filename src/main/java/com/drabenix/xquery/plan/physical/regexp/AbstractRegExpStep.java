@@ -143,10 +143,7 @@ public abstract class AbstractRegExpStep extends AbstractProvider
     super.require(feature);
 
     if (feature == 2 && isSingleton())
-    {
-      for (int i = 0; i < m_arguments.length; i++)
-        ((Argument) m_arguments[i]).getProvider().require(2);
-    }
+      Argument.requireReset(m_arguments);
   }
 
 
