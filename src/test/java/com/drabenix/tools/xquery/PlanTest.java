@@ -145,6 +145,17 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() on a parenthesised step counts the step's items afresh for each item of the step
+   * before.
+   */
+  public void testLastOnParenthesisedStep () throws IOException
+  {
+    String l = document ("l.xml", "<l><b i=\"b1\"><t>Sea</t><a>Mara</a></b><b i=\"b2\"><t>Stone</t><a>Tom</a><a>Ana</a></b><b i=\"b3\"><t>XQuery</t><a>Lind</a></b></l>");
+    run (new String [] {query ("last.xq", l + "//b/(t, a)[last()]/string(), " + l + "//b[@i != \"b1\"]/(t, a)[last()]/string()")});
+    assertEquals (m_errors, "Mara Ana Lind Ana Lind \n", m_output);
+  }
+
+  /**
    * The value of a path that ends in a parenthesised step, read by string() or through a let
    * after a where, is the value of the step's items.
    */

@@ -239,14 +239,14 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 			// A provider over another source than the parent's (a variable) does not follow the
 			// parent: it, and the step refined from it, restart for the parent's next item. That
 			// step resets its own position when it is entered. A provider that follows the parent
-			// only has its position and its counters cleared for the parent's next item.
+			// is reset for the parent's next item, so its counters take their last afresh.
 			if (m_provider.getOrigin() != m_parent.getOrigin()) {
 				if (m_child != null)
 					((AbstractProvider) m_child).resetProvider(compilerCache, byteCodeOutputStream);
 				else
 					m_provider.reset(compilerCache, byteCodeOutputStream);
 			} else
-				((AbstractProvider) m_provider).resetPosition(compilerCache, byteCodeOutputStream);
+				m_provider.reset(compilerCache, byteCodeOutputStream);
 			byteCodeOutputStream.write(-89); // GOTO
 			m_parent.takeControl(byteCodeOutputStream);
 
