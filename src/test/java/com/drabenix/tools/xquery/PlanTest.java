@@ -249,6 +249,20 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised path rooted at a document or a constructed element whose final
+   * step gives several items for each node counts the whole path and restarts it from its root.
+   */
+  public void testLastOfRootedPathEndingInSequence () throws IOException
+  {
+    String l = document ("l.xml", "<l><b i=\"1\" y=\"9\"><t>Sea</t><a>Mara</a></b>"
+      + "<b i=\"2\" y=\"8\"><t>Stone</t><a>Tom</a></b></l>");
+    run (new String [] {query ("last.xq", "(" + l + "//b/(t, a))[last()]/string(), for $r in " + l
+      + "/l return ($r/b/(t, a))[last() - 1]/string(), data((" + l + "//b/(@i, @y))[last()]),"
+      + " (<a><b><c>1</c><c>2</c></b><b><c>3</c></b></a>/b/(c/string()))[last()]")});
+    assertEquals (m_errors, "Tom Stone 8 3 \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

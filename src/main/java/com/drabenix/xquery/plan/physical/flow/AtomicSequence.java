@@ -135,25 +135,28 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 
 	/**
 	 * Restarts the step iterated by the primary step as well, so the path restarts as a whole, as
-	 * the counter of a last() restarts it for its second pass.
+	 * the counter of a last() restarts it for its second pass; a counter on the base enters the
+	 * primary expression afresh for each item, so its provider, not yet written there, is left.
 	 * @param compilerCache	The compiler cache.
 	 * @param byteCodeOutputStream	The code written.
 	 */
 	public void restart(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) {
 		m_parent.restart(compilerCache, byteCodeOutputStream);
-		super.restart(compilerCache, byteCodeOutputStream);
+		if (!isCountedAtBase())
+			super.restart(compilerCache, byteCodeOutputStream);
 	}
 
 	/**
-	 * A counter of the whole path, which a call giving one item ends, sits on the base of the path.
+	 * A counter of the whole path sits on the base of the path where a call giving one item ends
+	 * the path, or where the step before is not the base, whose restart would not rewind the root.
 	 */
 	private boolean isCountedAtBase() {
-		return m_pathEnded && m_provider.isSingleton();
+		return m_pathEnded && (m_provider.isSingleton() || m_parent.getBase() != m_parent);
 	}
 
 	/**
-	 * Sets a counter of the whole path, over a call giving one item, on the base of the path, as a
-	 * path of nodes does, so the base counts the path to its end and restarts it from its root.
+	 * Sets a counter of the whole path on the base of the path, as a path of nodes does, so the
+	 * base counts the path to its end and restarts it from its root.
 	 * @param positionGenerator	The counter.
 	 */
 	public void setCounter(ConcreteCounter positionGenerator) {
