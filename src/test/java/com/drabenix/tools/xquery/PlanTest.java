@@ -237,6 +237,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised path rooted at a document whose final step is a call giving
+   * several items for each node counts the whole path and restarts it from its root.
+   */
+  public void testLastOfRootedPathEndingInSequenceCall () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>The Sea</t><a>Mara</a></b><b><t>Stone Sand</t><a>Tom</a><a>Ana</a></b></l>");
+    run (new String [] {query ("last.xq", "(" + l + "//b/data(a))[last()], (" + l + "//t/tokenize(., \" \"))[last()], let $w := "
+      + l + "//t/tokenize(., \" \") return $w[last()]")});
+    assertEquals (m_errors, "Ana Sand Sand \n", m_output);
+  }
+
+  /**
    * A last() over a parenthesised path rooted at a document or a constructed element that ends in
    * a function step counts the whole path and restarts it from its root.
    */
