@@ -275,6 +275,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised path rooted at a document whose function step follows a
+   * parenthesised sequence step counts the whole path and restarts it from its root.
+   */
+  public void testLastOfRootedPathWithCallAfterSequence () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t><a>Mara Lind</a></b><b><t>Stone</t><a>Tom</a></b></l>");
+    run (new String [] {query ("last.xq", "(" + l + "//b/(t, a)/string())[last()], (" + l
+      + "//b/(t, a)/tokenize(., \" \"))[last() - 1]")});
+    assertEquals (m_errors, "Tom Stone \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

@@ -135,15 +135,26 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 
 	/**
 	 * Restarts the step iterated by the primary step as well, so the path restarts as a whole, as
-	 * the counter of a last() restarts it for its second pass; a counter on the base enters the
-	 * primary expression afresh for each item, so its provider, not yet written there, is left.
+	 * the counter of a last() restarts it for its second pass; a counter on the base, its own or a
+	 * later step's, enters the primary expression afresh for each item, so its provider, not yet
+	 * written there, is left.
 	 * @param compilerCache	The compiler cache.
 	 * @param byteCodeOutputStream	The code written.
 	 */
 	public void restart(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) {
 		m_parent.restart(compilerCache, byteCodeOutputStream);
-		if (!isCountedAtBase())
+		if (!isCountedAtBase() && getBase() == this)
 			super.restart(compilerCache, byteCodeOutputStream);
+	}
+
+	/**
+	 * Gives the base of the path, that of the step before, so a later step counts the whole path
+	 * there; over the base itself this step stays the base, as its restart would not rewind the
+	 * steps read from it.
+	 * @return the base.
+	 */
+	public Provider getBase() {
+		return m_parent.getBase() != m_parent ? m_parent.getBase() : this;
 	}
 
 	/**
