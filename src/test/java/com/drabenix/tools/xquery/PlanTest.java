@@ -287,6 +287,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised path from a for item whose final step gives several items for
+   * each node rewinds that step's paths for its second pass.
+   */
+  public void testLastOfItemPathEndingInSequence () throws IOException
+  {
+    String l = document ("l.xml", "<l><b><t>Sea</t><a>Mara</a></b><b><t>Stone</t><a>Tom</a><a>Ana</a></b></l>");
+    run (new String [] {query ("last.xq", "for $b in " + l + "//b return ($b/(t, a))[last()]/string(), for $b in "
+      + l + "//b return ($b/data(a))[last() - 1]")});
+    assertEquals (m_errors, "Mara Ana Tom \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

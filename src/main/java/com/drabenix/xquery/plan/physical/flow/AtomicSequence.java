@@ -431,13 +431,16 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 
 		// feature 0 is passed on to the underlying provider; a restart rewinds the step iterated
 		// by the primary step as well, so feature 2 is passed on to it, and, where the counter of
-		// the path sits on the base of the path, to the base, which restarts it.
+		// the path sits on the base of the path, to the base, which restarts it, else to the
+		// provider, whose restart then rewinds the steps it reads, as a sequence's paths.
 		if (0 == feature)
 			m_provider.require(feature);
 		else if (2 == feature) {
 			m_parent.require(feature);
 			if (isCountedAtBase())
 				m_parent.getBase().require(feature);
+			else
+				m_provider.require(feature);
 		}
 
 		super.require(feature);
