@@ -124,10 +124,12 @@ public FunctionCallExpression( QName name, ArrayList arguments )
     m_name               = functionCallExpression.m_name;
     m_arguments          = functionCallExpression.m_arguments != null ?
       functionCallExpression.m_arguments.copy( this, true ) : null;
-    // The arguments are copied deeply, while the signature array and descriptor are shared. The
-    // context item, constructor and flags start at their defaults.
+    // The arguments and the implicit context item are copied deeply, while the signature array and
+    // descriptor are shared. The constructor and flags start at their defaults.
     m_signature          = functionCallExpression.m_signature;
     m_functionDescriptor = functionCallExpression.m_functionDescriptor;
+    m_contextItem        = functionCallExpression.m_contextItem != null ?
+      (Expression) functionCallExpression.m_contextItem.copy() : null;
   }
 
   /* (non-Javadoc)

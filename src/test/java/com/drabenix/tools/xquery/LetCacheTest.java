@@ -230,4 +230,16 @@ public class LetCacheTest extends QueryTestCase
       + " for $i in $g/i return (string($i), name($i), local-name($i)))")});
     assertEquals (m_errors, "2 Rake i i Pan i i Whisk i i \n", m_output);
   }
+
+  /**
+   * A let-bound path ending in a call on its implicit context item, read more than once, keeps
+   * that item in each copy of the call.
+   */
+  public void testPathOfImplicitCallReadTwice () throws IOException
+  {
+    String doc = document ("l.xml", "<l><b><t>Sea</t><a>Mara</a></b><b><t>Stone</t><a>Tom</a></b></l>");
+    run (new String [] {query ("string.xq", "let $s := " + doc + "//b/(t, a)/string()"
+      + " return ($s[1], $s[last()], count($s))")});
+    assertEquals (m_errors, "Sea Tom 4 \n", m_output);
+  }
 }
