@@ -299,6 +299,18 @@ public class PlanTest extends QueryTestCase
   }
 
   /**
+   * A last() over a parenthesised step whose step before is the root of the path, a document or a
+   * constructed element, counts the whole path on the root and restarts it from there.
+   */
+  public void testLastOfSequenceOverRoot () throws IOException
+  {
+    String l = document ("l.xml", "<l><b i=\"1\"><t>Sea</t><a>Mara</a></b><b i=\"2\"><t>Stone</t><a>Tom</a></b></l>");
+    run (new String [] {query ("last.xq", "(" + l + "/(l/b/data(@i)))[last()], (" + l + "/(l/b/t, l/b/a))[last() - 1]/string(), ("
+      + l + "/data(l))[last()], (" + l + "/(l/b/t, l/b/a)/string())[last()], (<a><b>1</b><c>2</c></a>/(b, c))[last()]/string()")});
+    assertEquals (m_errors, "2 Mara SeaMaraStoneTom Tom 2 \n", m_output);
+  }
+
+  /**
    * A position predicate on a function-call step that gives one item keeps the item of each item
    * of the step before.
    */

@@ -149,20 +149,22 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 
 	/**
 	 * Gives the base of the path, that of the step before, so a later step counts the whole path
-	 * there; over the base itself this step stays the base, as its restart would not rewind the
-	 * steps read from it.
+	 * there, as does a step over the root itself (a document or a constructed node), whose restart
+	 * rewinds it before its item; over another base itself, as a for variable, this step stays the
+	 * base, as that base's restart would not rewind the steps read from it.
 	 * @return the base.
 	 */
 	public Provider getBase() {
-		return m_parent.getBase() != m_parent ? m_parent.getBase() : this;
+		return m_parent.getBase() != m_parent || m_parent.getOrigin() == m_parent
+			? m_parent.getBase() : this;
 	}
 
 	/**
 	 * A counter of the whole path sits on the base of the path where a call giving one item ends
-	 * the path, or where the step before is not the base, whose restart would not rewind the root.
+	 * the path, or where this step is not the base, whose restart would not rewind the root.
 	 */
 	private boolean isCountedAtBase() {
-		return m_pathEnded && (m_provider.isSingleton() || m_parent.getBase() != m_parent);
+		return m_pathEnded && (m_provider.isSingleton() || getBase() != this);
 	}
 
 	/**
@@ -431,13 +433,14 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 
 		// feature 0 is passed on to the underlying provider; a restart rewinds the step iterated
 		// by the primary step as well, so feature 2 is passed on to it, and, where the counter of
-		// the path sits on the base of the path, to the base, which restarts it, else to the
-		// provider, whose restart then rewinds the steps it reads, as a sequence's paths.
+		// the path sits on the base of the path, to the base, which restarts it, else, or where
+		// the base is the root itself, whose restart need not rewind the steps read from it, to
+		// the provider, whose reset then rewinds the steps it reads, as a sequence's paths.
 		if (0 == feature)
 			m_provider.require(feature);
 		else if (2 == feature) {
 			m_parent.require(feature);
-			if (isCountedAtBase())
+			if (isCountedAtBase() && m_parent.getOrigin() != m_parent)
 				m_parent.getBase().require(feature);
 			else
 				m_provider.require(feature);
