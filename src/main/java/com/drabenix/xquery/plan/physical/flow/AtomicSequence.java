@@ -254,14 +254,11 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 			byteCodeOutputStream.write(88); // pop2
 			// A provider over another source than the parent's (a variable) does not follow the
 			// parent: it, and the step refined from it, restart for the parent's next item. That
-			// step resets its own position when it is entered. A provider that follows the parent
-			// is reset for the parent's next item, so its counters take their last afresh.
-			if (m_provider.getOrigin() != m_parent.getOrigin()) {
-				if (m_child != null)
-					((AbstractProvider) m_child).resetProvider(compilerCache, byteCodeOutputStream);
-				else
-					m_provider.reset(compilerCache, byteCodeOutputStream);
-			} else
+			// step resets its own position when it is entered. Any other provider is reset for the
+			// parent's next item too, so its counters take their last afresh.
+			if (m_provider.getOrigin() != m_parent.getOrigin() && m_child != null)
+				((AbstractProvider) m_child).resetProvider(compilerCache, byteCodeOutputStream);
+			else
 				m_provider.reset(compilerCache, byteCodeOutputStream);
 			byteCodeOutputStream.write(-89); // GOTO
 			m_parent.takeControl(byteCodeOutputStream);
