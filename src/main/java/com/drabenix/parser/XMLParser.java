@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 
+import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
 import java.io.FilterInputStream;
 import java.io.FilterReader;
@@ -644,7 +645,11 @@ public class XMLParser
     private Object resolve(String systemID, String baseURI)
         throws XMLStreamException
     {
-        if (m_parserContext == null || systemID == null) {
+        if (m_parserContext == null) {
+            // without a context, external entities and DTDs are read as empty
+            return new ByteArrayInputStream(new byte[0]);
+        }
+        if (systemID == null) {
             return null;
         }
         String uri = systemID;
