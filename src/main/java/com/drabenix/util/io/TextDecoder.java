@@ -19,7 +19,7 @@ public class TextDecoder extends BufferedDecoder
     public final int decode(char[] text, int offset, int length)
     {
         int taken = Math.min(length, (CAPACITY - m_count) / 3);
-        if (taken > 1 && taken < length && Character.isHighSurrogate(text[offset + taken - 1])) {
+        if (taken > 0 && taken < length && Character.isHighSurrogate(text[offset + taken - 1])) {
             taken--;
         }
         byte[] bytes = new String(text, offset, taken).getBytes(UTF_8);
