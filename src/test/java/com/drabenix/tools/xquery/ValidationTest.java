@@ -172,6 +172,17 @@ public class ValidationTest extends QueryTestCase
     assertEquals (m_errors, "true false false false false \n", m_output);
   }
 
+  public void testIsDtdValidWithConditionalSections () throws IOException
+  {
+    String dtd = file ("sections.dtd", "<![INCLUDE[\n<!ELEMENT list (item+)>\n"
+      + "<!ELEMENT item (#PCDATA)>\n]]>\n<![IGNORE[\n<!ELEMENT list (other)>\n]]>\n");
+    file ("list.xml", "<list><item>a</item></list>");
+    file ("empty.xml", "<list/>");
+    run (new String [] {query ("sections.xq", "for $f in ('list', 'empty')\n"
+      + "return tig:is-dtd-valid(doc(concat('" + uri ("") + "', $f, '.xml')), '" + dtd + "')")});
+    assertEquals (m_errors, "true false \n", m_output);
+  }
+
   private static int count (String text, String part)
   {
     int count = 0;

@@ -102,10 +102,28 @@ public class DTDCompiler
                 m_position += 9;
                 attributeList();
             }
+            else if (lookingAt("<!["))
+            {
+                // Conditional section: an included one's declarations are read
+                // in place; an ignored one is skipped whole.
+                int open = m_text.indexOf('[', m_position + 3);
+                if (open < 0)
+                {
+                    m_position = m_text.length();
+                }
+                else if (expand(m_text.substring(m_position + 3, open)).trim().equals("IGNORE"))
+                {
+                    m_position = ignoredSectionEnd(open + 1);
+                }
+                else
+                {
+                    m_position = open + 1;
+                }
+            }
             else
             {
-                // Processing instructions, notations and conditional sections
-                // carry no element or attribute rules.
+                // Processing instructions and notations carry no element or
+                // attribute rules.
                 int end = m_text.indexOf('>', m_position);
                 m_position = end < 0 ? m_text.length() : end + 1;
             }
@@ -609,6 +627,32 @@ public class DTDCompiler
     private boolean lookingAt(String text)
     {
         return m_text.startsWith(text, m_position);
+    }
+
+    private int ignoredSectionEnd(int from)
+    {
+        int depth = 1;
+        int position = from;
+        while (depth > 0)
+        {
+            int open = m_text.indexOf("<![", position);
+            int close = m_text.indexOf("]]>", position);
+            if (close < 0)
+            {
+                return m_text.length();
+            }
+            if (open >= 0 && open < close)
+            {
+                depth++;
+                position = open + 3;
+            }
+            else
+            {
+                depth--;
+                position = close + 3;
+            }
+        }
+        return position;
     }
 
     private TLException malformed()
