@@ -159,8 +159,8 @@ public class CompiledSchema implements ValidationDocument
      */
     public SchemaComponent getType(QName name)
     {
-        SchemaComponent type = m_base.getType(name);
-        return type != null ? type : (SchemaComponent) m_types.get(name);
+        SchemaComponent type = (SchemaComponent) m_types.get(name);
+        return type != null ? type : m_base.getType(name);
     }
 
     /**
