@@ -263,6 +263,8 @@ public class SchemaCompiler implements OutputSequence
         XSModel model = loader.loadInputList(new LSInputListImpl(inputs, inputs.length));
         if (model == null || !errors.isEmpty())
         {
+            // A schema that could not be read is the likely cause, so it is reported first.
+            errors.addAll(0, resolveErrors);
             TLException error = ValidationConstraint.schemaError(errors.isEmpty() ?
                 "no schema could be loaded." : errors.get(0).toString());
             if (!m_context.addMessage(2, error))
