@@ -220,7 +220,9 @@ class SchemaWriter implements OutputSequence
      */
     public void storeTypedValue(TypedValue value) throws TLException
     {
-        storeText(value, m_open.size(), true);
+        int depth = m_open.isEmpty() ? 0
+            : ((Integer) ((Object[]) m_open.get(m_open.size() - 1))[0]).intValue() + 1;
+        storeText(value, depth, true);
     }
 
     /**
