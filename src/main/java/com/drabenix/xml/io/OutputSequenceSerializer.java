@@ -64,6 +64,12 @@ public class OutputSequenceSerializer
     /** <code>true</code> once something has been written since the last completion. */
     private boolean m_hasOutput;
 
+    /** Binary bytes not yet written in base64, held until a full group of three. */
+    private final byte[] m_binaryRest = new byte[2];
+
+    /** Number of bytes held in <code>m_binaryRest</code>. */
+    private int m_binaryRestLength;
+
     /** <code>true</code> if the last content written was element markup. */
     private boolean m_indentEndTag;
 
@@ -286,10 +292,18 @@ public class OutputSequenceSerializer
             if (m_outputStream != null) {
                 m_writer.flush();
                 m_outputStream.write(data, offset, length);
-            } else if (length > 0) {
-                byte[] bytes = new byte[length];
-                System.arraycopy(data, offset, bytes, 0, length);
-                m_writer.write(java.util.Base64.getEncoder().encodeToString(bytes));
+            } else if (length > 0 || m_binaryRestLength > 0) {
+                byte[] bytes = new byte[m_binaryRestLength + length];
+                System.arraycopy(m_binaryRest, 0, bytes, 0, m_binaryRestLength);
+                if (length > 0) {
+                    System.arraycopy(data, offset, bytes, m_binaryRestLength, length);
+                }
+                int encoded = isComplete ? bytes.length : bytes.length - bytes.length % 3;
+                m_binaryRestLength = bytes.length - encoded;
+                System.arraycopy(bytes, encoded, m_binaryRest, 0, m_binaryRestLength);
+                if (encoded > 0) {
+                    m_writer.write(java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(bytes, encoded)));
+                }
             }
             m_hasOutput = true;
         } catch (IOException e) {
