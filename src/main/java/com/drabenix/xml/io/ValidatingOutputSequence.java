@@ -131,6 +131,8 @@ public class ValidatingOutputSequence implements OutputSequence
         m_pendingName = null;
         m_pendingEvents.clear();
         m_attributeValue.clear();
+        m_ids.clear();
+        m_idrefs.clear();
         releaseXSI();
         m_validationContext.scopeNamespaces(0);
     }
