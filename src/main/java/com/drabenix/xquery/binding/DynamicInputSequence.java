@@ -310,6 +310,12 @@ public class DynamicInputSequence
 			// With no schema match the sequence binds to the empty sequence rather than loading
 			// from the parent.
 			m_bound = EmptySequence.getInstance();
+			if (m_useIteration) {
+				Iterator iterators = m_nodeIterators.iterator();
+				while (iterators.hasNext()) {
+					((DynamicNodeIterator)iterators.next()).m_nodeIterator = ((Iterable)m_bound).getIterator();
+				}
+			}
 		}
 	}
 
