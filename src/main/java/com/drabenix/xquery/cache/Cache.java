@@ -116,6 +116,7 @@ public class Cache implements OutputSequence, NodeIdentity
 			else
 			{
 				UniqueId uid = inputSequence.getUniqueId();
+				closePriorContent();
 				m_cacheRenderer.setDocURI( uid.getDocumentId().toString() );
 				m_cacheRenderer.setNodeId( uid.getUniqueId() );
 				m_cacheRenderer.putAllHeader( 0 );
