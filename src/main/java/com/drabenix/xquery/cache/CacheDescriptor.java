@@ -87,11 +87,10 @@ public class CacheDescriptor
 		{
 			int keyIndex = 0;
 			int valIndex = 0;
-			int valLength = 0;
 			
-			// valLength counts the source entries that belong before the current key. When a
-			// larger key is met, that block is copied forward and the source entries are written
-			// into the gap. m_count is not changed in this branch.
+			// A source entry whose id is below the current key is inserted before it, and the
+			// following entries are shifted forward. Source entries left after the last key are
+			// appended. m_count grows by one for each entry inserted or appended.
 			while ( keyIndex < m_count && valIndex < srcCount )
 			{
 				CacheEntry keyCacheEntry = m_cacheEntries[keyIndex];
@@ -102,27 +101,27 @@ public class CacheDescriptor
 				
 				if ( keyId < valId )
 				{
-					if ( valLength > 0 )
-					{
-						System.arraycopy( m_cacheEntries, keyIndex - valLength, m_cacheEntries, keyIndex, valLength );
-						
-						while ( valLength > 0 )
-						{
-							m_cacheEntries[keyIndex - valLength] = srcCacheEntries[valIndex];
-							valIndex++;
-							valLength--;
-						}
-					}
 					keyIndex++;
 				}
 				else if ( keyId > valId )
 				{
-					valLength++;
+					System.arraycopy( m_cacheEntries, keyIndex, m_cacheEntries, keyIndex + 1, m_count - keyIndex );
+					m_cacheEntries[keyIndex] = valCacheEntry;
+					m_count++;
+					keyIndex++;
+					valIndex++;
 				}
 				else
 				{
 					valIndex++;
 				}
+			}
+			
+			while ( valIndex < srcCount )
+			{
+				m_cacheEntries[m_count] = srcCacheEntries[valIndex];
+				m_count++;
+				valIndex++;
 			}
 		}
 	}
