@@ -40,10 +40,12 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 
 
 	/**
-	 * Used for sub-sequences; leaves the constructor, instance and URI fields at their defaults.
+	 * Used for sub-sequences; takes the parent's URI and leaves the constructor and instance
+	 * fields at their defaults.
 	 */
 	protected CacheProxySequence(FilteredInputSequence parentSequence, int inputId, int reason, boolean restartable) {
 		super(parentSequence, inputId, reason, restartable);
+		m_uri = ((CacheProxySequence) parentSequence).m_uri;
 	}
 
 

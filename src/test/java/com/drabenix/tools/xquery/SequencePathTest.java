@@ -211,4 +211,14 @@ public class SequencePathTest extends QueryTestCase
       + l + "//b/@y), for $n in (1, 2) return data(if ($n > 1) then <a>x</a> else <b>y</b>)")});
     assertEquals (m_errors, "1999 b1 y x \n", m_output);
   }
+
+  /**
+   * A constructed document read through a step has no document URI.
+   */
+  public void testDocumentUriOfConstructedDocumentThroughStep () throws IOException
+  {
+    run (new String [] {query ("uri.xq", "let $d := document { <a><b/></a> }"
+      + " return (document-uri($d/self::document-node()), \"-\", document-uri($d))")});
+    assertEquals (m_errors, "- \n", m_output);
+  }
 }
