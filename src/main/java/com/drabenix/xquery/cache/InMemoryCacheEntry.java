@@ -1261,7 +1261,7 @@ public class InMemoryCacheEntry
                     ByteArrayReference byteArray = getBinary();
 
                     outputSequence.storeBinary( contentType, byteArray.getArray(),
-                        byteArray.getOffset(), byteArray.getLength(), j,
+                        byteArray.getOffset(), byteArray.getLength(), depth + j,
                         (i & 0x8000) == 0 );
 
                     if ( contentType != null ) {
