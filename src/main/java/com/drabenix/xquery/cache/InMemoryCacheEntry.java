@@ -1011,7 +1011,7 @@ public class InMemoryCacheEntry
                 buffer.append( m_array, offset, m_end - offset );
                 nextReference();
                 length -= count;
-                offset = 0;
+                offset = m_references[m_currentBuffer].getOffset();
             }
             buffer.append( m_array, offset, length );
             // The copy loop may move forward through buffers, so one step back is taken; peeking

@@ -133,7 +133,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
                 fetch();
                 // After fetch() m_offset is at the buffer's origin, so its full length is
                 // available.
-                remaining = m_length;
+                remaining = m_length - m_offset;
             }
 
             // final copy of the string into the entry
@@ -175,7 +175,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
                 m_offset += remaining;
 
                 fetch();
-                remaining = m_length;
+                remaining = m_length - m_offset;
             }
 
             // final copy of the string into the entry
@@ -221,7 +221,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
             fetch();
             // remaining chars were written into the buffer just filled before fetch().
             short1 -= remaining;
-            remaining = m_length;
+            remaining = m_length - m_offset;
         }
 
         // pack the source binary into the shorts
@@ -234,7 +234,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
 
         // pack the final byte into a short, if there is one
         if (isLengthOdd)
-            m_array[m_offset++] = (char)(data[offset] << 8);
+            writeShort(data[offset] << 8);
 
     } // end writeBinary(byte[], int, int)
 
