@@ -149,9 +149,13 @@ public class ConstantPool
 		m_pool [m_poolSize + 6] = (byte)((value >>> 16L) & 0xFFL);
 		m_pool [m_poolSize + 7] = (byte)((value >>> 8L) & 0xFFL);
 		m_pool [m_poolSize + 8] = (byte)(value & 0xFFL);
-		// The index grows by one here, although the class-file format counts long constants as two
-		// slots.
-		return verify (9).m_index;
+		// A new entry grows the index by two here, as the class-file format counts long constants
+		// as two slots.
+		final short countBefore = m_viewSize;
+		final PoolEntry entry = verify (9);
+		if (m_viewSize != countBefore)
+			++m_viewSize;
+		return entry.m_index;
 	}
 	
 	public short addNameAndType (final CharSequence name, final CharSequence descriptor) throws ConstantSizeExceededException
@@ -377,7 +381,7 @@ public class ConstantPool
 		final short viewCapacity = (short)m_view.length;
 		// The table grows by 67 buckets whenever the entry count reaches the bucket count, keeping
 		// chains short.
-		if (m_viewSize == viewCapacity)
+		if (m_viewSize >= viewCapacity)
 		{
 			final PoolEntry [] newTable = new PoolEntry [viewCapacity + DEFAULT_VIEW_SIZE];
 			
@@ -498,6 +502,7 @@ public class ConstantPool
 				case CONSTANT_DOUBLE:
 				case CONSTANT_LONG:
 					i += 8;
+					++index;
 					break;
 				
 				case CONSTANT_STRING:
