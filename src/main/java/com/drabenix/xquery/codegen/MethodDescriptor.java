@@ -54,8 +54,14 @@ public class MethodDescriptor {
 	public void add( char primitive ) {
 
 		m_buffer.append( primitive );
-		// Every type adds one slot, long and double included, so the count is a parameter count
-		// plus one rather than true JVM slot width.
+		// Long and double add two slots and every other type adds one, so the count follows the
+		// JVM slot width plus one.
+		if ( primitive == 'J' || primitive == 'D' ) {
+
+			m_argSlots++;
+
+		}
+
 		m_argSlots++;
 
 	}
