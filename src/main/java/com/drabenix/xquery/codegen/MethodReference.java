@@ -211,7 +211,7 @@ public class MethodReference {
 		 * the actual code array
 		 */
 
-		m_methodInfo.write( code );
+		m_methodInfo.write( code, offset, length );
 
 		/**
 		 * adds in the exception table
