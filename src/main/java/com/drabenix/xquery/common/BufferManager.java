@@ -47,7 +47,7 @@ public class BufferManager extends BaseObjectPool implements XQueryBufferAllocat
 
 	/**
 	 * Sizes above 4096 produce a fresh buffer with reference count 1 that the pool never owns. If
-	 * the pool fails, this returns null after logging.
+	 * the pool fails, this logs and returns such an unpooled buffer instead.
 	 */
 	public Buffer acquire(int size) {
 		
@@ -74,7 +74,8 @@ public class BufferManager extends BaseObjectPool implements XQueryBufferAllocat
 				/* log the error */
 				debug(pe);
 				
-				return null;
+				/* fall back to an unpooled buffer */
+				return new ReferenceBuffer(size, 1);
 				
 			}
 			
@@ -143,8 +144,8 @@ public class BufferManager extends BaseObjectPool implements XQueryBufferAllocat
 	}
 	
 	/**
-	 * The buffer from acquire(size) can be null when checkout fails, so this call can then throw a
-	 * NullPointerException.
+	 * The buffer from acquire(size) is unpooled when checkout fails; it is still assigned to the
+	 * local allocator.
 	 */
 	public Buffer acquire(LocalBufferAllocator localBufferAllocator, int size) {
 		
