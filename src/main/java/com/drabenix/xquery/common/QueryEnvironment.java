@@ -195,16 +195,15 @@ public class QueryEnvironment {
     public final QueriableReference addQueriable(CharArrayReference namespaceURI, Queriable queriable, boolean overrideDefaultQueriable, boolean isLocalQueriable) {
         assert (namespaceURI != null) : "QueryEnvironment::addQueriable(): uri is null.";
         assert (queriable != null) : "QueryEnvironment::addQueriable(): queriable is null.";
-        // The reference is built with the current size as its index, so after the generic
-        // queriable is cleared the first real queriable may report index 1 while sitting at
-        // position 0.
-        QueriableReference queriableReference = new QueriableReference(this, m_queriables.size(), namespaceURI, queriable.getVersion(), queriable, isLocalQueriable);
+        // The reference is built with the current size as its index once any clearing of the
+        // generic queriable is done, so its index matches its position.
         // The generic queriable is replaced only while it is still the sole entry; once another
         // queriable exists it stays at index zero and the new one is appended.
         if (overrideDefaultQueriable && m_usingDefaultGenericQueriable && m_queriables.size() == 1) {
             m_queriables.clear();
             m_usingDefaultGenericQueriable = false;
         }
+        QueriableReference queriableReference = new QueriableReference(this, m_queriables.size(), namespaceURI, queriable.getVersion(), queriable, isLocalQueriable);
         m_queriables.add(queriableReference);
 
         return queriableReference;
@@ -288,8 +287,10 @@ public class QueryEnvironment {
 
     public final CharArrayReference importSchema(QueryRuntime queryRuntime, CharArrayReference schemaURI, CharArrayReference uriLocation) throws TLException {
         assert (schemaURI != null) : "QueryEnvironment::importSchema(): schemaURI is null.";
-        if (m_schemaCompiler == null) {
+        if (m_importedSchemaURIs == null) {
             m_importedSchemaURIs = new ArrayList();
+        }
+        if (m_schemaCompiler == null) {
             m_schemaCompiler = new SchemaCompiler(queryRuntime);
             m_schemaCompiler.initialize(queryRuntime);
         }

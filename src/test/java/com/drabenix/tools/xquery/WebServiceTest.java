@@ -258,4 +258,13 @@ public class WebServiceTest extends QueryTestCase
       query ("let.xq", m_import + "; let $r := c:add(xs:int(2), xs:int(3)) return ($r + 1, $r * 2)")});
     assertEquals ("6 10 \n", m_output);
   }
+
+  public void testSchemaImportAfterServiceImport () throws IOException
+  {
+    String schema = query ("t.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:t\">"
+      + "<xs:simpleType name=\"n\"><xs:restriction base=\"xs:integer\"/></xs:simpleType></xs:schema>");
+    run (new String [] {query ("both.xq", m_import + "; import schema namespace t = \"urn:t\" at \"file://" + schema
+      + "\"; 3 cast as t:n instance of t:n")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }
