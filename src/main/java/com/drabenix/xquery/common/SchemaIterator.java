@@ -329,9 +329,9 @@ public class SchemaIterator
       assert result != null : "SchemaIterator::intersect(): result is null.";
       assert schemaIterator != null : "SchemaIterator::intersect(): schemaIterator is null.";
 
-      // This checks that result and the other set share a definition, but result is given this
-      // set's definition in the next step.
-      assert result.m_schemaDefinition == schemaIterator.m_schemaDefinition :
+      // This checks that this set and the other set share a definition, which result is given in
+      // the next step.
+      assert m_schemaDefinition == schemaIterator.m_schemaDefinition :
              "SchemaIterator::intersect(): definitions are disjoint.";
 
       result.m_schemaDefinition = m_schemaDefinition;
