@@ -134,8 +134,8 @@ public class AnalysisTools
 
 
 	/**
-	 * Steps both components up their base chains in turn. The first base that the other component
-	 * derives from is returned. If either chain runs out first, the result falls back to
+	 * Steps both components up their base chains in turn. The first component on either chain that
+	 * the other one derives from is returned. If either chain runs out first, the result falls back to
 	 * XS_ANY_TYPE.
 	 */
 	public static final SchemaComponent lowestCommonAncestor
@@ -149,16 +149,16 @@ public class AnalysisTools
 
 		while (firstComponent != null && secondComponent != null)
 		{
-			firstComponent = firstComponent.getBase();
-			if (secondComponent.isDerivedFrom(firstComponent))
+			if (secondComponent == firstComponent || secondComponent.isDerivedFrom(firstComponent))
 			{
 				return firstComponent;
 			}
-			secondComponent = secondComponent.getBase();
 			if (firstComponent.isDerivedFrom(secondComponent))
 			{
 				return secondComponent;
 			}
+			firstComponent = firstComponent.getBase();
+			secondComponent = secondComponent.getBase();
 		}
 
 		return BasicTypes.XS_ANY_TYPE;
