@@ -216,7 +216,7 @@ throws TLException
  */
 public final void setParentElement(ElementExpression element)
 {
-    for (int i=0; i<m_nodes.length; i++)
+    for (int i=0; i<m_count; i++)
         element = m_nodes[i].imprint(element);
 }
 
@@ -320,6 +320,9 @@ throws TLException
 
     if (last != null)
         last.markAsComplete();
+
+    if (m_count == 0)
+        return EMPTY;
 
 
     // The validator may clear m_isValidated, turning validation off for translation.

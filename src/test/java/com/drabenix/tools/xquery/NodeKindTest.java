@@ -131,4 +131,13 @@ public class NodeKindTest extends QueryTestCase
                                + " ($v instance of element(), $v instance of attribute(), $v instance of text())")});
     assertEquals (m_errors, "true false false false true false false false true \n", m_output);
   }
+
+  /**
+   * A computed text node of empty content is the empty sequence, alone or in an element.
+   */
+  public void testEmptyComputedTextNode () throws IOException
+  {
+    run (new String [] {query ("t.xq", "(count(text {()}), <a>{text {()}}</a>)")});
+    assertEquals (m_errors, "0 \n<a/>\n", m_output);
+  }
 }
