@@ -536,7 +536,7 @@ public class ConstructorValidator
           {
             validationState.m_component = component;
             validationState.m_contentModel = component.getContentModel();
-            validationState.m_contentModelState = validationState.m_contentModel.newContext();
+            validationState.m_contentModelState = (validationState.m_contentModel != null) ? validationState.m_contentModel.newContext() : null;
             validationState.m_attributeModel = component.getAttributeModel();
 
             // A type that differs from the declared type must be derived from it and must not be
@@ -819,7 +819,7 @@ public class ConstructorValidator
       assert (validationContext != null) : "ConstructorValidator::complete(): validationContext is null.";
       assert (attributeExistence != null) : "ConstructorValidator::complete(): attributeExistence is null.";
 
-      if (this.m_attributeModel != null)
+      if ((this.m_attributeModel != null) && (!this.m_isContentDynamic))
       {
         this.m_attributeModel.checkIsComplete(validationContext, attributeExistence);
       }
