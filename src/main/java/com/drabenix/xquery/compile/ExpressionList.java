@@ -14,9 +14,8 @@ public class ExpressionList {
     private int m_count;
     
     public ExpressionList() {
-        // The array is typed as Expression, so storing a Sequence that is not an Expression throws
-        // ArrayStoreException until the first resize.
-        m_array = new Expression[RESIZE];
+        // The array is typed as Sequence, so any Sequence can be stored, not only an Expression.
+        m_array = new Sequence[RESIZE];
         m_start = 0;
         m_end = 0;
         m_count = 0;
@@ -73,7 +72,7 @@ public class ExpressionList {
         // With start at 0 the live array itself is returned, not a copy; callers must not assume
         // the result is a snapshot.
         if(m_start == 0 || m_count == 0) return m_array;
-        Expression[] temp = new Expression[m_array.length];
+        Sequence[] temp = new Sequence[m_array.length];
         if(m_start >= m_end) {
             // Array wraps around the starting point
             System.arraycopy(m_array, m_start, temp, 0, m_array.length - m_start);
