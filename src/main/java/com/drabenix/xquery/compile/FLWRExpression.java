@@ -205,10 +205,10 @@ public abstract class FLWRExpression extends Expression {
         }
         if (m_where != null) {
             if (m_where.isStatic()) {
-                // A static where that is false makes the whole expression empty.
+                // A static where that is false makes the whole expression empty, or an update count of 0 for an update.
                 boolean test = m_where.effectiveBooleanValue() == FNTrue.TRUE;
                 if (!test)
-                    return EMPTY;
+                    return m_isUpdate ? LiteralExpression.ZERO : EMPTY;
                 // a where-expression that is always true is dropped
                 m_where = null;
             }
@@ -344,7 +344,7 @@ public abstract class FLWRExpression extends Expression {
             m_where.setIsUnordered(isUno);
 
         m_return.setIsUnordered(isUno);
-        if (m_ordering != null) {
+        if (isUno && m_ordering != null) {
             m_ordering = null;
         }
         if (isUno)

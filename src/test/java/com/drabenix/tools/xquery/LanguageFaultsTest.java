@@ -171,4 +171,13 @@ public class LanguageFaultsTest extends QueryTestCase
       + " for $n in (1, 2) return ((if ($n > 1) then 2.5e0 else 1) = 2.5e0, -(if ($n > 1) then 2.5e0 else 1)))")});
     assertEquals (m_errors, "false false -1 true false -2.5 1 2 2.5 false -1 true -2.5 \n", m_output);
   }
+
+  /**
+   * An order by in the content of a computed element still sorts.
+   */
+  public void testOrderByInComputedElement () throws IOException
+  {
+    run (new String [] {query ("order.xq", "string(element a {for $x in (3, 1, 2) order by $x return $x})")});
+    assertEquals (m_errors, "1 2 3 \n", m_output);
+  }
 }

@@ -118,4 +118,12 @@ public class UpdateFaultsTest extends QueryTestCase
     assertEquals (r, read ("r.xml"));
     assertEquals ("<a><b>5</b><b>1</b></a>", read ("d.xml"));
   }
+
+  public void testUpdateWithFalseWhereCountsZero () throws IOException
+  {
+    String d = document ("d.xml", "<a><b>1</b></a>");
+    run (new String [] {query ("1.xq", "for $b in " + d + "/a/b where 1 = 2 return delete $b")});
+    assertEquals (m_errors, "0 \n", m_output);
+    assertEquals ("<a><b>1</b></a>", read ("d.xml"));
+  }
 }
