@@ -450,6 +450,10 @@ public class ForExpression extends FLWRExpression {
     protected final void rewriteBinding(final Writer out) throws IOException {
         out.write("for $");
         out.write(m_boundName.getClarkForm().toString());
+        if (m_positionName != null) {
+            out.write(" at $");
+            out.write(m_positionName.getClarkForm().toString());
+        }
         out.write(" in ");
 
         m_bound.rewrite(out);
