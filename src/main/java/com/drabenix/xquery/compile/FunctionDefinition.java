@@ -662,8 +662,8 @@ public class FunctionDefinition extends FunctionDescriptor
       // call graph terminate.
       for (final Iterator it = m_invokedUDFList.iterator(); !retVal && it.hasNext(); ) {
         FDInstance fdInstance = (FDInstance) it.next();
-        if (!processed.contains(this)) {
-          processed.add(this);
+        if (!processed.contains(fdInstance)) {
+          processed.add(fdInstance);
           retVal = fdInstance.invokesMe(instance, processed);
         }
       }
@@ -690,7 +690,7 @@ public class FunctionDefinition extends FunctionDescriptor
           }
         }
         for (final Iterator it = m_invokedByList.iterator(); it.hasNext(); ) {
-          markResetRequired(this, invokerArgumentRequirements);
+          ((FDInstance) it.next()).markResetRequired(this, invokerArgumentRequirements);
         }
       }
     }
