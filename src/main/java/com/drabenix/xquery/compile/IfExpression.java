@@ -202,10 +202,10 @@ public class IfExpression extends Expression {
         //
         // Simplify our arms.
         //
-        m_success = m_success.simplify();
+        m_success = m_success != null ? m_success.simplify() : null;
         // Nulls are only replaced after this call, so in the non-update path both arms must
         // already be non-null here.
-        m_failure = m_failure.simplify();
+        m_failure = m_failure != null ? m_failure.simplify() : null;
 
         
         //
