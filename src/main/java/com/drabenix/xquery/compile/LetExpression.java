@@ -45,8 +45,8 @@ public class LetExpression extends FLWRExpression {
     }
 
     public LetExpression(Variable boundVar, SequenceType sequenceType) {
-        // The binding name is left null here; m_boundVar carries the name.
-        super(null, null, boundVar.getBoundSequence());
+        // The binding name is taken from m_boundVar.
+        super(boundVar.getName(), null, boundVar.getBoundSequence());
         m_boundVar = boundVar;
         m_sequenceType = sequenceType;
     }
