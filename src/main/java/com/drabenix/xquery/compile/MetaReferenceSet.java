@@ -89,7 +89,7 @@ public class MetaReferenceSet {
 	 * A constructed set never shares a data model, even with itself.
 	 */
 	public final boolean isSameDataModel(MetaReferenceSet metareference) {
-		return m_queriable != null && !m_isConstructed && m_queriable == metareference.m_queriable;
+		return m_queriable != null && !m_isConstructed && !metareference.m_isConstructed && m_queriable == metareference.m_queriable;
 	}
 	/**
 	 * True when this set is the given set or one of its parent chain; a null argument gives false.
