@@ -67,7 +67,7 @@ public abstract class NamedNode extends NodeExpression
     public boolean isDynamic()
     {
         // Dereferences the name without a null check, so this requires a name to be set.
-        return super.isDynamic() && !m_name.isStatic();
+        return super.isDynamic() || !m_name.isStatic();
     }
 
 

@@ -192,4 +192,14 @@ public class ValidationTest extends QueryTestCase
     }
     return count;
   }
+
+  /**
+   * A computed namespace in a validated constructor leaves its literal attributes to run time.
+   */
+  public void testComputedNamespaceInValidatedConstructor () throws IOException
+  {
+    run (new String [] {query ("ns.xq", m_import
+      + "<p:order id='a'>{ namespace x { string(<u>urn:x</u>) } }<p:qty>1</p:qty></p:order>/p:qty/string()")});
+    assertEquals (m_errors, "1 \n", m_output);
+  }
 }
