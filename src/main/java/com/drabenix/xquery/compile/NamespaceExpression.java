@@ -139,7 +139,9 @@ public class NamespaceExpression
             setValue(content);
 
             // Atomizes the content only after setValue, so the stored value is the one marked.
-            content.callFnData();
+            if (content != null) {
+                content.callFnData();
+            }
 
             return this;
         }
@@ -183,9 +185,10 @@ public class NamespaceExpression
     {
         // check if parent is element node
         if (parent == null) {
-            // Logs the error but does not return, so a null parent still reaches the call below.
+            // Logs the error and returns, so a null parent never reaches the call below.
             StaticContext.getInstance().log(1,
                 StaticException.enclosingExprNotElemConst(getLexicalValue().toString()));
+            return false;
         }
 
         parent.addNamespaceExpression(this);
