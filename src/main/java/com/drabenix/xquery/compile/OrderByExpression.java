@@ -177,11 +177,11 @@ public class OrderByExpression
         // Simplify the next ordering, if any.
         if (m_next != null) {
             Sequence next = m_next.simplify();
-            // When the rest of the chain simplifies away, null is returned.
+            // When the rest of the chain simplifies away, this key ends the chain.
             if (next == null || next.getCount() == 0 || m_ordering.isStatic()) {
-                return null; // same as the next expression
+                next = null; // this key alone remains
             }
-            assert (next instanceof OrderByExpression)
+            assert (next == null || next instanceof OrderByExpression)
                  : "OrderByExpression::simplify(): must simplify to an order-by or empty.";
             m_next = (OrderByExpression) next;
         }

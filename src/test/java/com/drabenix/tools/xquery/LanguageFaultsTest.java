@@ -180,4 +180,13 @@ public class LanguageFaultsTest extends QueryTestCase
     run (new String [] {query ("order.xq", "string(element a {for $x in (3, 1, 2) order by $x return $x})")});
     assertEquals (m_errors, "1 2 3 \n", m_output);
   }
+
+  /**
+   * A constant key after the first one leaves the order by on the first key.
+   */
+  public void testOrderByWithConstantSecondKey () throws IOException
+  {
+    run (new String [] {query ("order.xq", "for $x in (3, 1, 2) order by $x, 1 return $x")});
+    assertEquals (m_errors, "1 2 3 \n", m_output);
+  }
 }
