@@ -116,6 +116,7 @@ public class PathExpression extends Expression
 		m_base = pathExpression.m_base != null ? pathExpression.m_base.copy() : null;
 		m_options = pathExpression.m_options;
 		m_baseReferenceSet = pathExpression.m_baseReferenceSet;
+		m_contextItem = pathExpression.m_contextItem != null ? (ContextItemExpression) pathExpression.m_contextItem.copy() : null;
 	}
 	
 	public void rewrite(Writer writer) throws IOException
@@ -530,6 +531,7 @@ public class PathExpression extends Expression
 					{
 						if(!((XSBoolean)simplePredicate.effectiveBooleanValue().getValue()).getBooleanValue())
 						{
+							staticContext.swapContextType(oldType);
 							return Expression.EMPTY;
 						}
 						else
@@ -549,7 +551,7 @@ public class PathExpression extends Expression
 				// treats a null list as having no predicates.
 				currentStep.setPredicates(!predicates.isEmpty() ? predicates : null);
 				
-				if(numberOfSteps == 1 && isPositionRestricted)
+				if(numberOfSteps == 1 && isPositionRestricted && (m_base == null || !m_base.getSequenceType().mayBeMultiple()))
 				{
 					isSingleItem = true;
 				}
