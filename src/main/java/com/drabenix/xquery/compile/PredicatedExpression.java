@@ -68,6 +68,7 @@ public class PredicatedExpression extends Expression {
         // nodes with the original.
         m_base = predicatedExpression.m_base.copy();
         m_predicateBase = predicatedExpression.m_predicateBase;
+        m_baseOfPath = predicatedExpression.m_baseOfPath;
 
         int                 size = predicatedExpression.m_predicates.size();
 
