@@ -75,7 +75,7 @@ public class ScopedVariableMap {
 		// id 70 gives 128.
 		if (entryIndex >= m_entries.length) {
 			int proposedSize = m_entries.length + DEFAULT_INITIAL_SIZE;
-   			int newSize = (entryIndex > proposedSize ? entryIndex + 1 : proposedSize);
+   			int newSize = (entryIndex >= proposedSize ? entryIndex + 1 : proposedSize);
    			Entry[] entries = new Entry[newSize];
    			System.arraycopy(m_entries, 0, entries, 0, m_entries.length);
    			m_entries = entries;
@@ -206,7 +206,10 @@ public class ScopedVariableMap {
 		public Object next() {
 			Variable ret = m_nextDVE;
 			int next = m_iterator.next();
-			// -1 from the bit iterator marks the end; a set bit assumes the entry is still bound.
+			while (-1 != next && m_entries[next] == null) {
+				next = m_iterator.next();
+			}
+			// -1 from the bit iterator marks the end; set bits whose entry is unbound are skipped.
 			m_nextDVE = (-1 != next) ? m_entries[next].m_expression : null;
 			return ret;
 		}
