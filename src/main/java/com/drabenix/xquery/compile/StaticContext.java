@@ -466,9 +466,6 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
         } 
 
-        // Register the default mapping with the in-scope namespaces.
-        m_queryEnvironment.getInScopeNamespaces().addGlobalMapping(null, m_defaultFunctionNamespace);
-
     }
 
     public final int

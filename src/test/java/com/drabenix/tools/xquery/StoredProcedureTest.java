@@ -266,4 +266,14 @@ public class StoredProcedureTest extends QueryTestCase
       query ("call.xq", "tlsp:echo(<a n='6'/>/@n), tlsp:echo(<a>7</a>), tlsp:echo((1, 2))")});
     assertEquals (m_errors, "true \n1 6 1 7 2 1 2 \n", m_output);
   }
+
+  /**
+   * -store stores and runs a query that declares a default function namespace.
+   */
+  public void testStoreFlagWithDefaultFunctionNamespace () throws IOException
+  {
+    run (new String [] {"-store", "fns", query ("fns.xq",
+      "declare default function namespace \"urn:f\"; fn:sum((1, 2))")});
+    assertEquals (m_errors, "3 \n", m_output);
+  }
 }
