@@ -242,7 +242,7 @@ public class StepList {
                int lenIncrease = ((neededCapacity - (m_array.length - m_count)) / RESIZE + 1) * RESIZE;
                newList = new Step[ totalLen + lenIncrease ]; // add more space
                // The wrapped steps are moved so they start at slot 0 of the new array.
-               if (m_start >= m_end) {
+               if (m_count > 0 && m_start >= m_end) {
                    int frontLen = totalLen - m_start;
                    int backLen = m_end;
                    System.arraycopy(m_array, m_start, newList, 0, frontLen);
