@@ -103,6 +103,7 @@ public class ValidateExpression extends Expression {
         m_contextCount = expr.m_contextCount;
         m_isType = expr.m_isType;
         m_isImplicit = expr.m_isImplicit;
+        m_resolvedComponent = expr.m_resolvedComponent;
     }
 
     public final boolean is(int property) {
