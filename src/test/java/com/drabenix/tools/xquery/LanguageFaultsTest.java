@@ -189,4 +189,15 @@ public class LanguageFaultsTest extends QueryTestCase
     run (new String [] {query ("order.xq", "for $x in (3, 1, 2) order by $x, 1 return $x")});
     assertEquals (m_errors, "1 2 3 \n", m_output);
   }
+
+  /**
+   * A literal untyped value compared with a number that is known only at run time compares as a
+   * double.
+   */
+  public void testUntypedLiteralComparedWithNumber () throws IOException
+  {
+    run (new String [] {
+      query ("untyped.xq", "for $x in (1, 2, 3) return xdt:untypedAtomic(\"2\") = $x")});
+    assertEquals (m_errors, "false true false \n", m_output);
+  }
 }

@@ -189,7 +189,8 @@ public abstract class ComparisonExpression extends ConditionalExpression impleme
 
         if (lhsIsStatic)
           {
-          if (commonType.matches (BaseAtomicType.FS_NUMERIC))
+          if (commonType.matches (BaseAtomicType.FS_NUMERIC) &&
+              (((LiteralExpression) m_lhs).getValue () instanceof XSNumeric))
             {
             // A NaN static operand makes every numeric comparison false, so the result folds
             // without asking the subclass.
@@ -202,7 +203,8 @@ public abstract class ComparisonExpression extends ConditionalExpression impleme
           } // end if
         else
           {
-          if (commonType.matches (BaseAtomicType.FS_NUMERIC))
+          if (commonType.matches (BaseAtomicType.FS_NUMERIC) &&
+              (((LiteralExpression) m_rhs).getValue () instanceof XSNumeric))
             {
             if (((XSNumeric) ((LiteralExpression) m_rhs).getValue ()).isNaN ())
               return FNFalse.FALSE;
