@@ -84,9 +84,9 @@ public class EqualExpression extends ComparisonExpression
         } // end try
       catch (TLException xpe)
         {
-        // A failed static comparison folds to true here, whereas the ordering operators fold such
+        // A failed static comparison folds to false here, as the ordering operators fold such
         // failures to false.
-        return true;
+        return false;
         } // end catch
       } // end else
   } // end of compare ()
