@@ -200,4 +200,15 @@ public class LanguageFaultsTest extends QueryTestCase
       query ("untyped.xq", "for $x in (1, 2, 3) return xdt:untypedAtomic(\"2\") = $x")});
     assertEquals (m_errors, "false true false \n", m_output);
   }
+
+  /**
+   * A comparison of a node that may be absent with a zero-length string is false where the node
+   * is absent.
+   */
+  public void testComparisonOfAbsentNodeWithZeroLengthString () throws IOException
+  {
+    run (new String [] {
+      query ("empty.xq", "for $x in (<a><c>b</c></a>, <a/>) return ($x/c >= \"\", \"\" <= $x/c)")});
+    assertEquals (m_errors, "true true false false \n", m_output);
+  }
 }

@@ -70,13 +70,13 @@ public class GreaterThanOrEqualExpression extends ComparisonExpression
 
     int type = tv.getTypeId ();
 
-    // Only a static right side of length zero folds here, and the result becomes true, the
-    // counterpart of the greater-than rule.
+    // A static right side of length zero is not folded here, because the other side may be
+    // an empty sequence at run time.
     if (AnalysisTools.conformDataType (type, 48))
       {
-      /** Replace literal empty string argument by true. */
+      /** Keep a literal empty string argument for run time. */
       if (!a_lhsIsStatic && (tv.getLength () == 0))
-        return FNTrue.TRUE;
+        return this;
       } // end if
     else if (AnalysisTools.isNumeric (type))
       {

@@ -102,12 +102,11 @@ public class LessThanOrEqualExpression
 
         if (AnalysisTools.conformDataType(dataType, 48))
         {
-            // A zero-length string on the left is <= any string, so the result is true. A
-            // zero-length right side is not folded.
+            // A zero-length string on the left is not folded, because the other side may be an
+            // empty sequence at run time.
             if (isLhsStatic && value.getLength() == 0)
             {
-                // comparison "" <= with left values. result is always true
-                return FNTrue.TRUE;
+                return this;
             }
         }
         else if (AnalysisTools.isNumeric(dataType))
