@@ -54,6 +54,7 @@ public class FTContainsExpression extends Expression
       // check.
       m_left = prototype.m_left.copy();
       m_right = (FTSelectionExpression) prototype.m_right.copy();
+      m_right.associateWith(this);
       m_withoutContent = (prototype.m_withoutContent != null ? prototype.m_withoutContent.copy() : null);
       
       // The copy constructor sets the type again so a copy always reports an optional boolean.
