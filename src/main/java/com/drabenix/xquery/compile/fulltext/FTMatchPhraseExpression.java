@@ -89,6 +89,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 					tail.m_next = new Operand(sequence.itemAt(i));
 					tail = tail.m_next;
 				}
+				tail.m_next = operand.m_next;
 
 				if (operand == m_headOperand)
 				{
@@ -103,11 +104,10 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 				if (operand == m_tailOperand)
 				{
 					m_tailOperand = tail;
-					// Jump to the new tail so that the loop ends after it. Otherwise, tail.m_next
-					// is still null and the original operand.m_next is never joined back in, so
-					// any later operands are dropped.
-					operand = tail;
 				}
+				// Jump to the new tail so that the loop continues after it and later splices
+				// link from the live list.
+				operand = tail;
 			}
 
 			// Make sure that each token is recognized as an xs:string, and not some unrecognized type.
@@ -115,8 +115,8 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			SequenceType sequenceType = sequence.getSequenceType();
 			if (!sequenceType.matches(ImmutableSequenceType.STRING_STAR) && !sequenceType.isUntyped())
 				StaticContext.getInstance().error(TypeException.ftWordsNotString(sequence.getLexicalValue().toString(), getContainsLexical().toString(), sequenceType.toString()));
-			// last must point to the original operand, not to the spliced tail. The next splice
-			// links from last.m_next.
+			// last must point to the live operand, which after a split is the spliced tail. The
+			// next splice links from last.m_next.
 			last = operand;
 		}
 
