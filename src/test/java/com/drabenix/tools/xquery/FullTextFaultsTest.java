@@ -88,4 +88,11 @@ public class FullTextFaultsTest extends QueryTestCase
       + "<p>Royal</p> ftcontains \"royal\" diacritics sensitive case sensitive)")});
     assertEquals (m_errors, "true true true false \n", m_output);
   }
+
+  public void testCaseOptionInFunctionBody () throws IOException
+  {
+    run (new String [] {query ("1.xq", "declare function local:f($x) { $x ftcontains \"Hello\" case sensitive };\n"
+      + "(local:f(<p>hello</p>), local:f(<p>Hello</p>))")});
+    assertEquals (m_errors, "false true \n", m_output);
+  }
 }

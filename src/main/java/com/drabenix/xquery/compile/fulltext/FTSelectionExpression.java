@@ -70,6 +70,9 @@ public abstract class FTSelectionExpression extends Expression {
       // original tree; the tail is found again from the copied list.
       m_headOperand = copyOperands(original.m_headOperand);
       m_tailOperand = findTail(m_headOperand);
+      m_matchOptions = original.m_matchOptions;
+      m_registerMatchOptions = original.m_registerMatchOptions;
+      m_ftContainsExpression = original.m_ftContainsExpression;
    }
    
    public int getClassId() {
@@ -249,8 +252,8 @@ public abstract class FTSelectionExpression extends Expression {
    }
 
    /**
-    * A node with no options of its own passes null down, and its children merge with null rather
-    * than with the grandparent's options.
+    * A node with no options of its own passes its parent's options down, so its children merge
+    * with the nearest enclosing options.
     */
    protected final void inheritMatchOptions(FTMatchOptions parentMatchOptions) {
       if (m_matchOptions != null) 
@@ -259,7 +262,7 @@ public abstract class FTSelectionExpression extends Expression {
       for (Operand traveller = m_headOperand; traveller != null; traveller = traveller.m_next) {
          Sequence subsequence = traveller.m_sequence;
          if (subsequence.is(9))
-            ((FTSelectionExpression)subsequence).inheritMatchOptions(m_matchOptions);
+            ((FTSelectionExpression)subsequence).inheritMatchOptions(m_matchOptions != null ? m_matchOptions : parentMatchOptions);
       }
    }
 
