@@ -34,7 +34,7 @@ public class FNAbs implements Simplifier
     * The QName of this function.
     *
     **/
-   public static final QName NAME = new QName(Namespaces.FN_URI, new CharString("ceiling"));
+   public static final QName NAME = new QName(Namespaces.FN_URI, new CharString("abs"));
 
    //
    // Construction
