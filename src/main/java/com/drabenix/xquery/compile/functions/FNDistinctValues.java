@@ -58,7 +58,7 @@ public class FNDistinctValues implements Decorator, Simplifier,
             Sequence argument2 = arguments.argumentAt(1);
             StaticContext.getInstance().error(StaticException.illegalCollation(argument2.getLexicalValue().toString()));
         }
-        else if (argument1.isStatic()) {
+        else if (argument1.isStatic() && count == 1) {
             return (LiteralExpression)argument1.itemAt(0);
         }
         else if (!st.mayBeMultiple()) {
