@@ -212,4 +212,13 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("ns.xq", "(count(" + doc + "//product[normalize-space() = \"Pen\"]), " + doc + "//sale[1]/product/normalize-space())")});
     assertEquals (m_errors, "1 Pen \n", m_output);
   }
+
+  /**
+   * node-name() of the empty sequence is the empty sequence.
+   */
+  public void testNodeNameOfEmptySequence () throws IOException
+  {
+    run (new String [] {query ("name.xq", "(count(node-name(())), node-name(<a/>))")});
+    assertEquals (m_errors, "0 a \n", m_output);
+  }
 }

@@ -36,6 +36,8 @@ implements Simplifier
     {
         assert arguments.getCount() == 1 : "FNNodeName::simplify: arguments count != 1.";
         Sequence arg1 = arguments.argumentAt(0);
+        if(arg1.getCount() == 0)
+            return Expression.EMPTY;
         if(arg1.isStatic())
         {
             KindTest nodeType = (KindTest)arg1.getSequenceType().getItemType();
