@@ -39,8 +39,8 @@ implements Simplifier
         // This is an identity check against the shared EMPTY instance; any other empty sequence is
         // not caught here.
         if(seq1 == Expression.EMPTY)
-            return Expression.EMPTY;
-        if(seq1.isStatic())
+            return new LiteralExpression(new XSString());
+        if(seq1.isStatic() && seq1 instanceof LiteralExpression)
         {
             if(argList.getCount() == 2)
                 seq2 = argList.argumentAt(1);
