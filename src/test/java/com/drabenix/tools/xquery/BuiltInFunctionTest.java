@@ -221,4 +221,15 @@ public class BuiltInFunctionTest extends QueryTestCase
     run (new String [] {query ("name.xq", "(count(node-name(())), node-name(<a/>))")});
     assertEquals (m_errors, "0 a \n", m_output);
   }
+
+  /**
+   * substring-after() of the empty sequence with a search string known only at run time gives the
+   * zero-length string.
+   */
+  public void testSubstringAfterOfEmptySequence () throws IOException
+  {
+    run (new String [] {
+      query ("after.xq", "for $s in (\"b\", \"\") return string-length(substring-after((), $s))")});
+    assertEquals (m_errors, "0 0 \n", m_output);
+  }
 }

@@ -82,7 +82,7 @@ public class FNSubstringAfter implements Simplifier {
 		}
 		// Nothing follows a match in an empty source, so the result is "" whatever the search
 		// value is.
-		if (source.isStatic() && ((XSString) ((LiteralExpression) source).getValue()).getLength() == 0)
+		if (source.isStatic() && (source.getCount() == 0 || ((XSString) ((LiteralExpression) source).getValue()).getLength() == 0))
 			return LiteralExpression.ZERO_LENGTH_STRING;
 		return null;
 	}
