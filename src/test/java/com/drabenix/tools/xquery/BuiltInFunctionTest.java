@@ -232,4 +232,13 @@ public class BuiltInFunctionTest extends QueryTestCase
       query ("after.xq", "for $s in (\"b\", \"\") return string-length(substring-after((), $s))")});
     assertEquals (m_errors, "0 0 \n", m_output);
   }
+
+  /**
+   * substring-before() with a zero-length search string gives the zero-length string.
+   */
+  public void testSubstringBeforeZeroLengthSearch () throws IOException
+  {
+    run (new String [] {query ("before.xq", "(substring-before(\"abc\", \"\"), \"|\")")});
+    assertEquals (m_errors, " | \n", m_output);
+  }
 }

@@ -80,10 +80,10 @@ public class FNSubstringBefore implements Simplifier {
 
 		if (search.isStatic()) {
 			XSString val2 = (XSString) ((LiteralExpression) search).getValue();
-			// An empty search string matches at position zero, and the source is returned
-			// unchanged.
+			// An empty search string matches at position zero, so nothing comes before it and the
+			// result is "".
 			if (val2.getLength() == 0)
-				return source;
+				return LiteralExpression.ZERO_LENGTH_STRING;
 			if (source.isStatic()) {
 				XSString result = new XSString();
 				// val1 is set here because source is static.
