@@ -51,12 +51,14 @@ public class TIGCreateCollection implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable collections = staticContext.getQueriable(Administrative.COLLECTIONS_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable collections;
+            try {
+                collections = staticContext.getQueriable(Administrative.COLLECTIONS_URI);
+            } finally {
+                // Runs whether or not the lookup throws.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             SchemaDefinition schemaDefinition = collections.getSchemaDefinition();
             // The set is built over the collections metafile and its schema, and its only entry is
