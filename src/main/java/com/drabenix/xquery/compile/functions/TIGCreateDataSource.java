@@ -54,12 +54,14 @@ public class TIGCreateDataSource implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable dataSources = staticContext.getQueriable(Administrative.DATA_SOURCES_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable dataSources;
+            try {
+                dataSources = staticContext.getQueriable(Administrative.DATA_SOURCES_URI);
+            } finally {
+                // Runs whether or not the lookup throws, so user mode is always restored.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             SchemaDefinition schemaDefinition = dataSources.getSchemaDefinition();
             MetaReferenceSet metaReferenceSet = new MetaReferenceSet(dataSources, schemaDefinition);
