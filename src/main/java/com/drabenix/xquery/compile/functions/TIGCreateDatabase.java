@@ -50,12 +50,14 @@ public class TIGCreateDatabase implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable databases = staticContext.getQueriable(Administrative.DATABASES_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable databases;
+            try {
+                databases = staticContext.getQueriable(Administrative.DATABASES_URI);
+            } finally {
+                // Runs whether or not the lookup threw, so user mode is always restored.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             // addRoot supplies the root entry, where the collection and data-source decorators add
             // the pseudo-root themselves.
