@@ -49,12 +49,14 @@ public class TIGCreateGroup implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable groups = staticContext.getQueriable(Administrative.GROUPS_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable groups;
+            try {
+                groups = staticContext.getQueriable(Administrative.GROUPS_URI);
+            } finally {
+                // Runs whether or not the lookup throws, so user mode is always restored.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             return new MetaReferenceSet(groups).addRoot();
         } catch (TLException chainableException) {
