@@ -49,12 +49,14 @@ public class TIGCreatePathAlias implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable pathAliases = staticContext.getQueriable(Administrative.PATH_ALIASES_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable pathAliases;
+            try {
+                pathAliases = staticContext.getQueriable(Administrative.PATH_ALIASES_URI);
+            } finally {
+                // Runs whether or not the lookup throws, so user mode is always restored.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             return new MetaReferenceSet(pathAliases).addRoot();
         } catch (TLException chainableException) {
