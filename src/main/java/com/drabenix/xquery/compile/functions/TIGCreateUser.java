@@ -49,12 +49,14 @@ public class TIGCreateUser implements Decorator {
             if (administrative != null)
                 administrative.enterSystemMode();
 
-            Queriable users = staticContext.getQueriable(Administrative.USERS_URI);
-
-            // Only runs if the lookup did not throw; if it does, the catch block is entered and
-            // this switch back is skipped.
-            if (administrative != null)
-                administrative.returnToUserMode();
+            Queriable users;
+            try {
+                users = staticContext.getQueriable(Administrative.USERS_URI);
+            } finally {
+                // Runs whether or not the lookup threw, so user mode is always restored.
+                if (administrative != null)
+                    administrative.returnToUserMode();
+            }
 
             return new MetaReferenceSet(users).addRoot();
         } catch (TLException chainableException) {
