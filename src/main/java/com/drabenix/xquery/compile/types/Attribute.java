@@ -113,9 +113,8 @@ public class Attribute extends KindTest {
                     type = (AtomicType)m_atomicType.lowestCommonAncestor( ao.m_atomicType );
                 }
 
-                // The result is an unnamed Element carrying the common atomic type, not an
-                // Attribute.
-                return new Element( null, type );
+                // The result is an unnamed Attribute carrying the common atomic type.
+                return new Attribute( null, type );
             }
             else if( (ao.m_atomicType == m_atomicType) || m_atomicType.isDerivedFrom( ao.m_atomicType ) ) {
 
@@ -290,12 +289,16 @@ public class Attribute extends KindTest {
 
     public boolean equals(Attribute obj) {
 
-        // Only the atomic types are compared; the node name is ignored, so attributes with
-        // different names but the same type are equal.
-        return m_atomicType == obj.m_atomicType ||
+        // Both the node names and the atomic types are compared, so attributes with
+        // different names are not equal.
+        return (m_nodeName == obj.m_nodeName ||
+                m_nodeName != null &&
+                obj.m_nodeName != null &&
+                m_nodeName.equals(obj.m_nodeName)) &&
+                (m_atomicType == obj.m_atomicType ||
                 m_atomicType != null &&
                 obj.m_atomicType != null &&
-                m_atomicType.equals(obj.m_atomicType);
+                m_atomicType.equals(obj.m_atomicType));
     }
 
     public boolean equals(Object obj) {
