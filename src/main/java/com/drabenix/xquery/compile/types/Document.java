@@ -108,10 +108,10 @@ public class Document extends KindTest {
     boolean isBase = false;
     if (derivedItemType instanceof Document) {
       Document zDocument = (Document) derivedItemType;
-      // An unconstrained document is a base only of other unconstrained documents; a constrained
+      // An unconstrained document is a base of every document type; a constrained
       // one needs the other's element to derive from its own.
       isBase = (m_element == null) 
-        ? zDocument.m_element == null 
+        ? true 
         : zDocument.m_element != null 
           && zDocument.getElement().isDerivedFrom(getElement());
     }
