@@ -42,4 +42,11 @@ public class FunctionCallTest extends QueryTestCase
     assertEquals (m_errors, "2 \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("XPST0017: The function add") >= 0);
   }
+
+  public void testTextParameter () throws IOException
+  {
+    run (new String [] {
+      query ("text.xq", "declare function local:f($t as text()) { string($t) }; local:f(<a>x</a>/text())")});
+    assertEquals (m_errors, "x \n", m_output);
+  }
 }

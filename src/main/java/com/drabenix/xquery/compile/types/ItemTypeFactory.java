@@ -182,11 +182,11 @@ public abstract class ItemTypeFactory {
 	
 	
 	/**
-	 * Rebuilds the id from two ints. lo is sign-extended before the OR, so an lo with bit 31 set
-	 * overwrites hi with ones. For example, hi=1, lo=0x80000000 gives 0xFFFFFFFF80000000.
+	 * Rebuilds the id from two ints. lo is taken as unsigned before the OR, so an lo with bit 31
+	 * set leaves hi intact. For example, hi=1, lo=0x80000000 gives 0x0000000180000000.
 	 */
 	public static final ItemType getFromUniqueId(QueryRuntime queryRuntime, int hi, int lo) {
-		return getFromUniqueId(queryRuntime, (((long) hi) << 32) | lo);
+		return getFromUniqueId(queryRuntime, (((long) hi) << 32) | (lo & 0xffffffffL));
 	}
 	
 	
@@ -216,6 +216,12 @@ public abstract class ItemTypeFactory {
 				assert (instructionId == 0) && (componentId == 0) : 
 					"ItemTypeFactory::getFromUniqueId(): comment contains a component id or a name.";
 				item = SimpleNode.COMMENT;
+				break;
+			}
+			case 3:{
+				assert (instructionId == 0) && (componentId == 0) : 
+					"ItemTypeFactory::getFromUniqueId(): text contains a component id or a name.";
+				item = SimpleNode.TEXT;
 				break;
 			}
 			case 4:{
