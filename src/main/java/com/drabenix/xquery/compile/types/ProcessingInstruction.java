@@ -60,8 +60,8 @@ public class ProcessingInstruction extends KindTest {
 		boolean result = false;
 		if (itemType.getNodeType() == 7) {
 
-			result = (m_target == null) || (itemType == SimpleNode.PROCESSING_INSTRUCTION);
-			if (!result) {
+			result = (m_target == null);
+			if (!result && (itemType != SimpleNode.PROCESSING_INSTRUCTION)) {
 				CharArrayReference target = ((ProcessingInstruction) itemType).m_target;
 				result = (target != null) && (target.equals(m_target));
 			}
