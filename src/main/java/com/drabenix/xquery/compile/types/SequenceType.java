@@ -631,18 +631,15 @@ public class SequenceType
     }
     
     //
-    // Combine the occurrence indicators only when this type's indicator is not a fixed count.
+    // Combine the occurrence indicators.
     //
-    if ( m_occurrenceIndicator < 0 )
-    {
-      m_occurrenceIndicator =
-        combineOccurrenceIndicators
-        (
-          m_occurrenceIndicator,
-          sequenceType.m_occurrenceIndicator,
-          sequential
-        );
-    }
+    m_occurrenceIndicator =
+      combineOccurrenceIndicators
+      (
+        m_occurrenceIndicator,
+        sequenceType.m_occurrenceIndicator,
+        sequential
+      );
   }
   
   public ItemType getItemType()
@@ -1191,9 +1188,9 @@ public class SequenceType
       {
         if ( cardinality2 > 0 )
         {
-          // As alternatives, two fixed counts can only guarantee the smaller one. Choosing between
-          // 2 and 5 yields 2, which is kept as a count.
-          return cardinality1 < cardinality2 ? cardinality1 : cardinality2;
+          // As alternatives, two equal fixed counts stay a count. Choosing between 2 and 5 yields
+          // ONE_OR_MORE.
+          return cardinality1 == cardinality2 ? cardinality1 : ONE_OR_MORE;
         }
         else if
         (
