@@ -63,9 +63,9 @@ public class UnresolvedItemType implements ResolvableItemType
      */
     public void writeLexicalForm( Writer out ) throws IOException
     {
-        // Only the data type is written, so an instance built without a data name fails here with
-        // a null dereference.
-        out.write( m_dataType.toString() );
+        // The data type is written; an instance built without a data name writes its structural name.
+        XSQName name = m_dataType != null ? m_dataType : m_structuralType;
+        if( name != null ) out.write( name.toString() );
     }
 
     /**
