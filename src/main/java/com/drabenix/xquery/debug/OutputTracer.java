@@ -107,8 +107,13 @@ public class OutputTracer implements OutputSequence
         CharArrayReference documentURI)
         throws TLException
     {        
-        // Two blank lines and a header mark the start of each document in the trace. They go
-        // straight to the stream, ahead of any text still buffered in the writer.
+        // Two blank lines and a header mark the start of each document in the trace. The writer
+        // is flushed first, so they follow any text already written.
+        try {
+            m_writer.flush();
+        } catch (IOException e) {
+            handleIOException(e);
+        }
         m_outputStream.println();
         m_outputStream.println();
         m_outputStream.println("Document { " + documentURI + " }");
@@ -945,13 +950,15 @@ assert(m_depth + 1  >= depth) : "OutputSequenceSerializer::storeElement - "+name
                 // asserts.
                 m_depth--;
             }
+
+            if (depth == 0)
+                m_writer.flush();
         } catch (IOException e) {
             handleIOException(e);
         }
         
         // Depth 0 marks a top-level item, so two blank lines separate it from the preceding output
-        // in the trace. They go straight to the print stream, and any text still buffered in the
-        // writer may appear after them.
+        // in the trace. They go straight to the print stream, after the writer is flushed above.
         if (depth == 0) {
             m_outputStream.println();
             m_outputStream.println();
