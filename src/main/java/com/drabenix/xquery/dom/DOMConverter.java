@@ -101,6 +101,7 @@ public class DOMConverter
 		throws TLException
 		{
 		m_document = DOCUMENT_BUILDER.newDocument();
+		m_depth = -1;
 		m_list.add(m_document);
 		} //storeDocument()
 
