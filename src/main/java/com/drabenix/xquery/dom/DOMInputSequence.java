@@ -374,6 +374,7 @@ public class DOMInputSequence implements InputSequence {
     public void start() throws TLException {}
 
     public boolean hasNext() throws TLException {
+        prepare();
         verifyInContext();
 
         // Look ahead only once. Repeated calls to hasNext() return the same cached answer until
@@ -626,9 +627,9 @@ public class DOMInputSequence implements InputSequence {
                 }
 
                 matchNode = context.getParentNode();
-                // The context must have a parent here, because compare() dereferences the node it
-                // is given.
-                matchNode = compare(metaNode, context.getParentNode()) ? matchNode : null;
+                // A context without a parent yields nothing, because compare() dereferences the
+                // node it is given.
+                matchNode = ((matchNode != null) && compare(metaNode, matchNode)) ? matchNode : null;
                 break;
 
             case 7 : // self
@@ -871,8 +872,11 @@ public class DOMInputSequence implements InputSequence {
         if (child != null)
             result = (compare(metaNode, child) ? child : matchDescendant(metaNode, context, child));
 
+        else if ((current == null) || (current == context))
+            result = null; // the context has no children
+
         else { // next
-            // When current is null and the context has no children, this dereferences null.
+            // Here current is a descendant of the context.
             Node sibling = current.getNextSibling();
             result = null;
 

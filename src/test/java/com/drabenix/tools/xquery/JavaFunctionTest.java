@@ -124,4 +124,41 @@ public class JavaFunctionTest extends QueryTestCase
     assertEquals ("bad \n0 \n", m_output);
     assertTrue (m_errors, m_errors.indexOf ("xq-query-00006") >= 0);
   }
+
+  /**
+   * Bound below with the DOM binding of the result: a document whose element r holds an empty
+   * element of the given name and then f.
+   */
+  public static Document tree (String name) throws Exception
+  {
+    Document document =
+      DocumentBuilderFactory.newInstance ().newDocumentBuilder ().newDocument ();
+    Element root = document.createElement ("r");
+    document.appendChild (root);
+    root.appendChild (document.createElement (name));
+    root.appendChild (document.createElement ("f"));
+    return document;
+  }
+
+  private String registerTree () throws IOException
+  {
+    return register ("tree",
+      "<function name=\"t:tree\" namespace=\"urn:t\" class=\""+JavaFunctionTest.class.getName ()+
+      "\" method=\"tree\"><argument type=\"xs:string\"/>"+
+      "<returns type=\"document-node()\" binding=\"dom\"/></function>");
+  }
+
+  public void testDescendantsOfChildlessDomElement () throws IOException
+  {
+    run (new String [] {registerTree (),
+      query ("d.xq", "declare namespace t = \"urn:t\"; count(t:tree(\"e\")/r/e//node())")});
+    assertEquals (m_errors, "tree \n0 \n", m_output);
+  }
+
+  public void testParentOfDomDocument () throws IOException
+  {
+    run (new String [] {registerTree (),
+      query ("p.xq", "declare namespace t = \"urn:t\"; count(t:tree(\"e\")/..)")});
+    assertEquals (m_errors, "tree \n0 \n", m_output);
+  }
 }
