@@ -998,7 +998,8 @@ public final class AdminFacade {
 				// An empty version is passed as null, which the javadoc describes as removing all
 				// validation documents rather than one.
 				Integer integer = validationVersion.isEmpty() ? null : new Integer(validationVersion.getIntegerValue());
-				return administrative.removeValidationDocument(collectionURI.toString(), integer) ?
+				URI canonical = new URI(DynamicContext.getInstance(), collectionURI);
+				return administrative.removeValidationDocument(canonical.toString(), integer) ?
 						XSBoolean.TRUE : XSBoolean.FALSE;
 			}
 		}

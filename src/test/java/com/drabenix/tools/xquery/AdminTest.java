@@ -50,7 +50,8 @@ public class AdminTest extends QueryTestCase
              +" tig:alter-group(\"g\", \"new\"), tig:remove-validation-document(\"c\", 2),"
              +" tig:drop-data-source(\"urn:x\", \"ds\"), tig:undeploy-adapter(\"a\"))")});
     assertEquals ("true false true true true \n", m_output);
-    assertTrue (m_errors, m_errors.indexOf ("[admin]: remove-validation-document: collection = c, version = 2\n"
+    assertTrue (m_errors, m_errors.indexOf ("[admin]: remove-validation-document: collection = file://"
+      +System.getProperty ("user.dir")+"/c, version = 2\n"
       +"[admin]: drop-data-source name = {urn:x}ds\n[admin]: undeploy-adapter uri = a\n") >= 0);
   }
 
