@@ -344,6 +344,7 @@ public class Aggregates {
 						TypeException.invalidArgumentToAggregateFunction(
 							((CharSequence) result.getTypeName()).toString(),
 							((CharSequence) candidate1.getTypeName()).toString()));
+					continue;
 				}
 				else {
 					candidate2.attach(candidate1);
@@ -562,6 +563,7 @@ public class Aggregates {
 						TypeException.invalidArgumentToAggregateFunction(
 							((CharSequence) result.getTypeName()).toString(),
 							((CharSequence) candidate1.getTypeName()).toString()));
+					continue;
 				}
 				else {
 					candidate2.attach(candidate1);
@@ -741,9 +743,6 @@ public class Aggregates {
 				break;
 			}
 			
-			// Counts every item read, including ones later skipped for a type mismatch, so skipped
-			// items still enlarge the divisor.
-			++n;
 			candidate = operands.getTypedValue();
 			operandType = candidate.getTypeId();
 
@@ -763,6 +762,7 @@ public class Aggregates {
 					continue;									
 				}
 
+				++n;
 				Dates.add((XSYearMonthDuration)result, (XSYearMonthDuration)result, (XSYearMonthDuration)candidate);
 				continue;
 			}
@@ -778,6 +778,7 @@ public class Aggregates {
 					continue;									
 				}
 				
+				++n;
 				Dates.add((XSDayTimeDuration)result, (XSDayTimeDuration)result, (XSDayTimeDuration)candidate);
 				continue;
 			}
@@ -801,6 +802,7 @@ public class Aggregates {
 					continue;
 				}
 				
+				++n;
 				addNumerics(result, candidate);
 				continue;				
 			}
