@@ -122,11 +122,8 @@ public class Atomizer implements com.drabenix.xml.io.OutputSequence {
      } break;
     }
    } else {
-    // Without an annotation a value kept from an earlier atomize() call stays in use; only a
-    // missing one falls back to untyped atomic.
-    if (m_value == null) {
-     m_value = m_untypedAtomic;
-    }
+    // Without an annotation the element always atomizes as untyped atomic.
+    m_value = m_untypedAtomic;
    }
    m_buffer.clear();
   }
@@ -213,7 +210,8 @@ public class Atomizer implements com.drabenix.xml.io.OutputSequence {
   try {
    inputSequence.storeAll(this, 0);
   } catch (com.drabenix.error.TLException tlException) {
-   assert false;
+   m_isStarted = false;
+   throw new IllegalStateException("Atomizer::atomize(): input sequence failed.", tlException);
   }
 
   if (m_reference != null) {
