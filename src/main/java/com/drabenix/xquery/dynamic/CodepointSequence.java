@@ -64,9 +64,9 @@ public class CodepointSequence extends AbstractValueSequence {
  }
 
  public final int getPosition() {
-  // m_current has already advanced past the current item, so for the first item (m_current 1) this
-  // gives 2.
-  return m_current + 1;
+  // m_current has already advanced past the current item, so it equals the 1-based position of the
+  // current item.
+  return m_current;
  }
 
  public static final com.drabenix.xquery.io.InputSequence stringToCodepoints(com.drabenix.xml.types.XSString string) {
