@@ -1279,7 +1279,7 @@ public class Dates {
         } catch (OverflowException e) {
           overflow = true;
         }
-        if (!overflow) {
+        if (!overflow && computed % 1 == 0) {
 
           int seconds = (int) (computed % (double) SECONDS_UPPER_BOUND);
           computed /= SECONDS_UPPER_BOUND;
@@ -1467,6 +1467,7 @@ public class Dates {
             overflow =
               (computed < yearMonthDuration || computed < multiplier);
           }
+          overflow = overflow || multiplier % 1 != 0;
 
         } catch (OverflowException e) {
           overflow = true;
@@ -1656,18 +1657,18 @@ public class Dates {
     if (isNegative)
       total_seconds = total_seconds.negate();
 
-    // These divisions use ROUND_FLOOR and keep the dividend's scale. The fractional seconds stay
+    // These divisions use ROUND_FLOOR with scale 0. The fractional seconds stay
     // in the remainder, and quot carries only whole minutes.
-    BigDecimal quot = total_seconds.divide(_60_, BigDecimal.ROUND_FLOOR);
+    BigDecimal quot = total_seconds.divide(_60_, 0, BigDecimal.ROUND_FLOOR);
     BigDecimal seconds = Arithmetic.modulo(total_seconds, _60_, quot);
 
     total_seconds = quot;
-    quot = total_seconds.divide(_60_, BigDecimal.ROUND_FLOOR);
+    quot = total_seconds.divide(_60_, 0, BigDecimal.ROUND_FLOOR);
 
     int minutes = Arithmetic.moduloInt(total_seconds, _60_, quot);
 
     total_seconds = quot;
-    quot = total_seconds.divide(_24_, BigDecimal.ROUND_FLOOR);
+    quot = total_seconds.divide(_24_, 0, BigDecimal.ROUND_FLOOR);
     int hours = Arithmetic.moduloInt(total_seconds, _24_, quot);
 
     // quot holds the whole days left after the final division by 24.
@@ -1836,7 +1837,7 @@ public class Dates {
     double dTemp = startSecond + durationSeconds;
     // Floor-based modulo keeps the second in 0..59 and borrows from the minute when the sum is
     // negative. Example: 10 plus -25 gives -15, so the second becomes 45 and the carry is -1.
-    int second = modulo(dTemp, SECONDS_UPPER_BOUND);
+    double second = dTemp - quotient(dTemp, SECONDS_UPPER_BOUND) * (double) SECONDS_UPPER_BOUND;
     carry = quotient(dTemp, SECONDS_UPPER_BOUND);
 
     temp = startMinute + durationMinutes + carry;
@@ -2150,7 +2151,10 @@ public class Dates {
     long temp = resultA - resultB;
     // Floor division turns milliseconds into whole seconds, so a negative difference rounds down.
     // Each later step peels off one unit the same way.
-    temp = quotient(temp, 1000.0);
+    temp = (long) Math.floor(temp / 1000.0);
+    boolean isNegative = temp < 0;
+    if (isNegative)
+      temp = -temp;
     int seconds = modulo(temp, SECONDS_UPPER_BOUND);
     temp = quotient(temp, SECONDS_UPPER_BOUND);
 
@@ -2166,7 +2170,7 @@ public class Dates {
       case DAY_TIME_DURATION :
         {
           result.attach(
-            makeDayTimeDuration(days, hours, minutes, seconds, false));
+            makeDayTimeDuration(days, hours, minutes, seconds, isNegative));
           result.markAsCanonical();
           break;
         }
@@ -2177,7 +2181,7 @@ public class Dates {
           temp = quotient(days, 0, 30);
           int months = modulo(temp, 0, 12);
           int years = quotient(temp, 0, 12);
-          result.attach(makeYearMonthDuration(years, months, false));
+          result.attach(makeYearMonthDuration(years, months, isNegative && temp != 0));
           result.markAsCanonical();
           break;
         }
@@ -2241,7 +2245,10 @@ public class Dates {
     long resultB = dtcB.getTimeInMillis();
 
     long temp = resultA - resultB;
-    temp = quotient(temp, 1000.0);
+    temp = (long) Math.floor(temp / 1000.0);
+    boolean isNegative = temp < 0;
+    if (isNegative)
+      temp = -temp;
     int seconds = modulo(temp, SECONDS_UPPER_BOUND);
     temp = quotient(temp, SECONDS_UPPER_BOUND);
 
@@ -2257,7 +2264,7 @@ public class Dates {
       case DAY_TIME_DURATION :
         {
           result.attach(
-            makeDayTimeDuration(days, hours, minutes, seconds, false));
+            makeDayTimeDuration(days, hours, minutes, seconds, isNegative));
           result.markAsCanonical();
           break;
         }
@@ -2266,7 +2273,7 @@ public class Dates {
           temp = quotient(days, 0, 30);
           int months = modulo(temp, 0, 12);
           int years = quotient(temp, 0, 12);
-          result.attach(makeYearMonthDuration(years, months, false));
+          result.attach(makeYearMonthDuration(years, months, isNegative && temp != 0));
           result.markAsCanonical();
           break;
         }
@@ -2590,7 +2597,8 @@ public class Dates {
 
   /**
    * Seconds that are whole numbers take two characters. A fractional second has 0.0005 added, is
-   * cut to at most six characters, and then has trailing zeros and any dangling '.' removed.
+   * written with two integer digits, is cut to at most six characters, and then has trailing zeros
+   * and any dangling '.' removed.
    */
   private static final char[] makeTime(
     int hour,
@@ -2614,7 +2622,8 @@ public class Dates {
       secondArray = Integer.toString((int) second).toCharArray();
       sLen = 2;
     } else {
-      secondArray = Double.toString(second + 0.0005).toCharArray();
+      // Adding 100 and dropping its first digit keeps the leading zero of a second below 10.
+      secondArray = Double.toString(second + 100.0005).substring(1).toCharArray();
       sLen = (secondArray.length < 6) ? secondArray.length : 6;
       while (secondArray[--sLen] == '0')
         ;
@@ -2685,7 +2694,7 @@ public class Dates {
     if (second % 1 == 0) {
       secondArray = Integer.toString((int) second).toCharArray();
     } else {
-      secondArray = Double.toString(second).toCharArray();
+      secondArray = Double.toString(second + 100).substring(1).toCharArray();
     }
 
     if (yearArray.length > 4)

@@ -137,4 +137,19 @@ public class LanguageTest extends QueryTestCase
       query ("attribute.xq", "<a b=\"x&#9;y&#10;z\" c=\"n{1}-{(2, 3)}\" d=\"p\nq\"/>")});
     assertEquals ("<a b=\"x&#x9;y&#xA;z\" c=\"n1-2 3\" d=\"p q\"/>\n", m_output);
   }
+
+  public void testDifferenceOfDistantAndEarlierDates () throws IOException
+  {
+    run (new String [] {
+      query ("dates.xq", "(xs:date(\"2000-01-01\") - xs:date(\"1900-01-01\"), xs:date(\"2000-01-01\") - xs:date(\"2000-03-01\"))")});
+    assertEquals (m_errors, "P36524D -P60D \n", m_output);
+  }
+
+  public void testFractionalSecondsInDateArithmetic () throws IOException
+  {
+    run (new String [] {
+      query ("seconds.xq", "(xs:time(\"10:00:00.5\") + xdt:dayTimeDuration(\"PT1S\"), xdt:dayTimeDuration(\"PT1S\") * xs:double(1.5),"
+             + " xdt:dayTimeDuration(\"-PT0.5S\") + xdt:dayTimeDuration(\"PT1M0.25S\"))")});
+    assertEquals (m_errors, "10:00:01.5 PT1.5S PT59.75S \n", m_output);
+  }
 }
