@@ -73,8 +73,8 @@ public class DistinctFilter {
 
    if (available < totalLength) {
 
-    // The available count (0 to 3) is how many header chars still fit; the rest of the header
-    // starts the next buffer and available counts what is left there for value chars.
+    // An available count of 0 to 3 is how many header chars still fit; the rest of the header
+    // starts the next buffer. Afterwards available counts what is left for value chars.
     switch (available) {
      case 0: {
 
@@ -114,11 +114,16 @@ public class DistinctFilter {
       // THE LOW ODER BYTES OF THE VALUE LENGTH:
       hashBucket = create(hashBucket); buffer = hashBucket.m_buffer; offset = hashBucket.m_offset; array = buffer.getArray(); arrayOffset = offset + buffer.getOffset(); available = buffer.getLength() - 1; array[arrayOffset++] = (char) (valueLength & 0xFFFF);
      } break;
+     default: {
+
+      // THE WHOLE HEADER FITS, ONLY THE VALUE SPILLS:
+      array[arrayOffset++] = (char) (hashCode >>> 16); array[arrayOffset++] = (char) (hashCode & 0xFFFF); array[arrayOffset++] = (char) (valueLength >>> 16); array[arrayOffset++] = (char) (valueLength & 0xFFFF); available -= 4;
+     } break;
     }
 
     // Long values spill over as many new buffers as needed.
     int copied = 0; while (available < valueLength) {
-     System.arraycopy(typedValue.getArray(), typedValue.getOffset() + copied, array, arrayOffset, available); copied += available; valueLength -= available; hashBucket = create(hashBucket); buffer = hashBucket.m_buffer; offset = hashBucket.m_offset; array = buffer.getArray(); arrayOffset = offset + buffer.getOffset(); available = buffer.getLength() - 1;
+     System.arraycopy(typedValue.getArray(), typedValue.getOffset() + copied, array, arrayOffset, available); copied += available; valueLength -= available; hashBucket = create(hashBucket); buffer = hashBucket.m_buffer; offset = hashBucket.m_offset; array = buffer.getArray(); arrayOffset = offset + buffer.getOffset(); available = buffer.getLength();
     }
 
     if (valueLength > 0) System.arraycopy(typedValue.getArray(), typedValue.getOffset() + copied, array, arrayOffset, valueLength);
@@ -141,7 +146,7 @@ public class DistinctFilter {
    }
 
    // UPDATE THE OFFSET COUNT:
-   hashBucket.m_offset += valueLength + 4;
+   hashBucket.m_offset = arrayOffset - buffer.getOffset() + valueLength;
   }
  }
 
@@ -229,8 +234,9 @@ public class DistinctFilter {
    } else {
 
     m_offset += valueLength;
+    while (m_offset > length) { valueLength = m_offset - length; boolean next = next(); assert next; length = m_buffer.getLength(); m_offset = valueLength; }
    }
-  } while (m_offset < m_current.m_offset);
+  } while (m_offset < m_current.m_offset || m_current.m_next != null);
  }
 
  return result;
