@@ -675,7 +675,7 @@ public final class DynamicContext extends BaseContext
    private void calculateCurrentDateTime()
    {
       long timeMillis = System.currentTimeMillis();
-      String stamp = DATE_FORMAT.format(new Date(timeMillis));
+      String stamp = ((DateFormat)DATE_FORMAT.clone()).format(new Date(timeMillis));
       m_timestamp = new char[TIMESTAMP_LENGTH];
       m_datestamp = new char[DATESTAMP_LENGTH];
       // Copies one character fewer than TIMESTAMP_LENGTH, because the formatted zone has the form
@@ -827,11 +827,11 @@ public final class DynamicContext extends BaseContext
    private static final int TIMEMARKER_OFFSET = "yyyy-mm-dd".length();
    private static final int TIMEZONE_OFFSET = "yyyy-mm-ddThh:mm:ssXhhX".length();
    /**
-    * kk formats the hour as 1 to 24, and Z gives the zone as +hhmm. SimpleDateFormat is not
-    * thread-safe, and this instance is shared by every thread.
+    * HH formats the hour as 0 to 23, and Z gives the zone as +hhmm. SimpleDateFormat is not
+    * thread-safe, so each use formats through its own copy of this shared instance.
     */
    private static final DateFormat DATE_FORMAT =
-      new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSSZ");
+      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
    private static final char[] ZERO_HOUR = "0000".toCharArray();
 
    static Class dynamicContextClass;
