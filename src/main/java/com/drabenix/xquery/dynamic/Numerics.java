@@ -1166,7 +1166,7 @@ public final class Numerics
 		BigDecimal left_D  = getBigDecimal(left);
 		BigDecimal right_D = getBigDecimal(right);
 		// The sum keeps the larger scale of the operands; for example, 1.50 + 2.1 gives "3.60".
-		String     s_result = left_D.add(right_D).toString();
+		String     s_result = left_D.add(right_D).toPlainString();
 		char [] dest;
 		int     formatted_len = s_result.length();
 		
@@ -1220,7 +1220,7 @@ public final class Numerics
 	{
 		BigDecimal left_D  = getBigDecimal(left);
 		BigDecimal right_D = getBigDecimal(right);
-		String     s_result = left_D.subtract(right_D).toString();
+		String     s_result = left_D.subtract(right_D).toPlainString();
 		char [] dest;
 		int     formatted_len = s_result.length();
 		
@@ -1240,7 +1240,7 @@ public final class Numerics
 	{
 		BigDecimal left_D  = getBigDecimal(left);
 		BigDecimal right_D = getBigDecimal(right);
-		String     s_result = left_D.subtract(right_D).toString();
+		String     s_result = left_D.subtract(right_D).toPlainString();
 		char [] dest;
 		int     formatted_len = s_result.length();
 		
@@ -1293,7 +1293,7 @@ public final class Numerics
 		BigDecimal right_D = getBigDecimal(right);
 		// The scale of a product is the sum of the operand scales; for example, 1.5 * 2.25 gives
 		// "3.375".
-		String     s_result = left_D.multiply(right_D).toString();
+		String     s_result = left_D.multiply(right_D).toPlainString();
 		char [] dest;
 		int     formatted_len = s_result.length();
 		
@@ -1353,7 +1353,7 @@ public final class Numerics
 		BigDecimal divided    = left_D.divide(right_D, 
 											  digitsPastDecimal, 
 											  BigDecimal.ROUND_HALF_UP);
-		String     s          = divided.toString();
+		String     s          = divided.toPlainString();
 		int        result_len = rTrim(s);
 		result.allocate(result_len);
 
@@ -1383,7 +1383,7 @@ public final class Numerics
 		//The quotient is rounded half up to the given number of
 		//fraction digits; trailing zeros are trimmed afterwards.
 		BigDecimal divided    = left_D.divide(right_D, digitsPastDecimal, BigDecimal.ROUND_HALF_UP);
-		String     s          = divided.toString();
+		String     s          = divided.toPlainString();
 		int        result_len = rTrim(s);
 		result.allocate(result_len);
 
@@ -2320,8 +2320,8 @@ public final class Numerics
 			if(!precision.isZero())
 			{
 				// Non-zero precision rounds with BigDecimal half-even at that scale, then returns
-				// the text of the double value; for example, 2.345 with a precision of 2 gives
-				// "2.34".
+				// the text of the double value, or the plain decimal text for a decimal value;
+				// for example, 2.345 with a precision of 2 gives "2.34".
 				BigDecimal valAsBigDec = new BigDecimal(value.toString());
 				int precisionAsInt = precision.getIntegerValue();
 				
@@ -2340,7 +2340,9 @@ public final class Numerics
 					valAsBigDec = valAsBigDec.setScale(precisionAsInt, BigDecimal.ROUND_HALF_EVEN);
 				}		
 
-				result.attach(String.valueOf(valAsBigDec.doubleValue()));
+				result.attach(value instanceof XSDecimal
+							  ? valAsBigDec.toPlainString()
+							  : String.valueOf(valAsBigDec.doubleValue()));
 			}
 			else
 			{

@@ -128,4 +128,14 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("negate.xq", "for $x in (1, 2.5, 3) return -$x")});
     assertEquals (m_errors, "-1 -2.5 -3 \n", m_output);
   }
+
+  /**
+   * A decimal sum, product or quotient with many leading fraction zeros is written without an
+   * exponent.
+   */
+  public void testTinyDecimalResult () throws IOException
+  {
+    run (new String [] {query ("tiny.xq", "(0.0000001 + 0.0000001, 0.0001 * 0.0001, 1 div 100000000)")});
+    assertEquals (m_errors, "0.0000002 0.00000001 0.00000001 \n", m_output);
+  }
 }
