@@ -56,13 +56,12 @@ public class RangeSequence extends AbstractValueSequence
      *  bound of the range.  This method does not advance to the next item in
      *  the sequence.
      *
-     * @return true if the current value is below the upper bound.
+     * @return true if no items remain in the range.
      */
     public final boolean isEmpty ()
     {
-        // The name and the test run opposite ways here: this returns true while current is below
-        // upper, which is when items remain.
-        return Numerics.compare(m_current,m_upper) < 0;
+        // The range is empty exactly when no further item can be fetched.
+        return !hasNext();
     } // end isEmpty()
 
     /**
