@@ -135,6 +135,7 @@ class StringSplitSequence extends AbstractInputSequence {
             m_reference = null;
         }
         m_index = 0;
+        m_isNextFetched = false;
     }
 
     public final TypedValue getTypedValue() {
