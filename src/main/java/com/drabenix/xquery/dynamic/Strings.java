@@ -20,6 +20,7 @@ import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.io.InputSequence;
 
+import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 
 /**
@@ -800,13 +801,13 @@ public final class Strings {
         }
         else {
             int startValue = start.getIntegerValue();
+            int givenStart = startValue;
             int sourceLength = source.getLength();
             
             int lengthValue;
             
-            // Unlike the numeric overloads, a start below 1 does not shorten the length. The
-            // length is counted from the clamped start, so start 0 with length 2 on "abc" gives
-            // "ab".
+            // A start below 1 shortens the length by the positions before 1. The length is
+            // counted from the given start, so start 0 with length 2 on "abc" gives "a".
             if (startValue < 1) {
                 startValue = 1;
             }
@@ -819,7 +820,7 @@ public final class Strings {
                 lengthValue = maxLength;
             }
             else {
-                lengthValue = length.getIntegerValue();
+                lengthValue = (int) Math.max(0L, length.getIntegerValue() + Math.min(0L, givenStart - 1L));
             }
             
             // A maxLength below 1 means the start lies past the end of source.
@@ -1162,7 +1163,7 @@ public final class Strings {
                 result.allocate(length);
                 // Unlike the other overloads, this one copies into a freshly allocated result
                 // rather than sharing source's array.
-                System.arraycopy(sourceString.getArray(), start + 
+                System.arraycopy(sourceString.getArray(), Math.min(start, sourceString.getLength() + 1) + 
                         sourceString.getOffset() - 1, result.getArray(), result.getOffset(), length);
             }
         }
@@ -1974,10 +1975,10 @@ public final class Strings {
             char[] cSource = source.getArray();
             boolean bEscRes = escapeReserved.getBooleanValue();
 
-            // The result array is initially three times the number of
+            // The result array is initially nine times the number of
             // characters in source.  The -1 values are used to make the
             // count and scanning operation identical.
-            result.allocate(3 * sLen);
+            result.allocate(9 * sLen);
             char[] cResult = result.getArray();
             int rOffset = result.getOffset();
             // Both indexes start one before the data, so each step pre-increments. sLen is turned
@@ -2014,31 +2015,45 @@ public final class Strings {
                             }
                         }
                     }
-                    // Save the escape initiator.
-                    rI += 1;
-                    cResult[rI] = '%';
-
-                    // Convert the first part of the character to hex.
-                    int hexDigit = (sChar & 0xF0) >> 4;
-
-                    if(hexDigit < 10) {
-                        rI += 1;
-                        cResult[rI] = (char)(hexDigit + '0');
+                    // A character outside ASCII is escaped as its UTF-8 bytes, and a
+                    // surrogate pair is taken as one character.
+                    byte[] bytes;
+                    if(Character.isHighSurrogate((char)sChar) && (sI < sLen)
+                            && Character.isLowSurrogate(cSource[sI+1])) {
+                        bytes = new String(cSource, sI, 2).getBytes(StandardCharsets.UTF_8);
+                        sI += 1;
                     }
                     else {
-                        rI += 1;
-                        cResult[rI] = (char)(hexDigit + ('A' - 10));
+                        bytes = String.valueOf((char)sChar).getBytes(StandardCharsets.UTF_8);
                     }
-                    // Convert the end part of the character to hex.
-                    hexDigit = sChar & 0x0F;
+                    for(int bI = 0; bI < bytes.length; bI += 1) {
+                        int bChar = bytes[bI] & 0xFF;
+                        // Save the escape initiator.
+                        rI += 1;
+                        cResult[rI] = '%';
 
-                    if(hexDigit < 10) {
-                        rI += 1;
-                        cResult[rI] = (char)(hexDigit + '0');
-                    }
-                    else {
-                        rI += 1;
-                        cResult[rI] = (char)(hexDigit + ('A' - 10));
+                        // Convert the first part of the byte to hex.
+                        int hexDigit = (bChar & 0xF0) >> 4;
+
+                        if(hexDigit < 10) {
+                            rI += 1;
+                            cResult[rI] = (char)(hexDigit + '0');
+                        }
+                        else {
+                            rI += 1;
+                            cResult[rI] = (char)(hexDigit + ('A' - 10));
+                        }
+                        // Convert the end part of the byte to hex.
+                        hexDigit = bChar & 0x0F;
+
+                        if(hexDigit < 10) {
+                            rI += 1;
+                            cResult[rI] = (char)(hexDigit + '0');
+                        }
+                        else {
+                            rI += 1;
+                            cResult[rI] = (char)(hexDigit + ('A' - 10));
+                        }
                     }
                 }
                 else {
@@ -2047,7 +2062,7 @@ public final class Strings {
                 }
             }
 
-            // The result is trimmed to the characters actually written, which is at most 3 * sLen.
+            // The result is trimmed to the characters actually written, which is at most 9 * sLen.
             result.attach(cResult, rOffset, rI - rOffset + 1);
         }
 

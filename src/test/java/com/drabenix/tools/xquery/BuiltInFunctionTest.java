@@ -241,4 +241,23 @@ public class BuiltInFunctionTest extends QueryTestCase
     run (new String [] {query ("before.xq", "(substring-before(\"abc\", \"\"), \"|\")")});
     assertEquals (m_errors, " | \n", m_output);
   }
+
+  /**
+   * substring() with a start before 1 counts the length from that start, and one past the end
+   * gives the zero-length string.
+   */
+  public void testSubstringOutsideTheString () throws IOException
+  {
+    run (new String [] {query ("sub.xq", "(substring(\"abc\", 0, 2), substring(\"abc\", 5), \"x\")")});
+    assertEquals (m_errors, "a  x \n", m_output);
+  }
+
+  /**
+   * escape-uri() escapes a character above U+00FF as its UTF-8 bytes.
+   */
+  public void testEscapeUriOfNonLatinCharacter () throws IOException
+  {
+    run (new String [] {query ("escape.xq", "escape-uri(codepoints-to-string((233, 8364)), true())")});
+    assertEquals (m_errors, "%C3%A9%E2%82%AC \n", m_output);
+  }
 }
