@@ -197,8 +197,8 @@ public class UntypedDistinctFilter
 				
 				int copied = 0;
 				
-				// Each later chained buffer is counted as its length minus 1, so a full
-				// continuation buffer is never filled with data.
+				// Each later chained buffer is counted as its full length, so a continuation
+				// buffer is filled with data completely.
 				while (availableLength < valueLength) {
 					System.arraycopy (typedValue.getArray (), typedValue.getOffset () + copied, array, entryOffset, availableLength);
 					copied += availableLength;
@@ -209,9 +209,9 @@ public class UntypedDistinctFilter
 					currentOffset = hashBucket.m_offset;
 					array = currentBuffer.getArray ();
 					entryOffset = currentOffset + currentBuffer.getOffset ();				
-					// This reserve of one char must match what next() expects when it reads a
+					// Using the full length must match what next() expects when it reads a
 					// value that spans buffers; changing it on one side only breaks lookups.
-					availableLength = currentBuffer.getLength () - 1;
+					availableLength = currentBuffer.getLength ();
 				}
 				
 				if (valueLength > 0) {
@@ -227,10 +227,9 @@ public class UntypedDistinctFilter
 				System.arraycopy (typedValue.getArray (), typedValue.getOffset (), array, entryOffset, valueLength);
 			}
 			
-			// Only the last bucket's offset moves, and valueLength now holds the part written to
-			// that buffer; with no split, the new offset is the old offset plus 5 plus the full
-			// length.
-			hashBucket.m_offset += 5 + valueLength;
+			// Only the last bucket's offset moves, to the end of the chars written to that buffer;
+			// with no split, the new offset is the old offset plus 5 plus the full length.
+			hashBucket.m_offset = entryOffset - currentBuffer.getOffset () + valueLength;
 		}
 	}
 
@@ -413,9 +412,10 @@ public class UntypedDistinctFilter
 					} else {						
 						// Not matching, skip the string data.
 			        	m_offset += candidateLength;
+			        	while (m_offset > bufferSize) { candidateLength = m_offset - bufferSize; boolean hasNext = next (); assert (hasNext); bufferSize = m_buffer.getLength (); m_offset = candidateLength; }
 			        }
 				}
-			} while (m_offset < m_current.m_offset);
+			} while ((m_offset < m_current.m_offset) || (m_current.m_next != null));
 		}
 
 		return result;
