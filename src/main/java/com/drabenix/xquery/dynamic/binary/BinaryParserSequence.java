@@ -57,7 +57,8 @@ public class BinaryParserSequence extends ProxiedIOSequence
 	{
 		assert contentType != null : "BinaryParserSequence:;setContentType(): contentType is null.";
 
-		if (contentType.isEmpty())
+		m_isContentTypeDeferred = contentType.isEmpty();
+		if (m_isContentTypeDeferred)
 		{
 			// An empty content type defers the choice until binding, where it is read from the
 			// bound sequence's item type.
@@ -275,9 +276,8 @@ public class BinaryParserSequence extends ProxiedIOSequence
 		// set the content type
 		//
 		m_contentType = contentType;
-		// The state is stored before the factory check. An unsupported type still clears the
-		// deferred flag and keeps the new type, but leaves a null factory.
-		m_isContentTypeDeferred = false;
+		// The state is stored before the factory check. An unsupported type still keeps the
+		// new type, but leaves a null factory.
 
 		// if no parser factory, throw an exception.
 		//
