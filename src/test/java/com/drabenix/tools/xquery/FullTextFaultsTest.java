@@ -95,4 +95,10 @@ public class FullTextFaultsTest extends QueryTestCase
       + "(local:f(<p>hello</p>), local:f(<p>Hello</p>))")});
     assertEquals (m_errors, "false true \n", m_output);
   }
+
+  public void testContainsWordOfOneLetterAtEnd () throws IOException
+  {
+    run (new String [] {query ("1.xq", "(tig:contains-word(\"a b\", \"b\", true()), tig:contains-word(\"a b\", \"B\", false()))")});
+    assertEquals (m_errors, "true true \n", m_output);
+  }
 }

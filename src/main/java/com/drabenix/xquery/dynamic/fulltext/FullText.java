@@ -119,6 +119,10 @@ public final class FullText {
                     // whole run as failed until the next delimiter.
                     if (cur == word.charAt(wordPos)) {
                         wordPos++;
+                        if (operandPos == operandLen && wordPos == wordLen) {
+                            retVal = 0;
+                            break;
+                        }
                         sequenceFound = Boolean.TRUE;
                     } else {
                         sequenceFound = Boolean.FALSE;
@@ -230,10 +234,14 @@ public final class FullText {
                 //      (a) starting new sequence
                 if (curIsWordChar) {
                     // A single-character run at the end of the operand enters here and never
-                    // reaches the completion check, so such a one-letter word at the very end is
-                    // not reported as found.
+                    // reaches state (c), so a one-letter word at the very end is checked for
+                    // completion here.
                     if (cur == lcWord[wordPos]) {
                         wordPos++;
+                        if (operandPos == operandLen && wordPos == wordLen) {
+                            retVal = 0;
+                            break;
+                        }
                         sequenceFound = Boolean.TRUE;
                     } else {
                         sequenceFound = Boolean.FALSE;
