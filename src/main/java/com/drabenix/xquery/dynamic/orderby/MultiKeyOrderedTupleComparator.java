@@ -64,9 +64,8 @@ public class MultiKeyOrderedTupleComparator extends OrderedTupleComparator
 		} 
 		catch (TLException e)
 		{
-			// A comparison error is swallowed and the current result is returned, often 0, so the
-			// failing pair is treated as equal for that key.
-			e.printStackTrace();
+			// A comparison error is rethrown unchecked, since compare cannot declare TLException.
+			throw new RuntimeException(e);
 		}
 
 		return result;

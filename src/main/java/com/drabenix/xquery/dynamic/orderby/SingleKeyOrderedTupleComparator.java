@@ -31,8 +31,8 @@ public class SingleKeyOrderedTupleComparator extends OrderedTupleComparator
 		} 
 		catch (TLException e)
 		{
-			// An exception leaves the result at 0, so the two tuples are treated as equal.
-			e.printStackTrace();
+			// A comparison error is rethrown unchecked, since compare cannot declare TLException.
+			throw new RuntimeException(e);
 		}
 
 		return result;
