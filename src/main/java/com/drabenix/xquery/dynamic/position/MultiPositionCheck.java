@@ -143,7 +143,7 @@ public class MultiPositionCheck
     private final void updateEquality(int position)
     {    	
     	// If it's over threshold, 
-    	if (position > EQUALITY_THRESHOLD)
+    	if (position > EQUALITY_THRESHOLD || m_isEqualityExtended)
     	{
     		// If it's the first time, populate the array from the bit vector.
     		if (!m_isEqualityExtended)
@@ -169,16 +169,15 @@ public class MultiPositionCheck
     		}
 
 			// If array is full, extend.
-			if (m_count == m_equalityArray.length)
+			if (m_count > m_equalityArray.length)
 			{
 				// Grows in steps of 8 slots.
 				int[] equalityArray = new int[m_count+8];
-				System.arraycopy(m_equalityArray, 0, equalityArray, 0, m_count);
+				System.arraycopy(m_equalityArray, 0, equalityArray, 0, m_count - 1);
 				m_equalityArray = equalityArray;
 			}
 			
-			m_equalityArray[m_count] = position;
-    		m_count++;
+			m_equalityArray[m_count - 1] = position;
     	}
     	else
     	{
