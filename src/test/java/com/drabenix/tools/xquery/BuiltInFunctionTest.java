@@ -260,4 +260,13 @@ public class BuiltInFunctionTest extends QueryTestCase
     run (new String [] {query ("escape.xq", "escape-uri(codepoints-to-string((233, 8364)), true())")});
     assertEquals (m_errors, "%C3%A9%E2%82%AC \n", m_output);
   }
+
+  /**
+   * tokenize() of the zero-length string gives the empty sequence.
+   */
+  public void testTokenizeOfEmptyString () throws IOException
+  {
+    run (new String [] {query ("tokens.xq", "count(tokenize(\"\", \",\"))")});
+    assertEquals (m_errors, "0 \n", m_output);
+  }
 }

@@ -265,7 +265,7 @@ public class TokenizeSequence implements InputSequence
 			// With no further match, the rest of the input is the last token. For "a,b" this is
 			// [2,3) "b". For "a," it is the empty [2,2), so a trailing separator yields an empty
 			// final token.
-			result = (m_offset <= m_length);
+			result = (m_length > 0 && m_offset <= m_length);
 			if (result && isAdvance)
 			{
 				m_start = m_offset;
