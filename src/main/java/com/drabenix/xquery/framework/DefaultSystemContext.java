@@ -112,8 +112,7 @@ public class DefaultSystemContext implements QueryRuntime {
 
     CharArrayReference protocol = auri.getProtocol();
 
-    // A URI without a protocol is silently ignored here, whereas the stream variant reports it as
-    // a relative reference.
+    // A URI without a protocol is reported as a relative reference, as in the stream variant.
     if (protocol != null) {
       StreamDescriptor descriptor = null;
 
@@ -140,6 +139,10 @@ public class DefaultSystemContext implements QueryRuntime {
         readByQuery(auri.getURI(), sink);
       }
     }
+    //handle relative URI's
+    else {
+      error(QueryException.relativeUriReference(uri.toString()));
+    }
   }
 
   public final InputStream read(CharArrayReference uri) throws IOException, TLException {
@@ -151,7 +154,7 @@ public class DefaultSystemContext implements QueryRuntime {
 
     InputStream stream;
 
-    // Unlike the sink variant, ftp is not handled here and falls through to readByQuery.
+    // As in the sink variant, ftp is opened as a stream.
     if (protocol != null) {
       StreamDescriptor descriptor = null;
 
@@ -160,6 +163,9 @@ public class DefaultSystemContext implements QueryRuntime {
       }
       else if (protocol.equals("http")) {
         descriptor = new HttpDescriptor(auri.getURI());
+      }
+      else if (protocol.equals("ftp")) {
+        descriptor = new FTPDescriptor(auri.getURI());
       }
       else if (protocol.equals("user")) {
         //read directly from stream
