@@ -54,6 +54,7 @@ public class OutputSequenceWrapper implements OutputSequence {
   private NamespaceList m_namespaces;
   private AttributeList m_attributes;
   private UnsyncStringBuffer m_incompleteURI;
+  private CharArrayReference m_incompletePrefix;
   private static final byte[] EMPTY_BYTES = new byte[0];
   
   /**
@@ -186,6 +187,7 @@ public class OutputSequenceWrapper implements OutputSequence {
         m_incompleteURI = new UnsyncStringBuffer();
       }
       
+      m_incompletePrefix = (prefix != null ? prefix.copy(true) : null);
       m_incompleteURI.append(namespaceURI);
     }
     
@@ -449,7 +451,7 @@ public class OutputSequenceWrapper implements OutputSequence {
         assert m_incompleteURI != null :
           "OutputSequenceWrapper::storeComplete: incompleteURI is null.";
         
-        completeNamespace(m_prefix, CharArrayReference.NULL_REFERENCE);
+        completeNamespace(m_incompletePrefix, CharArrayReference.NULL_REFERENCE);
         break;
       }
         
@@ -544,7 +546,7 @@ public class OutputSequenceWrapper implements OutputSequence {
     
     if (currentURI != null) {
       if (namespaceURI == null || !namespaceURI.equals(currentURI)) {
-        if (originalPrefix == null) {
+        if (originalPrefix == null || !isAttribute) {
           m_inscopeNamespaces.put(prefix, namespaceURI, m_depth);
           addNamespace(prefix, namespaceURI, null, true);
         } else if (prefix == null) {
@@ -625,7 +627,7 @@ public class OutputSequenceWrapper implements OutputSequence {
       CharArrayReference namespaceURI = m_name.getNamespaceURI();
       
       if (namespaceURI == null && m_prefix != null) {
-        getURI(m_prefix);
+        getURI(m_prefix.copy(true));
       }
       
       CharArrayReference prefix = getPrefix(m_prefix, namespaceURI, false, false);

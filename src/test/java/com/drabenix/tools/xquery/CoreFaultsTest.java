@@ -72,4 +72,13 @@ public class CoreFaultsTest extends QueryTestCase
         + "return (if ($b/copies > 0) then data($b/@id) else \"none\") = \"b2\"")});
     assertEquals (m_errors, "false true \n", m_output);
   }
+
+  /**
+   * A child that binds the parent's prefix to another namespace keeps its own declaration.
+   */
+  public void testPrefixRedeclaredOnChild () throws IOException
+  {
+    run (new String [] {query ("ns.xq", "<p:a xmlns:p=\"urn:outer\"><p:b xmlns:p=\"urn:inner\"/></p:a>")});
+    assertEquals (m_errors, "<p:a xmlns:p=\"urn:outer\">\n  <p:b xmlns:p=\"urn:inner\"/>\n</p:a>\n", m_output);
+  }
 }
