@@ -59,6 +59,10 @@ public class OutputVerifier implements OutputSequence
     * verification mode needs enableVerification() first.
     */
    protected Iterator  m_verifier;
+   /**
+    * Incomplete node being continued during verification; null when no fragment is pending.
+    */
+   private Node  m_pending;
 
    public final QNameTable getNameTable ()
       { return ( m_queryRuntime.getNameTable() ); }
@@ -246,6 +250,7 @@ public class OutputVerifier implements OutputSequence
       {
           m_verifier = m_nodes.iterator();
           m_counter  = 0;
+          m_pending  = null;
       }
 
    /**
@@ -257,6 +262,7 @@ public class OutputVerifier implements OutputSequence
         m_isAccumulating = true;
         m_verifier       = null;
         m_counter        = 0;
+        m_pending        = null;
 
         for (Iterator iter=m_nodes.iterator(); iter.hasNext(); ) {
           (( Node )iter.next()).release();
@@ -303,10 +309,19 @@ public class OutputVerifier implements OutputSequence
           }
 
         } else {
-          // Verification mode: each incoming node must equal the next recorded one. In this mode a
-          // fragment is compared on its own, not merged, so a replay split into different
-          // fragments fails.
+          // Verification mode: each incoming node must equal the next recorded one. Fragments of an
+          // incomplete node are merged first, so the complete node is compared.
           Node            current;
+
+          if ( m_pending != null ) {
+            m_pending.merge (node);
+            node = m_pending;
+          }
+          if ( !node.isComplete() ) {
+            m_pending = node;
+            return;
+          }
+          m_pending = null;
 
           current = null;
           if ( m_verifier.hasNext() ) {
