@@ -35,8 +35,7 @@ public class IndexRegistry {
         }
         else {
             // The default is a third of the maximum heap. For example, a 3 GiB heap gives 1 GiB.
-            // The value is cast to int, so heaps of 6 GiB or more overflow.
-            m_maximumSpaceUsage = (int)(Runtime.getRuntime().maxMemory() / 3);
+            m_maximumSpaceUsage = Runtime.getRuntime().maxMemory() / 3;
         }
     }
 
@@ -248,8 +247,8 @@ public class IndexRegistry {
     private final synchronized boolean waitForFreeSpace(long freeSpaceRequired)
     {
         boolean hasSpace = true;
-        // lowestScore is not reset between passes, so each pass can only choose a score below the
-        // previous victim's score.
+        // lowestScore is reset at the start of each pass, so every pass considers all unused
+        // indexes.
         int lowestScore = Integer.MAX_VALUE;
         boolean keepChecking = true;
 
@@ -257,6 +256,7 @@ public class IndexRegistry {
             ManagedIndex next = null;
             int nextIndex = -1;
             keepChecking = false;
+            lowestScore = Integer.MAX_VALUE;
 
             // find non-active index with lowest score
             for (int i = 0; i < m_count; ++i) {
