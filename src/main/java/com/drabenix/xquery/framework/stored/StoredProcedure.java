@@ -324,7 +324,7 @@ public class StoredProcedure
                 final QName qName = environmentQNameTable.get(i);
                 xsInteger.attachInteger(qName.getUniqueId());
                 outSeq.storeElement(null, qNameName, 3, null, false);
-                outSeq.storeAttribute(null, qNameIndex, xsInteger, 3, null, null, true);
+                outSeq.storeAttribute(null, qNameIndex, xsInteger, 4, null, null, true);
                 outSeq.storeText(qName.getClarkForm(), 4, true);
             }
 // Encode the namespace mappings.
