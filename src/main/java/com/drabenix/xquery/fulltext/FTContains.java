@@ -232,13 +232,15 @@ public final class FTContains
         }
         else if (!atStart) {
 
-          // try from the top on next word
+          // try from the top on this word
           atStart = true;
-          // After a partial mismatch the phrase restarts but the text moves on, so the mismatched
-          // word is not retried against the first phrase word.
+          // After a partial mismatch the phrase restarts and the text does not move on, so the
+          // mismatched word is retried against the first phrase word.
           match.reset();
 
           word = match.next(null);
+
+          continue;
         }
 
         // The break flags are cleared before each read so isStartOfSentence() reflects only the
@@ -437,6 +439,7 @@ public final class FTContains
         // Only reached when no match is pending; an end-of-text exclusion, in the first match
         // or a subsequent one, clears an earlier positive result.
         match = ftOperand.matchWord(ftMatchSet, paragraph, sentence, index, null);
+        found = found || match != null;
 
         for ( ; found && match != null; match = ftOperand.subsequentMatch(ftMatchSet)) {
           found = match.isAnyWordExclusion() == false;

@@ -101,4 +101,10 @@ public class FullTextFaultsTest extends QueryTestCase
     run (new String [] {query ("1.xq", "(tig:contains-word(\"a b\", \"b\", true()), tig:contains-word(\"a b\", \"B\", false()))")});
     assertEquals (m_errors, "true true \n", m_output);
   }
+
+  public void testExclusionWithMatchOnlyAtEndOfText () throws IOException
+  {
+    run (new String [] {query ("1.xq", "<p>The quick brown fox</p> ftcontains (\"brown fox\" at end) && ! \"cat\"")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }
