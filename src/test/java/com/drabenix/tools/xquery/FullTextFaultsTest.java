@@ -107,4 +107,11 @@ public class FullTextFaultsTest extends QueryTestCase
     run (new String [] {query ("1.xq", "<p>The quick brown fox</p> ftcontains (\"brown fox\" at end) && ! \"cat\"")});
     assertEquals (m_errors, "true \n", m_output);
   }
+
+  public void testAccentedWordsWithCaseAndDiacritics () throws IOException
+  {
+    run (new String [] {query ("1.xq", "(<p>Royal caf\u00e9</p> ftcontains \"caf\u00e9\" lowercase with diacritics, "
+      + "<p>ROYAL CAF\u00c9</p> ftcontains \"CAF\u00c9\" uppercase with diacritics)")});
+    assertEquals (m_errors, "true true \n", m_output);
+  }
 }

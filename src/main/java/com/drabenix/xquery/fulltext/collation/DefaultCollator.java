@@ -285,9 +285,9 @@ public class DefaultCollator implements FTCollator {
 			while (loffset < llength) {
 				lchar = FTUtility.normalizeDiacritic(left[loffset]);
 				rchar1 = Character.toLowerCase(right[roffset]);
-				rchar2 = Character.toLowerCase( rchar1);
-				// rchar2 applies toLowerCase a second time to an already lower-cased char, so it
-				// equals rchar1; only the left char is normalized.
+				rchar2 = FTUtility.normalizeDiacritic( rchar1);
+				// rchar2 is the lower-cased right char with its diacritic normalized, so both
+				// sides are normalized.
 				if (lchar != rchar2 || lchar != left[loffset] && left[loffset] == rchar2) {
 					result = false;
 					break;
@@ -315,9 +315,9 @@ public class DefaultCollator implements FTCollator {
 			while (loffset < llength) {
 				lchar = FTUtility.normalizeDiacritic(left[loffset]);
 				rchar1 = Character.toUpperCase(right[roffset]);
-				rchar2 = Character.toUpperCase( rchar1);
-				// rchar2 equals rchar1 here too, since upper-casing is applied twice; the right
-				// char is never normalized.
+				rchar2 = FTUtility.normalizeDiacritic( rchar1);
+				// rchar2 is the upper-cased right char with its diacritic normalized, so both
+				// sides are normalized.
 				if (lchar != rchar2 || lchar != left[loffset] && left[loffset] == rchar2) {
 					result = false;
 					break;
