@@ -40,7 +40,7 @@ public abstract class BaseTextIterator implements WordIterator {
         // Only one word is looked ahead; repeated hasNext calls reuse it instead of consuming more
         // words.
         if (m_savedFromHasNext == null) {
-            m_savedFromHasNext = next(textBreak);
+            m_savedFromHasNext = findNextWord(textBreak);
         }
         return m_savedFromHasNext != null;
     }
@@ -55,15 +55,15 @@ public abstract class BaseTextIterator implements WordIterator {
         // Get the new result.
         CharArrayReference nextToken;
         if (m_savedFromHasNext != null) {
-            // A word taken from the lookahead is not recorded as last returned, so it is not
+            // A word taken from the lookahead is recorded as last returned, so it is
             // released by the following next or by release.
             nextToken = m_savedFromHasNext;
             m_savedFromHasNext = null;
         }
         else {
             nextToken = findNextWord(textBreak);
-            m_lastWordReturned = nextToken;
         }
+        m_lastWordReturned = nextToken;
 
         // The count also rises when the result is null, so at the end of text it exceeds the
         // number of real words by one per call.
@@ -72,6 +72,8 @@ public abstract class BaseTextIterator implements WordIterator {
     }
 
     public void release() {
+        if (m_savedFromHasNext != null)
+            m_savedFromHasNext.release();
         m_savedFromHasNext = null;
         if (m_lastWordReturned != null) {
             m_lastWordReturned.release();
