@@ -98,6 +98,9 @@ public class SteppedTextIterator extends BaseTextIterator {
 					m_current = m_ftLanguage.findNextWordStart(textBreak, m_text, m_current, m_end);
 					wordStart = (m_current < m_end) ? m_current : -1;
 				}
+				else if (wordStart < 0) {
+					wordStart = m_offset;
+				}
 
 				do {
 					if (m_current > m_end) {
@@ -109,7 +112,7 @@ public class SteppedTextIterator extends BaseTextIterator {
 						if (m_isWordInProgress || wordStart >= 0) {
 							if (m_isCurrentWordComplete) {
 								if (m_buffer.length() > 0) {
-									m_buffer.append(m_textReference, wordStart, m_end - wordStart);
+									m_buffer.append(m_text, wordStart, m_end - wordStart);
 									word = m_buffer;
 								}
 								else {
@@ -120,7 +123,7 @@ public class SteppedTextIterator extends BaseTextIterator {
 							}
 							else {
 								// Save whatever we have up to this point.
-								m_buffer.append(m_textReference, wordStart, m_end - wordStart);
+								m_buffer.append(m_text, wordStart, m_end - wordStart);
 								continue FOREVER;
 							}
 						}
