@@ -114,4 +114,11 @@ public class FullTextFaultsTest extends QueryTestCase
       + "<p>ROYAL CAF\u00c9</p> ftcontains \"CAF\u00c9\" uppercase with diacritics)")});
     assertEquals (m_errors, "true true \n", m_output);
   }
+
+  public void testWordSplitAcrossElements () throws IOException
+  {
+    run (new String [] {query ("1.xq", document ("d.xml", "<doc><para>The qu<i>ick</i> brown fox</para></doc>")
+      + "/doc/para ftcontains \"quick\"")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }

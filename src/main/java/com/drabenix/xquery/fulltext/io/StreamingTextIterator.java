@@ -172,7 +172,7 @@ public final class StreamingTextIterator extends BaseTextIterator
                             {
                                 // Completes a buffered word with the tail of this node before
                                 // returning the buffer.
-                                m_buffer.append(m_text, wordStart, m_end - wordStart);
+                                m_buffer.append(m_text, m_offset, m_end - m_offset);
                                 word = m_buffer;
                             }
                             else
@@ -183,7 +183,10 @@ public final class StreamingTextIterator extends BaseTextIterator
                             m_markNextAsStartOfSentence = true;
                         }
                         else
-                            m_buffer.append(m_text, wordStart, m_end - wordStart);
+                        {
+                            int start = (m_buffer.length() > 0) ? m_offset : wordStart;
+                            m_buffer.append(m_text, start, m_end - start);
+                        }
                     }
                     break;
                 }
