@@ -103,7 +103,7 @@ public class TextIterator implements WordIterator
     public final boolean hasNext(TextBreak textBreak) throws TLException
     {
         if (m_savedFromHasNext == null)
-            m_savedFromHasNext = next(textBreak);
+            m_savedFromHasNext = findNextWord(textBreak);
         return (m_savedFromHasNext != null);
     }
 
@@ -120,15 +120,15 @@ public class TextIterator implements WordIterator
         CharArrayReference result;
         if (m_savedFromHasNext != null)
         {
-            // A word saved by hasNext is not recorded for release here.
+            // A word saved by hasNext is handed out now and recorded for release on the next call.
             result = m_savedFromHasNext;
             m_savedFromHasNext = null;
         }
         else
         {
             result = findNextWord(textBreak);
-            m_lastWordReturned = result;
         }
+        m_lastWordReturned = result;
         return result;
     }
 
@@ -143,6 +143,8 @@ public class TextIterator implements WordIterator
 
     public final void release()
     {
+        if (m_savedFromHasNext != null)
+            m_savedFromHasNext.release();
         m_savedFromHasNext = null;
         if (m_lastWordReturned != null)
         {
