@@ -121,4 +121,10 @@ public class FullTextFaultsTest extends QueryTestCase
       + "/doc/para ftcontains \"quick\"")});
     assertEquals (m_errors, "true \n", m_output);
   }
+
+  public void testMixedCaseLanguage () throws IOException
+  {
+    run (new String [] {query ("1.xq", "<p>The fox</p> ftcontains \"fox\" language \"En-US\"")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }

@@ -37,7 +37,7 @@ final public class FTLanguages {
     // A new buffer is made only when an upper-case character appears. For "En-US" the buffer
     // becomes "en-us", while "english" is looked up as given.
     for (int i = 0, n = language.length(); i < n; i++) {
-      final char testChar = language.charAt(i);
+      final char testChar = originalLanguage.charAt(i);
       if (Character.isUpperCase(testChar)) {
         if (lowerCase == null) {
           lowerCase = new UnsyncStringBuffer(n);
