@@ -27,7 +27,8 @@ public class FTAnd extends FTAggregate {
    */
   public final void reset(final FTMatchSet set) throws TLException {
     super.reset(set);
-    m_additionalMatches.clear();
+    while (m_additionalMatches.size() > 0)
+      release(set, (FTMatchToken) m_additionalMatches.removeFirst());
     m_matchCount = 0;
 
     for (int i = 0; i < m_matches.length; i++) {
@@ -99,18 +100,19 @@ public class FTAnd extends FTAggregate {
       throws TLException {
     FTMatchToken token = null;
 
-    if (m_additionalMatches.size() > 0) {
+    while (token == null && m_additionalMatches.size() > 0) {
       // If we find another token that needs to be added...
       final FTMatchToken replacementMatch = (FTMatchToken)
                                             m_additionalMatches.removeFirst();
       final int replacementAtom = replacementMatch.getAtom();
+      boolean replaced = false;
 
       // Look through the matches array to determine if the current search
       // operand is a potentially useful match...
       for (int i = 0; i < m_matches.length; i++) {
         final int matchAtom = m_matches[i].getAtom();
         // The token replaces the first slot with the same atom, or the first slot whose atom is
-        // -1. Any token with no such slot is dropped from the queue but stays locked.
+        // -1. Any token with no such slot is dropped from the queue and released.
         if (replacementAtom == matchAtom || matchAtom == -1) {
           // This is useful, so replace it...
           release(set, m_matches[i]);
@@ -120,12 +122,14 @@ public class FTAnd extends FTAggregate {
           assert i + 1 == m_matches.length ||
                  m_matches[i + 1] != replacementMatch;
           m_matches[i] = replacementMatch;
+          replaced = true;
           break;
         }
       }
 
       // And return the start node of the match chain.
-      token = chain();
+      if (replaced) token = chain();
+      else release(set, replacementMatch);
     }
 
     return token;

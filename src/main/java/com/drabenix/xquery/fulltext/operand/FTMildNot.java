@@ -37,7 +37,8 @@ public class FTMildNot implements FTOperand
    {
       m_sought.reset(ftMatchSet);
       m_avoid.reset(ftMatchSet);
-      m_outstanding.clear();
+      while (!m_outstanding.isEmpty())
+         release(ftMatchSet, (FTMatchToken)m_outstanding.removeFirst());
       m_lastNegativeMatch = null;
    }
 
