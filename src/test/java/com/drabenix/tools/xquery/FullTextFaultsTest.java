@@ -127,4 +127,10 @@ public class FullTextFaultsTest extends QueryTestCase
     run (new String [] {query ("1.xq", "<p>The fox</p> ftcontains \"fox\" language \"En-US\"")});
     assertEquals (m_errors, "true \n", m_output);
   }
+
+  public void testExclusionInsideOrdered () throws IOException
+  {
+    run (new String [] {query ("1.xq", "<p>The quick brown fox</p> ftcontains (\"quick\" && ! \"fox\") ordered")});
+    assertEquals (m_errors, "false \n", m_output);
+  }
 }

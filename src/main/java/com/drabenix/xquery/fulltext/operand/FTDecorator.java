@@ -149,8 +149,8 @@ abstract class FTDecorator implements FTOperand {
    * @see com.drabenix.xquery.fulltext.operand.FTOperand#checkNegativeMatches()
    */
   public boolean checkNegativeMatches() {
-    // A decorator never reports negative matches itself, whatever the wrapped operand reports.
-    return false;
+    // A decorator reports whatever negative matches the wrapped operand reports.
+    return m_ftOperand.checkNegativeMatches();
   }
 
   /**
