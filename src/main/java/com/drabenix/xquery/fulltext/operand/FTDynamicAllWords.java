@@ -46,7 +46,7 @@ public class FTDynamicAllWords extends FTAnd {
         CharArrayReference word = m_staticTextIterator.next(null);
         while (word != null) {
           m_workingList.add(new FTMatchWord(
-              m_atom | m_workingList.size() << 1,
+              m_atom | m_workingList.size() << 16,
               word, m_ftComparator));
 
           // A null argument to next returns a fresh reference for each word, so stored words are
