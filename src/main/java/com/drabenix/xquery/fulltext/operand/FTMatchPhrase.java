@@ -23,6 +23,7 @@ abstract class FTMatchPhrase extends FTBaseMatch {
   private Word m_word;
   private int m_matchCount;
   private int m_sentence;
+  private final int m_atomIndex;
 
   /**
    * m_words grows by this many entries at a time: 8, then 16, then 24.
@@ -40,6 +41,7 @@ abstract class FTMatchPhrase extends FTBaseMatch {
   public FTMatchPhrase(int index, WordIterator phrase,
                        FTComparator ftComparator) {
     super(index, ftComparator);
+    m_atomIndex = index;
     m_phrase = phrase;
     // always add "1" to the matchCount, this will keep the method
     // isMatchInProgress() from returning false until at least one word in the
@@ -87,7 +89,7 @@ abstract class FTMatchPhrase extends FTBaseMatch {
           result = getToken(ftMatchSet);
           // The count passed is the phrase length, and the last argument is how many sentences the
           // match covers.
-          result.update(m_index, paragraphIndex, sentenceIndex, wordIndex,
+          result.update(m_atomIndex, paragraphIndex, sentenceIndex, wordIndex,
                         m_matchCount + 1, sentenceIndex - m_sentence);
           m_matchCount = 0;
         } else {
@@ -101,9 +103,11 @@ abstract class FTMatchPhrase extends FTBaseMatch {
         result = matchWord(ftMatchSet, paragraphIndex, sentenceIndex, wordIndex,
                            word);
       }
-      // Updated after every word, so the span is measured from the sentence before the match began
-      // when the phrase has several words.
-      m_sentence = sentenceIndex;
+      // Updated only while no match is in progress, so the span is measured from the sentence
+      // where the match began.
+      if (m_matchCount == 0) {
+        m_sentence = sentenceIndex;
+      }
     } else {
       // At the end of the text a phrase begun can no longer complete.
       m_matchCount = 0;
