@@ -133,4 +133,11 @@ public class FullTextFaultsTest extends QueryTestCase
     run (new String [] {query ("1.xq", "<p>The quick brown fox</p> ftcontains (\"quick\" && ! \"fox\") ordered")});
     assertEquals (m_errors, "false \n", m_output);
   }
+
+  public void testMildNotAtEnd () throws IOException
+  {
+    run (new String [] {query ("1.xq",
+      "<p>gamma alpha alpha beta</p> ftcontains (\"alpha\" mild not \"alpha beta\") at end")});
+    assertEquals (m_errors, "false \n", m_output);
+  }
 }

@@ -64,7 +64,7 @@ public class FTMildNot implements FTOperand
 	       // Avoid has no match in progress, so the front token
 	       // is handed out without filtering.
 	       ftResult = ftNext;
-	       release(ftMatchSet, ftResult);
+	       ftResult.unlock();
 	       m_outstanding.removeFirst();
 	    }
 	    if (ftMatchSought != null)
@@ -126,11 +126,13 @@ public class FTMildNot implements FTOperand
 	 FTMatchToken current = (FTMatchToken)m_outstanding.getFirst();
 	 if (m_lastNegativeMatch != null)
 	 {
-	    // Loops while the front token overlaps the last avoid match; getFirst() throws
-	    // NoSuchElementException once the list empties.
+	    // Loops while the front token overlaps the last avoid match; nothing is returned once the
+	    // list empties.
 	    for ( ; overlaps(current, m_lastNegativeMatch); )
 	    {
 	       m_outstanding.removeFirst();
+	       if (m_outstanding.isEmpty())
+	          return null;
 	       current = (FTMatchToken)m_outstanding.getFirst();
 	    }
 	    if (!m_avoid.isMatchInProgress())
