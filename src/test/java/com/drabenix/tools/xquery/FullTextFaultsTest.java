@@ -140,4 +140,11 @@ public class FullTextFaultsTest extends QueryTestCase
       "<p>gamma alpha alpha beta</p> ftcontains (\"alpha\" mild not \"alpha beta\") at end")});
     assertEquals (m_errors, "false \n", m_output);
   }
+
+  public void testNotOfPhraseOverTwoItems () throws IOException
+  {
+    run (new String [] {query ("1.xq",
+      "for $p in (<p>a b c d</p>, <p>a b c d</p>) return $p ftcontains \"d\" && ! \"a b x\"")});
+    assertEquals (m_errors, "true true \n", m_output);
+  }
 }

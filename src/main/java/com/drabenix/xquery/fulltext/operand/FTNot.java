@@ -78,7 +78,8 @@ public class FTNot implements FTOperand
          /*
           * No results yet, save the token we just generated and return no match.
           */
-         ftMatchToken = getToken(ftMatchSet);
+         ftMatchToken = ftMatchSet.newToken();
+         ftMatchToken.lock();
          // A match length of -1 marks a negative match that covers no words.
          ftMatchToken.update(-1,
                              paragraphIndex, sentenceIndex, wordIndex);
