@@ -147,4 +147,10 @@ public class FullTextFaultsTest extends QueryTestCase
       "for $p in (<p>a b c d</p>, <p>a b c d</p>) return $p ftcontains \"d\" && ! \"a b x\"")});
     assertEquals (m_errors, "true true \n", m_output);
   }
+
+  public void testOrAsksLaterOperandsForSameWord () throws IOException
+  {
+    run (new String [] {query ("1.xq", "<p>brown fox jumps</p> ftcontains (\"fox\" || \"brown fox\") at start")});
+    assertEquals (m_errors, "true \n", m_output);
+  }
 }

@@ -57,6 +57,12 @@ public class FTOr extends FTAggregate
          return matchEach(ftMatchSet, paragraphIndex, sentenceIndex, wordIndex, word);
       m_matchIndex = 1;
       FTMatchToken ftMatchToken = null;
+      // The position and word are stored before any operand is tried, so later operands are
+      // always asked for this word.
+      m_paragraphIndex = paragraphIndex;
+      m_sentenceIndex = sentenceIndex;
+      m_wordIndex = wordIndex;
+      m_word = word;
       if (m_operands.length > 0)
       {
          ftMatchToken =
@@ -69,12 +75,6 @@ public class FTOr extends FTAggregate
                m_operands[m_matchIndex].matchWord(ftMatchSet, paragraphIndex,
                                                   sentenceIndex, wordIndex,
                                                   word);
-            // Operand 0 is tried before this loop, so the position is stored only if it fails;
-            // when operand 0 matches at once these keep the values of an earlier word.
-            m_paragraphIndex = paragraphIndex;
-            m_sentenceIndex = sentenceIndex;
-            m_wordIndex = wordIndex;
-            m_word = word;
             ++m_matchIndex;
          }
       }
@@ -129,12 +129,11 @@ public class FTOr extends FTAggregate
       FTMatchToken ftMatchToken = null;
       if (m_matchIndex < m_operands.length)
       {
-         ftMatchToken = m_operands[m_matchIndex].subsequentMatch(ftMatchSet);
-         // The loop runs only while the token is null, and it is not null here, so only one match
-         // is returned per call.
-         if (ftMatchToken != null)
+         ftMatchToken = m_operands[m_matchIndex - 1].subsequentMatch(ftMatchSet);
+         // When the operand that matched has no further match, later operands are asked for the
+         // same word until one matches.
+         if (ftMatchToken == null)
          {
-            ++m_matchIndex;
             for ( ; (ftMatchToken == null) && m_matchIndex < m_operands.length;)
             {
                ftMatchToken =
