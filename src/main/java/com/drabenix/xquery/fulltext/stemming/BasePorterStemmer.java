@@ -368,6 +368,7 @@ implements FTStemmer
                Our own copy is already in effect.  Simply ensure our capacity.
              */
             ensureCapacity(m_offset + len);
+            m_charArraySequence.retarget(m_stemmed);
         }
 
         // Writes at the buffer's own offset plus m_offset + 1, straight after the kept stem.
