@@ -731,8 +731,8 @@ extends BasePorterStemmer
                    && !isConsonantVowelConsonant(i - 1))
             {
                 m_end--;
-                // m_unmodified drops by two here while m_end drops by one.
-                m_unmodified -=2;
+                // m_unmodified drops by one here, as m_end does.
+                m_unmodified--;
             }
         }
 
