@@ -168,8 +168,8 @@ public abstract class BaseContext
         URI resolvedURI = new URI(this, uri);
         CharArrayReference resolvedProtocol = resolvedURI.getProtocol();
 
-        // When the resolved URI has no protocol, this method does nothing and logs no error,
-        // unlike the stream-returning read below.
+        // When the resolved URI has no protocol, a recoverable error is raised, as in the
+        // stream-returning read below.
         if (resolvedProtocol != null) {
             StreamDescriptor stream = null;
             if (resolvedProtocol.equals("file"))
@@ -188,6 +188,9 @@ public abstract class BaseContext
             else {
                 readByQuery(resolvedURI.getURI(), outputSequence);
             }
+        }
+        else {
+            error(QueryException.relativeUriReference(uri.toString()));
         }
       }
 
