@@ -196,6 +196,9 @@ public class InternalExecutionContext implements ExecutionContext {
         URI     uri = new URI(queryRuntime, queriableURI);
         CharArrayReference  protocol = uri.getProtocol();
 
+        if (protocol == null)
+            return m_executionContext.getQueriable(queryRuntime, queriableURI);
+
         // A test URI without the EXPERIMENTAL option drops through to the later checks, and since
         // none of them match "test" it reaches the wrapped context.
         if (protocol.equals("test")) {
@@ -278,7 +281,7 @@ public class InternalExecutionContext implements ExecutionContext {
         URI     u = new URI(queryRuntime, uri);
         CharArrayReference  protocol = u.getProtocol();
 
-        // Unlike getQueriable(), a null protocol is allowed here and handled by the http branch.
+        // A null protocol is allowed here and handled by the http branch.
         if (protocol != null && protocol.equals("test")) {
             if (queryRuntime.getOption(XQueryOptions.EXPERIMENTAL) != null)
                 return new WriteableStub(uri);
