@@ -44,7 +44,6 @@ public class AXISRenderer
 
 		Iterator attributes = element.getAllAttributes();
 		Iterator children = element.getChildElements();
-		String value = element.getValue();
 		
 		// The element goes at the given depth; its namespaces, attributes, text and children go
 		// one level deeper.
@@ -81,17 +80,10 @@ public class AXISRenderer
 					null, null, true);
 		}
 		
-		// The element's own value is stored before its children, which keeps document order.
-		if(value != null) 	// store the value
-		{
-			output.storeText(new CharString(value), depth+1, true);
-		}
-		
 		while(children.hasNext())	// recurse with children in document order
 		{
-			// Every child is cast to SOAPElement, so a text child in this list would throw
-			// ClassCastException.
-			SOAPElement child = (SOAPElement)children.next();
+			// Every child is cast to Node, so text and comment children are rendered as well.
+			Node child = (Node)children.next();
 			renderToOutputSequence(child, output, depth+1);
 		}
 	}

@@ -130,4 +130,36 @@ public class WebServiceAttachmentTest extends QueryTestCase
       query ("add.xq", "import service namespace c = \"" + wsdl + "\"; c:add(xs:int(1), xs:int(2)), c:add(xs:int(3), xs:int(4))")});
     assertEquals (m_errors, "3 7 \n", m_output);
   }
+
+  /**
+   * An element part of a multipart answer whose element holds text is rendered with its text
+   * children in document order.
+   */
+  public void testElementPartWithText () throws IOException
+  {
+    m_server.createContext ("/node", new HttpHandler () {
+      public void handle (HttpExchange exchange) throws IOException
+      {
+        exchange.getRequestBody ().readAllBytes ();
+        byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+          + "<m:addResponse xmlns:m=\"urn:calc\"><sum><v>a<f>b</f>c</v></sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
+          .getBytes ("UTF-8");
+        exchange.getResponseHeaders ().add ("Content-Type", "text/xml");
+        exchange.sendResponseHeaders (200, answer.length);
+        OutputStream output = exchange.getResponseBody ();
+        output.write (answer);
+        output.close ();
+      }
+    });
+    String wsdl = "file://" + query ("calc.wsdl", WSDL.replaceAll ("ROOT/rpc", "http://127.0.0.1:" + m_server.getAddress ().getPort () + "/node")
+      .replaceAll ("<message name=\"AddRequest\">", "<types><xsd:schema targetNamespace=\"urn:calc\"><xsd:element name=\"v\">"
+        + "<xsd:complexType mixed=\"true\"><xsd:sequence><xsd:element name=\"f\" type=\"xsd:string\"/></xsd:sequence>"
+        + "</xsd:complexType></xsd:element></xsd:schema></types>\n$0")
+      .replaceAll ("<part name=\"sum\" type=\"xsd:int\"/>", "<part name=\"sum\" element=\"tns:v\"/>")
+      .replaceAll ("<output>(<soap:body[^>]*>)</output>",
+        "<output><mime:multipartRelated><mime:part>$1</mime:part></mime:multipartRelated></output>"));
+    run (new String [] {
+      query ("add.xq", "import service namespace c = \"" + wsdl + "\"; c:add(xs:int(1), xs:int(2))")});
+    assertTrue (m_errors + m_output, m_output.indexOf ("<v>a<f>b</f>c</v>") >= 0);
+  }
 }
