@@ -91,7 +91,7 @@ public class ListSequence implements InputSequence
      */
     public final boolean isEmpty() {
         // The sequence is empty if the position is greater than or equal to the number of entries.
-        return m_position >= m_count;
+        return (m_position << 1) >= m_count;
     }
 
     /**
@@ -182,24 +182,23 @@ public class ListSequence implements InputSequence
     public final boolean hasNext() throws TLException {
         // m_position is the index of the next entry to load, so true means at least one more call
         // to next() will succeed.
-        return m_position < m_count;
+        return (m_position << 1) < m_count;
     }
 
     /**
      * {@inheritDoc}
      */
     public final boolean next() throws TLException {
-        boolean ok = m_position < m_count;
+        boolean ok = (m_position << 1) < m_count;
         if (ok) {
             // Get the coordinate and map it to the value.
             final int i = m_position << 1;
             // Stored offsets are relative to the target, so the target's own offset is added to
             // address its backing array.
             final int startOffset = m_target.getOffset() + m_coordinates[i];
-            // The length subtracts the absolute start from a relative end, so it is only correct
-            // when the target offset is zero; with offset 0 and coordinates 4 and 9 the length is
-            // 5.
-            final int length = m_coordinates[i + 1] - startOffset;
+            // The length subtracts the relative start from the relative end, so it does not depend
+            // on the target offset; with coordinates 4 and 9 the length is 5.
+            final int length = m_coordinates[i + 1] - m_coordinates[i];
             // Map the typed value to the container.
             m_typedValue.attach(m_target.getArray(), startOffset, length);
             // Move the position.
