@@ -90,7 +90,7 @@ public class MultiValueSequence extends AbstractInputSequence
             m_itemType = BaseAtomicType.getBaseAtomicType(m_emptyValue.getTypeId());
         }
         // Test for the common case.
-        if (m_current != m_emptyValue) {
+        if (m_current != null && m_current != m_emptyValue) {
             // Items can differ in type from the default type, so the current item's own type is
             // returned when its id differs.
             return m_current.getTypeId() != m_emptyValue.getTypeId() ?
@@ -104,8 +104,8 @@ public class MultiValueSequence extends AbstractInputSequence
      * {@inheritDoc}
      */
     public void start() {
-        // Starting discards every item added so far and leaves the count at zero.
-        releaseAll();
+        // Starting rewinds the position and keeps the items added so far.
+        m_position = -1;
     }
 
 
