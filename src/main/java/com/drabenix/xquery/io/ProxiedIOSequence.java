@@ -415,8 +415,8 @@ public class ProxiedIOSequence
             break;
 
         case SYNCHRONOUS:
-            // In SYNCHRONOUS mode the value is the flag set at construction or by start(); the end
-            // of the data is found by next() returning false.
+            // In SYNCHRONOUS mode the value is the flag set at construction or by start(), and
+            // cleared by next() once the provider reports the end of the data.
             hasNext = m_hasNext;
             break;
 
@@ -462,6 +462,7 @@ public class ProxiedIOSequence
         case SYNCHRONOUS:
             // The provider is stepped on the caller's own runtime; nothing is queued in this mode.
             retVal = m_outputSequenceProvider.next(m_queryRuntime);
+            m_hasNext = retVal;
             break;
 
         default:
