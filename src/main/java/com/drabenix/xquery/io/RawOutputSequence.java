@@ -405,6 +405,8 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 			{
 				writeOut( XML.PI_OPENER.getArray(), XML.PI_OPENER.getOffset(), XML.PI_OPENER.getLength() );
 				writeOut( target.getArray(), target.getOffset(), target.getLength() );
+				if(ws != null)
+					writeOut( ws.getArray(), ws.getOffset(), ws.getLength() );
 			}
 			
 			m_usedWriter = true;
@@ -523,6 +525,19 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 	
 	public void route(InputStream in) throws TLException
 	{
+	  try
+	  {
+	    // Only the pending start tag is finished; no open element is closed.
+	    closeElements(m_currentDepth + 1);
+	    m_writer.flush();
+	  }
+	  catch(IOException ioe)
+	  {
+	    if (m_TLException != null)
+	      throw m_TLException;
+	    else
+	      throw QueryIOException.binaryIOException(ioe);
+	  }
 	  m_rawBuffer.route( in );
 	  // Marks the writer as used so setComplete still closes it and the buffer sends its final,
 	  // completing flush.

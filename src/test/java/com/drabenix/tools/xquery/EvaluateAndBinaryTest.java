@@ -116,4 +116,14 @@ public class EvaluateAndBinaryTest extends QueryTestCase
     assertTrue (m_errors, m_errors.indexOf ("xq-type-00009: FOTY0012: The binary content of "
       + "tig:base64-decode('SGVsbG8=') cannot be atomized.") >= 0);
   }
+
+  /**
+   * A processing instruction stored as binary keeps the space between its target and its data.
+   */
+  public void testBinaryProcessingInstruction () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:binary-as-string(binary { <a><?pi some data?></a> }, 'UTF-8')")});
+    assertEquals (m_errors, "<a><?pi some data?></a> \n", m_output);
+  }
 }
