@@ -348,8 +348,9 @@ public class SplitOutputSequence implements OutputSequence {
       m_secondary.notify(ErrorPriority.FATAL, tlException);
       isSecondaryComplete = true;
       // The secondary is still completed even though the primary failed; the primary's exception
-      // is not rethrown, so the caller only sees an exception from the secondary.
+      // is then rethrown unless the secondary's completion throws first.
       m_secondary.setComplete();
+      throw tlException;
     }//end catch
     finally {
       // Runs after a successful primary completion; if the catch block's own notify or setComplete
