@@ -25,7 +25,7 @@ public class TypedValueSequence implements InputSequence {
   /** Create a new TypedValueSequence. */
   public TypedValueSequence() {
     m_typedValue = null;
-    // A new sequence starts exhausted, so it yields nothing until bind or reset is called.
+    // A new sequence starts exhausted, so it yields nothing until a value is bound.
     m_isNext = true;
   }//end constructor
 
@@ -130,9 +130,8 @@ public class TypedValueSequence implements InputSequence {
 
   /* Resets the input to its initial state. */
   public final void reset() {
-    // Marks the value as available again without checking that one is bound, so storeAll after a
-    // reset with no prior bind fails its assertion.
-    m_isNext = false;
+    // Marks the value as available again only when one is bound.
+    m_isNext = m_typedValue == null;
   }//end reset
 
   /**
