@@ -368,6 +368,7 @@ public class Attribute extends Node {
         }
         // The new value is copied, so the caller keeps ownership of the argument.
         m_value = attrValue.copy(false);
+        m_isMerged = false;
     }
 
 }
