@@ -119,8 +119,9 @@ public class CDATASection extends Node {
     	if (m_value != null)
     		m_value.release();
 		// Earlier content is released first, and the node then keeps a copy of the new value. A
-		// merged buffer is replaced here as well, but m_isMerged stays set.
+		// merged buffer is replaced here as well, and m_isMerged is cleared.
 		m_value = typedValue.copy(false);
+		m_isMerged = false;
     }
 
     /* (non-Javadoc)

@@ -126,6 +126,7 @@ public class Comment extends Node {
     	if (m_value != null)
     		m_value.release();
 		m_value = typedValue.copy(false);
+		m_isMerged = false;
     }
 
     /* (non-Javadoc)

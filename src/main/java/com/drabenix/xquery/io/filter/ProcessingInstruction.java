@@ -121,6 +121,7 @@ public class ProcessingInstruction extends Node
       if (m_data != null) m_data.release();
       // The previous data is released before being replaced, so this node owns the new copy.
       m_data = typedValue.copy(false);
+      m_isMerged = false;
       }
 
    /**

@@ -98,6 +98,7 @@ public class Text extends Node
       {
       if (m_value != null) m_value.release();
       m_value = typedValue.copy(false);
+      m_isMerged = false;
       }
 
    public final void merge(Node node) {
