@@ -616,7 +616,7 @@ public abstract class FilteredInputSequence
 
         // m_actualValue may be the same object as m_typedValue or m_xsString. In that case only
         // the holders are released, so the shared object is never released twice.
-        if ((m_typedValue == m_actualValue) || (m_typedValue == m_xsString)) {
+        if ((m_typedValue == m_actualValue) || (m_typedValue == m_xsString) || (m_actualValue == m_xsString)) {
             if (m_typedValue != null) {
                 if (m_xsString != null) {
                     m_xsString.release();
@@ -792,15 +792,17 @@ public abstract class FilteredInputSequence
     {
         // Pulls further nodes from the queue and merges them into the current node until it is
         // complete. This blocks on input that is still streaming.
-        while (!m_current.isComplete()) {
-            final Node text =
-                    m_nodeQueue.next(m_parent != null ? m_parent : ALL);
-            if (text != null) {
-                m_current.merge(text);
+        synchronized (m_synchro) {
+            while (!m_current.isComplete()) {
+                final Node text =
+                        m_nodeQueue.next(m_parent != null ? m_parent : ALL);
+                if (text != null) {
+                    m_current.merge(text);
+                }
             }
-        }
 
-        return m_current.attach(typedValue);
+            return m_current.attach(typedValue);
+        }
     }
 
     /**
