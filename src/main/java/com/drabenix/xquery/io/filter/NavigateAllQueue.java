@@ -455,7 +455,7 @@ public class NavigateAllQueue extends AbstractNodeQueue {
         int index = 0;
 
         // retrieve the node at the current position
-        node = m_nodes[m_current];
+        node = m_nodes[m_current & m_modulo];
 
         // determine if the given node belongs to this context
         if ((nodeId - node.m_nodeIndex) <= node.m_extent) {
