@@ -132,7 +132,7 @@ class NavigateContextQueue extends AbstractNodeQueue {
 		   if ((nodeId - currentNode.m_nodeIndex) <= currentNode.m_extent)
 			 while (!contextual) {
 			    // wait for a context node to arrive
-			    while (m_nodeCount <= i) {
+			    while (m_nodeCount <= i + 1) {
 				   if (m_synchro.getBooleanValue()) {
 					  // Input ended without a later containing node, so the earlier context is the
 					  // only container.
