@@ -47,7 +47,8 @@ class TypeTest implements FilterTest
          TypeTest typeTest = (TypeTest)filterTest;
          result = m_match.equals(typeTest.m_match) &&
                   ((m_filterTest != null) ?
-                    m_filterTest.equals(typeTest.m_filterTest) :
+                    (typeTest.m_filterTest != null &&
+                     m_filterTest.equals(typeTest.m_filterTest)) :
                     typeTest.m_filterTest == null);
          }
       return result;
