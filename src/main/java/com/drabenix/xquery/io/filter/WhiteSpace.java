@@ -172,9 +172,10 @@ extends Node
 		{
 			m_data.release();
 		}
-		// The merge flag is not cleared here, so a merge after a new value casts the data to a
+		// The merge flag is cleared here, so a merge after a new value copies the data into a new
 		// buffer.
 		m_data = value.copy(false);
+		m_isMerged = false;
 
 		return;
 	}
