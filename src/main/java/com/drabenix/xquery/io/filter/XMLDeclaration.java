@@ -151,15 +151,20 @@ extends Node
 		if (object instanceof XMLDeclaration)
 		{
 			XMLDeclaration node = (XMLDeclaration)object;
-			// All four parts must match; this assumes none of this node's parts is null, or the
-			// comparison throws.
-			flag = (m_version.equals(node.m_version) &&
-			        m_encoding.equals(node.m_encoding) &&
-			        m_standalone.equals(node.m_standalone) &&
-			        m_original.equals(node.m_original));
+			// All four parts must match; a missing part matches only another missing part.
+			flag = (partEquals(m_version, node.m_version) &&
+			        partEquals(m_encoding, node.m_encoding) &&
+			        partEquals(m_standalone, node.m_standalone) &&
+			        partEquals(m_original, node.m_original));
 		}
 
 		return (flag);
+	}
+
+	private static boolean partEquals(CharArrayReference a,
+	                                  CharArrayReference b)
+	{
+		return ((a == null) ? (b == null) : a.equals(b));
 	}
 
 	private CharArrayReference m_version;
