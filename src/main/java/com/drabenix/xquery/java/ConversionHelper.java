@@ -49,7 +49,7 @@ public final class ConversionHelper {
     }
     
     public static final Boolean convertObject(XSBoolean v) {
-        return (v.getBooleanValue() ? Boolean.TRUE : Boolean.FALSE);
+        return (v.isEmpty() ? null : (v.getBooleanValue() ? Boolean.TRUE : Boolean.FALSE));
     }
     
     public static final float convert(XSFloat v) {
