@@ -105,7 +105,7 @@ public abstract class AbstractLexxer implements Lexxer {
 		int length = pattern.length();
 		// The subsequence starts at offset itself, not offset + 1, unlike match and next, so the
 		// two matchPattern overloads line up differently against the same offset.
-		return m_statement.getSubSequence(offset, length).equals(pattern);
+		return (offset + length <= m_statement.length()) && m_statement.getSubSequence(offset, offset + length).equals(pattern);
 	}
 
 	/**
