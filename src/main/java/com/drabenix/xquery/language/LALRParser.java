@@ -233,15 +233,16 @@ implements LanguageParser {
             try {
                lhs = this.performAction(noProduction);
             } catch (TLException tlException) {
-            	// Errors from semantic actions are logged and parsing goes on, but then lhs keeps
-            	// its previous value, which can be null.
+            	// Errors from semantic actions are logged and parsing stops.
             	sc.log(1, tlException);
+            	return null;
             } catch (Exception exception) {
             	if (sc.getErrorCount() > 0) {
             	}
             	XqException e = QueryException.queryTerminated(exception);
             	e.setLexicalOffsets(currentSymbol.m_left, currentSymbol.m_right);
             	sc.log(1, e);
+            	return null;
             }
 
             // Each production row stores the left-hand symbol at index 0 and the handle length at
@@ -265,6 +266,10 @@ implements LanguageParser {
             try {
                if (this.recoverError()) {
                   lhs = (Symbol) this.m_parserStack.peek();
+                  currentSymbol = (Token) this.m_current;
+                  if (currentSymbol == null) {
+                     this.m_doneParsing = true;
+                  }
                } else {
                   if (lastSymbol == null) {
                   	this.markTokenError(currentSymbol);
@@ -273,23 +278,25 @@ implements LanguageParser {
                   	XqException e = ParseException.invalidEnd(((CharSequence) lastSymbol.getValue()).toString(), lastSymbol.getTypeName(), lastSymbol.getLineNumber()+1, lastSymbol.getLineOffset()+1);
                   	e.setLexicalOffsets(lastSymbol.m_left, lastSymbol.m_right);
                   	sc.log(1, e);
-                  	// At end of input the error is logged and the loop resumes with the same
-                  	// token, so the next pass depends on what the state change leaves behind.
-                  	continue;
+                  	// At end of input the error is logged and parsing stops.
+                  	return null;
                   }
       					this.markTokenError(currentSymbol);
                   XqException e = ParseException.invalidToken(((CharSequence) lastSymbol.getValue()).toString(), lastSymbol.getTypeName(), ((CharSequence) currentSymbol.getValue()).toString(), currentSymbol.getTypeName(), currentSymbol.getLineNumber()+1, currentSymbol.getLineOffset()+1);
                   e.setLexicalOffsets(currentSymbol.m_left, currentSymbol.m_right);
               		StaticContext.getInstance().log(1, e);
+              		return null;
                }
             } catch (TLException tlException) {
             	sc.log(1, tlException);
+            	return null;
             } catch (Exception exception) {
             	if (sc.getErrorCount() > 0) {
             	}
             	XqException e = QueryException.queryTerminated(exception);
             	e.setLexicalOffsets(currentSymbol.m_left, currentSymbol.m_right);
             	sc.log(1, e);
+            	return null;
             }
          }
       }
@@ -536,6 +543,7 @@ implements LanguageParser {
 
       this.m_lookahead[this.m_lookahead.length - 1] = this.m_current;
       this.m_current = this.nextSymbol();
+      this.m_lookaheadPosition = 0;
    }
 
    // STEP 4 service routine
