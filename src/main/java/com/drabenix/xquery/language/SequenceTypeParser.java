@@ -263,7 +263,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
     					if(trimmed.charAt(length - 1) == ')') {
     						// The occurrence indicator is none.
     						if(length != (DOCUMENT_NODE.length() + 2)) {
-    							temp = trimmed.getSubSequence(14, length - 1);
+    							temp = trimmed.getSubSequence(22, length - 2);
     							ItemType elementType =
 	  							  matchElementType(validationDocument, qNameTable, 
 							                       prefixMapping, temp);
@@ -318,7 +318,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
       					itemType = SimpleNode.PROCESSING_INSTRUCTION;
       				else {
       					CharArrayReference target = 
-      						matchPITarget(trimmed, 24, rParenIndex);
+      						matchPITarget(trimmed, 23, rParenIndex);
       					if(target != null)
       						itemType = new ProcessingInstruction(target);
       					else
@@ -520,6 +520,8 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 	                        prefixMapping, type);
 	        if(baseType != null)
 	        	dataType = baseType.getTypeComponent();
+	        else
+	        	throw TypeException.unknownType(type.toString());
 	      }
 			}
 			// The nillable flag is applied only to this local schema element, which is not used in
