@@ -154,6 +154,8 @@ public class XQueryLexxer extends AbstractLexxer
         reset();
         m_statement        = query;
         m_length           = query.length();
+        m_accumulator      = new NormalizedCompareCharArraySequence(m_statement.getArray(),0,0);
+        m_sharedNormalizedStringBuffer = new NormalizedCompareCharArraySequence(m_statement.getArray(),0,0);
         lexx(tokenModel);
     }
 
@@ -871,9 +873,8 @@ public class XQueryLexxer extends AbstractLexxer
                         }
                     }
                 } else {
-                    // The length passed here is the absolute offset, not the span length, unlike
-                    // the retarget calls elsewhere.
-                    m_sharedNormalizedStringBuffer.retarget(m_previousToken.getPosition(), offset);
+                    // The length passed here is the span from the pending token up to the colon.
+                    m_sharedNormalizedStringBuffer.retarget(m_previousToken.getPosition(), offset - m_previousToken.getPosition());
                     token = (Token)NAME_MAP.get(m_sharedNormalizedStringBuffer);
                     m_sharedNormalizedStringBuffer.reset();
                     if (token != null) {
@@ -1142,13 +1143,18 @@ public class XQueryLexxer extends AbstractLexxer
                             offset++;
                         }
 
-                        // Unlike the non-lookback path below, this scan does not count newlines,
-                        // so line numbers after a multi-line comment will lag.
+                        // Like the non-lookback path below, this scan counts newlines.
                         for (;;) {
                             final char c = next(offset);
                             if (c == '\0') {
                                 StaticContext sc = StaticContext.getInstance();
                                 sc.log(1,StaticException.prematureTerminationInComment(startingOffset+1));
+                            }
+                            if (c == NEWLINE.charAt(0)
+                                    && matchPattern(offset, NEWLINE)) {
+                                m_currentLine++;
+                                m_currentLineStart = offset+NEWLINE.getLength();
+                                offset += NEWLINE.getLength()-1;
                             }
                             if (c == ':') {
                                 if (type == 169 && next(offset+1) == ':' && next(offset+2) == ')') {
@@ -1538,6 +1544,7 @@ public class XQueryLexxer extends AbstractLexxer
             offset++;
         } else if (XQueryStateTable.isLegalToken(282,m_currentState)) {
             // '!'
+            processTransition(282, offset, tokenModel);
             add(tokenModel, XQueryTokens.BANG, offset, m_currentLine, m_currentLineStart);
         } else {
             errorRecover(offset,next);
@@ -1761,7 +1768,7 @@ public class XQueryLexxer extends AbstractLexxer
             // If "first" or "last" follows a ") as" token, that token is split back into ')' and
             // an "as first" or "as last" token. The state is then forced to 12. Index 1 of the old
             // token is assumed to be "as".
-            if (tokenModel.getLastToken().getType() == XQueryTokens.RPAR_AS.getType()) {
+            if (!tokenModel.isEmpty() && tokenModel.getLastToken().getType() == XQueryTokens.RPAR_AS.getType()) {
                 // ') as first' / ') as last': split the ')' back out of the previous token
                 final Token last = tokenModel.getLastToken();
                 final Token rpar = (Token)XQueryTokens.RPAR.clone();
@@ -2846,6 +2853,8 @@ public class XQueryLexxer extends AbstractLexxer
             // Attempt failed, log the original error
             final StaticContext sc = StaticContext.getInstance();
             sc.log(1,se);
+        } finally {
+            m_errorRecovering = false;
         }
     }
 

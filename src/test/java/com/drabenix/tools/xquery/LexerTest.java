@@ -53,4 +53,16 @@ public class LexerTest extends QueryTestCase
       query ("variable.xq", "declare variable $v as xs:integer* := (1, 2); sum($v)")});
     assertEquals (m_errors, "3 2 \n3 \n", m_output);
   }
+
+  public void testLinesAfterCommentAfterParenthesis () throws IOException
+  {
+    run (new String [] {query ("comment.xq", "(1)(: one\ntwo :)\n, 2 3")});
+    assertTrue (m_errors, m_errors.indexOf ("Syntax error at line 3, column 5") >= 0);
+  }
+
+  public void testFirstAsTheFirstName () throws IOException
+  {
+    run (new String [] {query ("first.xq", "first")});
+    assertTrue (m_errors, m_errors.indexOf ("XPDY0002: The path first has no context item.") >= 0);
+  }
 }
