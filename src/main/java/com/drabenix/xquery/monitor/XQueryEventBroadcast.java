@@ -58,8 +58,8 @@ implements EventListener {
             // The packet starts empty and is given its real data length for each send.
             m_datagram = new DatagramPacket(m_bytes, 0, 0);
             
-            // The worker thread starts only when the socket was set up. After a failure the fields
-            // stay null, and stop() or notifyChangeEvent() will then throw.
+            // The worker thread starts only when the socket was set up. After a failure no thread
+            // runs, notifyChangeEvent() drops the events and stop() only closes what was opened.
             start();
         }
         catch (UnknownHostException e) {
@@ -82,6 +82,8 @@ implements EventListener {
      * @param  object The event itself.
      */
     public void notifyChangeEvent(EventNotifier notifier, Event object) {
+        // Without a worker thread nothing would ever send the events, so they are dropped.
+        if (m_thread == null) return;
         synchronized (m_queue) {
             // Events are added at the head and taken from the tail, so they go out in the order
             // they arrived.
@@ -97,16 +99,20 @@ implements EventListener {
     public void stop() {
         // Interrupting ends the worker only while it waits on an empty queue, so joining it lets
         // the queued events go out before the socket closes.
-        m_thread.interrupt();
-        try {
-            m_thread.join();
+        if (m_thread != null) {
+            m_thread.interrupt();
+            try {
+                m_thread.join();
+            }
+            catch (InterruptedException e) { }
         }
-        catch (InterruptedException e) { }
-        try {
-            m_multicast.leaveGroup(m_address);
+        if (m_multicast != null) {
+            try {
+                m_multicast.leaveGroup(m_address);
+            }
+            catch (IOException e) { }
+            m_multicast.close();
         }
-        catch (IOException e) { }
-        m_multicast.close();
     }
     
     /**
