@@ -771,7 +771,7 @@ public class Level2Optimizer extends Level1Optimizer
         if (optimization == null) {
 
             // The queriable is looked up again here because the shallow path may not have run.
-            if (queriableNumber > 0) {
+            if (queriableNumber >= 0) {
                 queriable =
                     StaticContext.getInstance().getQueriable(inner.getQueriableIndex());
             }
@@ -997,9 +997,9 @@ public class Level2Optimizer extends Level1Optimizer
                                                      queriable3,
                                                      ((Refinable)seq1).getIncluded().asBitVector())
                                 : new BinaryFieldSet(queriable3,
-                                                     ((Refinable)seq1).getIncluded().asBitVector(),
+                                                     ((Refinable)seq2).getIncluded().asBitVector(),
                                                      queriable2,
-                                                     ((Refinable)seq2).getIncluded().asBitVector());
+                                                     ((Refinable)seq1).getIncluded().asBitVector());
                             
                             // check that both queriables support the join
                             
