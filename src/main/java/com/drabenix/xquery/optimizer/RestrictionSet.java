@@ -110,10 +110,9 @@ public class RestrictionSet {
         assert (restriction != null) : "RestrictionSet::add(): restriction is null.";
         int orGroup = restriction.getOrGroup();
 
-        // Growth is by a fixed 4 slots, so an or-group more than 4 past the current length would
-        // still index out of bounds; for example, length 4 with group 9 grows only to 8.
+        // Growth is by at least 4 slots and always enough to hold the or-group.
         if (orGroup >= m_entries.length) {
-            Entry[] replace = new Entry[m_entries.length + DEFAULT_INITIAL_SIZE];
+            Entry[] replace = new Entry[Math.max(m_entries.length + DEFAULT_INITIAL_SIZE, orGroup + 1)];
             System.arraycopy(m_entries, 0, replace, 0, m_entries.length);
             m_entries = replace;
         }
@@ -260,9 +259,23 @@ public class RestrictionSet {
 
     public final void clear() {
         m_count = 0;
-        // The or-group count, mixed flag and first path-predicate survive clear, so iterators
-        // still walk the old group range over null slots.
+        // The or-group count, flags and first path-predicate are reset along with the slots.
+        m_orGroupCount = 0;
+        m_isMixed = false;
+        m_isPathPredicateSet = false;
+        m_firstPathPredicate = null;
         Arrays.fill(m_entries, (Entry)null);
+    }
+
+    /**
+     * Returns the first group at or after index with a non-null head, or the group count.
+     */
+
+    private int nextGroup(int index) {
+        while ((index < m_orGroupCount) && (m_entries[index] == null)) {
+            ++index;
+        }
+        return index;
     }
 
     /**
@@ -289,11 +302,10 @@ public class RestrictionSet {
          */
 
         public final boolean hasNext() {
-            // AllIterator assumes each group below m_orGroupCount has a non-null head; an empty
-            // group slot makes next() throw.
+            // Empty group slots below m_orGroupCount are skipped.
             return (m_entry == null) ?
-                (m_index < m_orGroupCount) :
-                (m_entry.m_next != null) || ((m_index + 1) < m_orGroupCount);
+                (nextGroup(m_index) < m_orGroupCount) :
+                (m_entry.m_next != null) || (nextGroup(m_index + 1) < m_orGroupCount);
         }
 
         /**
@@ -304,10 +316,12 @@ public class RestrictionSet {
             if (m_entry != null) {
                 m_entry = m_entry.m_next;
                 if (m_entry == null) {
-                    m_entry = m_entries[++m_index];
+                    m_index = nextGroup(m_index + 1);
+                    m_entry = m_entries[m_index];
                 }
             }
             else {
+                m_index = nextGroup(m_index);
                 m_entry = m_entries[m_index];
             }
             return m_entry.m_restriction;
@@ -337,7 +351,7 @@ public class RestrictionSet {
          */
 
         public final boolean hasNext() {
-            return (m_index < m_orGroupCount);
+            return (nextGroup(m_index) < m_orGroupCount);
         }
 
         /**
@@ -345,6 +359,7 @@ public class RestrictionSet {
          */
 
         public final Object next() {
+            m_index = nextGroup(m_index);
             return m_entries[m_index++].m_restriction;
         }
 
