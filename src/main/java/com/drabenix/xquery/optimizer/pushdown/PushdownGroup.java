@@ -62,9 +62,9 @@ public class PushdownGroup {
         int offset = 0;
         int counter = 0;
         
-        if(m_sourceGroups != null) {
-            // No bounds check is made, so a sourceId never passed to map and beyond the array
-            // length throws ArrayIndexOutOfBoundsException.
+        if(m_sourceGroups != null && sourceId < m_sourceGroups.length) {
+            // A sourceId beyond the array length was never passed to map, so 0 is returned
+            // for it.
             int[] localGroups = m_sourceGroups[sourceId];
             if(localGroups != null) {
                 int length = localGroups[0];
