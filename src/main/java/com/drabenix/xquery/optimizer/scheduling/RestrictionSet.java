@@ -59,11 +59,11 @@ public class RestrictionSet
 
         int orGroup = restriction.getOrGroup();
 
-        // Growth is by a fixed four slots, so an or-group of 4 or more beyond the current length
-        // still overflows; e.g. length 4 and orGroup 9 grows only to 8.
+        // Growth is by at least four slots, and always enough to hold the or-group.
         if (orGroup >= m_entries.length)
         {
-            Entry[] entries = new Entry[m_entries.length + DEFAULT_INITIAL_SIZE];
+            Entry[] entries = new Entry[Math.max(m_entries.length + DEFAULT_INITIAL_SIZE,
+                                                 orGroup + 1)];
             System.arraycopy(m_entries, 0, entries, 0, m_entries.length);
             m_entries = entries;
         }
@@ -245,10 +245,25 @@ public class RestrictionSet
     public final void clear()
     {
         m_count = 0;
+        m_orGroupCount = 0;
+        m_isMixed = false;
+        m_isPathPredicateSet = false;
+        m_firstPathPredicate = null;
 
-        // m_orGroupCount, m_isMixed and the path-predicate fields are kept, so iterators over a
-        // cleared set hit null slots.
+        // The or-group count, mixed flag and path-predicate fields are reset along with the slots.
         Arrays.fill(m_entries, null);
+    }
+
+    /**
+     * Returns the first or-group at or after index with a non-null slot, or the or-group count.
+     */
+    private int nextGroup(int index)
+    {
+        while (index < m_orGroupCount && m_entries[index] == null)
+        {
+            ++index;
+        }
+        return index;
     }
 
     // keeps track of a particular restriction within this set
@@ -277,9 +292,8 @@ public class RestrictionSet
          */
         public final boolean hasNext()
         {
-            // Assumes every slot below the or-group count is non-null; an empty lower group causes
-            // a NullPointerException in next().
-            return m_index < m_orGroupCount;
+            // Empty slots below the or-group count are skipped.
+            return nextGroup(m_index) < m_orGroupCount;
         }
 
         /**
@@ -289,6 +303,7 @@ public class RestrictionSet
          */
         public final Object next()
         {
+            m_index = nextGroup(m_index);
             return m_entries[m_index++].m_restriction;
         }
 
@@ -320,14 +335,14 @@ public class RestrictionSet
         {
             if (m_entry == null)
             {
-                // Before the first next(), any or-group at all means there is an element.
-                return m_index < m_orGroupCount;
+                // Before the first next(), any non-empty or-group means there is an element.
+                return nextGroup(m_index) < m_orGroupCount;
             }
             else
             {
-                // Assumes the next or-group slot is non-empty when there is one.
+                // Empty or-group slots are skipped.
                 return m_entry.m_next != null ||
-                       m_index + 1 < m_orGroupCount;
+                       nextGroup(m_index + 1) < m_orGroupCount;
             }
         }
 
@@ -344,13 +359,15 @@ public class RestrictionSet
 
                 if (m_entry == null)
                 {
-                    // Moves to the head of the next or-group slot once the current list is
-                    // exhausted.
-                    m_entry = m_entries[++m_index];
+                    // Moves to the head of the next non-empty or-group slot once the current
+                    // list is exhausted.
+                    m_index = nextGroup(m_index + 1);
+                    m_entry = m_entries[m_index];
                 }
             }
             else
             {
+                m_index = nextGroup(m_index);
                 m_entry = m_entries[m_index];
             }
 
