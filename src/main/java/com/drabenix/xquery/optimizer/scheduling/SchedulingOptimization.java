@@ -256,7 +256,7 @@ public class SchedulingOptimization extends Optimization
                              : m_owner;
 
         // With an empty originator set nothing is moved or recorded.
-        if (!m_originator.isEmpty())
+        if (m_originator != null && !m_originator.isEmpty())
         {
             // A single or-group can be moved directly and cloned per later group; several need a
             // cross product of precalculations.
@@ -465,9 +465,9 @@ public class SchedulingOptimization extends Optimization
     {
         // build the temporary
         Temp temp = new Temp();
+        Provider provider = (Provider) m_reschedule.getEntryPoint();
         temp.assumeStepsOf(m_reschedule);
 
-        Provider provider = (Provider) m_reschedule.getEntryPoint();
         Consume consume = new Consume(provider, true);
 
         temp.append(consume);
