@@ -78,8 +78,12 @@ public abstract class AbstractPageWriter implements PageWriter
 	{
 		assert string != null : "AbstractPageWriter::write(): value is null.";
 		int len = string.length();
-		// The length is truncated to 16 bits. Strings longer than 65535 characters produce a
-		// prefix that does not match the characters written after it.
+		// The length is written as 16 bits. Strings longer than 65535 characters cannot be
+		// described by the prefix and are rejected.
+		if (len > 0xffff)
+		{
+			throw new IOException("AbstractPageWriter::write(): string length " + len + " exceeds 65535.");
+		}
 		write((short) len);
 		for (int i = 0; i < len; i++)
 		{
