@@ -63,9 +63,9 @@ public class WebServiceAttachmentTest extends QueryTestCase
   }
 
   /**
-   * Sends the SOAP response that carries the sum.
+   * Sends the SOAP response whose sum part holds the given content.
    */
-  private static void answer (HttpExchange exchange, int sum) throws IOException
+  private static void answer (HttpExchange exchange, Object sum) throws IOException
   {
     byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
       + "<m:addResponse xmlns:m=\"urn:calc\"><sum>" + sum + "</sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
@@ -141,14 +141,7 @@ public class WebServiceAttachmentTest extends QueryTestCase
       public void handle (HttpExchange exchange) throws IOException
       {
         exchange.getRequestBody ().readAllBytes ();
-        byte [] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-          + "<m:addResponse xmlns:m=\"urn:calc\"><sum><v>a<f>b</f>c</v></sum></m:addResponse></soapenv:Body></soapenv:Envelope>")
-          .getBytes ("UTF-8");
-        exchange.getResponseHeaders ().add ("Content-Type", "text/xml");
-        exchange.sendResponseHeaders (200, answer.length);
-        OutputStream output = exchange.getResponseBody ();
-        output.write (answer);
-        output.close ();
+        answer (exchange, "<v>a<f>b</f>c</v>");
       }
     });
     String wsdl = "file://" + query ("calc.wsdl", WSDL.replaceAll ("ROOT/rpc", "http://127.0.0.1:" + m_server.getAddress ().getPort () + "/node")
