@@ -162,7 +162,7 @@ class FileSystemPageReader extends AbstractPageReader
 	{
 		int bytelen = length << 1;
 		// A character can straddle the end of a page. With an odd number of bytes remaining, the
-		// last byte is dropped by the division by two.
+		// last byte is carried over and joined with the first byte of the next page.
 		int remaining = m_length - m_offset;
 		if (remaining >= bytelen)
 		{
@@ -186,10 +186,17 @@ class FileSystemPageReader extends AbstractPageReader
 				buffer[i] = (char) ((hi << 8) | (lo & 0xff));
 			}
 
+			boolean hasPending = (remaining & 1) != 0;
+			byte pendingHi = hasPending ? m_buffer[m_offset++] : 0;
 			bytelen -= remaining;
 			for (; bytelen > 0 && populateNext(); bytelen -= m_length)
 			{
 				int subLength = Math.min(m_length - m_offset, bytelen);
+				if (hasPending)
+				{
+					buffer[limit++] = (char) ((pendingHi << 8) | (m_buffer[m_offset++] & 0xff));
+					subLength--;
+				}
 				int subLimit = limit + (subLength >> 1);
 				for (int i = limit; i < subLimit; i++)
 				{
@@ -199,6 +206,11 @@ class FileSystemPageReader extends AbstractPageReader
 					buffer[i] = (char) ((hi << 8) | (lo & 0xff));
 				}
 				limit = subLimit;
+				hasPending = (subLength & 1) != 0;
+				if (hasPending)
+				{
+					pendingHi = m_buffer[m_offset++];
+				}
 			}
 		}
 	}
@@ -210,7 +222,7 @@ class FileSystemPageReader extends AbstractPageReader
 	public final void reset() throws IOException
 	{
 		// If still on the first page, rewinding the offset avoids re-reading the file.
-		if (m_isInitialPage)
+		if (m_isInitialPage && m_length >= 0)
 		{
 			m_offset = 0;
 		}
