@@ -68,7 +68,7 @@ public class FileSystemPageService implements PageService
 		if (identifier != null)
 		{
 			// Lookup and creation happen under the map lock, so concurrent callers with the same
-			// id share one instance. A session created here is not put into m_shared.
+			// id share one instance. A session created here is put into m_shared.
 			synchronized (m_shared)
 			{
 				result =
@@ -82,6 +82,7 @@ public class FileSystemPageService implements PageService
 							identifier);
 					// Passes false because the file may already hold data from an earlier use.
 					result.initialize(false);
+					m_shared.put(result.getUniqueId(), result);
 				}
 			}
 		}
