@@ -80,6 +80,7 @@ class FileSystemPageWriter extends AbstractPageWriter {
     public final void close() throws IOException {
 	m_fileSystemPageSession.write(m_currentKey, m_buffer, 0, m_offset);
 	m_pageKeys.add(m_currentKey);
+	m_currentKey = m_fileSystemPageSession.newPageKey();
     }
 
     /**
@@ -88,6 +89,7 @@ class FileSystemPageWriter extends AbstractPageWriter {
      */
     public final void reset(List pageKeys) throws IOException {
 	m_pageKeys = pageKeys;	
+	m_offset = 0;
 	m_pageKeys.clear();
 	if(m_currentKey == null) {	    
 	    m_currentKey = m_fileSystemPageSession.newPageKey();
