@@ -30,7 +30,7 @@ class SharedFileSystemPageSession extends FileSystemPageSession {
     }
 
     public boolean isShared() {
-	return false;
+	return true;
     }
 
     /**
