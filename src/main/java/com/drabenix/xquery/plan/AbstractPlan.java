@@ -226,12 +226,15 @@ public abstract class AbstractPlan
   {
     assert planStep != null : "AbstractPlan::delete(): planStep is null.";
 
-    // Removing the head needs a second step, since the new head is dereferenced straight away; the
-    // tail case likewise needs a step before it.
+    // Removing the only step empties the plan; the tail case is reached only when a step precedes
+    // it.
     if (planStep == m_head)
     {
       m_head = m_head.next();
-      m_head.setPrevious(null);
+      if (m_head != null)
+        m_head.setPrevious(null);
+      else
+        m_tail = null;
     }
     else if (planStep == m_tail)
     {
@@ -261,10 +264,9 @@ public abstract class AbstractPlan
   {
     assert innerBegin != null : "AbstractPlan::deleteAll(): innerBegin is null.";
 
-    if (innerBegin == m_head)
+    if ((innerBegin == m_head) && (lastInScope(innerBegin) == m_tail))
     {
-      // When innerBegin is the head, the whole plan is emptied, including any steps after its
-      // scope.
+      // When innerBegin is the head and its scope reaches the tail, the whole plan is emptied.
       m_head = null;
       m_tail = null;
     }
@@ -297,7 +299,13 @@ public abstract class AbstractPlan
 	  rightEdge = rightEdge.next();
       }
 
-      innerBegin.previous().setNext(rightEdge);
+      PlanStep previous = innerBegin.previous();
+      if (previous != null)
+        previous.setNext(rightEdge);
+      else
+        m_head = rightEdge;
+      if (rightEdge == null)
+        m_tail = previous;
       if (rightEdge != null)
       {
 	// Ending the removed run at the step before rightEdge leaves it as a closed chain starting at
@@ -316,9 +324,12 @@ public abstract class AbstractPlan
   {
     assert m_tail != null : "AbstractPlan::deleteLast(): m_tail is null.";
 
-    // Needs at least two steps: with a single step m_tail becomes null before it is dereferenced.
+    // With a single step the plan becomes empty.
     m_tail = m_tail.previous();
-    m_tail.setNext(null);
+    if (m_tail != null)
+      m_tail.setNext(null);
+    else
+      m_head = null;
   }
 
   /**
@@ -386,12 +397,20 @@ public abstract class AbstractPlan
     // Replace the head
     if (m_head == replace)
     {
-      // With replace at the head, with's own chain becomes the entire plan and the tail is found
-      // by walking to its end.
+      // With replace at the head, with's own chain becomes the start of the plan and is followed by
+      // the first step after the scope of replace.
+      PlanStep rest = lastInScope(replace).next();
       m_head = with;
-      m_tail = with;
-      while(m_tail.next() != null)
-        m_tail = m_tail.next();
+      PlanStep withEnd = with;
+      while(withEnd.next() != null)
+        withEnd = withEnd.next();
+      if (rest != null)
+      {
+        withEnd.setNext(rest);
+        rest.setPrevious(withEnd);
+      }
+      else
+        m_tail = withEnd;
     }
 
     // Replace the tail
@@ -400,7 +419,10 @@ public abstract class AbstractPlan
       if (m_tail.previous() != null)
       {
         m_tail.previous().setNext(with);
+        with.setPrevious(m_tail.previous());
         m_tail = with;
+        while(m_tail.next() != null)
+          m_tail = m_tail.next();
       }
     }
 
@@ -411,9 +433,9 @@ public abstract class AbstractPlan
       // of with is spliced in.
       replace.notifyRemoved();
       PlanStep extent = replace.next();
-      // extent ends on the first step that is not nested under replace, or on the last step of the
-      // plan; in that second case the whole rest of the plan is dropped.
-      while((extent.next() != null) && (extent.getScope() > replace.getScope()))
+      // extent ends on the first step that is not nested under replace, or is null when the nested
+      // steps run to the end of the plan.
+      while((extent != null) && (extent.getScope() > replace.getScope()))
       {
 	extent.notifyRemoved();
         extent = extent.next();
@@ -429,7 +451,7 @@ public abstract class AbstractPlan
       replace.previous().setNext(with);
       with.setPrevious(replace.previous());
 
-      if (extent.next() == null)
+      if (extent == null)
       {
         m_tail = with;
         while(m_tail.next() != null)
@@ -549,14 +571,32 @@ public abstract class AbstractPlan
         toBeMovedEndNext.setPrevious(toBeMovedPrevious);
       if (toBeMovedPrevious != null)
         toBeMovedPrevious.setNext(toBeMovedEndNext);
+
+      if (m_head == toBeMoved)
+        m_head = toBeMovedEndNext;
+      if (m_tail == toBeMovedEnd)
+        m_tail = toBeMovedPrevious;
+      if (moveToEndNext == null)
+        m_tail = toBeMovedEnd;
     }
     else
     {
-      // A null moveTo means move the group to the front of the plan. Its old neighbours are not
-      // joined in this branch.
-      toBeMovedEnd.setNext(m_head);
-      m_head.setPrevious(toBeMovedEnd);
-      m_head = toBeMoved;
+      // A null moveTo means move the group to the front of the plan. Its old neighbours are
+      // joined first.
+      if (toBeMoved != m_head)
+      {
+        PlanStep toBeMovedPrevious = toBeMoved.previous();
+        PlanStep toBeMovedEndNext = toBeMovedEnd.next();
+        toBeMovedPrevious.setNext(toBeMovedEndNext);
+        if (toBeMovedEndNext != null)
+          toBeMovedEndNext.setPrevious(toBeMovedPrevious);
+        else
+          m_tail = toBeMovedPrevious;
+        toBeMoved.setPrevious(null);
+        toBeMovedEnd.setNext(m_head);
+        m_head.setPrevious(toBeMovedEnd);
+        m_head = toBeMoved;
+      }
     }
   }
   
@@ -726,9 +766,9 @@ public abstract class AbstractPlan
 
     public void remove()
     {
-      // m_current has already moved past the returned step, so this deletes the step after the one
-      // last returned, or null at the end.
-      delete(m_current);
+      // m_current has already moved past the returned step, so the step last returned is the one
+      // before it, or the tail at the end.
+      delete((m_current != null) ? m_current.previous() : m_tail);
     }
   }
 }
