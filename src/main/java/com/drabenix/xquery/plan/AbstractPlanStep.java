@@ -127,14 +127,15 @@ public abstract class AbstractPlanStep implements PlanStep
     // Get the scope level right.
     planStep.setScope(getScope() + 1);
     PlanStep last = ExecutionPlan.lastInScope(this);
-    // With no body yet, planStep is simply inserted directly after this step.
+    // With no body yet, planStep and its contained steps are simply inserted directly after this step.
     if (last == this)
     {
       PlanStep next = next();
+      PlanStep planStepLast = ExecutionPlan.lastInScope(planStep);
       setNext(planStep);
       planStep.setPrevious(this);
-      planStep.setNext(next);
-      if (next != null) next.setPrevious(planStep);
+      planStepLast.setNext(next);
+      if (next != null) next.setPrevious(planStepLast);
     }
 
     // If there are some sub-steps...
