@@ -705,7 +705,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                 int type = ((LogicalStep)current).getStepType();
                 if (type == 1
                     || type == 2
-                    || type == 13) {
+                    || type == 14) {
                     return (LogicalSelection)current;
                 }
             }
