@@ -377,7 +377,11 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		// An exactly-one binding that needs no reload is wrapped directly. Only the other cases
 		// ask the reference for a reusable indirect refinable.
 		if (isExactlyOne && !mustLoad) {
-			return new Indirect(reference, isExactlyOne);
+			Provider direct = new Indirect(reference, isExactlyOne);
+			if (resetRequired) {
+				direct.require(2);
+			}
+			return direct;
 		}
 		Provider ret;
 		Refinable refinable = reference.getIndirect(inputMode, type, isExactlyOne);
