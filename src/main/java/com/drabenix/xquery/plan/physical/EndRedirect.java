@@ -95,13 +95,15 @@ public abstract class EndRedirect extends AbstractProvider {
     }
 
     /**
-     * Defers to <code>{@link #getRedirectStackUsage}</code> and add 1.
+     * Defers to <code>{@link #getRedirectStackUsage}</code> and add 1, but no less than the 3
+     * words that closeText pushes.
      *
-     * @return <code>1 + getRedirectStackUsage()</code>
+     * @return the larger of 3 and <code>1 + getRedirectStackUsage()</code>
      */
     public short getStackUsage() {
-        // The extra 1 covers the output reference loaded in closeText and endRedirect.
-        return (short) (1 + getRedirectStackUsage());
+        // The extra 1 covers the output reference loaded in endRedirect; closeText needs
+        // room for the three arguments it pushes.
+        return (short) Math.max(3, 1 + getRedirectStackUsage());
     }
 
     /**
