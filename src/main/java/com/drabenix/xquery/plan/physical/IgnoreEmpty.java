@@ -40,7 +40,7 @@ public class IgnoreEmpty extends AbstractPhysicalStep
 	 */
 	public short getStackUsage()
 	{
-		return 0;
+		return 1;
 	}
 	
 	/**
