@@ -33,7 +33,7 @@ public class Last
       // changes.
       m_counter = provider.getLastCounter(this);
       m_counter.saveLast();
-      // Reserves two stack slots on the provider, matching getStackUsage below.
+      // Feature 2 is Provider.RESET: last() counts the input through, then restarts it.
       provider.require(2);
    }
 
@@ -69,8 +69,8 @@ public class Last
 
    public final short getStackUsage()
    {
-      // Two slots: the integer instance plus its dup, before the last value is pushed.
-      return 2;
+      // Three slots: the integer instance, its dup and the pushed last value.
+      return 3;
    }
 
    public final short getStackNetUsage()
