@@ -107,13 +107,13 @@ public class LoadDocument
      */
     public PhysicalStep optimize()
     {
-        // Subsumption only applies to a directly following step with disposition 's' that
-        // originates here.
+        // Subsumption only applies to a directly following reference with disposition 's'
+        // that originates here.
         PlanStep plan = next();
 
         if (plan != null)
             {
-                if (plan.getDisposition() == 's')
+                if (plan.getDisposition() == 's' && plan instanceof AbstractReference)
                     {
                         AbstractReference reference =
                             (AbstractReference) plan;
