@@ -154,7 +154,7 @@ public class Max extends Aggregate
 		ByteCodeOutputStream codeOutputStream,
 		CompilerCache compilerCache)
 	{
-		CodeGenerator.iLoad(codeOutputStream, m_valueIndex);
+		CodeGenerator.aLoad(codeOutputStream, m_valueIndex);
 	}
 
 	/*
