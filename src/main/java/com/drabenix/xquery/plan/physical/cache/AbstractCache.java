@@ -436,11 +436,12 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 
 		return new Iterator()
 		{
-			private Iterator m_it = m_references.iterator();
+			private final Iterator m_head = m_references.iterator();
+			private Iterator m_it = m_head;
 
 			public boolean hasNext() {
 
-				if(m_it == m_references && !m_it.hasNext())
+				if(m_it == m_head && !m_it.hasNext())
 				{
 					m_it = m_rootReferences.iterator();
 				}
@@ -451,7 +452,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 
 			public Object next() {
 
-				if(m_it == m_references && !m_it.hasNext())
+				if(m_it == m_head && !m_it.hasNext())
 				{
 					m_it = m_rootReferences.iterator();
 				}
