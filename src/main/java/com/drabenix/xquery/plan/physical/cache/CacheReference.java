@@ -383,7 +383,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	else
 	{
 	    return new CacheReference( m_cache, (Cached)m_parent, getIndex( true ),
-				       m_cached, inputMode, type, false, isExactlyOne, null );
+				       m_cached, inputMode, type, false, isExactlyOne, this );
 	}
     }
 
