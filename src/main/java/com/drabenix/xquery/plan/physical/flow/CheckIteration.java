@@ -111,12 +111,12 @@ public class CheckIteration extends AbstractPhysicalStep {
 	/**
 	 * Returns the net change of the stack caused by this instruction.
 	 * 
-	 * @return - the total number of values added to the stack frame. Since we compare the value with zero, all of
-	 *         these compares will net as -2.
+	 * @return - the total number of values added to the stack frame. Since we compare the value with zero, these
+	 *         compares net as -2, or -1 for a singleton selection.
 	 */
 	public final short getStackNetUsage() {
-		// Each path consumes two stack entries: the value and its flag, or the swapped pair.
-		return -2;
+		// The sequence path consumes two stack entries (the swapped pair); the singleton path pops only the value.
+		return (short) (m_selection.isSingleton() ? -1 : -2);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
