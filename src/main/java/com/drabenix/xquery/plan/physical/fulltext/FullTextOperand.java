@@ -57,7 +57,7 @@ public class FullTextOperand
 
     public final short getStackUsage()
     {
-        return 0;
+        return 2;
     }
 
     public final short getStackNetUsage()
