@@ -301,9 +301,9 @@ public class CustomCall extends AbstractCall {
 	 * @return The net amount of stack required to execute
 	 */
 	public short getStackNetUsage() {
-		// The argument values are consumed from the stack. A singleton leaves 2 slots and a
-		// sequence leaves 1, so three arguments give 2 - 3 = -1 for a singleton.
-		return (short) ((isSingleton() ? 2 : 1) - m_arguments.length);
+		// The argument values are consumed from the stack. A singleton leaves 1 slot and a
+		// sequence leaves 2, so three arguments give 1 - 3 = -2 for a singleton.
+		return (short) ((isSingleton() ? 1 : 2) - m_arguments.length);
 	}
 
 	/**
