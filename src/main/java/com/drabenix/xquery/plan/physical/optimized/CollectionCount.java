@@ -59,9 +59,9 @@ public class CollectionCount extends AbstractProvider {
     }
 
     public final short getStackUsage() {
-        // Peak depth: the long count takes two slots plus the integer instance during the dup_x2
-        // shuffle.
-        return 3;
+        // Peak depth: the long count takes two slots plus the integer instance, and the dup_x2
+        // shuffle adds one more copy of the instance.
+        return 4;
     }
 
     public final short getStackNetUsage() {
