@@ -64,8 +64,8 @@ public class Remove
   }
 
   public final short getStackNetUsage() {
-    // Net stack change of -2 for the emitted code, as reported to the code generator.
-    return (short) -2;
+    // Net stack change of 0 for the emitted code, as reported to the code generator.
+    return (short) 0;
   }
 
   /**
