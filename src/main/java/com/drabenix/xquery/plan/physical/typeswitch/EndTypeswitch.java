@@ -190,7 +190,7 @@ public class EndTypeswitch
         }
         VirtualReference ref =
             new VirtualReference(child, this, this, children, 7, true);
-        ref.setType(getType());
+        ref.setType(type);
         // Repeated calls chain the new reference after the first one instead of replacing it.
         if (m_virtualReference == null) {
             m_virtualReference = ref;
