@@ -108,8 +108,8 @@ public class HttpDescriptor
     {
         try
         {
-            // Once a connection exists this answers true without checking its response code.
-            if (m_connection != null) return true;
+            // Once a connection exists its response code is checked without opening another.
+            if (m_connection != null) return m_connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 
             URL url = new URL(m_httpURI.toString());
             m_connection = (HttpURLConnection) url.openConnection();
