@@ -166,6 +166,7 @@ public class ParserProvider
                     }
                     else
                     {
+                        m_streamDescriptor.close(m_inputStream);
                         m_inputStream = m_streamDescriptor.getStream(queryRuntime);
                     }
                 }
