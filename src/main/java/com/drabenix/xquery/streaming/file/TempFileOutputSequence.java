@@ -18,6 +18,8 @@ import com.drabenix.xquery.io.QueryIOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * TempFileOutputSequence is an output sequence (see {@link com.drabenix.xml.io.OutputSequence})
@@ -210,7 +212,14 @@ public class TempFileOutputSequence implements OutputSequence {
 
       // Rename the temporary file to the target name, the source file
       // vanishes in the process.
-      m_tempFile.renameTo(m_file);
+      if (!m_tempFile.renameTo(m_file)) {
+        try {
+          Files.move(m_tempFile.toPath(), m_file.toPath(),
+                     StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+          throw QueryIOException.streamError(e);
+        }
+      }
     }
   }
 
