@@ -106,7 +106,7 @@ public class FTPClient {
     CharArrayReference target = m_ftpURL.getTarget();
 
     if (target != null) {
-      m_currentDirectory = new UnsyncStringBuffer().append(target).
+      m_currentDirectory = new UnsyncStringBuffer().append(m_currentDirectory).
           append('/').append(target).toString();
 
       m_ftpClient.cd(target.toString());
@@ -182,14 +182,20 @@ public class FTPClient {
 
         // Do the listing and search for the target.
         listing = listDirectory();
+        boolean found = false;
 
         for (FTPEntry ftpEntry = (FTPEntry) listing.next();
              ftpEntry != null;
              ftpEntry = (FTPEntry) listing.next()) {
           if (ftpEntry.getName().equals(target)) {
             link = ftpEntry;
+            found = true;
             break;
           }
+        }
+
+        if (!found) {
+          throw new FileNotFoundException(linksTo.toString());
         }
 
         directory.release();
