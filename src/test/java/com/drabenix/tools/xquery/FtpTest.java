@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,5 +195,17 @@ public class FtpTest extends QueryTestCase
         + "a.xml\")//b }</n>)")});
     assertEquals ("a.xml \n", m_output);
     assertEquals ("<n><b>1</b><b>2</b></n>", readFromHome ("a.xml"));
+  }
+
+  /**
+   * A member of a directory that the server cannot send, here a link to a missing file, is an
+   * error rather than the end of the collection.
+   */
+  public void testUnreadableCollectionMember () throws IOException
+  {
+    Files.createSymbolicLink (new File (m_home, "dir/b.xml").toPath (), new File (m_home, "gone.xml").toPath ());
+    run (new String [] {query ("read.xq", "count(collection(\"" + m_url + "dir\"))")});
+    assertTrue (m_errors, m_errors.indexOf ("b.xml") >= 0);
+    assertEquals ("", m_output);
   }
 }

@@ -159,8 +159,8 @@ public class FTPDescriptor implements StreamDescriptor {
             try {
               return m_ftpClient.get(ftpEntry.getName().toString());
             } catch (IOException ioException) {
-              // The entry could not be read; no stream is returned.
-              return null;
+              // The entry could not be read; report the failure.
+              throw QueryIOException.streamError(ioException);
             }
           }
         }
