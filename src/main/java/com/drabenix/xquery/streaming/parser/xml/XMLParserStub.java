@@ -53,8 +53,12 @@ public class XMLParserStub implements Parser {
             throw exception;
 		} catch (final Exception exception) {
 			// Any other exception trips the assert only when assertions are enabled. Otherwise
-			// parse returns normally.
+			// it is rethrown as an unchecked exception.
 			assert false;
+			if (exception instanceof RuntimeException) {
+				throw (RuntimeException) exception;
+			}
+			throw new IllegalStateException(exception);
 		}
 	}
 
