@@ -60,9 +60,11 @@ public class XMLParserStub implements Parser {
       } catch (TLException e) {
          throw e;
       } catch (Exception e) {
-         // Any other exception is swallowed when assertions are off, so parse() then returns
+         // Any other exception is propagated as an unchecked exception, so parse() never returns
          // normally with partial or no output.
          assert false;
+         if (e instanceof RuntimeException) throw (RuntimeException) e;
+         throw new RuntimeException(e);
       }
    }
 
