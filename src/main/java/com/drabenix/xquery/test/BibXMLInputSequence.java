@@ -93,7 +93,7 @@ public class BibXMLInputSequence extends UseCaseInputSequence {
             , new Node( 8, 1, 2,CharArrayReference.NULL_REFERENCE)
             , new Node( 8, 3, 3,new CharString("Addison-Wesley"))
             , new Node( 9, 1, 2,CharArrayReference.NULL_REFERENCE)
-            , new Node( 9, 3, 3,new CharString( " 65.95"))
+            , new Node( 9, 3, 3,new CharString("65.95"))
             , new Node( 2, 1, 1,CharArrayReference.NULL_REFERENCE)
             , new Node( 3, 2, 2,new CharString("1992"))
             , new Node( 4, 1, 2,CharArrayReference.NULL_REFERENCE)
