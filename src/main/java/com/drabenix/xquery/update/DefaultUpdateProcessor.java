@@ -278,11 +278,10 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
 
       int operation = (isAfter) ? 0 : 1;
 
-      // Several inserts against the same target as the previous sibling insert are chained. The
-      // target has already been written, and its following sibling is held in m_node, so only the
-      // new content is added at the target depth.
-      if (m_lastUpdate.equals(1, uniqueId) ||
-         m_lastUpdate.equals(0, uniqueId))
+      // Several inserts of the same kind against the same target as the previous sibling insert
+      // are chained. The target has already been written, and its following sibling is held in
+      // m_node, so only the new content is added at the target depth.
+      if (m_lastUpdate.equals(operation, uniqueId))
       {
          // Retrieves the target node...
 
@@ -848,11 +847,12 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
                   Node node = (Node)m_nodeList.remove(0);
                   int nodeType = node.getNodeType();
 
-                  // Attributes and namespaces are kept. Child nodes deeper than the target are
-                  // read and never stored, which drops the old content. The first node at or above
-                  // the target depth ends the loop and is held in m_node.
-                  if ((nodeType == 2) ||
-                     (nodeType == 13))
+                  // Attributes and namespaces of the target are kept. Child nodes deeper than the
+                  // target are read and never stored, which drops the old content. The first node
+                  // at or above the target depth ends the loop and is held in m_node.
+                  if (((nodeType == 2) ||
+                     (nodeType == 13)) &&
+                     (node.getDepth() == (targetDepth + 1)))
                   {
                      node.store(this);
                      node.release();
@@ -991,7 +991,7 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
                   Node node = (Node)m_nodeList.remove(0);
                   int nodeType = node.getNodeType();
 
-                  // Unlike the typed-value overload, only attributes directly on the target, at
+                  // As in the typed-value overload, only attributes directly on the target, at
                   // depth targetDepth + 1, are kept.
                   if (((nodeType == 2) ||
                      (nodeType == 13)) &&

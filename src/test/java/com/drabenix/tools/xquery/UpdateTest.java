@@ -22,6 +22,15 @@ public class UpdateTest extends QueryTestCase
     assertEquals ("<a><f/><b k=\"5\">1</b><q/><r/><p/><c/><x/></a>", read ("d.xml"));
   }
 
+  public void testInsertBeforeAndAfterOneNode () throws IOException
+  {
+    String d = document ("d.xml", "<a><b/><c/></a>");
+    run (new String [] {
+      query ("1.xq", "(insert <y/> after " + d + "/a/b, insert <x/> before " + d + "/a/b)")});
+    assertEquals (m_errors, "2 \n", m_output);
+    assertEquals ("<a><x/><b/><y/><c/></a>", read ("d.xml"));
+  }
+
   public void testDeleteReplaceRename () throws IOException
   {
     String d = document ("d.xml", "<a><b id=\"1\">1</b><c/><e/></a>");
@@ -73,6 +82,15 @@ public class UpdateTest extends QueryTestCase
       query ("2.xq", "for $b in " + d + "/a/b[2] return replace value of $b/p with $b/c")});
     assertEquals (m_errors, "1 \n1 \n", m_output);
     assertEquals ("<a><b y=\"1999\"><p>1999</p><c>3</c></b><b><p>4</p><c>4</c></b></a>", read ("d.xml"));
+  }
+
+  public void testReplaceValueDropsAttributesOfOldChildren () throws IOException
+  {
+    String d = document ("d.xml", "<a><b n=\"1\"><p k=\"2\">x</p></b></a>");
+    run (new String [] {
+      query ("1.xq", "replace value of " + d + "/a/b with 'v'")});
+    assertEquals (m_errors, "1 \n", m_output);
+    assertEquals ("<a><b n=\"1\">v</b></a>", read ("d.xml"));
   }
 
   public void testInvalidTargets () throws IOException
