@@ -81,7 +81,7 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence {
     /**
      * Signals the end of the current sequence. The collected content
      * becomes the result, or the result is made empty if nothing was
-     * stored. No further invalid content is reported afterwards.
+     * stored. The next sequence may report invalid content again.
      * @throws TLException on failure
      */
     public final void setComplete() throws TLException {
@@ -98,9 +98,9 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence {
         else
           m_result.makeEmpty();
 
-        // Setting the error flag here means any document, element or other node delivered after
-        // completion is silently dropped rather than reported.
-        m_isInError = true;
+        // Clearing the error flag here means the first document, element or other node delivered
+        // in the next sequence is reported.
+        m_isInError = false;
     }
     
     
@@ -219,8 +219,8 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence {
     public final TypedValue getTypedValue() { return m_result; }
 
     /**
-     * At most one error is raised per sequence. Once the flag is set, either by an earlier invalid
-     * node or by setComplete, further calls do nothing.
+     * At most one error is raised per sequence. Once the flag is set by an earlier invalid node,
+     * further calls do nothing until setComplete clears it.
      */
     private final void onInvalidContent(String node) throws TLException {
       if (!m_isInError) {
