@@ -395,10 +395,9 @@ public class ResultSequence implements ProxySequence
 
      // Advance to the target index
    for (; m_index + 1 < m_count && m_results[++m_index].m_name != name; );
-   // If the forward scan finds nothing, the search starts again from the first part. Because
-   // m_index stops at m_count - 1 and never reaches m_count, this test and the later m_index <
-   // m_count test are true even when no name matches.
-   if (m_index >= m_count)
+   // If the forward scan finds nothing, the search starts again from the first part. m_index
+   // stops at m_count - 1, so a name that no part has still selects the last part.
+   if (m_results[m_index].m_name != name)
    {
       m_index = -1;
      for (; m_index + 1 < m_count && m_results[++m_index].m_name != name; );
@@ -492,7 +491,7 @@ public class ResultSequence implements ProxySequence
 
     // Resolve the type
     final SchemaComponent type = m_queryRuntime.getInScopeSchemas().getType(messageType);
-    // The value is built and annotated here but is never stored or returned.
+    // The value is built and annotated here, then stored to the output.
     final TypedValue value;
 
     // Validate the lexical form
@@ -508,6 +507,8 @@ public class ResultSequence implements ProxySequence
       value = TypedValueFactory.typedValueFor(type.getBasicType(), lexical);
       value.annotate(type);
     }
+
+    storeTypedValue(value);
   }
 
   /**
