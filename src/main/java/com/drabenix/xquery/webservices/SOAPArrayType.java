@@ -81,7 +81,7 @@ public class SOAPArrayType
 
             if (asize > 0)
                if (--offset >= 0 && literal.charAt(offset) == ']')
-                  while (--offset >= 0 && literal.charAt(offset) != ']')
+                  while (--offset >= 0 && literal.charAt(offset) != '[')
                      if (literal.charAt(offset) != ',')
                         throw new ParseException(literal.toString(), offset);
                      else
@@ -162,14 +162,14 @@ public class SOAPArrayType
        try
           {
           final int separator = chars.indexOf(':', start);
-          if (separator < end)
+          if (separator >= 0 && separator < end)
              {
              prefix = chars.getSubSequence(start, separator);
              localName = chars.getSubSequence(separator + 1, end);
              }
           else
              {
-             localName = chars.copy(false);
+             localName = chars.getSubSequence(start, end);
              }
 
           final CharArrayReference namespace = prefixMapping.resolve(prefix);
