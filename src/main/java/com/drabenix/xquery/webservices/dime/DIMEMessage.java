@@ -154,7 +154,7 @@ public class DIMEMessage {
     if (m_records.size() == 0)
       flags |= DIMERecord.BEGIN;
 
-    if (chunks == 1) {
+    if (chunks <= 1) {
       // if this is the last, set the ME flag
       if (isLast)
         flags |= DIMERecord.END;
