@@ -361,6 +361,12 @@ public class DIMERecord {
 
     type = null;
     m_dataInputStream = new DIMEInputStream(inputStream, m_dataLength);
+
+    // skip the padding that follows the data
+    for (int i = pad(m_dataLength).length; i > 0; i--) {
+      if (inputStream.read() == -1)
+        throw new EOFException();
+    }
   }
 
   /**
