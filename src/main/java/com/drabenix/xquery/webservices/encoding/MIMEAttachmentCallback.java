@@ -48,15 +48,14 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 	{
 		AttachmentEntry attachmentEntry = new AttachmentEntry(id, inputStream, contentType);
 		// A later attachment with an equal id replaces the earlier entry.
-		m_entries.put(id, attachmentEntry);
+		m_entries.put(id.toString(), attachmentEntry);
 	}
 	
 	public void storeAttachmentData(
 		QueryRuntime queryRuntime, String id,
 		OutputSequence output, int depth, boolean reset)
 	throws TLException {
-		// Lookup is by String while keys are CharArrayReference, so a match depends on how that
-		// type defines equals and hashCode; an unknown id makes attachmentEntry null.
+		// Keys are the String form of each id; an unknown id makes attachmentEntry null.
 		AttachmentEntry attachmentEntry  = (AttachmentEntry) m_entries.get(id);
 		InputStream inputStream = attachmentEntry.getInputStream(queryRuntime, reset);
 		// 1 is text/xml, 0 is any other "text" type, and 2 is everything else; see
@@ -222,14 +221,13 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 						ByteArrayOutputStream memoryStream =
 							new ByteArrayOutputStream();
 						byte[] bytesRead = new byte[BLOCK_SIZE];
-						int numBytes = m_dataStream.read(bytesRead);
+						int numBytes;
 						int totalBytes = 0;
 						// Reads stop as soon as the total reaches MAX_MEMORY_SIZE, so the buffer
 						// may overshoot it by up to one block.
-						while (numBytes != -1 && totalBytes < MAX_MEMORY_SIZE) {
+						while (totalBytes < MAX_MEMORY_SIZE && (numBytes = m_dataStream.read(bytesRead)) != -1) {
 							totalBytes += numBytes;
 							memoryStream.write(bytesRead, 0, numBytes);
-							numBytes = m_dataStream.read(bytesRead);
 						}
 						// small enough to keep in memory
 						if (totalBytes < MAX_MEMORY_SIZE) {
