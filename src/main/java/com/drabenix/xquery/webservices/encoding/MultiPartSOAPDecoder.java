@@ -111,10 +111,10 @@ public class MultiPartSOAPDecoder extends SOAPDecoder {
 			// Assumes the body has at least one child; an empty body throws
 			// NoSuchElementException.
 			SOAPElement nextChild = (SOAPElement)children.next();
-			// A fault is recognised only under the literal "SOAP-ENV" prefix, not by its
-			// namespace.
+			// A fault is recognised by the envelope's namespace, whatever prefix it
+			// uses.
 			if ((nextChild.getElementName().getLocalName().equals("Fault")) &&
-				(nextChild.getElementName().getPrefix().equals("SOAP-ENV"))) {
+				(m_envelope.getElementName().getURI().equals(nextChild.getElementName().getURI()))) {
 				children = nextChild.getChildElements();
 				String faultCode = "";
 				String faultString = "";
