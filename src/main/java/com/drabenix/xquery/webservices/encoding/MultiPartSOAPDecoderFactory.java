@@ -7,13 +7,14 @@ import com.drabenix.xquery.webservices.wsdl.MessageHeader;
 import java.util.List;
 
 /**
- * Creates one decoder and then returns the same instance on every call.
+ * Creates one decoder per query runtime and returns the same instance for calls with that runtime.
  */
 public class MultiPartSOAPDecoderFactory extends AbstractDecoderFactory {
 	// list of output arguments.
 	private final List m_output;
 	private final AttachmentCallback m_callback;
 	private final boolean m_isRPC;
+	private QueryRuntime m_runtime;
 
 	public MultiPartSOAPDecoderFactory(List output, AttachmentCallback callback, boolean isRPC) {
 		m_output = output;
@@ -28,10 +29,11 @@ public class MultiPartSOAPDecoderFactory extends AbstractDecoderFactory {
 	 */
 	public Decoder getDecoder(QueryRuntime queryRuntime) {
 
-		// The queryRuntime passed on the first call is bound into the decoder; later runtimes are
-		// ignored.
-		if (m_decoder == null)
+		// The queryRuntime is bound into the decoder; a different runtime gets a new decoder.
+		if (m_decoder == null || m_runtime != queryRuntime) {
 			m_decoder = new MultiPartSOAPDecoder(queryRuntime, m_output, m_callback, m_isRPC);
+			m_runtime = queryRuntime;
+		}
 
 		return m_decoder;
 	}
