@@ -206,6 +206,19 @@ public class WebServiceTest extends QueryTestCase
     assertEquals ("", m_output);
   }
 
+  /**
+   * An RPC answer that is not a SOAP envelope is an error, not an empty result.
+   */
+  public void testAnswerNotAnEnvelope () throws IOException
+  {
+    String root = "http://127.0.0.1:" + m_server.getAddress ().getPort ();
+    String wsdl = query ("plain.wsdl", WSDL.replaceAll ("ROOT/rpc", root + "/add").replaceAll ("ROOT", root));
+    run (new String [] {"-error",
+      query ("plain.xq", "import service namespace c = \"file://" + wsdl + "\"; c:add(xs:int(2), xs:int(3)), 9")});
+    assertTrue (m_errors, m_errors.indexOf ("Invalid SOAP envelope construct") >= 0);
+    assertEquals ("", m_output);
+  }
+
   public void testDescribeServices () throws IOException
   {
     run (new String [] {

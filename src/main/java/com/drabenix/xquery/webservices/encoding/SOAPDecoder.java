@@ -109,11 +109,11 @@ public class SOAPDecoder extends AbstractDecoder {
         } catch (javax.xml.soap.SOAPException soapException) {
             soapException.printStackTrace();
             DynamicContext.getInstance().log(2, soapException.getMessage());
-            return;
+            throw SOAPException.invalidEnvelopeConstruct("Envelope", soapException.getMessage());
         } catch (IOException ioException) {
             ioException.printStackTrace();
             DynamicContext.getInstance().log(2, ioException.getMessage());
-            return;
+            throw SOAPException.invalidEnvelopeConstruct("Envelope", ioException.getMessage());
         } finally {
             resultSequence.setComplete();
         }
