@@ -129,7 +129,7 @@ public class SOAPEncoder extends AbstractEncoder
 			m_wrapper.storeElement(Namespaces.SOAP_ENVELOPE_PREFIX, BODY_QNAME, BODY_DEPTH, null, false);
 
 			// In document style a given namespace becomes the default namespace on Body. In RPC
-			// style it is instead applied to the operation name after that element is written.
+			// style it is instead applied to the operation name before that element is written.
 			if (m_namespace != null)
 			{
 				if (!m_isRPC)
@@ -138,12 +138,11 @@ public class SOAPEncoder extends AbstractEncoder
 
 			if (m_isRPC)
 			{
-				m_wrapper.storeElement(null, m_name, OPERATION_DEPTH, null, false);
-
-				// This changes the shared m_name object, and only after the operation element has
-				// been stored with its previous namespace.
+				// This changes the shared m_name object before the operation element is stored.
 				if (m_namespace != null)
 					m_name.setNamespace(m_namespace);
+
+				m_wrapper.storeElement(null, m_name, OPERATION_DEPTH, null, false);
 			}
 		}
 		catch (UnsupportedEncodingException uee)
@@ -184,7 +183,8 @@ public class SOAPEncoder extends AbstractEncoder
 		if (!typedValue.isEmpty())
 		{
 			m_wrapper.storeAttribute(Namespaces.XSI_PREFIX, XSI_TYPE_QNAME,
-				DataTypes.NAMES[typedValue.getTypeId()], ARGUMENT_DEPTH, null, null, true);
+				DataTypes.NAMES[typedValue.getTypeId()],
+				(field.getType() == 2 ? ARGUMENT_VALUE_DEPTH : ARGUMENT_DEPTH), null, null, true);
 
 			m_wrapper.storeText(typedValue, ARGUMENT_VALUE_DEPTH, true);
 		}
