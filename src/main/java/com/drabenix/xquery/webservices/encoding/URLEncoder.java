@@ -66,10 +66,6 @@ public class URLEncoder
 		NOT_ENCODED.set('.');                       // period
 		NOT_ENCODED.set('*');                       // asterisk
 
-		// and the unusual ones
-		NOT_ENCODED.set('=');
-		NOT_ENCODED.set('&');
-
 		// platform default encoding, taken from the "file.encoding" system property
 		DEFAULT_ENCODING_NAME = System.getProperty("file.encoding");
 	}

@@ -45,10 +45,10 @@ public class FormURLEncoder extends AbstractEncoder {
 		 if (m_first) {
 				m_first = false;
 			 } else {
-				 writer.write('&');
+				 writer.m_writer.write('&');
 			 }
 		encodeName(name, writer);
-		writer.write('=');
+		writer.m_writer.write('=');
 		OutputSequenceSerializer serializer =
 			new OutputSequenceSerializer(out, writer);
 		do {
@@ -77,10 +77,10 @@ public void encode(QName name, TypedValue x, OutputStream out)
 		 if (m_first) {
 				m_first = false;
 		 } else {
-				 writer.write('&');
+				 writer.m_writer.write('&');
 		 }
 		 encodeName(name, writer);
-		 writer.write('=');
+		 writer.m_writer.write('=');
 		 writer.write(x.getArray(), x.getOffset(), x.getLength());
 		 writer.flush();
 	  }
