@@ -59,7 +59,7 @@ public class FormURLEncoder extends AbstractEncoder {
 		writer.flush();
 	  }
 	} catch(IOException e) {
-			assert false : "FormURLEncoder::encode(): unknown IO exception";
+			throw new TLException(e);
 	} catch (WSDLRuntimeException e) {
 			//be gentle with the runtime exceptions
 			throw e.getOriginator();
@@ -85,7 +85,7 @@ public void encode(QName name, TypedValue x, OutputStream out)
 		 writer.flush();
 	  }
 	} catch(IOException e) {
-			assert false : "FormURLEncoder::encode(): unknown IO exception";
+			throw new TLException(e);
 	} catch (WSDLRuntimeException e) {
 			//be gentle with the runtime exceptions
 			throw e.getOriginator();
@@ -105,7 +105,7 @@ public void encode(QName name, TypedValue x, OutputStream out)
 	 CharArrayReference caf = name.getLocalName();
 	 out.write(caf.getArray(), caf.getOffset(), caf.getLength());
 	} catch (IOException e) {
-		 assert false : "unknown IO error";
+		 throw new TLException(e);
 	} catch (WSDLRuntimeException e) {
 		//be gentle with the exceptions
 		throw e.getOriginator();
