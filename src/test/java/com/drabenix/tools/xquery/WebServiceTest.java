@@ -280,4 +280,17 @@ public class WebServiceTest extends QueryTestCase
       + "\"; 3 cast as t:n instance of t:n")});
     assertEquals (m_errors, "true \n", m_output);
   }
+
+  /**
+   * An HTTP GET port whose location begins with its placeholder and ends one character after it.
+   */
+  public void testUrlReplacement () throws IOException
+  {
+    String wsdl = query ("replace.wsdl", WSDL.replace ("\"/add\"/><input><http:urlEncoded/>", "\"(a)0\"/><input><http:urlReplacement/>")
+      .replace ("GetHttp\"><http:address location=\"ROOT", "GetHttp\"><http:address location=\"ROOT/add?b=2&amp;a=")
+      .replaceAll ("ROOT", "http://127.0.0.1:" + m_server.getAddress ().getPort ()));
+    run (new String [] {query ("replace.xq", "import service namespace c = \"file://" + wsdl + "\" port GetPort; "
+      + "c:add(xs:int(4), xs:int(9))")});
+    assertEquals (m_errors, "<Body>\n  <sum xmlns=\"urn:calc\">42</sum>\n</Body>\n", m_output);
+  }
 }

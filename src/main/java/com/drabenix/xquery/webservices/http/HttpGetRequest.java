@@ -286,10 +286,11 @@ public class HttpGetRequest extends HttpRequest {
 		}
 		//Mark the starting position for the next read
 		start = i + 1;
+		inLiteral = (c == '(');
 	  }
 	  //If we are at the end of the sequence, then record the remaining
 	  //characters in temp if they exist.
-	  if(i == (length - 1) && (start < i))
+	  if(i == (length - 1) && (start <= i))
 	  {
 		// Trailing text after the last parenthesis becomes a literal part and gets no map entry.
 		temp = m_location.getSubSequence(start, i + 1);
