@@ -293,4 +293,24 @@ public class WebServiceTest extends QueryTestCase
       + "c:add(xs:int(4), xs:int(9))")});
     assertEquals (m_errors, "<Body>\n  <sum xmlns=\"urn:calc\">42</sum>\n</Body>\n", m_output);
   }
+
+  /**
+   * An error answer of an HTTP port with a body and no Content-Type is reported as an HTTP error.
+   */
+  public void testErrorAnswerWithoutType () throws IOException
+  {
+    m_server.createContext ("/bare", new HttpHandler () {
+      public void handle (HttpExchange exchange) throws IOException
+      {
+        exchange.sendResponseHeaders (500, 2);
+        exchange.getResponseBody ().write ("no".getBytes ());
+        exchange.close ();
+      }
+    });
+    String wsdl = query ("bare.wsdl", WSDL.replace ("\"/add\"", "\"/bare\"").replace ("<mime:mimeXml part=\"Body\"/>",
+      "<mime:content type=\"text/plain\"/>").replaceAll ("ROOT", "http://127.0.0.1:" + m_server.getAddress ().getPort ()));
+    run (new String [] {"-error", query ("bare.xq", "import service namespace c = \"file://" + wsdl + "\" port GetPort; "
+      + "c:add(xs:int(1), xs:int(2))")});
+    assertTrue (m_errors, m_errors.indexOf ("HTTP error: Internal Server Error.") >= 0);
+  }
 }

@@ -175,7 +175,7 @@ public abstract class HttpRequest implements WebServiceRequest
 				TLException webServiceException;
 				// Some failures carry no error body; then the status message alone describes the
 				// error.
-				if (inputStream == null)
+				if (inputStream == null || m_decoder == null)
 					webServiceException = generateHttpException();
 				else {
 					webServiceException = m_decoder.error(inputStream);
@@ -187,12 +187,14 @@ public abstract class HttpRequest implements WebServiceRequest
 			// Only reached on HTTP 200.
 			inputStream = m_connection.getInputStream();
 
-			// Begin decoders
-			m_decoder.begin(inputStream);
-			// Decode data from stream
-			m_decoder.decode(inputStream, resultSequence);
-			// End decoders
-			m_decoder.end(inputStream);
+			if (m_decoder != null) {
+				// Begin decoders
+				m_decoder.begin(inputStream);
+				// Decode data from stream
+				m_decoder.decode(inputStream, resultSequence);
+				// End decoders
+				m_decoder.end(inputStream);
+			}
 		}
 		catch (IOException ioException) {
 			// The original IOException is dropped; callers see only a generic stream failure.
