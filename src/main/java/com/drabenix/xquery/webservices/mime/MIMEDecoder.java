@@ -13,6 +13,7 @@ import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.List;
 
 import javax.mail.MessagingException;
@@ -47,11 +48,14 @@ public class MIMEDecoder extends AbstractDecoder
 	public void decode(InputStream stream, ResultSequence resultSequence) throws TLException
 	{
 		try {
-			// available() only reports bytes readable without blocking, so a response whose data
-			// has not yet arrived is skipped and gives an empty result.
-			if (stream.available() > 0) {
+			// The first byte is read ahead, waiting if needed, so only a response with no data
+			// gives an empty result.
+			PushbackInputStream pushbackStream = new PushbackInputStream(stream);
+			int firstByte = pushbackStream.read();
+			if (firstByte != -1) {
+				pushbackStream.unread(firstByte);
 				// Decode the incoming data
-				InputStream decodedStream = (m_encoding != null) ? MimeUtility.decode(stream, m_encoding.toString()) : stream;
+				InputStream decodedStream = (m_encoding != null) ? MimeUtility.decode(pushbackStream, m_encoding.toString()) : pushbackStream;
 
 				// Catalyze data into a MIME node
 				MIMENodeStreamer mimeNodeStreamer = new MIMENodeStreamer();
