@@ -103,6 +103,7 @@ public class MIMEEncoder implements Encoder
 		}
 		catch (IOException ioException) {
 			assert false : "MIMEEncoder::encode(): IOException";
+			throw new TLException(ioException);
 		}
 		catch (WSDLRuntimeException wsdlException) {
 			// Runtime wrappers are unwrapped to rethrow the checked TLException that caused them.
@@ -129,6 +130,7 @@ public class MIMEEncoder implements Encoder
 		}
 		catch (IOException ioException) {
 			assert false : "MIMEEncoder::encode(): IOException";
+			throw new TLException(ioException);
 		}
 		catch (WSDLRuntimeException wsdException) {
 			throw wsdException.getOriginator();
