@@ -3,6 +3,7 @@ package com.drabenix.xquery.webservices.mime;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.validation.exception.WSDLException;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.webservices.ResultSequence;
 import com.drabenix.xquery.webservices.encoding.AbstractDecoder;
@@ -119,7 +120,7 @@ public class MultipartMIMEDecoder extends AbstractDecoder
             deserializer.release();
         } catch (IOException ioException) {
 
-            // TODO: we've got serious stuff to worry about here
+            throw WSDLException.multipartMimeDecodingReadError();
         } catch (WSDLRuntimeException wsdlRuntimeException) {
             // Unwraps the runtime wrapper so callers see the original checked query error.
             throw wsdlRuntimeException.getOriginator();
