@@ -152,7 +152,7 @@ public class MultipartMIMEEncoder implements Encoder
                 writer.flush();
                 stream.flush();
             } catch (IOException exception) {
-                // TODO: lets do something about this
+                throw new TLException(exception);
             }
         }
 

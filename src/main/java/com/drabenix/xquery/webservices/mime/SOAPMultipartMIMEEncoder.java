@@ -215,8 +215,8 @@ public class SOAPMultipartMIMEEncoder extends MultipartMIMEEncoder
             MIMEIOUtils.writeMultipartEOM(out);
             
         }catch (IOException e){
-             // An IOException here is swallowed unless assertions are enabled.
              assert false : "MultipartMIMEEncoder::end(): IOException";
+             throw new TLException(e);
         }
     }
     
