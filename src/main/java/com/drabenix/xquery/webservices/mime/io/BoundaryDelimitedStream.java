@@ -136,7 +136,8 @@ public class BoundaryDelimitedStream extends FilterInputStream
      */
     public void close() throws IOException
     {
-        m_isEnd = true;
+        // Skips the rest of the part so that the delimiter and the next part can be found.
+        skip(Long.MAX_VALUE);
     }
 
     /**
