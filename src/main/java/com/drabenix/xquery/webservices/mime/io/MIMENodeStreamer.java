@@ -16,7 +16,9 @@ import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Holds one MIME part's stream and metadata between attach and release, and stores its content
@@ -73,9 +75,15 @@ public final class MIMENodeStreamer
   {
     try {
       int outputDepth = m_depth + outputDepthDelta;
-      // available() is used as the emptiness test, so a stream reporting 0 before its data arrives
-      // is stored as an empty element.
-      int contentLength = m_contentStream.available();
+      // One byte is read ahead and pushed back as the emptiness test, so only a stream at end of
+      // data is stored as an empty element.
+      PushbackInputStream pushback = new PushbackInputStream(m_contentStream, 1);
+      int firstByte = pushback.read();
+      if (firstByte != -1) {
+        pushback.unread(firstByte);
+      }
+      m_contentStream = pushback;
+      int contentLength = (firstByte != -1) ? 1 : 0;
 
       resultSequence.target(m_sequenceType.getName());
 
@@ -112,8 +120,8 @@ public final class MIMENodeStreamer
   {
     UnsyncStringBuffer stringBuffer = new UnsyncStringBuffer(512);
 
-    // Decodes with the platform default charset, since no charset is given.
-    Reader reader = new InputStreamReader(m_contentStream);
+    // Decodes as UTF-8, independent of the platform default charset.
+    Reader reader = new InputStreamReader(m_contentStream, StandardCharsets.UTF_8);
     int len = reader.read(m_charBuffer);
     while (len != -1) {
       stringBuffer.append(m_charBuffer, 0, len);
@@ -146,21 +154,25 @@ public final class MIMENodeStreamer
   private final void storeBinary(int outputDepth, ResultSequence resultSequence)
     throws  TLException, java.io.IOException
   {
-    int len = m_contentStream.read(m_byteBuffer);
+    PushbackInputStream in = new PushbackInputStream(m_contentStream, 1);
+    int len = in.read(m_byteBuffer);
     while (len != -1) {
       ByteArraySequence byteSequence =
         new ByteArraySequence(m_byteBuffer, 0, len);
 
-      // A chunk is marked complete when no more bytes are reported available, which may be before
-      // end of stream.
-      boolean isComplete = (m_contentStream.available() == 0);
+      // A chunk is marked complete only when a read-ahead byte shows the end of stream.
+      int next = in.read();
+      boolean isComplete = (next == -1);
+      if (!isComplete) {
+        in.unread(next);
+      }
       resultSequence.storeBinary(null,
                                  byteSequence.getArray(),
                                  byteSequence.getOffset(),
                                  byteSequence.getLength(),
                                  outputDepth,
                                  isComplete);
-      len = m_contentStream.read(m_byteBuffer);
+      len = in.read(m_byteBuffer);
     }
   }
 }
