@@ -313,4 +313,15 @@ public class WebServiceTest extends QueryTestCase
       + "c:add(xs:int(1), xs:int(2))")});
     assertTrue (m_errors, m_errors.indexOf ("HTTP error: Internal Server Error.") >= 0);
   }
+
+  /**
+   * A binding operation whose input has no name is the port type's operation whose input is named.
+   */
+  public void testNamedInputOfPortType () throws IOException
+  {
+    String wsdl = query ("named.wsdl", WSDL.replace ("<input message=\"tns:AddRequest\"/>",
+      "<input name=\"addIn\" message=\"tns:AddRequest\"/>").replaceAll ("ROOT", "http://127.0.0.1:" + m_server.getAddress ().getPort ()));
+    run (new String [] {query ("named.xq", "import service namespace c = \"file://" + wsdl + "\"; c:add(xs:int(2), xs:int(3))")});
+    assertEquals (m_errors, "5 \n", m_output);
+  }
 }

@@ -42,9 +42,14 @@ public class PortType
 		if (operation != null)
 		{
 			m_operations.add(operation);
-			// The list keeps insertion order while the map serves key lookups; the map holds only
-			// the composite key.
+			// The list keeps insertion order while the map serves key lookups; the map holds
+			// the composite key and, when not already taken, the simple key.
 			m_operationsMap.put(operation.createKey(true), operation);
+			CharArrayReference simpleKey = operation.createKey(false);
+			if (!m_operationsMap.containsKey(simpleKey))
+			{
+				m_operationsMap.put(simpleKey, operation);
+			}
 		}
 	}
 
