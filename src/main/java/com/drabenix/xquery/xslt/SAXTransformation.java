@@ -98,11 +98,13 @@ public class SAXTransformation {
 		InputStream inputStream) throws TLException, TransformerException {
 		
 		// The stylesheet is located and compiled again on every call; lookup returns null when the
-		// URI has no protocol, in which case this call fails with a NullPointerException.
+		// URI has no protocol, in which case nothing is transformed.
 		Transformer transformer = lookup(queryRuntime);
-		transformer.transform(
-			new StreamSource(inputStream),
-			new SAXResult(new OutputSequenceContentHandler(outputSequence)));
+		if (transformer != null) {
+			transformer.transform(
+				new StreamSource(inputStream),
+				new SAXResult(new OutputSequenceContentHandler(outputSequence)));
+		}
 	}
 		
 	/**
@@ -117,7 +119,9 @@ public class SAXTransformation {
 		InputStream inputStream) throws TLException, TransformerException {
 		
 		Transformer transformer = lookup(queryRuntime);
-		transformer.transform(new StreamSource(inputStream), result);
+		if (transformer != null) {
+			transformer.transform(new StreamSource(inputStream), result);
+		}
 	}
 		
 	/**
@@ -254,7 +258,7 @@ public class SAXTransformation {
 						FACTORY.newTransformer(
 							new SAXSource(
 								new OutputSequenceReader(inputSequence), 
-								null)));
+								new InputSource())));
 				} finally {
 					inputSequence.end();
 				}
