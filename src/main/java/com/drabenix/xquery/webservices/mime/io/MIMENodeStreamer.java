@@ -83,15 +83,14 @@ public final class MIMENodeStreamer
         pushback.unread(firstByte);
       }
       m_contentStream = pushback;
-      int contentLength = (firstByte != -1) ? 1 : 0;
 
       resultSequence.target(m_sequenceType.getName());
 
-      if (contentLength > 0) {
+      if (firstByte != -1) {
         // Binary types are checked first; only an exact text/xml match is parsed as XML, and any
         // other type is read as text into a typed value.
         if (MIMEConstants.BINARY_CONTENT_TYPES.containsKey(m_contentType)) {
-          storeBinary(outputDepth, resultSequence);
+          storeBinary(pushback, outputDepth, resultSequence);
 
         } else if (MIMEConstants.TEXT_XML.equals(m_contentType)) {
           storeXML(resultSequence);
@@ -151,10 +150,9 @@ public final class MIMENodeStreamer
     }
   }
 
-  private final void storeBinary(int outputDepth, ResultSequence resultSequence)
+  private final void storeBinary(PushbackInputStream in, int outputDepth, ResultSequence resultSequence)
     throws  TLException, java.io.IOException
   {
-    PushbackInputStream in = new PushbackInputStream(m_contentStream, 1);
     int len = in.read(m_byteBuffer);
     while (len != -1) {
       ByteArraySequence byteSequence =
