@@ -177,17 +177,17 @@ public class MethodReference {
 		 * Code attribute_length
 		 */
 
-		int authenticCodeLength = 0;
+		int codeAttributeLength = 0;
 		// attribute_length leaves out the 6-byte name and length header: 2+2+4 for the stack,
 		// locals and code length plus 2+2 for the two table counts make 12. A 10-byte code with a
 		// handler gives 12+10+8=30.
-		authenticCodeLength += STATIC_CODE_LENGTH ;
-		authenticCodeLength += length ;
-		authenticCodeLength += m_handlerPC > 0 ? FINALLY_CLAUSE_LENGTH : 0;
-		authenticCodeLength += lineNumberTable != null ? lineNumberTable.length : 0;
+		codeAttributeLength += STATIC_CODE_LENGTH ;
+		codeAttributeLength += length ;
+		codeAttributeLength += m_handlerPC > 0 ? FINALLY_CLAUSE_LENGTH : 0;
+		codeAttributeLength += lineNumberTable != null ? lineNumberTable.length : 0;
 
 
-		m_methodInfo.appendInteger( authenticCodeLength );
+		m_methodInfo.appendInteger( codeAttributeLength );
 
 		/**
 		 * 2 bytes max_stack
