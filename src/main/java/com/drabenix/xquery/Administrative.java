@@ -126,24 +126,24 @@ public interface Administrative
     public boolean alterDatabase(String database, String description, String secretKey)
         throws TLException;
     public InputSequence createCollection(String collection, String type,
-        String description, String path, InputStream insequence) throws TLException;
+        String description, String path, InputStream configuration) throws TLException;
     /**
      * The three BasedOn variants differ only in where the validation source comes from: an XML
      * stream, a schema URI with a root element QName, or a DTD URI.
      */
     public InputSequence createCollectionBasedOnXML(String collection, 
-        String type, String description, String path, InputStream insequence, 
+        String type, String description, String path, InputStream configuration, 
         InputStream schema) throws TLException;
     public InputSequence createCollectionBasedOnSchema(String collection, 
-        String type, String description, String path, InputStream insequence, 
+        String type, String description, String path, InputStream configuration, 
         String uri, QName elementType) throws TLException;
     public InputSequence createCollectionBasedOnDTD(String collection, 
-        String type, String description, String path, InputStream insequence, 
+        String type, String description, String path, InputStream configuration, 
         String uri) throws TLException;
     public boolean dropCollection(String collection) throws TLException;
     public InputSequence describeCollection(GenericSchemaDefinition definition, String collection) throws TLException;
     public boolean alterCollection(String collection, String description, String path,
-        InputStream insequence) throws TLException;
+        InputStream configuration) throws TLException;
     /**
      * State is a boxed Integer, so null can be passed through; the method also returns an Integer.
      */
@@ -153,8 +153,8 @@ public interface Administrative
     public boolean enableValidation(String collection) throws TLException;
     public boolean disableValidation(String collection) throws TLException;
     public InputSequence createDataSource(String module, String interfaz, 
-        InputStream insequence, String description) throws TLException;
-    public boolean alterDataSource(QName name, InputStream insequence, 
+        InputStream configuration, String description) throws TLException;
+    public boolean alterDataSource(QName name, InputStream configuration, 
         String description) throws TLException;
     /**
      * Here the logging level is a boolean, while max_size and count are boxed Integers that may be
@@ -179,7 +179,7 @@ public interface Administrative
     public boolean revokePermission(String name,
         String[] resources, String[] modes) throws TLException;
     public boolean setPermission(String name, String[] resources, String mode) throws TLException;
-    public boolean setServerConfiguration(InputStream insequence) throws TLException;
+    public boolean setServerConfiguration(InputStream configuration) throws TLException;
     public boolean clearLog(String log) throws TLException;
     /**
      * enterSystemMode and returnToUserMode form a pair; every enterSystemMode call should be
