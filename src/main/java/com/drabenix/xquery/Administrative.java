@@ -152,7 +152,7 @@ public interface Administrative
     public boolean removeValidationDocument(String collection, Integer docid) throws TLException;
     public boolean enableValidation(String collection) throws TLException;
     public boolean disableValidation(String collection) throws TLException;
-    public InputSequence createDataSource(String module, String interfaz, 
+    public InputSequence createDataSource(String module, String adapter, 
         InputStream configuration, String description) throws TLException;
     public boolean alterDataSource(QName name, InputStream configuration, 
         String description) throws TLException;
