@@ -252,7 +252,7 @@ public class DynamicQueriableInstance
 							metaNode = (GenericMetaNode)m_scratch.pop();
 							// The two scratch iterators alternate as source and target, and the
 							// last step writes into the caller's bindings.
-							annotate(schemaDefinition, source, m_scratch.isEmpty() ? (SchemaIterator)bindings : target, (GenericMetaNode)metaNode);
+							annotate(schemaDefinition, source, m_scratch.isEmpty() ? bindings : target, (GenericMetaNode)metaNode);
 							SchemaIterator temp = source;
 							source = target;
 							target = temp;
