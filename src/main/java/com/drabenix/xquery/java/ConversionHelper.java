@@ -354,7 +354,7 @@ public final class ConversionHelper {
                     ((XSInteger)typedValue).attach(((BigInteger)obj));
                     // Id 33 is validated only when the caller asks for it; the other
                     // integer-derived ids are always validated.
-                    validate = ((validate || typedValue.getTypeId() != 33) ? true : false);
+                    validate = ((validate || typedValue.getTypeId() != TypedValue.XS_INTEGER) ? true : false);
                     break;
 
                 case 53:
