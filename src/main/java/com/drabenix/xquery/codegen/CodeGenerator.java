@@ -692,18 +692,18 @@ public class CodeGenerator
     /**
      * Pushes something small, medium or large from the constant pool.
      */
-    public static void pushConstant( int index, ByteCodeOutputStream classFile )
+    public static void pushConstant( int index, ByteCodeOutputStream byteCodeOutputStream )
     {
         // ldc holds an unsigned one-byte index, so indexes above 255 need ldc_w.
         if( index > 255 )
         {
-            classFile.write( 19 );                              // ldc_w
-            classFile.appendShort( index );
+            byteCodeOutputStream.write( 19 );                   // ldc_w
+            byteCodeOutputStream.appendShort( index );
         }
         else
         {
-            classFile.write( 18 );                              // ldc
-            classFile.write( index );                           // No Atomizing -- single byte.
+            byteCodeOutputStream.write( 18 );                   // ldc
+            byteCodeOutputStream.write( index );                // No Atomizing -- single byte.
         }
     }
 
