@@ -51,9 +51,9 @@ public class UpdateBroker implements UpdateProcessor {
     /**
      * @see com.drabenix.xquery.update.UpdateProcessor#bindTo(InputSequence)
      */
-    public final void bindTo(InputSequence astSequence)
+    public final void bindTo(InputSequence inputSequence)
         throws TLException {
-        m_updateProcessor.bindTo(astSequence);
+        m_updateProcessor.bindTo(inputSequence);
     }
 
     /**
