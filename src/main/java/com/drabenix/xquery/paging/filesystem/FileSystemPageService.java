@@ -112,11 +112,11 @@ public class FileSystemPageService implements PageService
 	 * @see com.drabenix.xquery.paging.PageService#page(
 	 *      com.drabenix.xquery.paging.PageSession,com.drabenix.util.buffer.Buffer)
 	 */
-	public final PageKey page(PageSession webSession, Buffer buffer)
+	public final PageKey page(PageSession session, Buffer buffer)
 		throws IOException, TLException
 	{
 		FileSystemPageSession webPageSession =
-			(FileSystemPageSession) webSession;
+			(FileSystemPageSession) session;
 		return webPageSession.page(buffer);
 	}
 
@@ -168,15 +168,15 @@ public class FileSystemPageService implements PageService
 	 * @see com.drabenix.xquery.paging.PageService#end(
 	 *      com.drabenix.xquery.paging.PageSession)
 	 */
-	public final void end(PageSession webSession)
+	public final void end(PageSession session)
 		throws IOException, TLException
 	{
 		FileSystemPageSession webPageSession =
-			(FileSystemPageSession) webSession;
+			(FileSystemPageSession) session;
 		if (webPageSession.isShared())
 		{
 		}
-		((FileSystemPageSession) webSession).end();
+		((FileSystemPageSession) session).end();
 
 	}
 
@@ -217,10 +217,10 @@ public class FileSystemPageService implements PageService
 	 * @see com.drabenix.xquery.paging.PageService#page(
 	 *      com.drabenix.xquery.paging.PageSession, java.util.List)
 	 */
-	public final PageWriter page(PageSession webSession, List pageSet)
+	public final PageWriter page(PageSession session, List pageSet)
 		throws IOException
 	{
-		return ((FileSystemPageSession) webSession).page(pageSet);
+		return ((FileSystemPageSession) session).page(pageSet);
 	}
 
 	/**
