@@ -115,9 +115,9 @@ public class FileSystemPageService implements PageService
 	public final PageKey page(PageSession session, Buffer buffer)
 		throws IOException, TLException
 	{
-		FileSystemPageSession webPageSession =
+		FileSystemPageSession fileSystemPageSession =
 			(FileSystemPageSession) session;
-		return webPageSession.page(buffer);
+		return fileSystemPageSession.page(buffer);
 	}
 
 	/*
@@ -171,9 +171,9 @@ public class FileSystemPageService implements PageService
 	public final void end(PageSession session)
 		throws IOException, TLException
 	{
-		FileSystemPageSession webPageSession =
+		FileSystemPageSession fileSystemPageSession =
 			(FileSystemPageSession) session;
-		if (webPageSession.isShared())
+		if (fileSystemPageSession.isShared())
 		{
 		}
 		((FileSystemPageSession) session).end();
