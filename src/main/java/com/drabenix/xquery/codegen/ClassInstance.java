@@ -110,7 +110,7 @@ public abstract class ClassInstance {
 				m_cache.startNewMethod(methodReference.getParamCount());
 				code = initializeMethod(new ByteCodeOutputStream());
 				timingGenerator.initialize(m_cache);
-				timingGenerator.reportGlobal(m_cache, code, 2, true);
+				timingGenerator.reportGlobal(m_cache, code, TimingGenerator.MAIN_TIME, true);
 
 				for ( steps = executionPlan.physicalSteps(); steps.hasNext(); numberOfSteps++ ) {
 					PhysicalStep			step = (PhysicalStep) steps.next();
@@ -123,10 +123,10 @@ public abstract class ClassInstance {
 					disposition = step.getDisposition();
 					// Steps with disposition 'c' or '0' get no per-step timing around their code.
 					if (disposition != 'c' && disposition != '0' )
-						timingGenerator.reportLocal (m_cache, code, numberOfSteps, 2, true);
+						timingGenerator.reportLocal (m_cache, code, numberOfSteps, TimingGenerator.MAIN_TIME, true);
 					step.install ( m_cache, code );
 					if (disposition != 'c' && disposition != '0' )
-						timingGenerator.reportLocal(m_cache, code, numberOfSteps, 2, false);
+						timingGenerator.reportLocal(m_cache, code, numberOfSteps, TimingGenerator.MAIN_TIME, false);
 					if (includeDebug) {
 						lineNumbers.add( new LineNumber( m_cache.addLine(step.toString()), bc ) );
 					}
@@ -145,7 +145,7 @@ public abstract class ClassInstance {
 
 				}
 
-				timingGenerator.reportGlobal(m_cache, code, 2, false);
+				timingGenerator.reportGlobal(m_cache, code, TimingGenerator.MAIN_TIME, false);
 				// Locks the cache after all steps are installed, before the preamble and cleanup
 				// are generated from it.
 				m_cache.lock();
@@ -160,14 +160,14 @@ public abstract class ClassInstance {
 				int										pad;
 
 				timingGenerator.initializeReport( m_cache, initCache, numberOfSteps);
-				timingGenerator.reportGlobal(m_cache, initCache, 0, true);
-				timingGenerator.reportGlobal(m_cache, initCache, 1, true);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.TOTAL_TIME, true);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.PREAMBLE_TIME, true);
 
 				if (Debug.DEBUG) { Debug.render(m_cache, initCache, initCache.size()); }
 
 				appendStepInitializations(initCache, timingGenerator);
 				initSize = initCache.size();
-				timingGenerator.reportGlobal(m_cache, initCache, 1, false);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.PREAMBLE_TIME, false);
 				// Pads with zero bytes after the closing timing report so the step code keeps its
 				// alignment; e.g. 6 extra bytes gives pad 3, writing 2 zeros.
 				pad = 1 + (initCache.size() - initSize) % 4;
@@ -232,7 +232,7 @@ public abstract class ClassInstance {
 				// resultIndex for the closing ret.
 				CodeGenerator.aStore(initCache, resultIndex);
 
-				timingGenerator.reportGlobal(m_cache, initCache, 3, true);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.CLEANUP_TIME, true);
 
 				short dynamicContextClass  	= m_constants.addClass(DYNAMIC_CONTEXT);
 				short cleanupMode  			= m_constants.addMethodRef(dynamicContextClass, "enableCleanupMode", "(Z)V");
@@ -254,17 +254,17 @@ public abstract class ClassInstance {
 					step.cleanUp ( m_cache, threadCheck);
 					if ( threadCheck.size() > 0 ) {
 						if (Debug.DEBUG) { Debug.render(m_cache, initCache, initCache.size()); }
-						timingGenerator.reportLocal(m_cache, initCache, stepIndex, 3, true);
+						timingGenerator.reportLocal(m_cache, initCache, stepIndex, TimingGenerator.CLEANUP_TIME, true);
 						initCache.write(threadCheck.toByteArray());
-						timingGenerator.reportLocal(m_cache, initCache, stepIndex, 3, false);
+						timingGenerator.reportLocal(m_cache, initCache, stepIndex, TimingGenerator.CLEANUP_TIME, false);
 						timingGenerator.register(m_cache, initCache, stepIndex, step);
 						threadCheck.reset();
 					}
 				}
 
 				m_cache.freeLocals(initCache);
-				timingGenerator.reportGlobal(m_cache, initCache, 3, false);
-				timingGenerator.reportGlobal(m_cache, initCache, 0, false);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.CLEANUP_TIME, false);
+				timingGenerator.reportGlobal(m_cache, initCache, TimingGenerator.TOTAL_TIME, false);
 
 				// ret takes a one-byte local index unless prefixed by wide, which takes a two-byte
 				// index.
@@ -355,9 +355,9 @@ public abstract class ClassInstance {
 			PhysicalStep step = initializers[size];
 			int index = step.getStepIndex();
 
-			timingGenerator.reportLocal ( m_cache, code, index, 1, true);
+			timingGenerator.reportLocal ( m_cache, code, index, TimingGenerator.PREAMBLE_TIME, true);
 			step.preamble ( m_cache, code );
-			timingGenerator.reportLocal(m_cache, code, index, 1, false);
+			timingGenerator.reportLocal(m_cache, code, index, TimingGenerator.PREAMBLE_TIME, false);
 			if ( Debug.DEBUG ) { Debug.render(m_cache, code, code.size()); }
 		}
 
