@@ -243,7 +243,7 @@ public abstract class ClassInstance {
 				code.write(0x4);
 				code.invokeVirtual(cleanupMode);	
 
-                ByteCodeOutputStream threadCheck=new ByteCodeOutputStream();
+                ByteCodeOutputStream cleanupCode=new ByteCodeOutputStream();
 
 				for ( steps = executionPlan.physicalSteps(); steps.hasNext(); ) {
 					PhysicalStep			step = (PhysicalStep) steps.next();
@@ -251,14 +251,14 @@ public abstract class ClassInstance {
 
 					// Each step writes its cleanup into a scratch stream; only non-empty output is
 					// copied, wrapped in timing for that step.
-					step.cleanUp ( m_cache, threadCheck);
-					if ( threadCheck.size() > 0 ) {
+					step.cleanUp ( m_cache, cleanupCode);
+					if ( cleanupCode.size() > 0 ) {
 						if (Debug.DEBUG) { Debug.render(m_cache, initCache, initCache.size()); }
 						timingGenerator.reportLocal(m_cache, initCache, stepIndex, TimingGenerator.CLEANUP_TIME, true);
-						initCache.write(threadCheck.toByteArray());
+						initCache.write(cleanupCode.toByteArray());
 						timingGenerator.reportLocal(m_cache, initCache, stepIndex, TimingGenerator.CLEANUP_TIME, false);
 						timingGenerator.register(m_cache, initCache, stepIndex, step);
-						threadCheck.reset();
+						cleanupCode.reset();
 					}
 				}
 
