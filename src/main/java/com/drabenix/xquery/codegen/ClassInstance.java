@@ -98,7 +98,7 @@ public abstract class ClassInstance {
 		try {
 
 			// Lower bound on max stack; raised to the deepest depth any step reports.
-			short 							sp = 4;
+			short 							sp = DEEPEST_PREAMBLE_STACK;
 			// Operand stack depth left by the steps installed so far.
 			short 							depth = 0;
 			int								numberOfSteps = 0;
