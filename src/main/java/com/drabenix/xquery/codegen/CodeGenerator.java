@@ -126,8 +126,8 @@ public class CodeGenerator
         MethodReference mRef = new MethodReference
         (
             (short)1,                                   // flags = public
-            (short)3,                                   // 3 = "<init>"
-            (short)4,                                   // 4 = "()V"
+            INIT_INDEX,                                 // 3 = "<init>"
+            EMPTY_SIGNATURE_INDEX,                      // 4 = "()V"
             (short)0
         );
         // The constructor only loads this and calls the superclass constructor. One stack slot and
