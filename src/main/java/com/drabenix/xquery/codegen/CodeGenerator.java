@@ -125,7 +125,7 @@ public class CodeGenerator
         // The name index 3 and descriptor index 4 rely on the add order above.
         MethodReference mRef = new MethodReference
         (
-            (short)1,                                   // flags = public
+            MethodReference.PUBLIC,                     // flags = public
             INIT_INDEX,                                 // 3 = "<init>"
             EMPTY_SIGNATURE_INDEX,                      // 4 = "()V"
             (short)0
@@ -145,8 +145,7 @@ public class CodeGenerator
         );
 
         // main() is created before the user-defined functions.
-        xqueryClassInstance.createMainMethod((short) 1, executionPlan);
-                                        // (short)1 == public
+        xqueryClassInstance.createMainMethod(MethodReference.PUBLIC, executionPlan);
 
         for( int i = 0; i < udfPlans.length; i++ )
         {
@@ -158,7 +157,7 @@ public class CodeGenerator
                 plan.mapControlFlow();
                 xqueryClassInstance.createMethod
                 (
-                    (short)1,
+                    MethodReference.PUBLIC,
                     plan.getMethodName(),
                     plan.getMethodDescriptor(),
                     plan,
