@@ -171,7 +171,7 @@ public class MethodReference {
 		 * Set UTF8 constant
 		 */
 
-		m_methodInfo.appendShort( 5 );
+		m_methodInfo.appendShort( CodeGenerator.CODE_INDEX );
 
 		/**
 		 * Code attribute_length
