@@ -114,7 +114,7 @@ public class XQueryClassInstance extends ClassInstance {
 
 		// The order of these additions fixes the pool indexes that STATIC_CLASS_BYTES and
 		// OBJECT_INDEX refer to by number.
-		p_pool.addMethodRef((short)10, ByteCode.INIT, ByteCode.EMPTY_SIGNATURE);
+		p_pool.addMethodRef(OBJECT_INDEX, ByteCode.INIT, ByteCode.EMPTY_SIGNATURE);
 		p_pool.addClass(OBJECT_CLASSNAME);
 		p_pool.addClass(CodeGenerator.internalizeClassName(tlExceptionClass == null ? (tlExceptionClass =
 																					   loadClass("com.drabenix.error.TLException")) : tlExceptionClass));
