@@ -69,9 +69,9 @@ public class XQueryClassInstance extends ClassInstance {
 	 */
 	public static final short OBJECT_INDEX = 10;
 
-	public XQueryClassInstance(CharArrayReference p_id, int p_version) {
+	public XQueryClassInstance(CharArrayReference p_id, int p_flags) {
 
-		super(p_id, p_version);
+		super(p_id, p_flags);
 
 	}
 
