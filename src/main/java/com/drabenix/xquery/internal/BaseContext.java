@@ -863,8 +863,7 @@ public abstract class BaseContext
         }
         // The whole document is buffered in memory. If there is no document, the result is an
         // empty stream.
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
-        return byteArrayInputStream;
+        return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
       }
 
     /**
