@@ -3,6 +3,7 @@ package com.drabenix.xquery.update.action;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Deletes the target node; with the default isCumulative, a second delete of the same node is
@@ -17,7 +18,7 @@ public final class DeleteAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return 4; // delete
+    return XQueryUpdate.DELETE;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
