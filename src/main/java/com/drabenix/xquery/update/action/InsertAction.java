@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Inserts content as a sibling of the target node; action type 0 is after and 1 is before.
@@ -22,7 +23,7 @@ public final class InsertAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return m_isAfter ? 0 : 1; // insert-after : insert-before
+    return m_isAfter ? XQueryUpdate.INSERT_AFTER : XQueryUpdate.INSERT_BEFORE;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
