@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Inserts content as the first child (type 2) or the last child (type 3) of the target node.
@@ -22,7 +23,7 @@ public final class InsertChildAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return m_asLast ? 3 : 2; // insert-child-last : insert-child-first
+    return m_asLast ? XQueryUpdate.INSERT_CHILD_AS_LAST : XQueryUpdate.INSERT_CHILD_AS_FIRST;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
