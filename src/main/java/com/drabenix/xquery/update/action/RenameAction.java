@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Renames the target node; a second rename of the same node is overridden because renames are not
@@ -21,7 +22,7 @@ public final class RenameAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return 7; // rename
+    return XQueryUpdate.RENAME;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
