@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Replaces the target node with the content; it is not cumulative, so one replace per node
@@ -21,7 +22,7 @@ public final class ReplaceAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return 5; // replace
+    return XQueryUpdate.REPLACE;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
