@@ -6,6 +6,7 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  * Holds either an atomic TypedValue or an InputSequence; m_isAtomic records which constructor ran
@@ -32,7 +33,7 @@ public final class ReplaceValueAction extends AbstractUpdateAction
 
   public final int getActionType()
   {
-    return 6; // replace-value
+    return XQueryUpdate.REPLACE_VALUE;
   }
 
   protected final void performImpl(final UpdateProcessor updateProcessor,final UniqueId uniqueId) throws TLException
