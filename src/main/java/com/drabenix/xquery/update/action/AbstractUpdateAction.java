@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.update.UpdateProcessor;
+import com.drabenix.xquery.update.XQueryUpdate;
 
 /**
  *  AbstractUpdateAction provides the base functionality that
@@ -58,21 +59,21 @@ abstract class AbstractUpdateAction implements UpdateAction
     // compares equal, so a stable sort keeps their recorded order.
     switch (type)
     {
-      case(0): // insert-after
+      case(XQueryUpdate.INSERT_AFTER):
       {
-        return nOtherType == 1 ? 1 : 0;
+        return nOtherType == XQueryUpdate.INSERT_BEFORE ? 1 : 0;
       }
-      case(1): // insert-before
+      case(XQueryUpdate.INSERT_BEFORE):
       {
-        return nOtherType == 0 ? -1 : 0;
+        return nOtherType == XQueryUpdate.INSERT_AFTER ? -1 : 0;
       }
-      case(2): // insert-child-first
+      case(XQueryUpdate.INSERT_CHILD_AS_FIRST):
       {
-        return nOtherType == 3 ? -1 : 0;
+        return nOtherType == XQueryUpdate.INSERT_CHILD_AS_LAST ? -1 : 0;
       }
-      case(3): // insert-child-last
+      case(XQueryUpdate.INSERT_CHILD_AS_LAST):
       {
-        return nOtherType == 2 ? 1 : 0;
+        return nOtherType == XQueryUpdate.INSERT_CHILD_AS_FIRST ? 1 : 0;
       }
       default:  // unrecognized case
         return 0;
