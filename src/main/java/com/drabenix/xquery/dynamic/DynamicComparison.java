@@ -46,17 +46,17 @@ public class DynamicComparison {
         boolean rightNumeric = AnalysisTools.isNumeric(rightTypeId) || AnalysisTools.isUntyped(rightTypeId);
 
         // 18 is the double type id, 22 the float type id
-        if (leftTypeId == 18 && rightNumeric) {
+        if (leftTypeId == TypedValue.XS_DOUBLE && rightNumeric) {
             // Double is checked before float, so a double paired with a float is compared as two
             // doubles. An untyped operand next to a double or float is cast to that type here and
             // never reaches compare.
-            return Numerics.equal((XSDouble) left, rightTypeId == 18 ? (XSDouble) right : castToDouble(right));
-        } else if (rightTypeId == 18 && leftNumeric) {
-            return Numerics.equal(leftTypeId == 18 ? (XSDouble) left : castToDouble(left), (XSDouble) right);
-        } else if (leftTypeId == 22 && rightNumeric) {
-            return Numerics.equal((XSFloat) left, rightTypeId == 22 ? (XSFloat) right : castToFloat(right));
-        } else if (rightTypeId == 22 && leftNumeric) {
-            return Numerics.equal(leftTypeId == 22 ? (XSFloat) left : castToFloat(left), (XSFloat) right);
+            return Numerics.equal((XSDouble) left, rightTypeId == TypedValue.XS_DOUBLE ? (XSDouble) right : castToDouble(right));
+        } else if (rightTypeId == TypedValue.XS_DOUBLE && leftNumeric) {
+            return Numerics.equal(leftTypeId == TypedValue.XS_DOUBLE ? (XSDouble) left : castToDouble(left), (XSDouble) right);
+        } else if (leftTypeId == TypedValue.XS_FLOAT && rightNumeric) {
+            return Numerics.equal((XSFloat) left, rightTypeId == TypedValue.XS_FLOAT ? (XSFloat) right : castToFloat(right));
+        } else if (rightTypeId == TypedValue.XS_FLOAT && leftNumeric) {
+            return Numerics.equal(leftTypeId == TypedValue.XS_FLOAT ? (XSFloat) left : castToFloat(left), (XSFloat) right);
         }
 
         return compare(left, right);
@@ -79,14 +79,14 @@ public class DynamicComparison {
         boolean leftNumeric = AnalysisTools.isNumeric(leftTypeId) || AnalysisTools.isUntyped(leftTypeId);
         boolean rightNumeric = AnalysisTools.isNumeric(rightTypeId) || AnalysisTools.isUntyped(rightTypeId);
 
-        if (leftTypeId == 18 && rightNumeric) {
-            return Numerics.lessThan((XSDouble) left, rightTypeId == 18 ? (XSDouble) right : castToDouble(right));
-        } else if (rightTypeId == 18 && leftNumeric) {
-            return Numerics.lessThan(leftTypeId == 18 ? (XSDouble) left : castToDouble(left), (XSDouble) right);
-        } else if (leftTypeId == 22 && rightNumeric) {
-            return Numerics.lessThan((XSFloat) left, rightTypeId == 22 ? (XSFloat) right : castToFloat(right));
-        } else if (rightTypeId == 22 && leftNumeric) {
-            return Numerics.lessThan(leftTypeId == 22 ? (XSFloat) left : castToFloat(left), (XSFloat) right);
+        if (leftTypeId == TypedValue.XS_DOUBLE && rightNumeric) {
+            return Numerics.lessThan((XSDouble) left, rightTypeId == TypedValue.XS_DOUBLE ? (XSDouble) right : castToDouble(right));
+        } else if (rightTypeId == TypedValue.XS_DOUBLE && leftNumeric) {
+            return Numerics.lessThan(leftTypeId == TypedValue.XS_DOUBLE ? (XSDouble) left : castToDouble(left), (XSDouble) right);
+        } else if (leftTypeId == TypedValue.XS_FLOAT && rightNumeric) {
+            return Numerics.lessThan((XSFloat) left, rightTypeId == TypedValue.XS_FLOAT ? (XSFloat) right : castToFloat(right));
+        } else if (rightTypeId == TypedValue.XS_FLOAT && leftNumeric) {
+            return Numerics.lessThan(leftTypeId == TypedValue.XS_FLOAT ? (XSFloat) left : castToFloat(left), (XSFloat) right);
         }
 
         return compare(left, right);
@@ -109,14 +109,14 @@ public class DynamicComparison {
         boolean leftNumeric = AnalysisTools.isNumeric(leftTypeId) || AnalysisTools.isUntyped(leftTypeId);
         boolean rightNumeric = AnalysisTools.isNumeric(rightTypeId) || AnalysisTools.isUntyped(rightTypeId);
 
-        if (leftTypeId == 18 && rightNumeric) {
-            return Numerics.greaterThan((XSDouble) left, rightTypeId == 18 ? (XSDouble) right : castToDouble(right));
-        } else if (rightTypeId == 18 && leftNumeric) {
-            return Numerics.greaterThan(leftTypeId == 18 ? (XSDouble) left : castToDouble(left), (XSDouble) right);
-        } else if (leftTypeId == 22 && rightNumeric) {
-            return Numerics.greaterThan((XSFloat) left, rightTypeId == 22 ? (XSFloat) right : castToFloat(right));
-        } else if (rightTypeId == 22 && leftNumeric) {
-            return Numerics.greaterThan(leftTypeId == 22 ? (XSFloat) left : castToFloat(left), (XSFloat) right);
+        if (leftTypeId == TypedValue.XS_DOUBLE && rightNumeric) {
+            return Numerics.greaterThan((XSDouble) left, rightTypeId == TypedValue.XS_DOUBLE ? (XSDouble) right : castToDouble(right));
+        } else if (rightTypeId == TypedValue.XS_DOUBLE && leftNumeric) {
+            return Numerics.greaterThan(leftTypeId == TypedValue.XS_DOUBLE ? (XSDouble) left : castToDouble(left), (XSDouble) right);
+        } else if (leftTypeId == TypedValue.XS_FLOAT && rightNumeric) {
+            return Numerics.greaterThan((XSFloat) left, rightTypeId == TypedValue.XS_FLOAT ? (XSFloat) right : castToFloat(right));
+        } else if (rightTypeId == TypedValue.XS_FLOAT && leftNumeric) {
+            return Numerics.greaterThan(leftTypeId == TypedValue.XS_FLOAT ? (XSFloat) left : castToFloat(left), (XSFloat) right);
         }
 
         return compare(left, right);
@@ -156,15 +156,15 @@ public class DynamicComparison {
         // matching branch, and each branch casts both operands to that branch's class.
         if (AnalysisTools.subClassOf(lastId, 48)) {
             return Strings.compare((XSString) leftTypedValue, (XSString) rightTypedValue);
-        } else if (AnalysisTools.subClassOf(lastId, 15)) {
+        } else if (AnalysisTools.subClassOf(lastId, TypedValue.XS_DATE_TIME)) {
             return Dates.compare((XSDateTime) leftTypedValue, (XSDateTime) rightTypedValue);
-        } else if (AnalysisTools.subClassOf(lastId, 14)) {
+        } else if (AnalysisTools.subClassOf(lastId, TypedValue.XS_DATE)) {
             return Dates.compare((XSDate) leftTypedValue, (XSDate) rightTypedValue);
-        } else if (AnalysisTools.subClassOf(lastId, 49)) {
+        } else if (AnalysisTools.subClassOf(lastId, TypedValue.XS_TIME)) {
             return Dates.compare((XSTime) leftTypedValue, (XSTime) rightTypedValue);
-        } else if (AnalysisTools.subClassOf(lastId, 16)) {
+        } else if (AnalysisTools.subClassOf(lastId, TypedValue.XDT_DAY_TIME_DURATION)) {
             return Dates.compare((XSDayTimeDuration) leftTypedValue, (XSDayTimeDuration) rightTypedValue);
-        } else if (AnalysisTools.subClassOf(lastId, 55)) {
+        } else if (AnalysisTools.subClassOf(lastId, TypedValue.XDT_YEAR_MONTH_DURATION)) {
             return Dates.compare((XSYearMonthDuration) leftTypedValue, (XSYearMonthDuration) rightTypedValue);
         } else if (AnalysisTools.subClassOf(lastId, 12)) {
             boolean left = ((XSBoolean) leftTypedValue).getBooleanValue();
@@ -260,7 +260,7 @@ public class DynamicComparison {
      */
     private static final XSDouble castToDouble(TypedValue operand) {
 
-        return (XSDouble) TypedValueFactory.typedValueFor(18, operand);
+        return (XSDouble) TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE, operand);
 
     }
 
@@ -269,7 +269,7 @@ public class DynamicComparison {
      */
     private static final XSFloat castToFloat(TypedValue operand) {
 
-        return (XSFloat) TypedValueFactory.typedValueFor(22, operand);
+        return (XSFloat) TypedValueFactory.typedValueFor(TypedValue.XS_FLOAT, operand);
 
     }
 }
