@@ -417,7 +417,7 @@ public class DynamicDispatch {
                 result = new XSDayTimeDuration();
                 // floats are converted to doubles first
                 xsDouble = (XSDouble) TypedValueFactory.typedValueFor(18, rhs);
-                Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, (XSDouble) xsDouble);
+                Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, xsDouble);
                 break;
             }
             break;
@@ -434,7 +434,7 @@ public class DynamicDispatch {
                 Dates.multiply(
                     (XSYearMonthDuration) result,
                     (XSYearMonthDuration) lhs,
-                    (XSDouble) xsDouble);
+                    xsDouble);
                 break;
             case 18:
                 result = new XSYearMonthDuration();
