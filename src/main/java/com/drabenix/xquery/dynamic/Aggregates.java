@@ -48,11 +48,11 @@ public class Aggregates {
 				}
 
 				// xdt:dayTimeDuration
-				else if(resultType == 16)
+				else if(resultType == TypedValue.XDT_DAY_TIME_DURATION)
 					((XSDayTimeDuration) result).assumeZero();
 
 				// xdt:yearMonthDuration
-				else if(resultType == 55)
+				else if(resultType == TypedValue.XDT_YEAR_MONTH_DURATION)
 					((XSYearMonthDuration) result).assumeZero();
 			}
 			
@@ -63,7 +63,7 @@ public class Aggregates {
 		}
 
 		// 18 is xs:double.
-		TypedValue untyped = TypedValueFactory.typedValueFor(18);
+		TypedValue untyped = TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE);
 		// This single xs:double instance is reused for every untyped item, so each converted value
 		// must be consumed before the next cast overwrites it.
 		int operandType = temp.getTypeId();
@@ -111,7 +111,7 @@ public class Aggregates {
 			
 			// Durations must match the result type exactly; no promotion between the two duration
 			// kinds or to numbers is tried.
-			if (resultType == 55) {
+			if (resultType == TypedValue.XDT_YEAR_MONTH_DURATION) {
 				if (resultType != temp.getTypeId()) { 
 					DynamicUtility.log(
 							1,
@@ -127,7 +127,7 @@ public class Aggregates {
 				continue;
 			}
 			
-			if (resultType == 16) {
+			if (resultType == TypedValue.XDT_DAY_TIME_DURATION) {
 				if (resultType != temp.getTypeId()) { 
 					DynamicUtility.log(
 							1,
@@ -148,7 +148,7 @@ public class Aggregates {
 			if (AnalysisTools.isNumeric(resultType)) {
 				// As soon as one value is NaN, and it's a double or a float,
 				// the result is NaN.
-				if ((resultType == 18 || resultType == 22) && ((XSNumeric) temp).isNaN()) {
+				if ((resultType == TypedValue.XS_DOUBLE || resultType == TypedValue.XS_FLOAT) && ((XSNumeric) temp).isNaN()) {
 					result.attach(XSNumeric.NAN_LIT, 0, XSNumeric.NAN_LIT.length);
 					return result;
 				}
@@ -255,7 +255,7 @@ public class Aggregates {
 		// copied into result when it wins.
 		TypedValue candidate2 = TypedValueFactory.typedValueFor(resultType);
 
-		TypedValue untyped = TypedValueFactory.typedValueFor(18);
+		TypedValue untyped = TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE);
 		int operandType = candidate1.getTypeId();
 
 		// Untyped data is promoted to xs:double.
@@ -297,7 +297,7 @@ public class Aggregates {
 				candidate1 = candidate2;
 			}
 			
-			if (resultType == 55) {
+			if (resultType == TypedValue.XDT_YEAR_MONTH_DURATION) {
 				if (candidate1.getTypeId() != resultType) { 
 					DynamicUtility.log(
 							1,
@@ -313,7 +313,7 @@ public class Aggregates {
 				comparisonResult = Dates.compare((XSYearMonthDuration)result, (XSYearMonthDuration)candidate2);
 			}
 			
-			else if(resultType == 16) {
+			else if(resultType == TypedValue.XDT_DAY_TIME_DURATION) {
 				if (candidate1.getTypeId() != resultType) { 
 					DynamicUtility.log(
 							1,
@@ -330,7 +330,7 @@ public class Aggregates {
 			else if (AnalysisTools.isNumeric(resultType)) { 
 				// As soon as one value is NaN, and it's a double or a float,
 				// the result is NaN.
-				if ((resultType == 18 || resultType == 22)
+				if ((resultType == TypedValue.XS_DOUBLE || resultType == TypedValue.XS_FLOAT)
 					&& ((XSNumeric) candidate1).isNaN()) {
 					// A NaN in a double or float sequence makes the result NaN regardless of
 					// order.
@@ -370,7 +370,7 @@ public class Aggregates {
 			}
 			
 			// xs:date (14), xs:dateTime (15) and xs:time (49) compare by the instants they start at.
-			else if (resultType == 14 || resultType == 15 || resultType == 49) {
+			else if (resultType == TypedValue.XS_DATE || resultType == TypedValue.XS_DATE_TIME || resultType == TypedValue.XS_TIME) {
 				candidate2.attach(candidate1);
 				comparisonResult = result.compare(candidate2);
 			}
@@ -483,7 +483,7 @@ public class Aggregates {
 		int resultType = result.getTypeId();
 		TypedValue candidate2 = TypedValueFactory.typedValueFor(resultType);
 
-		TypedValue untyped = TypedValueFactory.typedValueFor(18);
+		TypedValue untyped = TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE);
 		int operandType = candidate1.getTypeId();
 
 		// Untyped data is promoted to xs:double.
@@ -521,7 +521,7 @@ public class Aggregates {
 				candidate1 = candidate2;
 			}
 			
-			if (resultType == 55) {
+			if (resultType == TypedValue.XDT_YEAR_MONTH_DURATION) {
 				if (candidate1.getTypeId() != resultType) { 
 					DynamicUtility.log(
 							1,
@@ -535,7 +535,7 @@ public class Aggregates {
 				comparisonResult = Dates.compare((XSYearMonthDuration)result, (XSYearMonthDuration)candidate2);
 			}
 			
-			else if(resultType == 16) {
+			else if(resultType == TypedValue.XDT_DAY_TIME_DURATION) {
 				if (candidate1.getTypeId() != resultType) { 
 					DynamicUtility.log(
 							1,
@@ -551,7 +551,7 @@ public class Aggregates {
 			
 			else if (AnalysisTools.isNumeric(resultType)) { 
 				// As soon as one value is NaN, and it's a double or a float, the result is NaN.
-				if ((resultType == 18 || resultType == 22)
+				if ((resultType == TypedValue.XS_DOUBLE || resultType == TypedValue.XS_FLOAT)
 					&& ((XSNumeric) candidate1).isNaN()) {
 					result.attach(XSNumeric.NAN_LIT, 0, XSNumeric.NAN_LIT.length);
 					return result;
@@ -589,7 +589,7 @@ public class Aggregates {
 			}
 			
 			// xs:date (14), xs:dateTime (15) and xs:time (49) compare by the instants they start at.
-			else if (resultType == 14 || resultType == 15 || resultType == 49) {
+			else if (resultType == TypedValue.XS_DATE || resultType == TypedValue.XS_DATE_TIME || resultType == TypedValue.XS_TIME) {
 				candidate2.attach(candidate1);
 				comparisonResult = result.compare(candidate2);
 			}
@@ -705,7 +705,7 @@ public class Aggregates {
 
 		int resultType = result.getTypeId();
 		// Scratch xs:double buffer, reused for every untyped item.
-		TypedValue candidate2 = TypedValueFactory.typedValueFor(18);
+		TypedValue candidate2 = TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE);
 	
 		// Number of values read; the sum is divided by it at the end.
 
@@ -752,7 +752,7 @@ public class Aggregates {
 				candidate = candidate2;
 			}
 			
-			if (resultType == 55) {
+			if (resultType == TypedValue.XDT_YEAR_MONTH_DURATION) {
 				if (resultType != candidate.getTypeId()) { 
 					DynamicUtility.log(
 							1,
@@ -767,7 +767,7 @@ public class Aggregates {
 				continue;
 			}
 			
-			if (resultType == 16) {
+			if (resultType == TypedValue.XDT_DAY_TIME_DURATION) {
 				if (resultType != candidate.getTypeId()) { 
 					DynamicUtility.log(
 							1,
@@ -786,7 +786,7 @@ public class Aggregates {
 			if (AnalysisTools.isNumeric(resultType)) { 
 				// As soon as one value is NaN, and it's a double or a float,
 				// the result is NaN.
-				if ((resultType == 18 || resultType == 22)
+				if ((resultType == TypedValue.XS_DOUBLE || resultType == TypedValue.XS_FLOAT)
 					&& ((XSNumeric) candidate).isNaN()) {
 					result.attach(XSNumeric.NAN_LIT, 0, XSNumeric.NAN_LIT.length);
 					return result;
@@ -811,25 +811,25 @@ public class Aggregates {
 		}
 		
 		// Divide the sum by the number of values.
-		if (resultType == 55) 
+		if (resultType == TypedValue.XDT_YEAR_MONTH_DURATION) 
 			Dates.divide((XSYearMonthDuration)result, (XSYearMonthDuration)result, 
 				       new XSDecimal(Integer.toString(n)), significantDigits);
 		
-		else if (resultType == 16)
+		else if (resultType == TypedValue.XDT_DAY_TIME_DURATION)
 			Dates.divide((XSDayTimeDuration)result, (XSDayTimeDuration)result, 
 				       new XSDecimal(Integer.toString(n)), significantDigits);
 		
 		else if(AnalysisTools.isNumeric(resultType)) {
 			// Example: decimal values 1, 2 and 6 give a sum of 9 and n = 3, so result becomes 3,
 			// with significantDigits as the precision.
-			if (AnalysisTools.conformDataType(resultType, 17))
+			if (AnalysisTools.conformDataType(resultType, TypedValue.XS_DECIMAL))
 				Numerics.divide((XSDecimal)result, (XSDecimal)result, 
 					       new XSDecimal(Integer.toString(n)), DynamicContext.getInstance().getSignificantDigits());
 			
-			else if (AnalysisTools.conformDataType(resultType, 18))
+			else if (AnalysisTools.conformDataType(resultType, TypedValue.XS_DOUBLE))
 				Numerics.divide((XSDouble)result, (XSDouble)result, new XSDouble(Integer.toString(n)), 0);
 				
-			else if (AnalysisTools.conformDataType(resultType, 22))
+			else if (AnalysisTools.conformDataType(resultType, TypedValue.XS_FLOAT))
 				Numerics.divide((XSFloat)result, (XSFloat)result, new XSFloat(Integer.toString(n)), 0);			
 		}
             
@@ -877,19 +877,19 @@ public class Aggregates {
 		// Dispatches on the exact type id. Any other numeric id falls through the switch without
 		// changing the result.
 		switch (resultNumericType) {	
-			case 17: // xs:decimal
+			case TypedValue.XS_DECIMAL:
 				Numerics.add((XSDecimal) resultNumeric, (XSDecimal) resultNumeric, (XSDecimal) convertedAddend);
 				break;
 	
-			case 33: // xs:integer
+			case TypedValue.XS_INTEGER:
 				Numerics.add((XSInteger) resultNumeric, (XSInteger) resultNumeric, (XSInteger) convertedAddend);
 				break;
 	
-			case 22: // xs:float
+			case TypedValue.XS_FLOAT:
 				Numerics.add((XSFloat) resultNumeric, (XSFloat) resultNumeric, (XSFloat) convertedAddend);
 				break;
 	
-			case 18: // xs:double
+			case TypedValue.XS_DOUBLE:
 				Numerics.add((XSDouble) resultNumeric, (XSDouble) resultNumeric, (XSDouble) convertedAddend);
 		}
 	}
