@@ -53,52 +53,52 @@ public class DynamicDispatch {
             // that follows, or the cast throws ClassCastException.
             if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
                 // promotes all untyped atomic to doubles
-                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18), decimalDigits);
+                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE), decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 18)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DOUBLE)) {
                 result = Numerics.divide(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
-                    18), decimalDigits);
+                    TypedValue.XS_DOUBLE), decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(rhsType, 18)) {
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DOUBLE)) {
                 // Only the operand that does not match the winning id is promoted. The one that
                 // matched is cast as it is, because promote would return it unchanged.
-                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, 18),
+                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
                     (XSDouble) rhs, decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 22)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_FLOAT)) {
                 result = Numerics.divide(new XSFloat(), (XSFloat) lhs, (XSFloat) promote(
                     rhs,
-                    22), decimalDigits);
+                    TypedValue.XS_FLOAT), decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(rhsType, 22)) {
-                result = Numerics.divide(new XSFloat(), (XSFloat) promote(lhs, 22),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_FLOAT)) {
+                result = Numerics.divide(new XSFloat(), (XSFloat) promote(lhs, TypedValue.XS_FLOAT),
                     (XSFloat) rhs, decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 33)
-                && AnalysisTools.subClassOf(rhsType, 33)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_INTEGER)
+                && AnalysisTools.subClassOf(rhsType, TypedValue.XS_INTEGER)) {
                 // Both operands must pass the same integer test for this branch to run, so the
                 // unpromoted casts are sound. The result holder is still a decimal, which is why
                 // integer division gives a fractional result here and not a truncated one.
                 result = Numerics.divide(new XSDecimal(), (XSInteger) lhs, (XSInteger) rhs,
                     decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 17)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DECIMAL)) {
                 result = Numerics.divide(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
                     rhs,
-                    17), decimalDigits);
+                    TypedValue.XS_DECIMAL), decimalDigits);
             }
-            else if (AnalysisTools.subClassOf(rhsType, 17)) {
-                result = Numerics.divide(new XSDecimal(), (XSDecimal) promote(lhs, 17),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DECIMAL)) {
+                result = Numerics.divide(new XSDecimal(), (XSDecimal) promote(lhs, TypedValue.XS_DECIMAL),
                     (XSDecimal) rhs, decimalDigits);
             }
             else {
                 // This branch is reached when neither operand matched any earlier id, such as two
                 // untyped operands. Both are then promoted, so here the promote calls always do
                 // work.
-                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18), decimalDigits);
+                result = Numerics.divide(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE), decimalDigits);
             }
         }
         else { // check for all datetime cases
@@ -148,45 +148,45 @@ public class DynamicDispatch {
         if (isNumericDispatch) {
             if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
                 // promotes all untyped atomic to doubles
-                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(lhsType, 18)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DOUBLE)) {
                 result = Numerics.multiply(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
-                    18));
+                    TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 18)) {
-                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, 18),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DOUBLE)) {
+                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
                     (XSDouble) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 22)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_FLOAT)) {
                 result = Numerics.multiply(new XSFloat(), (XSFloat) lhs, (XSFloat) promote(
                     rhs,
-                    22));
+                    TypedValue.XS_FLOAT));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 22)) {
-                result = Numerics.multiply(new XSFloat(), (XSFloat) promote(lhs, 22),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_FLOAT)) {
+                result = Numerics.multiply(new XSFloat(), (XSFloat) promote(lhs, TypedValue.XS_FLOAT),
                     (XSFloat) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 33)
-                && AnalysisTools.subClassOf(rhsType, 33)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_INTEGER)
+                && AnalysisTools.subClassOf(rhsType, TypedValue.XS_INTEGER)) {
                 result = Numerics.multiply(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 17)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DECIMAL)) {
                 result = Numerics.multiply(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
                     rhs,
-                    17));
+                    TypedValue.XS_DECIMAL));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 17)) {
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DECIMAL)) {
                 result = Numerics.multiply(
                     new XSDecimal(),
-                    (XSDecimal) promote(lhs, 17),
+                    (XSDecimal) promote(lhs, TypedValue.XS_DECIMAL),
                     (XSDecimal) rhs);
             }
             else {
-                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.multiply(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
         }
         else { // check for all datetime cases
@@ -230,37 +230,37 @@ public class DynamicDispatch {
         if (isNumericDispatch) {
             if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
                 // promotes all untyped atomic to doubles
-                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(lhsType, 18)) {
-                result = Numerics.add(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(rhs, 18));
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DOUBLE)) {
+                result = Numerics.add(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 18)) {
-                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, 18), (XSDouble) rhs);
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DOUBLE)) {
+                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE), (XSDouble) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 22)) {
-                result = Numerics.add(new XSFloat(), (XSFloat) lhs, (XSFloat) promote(rhs, 22));
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_FLOAT)) {
+                result = Numerics.add(new XSFloat(), (XSFloat) lhs, (XSFloat) promote(rhs, TypedValue.XS_FLOAT));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 22)) {
-                result = Numerics.add(new XSFloat(), (XSFloat) promote(lhs, 22), (XSFloat) rhs);
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_FLOAT)) {
+                result = Numerics.add(new XSFloat(), (XSFloat) promote(lhs, TypedValue.XS_FLOAT), (XSFloat) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 33)
-                && AnalysisTools.subClassOf(rhsType, 33)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_INTEGER)
+                && AnalysisTools.subClassOf(rhsType, TypedValue.XS_INTEGER)) {
                 result = Numerics.add(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 17)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DECIMAL)) {
                 result = Numerics.add(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
                     rhs,
-                    17));
+                    TypedValue.XS_DECIMAL));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 17)) {
-                result = Numerics.add(new XSDecimal(), (XSDecimal) promote(lhs, 17),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DECIMAL)) {
+                result = Numerics.add(new XSDecimal(), (XSDecimal) promote(lhs, TypedValue.XS_DECIMAL),
                     (XSDecimal) rhs);
             }
             else {
-                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.add(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
         }
         else { // check for all datetime cases
@@ -304,43 +304,43 @@ public class DynamicDispatch {
         if (isNumericDispatch) {
             if (AnalysisTools.isUntyped(lhsType) || AnalysisTools.isUntyped(rhsType)) {
                 // promotes all untyped atomic to doubles
-                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(lhsType, 18)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DOUBLE)) {
                 result = Numerics.subtract(new XSDouble(), (XSDouble) lhs, (XSDouble) promote(
                     rhs,
-                    18));
+                    TypedValue.XS_DOUBLE));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 18)) {
-                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, 18),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DOUBLE)) {
+                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
                     (XSDouble) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 22)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_FLOAT)) {
                 result = Numerics.subtract(new XSFloat(), (XSFloat) lhs, (XSFloat) promote(
                     rhs,
-                    22));
+                    TypedValue.XS_FLOAT));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 22)) {
-                result = Numerics.subtract(new XSFloat(), (XSFloat) promote(lhs, 22),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_FLOAT)) {
+                result = Numerics.subtract(new XSFloat(), (XSFloat) promote(lhs, TypedValue.XS_FLOAT),
                     (XSFloat) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 33)
-                && AnalysisTools.subClassOf(rhsType, 33)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_INTEGER)
+                && AnalysisTools.subClassOf(rhsType, TypedValue.XS_INTEGER)) {
                 result = Numerics.subtract(new XSInteger(), (XSInteger) lhs, (XSInteger) rhs);
             }
-            else if (AnalysisTools.subClassOf(lhsType, 17)) {
+            else if (AnalysisTools.subClassOf(lhsType, TypedValue.XS_DECIMAL)) {
                 result = Numerics.subtract(new XSDecimal(), (XSDecimal) lhs, (XSDecimal) promote(
                     rhs,
-                    17));
+                    TypedValue.XS_DECIMAL));
             }
-            else if (AnalysisTools.subClassOf(rhsType, 17)) {
-                result = Numerics.subtract(new XSDecimal(), (XSDecimal) promote(lhs, 17),
+            else if (AnalysisTools.subClassOf(rhsType, TypedValue.XS_DECIMAL)) {
+                result = Numerics.subtract(new XSDecimal(), (XSDecimal) promote(lhs, TypedValue.XS_DECIMAL),
                     (XSDecimal) rhs);
             }
             else {
-                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, 18),
-                    (XSDouble) promote(rhs, 18));
+                result = Numerics.subtract(new XSDouble(), (XSDouble) promote(lhs, TypedValue.XS_DOUBLE),
+                    (XSDouble) promote(rhs, TypedValue.XS_DOUBLE));
             }
         }
         else { // check for all datetime cases
@@ -368,10 +368,10 @@ public class DynamicDispatch {
         // The outer switch tests exact type ids, not subClassOf. A value whose id is a subtype of
         // a listed one matches no case and returns null.
         switch (lType) {
-        case 16:
+        case TypedValue.XDT_DAY_TIME_DURATION:
             switch (rType) {
-            case 17:
-            case 33:
+            case TypedValue.XS_DECIMAL:
+            case TypedValue.XS_INTEGER:
                 // The divisor is always cast to XSDecimal, even when its id is the integer one.
                 // This relies on the integer value class being assignable to XSDecimal.
                 result = new XSDayTimeDuration();
@@ -382,10 +382,10 @@ public class DynamicDispatch {
             // duration on the left with an unmatched right type would be tested again against the
             // other duration's cases.
             break;
-        case 55:
+        case TypedValue.XDT_YEAR_MONTH_DURATION:
             switch (rType) {
-            case 33:
-            case 17:
+            case TypedValue.XS_INTEGER:
+            case TypedValue.XS_DECIMAL:
                 result = new XSYearMonthDuration();
                 Dates.divide((XSYearMonthDuration) result, (XSYearMonthDuration) lhs,
                     (XSDecimal) rhs, decimalDigits);
@@ -402,54 +402,54 @@ public class DynamicDispatch {
         // left with a duration on the right is swapped, so the duration is always passed to
         // Dates.multiply first. Float and double on the left have no case, so they return null.
         switch (lType) {
-        case 16:
+        case TypedValue.XDT_DAY_TIME_DURATION:
             switch (rType) {
-            case 17:
-            case 33:
+            case TypedValue.XS_DECIMAL:
+            case TypedValue.XS_INTEGER:
                 result = new XSDayTimeDuration();
                 Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, (XSDecimal) rhs);
                 break;
-            case 18:
+            case TypedValue.XS_DOUBLE:
                 result = new XSDayTimeDuration();
                 Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, (XSDouble) rhs);
                 break;
-            case 22:
+            case TypedValue.XS_FLOAT:
                 result = new XSDayTimeDuration();
                 // floats are converted to doubles first
-                xsDouble = (XSDouble) TypedValueFactory.typedValueFor(18, rhs);
+                xsDouble = (XSDouble) TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE, rhs);
                 Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, xsDouble);
                 break;
             }
             break;
-        case 55:
+        case TypedValue.XDT_YEAR_MONTH_DURATION:
             switch (rType) {
-            case 33:
-            case 17:
+            case TypedValue.XS_INTEGER:
+            case TypedValue.XS_DECIMAL:
                 result = new XSYearMonthDuration();
                 Dates.multiply((XSYearMonthDuration) result, (XSYearMonthDuration) lhs, (XSDecimal) rhs);
                 break;
-            case 22:
+            case TypedValue.XS_FLOAT:
                 result = new XSYearMonthDuration();
-                xsDouble = (XSDouble) TypedValueFactory.typedValueFor(18, rhs);
+                xsDouble = (XSDouble) TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE, rhs);
                 Dates.multiply(
                     (XSYearMonthDuration) result,
                     (XSYearMonthDuration) lhs,
                     xsDouble);
                 break;
-            case 18:
+            case TypedValue.XS_DOUBLE:
                 result = new XSYearMonthDuration();
                 Dates.multiply((XSYearMonthDuration) result, (XSYearMonthDuration) lhs, (XSDouble) rhs);
                 break;
             }
             break;
-        case 33:
-        case 17:
+        case TypedValue.XS_INTEGER:
+        case TypedValue.XS_DECIMAL:
             switch (rType) {
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSDayTimeDuration();
                 Dates.multiply((XSDayTimeDuration) result, (XSDayTimeDuration) rhs, (XSDecimal) lhs);
                 break;
-            case 55:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 result = new XSYearMonthDuration();
                 Dates.multiply((XSYearMonthDuration) result, (XSYearMonthDuration) rhs, (XSDecimal) lhs);
                 break;
@@ -463,65 +463,65 @@ public class DynamicDispatch {
         TypedValue result = null;
         // switch on rType then ltype
         switch (rType) {
-        case 14:
+        case TypedValue.XS_DATE:
             switch (lType) {
             // Only values of the same kind can be subtracted, so date minus date or time minus
             // time gives a day-time duration. Mixed pairs such as a date and a time return null.
-            case 14:
+            case TypedValue.XS_DATE:
                 result = new XSDayTimeDuration();
                 Dates.subtract((XSDayTimeDuration) result, (XSDate) lhs, (XSDate) rhs);
                 break;
             }
             break;
-        case 15:
+        case TypedValue.XS_DATE_TIME:
             switch (lType) {
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 result = new XSDayTimeDuration();
                 Dates.subtract((XSDayTimeDuration) result, (XSDateTime) lhs, (XSDateTime) rhs);
                 break;
             }
             break;
-        case 49:
+        case TypedValue.XS_TIME:
             switch (lType) {
-            case 49:
+            case TypedValue.XS_TIME:
                 result = new XSDayTimeDuration();
                 Dates.subtract((XSDayTimeDuration) result, (XSTime) lhs, (XSTime) rhs);
                 break;
             }
             break;
-        case 16:
+        case TypedValue.XDT_DAY_TIME_DURATION:
             switch (lType) {
-            case 14:
+            case TypedValue.XS_DATE:
                 result = new XSDate();
                 Dates.subtract((XSDate) result, (XSDate) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 result = new XSDateTime();
                 Dates.subtract((XSDateTime) result, (XSDateTime) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSDayTimeDuration();
                 Dates.subtract((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 49:
+            case TypedValue.XS_TIME:
                 result = new XSTime();
                 Dates.subtract((XSTime) result, (XSTime) lhs, (XSDayTimeDuration) rhs);
                 break;
             }
             break;
-        case 55:
+        case TypedValue.XDT_YEAR_MONTH_DURATION:
             switch (lType) {
             // The result takes the type of the left operand, and a year-month duration can only be
             // subtracted from a date or dateTime, never from a time.
-            case 14:
+            case TypedValue.XS_DATE:
                 result = new XSDate();
                 Dates.subtract((XSDate) result, (XSDate) lhs, (XSYearMonthDuration) rhs);
                 break;
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 result = new XSDateTime();
                 Dates.subtract((XSDateTime) result, (XSDateTime) lhs, (XSYearMonthDuration) rhs);
                 break;
-            case 55:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 result = new XSYearMonthDuration();
                 Dates.subtract(
                     (XSYearMonthDuration) result,
@@ -541,71 +541,71 @@ public class DynamicDispatch {
         // a duration on the left is accepted, and that duration comes before the point in time in
         // the Dates.add call.
         switch (rType) {
-        case 14:
+        case TypedValue.XS_DATE:
             switch (lType) {
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSDate();
                 Dates.add((XSDate) result, (XSDayTimeDuration) lhs, (XSDate) rhs);
                 break;
-            case 55:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 result = new XSDate();
                 Dates.add((XSDate) result, (XSYearMonthDuration) lhs, (XSDate) rhs);
                 break;
             }
             break;
-        case 15:
+        case TypedValue.XS_DATE_TIME:
             switch (lType) {
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSDateTime();
                 Dates.add((XSDateTime) result, (XSDayTimeDuration) lhs, (XSDateTime) rhs);
                 break;
-            case 55:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 result = new XSDateTime();
                 Dates.add((XSDateTime) result, (XSYearMonthDuration) lhs, (XSDateTime) rhs);
                 break;
             }
             break;
-        case 49:
+        case TypedValue.XS_TIME:
             // Only a day-time duration can be added to a time. A year-month duration next to a
             // time matches no case and gives null.
             switch (lType) {
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSTime();
                 Dates.add((XSTime) result, (XSDayTimeDuration) lhs, (XSTime) rhs);
                 break;
             }
             break;
-        case 16:
+        case TypedValue.XDT_DAY_TIME_DURATION:
             switch (lType) {
-            case 14:
+            case TypedValue.XS_DATE:
                 result = new XSDate();
                 Dates.add((XSDate) result, (XSDate) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 result = new XSDateTime();
                 Dates.add((XSDateTime) result, (XSDateTime) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 16:
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 result = new XSDayTimeDuration();
                 Dates.add((XSDayTimeDuration) result, (XSDayTimeDuration) lhs, (XSDayTimeDuration) rhs);
                 break;
-            case 49:
+            case TypedValue.XS_TIME:
                 result = new XSTime();
                 // This is the last inner case, so the missing break has no effect.
                 Dates.add((XSTime) result, (XSTime) lhs, (XSDayTimeDuration) rhs);
             }
             break;
-        case 55:
+        case TypedValue.XDT_YEAR_MONTH_DURATION:
             switch (lType) {
-            case 14:
+            case TypedValue.XS_DATE:
                 result = new XSDate();
                 Dates.add((XSDate) result, (XSDate) lhs, (XSYearMonthDuration) rhs);
                 break;
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 result = new XSDateTime();
                 Dates.add((XSDateTime) result, (XSDateTime) lhs, (XSYearMonthDuration) rhs);
                 break;
-            case 55:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 result = new XSYearMonthDuration();
                 Dates.add(
                     (XSYearMonthDuration) result,
