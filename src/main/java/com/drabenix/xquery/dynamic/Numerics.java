@@ -952,20 +952,20 @@ public final class Numerics
 
 		int typeId = value.getTypeId();
 
-		if (AnalysisTools.conformDataType(typeId, 18))
+		if (AnalysisTools.conformDataType(typeId, TypedValue.XS_DOUBLE))
 		{
 			return ceiling(new XSDouble(), (XSDouble)value);
 		}
-		else if (AnalysisTools.conformDataType(typeId, 22))
+		else if (AnalysisTools.conformDataType(typeId, TypedValue.XS_FLOAT))
 		{
 			return ceiling(new XSFloat(), (XSFloat)value);
 		}
-		else if (AnalysisTools.conformDataType(typeId, 33))
+		else if (AnalysisTools.conformDataType(typeId, TypedValue.XS_INTEGER))
 		{
 			// This branch returns the argument itself, not a copy.
 			return value;
 		}
-		else if (AnalysisTools.conformDataType(typeId, 17))
+		else if (AnalysisTools.conformDataType(typeId, TypedValue.XS_DECIMAL))
 		{
 			return ceiling(new XSDecimal(), (XSDecimal)value);
 		}
@@ -1099,8 +1099,8 @@ public final class Numerics
 				int type;
 				// Only float and double have a distinct negative zero. For them "0" becomes "-0";
 				// integer and decimal zero stay unsigned.
-				if ((type = single.getTypeId()) == 22
-					|| type == 18)
+				if ((type = single.getTypeId()) == TypedValue.XS_FLOAT
+					|| type == TypedValue.XS_DOUBLE)
 				{
 					//Its a float or double
 					result.allocate((nLimit = j - nIndex) + 1);
