@@ -687,11 +687,11 @@ public final class Strings {
             // The code relies on the type id, not the Java class, to pick the path.
             int startDataType = start.getTypeId();
             // 33 is the xs:integer type id.
-            int lengthDataType = ((length == null) ? 33 : length.getTypeId());
+            int lengthDataType = ((length == null) ? TypedValue.XS_INTEGER : length.getTypeId());
             
             // optimize the 95% Integer case
-            if (AnalysisTools.conformDataType(startDataType, 33) && 
-                AnalysisTools.conformDataType(lengthDataType, 33)) {
+            if (AnalysisTools.conformDataType(startDataType, TypedValue.XS_INTEGER) && 
+                AnalysisTools.conformDataType(lengthDataType, TypedValue.XS_INTEGER)) {
                 
                 // When both values are integers, the cheaper XSInteger overload does all the work.
                 substring(result, source, (XSInteger) start, (XSInteger) length);
@@ -2356,12 +2356,12 @@ public final class Strings {
             int substringRound;
             
             // Type ids: 33 xs:integer, 17 xs:decimal, 22 xs:float.
-            if(AnalysisTools.conformDataType(dataType, 33)) {
+            if(AnalysisTools.conformDataType(dataType, TypedValue.XS_INTEGER)) {
                 // The integer branch returns the raw value, so negative starts come back as they
                 // are rather than as SUBSTR_NEG_NUMBER. Callers clamp starts below 1.
                 substringRound = ((XSInteger)value).getIntegerValue();
-            } else if(AnalysisTools.conformDataType(dataType, 17)) {
-                XSDecimal rounded = (XSDecimal) TypedValueFactory.typedValueFor(17);
+            } else if(AnalysisTools.conformDataType(dataType, TypedValue.XS_DECIMAL)) {
+                XSDecimal rounded = (XSDecimal) TypedValueFactory.typedValueFor(TypedValue.XS_DECIMAL);
                 Numerics.round(rounded, (XSDecimal)value);
                 // A negative decimal can come back as a plain negative int here, not as
                 // SUBSTR_NEG_NUMBER.
@@ -2380,7 +2380,7 @@ public final class Strings {
 
                 XSNumeric rounded = (XSNumeric) TypedValueFactory.typedValueFor(dataType);
                 // Any type other than float is rounded as double.
-                if(dataType == 22) {
+                if(dataType == TypedValue.XS_FLOAT) {
                     Numerics.round((XSFloat)rounded, (XSFloat)value);
                 } else {
                     Numerics.round((XSDouble)rounded, (XSDouble)value);
