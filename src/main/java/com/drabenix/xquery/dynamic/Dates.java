@@ -2605,9 +2605,9 @@ public class Dates {
     int minute,
     double second,
     boolean isNegative) {
-    assert hour < 24
-        && minute < 60
-        && second < 60
+    assert hour < HOURS_UPPER_BOUND
+        && minute < MINUTES_UPPER_BOUND
+        && second < SECONDS_UPPER_BOUND
         && hour >= 0
         && minute >= 0
         && second >= 0
