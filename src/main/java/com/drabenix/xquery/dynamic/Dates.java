@@ -1196,7 +1196,7 @@ public class Dates {
     }
 
     BigDecimal dayTImeDuration =
-      (BigDecimal) left.getTotalSecondsDecimal();
+      left.getTotalSecondsDecimal();
     BigDecimal multiplier3 = new BigDecimal(right.toString());
 
     // Division uses the caller's scale with ROUND_DOWN, so extra fraction digits are truncated
@@ -1298,7 +1298,7 @@ public class Dates {
     }
 
     BigDecimal dayTImeDuration =
-      (BigDecimal) left.getTotalSecondsDecimal();
+      left.getTotalSecondsDecimal();
     BigDecimal multiplier3 = new BigDecimal(right.toString());
 
     BigDecimal computed3 =
@@ -1391,7 +1391,7 @@ public class Dates {
     }
 
     BigDecimal yearMonthDuration2 =
-      (BigDecimal) (left.getYearsDecimal().multiply(_12_)).add(
+      (left.getYearsDecimal().multiply(_12_)).add(
         left.getMonthsDecimal());
     BigDecimal multiplier2 = new BigDecimal(right.toString());
 
@@ -1486,7 +1486,7 @@ public class Dates {
     }
 
     BigDecimal yearMonthDuration2 =
-      (BigDecimal) (left.getYearsDecimal().multiply(_12_)).add(
+      (left.getYearsDecimal().multiply(_12_)).add(
         left.getMonthsDecimal());
     BigDecimal multiplier2 = new BigDecimal(right.toString());
 
@@ -1568,10 +1568,10 @@ public class Dates {
 
     BigDecimal left_years_and_month2, right_years_and_months2;
     left_years_and_month2 =
-      (BigDecimal) (left.getYearsDecimal().multiply(_12_)).add(
+      (left.getYearsDecimal().multiply(_12_)).add(
         left.getMonthsDecimal());
     right_years_and_months2 =
-      (BigDecimal) (right.getYearsDecimal().multiply(_12_)).add(
+      (right.getYearsDecimal().multiply(_12_)).add(
         right.getMonthsDecimal());
 
     BigDecimal computed2 =
