@@ -72,14 +72,14 @@ public class EncoderSequence extends AbstractOutputSequence {
             // feeds the rest until all length bytes are consumed.
             int enc = m_encoder.encode(data, offset, length);
             while (enc < length) {
-                m_buffer.append((CharArrayReference) m_encoder.getEncodedBytes());
+                m_buffer.append(m_encoder.getEncodedBytes());
                 enc += m_encoder.encode(data, offset+enc, length-enc);
             }
             if (last){
                 // Flushes any trailing encoded output before it is appended, so the final chunk is
                 // not lost.
                 m_encoder.end();
-                m_buffer.append((CharArrayReference) m_encoder.getEncodedBytes());
+                m_buffer.append(m_encoder.getEncodedBytes());
                 // The string is only attached on the last chunk, so getString() shows partial data
                 // only after last is true.
                 m_string.attach(m_buffer);
