@@ -3088,7 +3088,7 @@ public class XQueryLexxer extends AbstractLexxer
             // The reference runs from '&' through ';' and is decoded by CharReferenceDecoder.
             final CharArrayReference charRef = m_statement.getSubSequence(offset, current+2);
             unsyncStringBuffer.append(
-                    (CharArrayReference)CharReferenceDecoder.convertRefsToLiterals(charRef));
+                    CharReferenceDecoder.convertRefsToLiterals(charRef));
             current++;
             offset = current;
         } else {
