@@ -54,8 +54,8 @@ public final class TypeUtility
         : "TypeUtility::augmentTypedValue(): schemaComponent is null.";
         // The schema system name must refer to a type component; class ids 3 and 4 are the two
         // accepted here.
-        assert   schemaComponent.getClassId() == 4 
-        || schemaComponent.getClassId() == 3  
+        assert   schemaComponent.getClassId() == SchemaComponent.SIMPLE_TYPE 
+        || schemaComponent.getClassId() == SchemaComponent.COMPLEX_TYPE  
         : "TypeUtility::augmentTypedValue(): schemaComponent is not a type.";
         
         typedValue.annotate(schemaComponent);
