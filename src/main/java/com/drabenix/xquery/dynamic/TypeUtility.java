@@ -26,9 +26,9 @@ public final class TypeUtility
     static
     {
         // Data type ids whose casts are decided at run time.
-        DYNAMICS.set(14);
-        DYNAMICS.set(15);
-        DYNAMICS.set(49);
+        DYNAMICS.set(TypedValue.XS_DATE);
+        DYNAMICS.set(TypedValue.XS_DATE_TIME);
+        DYNAMICS.set(TypedValue.XS_TIME);
         DYNAMICS.set(26);
         DYNAMICS.set(27);
         DYNAMICS.set(24);
