@@ -771,7 +771,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
     	SchemaComponent schemaComponent = validationDocument.getType(typeName);
     	if(schemaComponent != null) {
     		// Class id 3 denotes a complex type.
-    		if(schemaComponent.getClassId() == 3)
+    		if(schemaComponent.getClassId() == SchemaComponent.COMPLEX_TYPE)
       		return new ComplexType(schemaComponent);
     		else if(schemaComponent.getBase() != null &&
     	  		    (schemaComponent.getBasicType() == 
