@@ -492,10 +492,10 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 			// Check that the element has a type reference.
 			if(comma >= 0) {
 				// The index of the start of the type.
-				int bar = comma;
+				int typeStart = comma;
 				do {
-					bar++;
-				} while(CharacterClasses.isWhitespace(trimmed.charAt(bar)));
+					typeStart++;
+				} while(CharacterClasses.isWhitespace(trimmed.charAt(typeStart)));
 				// The index following the "nillable", if any.
 				int last = trimmed.length();
 				// " nillable" is 9 characters including the required space, so "element(a, t
@@ -508,7 +508,7 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 					// Skip over the white space and "nillable"
 					last -= 9;
 				}
-				pretrimType = trimmed.getSubSequence(bar, last);
+				pretrimType = trimmed.getSubSequence(typeStart, last);
 				type = Strings.trim(pretrimType);
 				// "*" as the type means any type.
 				if(type.equals(WILDCARD))
@@ -620,11 +620,11 @@ public static SequenceType parse(QueryRuntime queryRuntime,
 			// Check that the attribute has a type reference.
 			if(comma >= 0) {
 				// The index of the start of the type.
-				int bar = comma;
+				int typeStart = comma;
 				do {
-					bar++;
-				} while(CharacterClasses.isWhitespace(trimmed.charAt(bar)));
-				pretrimType = trimmed.getSubSequence(bar, trimmed.length());
+					typeStart++;
+				} while(CharacterClasses.isWhitespace(trimmed.charAt(typeStart)));
+				pretrimType = trimmed.getSubSequence(typeStart, trimmed.length());
   			type = Strings.trim(pretrimType);
 				if(type.equals(WILDCARD)) {
 					dataType = BasicTypes.XS_ANY_TYPE;
