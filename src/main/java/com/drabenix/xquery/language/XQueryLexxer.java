@@ -100,7 +100,7 @@ public class XQueryLexxer extends AbstractLexxer
     {
         super(query);
         m_length           = query.length();
-        m_currentState     = 0;
+        m_currentState     = XQueryStates.DEFAULT;
 
         m_previousToken    = new CompoundToken();
         m_accumulator      = new NormalizedCompareCharArraySequence(m_statement.getArray(),0,0);
@@ -209,15 +209,15 @@ public class XQueryLexxer extends AbstractLexxer
             // States 1, 8 and 7 hold raw XML content: element content, double-quoted attribute
             // content and single-quoted attribute content. These are gathered as character data
             // before the normal single-character dispatch runs.
-            if (m_currentState == 1) {
+            if (m_currentState == XQueryStates.ELEMENT_CONTENT) {
                 offset = handleElementContent(tokenModel, offset, next);
                 next = next(offset-1);
             }
-            else if (m_currentState == 8) {
+            else if (m_currentState == XQueryStates.QUOT_ATTR_CONT) {
                 offset = handleQuoteAttributeContent(tokenModel, offset, next);
                 next = next(offset-1);
             }
-            else if (m_currentState == 7) {
+            else if (m_currentState == XQueryStates.APOS_ATTR_CONT) {
                 offset = handleApostropheAttributeContent(tokenModel, offset, next);
                 next = next(offset-1);
             }
@@ -341,8 +341,8 @@ public class XQueryLexxer extends AbstractLexxer
                     // States 11 and 3 (inside a tag) and a pending lookback of type -75 or -76
                     // need whitespace kept as a token or folded into the lookback token.
                     // Everywhere else, whitespace is dropped or treated as text.
-                    if (m_currentState != 11
-                            && m_currentState != 3
+                    if (m_currentState != XQueryStates.START_TAG
+                            && m_currentState != XQueryStates.END_TAG
                             && m_previousToken.getType() != -75
                             && m_previousToken.getType() != -76) {
                         // Where whitespace (144) is not legal but character data (22) is, the
@@ -570,7 +570,7 @@ public class XQueryLexxer extends AbstractLexxer
                 if (processTransition(86, offset, tokenModel)) {
                     // In state 11 the '<' opens an element constructor, so it gets a private
                     // START_TAG_OPEN clone. Elsewhere it is the shared less-than operator token.
-                    if (m_currentState == 11) {
+                    if (m_currentState == XQueryStates.START_TAG) {
                         add(tokenModel, (Token)XQueryTokens.START_TAG_OPEN.clone(), offset, m_currentLine, m_currentLineStart);
                     } else {
                         add(tokenModel, XQueryTokens.LT, offset, m_currentLine, m_currentLineStart);
@@ -578,7 +578,7 @@ public class XQueryLexxer extends AbstractLexxer
                 }
             } else {
                 if (processTransition(86, offset, tokenModel)) {
-                    if (m_currentState == 11) {
+                    if (m_currentState == XQueryStates.START_TAG) {
                         add(tokenModel, (Token)XQueryTokens.START_TAG_OPEN.clone(), offset, m_currentLine, m_currentLineStart);
                     } else {
                         add(tokenModel, XQueryTokens.LT, offset, m_currentLine, m_currentLineStart);
@@ -795,7 +795,7 @@ public class XQueryLexxer extends AbstractLexxer
             // A function body starts from the initial state
             if (m_functionDef) {
                 m_functionDef = false;
-                m_currentState = 0;
+                m_currentState = XQueryStates.DEFAULT;
             }
             if (processTransition(81, offset, tokenModel)) {
                 add(tokenModel, XQueryTokens.LBRACE, offset, m_currentLine, m_currentLineStart);
@@ -969,8 +969,8 @@ public class XQueryLexxer extends AbstractLexxer
         // In schema context states 30 and 34, a pending schema QName followed by '/' becomes a
         // single "name/" step token.
         if (m_lookback
-                && (m_currentState == 30
-                || m_currentState == 34)
+                && (m_currentState == XQueryStates.KINDTEST
+                || m_currentState == XQueryStates.SCHEMA_CONTEXT_STEP)
                 && (m_previousToken.getType() == -128
                     || m_previousToken.getType() == -129)) {
             int originalOffset = m_previousToken.getOffset(0);
@@ -1007,7 +1007,7 @@ public class XQueryLexxer extends AbstractLexxer
     {
         processPreviousToken(m_previousToken, next, tokenModel);
         // Both branches are the same; EQUALS is emitted in and out of tag state 11.
-        if (m_currentState == 11) {
+        if (m_currentState == XQueryStates.START_TAG) {
             if (processTransition(55, offset, tokenModel)) {
                 add(tokenModel, XQueryTokens.EQUALS, offset, m_currentLine, m_currentLineStart);
             }
@@ -1032,11 +1032,11 @@ public class XQueryLexxer extends AbstractLexxer
             processTransition(68, offset, tokenModel);
             add(tokenModel, XQueryTokens.GT_EQUALS, offset, m_currentLine, m_currentLineStart);
             offset++;
-        } else if (m_currentState == 11) {
+        } else if (m_currentState == XQueryStates.START_TAG) {
             if (processTransition(67, offset, tokenModel)) {
                 add(tokenModel, XQueryTokens.START_TAG_CLOSE, offset, m_currentLine, m_currentLineStart);
             }
-        } else if (m_currentState == 3) {
+        } else if (m_currentState == XQueryStates.END_TAG) {
             if (processTransition(67, offset, tokenModel)) {
                 add(tokenModel, XQueryTokens.END_TAG_CLOSE, offset, m_currentLine, m_currentLineStart);
             }
@@ -1497,11 +1497,11 @@ public class XQueryLexxer extends AbstractLexxer
             processTransition(57, offset, tokenModel);
             add(tokenModel, XQueryTokens.ESCAPE_QUOTE, offset, m_currentLine, m_currentLineStart);
             offset++;
-        } else if (m_currentState == 11) {
+        } else if (m_currentState == XQueryStates.START_TAG) {
             // '"'
             processTransition(95, offset, tokenModel);
             add(tokenModel, XQueryTokens.OPEN_QUOTE, offset, m_currentLine, m_currentLineStart);
-        } else if (m_currentState == 8) {
+        } else if (m_currentState == XQueryStates.QUOT_ATTR_CONT) {
             processTransition(25, offset, tokenModel);
             add(tokenModel, XQueryTokens.CLOSE_QUOTE, offset, m_currentLine, m_currentLineStart);
         } else {
@@ -1519,12 +1519,12 @@ public class XQueryLexxer extends AbstractLexxer
             processTransition(56, offset, tokenModel);
             add(tokenModel, XQueryTokens.ESCAPE_APOS, offset, m_currentLine, m_currentLineStart);
             offset++;
-        } else if (m_currentState == 11) {
+        } else if (m_currentState == XQueryStates.START_TAG) {
             // '\''
             if (processTransition(94, offset, tokenModel)) {
                 add(tokenModel, XQueryTokens.OPEN_APOS, offset, m_currentLine, m_currentLineStart);
             }
-        } else if (m_currentState == 7) {
+        } else if (m_currentState == XQueryStates.APOS_ATTR_CONT) {
             processTransition(24, offset, tokenModel);
             add(tokenModel, XQueryTokens.CLOSE_APOS, offset, m_currentLine, m_currentLineStart);
         } else {
@@ -1785,7 +1785,7 @@ public class XQueryLexxer extends AbstractLexxer
                 m_previousToken.addTokenIndex(m_accumulator.getOffset(), m_accumulator.getLength(), m_currentLine, m_currentLineStart);
                 update_loc.set(m_previousToken, m_statement.getSubSequence(m_previousToken.getPosition(), m_accumulator.getOffset()+m_accumulator.getLength()));
                 add(tokenModel, update_loc, update_loc.getPosition(), m_currentLine, m_currentLineStart);
-                m_currentState = 12;
+                m_currentState = XQueryStates.OPERATOR;
                 m_accumulator.reset();
                 resetLookback();
             } else {
@@ -1883,7 +1883,7 @@ public class XQueryLexxer extends AbstractLexxer
 
         } else {
             // Lookahead not yet set
-            if (m_currentState == 30 && identifierIsQName(m_accumulator)) {
+            if (m_currentState == XQueryStates.KINDTEST && identifierIsQName(m_accumulator)) {
                 if (m_accumulator.equals(XQueryTokens.TYPE.getValue())) {
                     final Token token = (Token)XQueryTokens.TYPE.clone();
                     token.setPosition(m_accumulator.getOffset());
@@ -1896,7 +1896,7 @@ public class XQueryLexxer extends AbstractLexxer
                     m_previousToken.set(iToken, m_currentLine, m_currentLineStart);
                 }
                 m_lookback = true;
-            } else if (m_currentState == 34 && identifierIsQName(m_accumulator)) {
+            } else if (m_currentState == XQueryStates.SCHEMA_CONTEXT_STEP && identifierIsQName(m_accumulator)) {
                 final IdentifierToken iToken = (IdentifierToken)XQueryTokens.SCHEMA_CONTEXT_STEP_QNAME;
                 iToken.value = m_accumulator.copy(true);
                 iToken.setPosition(m_accumulator.getOffset());
@@ -1977,7 +1977,7 @@ public class XQueryLexxer extends AbstractLexxer
         }
         // Restore the current states
         //
-        m_currentState = 0;
+        m_currentState = XQueryStates.DEFAULT;
         m_accumulator.reset();
         resetLookback();
         m_inRename = false;
@@ -2049,12 +2049,12 @@ public class XQueryLexxer extends AbstractLexxer
             {
                 // m_xDefault pushes state 0 on top of any pushed state, so the next pop returns to
                 // the default expression state first.
-                m_stateStack.push(0);
+                m_stateStack.push(XQueryStates.DEFAULT);
             }
             m_currentState = transition.m_nextState;
         }
         // Once state 17 is reached, m_functionDef stays set until a '{' clears it.
-        m_functionDef = (m_currentState == 17) || m_functionDef;
+        m_functionDef = (m_currentState == XQueryStates.FUNCDEF) || m_functionDef;
 
         return true;
     }
@@ -2087,9 +2087,9 @@ public class XQueryLexxer extends AbstractLexxer
                     final char nextNextChar = next(offset+1);
 
                     // Stop before a '-->' or '--}' that closes a comment
-                    if ((m_currentState == 9
+                    if ((m_currentState == XQueryStates.XML_COMMENT
                             && nextNextChar == '>')
-                            || (m_currentState == 2
+                            || (m_currentState == XQueryStates.EXPR_COMMENT
                                 && nextNextChar == '}')) {
                         offset--;
                         break;
@@ -2129,7 +2129,7 @@ public class XQueryLexxer extends AbstractLexxer
                     m_sharedStringBuffer.append(next);
                     offset++;
                 } else {
-                    if (m_currentState == 13) {
+                    if (m_currentState == XQueryStates.NAMESPACE_DECL) {
                         processPreviousToken(m_previousToken, next, tokenModel);
                         processTransition(122, offset, tokenModel);
                         add(tokenModel,
@@ -2453,7 +2453,7 @@ public class XQueryLexxer extends AbstractLexxer
                 downgradeIdentifier(tokenModel, next, stableValue, stableOffset);
                 // The inner whitespace is only re-emitted inside a tag (states 11 and 3). In other
                 // states it is dropped.
-                if (m_currentState == 11 || m_currentState == 3) {
+                if (m_currentState == XQueryStates.START_TAG || m_currentState == XQueryStates.END_TAG) {
                     processTransition(144, wsOffset, tokenModel);
                     add(tokenModel, XQueryTokens.S, wsValue, wsOffset, m_currentLine, m_currentLineStart, wsOffset, wsOffset+wsLength);
                 }
@@ -2473,7 +2473,7 @@ public class XQueryLexxer extends AbstractLexxer
                 final CharArrayReference qnameValue = m_statement.getSubSequence(qnameOffset, qnameOffset+qnameLength);
                 token.reset();
                 downgradeIdentifier(tokenModel, next, elementValue, elementOffset);
-                if (m_currentState == 11 || m_currentState == 3) {
+                if (m_currentState == XQueryStates.START_TAG || m_currentState == XQueryStates.END_TAG) {
                     processTransition(144, wsOffset, tokenModel);
                     add(tokenModel, XQueryTokens.S, wsValue, wsOffset, m_currentLine, m_currentLineStart, wsOffset, wsOffset+wsLength);
                 }
@@ -2558,8 +2558,8 @@ public class XQueryLexxer extends AbstractLexxer
                 // Both tests check state 11, so lookback whitespace is only re-emitted in that
                 // state.
                 if (m_lookbackWS
-                    && (m_currentState == 11
-                    || m_currentState == 11)) {
+                    && (m_currentState == XQueryStates.START_TAG
+                    || m_currentState == XQueryStates.START_TAG)) {
                     wsOffset = token.getOffset(1);
                     wsLength = token.getLength(1);
                 }
@@ -2568,8 +2568,8 @@ public class XQueryLexxer extends AbstractLexxer
                 downgradeIdentifier(tokenModel, next, new CharArraySequence(m_statement.getArray(),token.getPosition(),token.getValue().getLength()), token.getPosition());
                 // process WS
                 if (m_lookbackWS
-                    && (m_currentState == 11
-                    || m_currentState == 11)) {
+                    && (m_currentState == XQueryStates.START_TAG
+                    || m_currentState == XQueryStates.START_TAG)) {
                     processTransition(144, wsOffset, tokenModel);
                     final IdentifierToken whitespace = (IdentifierToken)XQueryTokens.S.clone();
                     whitespace.setLineOffset(tokenLineOffset+valueLength);
@@ -2616,10 +2616,10 @@ public class XQueryLexxer extends AbstractLexxer
         char c = '\0';
         IdentifierToken iToken;
 
-        if (m_currentState == 13
+        if (m_currentState == XQueryStates.NAMESPACE_DECL
                 && identifierIsNCName(bufValue)) {
             iToken = (IdentifierToken)XQueryTokens.NCNAME.clone();
-        } else if (m_currentState == 17
+        } else if (m_currentState == XQueryStates.FUNCDEF
                 && identifierIsQName(bufValue)) {
             iToken = (IdentifierToken)XQueryTokens.QNAME.clone();
         } else if (XQueryStateTable.isLegalToken(104, m_currentState)
