@@ -231,9 +231,9 @@ public abstract class Verify extends AbstractProvider
 		return (m_provider.getOrigin());
 	}
 
-	public void addOrigins (ArrayList introducement)
+	public void addOrigins (ArrayList origins)
 	{
-		m_provider.addOrigins (introducement);
+		m_provider.addOrigins (origins);
 	}
 
 	/* This method returns the type of the node referenced by the provider.
