@@ -87,12 +87,12 @@ public class StoreText
 			CodeGenerator.iStore(code, eitherOr);
 			if (!isNonEmpty) {
 				code.write(-89); // goto
-				int gooed = code.leap();
+				int skipPop = code.leap();
 				// The ifne lands here on empty input; only the duplicated value remains, so it is
 				// popped, while the non-empty path jumps past the pop.
 				code.land(ifed);
 				code.write(87); // pop
-				code.land(gooed);
+				code.land(skipPop);
 			}
 		} else {
 			code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_GET_VALUE, cache));
