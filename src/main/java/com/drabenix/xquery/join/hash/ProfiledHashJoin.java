@@ -158,9 +158,9 @@ class ProfiledHashJoin implements HashJoin
         // overhead.
         long now = System.currentTimeMillis();
         m_hashJoin.map( input, key );
-        long then = System.currentTimeMillis() - now;
-        m_actualMapTime += then;
-        m_longestMapTime = Math.max( m_longestMapTime, then );
+        long elapsed = System.currentTimeMillis() - now;
+        m_actualMapTime += elapsed;
+        m_longestMapTime = Math.max( m_longestMapTime, elapsed );
     }
     
     /**
@@ -182,7 +182,7 @@ class ProfiledHashJoin implements HashJoin
         m_hashProperties.clear();
         long then = System.currentTimeMillis();
         int index = m_hashJoin.match( m_hashProperties, cursor, key );
-        long now = System.currentTimeMillis() - then;
+        long elapsed = System.currentTimeMillis() - then;
         
         if( key.isEmpty() )
             ++m_emptyMatchAttempts;
@@ -193,8 +193,8 @@ class ProfiledHashJoin implements HashJoin
         
         // Durations are in whole milliseconds, so very fast matches often add 0 to the total and
         // the longest time.
-        m_longestMatchTime = Math.max( now, m_longestMatchTime );
-        m_totalMatchTime += now;
+        m_longestMatchTime = Math.max( elapsed, m_longestMatchTime );
+        m_totalMatchTime += elapsed;
         ++m_matchAttempts;
             
         return index;
