@@ -129,7 +129,7 @@ public class HashJoinOptimization extends Optimization {
      * Executes this optimization.
      */
 
-    public LogicalStep optimize(ExecutionPlan plan, LogicalStep important) {
+    public LogicalStep optimize(ExecutionPlan plan, LogicalStep lastLogicalStep) {
         CacheJoin cacheJoin = getCacheJoin();
         CacheJoin originator = (CacheJoin)getOriginator();
         HashOptions options = new HashOptions(m_identity, this.isShallow(), m_isGlobal);
@@ -172,7 +172,7 @@ public class HashJoinOptimization extends Optimization {
 
                 // Insert a new restriction in front of the cache join.
 
-                important = new Restrict(
+                lastLogicalStep = new Restrict(
                     m_restriction.getGroup(),
                     m_restriction.getContextStep(),
                     m_restriction.isPathPredicate(),
@@ -180,7 +180,7 @@ public class HashJoinOptimization extends Optimization {
                 );
                 // The fresh restriction takes the original's outer scope so that the group keeps a
                 // restriction in front of the join.
-                plan.insertBefore(important, m_cacheJoin, scope);
+                plan.insertBefore(lastLogicalStep, m_cacheJoin, scope);
             }
 
             doOptimization(plan, cacheJoin);
@@ -189,7 +189,7 @@ public class HashJoinOptimization extends Optimization {
         // The plan must still validate after the edits; the returned step is either the original
         // or the new restriction.
         assert plan.isValid();
-        return important;
+        return lastLogicalStep;
     }
 
     /**
