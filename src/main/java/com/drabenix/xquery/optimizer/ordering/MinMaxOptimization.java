@@ -58,12 +58,12 @@ public class MinMaxOptimization extends Optimization {
      * Executes this optimization; the plan is left unchanged.
      */
 
-    public final LogicalStep optimize(ExecutionPlan plan, LogicalStep final_) {
+    public final LogicalStep optimize(ExecutionPlan plan, LogicalStep step) {
 	// The ordering is only queried; the results are discarded and the plan is returned unchanged.
 	m_ordering.getBeginning();
 	m_ordering.getKeyOrdering();
 	m_ordering.getEnd();
-	return final_;
+	return step;
     }
 
     /**
