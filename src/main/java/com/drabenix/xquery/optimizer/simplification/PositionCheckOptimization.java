@@ -144,18 +144,18 @@ public class PositionCheckOptimization extends Optimization
 	/**
 	 * Records this optimization
 	 * @param record the record to which this optimization is reported
-	 * @param missed true if this optimization was blocked
+	 * @param isBlocked true if this optimization was blocked
 	 * @see com.drabenix.xquery.optimizer.Optimization#record(
 	 *      com.drabenix.xquery.optimizer.OptimizationRecord, boolean)
 	 */
-	public void record(OptimizationRecord record, boolean missed)
+	public void record(OptimizationRecord record, boolean isBlocked)
 		throws TLException
 	{
 		// Reports only when the record asks for category 0. The same "position-check" name is used
 		// for both the applied and the blocked case.
 		if (record.isOfInterest(0) == true)
 		{
-			if (missed == true)
+			if (isBlocked == true)
 			{
 				record.onBlockedOptimization(
 					"position-check",
