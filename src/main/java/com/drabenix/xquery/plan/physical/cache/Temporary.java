@@ -42,15 +42,15 @@ public class Temporary extends AbstractCache
 		return 'T';
 	}
 
-	public void render(QNameTable nameTable, OutputSequence view, int length)
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int length)
 		throws TLException
 	{
 		assert nameTable != null
 			: "Bind::render(): nameTable is null.";
-		assert view != null
+		assert outputSequence != null
 			: "Bind::render(): outputSequence is null.";
 
-		view.storeElement(
+		outputSequence.storeElement(
 			Physical.NAMESPACE_PREFIX, 
 			nameTable.get(Physical.NAMESPACE_URI,LOCAL_NAME), 
 			length,
@@ -58,7 +58,7 @@ public class Temporary extends AbstractCache
 			false);
 
 		// The id attribute uses the identity hash so rendered plans can tell temporaries apart.
-		view.storeAttribute(
+		outputSequence.storeAttribute(
 			null, 
 			nameTable.get(null,"id"),
 			new XSInteger(hashCode()),
