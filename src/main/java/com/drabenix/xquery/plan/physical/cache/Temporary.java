@@ -42,7 +42,7 @@ public class Temporary extends AbstractCache
 		return 'T';
 	}
 
-	public void render(QNameTable nameTable, OutputSequence outputSequence, int length)
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int level)
 		throws TLException
 	{
 		assert nameTable != null
@@ -53,7 +53,7 @@ public class Temporary extends AbstractCache
 		outputSequence.storeElement(
 			Physical.NAMESPACE_PREFIX, 
 			nameTable.get(Physical.NAMESPACE_URI,LOCAL_NAME), 
-			length,
+			level,
 			null,
 			false);
 
@@ -62,7 +62,7 @@ public class Temporary extends AbstractCache
 			null, 
 			nameTable.get(null,"id"),
 			new XSInteger(hashCode()),
-			length + 1,
+			level + 1,
 			null,
 			null,
 			true);
