@@ -73,13 +73,13 @@ public class JoinRestrict
 	 * plans.
 	 */
 	public final void render(
-		QNameTable tracker,
+		QNameTable nameTable,
 		OutputSequence sequence,
 		int annotation)
 		throws
 			TLException
 	{
-		assert tracker != null :
+		assert nameTable != null :
 			"RestrictBinary::render(): nameTable is null.";
 		assert sequence != null :
 			"RestrictBinary::render(): outputSequence is null.";
@@ -87,7 +87,7 @@ public class JoinRestrict
 		// the next value.
 		sequence.storeElement(
 			Physical.NAMESPACE_PREFIX,
-			tracker.get(
+			nameTable.get(
 				Physical.NAMESPACE_URI,
 				LOCAL_NAME),
 			annotation++,
@@ -95,21 +95,21 @@ public class JoinRestrict
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, IS_GENERAL),
+			nameTable.get(null, IS_GENERAL),
 			m_compare.isGeneral() ? XSBoolean.TRUE : XSBoolean.FALSE,
 			annotation,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, DATA_TYPE),
+			nameTable.get(null, DATA_TYPE),
 			DataTypes.NAMES[m_compare.getDataType()],
 			annotation,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, OPERATOR),
+			nameTable.get(null, OPERATOR),
 			Operators.NAMES[m_compare.getOperator()],
 			annotation,
 			null, null,
