@@ -74,13 +74,13 @@ public class RestrictBinary
 	 * Writes this step as one plan element carrying the comparison flag, data type and operator.
 	 */
 	public final void render(
-		QNameTable tracker,
+		QNameTable nameTable,
 		OutputSequence sequence,
 		int annotation)
 		throws
 			TLException
 	{
-		assert tracker != null :
+		assert nameTable != null :
 			"RestrictBinary::render(): nameTable is null.";
 		assert sequence != null :
 			"RestrictBinary::render(): outputSequence is null.";
@@ -88,7 +88,7 @@ public class RestrictBinary
 		// value.
 		sequence.storeElement(
 			Physical.NAMESPACE_PREFIX,
-			tracker.get(
+			nameTable.get(
 				Physical.NAMESPACE_URI,
 				LOCAL_NAME),
 			annotation++,
@@ -96,21 +96,21 @@ public class RestrictBinary
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, IS_GENERAL),
+			nameTable.get(null, IS_GENERAL),
 			m_isGeneral ? XSBoolean.TRUE : XSBoolean.FALSE,
 			annotation,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, DATA_TYPE),
+			nameTable.get(null, DATA_TYPE),
 			DataTypes.NAMES[m_dataType],
 			annotation,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
-			tracker.get(null, OPERATOR),
+			nameTable.get(null, OPERATOR),
 			Operators.NAMES[m_operator],
 			annotation,
 			null, null,
