@@ -223,12 +223,12 @@ public class SubSequence extends AbstractProvider implements Refinable {
       // Positions are counted from 1 after the increment, so with lower 3 the first two values are
       // skipped here and the third is kept.
       byteCodeOutputStream.write(-94); // if_icmpge
-      int gege = byteCodeOutputStream.leap();
+      int atOrAboveLower = byteCodeOutputStream.leap();
       // drop value and position, get next from previous one.
       byteCodeOutputStream.write(88); // pop2
       byteCodeOutputStream.write(-89); // goto
       m_provider.takeControl(byteCodeOutputStream);
-      byteCodeOutputStream.land(gege);
+      byteCodeOutputStream.land(atOrAboveLower);
       // current >= upper
       CodeGenerator.iLoad(byteCodeOutputStream, m_upperIndex);
       byteCodeOutputStream.write(-95); // if_icmplt
