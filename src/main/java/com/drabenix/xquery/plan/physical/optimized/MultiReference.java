@@ -147,10 +147,9 @@ public class MultiReference extends AbstractProviderDecorator {
             same = false;
         }
 
-        Provider results = (same ?
+        return (same ?
                             new Indirect(this, multiIndex) :
                             new Indirect(createAdditionalProvider(mode, multiIndex), multiIndex));
-        return results;
     }
 
 
