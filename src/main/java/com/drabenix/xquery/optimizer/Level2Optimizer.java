@@ -512,7 +512,7 @@ public class Level2Optimizer extends Level1Optimizer
                     // one queriable can be grouped.
                     group.map(queriableNumber1, restrict.getGroup().getPlanIndex());
                     optimization = (optimization != null)
-                        ? (Optimization) pushdownRestriction.layerOver(optimization)
+                        ? pushdownRestriction.layerOver(optimization)
                         : pushdownRestriction;
                 }
      
@@ -710,7 +710,7 @@ public class Level2Optimizer extends Level1Optimizer
                                                                    toHash, restrict, toMatch, compare);
                             // Registered as a stage 1 candidate, the same stage the cache pushdown
                             // uses.
-                            push.addPushdownCandidate((Optimization) optimization, 1);
+                            push.addPushdownCandidate(optimization, 1);
                         }
 
                     }
@@ -1068,7 +1068,7 @@ public class Level2Optimizer extends Level1Optimizer
                                             
                                             optimization = (optimization == null)
                                                 ? candidate
-                                                : (Optimization) candidate.layerOver(optimization);                                    
+                                                : candidate.layerOver(optimization);                                    
                                         
                                         }
                                         else {
