@@ -292,7 +292,7 @@ public class HashJoinOptimization extends Optimization {
     protected CacheProvider getOriginator() {
         return (m_originator != null) ?
             m_originator.getOriginator() :
-            (CacheJoin)getCacheJoin();
+            getCacheJoin();
     }
 
     /**
