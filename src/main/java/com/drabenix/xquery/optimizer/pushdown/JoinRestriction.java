@@ -41,7 +41,7 @@ public class JoinRestriction extends PushdownRestriction {
         assert (getContext() instanceof Refinable) :
             "PushdownRestriction::buildBinaryRestriction(): context is not refinable.";
 
-        Refinable context = (Refinable)getContext();
+        Refinable context = getContext();
         Refinable leftSequence = (Refinable)m_steps[0];
         Refinable rightSequence = (Refinable)m_steps[1];
         Compare comparison = (Compare)m_steps[2];
