@@ -198,12 +198,12 @@ public class HashJoinOptimization extends Optimization {
 
     public void record(OptimizationRecord optimizationRecord, boolean blocked) throws TLException {
 
-        if (optimizationRecord.isOfInterest(1)) {
+        if (optimizationRecord.isOfInterest(OptimizationRecord.JOIN_OPTIMIZATION)) {
             if (!blocked) {
                 optimizationRecord.onOptimization(
                     "hash-join",
                     m_restriction.getLexical(),
-                    1,
+                    OptimizationRecord.JOIN_OPTIMIZATION,
                     m_restriction
                 );
             }
@@ -211,7 +211,7 @@ public class HashJoinOptimization extends Optimization {
                 optimizationRecord.onBlockedOptimization(
                     "hash-join",
                     m_restriction.getLexical(),
-                    1,
+                    OptimizationRecord.JOIN_OPTIMIZATION,
                     m_restriction,
                     null
                 );
