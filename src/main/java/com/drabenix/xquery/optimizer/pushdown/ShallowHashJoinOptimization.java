@@ -40,15 +40,15 @@ public class ShallowHashJoinOptimization extends HashJoinOptimization {
         boolean             wasBlocked)
         throws TLException {
         // Reported only under interest level 1, with level 1 as the optimization level.
-        if(record.isOfInterest(1)) {
+        if(record.isOfInterest(OptimizationRecord.JOIN_OPTIMIZATION)) {
             if(!wasBlocked) {
                 record.onOptimization(
                     "shallow-hash-join", m_restriction.getLexical(),
-                    1, m_restriction);
+                    OptimizationRecord.JOIN_OPTIMIZATION, m_restriction);
             } else {
                 record.onBlockedOptimization(
                     "shallow-hash-join", m_restriction.getLexical(),
-                    1, m_restriction, null);
+                    OptimizationRecord.JOIN_OPTIMIZATION, m_restriction, null);
             }
         }
     }
