@@ -213,18 +213,18 @@ public class PushdownRestriction extends Optimization {
             throws TLException {
 
         // Reported only under interest level 2, with level 2 as the optimization level.
-        if(record.isOfInterest(2)) {
+        if(record.isOfInterest(OptimizationRecord.PUSHDOWN_OPTIMIZATION)) {
             if(wasBlocked) {
                 record.onBlockedOptimization(
                     "pushdown-restriction",
-                    m_restrict.getLexical(), 2,
+                    m_restrict.getLexical(), OptimizationRecord.PUSHDOWN_OPTIMIZATION,
                     m_restrict, null)
                 ;
             } else {
                 record.onOptimization(
                     "pushdown-restriction",
                     m_restrict.getLexical(),
-                    2,
+                    OptimizationRecord.PUSHDOWN_OPTIMIZATION,
                     m_restrict);
             }
         }
