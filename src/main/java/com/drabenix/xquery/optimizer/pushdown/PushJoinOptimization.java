@@ -96,8 +96,8 @@ public class PushJoinOptimization extends Optimization {
         throws TLException {
 
         // Reported under interest levels 1 and 2, always with level 3 as the optimization level.
-        if(record.isOfInterest(1) ||
-            record.isOfInterest(2)) {
+        if(record.isOfInterest(OptimizationRecord.JOIN_OPTIMIZATION) ||
+            record.isOfInterest(OptimizationRecord.PUSHDOWN_OPTIMIZATION)) {
             if(!wasBlocked) {
                 record.onOptimization(
                     "push-join",
