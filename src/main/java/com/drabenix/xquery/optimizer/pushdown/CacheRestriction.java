@@ -73,12 +73,12 @@ public class CacheRestriction extends Optimization {
      */
 
     public void record(OptimizationRecord optimizationRecord, boolean blocked) throws TLException {
-        if (optimizationRecord.isOfInterest(1)) {
+        if (optimizationRecord.isOfInterest(OptimizationRecord.JOIN_OPTIMIZATION)) {
             if (!blocked) {
                 optimizationRecord.onOptimization(
                     "cache-restriction",
                     m_restriction.getLexical(),
-                    8,
+                    OptimizationRecord.CACHE_OPTIMIZATION,
                     m_restriction
                 );
             }
@@ -86,7 +86,7 @@ public class CacheRestriction extends Optimization {
                 optimizationRecord.onBlockedOptimization(
                     "cache-restriction",
                     m_restriction.getLexical(),
-                    8,
+                    OptimizationRecord.CACHE_OPTIMIZATION,
                     m_restriction,
                     null
                 );
