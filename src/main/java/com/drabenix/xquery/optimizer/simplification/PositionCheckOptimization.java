@@ -151,16 +151,16 @@ public class PositionCheckOptimization extends Optimization
 	public void record(OptimizationRecord record, boolean isBlocked)
 		throws TLException
 	{
-		// Reports only when the record asks for category 0. The same "position-check" name is used
+		// Reports only when the record asks for GENERAL_OPTIMIZATION. The same "position-check" name is used
 		// for both the applied and the blocked case.
-		if (record.isOfInterest(0) == true)
+		if (record.isOfInterest(OptimizationRecord.GENERAL_OPTIMIZATION) == true)
 		{
 			if (isBlocked == true)
 			{
 				record.onBlockedOptimization(
 					"position-check",
 					m_restriction.getLexical(),
-					0,
+					OptimizationRecord.GENERAL_OPTIMIZATION,
 					m_restriction,
 					null);
 			}
@@ -169,7 +169,7 @@ public class PositionCheckOptimization extends Optimization
 				record.onOptimization(
 					"position-check",
 					m_restriction.getLexical(),
-					0,
+					OptimizationRecord.GENERAL_OPTIMIZATION,
 					m_restriction);
 			}
 		}
