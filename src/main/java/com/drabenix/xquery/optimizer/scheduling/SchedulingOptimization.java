@@ -141,18 +141,18 @@ public class SchedulingOptimization extends Optimization
     public void record(OptimizationRecord optimizationRecord, boolean isBlocked)
             throws TLException
     {
-        // Category 16 is used for both the interest check and the reported event.
-        if (optimizationRecord.isOfInterest(16))
+        // RESTRUCTURE_OPTIMIZATION is used for both the interest check and the reported event.
+        if (optimizationRecord.isOfInterest(OptimizationRecord.RESTRUCTURE_OPTIMIZATION))
         {
             if (isBlocked)
             {
                 optimizationRecord.onBlockedOptimization("reschedule", m_reschedule.getLexical(),
-                                                         16, m_reschedule, null);
+                                                         OptimizationRecord.RESTRUCTURE_OPTIMIZATION, m_reschedule, null);
             }
             else
             {
                 optimizationRecord.onOptimization("reschedule", m_reschedule.getLexical(),
-                                                  16, m_reschedule);
+                                                  OptimizationRecord.RESTRUCTURE_OPTIMIZATION, m_reschedule);
             }
         }
     }
