@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -104,7 +105,7 @@ public class Max extends Aggregate
 		} else {
 			// Use an object as the valueIndex.
 			m_valueIndex = compilerCache.getLocalInstance(
-				18, true);
+				TypedValue.XS_DOUBLE, true);
 		}
 	}
 
@@ -215,8 +216,8 @@ public class Max extends Aggregate
 		// - Numeric
 		// - String
 		// - Date
-		if (m_dataType != 22 && m_dataType != 18) {
-			if (AnalysisTools.conformDataType(m_dataType, 17)) {
+		if (m_dataType != TypedValue.XS_FLOAT && m_dataType != TypedValue.XS_DOUBLE) {
+			if (AnalysisTools.conformDataType(m_dataType, TypedValue.XS_DECIMAL)) {
 				codeOutputStream.write(
 					AbstractPhysicalStep.useMethod(
 						AbstractPhysicalStep.NUMERICS_COMPARE, compilerCache));
@@ -225,10 +226,10 @@ public class Max extends Aggregate
 					AbstractPhysicalStep.useMethod(
 						AbstractPhysicalStep.STRINGS_COMPARE, compilerCache));
 			} else {
-				if (m_dataType == 55) {
+				if (m_dataType == TypedValue.XDT_YEAR_MONTH_DURATION) {
 					throw new java.lang.UnsupportedOperationException();
 				}
-				if (m_dataType == 16) {
+				if (m_dataType == TypedValue.XDT_DAY_TIME_DURATION) {
 					throw new java.lang.UnsupportedOperationException();
 				}
 			}
