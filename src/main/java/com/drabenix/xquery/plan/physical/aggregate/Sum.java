@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -193,18 +194,18 @@ public class Sum extends Aggregate
 		switch (m_dataType)
 		{
 		case 4:
-		case 17:
-		case 18:
-		case 22:
-		case 33:
+		case TypedValue.XS_DECIMAL:
+		case TypedValue.XS_DOUBLE:
+		case TypedValue.XS_FLOAT:
+		case TypedValue.XS_INTEGER:
 			// The class is looked up once and cached in a static field; a missing class surfaces
 			// as NoClassDefFoundError.
 			type = numericsClass == null ? (numericsClass = classForName("com.drabenix.xquery.dynamic.Numerics")) : numericsClass;
 			method = "add";
 			break;
 
-		case 16:
-		case 55:
+		case TypedValue.XDT_DAY_TIME_DURATION:
+		case TypedValue.XDT_YEAR_MONTH_DURATION:
 			type = datesClass == null ? (datesClass = classForName("com.drabenix.xquery.dynamic.Dates")) : datesClass;
 			method = "add";
 			break;
