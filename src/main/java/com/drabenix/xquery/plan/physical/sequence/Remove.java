@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -345,18 +346,18 @@ public class Remove
     // Checked in order 17, 22, 18; the first conforming type decides the accessor. Types 22 and 18
     // use rounded values, so for example 2.6 selects position 3 if rounding is to nearest. A type
     // matching none of them gets no conversion code at all.
-    if (AnalysisTools.conformDataType(type, 17)) {
-      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[17]);
+    if (AnalysisTools.conformDataType(type, TypedValue.XS_DECIMAL)) {
+      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_DECIMAL]);
       method = constantPool.addMethodRef(cast, XMLTypes.GET_INTEGER_VALUE);
       byteCode.checkCast(cast);
       byteCode.invokeVirtual(method);
-    } else if (AnalysisTools.conformDataType(type, 22)) {
-      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[22]);
+    } else if (AnalysisTools.conformDataType(type, TypedValue.XS_FLOAT)) {
+      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_FLOAT]);
       method = constantPool.addMethodRef(cast, XMLTypes.GET_ROUNDED_VALUE_F);
       byteCode.checkCast(cast);
       byteCode.invokeVirtual(method);
-    } else if (AnalysisTools.conformDataType(type, 18)) {
-      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[18]);
+    } else if (AnalysisTools.conformDataType(type, TypedValue.XS_DOUBLE)) {
+      cast = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_DOUBLE]);
       method = constantPool.addMethodRef(cast, XMLTypes.GET_ROUNDED_VALUE_D);
       byteCode.checkCast(cast);
       byteCode.invokeVirtual(method);
