@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -354,18 +355,18 @@ public class SubSequence extends AbstractProvider implements Refinable {
     final ConstantPool constantPool = compilerCache.getConstantPool();
     // Bounds may arrive as decimal, float or double values; each is cast and turned into an int,
     // and other types are left as they are.
-    if (AnalysisTools.conformDataType(dataType, 17)) {
-      final short decimalClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[17]);
+    if (AnalysisTools.conformDataType(dataType, TypedValue.XS_DECIMAL)) {
+      final short decimalClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_DECIMAL]);
       final short getIntegerValueIndex = constantPool.addMethodRef(decimalClassIndex, XMLTypes.GET_INTEGER_VALUE);
       byteCodeOutputStream.checkCast(decimalClassIndex);
       byteCodeOutputStream.invokeVirtual(getIntegerValueIndex);
-    } else if (AnalysisTools.conformDataType(dataType, 22)) {
-      final short floatClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[22]);
+    } else if (AnalysisTools.conformDataType(dataType, TypedValue.XS_FLOAT)) {
+      final short floatClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_FLOAT]);
       final short getRoundedValueIndex = constantPool.addMethodRef(floatClassIndex, XMLTypes.GET_ROUNDED_VALUE_F);
       byteCodeOutputStream.checkCast(floatClassIndex);
       byteCodeOutputStream.invokeVirtual(getRoundedValueIndex);
-    } else if (AnalysisTools.conformDataType(dataType, 18)) {
-      final short doubleClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[18]);
+    } else if (AnalysisTools.conformDataType(dataType, TypedValue.XS_DOUBLE)) {
+      final short doubleClassIndex = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_DOUBLE]);
       final short getRoundedValueIndex = constantPool.addMethodRef(doubleClassIndex, XMLTypes.GET_ROUNDED_VALUE_D);
       byteCodeOutputStream.checkCast(doubleClassIndex);
       byteCodeOutputStream.invokeVirtual(getRoundedValueIndex);
