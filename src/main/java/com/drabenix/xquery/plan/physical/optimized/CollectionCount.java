@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -98,7 +99,7 @@ public class CollectionCount extends AbstractProvider {
         short queriableClass = pool.addClass(AbstractPhysicalStep.CLASS_NAMES[AbstractPhysicalStep.QUERIABLE]);
         short discover = pool.addInterfaceMethodRef(queriableClass, DISCOVER_NAME, DISCOVER_DESCRIPTOR);
 
-        short integerClass = pool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+        short integerClass = pool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
         short attachMethod = pool.addMethodRef(integerClass, ATTACH_INTEGER_NAME, ATTACH_INTEGER_DESCRIPTOR);
 
         short featureClass = pool.addClass(XQUERY_FEATURES);
@@ -125,7 +126,7 @@ public class CollectionCount extends AbstractProvider {
         // Now create an instance of XSInteger, stash it in a local, and attach the count.
         //
 
-        m_resultIndex = compilerCache.getLocalInstance(33, true);
+        m_resultIndex = compilerCache.getLocalInstance(TypedValue.XS_INTEGER, true);
         CodeGenerator.aLoad(byteCode, m_resultIndex);
         // With the instance on top and the long count below it, dup_x2 copies the instance under
         // the long, and the pop then drops the top copy, leaving instance, count for
@@ -156,7 +157,7 @@ public class CollectionCount extends AbstractProvider {
     public final int getType() {
         // Must agree with the local type requested from getLocalInstance and with the class used
         // for attachInteger.
-        return 33;
+        return TypedValue.XS_INTEGER;
     }
 
     static Class collectionCountClass;
