@@ -310,7 +310,7 @@ public class PositionCheck extends AbstractPhysicalStep {
       short           convert    = constantPool.addMethodRef(positionCheck, CONVERT_TO_INTEGER);
       // The cached XSInteger is loaded and swapped beneath the value, matching the (XSInteger,
       // TypedValue) argument order of the static call.
-      CodeGenerator.aLoad(byteCodeOutputStream, compilerCache.getLocalInstance(33, false));
+      CodeGenerator.aLoad(byteCodeOutputStream, compilerCache.getLocalInstance(TypedValue.XS_INTEGER, false));
       byteCodeOutputStream.write(SWAP);
       byteCodeOutputStream.invokeStatic(convert);
     }
