@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -120,10 +121,10 @@ public class IndexOf
     short dispatch = dispatch(constantPool);
     short typedValue = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[AbstractPhysicalStep.TYPED_VALUE]);
     short makeEmpty = constantPool.addInterfaceMethodRef(typedValue, XMLTypes.MAKE_EMPTY);
-    short xsInteger = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+    short xsInteger = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
     short attachInteger = constantPool.addMethodRef(xsInteger, XMLTypes.ATTACH_INTEGER);
     // The result holder is a local instance of type 33, the same type getType() reports.
-    m_index = cache.getLocalInstance(33, true);
+    m_index = cache.getLocalInstance(TypedValue.XS_INTEGER, true);
     m_currentIndex = cache.useFreeLocalIndex();
     //Register this step so that its locals get initialized.
     cache.addInitializer(this);
@@ -272,7 +273,7 @@ public class IndexOf
    */
   public final int getType() {
     // Type 33 matches the class used for the attachInteger call in render().
-    return 33;
+    return TypedValue.XS_INTEGER;
   }
 
   /**
