@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -212,7 +213,7 @@ public class Update extends AbstractProvider {
 
 			short xsInteger;
 			short attachInteger;
-			xsInteger = pool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+			xsInteger = pool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 			attachInteger =
 				pool.addMethodRef(xsInteger, XMLTypes.ATTACH_INTEGER);
 
@@ -254,7 +255,7 @@ public class Update extends AbstractProvider {
 				// Type 33 matches getType() and the class index used for attachInteger, so the
 				// result local holds that integer-typed object.
 				m_updateResultIndex =
-					compilerCache.getLocalInstance(33, true);
+					compilerCache.getLocalInstance(TypedValue.XS_INTEGER, true);
 				m_updateCounterIndex = compilerCache.useFreeLocalIndex();
 			}
 		} else {
@@ -321,7 +322,7 @@ public class Update extends AbstractProvider {
 
 		// A transform yields a sequence (type 1), while an update yields a single integer result
 		// (type 33). This agrees with isSingleton.
-		return (m_isTransform ? 1 : 33);
+		return (m_isTransform ? 1 : TypedValue.XS_INTEGER);
 
 	}
 
@@ -380,7 +381,7 @@ public class Update extends AbstractProvider {
 		short updateProcessorClass = pool.addClass(UpdateProcessor.CLASS);
 		short end = pool.addInterfaceMethodRef(updateProcessorClass, UpdateProcessor.END);
 		short xsInteger = pool.addClass(
-			AbstractPhysicalStep.CLASS_NAMES[33]);
+			AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 		short attachInteger = pool.addMethodRef(xsInteger, XMLTypes.ATTACH_INTEGER);
 
 		// The dup keeps the processor on the stack after end() consumes one copy, so
@@ -633,7 +634,7 @@ public class Update extends AbstractProvider {
 			short countFailedUpdates = pool.addInterfaceMethodRef(
 				updateProcessorClass, UpdateProcessor.COUNT_FAILED_UPDATES);
 			short xsInteger = pool.addClass(
-				AbstractPhysicalStep.CLASS_NAMES[33]);
+				AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 			short attachInteger = pool.addMethodRef(
 				xsInteger, XMLTypes.ATTACH_INTEGER);
 
