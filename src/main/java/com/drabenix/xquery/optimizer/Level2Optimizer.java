@@ -23,6 +23,7 @@ import com.drabenix.xquery.optimizer.simplification.PositionCheckOptimization;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.IndirectRestrict;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Order;
 import com.drabenix.xquery.plan.logical.Propositions;
@@ -85,13 +86,13 @@ public class Level2Optimizer extends Level1Optimizer
         Level2OptimizerData data = (Level2OptimizerData) optimizerData;
 
         // 4: restrict, 17: indirect restrict
-        if (type == 4 || type == 17) {
+        if (type == Logical.RESTRICT || type == Logical.INDIRECT_RESTRICT) {
 
             /*
              * for indirection, grab the actual restriction and then
              * apply the or group
              */
-            if (type == 17) {
+            if (type == Logical.INDIRECT_RESTRICT) {
                 
                 // Reaching an indirect restrict ends any propositions group opened by a type 16
                 // step, so later restrictions are no longer treated as all-or-nothing.
@@ -141,7 +142,7 @@ public class Level2Optimizer extends Level1Optimizer
         }
         
         // 9: order
-        else if (type == 9) {
+        else if (type == Logical.ORDER) {
 
             Order order = (Order) step;
             // The chain starts empty (null), so any optimization returned here comes only from a
@@ -155,7 +156,7 @@ public class Level2Optimizer extends Level1Optimizer
         }
 
         // 16: propositions
-        else if (type == 16) {
+        else if (type == Logical.PROPOSITIONS) {
             
             Propositions propositions = (Propositions) step;
             // Stores the propositions so the restrictions that follow are handled as one group
