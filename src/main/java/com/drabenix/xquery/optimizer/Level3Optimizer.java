@@ -7,6 +7,7 @@ import com.drabenix.xquery.optimizer.ordering.MinMaxOptimization;
 import com.drabenix.xquery.optimizer.pushdown.PushdownState;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Order;
 import com.drabenix.xquery.plan.logical.Restrict;
@@ -60,7 +61,7 @@ public class Level3Optimizer extends Level2Optimizer
         // deeper scope is never matched.
         LogicalStep next = findNextLogical(step);
         // step type 4 is a restriction
-        if ( next != null && next.getStepType() == 4 ) {
+        if ( next != null && next.getStepType() == Logical.RESTRICT ) {
             Restrict restrict = (Restrict) next;
             RestrictionProfile profile = new RestrictionProfile(restrict);
             restrict.addProfile(profile);
