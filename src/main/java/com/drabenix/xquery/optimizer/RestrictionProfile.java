@@ -3,6 +3,7 @@ package com.drabenix.xquery.optimizer;
 import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.plan.PlanStep;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Restrict;
 import com.drabenix.xquery.plan.physical.Indirect;
@@ -216,7 +217,7 @@ public class RestrictionProfile {
                         if (step.isLogical()) {
                             // Reaching a logical step of type 5 gives up with null and leaves
                             // nothing cached.
-                            if (((LogicalStep)step).getStepType() == 5) {
+                            if (((LogicalStep)step).getStepType() == Logical.COMPOSE) {
                                 return null;
                             }
                         }
