@@ -6,6 +6,7 @@ import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Proposition;
 import com.drabenix.xquery.plan.logical.Restrict;
@@ -520,7 +521,7 @@ public class SchedulingOptimization extends Optimization
 
             // Step type 4 is treated as a Proposition; only path-predicate propositions are
             // skipped.
-            if (logicalStep.getStepType() == 4 &&
+            if (logicalStep.getStepType() == Logical.RESTRICT &&
                 ((Proposition) logicalStep).isPathPredicate())
             {
                 continue;
@@ -554,7 +555,7 @@ public class SchedulingOptimization extends Optimization
             {
                 LogicalStep logicalStep = (LogicalStep) cursor;
 
-                if (logicalStep.getStepType() == 4)
+                if (logicalStep.getStepType() == Logical.RESTRICT)
                 {
                     Proposition proposition = (Proposition) logicalStep;
 
