@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -96,7 +97,7 @@ public class Count extends Aggregate
 	 */
 	public final int getType()
 	{
-		return 33;
+		return TypedValue.XS_INTEGER;
 	}
 
 	protected boolean isInitializationRequired()
@@ -145,7 +146,7 @@ public class Count extends Aggregate
 
 		ConstantPool pool = compilerCache.getConstantPool();
 		short integer =
-			pool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+			pool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 		short assumeInteger = pool.addMethodRef(integer, XMLTypes.ATTACH_INTEGER);
 		codeOutputStream.invokeVirtual(assumeInteger);
 	}
