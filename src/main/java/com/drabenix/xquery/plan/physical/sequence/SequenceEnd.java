@@ -206,7 +206,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		return newVRef;
 	}
 
-	public Refinable getIndirect(int taskType, int type, boolean exactlyOne) {
+	public Refinable getIndirect(int inputMode, int type, boolean exactlyOne) {
 		PhysicalStep next;
 		CharArrayReference localName = m_begin.getLexicalForm();
 
@@ -228,7 +228,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 			// Every branch is refinable here and is refined recursively. A virtual reference is
 			// built only when there is a branch, otherwise the result is null.
 			Refinable refinable = (Refinable)((SequenceNext)next).getProvider();
-			childReferences.add(refinable.getIndirect(taskType, type, exactlyOne));
+			childReferences.add(refinable.getIndirect(inputMode, type, exactlyOne));
 		}
 
 		if (!childReferences.isEmpty()) {
@@ -246,10 +246,10 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		return null;
 	}
 
-	public Provider indirect(int taskType, int type, boolean isExactlyOne) {
+	public Provider indirect(int inputMode, int type, boolean isExactlyOne) {
 		// Items that fn:data atomized no longer stand for their nodes, so a node asked of them is
 		// loaded again.
-		return AbstractReference.indirect(taskType, type, isExactlyOne, AbstractReference.mustLoad(4, taskType) || taskType == 4 && !m_begin.m_type.isNode(), m_isResetRequired, this);
+		return AbstractReference.indirect(inputMode, type, isExactlyOne, AbstractReference.mustLoad(4, inputMode) || inputMode == 4 && !m_begin.m_type.isNode(), m_isResetRequired, this);
 	}
 
 	public void reference(ByteCodeOutputStream code, CompilerCache cache) {
