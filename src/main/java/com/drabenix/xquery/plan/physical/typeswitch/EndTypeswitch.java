@@ -8,6 +8,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -189,7 +190,7 @@ public class EndTypeswitch
             children.add(child1);
         }
         VirtualReference ref =
-            new VirtualReference(child, this, this, children, 7, true);
+            new VirtualReference(child, this, this, children, AxisTypes.SELF, true);
         ref.setType(type);
         // Repeated calls chain the new reference after the first one instead of replacing it.
         if (m_virtualReference == null) {
