@@ -9,6 +9,7 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.AbstractReference;
@@ -232,9 +233,9 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		}
 
 		if (!childReferences.isEmpty()) {
-			// The axis argument is passed as the literal 7 here, and the last argument is true,
+			// The axis argument is passed as AxisTypes.SELF here, and the last argument is true,
 			// where direct() passes false.
-			VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, 7, true);
+			VirtualReference newVRef = new VirtualReference(localName, this, this, childReferences, AxisTypes.SELF, true);
 
 			newVRef.setType(getType());
 			if (m_virtualReference == null) m_virtualReference = newVRef;
