@@ -179,8 +179,8 @@ public abstract class AbstractRegExpStep extends AbstractProvider
     assert byteCodeOutputStream != null : "AbstractRegExpStep::compileRegExp(): byteCodeOutputStream is null.";
 
     ConstantPool constantPool = compilerCache.getConstantPool();
-    short reqExp = constantPool.addClass(REG_EXP);
-    short compile = constantPool.addMethodRef(reqExp, COMPILE_NAME, COMPILE_DESCRIPTOR);
+    short regExp = constantPool.addClass(REG_EXP);
+    short compile = constantPool.addMethodRef(regExp, COMPILE_NAME, COMPILE_DESCRIPTOR);
 
     CodeGenerator.pushConstant(constantPool.addString(getLexicalForm()), byteCodeOutputStream);
     byteCodeOutputStream.write(91); // dup_x2
