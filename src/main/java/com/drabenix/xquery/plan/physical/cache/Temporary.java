@@ -86,16 +86,16 @@ public class Temporary extends AbstractCache
 	}
 
 	protected final ChildReference directImpl(
-		CharArrayReference namespaceURI,
-		int type, int axis,
+		CharArrayReference lexical,
+		int axis, int inputMode,
 		MetaReferenceSet included,
-		int counter)
+		int type)
 	{
 		// Direct child access is only valid when the root is refinable; the cast below depends on
 		// that.
 		assert m_root.isRefinable()
 			: "Temporary::direct(): m_root is not refinable.";
-		return ((Refinable) m_root).direct(namespaceURI, type, axis, included, counter);
+		return ((Refinable) m_root).direct(lexical, axis, inputMode, included, type);
 	}
 
 	public boolean isLet()
