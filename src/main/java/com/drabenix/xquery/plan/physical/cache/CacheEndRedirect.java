@@ -235,12 +235,12 @@ public class CacheEndRedirect
   */
  
  public final void reference(final ByteCodeOutputStream stream,
-                             final CompilerCache map)
+                             final CompilerCache compilerCache)
  {
   assert stream != null :
          "CacheEndRedirect::reference(): byteCodeOutputStream is null.";
     
-  CodeGenerator.aLoad(stream,((CacheRedirect)m_redirect).getCacheIndex(map));
+  CodeGenerator.aLoad(stream,((CacheRedirect)m_redirect).getCacheIndex(compilerCache));
  }
 
  /**
