@@ -69,11 +69,11 @@ public class Temporary extends AbstractCache
     }
 
 	/**
-	 * Always references the root with local and descendant false, whatever the caller passes.
+	 * Always references the root with isAnchored and newPath false, whatever the caller passes.
 	 */
-	protected Cached rootIndirect(Provider origin, int axis, int type, boolean local, boolean descendant, boolean wild)
+	protected Cached rootIndirect(Provider root, int inputMode, int type, boolean isAnchored, boolean newPath, boolean isExactlyOne)
 	{
-		return createCacheReference(m_root,axis,type,false,false);
+		return createCacheReference(m_root,inputMode,type,false,false);
 	}
 
 	protected final Provider indirectImpl(int axis, int type, boolean wild)
