@@ -76,13 +76,13 @@ public class Temporary extends AbstractCache
 		return createCacheReference(m_root,inputMode,type,false,false);
 	}
 
-	protected final Provider indirectImpl(int axis, int type, boolean wild)
+	protected final Provider indirectImpl(int inputMode, int type, boolean isExactlyOne)
 	{
 		// This cache reads its root itself, so the root is first settled in a mode that serves
 		// this cache, and the other mode gets a view of the root's current item, one per cache
 		// entry, rather than a new walk over the root's sequence that skips its restrictions.
 		m_root.require(0);
-		return m_root.indirect(axis, type, true);
+		return m_root.indirect(inputMode, type, true);
 	}
 
 	protected final ChildReference directImpl(
