@@ -145,10 +145,10 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   /**
    * {@inheritDoc}
    */
-  public Provider indirect(final int inputMode, final int axis, final boolean inPath) {
+  public Provider indirect(final int inputMode, final int type, final boolean isExactlyOne) {
     // This returns the decorated Provider's result as is. The returned Provider is not wrapped in
     // this decorator.
-    return m_provider.indirect(inputMode, axis, inPath);
+    return m_provider.indirect(inputMode, type, isExactlyOne);
   }
 
   /**
