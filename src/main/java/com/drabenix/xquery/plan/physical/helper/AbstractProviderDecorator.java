@@ -261,12 +261,12 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   /**
    * {@inheritDoc}
    */
-  public ChildReference direct(final CharArrayReference name, final int depth, final int inputMode, final MetaReferenceSet included, final int expectedType) {
+  public ChildReference direct(final CharArrayReference name, final int axis, final int inputMode, final MetaReferenceSet included, final int expectedType) {
     // The assertion only runs with assertions enabled, and isRefinable() is itself forwarded, so
     // it tests the decorated Provider. Without assertions, a decorated Provider that is not
     // Refinable fails at the cast with a ClassCastException.
     assert isRefinable() : "AbstractProviderDecorator::direct(): not refinable!";
-    return ((Refinable)m_provider).direct(name, depth, inputMode, included, expectedType);
+    return ((Refinable)m_provider).direct(name, axis, inputMode, included, expectedType);
   }
 
   /**
