@@ -347,10 +347,10 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   /**
    * {@inheritDoc}
    */
-  public final Cached checkExisting(final boolean blockPick, final MetaReferenceSet pick, final int max) {
+  public final Cached checkExisting(final boolean isExactlyOne, final MetaReferenceSet included, final int inputMode) {
     // This is final, so subclasses cannot change how existing cache entries are looked up. There
     // is no assertion here, so a decorated Provider that is not Cached fails only at the cast.
-    return ((Cached)m_provider).checkExisting(blockPick, pick, max);
+    return ((Cached)m_provider).checkExisting(isExactlyOne, included, inputMode);
   }
 
   /**
