@@ -375,9 +375,9 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   /**
    * {@inheritDoc}
    */
-  public Provider getCached(final boolean needAll, final Provider consumer) {
+  public Provider getCached(final boolean undoCache, final Provider delegate) {
     assert isCached() : "AbstractProviderDecorator::getCached(): not cached!";
-    return ((Cached)m_provider).getCached(needAll, consumer);
+    return ((Cached)m_provider).getCached(undoCache, delegate);
   }
 
   /**
