@@ -383,9 +383,9 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   /**
    * {@inheritDoc}
    */
-  public int getIndex(final boolean doInputs) {
+  public int getIndex(final boolean fullyResolve) {
     assert isCached() : "AbstractProviderDecorator::getIndex(): not cached!";
-    return ((Cached)m_provider).getIndex(doInputs);
+    return ((Cached)m_provider).getIndex(fullyResolve);
   }
 
   /**
