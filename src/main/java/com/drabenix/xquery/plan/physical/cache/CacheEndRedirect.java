@@ -271,11 +271,11 @@ public class CacheEndRedirect
   
  public Refinable getIndirect(final int inputMode,
                               final int dataType,
-                              final boolean isSelf)
+                              final boolean isExactlyOne)
  {
   if ( !m_isSingleton && inputMode == ((CacheRedirect)m_redirect).m_inputMode )
    return new Reference(getLexicalForm(),7,Refinable.INCLUDE_ALL,this,dataType,inputMode,true);
-  return (Refinable)indirect(inputMode,dataType,isSelf);
+  return (Refinable)indirect(inputMode,dataType,isExactlyOne);
  }
 
  /**
@@ -386,7 +386,7 @@ public class CacheEndRedirect
   
  public Provider indirect(final int inputMode,
 		                    final int dataType,
-		                    final boolean isSelf)
+		                    final boolean isExactlyOne)
  {
   // Singletons have a single set of access methods.
   
@@ -400,7 +400,7 @@ public class CacheEndRedirect
      // Mode 0 serves requests for mode 0, 4 or 1 directly: its items hold their content, which a
      // self-axis reference in mode 1 does not take from an attribute.
      if ( inputMode == 4 || inputMode == 0 || inputMode == 1 )
-      return new Indirect(this,isSelf);
+      return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
                            7,
@@ -412,7 +412,7 @@ public class CacheEndRedirect
     
     case 1:
      if ( inputMode == 1 )
-      return new Indirect(this,isSelf);
+      return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
                            7,
@@ -430,7 +430,7 @@ public class CacheEndRedirect
      // which keeps serving it, as another mode taken later would not; so does a request for mode
      // 1, whose filter takes no content from an attribute item.
      ((CacheRedirect)m_redirect).m_inputMode = inputMode == 4 || inputMode == 1 ? 0 : inputMode;
-     return new Indirect(this,isSelf);
+     return new Indirect(this,isExactlyOne);
      
     // Any other input mode must match exactly.
     
@@ -448,6 +448,6 @@ public class CacheEndRedirect
    }
   }
  
-  return new Indirect(this,isSelf);
+  return new Indirect(this,isExactlyOne);
  }
 }
