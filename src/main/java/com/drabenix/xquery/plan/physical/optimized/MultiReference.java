@@ -106,7 +106,7 @@ public class MultiReference extends AbstractProviderDecorator {
         restart(cache, b);
     }
 
-    public final Provider indirect(final int mode, final int type, final boolean multiIndex) {
+    public final Provider indirect(final int mode, final int type, final boolean isExactlyOne) {
 
         boolean same;
         // Decides whether the requested mode can share this stream; if it can't, a separate
@@ -148,8 +148,8 @@ public class MultiReference extends AbstractProviderDecorator {
         }
 
         return (same ?
-                            new Indirect(this, multiIndex) :
-                            new Indirect(createAdditionalProvider(mode, multiIndex), multiIndex));
+                            new Indirect(this, isExactlyOne) :
+                            new Indirect(createAdditionalProvider(mode, isExactlyOne), isExactlyOne));
     }
 
 
@@ -171,7 +171,7 @@ public class MultiReference extends AbstractProviderDecorator {
         getProvider().restart(cache, b);
     }
 
-    private Provider createAdditionalProvider(final int mode, final boolean multiIndex) {
+    private Provider createAdditionalProvider(final int mode, final boolean isExactlyOne) {
         Provider provider = null;
 
         //
@@ -193,7 +193,7 @@ public class MultiReference extends AbstractProviderDecorator {
 
         // The new provider is built from the decorated one, so it reads the same source in the
         // requested mode.
-        provider = getProvider().indirect(mode, getType(), multiIndex);
+        provider = getProvider().indirect(mode, getType(), isExactlyOne);
 
         // Register the new provider for every mode it can serve.
         switch(mode) {
