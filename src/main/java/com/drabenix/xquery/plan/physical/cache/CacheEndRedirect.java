@@ -9,6 +9,7 @@ import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.TypedValueProxy;
 import com.drabenix.xquery.plan.logical.Logical;
@@ -274,7 +275,7 @@ public class CacheEndRedirect
                               final boolean isExactlyOne)
  {
   if ( !m_isSingleton && inputMode == ((CacheRedirect)m_redirect).m_inputMode )
-   return new Reference(getLexicalForm(),7,Refinable.INCLUDE_ALL,this,dataType,inputMode,true);
+   return new Reference(getLexicalForm(),AxisTypes.SELF,Refinable.INCLUDE_ALL,this,dataType,inputMode,true);
   return (Refinable)indirect(inputMode,dataType,isExactlyOne);
  }
 
@@ -403,7 +404,7 @@ public class CacheEndRedirect
       return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
-                           7,
+                           AxisTypes.SELF,
                            Refinable.INCLUDE_ALL,
                            this,
                            dataType,
@@ -415,7 +416,7 @@ public class CacheEndRedirect
       return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
-                           7,
+                           AxisTypes.SELF,
                            Refinable.INCLUDE_ALL,
                            this,
                            dataType,
@@ -439,7 +440,7 @@ public class CacheEndRedirect
      // which also serves every singleton.
      if ( inputMode != ((CacheRedirect)m_redirect).m_inputMode )
       return new Reference(getLexicalForm(),
-                           7,
+                           AxisTypes.SELF,
                            Refinable.INCLUDE_ALL,
                            this,
                            dataType,
