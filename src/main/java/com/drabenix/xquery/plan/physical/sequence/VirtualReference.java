@@ -6,6 +6,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.EmptySequence;
 import com.drabenix.xquery.plan.physical.AbstractReference;
@@ -143,12 +144,12 @@ public class VirtualReference extends AbstractReference
         if (isExactlyOne)
         {
             result = new VirtualReference(getLexicalForm(),m_supplier,this,
-                                          references,7,true, isExactlyOne, Refinable.INCLUDE_ALL);
+                                          references,AxisTypes.SELF,true, isExactlyOne, Refinable.INCLUDE_ALL);
         }
         else
         {
             result = new VirtualReference(getLexicalForm(),m_supplier,m_parent,
-                                          references,7,true, isExactlyOne, Refinable.INCLUDE_ALL);
+                                          references,AxisTypes.SELF,true, isExactlyOne, Refinable.INCLUDE_ALL);
         }
         // Like its slots, the copy gives values of the type asked for.
         result.setType(type);
