@@ -1128,26 +1128,26 @@ public class Level2Optimizer extends Level1Optimizer
         // When there is no proper context, the restriction's own context step selects the pushdown
         // state.
         Provider actualContext = (properContext != null) ? properContext : restrict.getContextStep();
-        Level2OptimizerData level2OperatorData = (Level2OptimizerData) optimizerData;
+        Level2OptimizerData level2OptimizerData = (Level2OptimizerData) optimizerData;
 
         boolean containsOr = false;
 
         Optimization firstOptimizationTried = null;
         
-        Provider contextFromMachine = level2OperatorData.getCurrentContext();
+        Provider contextFromMachine = level2OptimizerData.getCurrentContext();
         Provider contextFromStep = restrict.getContextStep();
-        SchedulingState schedulerMachine = level2OperatorData.getSchedulingState();
-        PushdownState pushdownState = level2OperatorData.getPushdownState(actualContext);
+        SchedulingState schedulerMachine = level2OptimizerData.getSchedulingState();
+        PushdownState pushdownState = level2OptimizerData.getPushdownState(actualContext);
         
         // if the context changed, reset the scheduling and pushdown machines
         
-        containsOr = level2OperatorData.containsOr() || restrict.isDisjoint();
+        containsOr = level2OptimizerData.containsOr() || restrict.isDisjoint();
         
         // The machines are reset only on a switch from one earlier context to another, never on
         // the first context seen.
         if (contextFromMachine != contextFromStep) {
             
-            level2OperatorData.setCurrentContext(contextFromStep);
+            level2OptimizerData.setCurrentContext(contextFromStep);
             
             if (contextFromMachine != null) {
 
@@ -1200,11 +1200,11 @@ public class Level2Optimizer extends Level1Optimizer
      
             boolean pushJoinWorked = false;
 
-            if (level2OperatorData.isPushdownEnabled()) {
+            if (level2OptimizerData.isPushdownEnabled()) {
 
                 // the join pushdown is layered over the chain as it was before the hash attempt
                 Optimization candidateOptimization =
-                    checkPushdownJoinCandidacy(level2OperatorData, pushdownState, restrict, profile, firstOptimizationTried);
+                    checkPushdownJoinCandidacy(level2OptimizerData, pushdownState, restrict, profile, firstOptimizationTried);
 
                 // A successful join pushdown replaces the hash result; otherwise the hash chain,
                 // if any, is kept.
@@ -1227,9 +1227,9 @@ public class Level2Optimizer extends Level1Optimizer
             updatePushState(pushdownState, profile, 1,
                             optimization != firstOptimizationTried && optimization != null);
      
-            if (level2OperatorData.isPushdownEnabled()) {
+            if (level2OptimizerData.isPushdownEnabled()) {
                 firstOptimizationTried = optimization;
-                optimization = checkPushdownCandidacy(level2OperatorData, pushdownState, restrict, profile, optimization);
+                optimization = checkPushdownCandidacy(level2OptimizerData, pushdownState, restrict, profile, optimization);
                 updatePushState(pushdownState, profile, 2,
                                 optimization != firstOptimizationTried && optimization != null);
             }
