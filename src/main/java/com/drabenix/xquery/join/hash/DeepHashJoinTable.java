@@ -83,7 +83,7 @@ public class DeepHashJoinTable extends Cache implements HashJoin {
         return new DeepHashJoinCursor();
     }
 
-    public void map(InputSequence tokenSet, TypedValue key) throws TLException {
+    public void map(InputSequence input, TypedValue key) throws TLException {
         assert key != null : "HashJoinTable::map(): key is null.";
 
         if (!key.isEmpty()) {
