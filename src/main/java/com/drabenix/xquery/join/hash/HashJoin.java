@@ -58,7 +58,7 @@ public interface HashJoin extends IndexStructure {
     */
    static final MethodInfo GET_ACTUAL = new MethodInfo(HashJoinClasses.hashJoinClass == null ? (HashJoinClasses.hashJoinClass = HashJoinClasses.classForName("com.drabenix.xquery.join.hash.HashJoin")) : HashJoinClasses.hashJoinClass, "getActual", HashJoinClasses.hashJoinClass == null ? (HashJoinClasses.hashJoinClass = HashJoinClasses.classForName("com.drabenix.xquery.join.hash.HashJoin")) : HashJoinClasses.hashJoinClass);
 
-   void initialize(boolean flag, String first, String second, String third, QueryRuntime queryRuntime);
+   void initialize(boolean isShared, String identity, String toBeHashed, String toBeMatched, QueryRuntime queryRuntime);
 
    HashCursor openCursor(boolean flag, String name, InputSequence inputSequence) throws TLException;
 
