@@ -74,7 +74,7 @@ public class DeepHashJoinTable extends Cache implements HashJoin {
     }
 
     // This method initializes the already instantiated hash table.
-    public final void initialize(boolean isShared, String identity, String label, String key, QueryRuntime runtime) {
+    public final void initialize(boolean isShared, String identity, String toBeHashed, String toBeMatched, QueryRuntime runtime) {
         m_isShared = isShared;
         m_identity = identity;
     }
