@@ -106,7 +106,7 @@ class ProfiledHashJoin implements HashJoin
 
     public final void initialize(
         boolean isShared,
-        String profile,
+        String identity,
         String toBeHashed,
         String toBeMatched,
         QueryRuntime queryRuntime )
@@ -115,7 +115,7 @@ class ProfiledHashJoin implements HashJoin
         // match.
         m_hashJoin.initialize(
             isShared,
-            profile,
+            identity,
             toBeHashed,
             toBeMatched,
             queryRuntime );
