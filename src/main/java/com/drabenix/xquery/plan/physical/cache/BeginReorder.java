@@ -56,7 +56,7 @@ public class BeginReorder
 
  public void render(final QNameTable nameTable,
                     final OutputSequence sequence,
-                    final int activeCount) throws TLException
+                    final int level) throws TLException
  {
   assert nameTable != null :
          "Bind::render(): nameTable is null.";
@@ -66,7 +66,7 @@ public class BeginReorder
   
   sequence.storeElement(Physical.NAMESPACE_PREFIX,
                         nameTable.get(Physical.NAMESPACE_URI,LOCAL_NAME),
-                        activeCount,
+                        level,
                         null,false);
  }
 
