@@ -90,7 +90,7 @@ public class CacheEndRedirect
 
  public void render(final QNameTable nameTable,
                     final OutputSequence sequence,
-                    final int activeCount) throws TLException
+                    final int level) throws TLException
  {
   assert nameTable != null :
          "Bind::render(): nameTable is null.";
@@ -100,13 +100,13 @@ public class CacheEndRedirect
   
   sequence.storeElement(Physical.NAMESPACE_PREFIX,
                         nameTable.get(Logical.NAMESPACE_URI,LOCAL_NAME),
-                        activeCount,
+                        level,
                         null,false);
   
   sequence.storeAttribute(null,
                           nameTable.get(null,"id"),
                           new XSInteger(hashCode()),
-                          activeCount + 1,
+                          level + 1,
                           null,null,true);
  }
  
