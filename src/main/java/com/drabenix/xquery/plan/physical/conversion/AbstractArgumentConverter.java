@@ -54,15 +54,15 @@ public abstract class AbstractArgumentConverter extends AbstractPhysicalStep
 	}
 
 	public final void render(QNameTable nameTable,
-							 OutputSequence view,
+							 OutputSequence outputSequence,
 							 int length) throws TLException {
 		// The element is written with the converter's local name, and the descriptor attribute
 		// carries the value from getDescriptor.
-		view.storeElement(Physical.NAMESPACE_PREFIX,
+		outputSequence.storeElement(Physical.NAMESPACE_PREFIX,
 				nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME),
 				length, null, true);
 
-		view.storeAttribute(null,
+		outputSequence.storeAttribute(null,
 				nameTable.get(null, DESCRIPTOR),
 				getDescriptor(),
 				length + 1, null, null,
