@@ -55,17 +55,17 @@ public abstract class AbstractArgumentConverter extends AbstractPhysicalStep
 
 	public final void render(QNameTable nameTable,
 							 OutputSequence outputSequence,
-							 int length) throws TLException {
+							 int level) throws TLException {
 		// The element is written with the converter's local name, and the descriptor attribute
 		// carries the value from getDescriptor.
 		outputSequence.storeElement(Physical.NAMESPACE_PREFIX,
 				nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-				length, null, true);
+				level, null, true);
 
 		outputSequence.storeAttribute(null,
 				nameTable.get(null, DESCRIPTOR),
 				getDescriptor(),
-				length + 1, null, null,
+				level + 1, null, null,
 				true);
 	}
 
