@@ -187,7 +187,7 @@ public class XSDouble extends XSNumeric
     {
         boolean numeric = value instanceof XSNumeric && !(value instanceof XSDouble);
         if (byNumber(value, numeric)) {
-            attach((double) doubleOf(value));
+            attach(doubleOf(value));
             return true;
         }
         return !numeric && super.convert(value);
