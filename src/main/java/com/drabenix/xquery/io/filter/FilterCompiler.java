@@ -12,6 +12,7 @@ import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.generic.GenericMetaNode;
+import com.drabenix.xquery.io.InputMode;
 
 import java.util.Iterator;
 
@@ -92,7 +93,7 @@ class FilterCompiler
 
     switch(mode)
     {
-      case(0):
+      case(InputMode.NAVIGATE_ALL):
         route(0, 2146566144, seqIndex);
         // Reserves an index before the accumulation state is created, so that state takes the next
         // one.
@@ -103,7 +104,7 @@ class FilterCompiler
         route(accumulationStateIndex, 1070596096, seqIndex);
         break;
 
-      case(1):
+      case(InputMode.NAVIGATE_CONTENT):
         // A top-level comment or processing instruction is taken too, as its own content.
         route(0, 136314880 | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
         // Content below the top level is taken in an accumulation state, as in mode 8: a
@@ -115,13 +116,13 @@ class FilterCompiler
         route(accumulationStateIndex, 136314880, seqIndex);
         break;
 
-      case(4):
+      case(InputMode.NAVIGATE_CONTEXT):
         route(0, 2146566144, seqIndex);
         break;
 
-      case(3):
-      case(5):
-      case(6):
+      case(InputMode.NAVIGATE_COMMENT):
+      case(InputMode.NAVIGATE_PI):
+      case(InputMode.NAVIGATE_TEXT):
         // A top-level comment, PI or text is taken itself, the children of that kind of a
         // top-level node through a self state that a document skips: a document's root element is
         // its child, no top-level node. On a descendant axis the kind is taken at any depth under
@@ -141,14 +142,14 @@ class FilterCompiler
         }
         break;
 
-      case(7):
+      case(InputMode.NAVIGATE_BINARY):
         route(0, 1082130432, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
         route(accumulationStateIndex, 8388608, seqIndex);
         break;
 
-      case(8):
+      case(InputMode.NAVIGATE_ATOMIZE):
         // A text at the top level, such as a document's text content, is taken too, and so is a
         // top-level comment or processing instruction, which the queue keeps as its own value.
         route(0, 1885470720 | FilterModel.TEXT_MASK | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
@@ -159,7 +160,7 @@ class FilterCompiler
         route(accumulationStateIndex, 134217728, seqIndex);
         break;
 
-      case(9):
+      case(InputMode.NAVIGATE_NAMESPACE):
         if(m_namespaceModel == null)
         {
           m_namespaceModel = new NamespaceModel(m_queryRuntime);
@@ -168,13 +169,13 @@ class FilterCompiler
         route(0, 1610743808, seqIndex);
         break;
 
-      case(10):
+      case(InputMode.NAVIGATE_CDATA):
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
         route(accumulationStateIndex, 33554432, seqIndex);
         break;
 
-      case(11):
+      case(InputMode.NAVIGATE_CHILDREN):
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
         // On the self axis a document is its own top-level node, its root element inside it.
@@ -498,7 +499,7 @@ class FilterCompiler
         processAction(step, mode, seqIndex, false);
         // A node() step's nodes of other kinds than element, taken where its state stands, are
         // their own self::node() too.
-        if(mode == 11 && parent != null && parent.getName() == null && step.getName() == null
+        if(mode == InputMode.NAVIGATE_CHILDREN && parent != null && parent.getName() == null && step.getName() == null
           && parent.getAxisType() >= 3 && parent.getAxisType() <= 5)
         {
           route(parent.getHandle(), MASK_CHILDREN & ~(FilterModel.DOCUMENT_MASK | FilterModel.ELEMENT_MASK), seqIndex);
@@ -540,14 +541,14 @@ class FilterCompiler
     // A self axis takes a nameless step's own nodes, and a node() step on the pseudo root takes a
     // document too, whose comments and PIs are top-level nodes: both where that step's own state
     // stands, which for a descendant step is any depth.
-    if(mode == 6 || mode == 3 || mode == 5)
+    if(mode == InputMode.NAVIGATE_TEXT || mode == InputMode.NAVIGATE_COMMENT || mode == InputMode.NAVIGATE_PI)
     {
       if(axis == 7 && step.getName() == null)
       {
         route(stepIndex, kindMask(mode), seqIndex);
         return;
       }
-      if(mode != 6 && step.includesAnyRoot())
+      if(mode != InputMode.NAVIGATE_TEXT && step.includesAnyRoot())
       {
         route(stepIndex, kindMask(mode), seqIndex);
       }
@@ -555,7 +556,7 @@ class FilterCompiler
 
     switch(mode)
     {
-      case(0):
+      case(InputMode.NAVIGATE_ALL):
       {
         if(isAttributeStep)
         {
@@ -570,7 +571,7 @@ class FilterCompiler
         break;
       }
 
-      case(1):
+      case(InputMode.NAVIGATE_CONTENT):
       {
         if(isAttributeStep)
         {
@@ -580,21 +581,21 @@ class FilterCompiler
         // non-attribute steps fall through to mode 6
       }
 
-      case(6):
-      case(3):
-      case(5):
+      case(InputMode.NAVIGATE_TEXT):
+      case(InputMode.NAVIGATE_COMMENT):
+      case(InputMode.NAVIGATE_PI):
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
         route(accumulationStateIndex, kindMask(mode), seqIndex);
-        if(mode != 1 && isAnyDepth)
+        if(mode != InputMode.NAVIGATE_CONTENT && isAnyDepth)
         {
           maintain(accumulationStateIndex);
         }
         break;
       }
 
-      case(4):
+      case(InputMode.NAVIGATE_CONTEXT):
       {
         if(isAttributeStep)
         {
@@ -613,7 +614,7 @@ class FilterCompiler
         break;
       }
 
-      case(7):
+      case(InputMode.NAVIGATE_BINARY):
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
@@ -621,7 +622,7 @@ class FilterCompiler
         break;
       }
 
-      case(8):
+      case(InputMode.NAVIGATE_ATOMIZE):
       {
         if(isAttributeStep)
         {
@@ -636,7 +637,7 @@ class FilterCompiler
         break;
       }
 
-      case(9):
+      case(InputMode.NAVIGATE_NAMESPACE):
       {
         if(m_namespaceModel == null)
         {
@@ -647,7 +648,7 @@ class FilterCompiler
         break;
       }
 
-      case(10):
+      case(InputMode.NAVIGATE_CDATA):
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
@@ -655,7 +656,7 @@ class FilterCompiler
         break;
       }
 
-      case(11):
+      case(InputMode.NAVIGATE_CHILDREN):
       {
         // Attribute steps get no routing in this mode.
         if(!isAttributeStep)
@@ -899,7 +900,7 @@ class FilterCompiler
    */
   private static int kindMask(int mode)
   {
-    return mode == 3 ? FilterModel.COMMENT_MASK : mode == 5 ? FilterModel.PI_MASK : FilterModel.TEXT_MASK;
+    return mode == InputMode.NAVIGATE_COMMENT ? FilterModel.COMMENT_MASK : mode == InputMode.NAVIGATE_PI ? FilterModel.PI_MASK : FilterModel.TEXT_MASK;
   }
 
   private void ensureCapacity(int rowIndex)
