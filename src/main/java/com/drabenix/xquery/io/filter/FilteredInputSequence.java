@@ -20,6 +20,7 @@ import com.drabenix.xquery.compile.types.SimpleNode;
 import com.drabenix.xquery.dynamic.Atomizer;
 import com.drabenix.xquery.generic.GenericMetaNode;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.NodeIterator;
 import com.drabenix.xquery.io.RawOutputSequence;
@@ -275,7 +276,7 @@ public abstract class FilteredInputSequence
     public ItemType getItemType() throws TLException
     {
         // In input mode 6 the item type is always text, even when no node is current.
-        if (m_inputMode == 6) {
+        if (m_inputMode == InputMode.NAVIGATE_TEXT) {
             return SimpleNode.TEXT;
         }
 
@@ -284,7 +285,7 @@ public abstract class FilteredInputSequence
         }
 
         // Navigating modes (0, 4, 7, 11) hold real text nodes; Text otherwise stands for content.
-        if (m_current.getNodeType() == 3 && (m_inputMode == 0 || m_inputMode == 4 || m_inputMode == 7 || m_inputMode == 11)) {
+        if (m_current.getNodeType() == 3 && (m_inputMode == InputMode.NAVIGATE_ALL || m_inputMode == InputMode.NAVIGATE_CONTEXT || m_inputMode == InputMode.NAVIGATE_BINARY || m_inputMode == InputMode.NAVIGATE_CHILDREN)) {
             return SimpleNode.TEXT;
         }
 
@@ -383,7 +384,7 @@ public abstract class FilteredInputSequence
      */
     private static boolean takesLeaves(int inputMode)
     {
-        return inputMode == 6 || inputMode == 3 || inputMode == 5;
+        return inputMode == InputMode.NAVIGATE_TEXT || inputMode == InputMode.NAVIGATE_COMMENT || inputMode == InputMode.NAVIGATE_PI;
     }
 
     public void create(final int axis,
@@ -402,43 +403,43 @@ public abstract class FilteredInputSequence
         // The input mode picks both the queue type and the holder for the typed value. A null
         // m_typedValue means getTypedValue() falls back to the Atomizer.
         switch (m_inputMode) {
-            case 0 :
+            case InputMode.NAVIGATE_ALL :
                 m_typedValue = null;
                 m_nodeQueue = new NavigateAllQueue(m_synchro, m_supportReset, selfAxis);
                 break;
-            case 1 :
+            case InputMode.NAVIGATE_CONTENT :
                 m_typedValue = new XSUntypedAtomic();
                 m_nodeQueue = new NavigateContentQueue(m_synchro, m_supportReset, selfAxis);
                 break;
-            case 3 :
-            case 5 :
+            case InputMode.NAVIGATE_COMMENT :
+            case InputMode.NAVIGATE_PI :
                 m_typedValue = new XSString();
                 m_nodeQueue = new NavigateContentQueue(m_synchro, m_supportReset, selfAxis);
                 break;
-            case 4 :
+            case InputMode.NAVIGATE_CONTEXT :
                 m_typedValue = null;
                 m_nodeQueue = new NavigateContextQueue(m_synchro, m_supportReset, selfAxis);
                 break;
-            case 6 :
-            case 10 :
+            case InputMode.NAVIGATE_TEXT :
+            case InputMode.NAVIGATE_CDATA :
                 m_typedValue = new XSUntypedAtomic(); 
                 m_nodeQueue = new NavigateContentQueue(m_synchro, m_supportReset, selfAxis);
                 break;
             // Unlike mode 0, this mode leaves m_typedValue as it was.
-            case 7 :
+            case InputMode.NAVIGATE_BINARY :
                 m_nodeQueue = new NavigateAllQueue(m_synchro, m_supportReset, selfAxis);
                 break;
-            case 8 :
+            case InputMode.NAVIGATE_ATOMIZE :
                 m_typedValue = new XSUntypedAtomic();
                 m_nodeQueue = new NavigateAtomizeQueue(m_synchro, m_supportReset);
                 break;
-            case 9 :
+            case InputMode.NAVIGATE_NAMESPACE :
                 // This is the only queue that is given the filter model.
                 m_nodeQueue = new NavigateNamespaceQueue(m_filterModel, m_synchro, m_supportReset, selfAxis);
                 // this is required by the navigation ...
                 m_nodeQueue.includeSelf();
                 break;
-            case 11 :
+            case InputMode.NAVIGATE_CHILDREN :
                 m_typedValue = new XSUntypedAtomic();
                 m_xsString = new XSString();
                 m_nodeQueue = new NavigateAllQueue(m_synchro, m_supportReset, selfAxis);
@@ -518,7 +519,7 @@ public abstract class FilteredInputSequence
     {
         // Modes 8 and 1 write the atomized value, not the node tree. When depth is above zero it
         // is written as text at that depth.
-        if ((m_inputMode != 8) && (m_inputMode != 1)) {
+        if ((m_inputMode != InputMode.NAVIGATE_ATOMIZE) && (m_inputMode != InputMode.NAVIGATE_CONTENT)) {
             synchronized (m_synchro) {
                 if (m_current != null) {
                     m_nodeQueue.storeAll(m_parent != null
@@ -557,7 +558,7 @@ public abstract class FilteredInputSequence
 
     public TypedValue getTypedValue() throws TLException
     {
-        assert m_inputMode != 4 : "FilteredInputSequence::getTypedValue(): NAVIGATE_CONTEXT does not support getTypedValue.";
+        assert m_inputMode != InputMode.NAVIGATE_CONTEXT : "FilteredInputSequence::getTypedValue(): NAVIGATE_CONTEXT does not support getTypedValue.";
 
         if (m_typedValue != null) {
             if (m_actualValue == null) {
@@ -659,7 +660,7 @@ public abstract class FilteredInputSequence
         // Mode 8 switches here, only once, to an iterated atomize queue. The new queue copies the
         // saved-current, saved-all and include-self settings of the old one, and the mode then
         // becomes NAVIGATE_ATOMIZE_ITERATED, so later calls skip this step.
-        if (m_inputMode == 8) {
+        if (m_inputMode == InputMode.NAVIGATE_ATOMIZE) {
             assert m_nodeQueue != null : "FilteredInputSequence::getIterator(): m_nodeQueue should not be null at this point.";
 
             NodeQueue nodeQueue =
@@ -754,7 +755,7 @@ public abstract class FilteredInputSequence
                 // In mode 11, elements, documents, binaries and texts are atomized (this queue
                 // merges no chunks; a binary adds no text), and every other node kind uses the
                 // string holder.
-                if (m_inputMode == 11) {
+                if (m_inputMode == InputMode.NAVIGATE_CHILDREN) {
                     switch (m_current.getNodeType()) {
                         case 1 : // element.
                         case 9 : // document.
@@ -777,7 +778,7 @@ public abstract class FilteredInputSequence
                 // is reused instead of leaving a null.
                 m_actualValue = m_typedValue;
                 m_typedValue.makeEmpty();
-                if (m_inputMode == 11) {
+                if (m_inputMode == InputMode.NAVIGATE_CHILDREN) {
                     m_xsString.makeEmpty();
                 }
             }
