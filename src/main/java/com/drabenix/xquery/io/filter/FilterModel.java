@@ -15,6 +15,7 @@ import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.generic.GenericMetaNode;
+import com.drabenix.xquery.io.InputMode;
 
 /**
  * An implementation of the filter model.
@@ -974,7 +975,7 @@ public class FilterModel {
             // Notifications reach only sequences with input mode 0.
             if (action > 0
                && sequence != null
-                  && sequence.m_inputMode == 0) {
+                  && sequence.m_inputMode == InputMode.NAVIGATE_ALL) {
                sequence.add(new Notification(m_counter, errorPriority, tlException));
             }
          }
