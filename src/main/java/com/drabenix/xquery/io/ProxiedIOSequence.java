@@ -224,10 +224,10 @@ public class ProxiedIOSequence
         // to the threaded mode for good.
         if (m_mode == SYNCHRONOUS
                 && (isResetRequired
-                    || inputMode == 5
-                    || inputMode == 3
-                    || inputMode == 6
-                    || inputMode == 11)) {
+                    || inputMode == InputMode.NAVIGATE_PI
+                    || inputMode == InputMode.NAVIGATE_COMMENT
+                    || inputMode == InputMode.NAVIGATE_TEXT
+                    || inputMode == InputMode.NAVIGATE_CHILDREN)) {
             // These input modes cannot be served directly by the provider;
             // fall back to the threaded mode.
             m_mode = ASYNCHRONOUS;
