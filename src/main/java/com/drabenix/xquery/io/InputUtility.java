@@ -6,6 +6,7 @@ import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xml.types.XSUntypedAtomic;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.dynamic.DynamicContext;
 
 /**
@@ -23,7 +24,7 @@ public final class InputUtility
     public static void read (InputSequence inputSequence, OutputSequence outputSequence) throws TLException {
         try {
             // Create the sequence on axis 7 and include its meta node.
-            inputSequence.create(7, 0, false);
+            inputSequence.create(AxisTypes.SELF, InputMode.NAVIGATE_ALL, false);
             // The meta node is included right after create and before start, so it becomes part of
             // the iteration.
             inputSequence.includeMetaNode(0, 0);
