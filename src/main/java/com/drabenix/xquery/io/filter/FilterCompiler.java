@@ -135,7 +135,7 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(selfStateIndex, accumulationStateIndex);
         route(accumulationStateIndex, kindMask(mode), seqIndex);
-        if(seq.m_axis == 4 || seq.m_axis == 5 || seq.m_axis == 7)
+        if(seq.m_axis == AxisTypes.DESCENDANT || seq.m_axis == AxisTypes.DESCENDANT_OR_SELF || seq.m_axis == AxisTypes.SELF)
         {
           accept(0, accumulationStateIndex);
           maintain(accumulationStateIndex);
@@ -179,7 +179,7 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
         // On the self axis a document is its own top-level node, its root element inside it.
-        route(0, seq.m_axis == 7 ? 1871708160 | FilterModel.DOCUMENT_MASK | FilterModel.ROOT_MASK : 1871708160, seqIndex);
+        route(0, seq.m_axis == AxisTypes.SELF ? 1871708160 | FilterModel.DOCUMENT_MASK | FilterModel.ROOT_MASK : 1871708160, seqIndex);
         route(accumulationStateIndex, 1070596096, seqIndex);
         maintain(accumulationStateIndex);
         break;
@@ -245,44 +245,44 @@ class FilterCompiler
 
       // Attribute-ness is decided by axis type 2 alone.
       int symbol = getSymbol(step.getName(), step.getTypeTest(), 
-                        step.getAxisType() == 2);
+                        step.getAxisType() == AxisTypes.ATTRIBUTE);
 
       switch(step.getAxisType())
       {
-        case(0):
+        case(AxisTypes.ANCESTOR):
         {
           throw QueryException.axisUnsupported("ancestor");
         }
-        case(1):
+        case(AxisTypes.ANCESTOR_OR_SELF):
         {
           throw QueryException.axisUnsupported("ancestor-or-self");
         }
-        case(7):
+        case(AxisTypes.SELF):
         {
           processSelfStep(node, step, symbol, 
                             stack.isEmpty(), mode, seqIndex); 
           break;
         }
-        case(2):
-        case(3):
+        case(AxisTypes.ATTRIBUTE):
+        case(AxisTypes.CHILD):
         {
           processSingleStep(node, step, symbol, 
                             stack.isEmpty(), mode, seqIndex); 
           break;
         }
-        case(4):
+        case(AxisTypes.DESCENDANT):
         {
           processDescendantStep(node, step, symbol, 
                             stack.isEmpty(), mode, seqIndex);
           break;
         }
-        case(5):
+        case(AxisTypes.DESCENDANT_OR_SELF):
         {
           processDescendantOrSelfStep(node, step, symbol, 
               stack.isEmpty(), mode, seqIndex);
           break;
         }
-        case(6):
+        case(AxisTypes.PARENT):
         {
           throw QueryException.axisUnsupported("parent");
         }
@@ -358,7 +358,7 @@ class FilterCompiler
           step,
           mode,
           seqIndex,
-          step.getAxisType() == 2);
+          step.getAxisType() == AxisTypes.ATTRIBUTE);
     }
   }
 
@@ -404,7 +404,7 @@ class FilterCompiler
           step,
           mode,
           seqIndex, 
-          step.getAxisType() == 2);
+          step.getAxisType() == AxisTypes.ATTRIBUTE);
     }
   }
 
@@ -449,7 +449,7 @@ class FilterCompiler
           step, 
           mode, 
           seqIndex, 
-          step.getAxisType() == 2);
+          step.getAxisType() == AxisTypes.ATTRIBUTE);
     }
   }
 
@@ -500,7 +500,7 @@ class FilterCompiler
         // A node() step's nodes of other kinds than element, taken where its state stands, are
         // their own self::node() too.
         if(mode == InputMode.NAVIGATE_CHILDREN && parent != null && parent.getName() == null && step.getName() == null
-          && parent.getAxisType() >= 3 && parent.getAxisType() <= 5)
+          && parent.getAxisType() >= AxisTypes.CHILD && parent.getAxisType() <= AxisTypes.DESCENDANT_OR_SELF)
         {
           route(parent.getHandle(), MASK_CHILDREN & ~(FilterModel.DOCUMENT_MASK | FilterModel.ELEMENT_MASK), seqIndex);
         }
@@ -536,14 +536,14 @@ class FilterCompiler
     // A descendant text, comment or PI lies at any depth under the step's nodes, and so may the
     // context of one on a self axis.
     final int axis = m_sequences[seqIndex].m_axis;
-    final boolean isAnyDepth = axis == 4 || axis == 5 || axis == 7;
+    final boolean isAnyDepth = axis == AxisTypes.DESCENDANT || axis == AxisTypes.DESCENDANT_OR_SELF || axis == AxisTypes.SELF;
 
     // A self axis takes a nameless step's own nodes, and a node() step on the pseudo root takes a
     // document too, whose comments and PIs are top-level nodes: both where that step's own state
     // stands, which for a descendant step is any depth.
     if(mode == InputMode.NAVIGATE_TEXT || mode == InputMode.NAVIGATE_COMMENT || mode == InputMode.NAVIGATE_PI)
     {
-      if(axis == 7 && step.getName() == null)
+      if(axis == AxisTypes.SELF && step.getName() == null)
       {
         route(stepIndex, kindMask(mode), seqIndex);
         return;
@@ -668,7 +668,7 @@ class FilterCompiler
           // step, self takes a document's root element into the document, not as a second item
           // as descendant-or-self does.
           final int maskChildren = step.getName() == null ?
-              (isRootElement ? (step.includesAnyRoot() && step.getAxisType() == 7 ? MASK_CHILDREN | FilterModel.ROOT_MASK : MASK_CHILDREN)
+              (isRootElement ? (step.includesAnyRoot() && step.getAxisType() == AxisTypes.SELF ? MASK_CHILDREN | FilterModel.ROOT_MASK : MASK_CHILDREN)
                   : MASK_CHILDREN & ~FilterModel.DOCUMENT_MASK) : 1871708160;
 
           route(stepIndex, maskChildren, seqIndex);
