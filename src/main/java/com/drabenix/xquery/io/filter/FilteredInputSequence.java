@@ -307,16 +307,16 @@ public abstract class FilteredInputSequence
             m_metaNode = metaNodeDefinition;
             
             // A text, comment or PI on the self axis of named nodes is such a node itself, so none.
-            if (m_axis == 7 && takesLeaves(m_inputMode) && metaNodeDefinition.getName() != null) {
+            if (m_axis == AxisTypes.SELF && takesLeaves(m_inputMode) && metaNodeDefinition.getName() != null) {
                 ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = true;
             }
             
             final int axis = metaNodeDefinition.getAxisType();
             // For axis types 4, 5 and 7 the queue may no longer require immediate delivery. Types
             // 5 and 7 also deliver the context node itself.
-            if ((axis == 5) || (axis == 7)
-                || (axis == 4)) {
-                if (axis != 4) {
+            if ((axis == AxisTypes.DESCENDANT_OR_SELF) || (axis == AxisTypes.SELF)
+                || (axis == AxisTypes.DESCENDANT)) {
+                if (axis != AxisTypes.DESCENDANT) {
                     m_nodeQueue.includeSelf();
                 }
                 
@@ -331,13 +331,13 @@ public abstract class FilteredInputSequence
             int childSteps = 0;
             for (; m_parent != null && step instanceof GenericMetaNode && step != m_parent.m_metaNode; step = step.getParent()) {
                 final int stepAxis = ((GenericMetaNode) step).getAxisType();
-                isAnyDepth |= stepAxis == 4 || stepAxis == 5;
-                childSteps = stepAxis == 3 && childSteps >= 0 ? childSteps + 1 : -1;
+                isAnyDepth |= stepAxis == AxisTypes.DESCENDANT || stepAxis == AxisTypes.DESCENDANT_OR_SELF;
+                childSteps = stepAxis == AxisTypes.CHILD && childSteps >= 0 ? childSteps + 1 : -1;
             }
             if (m_parent != null && step == m_parent.m_metaNode) {
                 ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate &= !isAnyDepth;
                 // At the parent's own step only a child step counts; a self step takes the node.
-                ((AbstractNodeQueue) m_nodeQueue).m_childSteps = childSteps == 0 && m_axis != 3 ? -1 : childSteps;
+                ((AbstractNodeQueue) m_nodeQueue).m_childSteps = childSteps == 0 && m_axis != AxisTypes.CHILD ? -1 : childSteps;
             }
 
             // Under a descendant step the current node must stay available, so it is saved.
@@ -357,9 +357,9 @@ public abstract class FilteredInputSequence
             // A top-level node is a text's, comment's or PI's context: on the self axis the node
             // is only that node, on a descendant axis it lies at any depth under it.
             if (takesLeaves(m_inputMode)) {
-                ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7;
-                ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate = m_axis != 4 && m_axis != 5;
-                if (m_axis == 5) {
+                ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == AxisTypes.SELF;
+                ((AbstractNodeQueue) m_nodeQueue).m_mustBeImmediate = m_axis != AxisTypes.DESCENDANT && m_axis != AxisTypes.DESCENDANT_OR_SELF;
+                if (m_axis == AxisTypes.DESCENDANT_OR_SELF) {
                     m_nodeQueue.includeSelf();
                 }
             } else if (m_parent != null) {
@@ -370,7 +370,7 @@ public abstract class FilteredInputSequence
         
         // A text, comment or PI has no children: under one only a self axis takes a node, itself.
         if (m_parent != null && takesLeaves(m_parent.m_inputMode)) {
-            ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == 7 || m_axis == 5;
+            ((AbstractNodeQueue) m_nodeQueue).m_selfAxis = m_axis == AxisTypes.SELF || m_axis == AxisTypes.DESCENDANT_OR_SELF;
             ((AbstractNodeQueue) m_nodeQueue).m_includeSelf = false;
         }
         
@@ -395,10 +395,10 @@ public abstract class FilteredInputSequence
         m_inputMode = inputMode;
         
         // Axis types 4 and 5 always need a resettable queue, whatever the caller asks for.
-        m_supportReset = isResetRequired || axis == 5 || axis == 4; 
+        m_supportReset = isResetRequired || axis == AxisTypes.DESCENDANT_OR_SELF || axis == AxisTypes.DESCENDANT; 
         
         // Self-axis handling only applies when there is a parent to act as context.
-        final boolean selfAxis = axis == 7 && m_parent != null; 
+        final boolean selfAxis = axis == AxisTypes.SELF && m_parent != null; 
         
         // The input mode picks both the queue type and the holder for the typed value. A null
         // m_typedValue means getTypedValue() falls back to the Atomizer.
