@@ -68,15 +68,15 @@ final class Temporal
         int[] position = {0};
         try {
             switch (kind) {
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 t.parseDate(s, position, true, true, true);
                 expect(s, position, 'T');
                 t.parseTime(s, position);
                 break;
-            case 14:
+            case TypedValue.XS_DATE:
                 t.parseDate(s, position, true, true, true);
                 break;
-            case 49:
+            case TypedValue.XS_TIME:
                 t.parseTime(s, position);
                 break;
             case 27:
@@ -118,7 +118,7 @@ final class Temporal
         }
         if (t.m_hour == 24) {
             t.m_hour = 0;
-            if (kind == 15) {
+            if (kind == TypedValue.XS_DATE_TIME) {
                 t.addDay();
             }
         }
@@ -290,7 +290,7 @@ final class Temporal
     {
         StringBuffer b = new StringBuffer(32);
         switch (kind) {
-        case 15:
+        case TypedValue.XS_DATE_TIME:
             year(b);
             b.append('-');
             pad(b, m_month);
@@ -299,14 +299,14 @@ final class Temporal
             b.append('T');
             time(b);
             break;
-        case 14:
+        case TypedValue.XS_DATE:
             year(b);
             b.append('-');
             pad(b, m_month);
             b.append('-');
             pad(b, m_day);
             break;
-        case 49:
+        case TypedValue.XS_TIME:
             time(b);
             break;
         case 27:
