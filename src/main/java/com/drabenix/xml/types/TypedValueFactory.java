@@ -39,15 +39,15 @@ public final class TypedValueFactory
             return new XSBoolean();
         case 13:
             return new XSByte();
-        case 14:
+        case TypedValue.XS_DATE:
             return new XSDate();
-        case 15:
+        case TypedValue.XS_DATE_TIME:
             return new XSDateTime();
-        case 16:
+        case TypedValue.XDT_DAY_TIME_DURATION:
             return new XSDayTimeDuration();
-        case 17:
+        case TypedValue.XS_DECIMAL:
             return new XSDecimal();
-        case 18:
+        case TypedValue.XS_DOUBLE:
             return new XSDouble();
         case 19:
             return new XSDuration();
@@ -55,7 +55,7 @@ public final class TypedValueFactory
             return new XSEntities();
         case 21:
             return new XSEntity();
-        case 22:
+        case TypedValue.XS_FLOAT:
             return new XSFloat();
         case 23:
             return new XSGDay();
@@ -77,7 +77,7 @@ public final class TypedValueFactory
             return new XSIdRefs();
         case 32:
             return new XSInt();
-        case 33:
+        case TypedValue.XS_INTEGER:
             return new XSInteger();
         case 34:
             return new XSLanguage();
@@ -109,7 +109,7 @@ public final class TypedValueFactory
             return new XSShort();
         case 48:
             return new XSString();
-        case 49:
+        case TypedValue.XS_TIME:
             return new XSTime();
         case 50:
             return new XSToken();
@@ -121,7 +121,7 @@ public final class TypedValueFactory
             return new XSUnsignedLong();
         case 54:
             return new XSUnsignedShort();
-        case 55:
+        case TypedValue.XDT_YEAR_MONTH_DURATION:
             return new XSYearMonthDuration();
         default:
             assert false : "TypedValueFactory::typedValueFor(): no type for id " + typeId + ".";
