@@ -170,8 +170,8 @@ public class XSBoolean extends XSAnyAtomicType
      */
     protected boolean accepts(int primitiveId)
     {
-        return primitiveId == 48 || primitiveId == 4 || primitiveId == 12 || primitiveId == 17
-            || primitiveId == 18 || primitiveId == 22;
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == 12 || primitiveId == XS_DECIMAL
+            || primitiveId == XS_DOUBLE || primitiveId == XS_FLOAT;
     }
 
     /**
