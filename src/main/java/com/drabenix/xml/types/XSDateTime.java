@@ -61,7 +61,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     public int getTypeId()
     {
-        return 15;
+        return XS_DATE_TIME;
     }
 
     /**
@@ -87,7 +87,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
     {
         if (!m_parsed) {
             m_parsed = true;
-            m_fields = m_empty ? null : Temporal.parse(trimmed(), 15);
+            m_fields = m_empty ? null : Temporal.parse(trimmed(), XS_DATE_TIME);
         }
         return m_fields;
     }
@@ -105,7 +105,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     protected String canonicalString()
     {
-        return Temporal.canonical(this, getFields(), 15);
+        return Temporal.canonical(this, getFields(), XS_DATE_TIME);
     }
 
     /**
@@ -113,7 +113,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     protected boolean accepts(int primitiveId)
     {
-        return primitiveId == 48 || primitiveId == 4 || primitiveId == 15 || primitiveId == 14;
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == XS_DATE_TIME || primitiveId == XS_DATE;
     }
 
     /**
@@ -122,7 +122,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     protected boolean convert(TypedValue value)
     {
-        return Temporal.convert(this, value, 15) || !(value instanceof Temporal.Holder) && super.convert(value);
+        return Temporal.convert(this, value, XS_DATE_TIME) || !(value instanceof Temporal.Holder) && super.convert(value);
     }
 
     /**
@@ -150,7 +150,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     public void inferTimezone()
     {
-        Temporal.changeTimezone(this, getFields(), 15, true);
+        Temporal.changeTimezone(this, getFields(), XS_DATE_TIME, true);
     }
 
     /**
@@ -168,7 +168,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     public void attach(Calendar calendar)
     {
-        Temporal.attach(this, calendar, 15);
+        Temporal.attach(this, calendar, XS_DATE_TIME);
     }
 
     /**
@@ -176,7 +176,7 @@ public class XSDateTime extends XSAnyAtomicType implements TimeZoned, Temporal.H
      */
     public void removeExplicitTimeZone()
     {
-        Temporal.changeTimezone(this, getFields(), 15, false);
+        Temporal.changeTimezone(this, getFields(), XS_DATE_TIME, false);
     }
 
     /**
