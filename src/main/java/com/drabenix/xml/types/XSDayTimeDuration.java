@@ -46,7 +46,7 @@ public class XSDayTimeDuration extends XSDuration
      */
     public int getTypeId()
     {
-        return 16;
+        return XDT_DAY_TIME_DURATION;
     }
 
     /**
