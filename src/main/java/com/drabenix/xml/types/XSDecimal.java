@@ -63,7 +63,7 @@ public class XSDecimal extends XSNumeric
      */
     public int getTypeId()
     {
-        return 17;
+        return XS_DECIMAL;
     }
 
     /**
@@ -71,7 +71,7 @@ public class XSDecimal extends XSNumeric
      */
     protected int getPrimitiveId()
     {
-        return 17;
+        return XS_DECIMAL;
     }
 
     /**
