@@ -68,7 +68,7 @@ public class XSDouble extends XSNumeric
      */
     public int getTypeId()
     {
-        return 18;
+        return XS_DOUBLE;
     }
 
     /**
@@ -76,7 +76,7 @@ public class XSDouble extends XSNumeric
      */
     protected int getPrimitiveId()
     {
-        return 18;
+        return XS_DOUBLE;
     }
 
     /**
