@@ -278,7 +278,7 @@ public class XSDuration extends XSAnyAtomicType
         months = months.abs();
         seconds = seconds.abs();
         if (months.signum() == 0 && seconds.signum() == 0) {
-            return typeId == 55 ? "P0M" : "PT0S";
+            return typeId == XDT_YEAR_MONTH_DURATION ? "P0M" : "PT0S";
         }
         StringBuffer buffer = new StringBuffer();
         if (negative) {
