@@ -62,7 +62,7 @@ public class XSFloat extends XSNumeric
      */
     public int getTypeId()
     {
-        return 22;
+        return XS_FLOAT;
     }
 
     /**
@@ -70,7 +70,7 @@ public class XSFloat extends XSNumeric
      */
     protected int getPrimitiveId()
     {
-        return 22;
+        return XS_FLOAT;
     }
 
     /**
