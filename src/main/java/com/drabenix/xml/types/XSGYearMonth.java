@@ -113,7 +113,7 @@ public class XSGYearMonth extends XSAnyAtomicType implements TimeZoned, Temporal
      */
     protected boolean accepts(int primitiveId)
     {
-        return primitiveId == 48 || primitiveId == 4 || primitiveId == 15 || primitiveId == 14 || primitiveId == 27;
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == XS_DATE_TIME || primitiveId == XS_DATE || primitiveId == 27;
     }
 
     /**
