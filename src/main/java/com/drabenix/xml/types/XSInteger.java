@@ -52,7 +52,7 @@ public class XSInteger extends XSDecimal
      */
     public int getTypeId()
     {
-        return 33;
+        return XS_INTEGER;
     }
 
     /**
