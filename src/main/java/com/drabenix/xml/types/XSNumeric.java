@@ -114,8 +114,8 @@ public abstract class XSNumeric extends XSAnyAtomicType
      */
     protected boolean accepts(int primitiveId)
     {
-        return primitiveId == 48 || primitiveId == 4 || primitiveId == 12 || primitiveId == 17
-            || primitiveId == 18 || primitiveId == 22;
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == 12 || primitiveId == XS_DECIMAL
+            || primitiveId == XS_DOUBLE || primitiveId == XS_FLOAT;
     }
 
     /**
@@ -527,7 +527,7 @@ public abstract class XSNumeric extends XSAnyAtomicType
         if (isNaN() || other.isNaN()) {
             return isNaN() ? 1 : -1;
         }
-        if (isSpecial() || other.isSpecial() || getPrimitiveId() != 17 || other.getPrimitiveId() != 17) {
+        if (isSpecial() || other.isSpecial() || getPrimitiveId() != XS_DECIMAL || other.getPrimitiveId() != XS_DECIMAL) {
             double a = toDouble();
             double b = other.toDouble();
             return a < b ? -1 : (a > b ? 1 : 0);
