@@ -61,7 +61,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public int getTypeId()
     {
-        return 49;
+        return XS_TIME;
     }
 
     /**
@@ -87,7 +87,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
     {
         if (!m_parsed) {
             m_parsed = true;
-            m_fields = m_empty ? null : Temporal.parse(trimmed(), 49);
+            m_fields = m_empty ? null : Temporal.parse(trimmed(), XS_TIME);
         }
         return m_fields;
     }
@@ -105,7 +105,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected String canonicalString()
     {
-        return Temporal.canonical(this, getFields(), 49);
+        return Temporal.canonical(this, getFields(), XS_TIME);
     }
 
     /**
@@ -113,7 +113,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected boolean accepts(int primitiveId)
     {
-        return primitiveId == 48 || primitiveId == 4 || primitiveId == 15 || primitiveId == 49;
+        return primitiveId == 48 || primitiveId == 4 || primitiveId == XS_DATE_TIME || primitiveId == XS_TIME;
     }
 
     /**
@@ -122,7 +122,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     protected boolean convert(TypedValue value)
     {
-        return Temporal.convert(this, value, 49) || !(value instanceof Temporal.Holder) && super.convert(value);
+        return Temporal.convert(this, value, XS_TIME) || !(value instanceof Temporal.Holder) && super.convert(value);
     }
 
     /**
@@ -150,7 +150,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void inferTimezone()
     {
-        Temporal.changeTimezone(this, getFields(), 49, true);
+        Temporal.changeTimezone(this, getFields(), XS_TIME, true);
     }
 
     /**
@@ -168,7 +168,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void attach(Calendar calendar)
     {
-        Temporal.attach(this, calendar, 49);
+        Temporal.attach(this, calendar, XS_TIME);
     }
 
     /**
@@ -176,7 +176,7 @@ public class XSTime extends XSAnyAtomicType implements TimeZoned, Temporal.Holde
      */
     public void removeExplicitTimeZone()
     {
-        Temporal.changeTimezone(this, getFields(), 49, false);
+        Temporal.changeTimezone(this, getFields(), XS_TIME, false);
     }
 
     /**
