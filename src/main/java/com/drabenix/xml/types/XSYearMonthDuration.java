@@ -41,7 +41,7 @@ public class XSYearMonthDuration extends XSDuration
      */
     public int getTypeId()
     {
-        return 55;
+        return XDT_YEAR_MONTH_DURATION;
     }
 
     /**
