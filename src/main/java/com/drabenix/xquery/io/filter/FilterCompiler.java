@@ -77,13 +77,13 @@ class FilterCompiler
     if(m_automata[0] == null)
     {
       row = new int[DEFAULT_MACHINE_SIZE];
-      row[0] = 0;
+      row[FilterModel.SYMBOL_INDEX] = 0;
       m_automata[0] = row;
     }
     else
     {
       row = m_automata[0];
-      assert row[0] == 0  : "FilterCompiler::compilePseudoRoot(): row symbol inconsistent.";
+      assert row[FilterModel.SYMBOL_INDEX] == 0  : "FilterCompiler::compilePseudoRoot(): row symbol inconsistent.";
     }
 
     // The pseudo-root state is always a start state.
@@ -131,7 +131,7 @@ class FilterCompiler
         route(0, kindMask(mode), seqIndex);
         int selfStateIndex = createAccumulationState();
         include(0, selfStateIndex);
-        m_automata[selfStateIndex][1] |= FilterModel.SELF_MASK | FilterModel.ROOT_MASK;
+        m_automata[selfStateIndex][FilterModel.MASK_INDEX] |= FilterModel.SELF_MASK | FilterModel.ROOT_MASK;
         accumulationStateIndex = createAccumulationState();
         accept(selfStateIndex, accumulationStateIndex);
         route(accumulationStateIndex, kindMask(mode), seqIndex);
@@ -334,13 +334,13 @@ class FilterCompiler
     if(m_automata[stepIndex] == null)
     {
       row = new int[DEFAULT_MACHINE_SIZE];
-      row[0] = symbol;
+      row[FilterModel.SYMBOL_INDEX] = symbol;
       m_automata[stepIndex] = row;
     }
     else
     {
       row = m_automata[stepIndex];
-      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+      assert row[FilterModel.SYMBOL_INDEX] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
     }
 
     if(parent != null)
@@ -379,13 +379,13 @@ class FilterCompiler
     if(m_automata[stepIndex] == null)
     {
       row = new int[DEFAULT_MACHINE_SIZE];
-      row[0] = symbol;
+      row[FilterModel.SYMBOL_INDEX] = symbol;
       m_automata[stepIndex] = row;
     }
     else
     {
       row = m_automata[stepIndex];
-      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+      assert row[FilterModel.SYMBOL_INDEX] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
     }
 
     if(parent != null)
@@ -425,13 +425,13 @@ class FilterCompiler
     if(m_automata[stepIndex] == null)
     {
       row = new int[DEFAULT_MACHINE_SIZE];
-      row[0] = symbol;
+      row[FilterModel.SYMBOL_INDEX] = symbol;
       m_automata[stepIndex] = row;
     }
     else
     {
       row = m_automata[stepIndex];
-      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+      assert row[FilterModel.SYMBOL_INDEX] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
     }
 
     if(parent != null)
@@ -470,13 +470,13 @@ class FilterCompiler
     if(m_automata[stepIndex] == null)
     {
       row = new int[DEFAULT_MACHINE_SIZE];
-      row[0] = symbol;
+      row[FilterModel.SYMBOL_INDEX] = symbol;
       m_automata[stepIndex] = row;
     }
     else
     {
       row = m_automata[stepIndex];
-      assert row[0] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
+      assert row[FilterModel.SYMBOL_INDEX] == symbol  : "FilterCompiler::processSingleStep(): row symbol inconsistent.";
     }
 
     if(parent != null)
@@ -491,7 +491,7 @@ class FilterCompiler
     else if(step.getName() != null)
     {
       // A named self step on the pseudo root never takes a document's root element.
-      row[1] |= FilterModel.SELF_MASK;
+      row[FilterModel.MASK_INDEX] |= FilterModel.SELF_MASK;
     }
     if(isLeaf)
     {
@@ -702,11 +702,11 @@ class FilterCompiler
 
     // Row layout: word 0 is the symbol, word 1 the flags, word 2 the entry count, and entries
     // start at word 3. With row[2] == 2 the next free slot is 5.
-    final int rowLength = row[2] + 3;
+    final int rowLength = row[FilterModel.ACTION_COUNT_INDEX] + FilterModel.ACTIONS_INDEX;
 
     boolean containsSymbol = false;
 
-    for(int i = 3; i < rowLength; i++)
+    for(int i = FilterModel.ACTIONS_INDEX; i < rowLength; i++)
     {
       if(row[i] == encodedAcceptedSymbol)
       {
@@ -717,7 +717,7 @@ class FilterCompiler
     if(!containsSymbol)
     {
       row[rowLength] = encodedAcceptedSymbol;
-      row[2]++;
+      row[FilterModel.ACTION_COUNT_INDEX]++;
     }
   }
 
@@ -732,12 +732,12 @@ class FilterCompiler
 
     // An include entry takes two slots: a 0 marker, then the raw target index. The count rises by
     // 2.
-    int rowLength = row[2] + 3;
+    int rowLength = row[FilterModel.ACTION_COUNT_INDEX] + FilterModel.ACTIONS_INDEX;
 
     row[rowLength] = 0;
     row[rowLength + 1] = targetIndex;     // Target is stored unencoded.
 
-    row[2]+=2;
+    row[FilterModel.ACTION_COUNT_INDEX]+=2;
   }
 
   protected void route(int stepIndex, int mask, int seqIndex)
@@ -761,11 +761,11 @@ class FilterCompiler
 
     // Word 1 collects the union of every mask routed from this state, beside the 0x10000 bit set
     // by maintain().
-    row[1] |= mask;
+    row[FilterModel.MASK_INDEX] |= mask;
 
-    final int rowLength = row[2] + 3;
+    final int rowLength = row[FilterModel.ACTION_COUNT_INDEX] + FilterModel.ACTIONS_INDEX;
 
-    for(int i = 3; i < rowLength; i++)
+    for(int i = FilterModel.ACTIONS_INDEX; i < rowLength; i++)
     {
       // An entry belongs to this sequence when its bits outside the mask, under 0x800dffff, equal
       // the stored seqIndex + 1. Matching entries get the new mask ORed in, so repeated routes to
@@ -784,7 +784,7 @@ class FilterCompiler
     if(!containsSymbol)
     {
       row[rowLength] = action;
-      row[2]++;
+      row[FilterModel.ACTION_COUNT_INDEX]++;
     }
   }
 
@@ -793,7 +793,7 @@ class FilterCompiler
     assert stepIndex >= 0 && stepIndex < m_automata.length        : "FilterCompiler::maintain(): stepId out of bounds.";
 
     // Only sets the 0x10000 flag in word 1; the entry count and entries are left as they are.
-    m_automata[stepIndex][1]|=0x10000;
+    m_automata[stepIndex][FilterModel.MASK_INDEX]|=FilterModel.MAINTAIN_MASK;
   }
 
 
@@ -914,7 +914,7 @@ class FilterCompiler
 
     // Grows while fewer than two free entry slots would remain, because include() writes two
     // words. An 8-word row holds up to 5 entries; at row[2] == 4, 5 >= 5 and it grows to 16 words.
-    if(row[2] + 1 >= row.length - 3)
+    if(row[FilterModel.ACTION_COUNT_INDEX] + 1 >= row.length - FilterModel.ACTIONS_INDEX)
     {
       row = new int[rowSize + DEFAULT_MACHINE_SIZE];
       // Copies the row from the table slot, since the local variable already points at the new
