@@ -146,18 +146,18 @@ class FilterCompiler
         route(0, 1082130432, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
-        route(accumulationStateIndex, 8388608, seqIndex);
+        route(accumulationStateIndex, FilterModel.BINARY_MASK, seqIndex);
         break;
 
       case(InputMode.NAVIGATE_ATOMIZE):
         // A text at the top level, such as a document's text content, is taken too, and so is a
         // top-level comment or processing instruction, which the queue keeps as its own value.
         route(0, 1885470720 | FilterModel.TEXT_MASK | FilterModel.COMMENT_MASK | FilterModel.PI_MASK, seqIndex);
-        route(0, 2097152, seqIndex);
+        route(0, FilterModel.ATOMIC_MASK, seqIndex);
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
         maintain(accumulationStateIndex);
-        route(accumulationStateIndex, 134217728, seqIndex);
+        route(accumulationStateIndex, FilterModel.TEXT_MASK, seqIndex);
         break;
 
       case(InputMode.NAVIGATE_NAMESPACE):
@@ -172,7 +172,7 @@ class FilterCompiler
       case(InputMode.NAVIGATE_CDATA):
         accumulationStateIndex = createAccumulationState();
         accept(0, accumulationStateIndex);
-        route(accumulationStateIndex, 33554432, seqIndex);
+        route(accumulationStateIndex, FilterModel.CDATA_MASK, seqIndex);
         break;
 
       case(InputMode.NAVIGATE_CHILDREN):
@@ -575,7 +575,7 @@ class FilterCompiler
       {
         if(isAttributeStep)
         {
-          route(stepIndex, 268435456, seqIndex);
+          route(stepIndex, FilterModel.ATTRIBUTE_MASK, seqIndex);
           break;
         }
         // non-attribute steps fall through to mode 6
@@ -608,9 +608,9 @@ class FilterCompiler
         final int fork = 
                   step.getName() == null ?                      // any child?
                     routeEventOnlyMask & 0xefffffff :
-                    536870912;
+                    FilterModel.ELEMENT_MASK;
 
-        route(stepIndex, fork | 0x40000000, seqIndex);
+        route(stepIndex, fork | FilterModel.CONTEXT_MASK, seqIndex);
         break;
       }
 
@@ -618,7 +618,7 @@ class FilterCompiler
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 8388608, seqIndex);
+        route(accumulationStateIndex, FilterModel.BINARY_MASK, seqIndex);
         break;
       }
 
@@ -633,7 +633,7 @@ class FilterCompiler
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
         maintain(accumulationStateIndex);
-        route(accumulationStateIndex, 134217728, seqIndex);
+        route(accumulationStateIndex, FilterModel.TEXT_MASK, seqIndex);
         break;
       }
 
@@ -652,7 +652,7 @@ class FilterCompiler
       {
         accumulationStateIndex = createAccumulationState();
         accept(stepIndex, accumulationStateIndex);
-        route(accumulationStateIndex, 33554432, seqIndex);
+        route(accumulationStateIndex, FilterModel.CDATA_MASK, seqIndex);
         break;
       }
 
