@@ -43,7 +43,7 @@ public interface NodeQueue
    int peekContext() throws TLException;
 
    /** Check whether the queue contains only one forest ending at the given node index. */
-   boolean isOnlyContainer(int nodeId, boolean isRole)
+   boolean isOnlyContainer(int nodeId, boolean includeSelf)
       throws QueryException;
 
    /** Release all resources associated with this queue. */
