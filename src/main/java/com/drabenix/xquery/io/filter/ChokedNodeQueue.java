@@ -138,9 +138,9 @@ public class ChokedNodeQueue implements NodeQueue {
     /* (non-Javadoc)
      * @see com.drabenix.xquery.io.filter.NodeQueue#end(int, int)
      */
-    public void end(int count, int depth) {
+    public void end(int nodeId, int depth) {
     	// Just delegate
-    	m_nodeQueue.end(count, depth);
+    	m_nodeQueue.end(nodeId, depth);
     }
 
     /* (non-Javadoc)
