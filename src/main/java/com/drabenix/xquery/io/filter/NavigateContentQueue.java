@@ -112,7 +112,7 @@ public class NavigateContentQueue extends AbstractNodeQueue {
 	}
 
 
-	public void end(int nodeType, int depth) {
+	public void end(int nodeId, int depth) {
 	// end markers are ignored by this queue
 	   return;
 
