@@ -136,7 +136,7 @@ public class Namespace extends Node
      * (non-Jsdoc)
      * @see com.drabenix.xquery.io.filter.Node#merge(com.drabenix.xquery.io.filter.Node)
      */
-    public final void merge(Node text)
+    public final void merge(Node node)
     {
         throw new UnsupportedOperationException("Namespace::merge");
     }
