@@ -63,7 +63,7 @@ public class Text extends Node
          {
          // A user simple type is kept as the new value's annotation.
          typedValue = TypedValueFactory.typedValueFor(m_basicType, m_value);
-         if (m_type != null && m_type.getClassId() == 4) typedValue.annotate(m_type);
+         if (m_type != null && m_type.getClassId() == SchemaComponent.SIMPLE_TYPE) typedValue.annotate(m_type);
          return typedValue;
          }
       typedValue.attach(m_value);
@@ -131,7 +131,7 @@ public class Text extends Node
    /** Get the item type of this node. */
    public final ItemType getItemType() {
       // A type with class id 3 falls back to untyped atomic, as does a missing type.
-      if(m_type != null && m_type.getClassId() != 3)
+      if(m_type != null && m_type.getClassId() != SchemaComponent.COMPLEX_TYPE)
          return ItemTypeFactory.getItemType(m_type);
       return BaseAtomicType.XDT_UNTYPED_ATOMIC;
       }
