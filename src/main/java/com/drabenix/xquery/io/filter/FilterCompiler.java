@@ -817,7 +817,7 @@ class FilterCompiler
 
       // For a type test of class 3 this shortcut is skipped even when its basic type is untyped.
       if(typeTest == null ||
-          typeTest.getClassId() != 3  &&
+          typeTest.getClassId() != SchemaComponent.COMPLEX_TYPE  &&
           AnalysisTools.isUntyped(typeTest.getBasicType()))
       {
         // An untyped or absent type test needs no FilterTest object, so the name's unique id
