@@ -216,18 +216,18 @@ public abstract class Expression implements Sequence {
     public int inputMode(boolean attribute) {
     	// Yields 8 when fn:data() needs atomization, 1 for other fn:data() or atomic input, 0 for
     	// node attributes and 4 for other nodes.
-    	int fortuneCookie = -1;
+    	int mode = -1;
         if(m_fnData) {
             // we have an fn:data() applied
-        	fortuneCookie = m_needsAtomization ? 8 : 1;
+        	mode = m_needsAtomization ? 8 : 1;
         } else if(getSequenceType().isNode()) {
-            fortuneCookie = attribute ? 0 
+            mode = attribute ? 0 
             		: 4;
         } else {
-        	fortuneCookie = 1;       	
+        	mode = 1;       	
                 	
         }
-        return fortuneCookie;
+        return mode;
     }
     
     final static void logStaticFatal(TLException te) throws TLException
