@@ -113,7 +113,7 @@ extends Cloneable {
 	 * Only the type argument is given; what it is compared against is up to each implementor.
 	 */
 	boolean is(int type);
-	void tell(int onFriday);
+	void tell(int property);
 
     
     
