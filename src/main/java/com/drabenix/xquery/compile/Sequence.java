@@ -100,7 +100,7 @@ extends Cloneable {
 	/**
 	 * This method sets the lexicalValue for this this expression/sequence.
 	 */
-	public void setLexicalValue (CharArrayReference carf);
+	public void setLexicalValue (CharArrayReference lexicalValue);
 
 	/**
 	 * A simple test for the presence of a position test.
