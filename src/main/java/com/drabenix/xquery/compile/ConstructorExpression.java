@@ -262,17 +262,17 @@ throws TLException
     m_isStatic = true;
 
     NodeExpression last = null;
-    Sequence toka;
+    Sequence concreteNode;
 
     for (int i=0; i<m_count; i++)
     {
-        toka = m_nodes[i].getConcreteNode();
+        concreteNode = m_nodes[i].getConcreteNode();
         // The unordered flag is set on the result before it is checked for EMPTY.
-        toka.setIsUnordered(m_isUnordered);
+        concreteNode.setIsUnordered(m_isUnordered);
 
-        if (toka != m_nodes[i])
+        if (concreteNode != m_nodes[i])
         {
-            if (toka == Expression.EMPTY)
+            if (concreteNode == Expression.EMPTY)
             {
                 // An EMPTY child is removed by shifting the tail left; i is decremented so the
                 // shifted-in node is checked next.
@@ -282,10 +282,10 @@ throws TLException
                 continue;
             }
 
-            m_nodes[i] = (NodeExpression) toka;
+            m_nodes[i] = (NodeExpression) concreteNode;
         }
 
-        NodeExpression node = (NodeExpression) toka;
+        NodeExpression node = (NodeExpression) concreteNode;
 
         //-------------------------------------------------------
         // Determine if this constructor is Validated
@@ -303,8 +303,8 @@ throws TLException
         // A document node as the first child is allowed; after the first position it is a static
         // error.
         if (i>0 &&
-            toka != null &&
-            toka.getSequenceType().matchesItemType(Document.DOCUMENT_NODE))
+            concreteNode != null &&
+            concreteNode.getSequenceType().matchesItemType(Document.DOCUMENT_NODE))
         {
             logStaticError(
             TypeException.containedDocumentNode(getLexicalValue().toString()));
