@@ -80,10 +80,10 @@ public class ClearExpression extends CRUDExpression {
    }
 
    /**
-    * The setBase argument is ignored; the child is always given true, and metaRefs is counted once
+    * The invalidate argument is ignored; the child is always given true, and metaRefs is counted once
     * before being handed down.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean setBase, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
       assert( m_collectionName != null ) : "ClearExpression::setBase: m_collectionName is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();

@@ -76,9 +76,9 @@ public class DeleteExpression extends CRUDExpression {
    }
 
    /**
-    * Ignores setBase and always passes true down; metaRefs is incremented once when not null.
+    * Ignores invalidate and always passes true down; metaRefs is incremented once when not null.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean setBase, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
       assert( m_documentName != null ) : "DeleteExpression::setBase: m_documentName is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();

@@ -90,10 +90,10 @@ public class InsertExpression extends CRUDExpression {
    }
 
    /**
-    * Ignores setBase and passes true to both children; metaRefs is incremented once, not once per
+    * Ignores invalidate and passes true to both children; metaRefs is incremented once, not once per
     * child.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean setBase, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
       assert( m_destinationURI != null ) : "InsertExpression::setBase: m_destinationURI is null.";
       assert( m_document != null ) : "InsertExpression::setBase: m_document is null.";
 

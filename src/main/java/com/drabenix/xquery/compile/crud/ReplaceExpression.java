@@ -86,9 +86,9 @@ public class ReplaceExpression extends CRUDExpression {
 
    /**
     * The assertion messages name the insert fields, but they check m_documentName and m_document.
-    * setBase is ignored and true goes to both children.
+    * invalidate is ignored and true goes to both children.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean setBase, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
       assert( m_documentName != null ) : "InsertExpression::setBase: m_destinationURI is null.";
       assert( m_document != null ) : "InsertExpression::setBase: m_document is null.";
 
