@@ -40,8 +40,8 @@ public abstract class Expression implements Sequence {
     public static final Expression EMPTY = new Expression(new CharString("()")) {
         // The empty sequence is a shared singleton, so every mutator here is a no-op and copy
         // returns the same instance.
-        public final void setBase(MetaReferenceSet base, boolean allowCompletionCC,
-                SchemaDefinition abbrev, Stack ctx) { }
+        public final void setBase(MetaReferenceSet base, boolean invalidate,
+                SchemaDefinition schemaDefinition, Stack ctx) { }
     	public final Sequence simplify() {
         	return this;
        	}
@@ -296,7 +296,7 @@ public abstract class Expression implements Sequence {
         m_isUnordered = isUnordered;
     }
 
-	public abstract  void setBase(MetaReferenceSet virtualBase, boolean invariant,
+	public abstract  void setBase(MetaReferenceSet virtualBase, boolean invalidate,
 			SchemaDefinition model, Stack context) throws TLException;
 
 	public boolean normalize(ElementExpression elementDefinition) 
