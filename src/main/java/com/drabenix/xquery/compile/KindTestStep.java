@@ -115,7 +115,7 @@ public class KindTestStep extends Step {
      * chokepoint found by the axis according to the <code>KindTest</code> and stores the
      * result in the <code>SchemaIterator</code>.
      */
-	public final void setBase(SchemaIterator resultIter, MetaNode node, boolean uncommittedUpdate, 
+	public final void setBase(SchemaIterator resultIter, MetaNode node, boolean invalidate, 
 			SchemaDefinition schemaDef, Stack mnValStack) throws TLException {
 		
 		QName qn;

@@ -134,7 +134,7 @@ public class NameTestStep
 
 	public final Sequence extractBase() { return null; }
 
-	public final void setBase(SchemaIterator i, MetaNode context, boolean level, SchemaDefinition definition, Stack metaSets) throws TLException {
+	public final void setBase(SchemaIterator i, MetaNode context, boolean invalidate, SchemaDefinition definition, Stack metaSets) throws TLException {
 		assert (definition != null) : "NameTestStep::setBase(): definition is null.";
 		definition.getMetaNodes(i, getAxis(), m_name, null, context);
 	}

@@ -116,7 +116,7 @@ public class PrimaryStep extends Step {
 	 * Not supported for a primary step.
 	 * @param schemaIterator The schema iterator.
 	 * @param baseNode The base meta node.
-	 * @param includeText The invalidate flag.
+	 * @param invalidate The invalidate flag.
 	 * @param definition The schema definition.
 	 * @param stack The stack that can be used to prune meta references.
 	 * @exception UnsupportedOperationException Always.
@@ -124,7 +124,7 @@ public class PrimaryStep extends Step {
 	public final void setBase(
 		final SchemaIterator schemaIterator,
 		final MetaNode baseNode,
-		final boolean includeText,
+		final boolean invalidate,
 		final SchemaDefinition definition,
 		final Stack stack
 	) throws TLException {

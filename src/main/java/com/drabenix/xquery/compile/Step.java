@@ -154,7 +154,7 @@ public abstract class Step
 	public abstract Sequence extractBase();
 	
 	
-	public abstract void setBase(SchemaIterator type, MetaNode referenceNode, boolean isBasePath,
+	public abstract void setBase(SchemaIterator type, MetaNode referenceNode, boolean invalidate,
 			SchemaDefinition schema, Stack ubStack) throws TLException;
 	
 	
