@@ -102,10 +102,10 @@ public final class InlinedUDFExpression extends LetExpression {
 
     }
     
-    protected Provider translateImpl(ExecutionPlan plan, Provider context, boolean asGuide) throws TLException {
+    protected Provider translateImpl(ExecutionPlan plan, Provider context, boolean compose) throws TLException {
 
         translateBinding(plan, context);
-        return doSortAndOrCompose(plan, asGuide, context);
+        return doSortAndOrCompose(plan, compose, context);
         
     }
     
