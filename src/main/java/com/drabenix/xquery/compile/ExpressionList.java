@@ -49,7 +49,7 @@ public class ExpressionList {
         if(m_count > 0) {
           // Prepending moves the start back one slot and wraps to the end of the array when start
           // is 0.
-          moveStart((byte)(DECREMENT));
+          moveStart(DECREMENT);
           m_array[m_start] = expr;
         } else {        
           // On an empty list a prepend behaves like an append, so start and end stay consistent.
