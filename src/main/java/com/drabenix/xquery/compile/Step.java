@@ -89,8 +89,8 @@ public abstract class Step
 	}
 	
 	
-	public void setReferenceSet(MetaReferenceSet msl){
-		m_metaReferenceSet = msl;
+	public void setReferenceSet(MetaReferenceSet referenceSet){
+		m_metaReferenceSet = referenceSet;
 	}
 	
     public MetaReferenceSet getReferenceSet(){
