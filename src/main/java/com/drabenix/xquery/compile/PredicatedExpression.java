@@ -106,7 +106,7 @@ public class PredicatedExpression extends Expression {
      * @exception IOException   Any exception thrown during rewrite()
      */
     public final void rewrite(Writer out) throws IOException {
-        out.write((int)'(');
+        out.write('(');
         m_base.rewrite(out);
 
         // Each predicate is written as "[ p ]" after the base, and the whole is wrapped in
@@ -114,14 +114,14 @@ public class PredicatedExpression extends Expression {
         Iterator        it = m_predicates.iterator();
 
         while (it.hasNext()) {
-            out.write((int)'[');
-            out.write((int)' ');
+            out.write('[');
+            out.write(' ');
             ((Sequence)it.next()).rewrite(out);
-            out.write((int)' ');
-            out.write((int)']');
+            out.write(' ');
+            out.write(']');
         }
 
-        out.write((int)')');
+        out.write(')');
     }
 
     /**
