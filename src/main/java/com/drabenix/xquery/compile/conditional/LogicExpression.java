@@ -25,9 +25,9 @@ public abstract class LogicExpression
         super(lhs, rhs);
     }
 
-    protected LogicExpression(LogicExpression abbrForm)
+    protected LogicExpression(LogicExpression logicExpression)
     {
-        super(abbrForm);
+        super(logicExpression);
     }
 
 
