@@ -521,7 +521,7 @@ public class ForExpression extends FLWRExpression {
 
         //- Inform the bound sequence that it need not worry about zero
         //- handling in this context.
-        m_bound.tell(4);
+        m_bound.tell(SequenceProperties.IS_ITERATED);
 
         return ret;
     }
