@@ -239,7 +239,7 @@ public class LetExpression extends FLWRExpression {
         iff.setLexicalValue(getLexicalValue());
         iff.setUpdate(m_isUpdate);
         // A transform told the return 12 before the where became this if, so the if is told too.
-        if (m_isTransform || m_isInlinedInTransform) iff.tell(12);
+        if (m_isTransform || m_isInlinedInTransform) iff.tell(SequenceProperties.IS_TRANSFORM_UPDATE);
         m_return = iff;
     }
 
@@ -300,7 +300,7 @@ public class LetExpression extends FLWRExpression {
 
         // Only bindings with flag 5 and without flags 0 and 2 are checked against the restriction
         // and for-iteration uses.
-        if (m_bound.is(5) && !m_bound.is(0) && !m_bound.is(2)) {
+        if (m_bound.is(SequenceProperties.IS_QUERIABLE_BASED) && !m_bound.is(SequenceProperties.IS_RESTRICTED) && !m_bound.is(SequenceProperties.IS_PATH_RESTRICTED)) {
             // Variables used for restriction, as the base of a restricted
             // path, or iterated by a for are inlined.
             InternalVariable iv = (InternalVariable) m_boundVar;
@@ -308,7 +308,7 @@ public class LetExpression extends FLWRExpression {
         }
         
         // a reference to another variable is inlined unless that variable is external
-        if (m_bound.is(6)) {
+        if (m_bound.is(SequenceProperties.IS_VARIABLE)) {
             // A plain variable reference overrides the earlier result: it is inlined exactly when
             // its target is not external.
             res = ((VariableReference)m_bound).getBinding().isExternal() ? false : true;
