@@ -121,7 +121,7 @@ public class InternalVariable extends AbstractVariable implements Variable {
 
  	    // A sequence that is kind 8 is never inlined. Otherwise the variable inlines when forced,
  	    // or when it is used fewer than twice and is not a for variable.
- 	    if (m_boundSequence != null && !m_boundSequence.is(8))
+ 	    if (m_boundSequence != null && !m_boundSequence.is(SequenceProperties.AVOID_INLINING))
  	        result = m_inline || (getReferenceCount() < 2 && !m_exactlyOne);
 
  	    return result;
@@ -138,13 +138,13 @@ public class InternalVariable extends AbstractVariable implements Variable {
     
     public final void inline() {m_inline = true;}
     
-    public final boolean isDirectlyRestricted()       { return m_properties != null && m_properties.test(0); }
+    public final boolean isDirectlyRestricted()       { return m_properties != null && m_properties.test(SequenceProperties.IS_RESTRICTED); }
 
-    public final boolean isBaseOfPath()               { return m_properties != null && m_properties.test(1); }
+    public final boolean isBaseOfPath()               { return m_properties != null && m_properties.test(SequenceProperties.IS_PATHED); }
 
-    public final boolean isBaseOfRestrictedPath()     { return m_properties != null && m_properties.test(2); }
+    public final boolean isBaseOfRestrictedPath()     { return m_properties != null && m_properties.test(SequenceProperties.IS_PATH_RESTRICTED); }
 
-    public final boolean isForIterated()              { return m_properties != null && m_properties.test(4); }
+    public final boolean isForIterated()              { return m_properties != null && m_properties.test(SequenceProperties.IS_ITERATED); }
 
     static Class cachedInternalVariableClass;
 
