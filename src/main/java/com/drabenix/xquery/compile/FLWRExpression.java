@@ -99,7 +99,7 @@ public abstract class FLWRExpression extends Expression {
      * ignored here.
      */
     public final void tell(int msg) {
-        if (msg == 12) {
+        if (msg == SequenceProperties.IS_TRANSFORM_UPDATE) {
             m_isTransform = true;
             m_return.tell(msg);
             if (m_return instanceof LetExpression) ((LetExpression) m_return).inlineInTransform();
@@ -459,8 +459,8 @@ public abstract class FLWRExpression extends Expression {
         // translate the return expression, possibly depending on sort key result
         // the update notifications are only relevant if a return-expression will actually be created & executed.
         if (m_isUpdate && !isNoReturnExpr) {
-            m_return.tell(10);
-            m_return.tell(11);
+            m_return.tell(SequenceProperties.IGNORE_RESULT);
+            m_return.tell(SequenceProperties.IN_COMPLEX_UPDATE);
         }
         // finish up
         Provider rtnval;
