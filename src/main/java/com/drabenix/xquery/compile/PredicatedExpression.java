@@ -90,7 +90,7 @@ public class PredicatedExpression extends Expression {
         switch(parameter) {
         // Test 5 is answered by the base alone, since the predicates only filter what the base
         // produces.
-        case 5:
+        case SequenceProperties.IS_QUERIABLE_BASED:
             is = m_base.is(parameter);
             break;
         default:
@@ -178,7 +178,7 @@ public class PredicatedExpression extends Expression {
         setPredicatesBase(stack);
 
         // tell(0) on the base runs only after every predicate has been set up.
-        m_base.tell(0);
+        m_base.tell(SequenceProperties.IS_RESTRICTED);
     }
 
     /**
@@ -392,7 +392,7 @@ public class PredicatedExpression extends Expression {
         if (m_base.getMetaInfo() != m_predicateBase)
             setPredicatesBase(new Stack());
 
-        m_base.tell(0);
+        m_base.tell(SequenceProperties.IS_RESTRICTED);
         return this;
     }
 
