@@ -149,16 +149,16 @@ public class PathExpression extends Expression
 		
 		switch(property)
 		{
-		case 1:
+		case SequenceProperties.IS_PATHED:
 			result = true;
 			break;
 			
-		case 2:
+		case SequenceProperties.IS_PATH_RESTRICTED:
 			result = m_steps.hasPredicates();
 			break;
 			
-		case 5:
-		case 8:
+		case SequenceProperties.IS_QUERIABLE_BASED:
+		case SequenceProperties.AVOID_INLINING:
 			result = m_base != null && m_base.is(property);
 			break;	
 			
@@ -447,7 +447,7 @@ public class PathExpression extends Expression
 		else if(m_metaReferenceSet != null && m_metaReferenceSet.isEmpty())
 		{
 			// Keep the base evaluated through an if-expression that always yields the empty sequence.
-			if(m_base != null && m_base.is(8))
+			if(m_base != null && m_base.is(SequenceProperties.AVOID_INLINING))
 			{
 				Sequence existence = new ExistenceExpression(m_base.simplify());	
 				
@@ -590,11 +590,11 @@ public class PathExpression extends Expression
 		
 		if(m_base != null)
 		{
-			m_base.tell(1);
+			m_base.tell(SequenceProperties.IS_PATHED);
 			
 			if(m_steps.hasPredicates())
 			{
-				m_base.tell(2);
+				m_base.tell(SequenceProperties.IS_PATH_RESTRICTED);
 			}
 		}
 		
@@ -937,11 +937,11 @@ public class PathExpression extends Expression
 			
 			if(isBaseDifferent)
 			{
-				m_base.tell(1);
+				m_base.tell(SequenceProperties.IS_PATHED);
 				
 				if(m_steps.hasPredicates())
 				{
-					m_base.tell(2);				
+					m_base.tell(SequenceProperties.IS_PATH_RESTRICTED);				
 				}
 			}
 		}
