@@ -69,7 +69,7 @@ public class DynamicDocumentExpression extends Expression {
 		switch (propertyCode) {
 			// Property code 5 always holds for this expression; every other code goes to the
 			// superclass.
-			case 5:
+			case SequenceProperties.IS_QUERIABLE_BASED:
 				result = true;
 				break;
 			default:
