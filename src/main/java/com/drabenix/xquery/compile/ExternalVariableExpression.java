@@ -93,7 +93,7 @@ public class ExternalVariableExpression extends Expression
 
     public void connectRestriction(ExecutionPlan plan) {}
            
-	public boolean is(int condition) { return condition == 6; }
+	public boolean is(int condition) { return condition == SequenceProperties.IS_VARIABLE; }
     
     public final Sequence inline() throws TLException { return this; }
 	
