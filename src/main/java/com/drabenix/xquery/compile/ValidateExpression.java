@@ -111,7 +111,7 @@ public class ValidateExpression extends Expression {
         switch (property) {
             // Property 5 is always false for a validate expression. Every other property is
             // answered by the inner sequence.
-            case 5:  result = false; break;
+            case SequenceProperties.IS_QUERIABLE_BASED:  result = false; break;
             default: result = m_validate.is(property); break;
         }
         return result;
