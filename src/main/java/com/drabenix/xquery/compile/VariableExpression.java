@@ -103,7 +103,7 @@ public class VariableExpression extends Expression implements Distributable, Var
         switch (property) {
             // Property 6 is always true for a variable reference. Other properties come from the
             // bound sequence, and are false while unbound.
-            case 6:
+            case SequenceProperties.IS_VARIABLE:
                 result = true;
                 break;
             default:
@@ -420,19 +420,19 @@ public class VariableExpression extends Expression implements Distributable, Var
     public final boolean isDirectlyRestricted() {
         // Bits 0, 1, 2 and 4 are the properties recorded by tell. They are false until tell has
         // been called at least once.
-        return (m_properties != null && m_properties.test(0));
+        return (m_properties != null && m_properties.test(SequenceProperties.IS_RESTRICTED));
     }
 
     public final boolean isBaseOfPath() {
-        return (m_properties != null && m_properties.test(1));
+        return (m_properties != null && m_properties.test(SequenceProperties.IS_PATHED));
     }
 
     public final boolean isBaseOfRestrictedPath() {
-        return (m_properties != null && m_properties.test(2));
+        return (m_properties != null && m_properties.test(SequenceProperties.IS_PATH_RESTRICTED));
     }
 
     public final boolean isForIterated() {
-        return (m_properties != null && m_properties.test(4));
+        return (m_properties != null && m_properties.test(SequenceProperties.IS_ITERATED));
     }
 
     public String toString() {
