@@ -86,12 +86,12 @@ public class IfExpression extends Expression {
     public final void tell(int msg) {
 
         switch (msg) {
-        case 10:
+        case SequenceProperties.IGNORE_RESULT:
             // Result is ignored; falls through to pass the message on.
             m_isResultIgnored = true;
-        case 11:
-        case 12:
-            if (msg == 12) m_isTransform = true;
+        case SequenceProperties.IN_COMPLEX_UPDATE:
+        case SequenceProperties.IS_TRANSFORM_UPDATE:
+            if (msg == SequenceProperties.IS_TRANSFORM_UPDATE) m_isTransform = true;
             m_success.tell(msg);
             m_failure.tell(msg);
             break;
