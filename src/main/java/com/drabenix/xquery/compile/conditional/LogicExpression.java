@@ -6,6 +6,7 @@ import com.drabenix.xquery.compile.ConditionalExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.InternalVariable;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.compile.Variable;
 import com.drabenix.xquery.compile.VariableExpression;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
@@ -32,11 +33,11 @@ public abstract class LogicExpression
 
 
     /**
-     * Class id 7 marks logic expressions; the code casts to LogicalOperator after is(7).
+     * Property IS_LOGICAL_OPERATOR marks logic expressions; the code casts to LogicalOperator after is(IS_LOGICAL_OPERATOR).
      */
     public boolean is(int classId)
     {
-        return (classId == 7);
+        return (classId == SequenceProperties.IS_LOGICAL_OPERATOR);
     }
 
     public Sequence simplify() throws TLException
@@ -46,8 +47,8 @@ public abstract class LogicExpression
         Stack/*<PropositionVariable>*/ varPile = null;
         // Propositions are collected only for an AND that has an OR directly below it; otherwise
         // varPile stays null and the sides are simplified plainly.
-        if (isAnd() && ((m_lhs.is(7) && ((LogicalOperator) m_lhs).isOr()) /* <==> is '||' */
-                        || (m_rhs.is(7) && ((LogicalOperator) m_rhs).isOr())))
+        if (isAnd() && ((m_lhs.is(SequenceProperties.IS_LOGICAL_OPERATOR) && ((LogicalOperator) m_lhs).isOr()) /* <==> is '||' */
+                        || (m_rhs.is(SequenceProperties.IS_LOGICAL_OPERATOR) && ((LogicalOperator) m_rhs).isOr())))
         {
             // If either side is '||'
             varPile = new Stack();
@@ -56,7 +57,7 @@ public abstract class LogicExpression
         Expression rewrittenExpr = normalizeLogic(varPile);
         // The header is added only when the result is an OR and propositions were pushed; the cast
         // assumes that id 7 together with a non-empty pile means an OrExpression.
-        if (rewrittenExpr.is(7) && !(varPile == null || varPile.isEmpty()))
+        if (rewrittenExpr.is(SequenceProperties.IS_LOGICAL_OPERATOR) && !(varPile == null || varPile.isEmpty()))
         {
             rewrittenExpr = new PropositionHeader(varPile, (OrExpression) rewrittenExpr);
         }
@@ -98,7 +99,7 @@ public abstract class LogicExpression
     {
         // Nested logic is normalized recursively with the same pile, so all propositions end up in
         // one stack.
-        if (varPile != null && side.is(7))
+        if (varPile != null && side.is(SequenceProperties.IS_LOGICAL_OPERATOR))
         {
             // the subLogicExpr is LogicExpression
             side = (Expression) ((LogicalOperator) side).normalizeLogic(varPile);
@@ -144,12 +145,12 @@ public abstract class LogicExpression
      */
     protected Sequence copySide(Sequence side, Stack/*<PropositionVariable>*/ varPile)
     {
-        if (side.is(7))
+        if (side.is(SequenceProperties.IS_LOGICAL_OPERATOR))
         {
             return ((LogicalOperator) side).copyPropositions(varPile);
         }
 
-        if (side.is(6) && ((VariableExpression) side).getName() == null)
+        if (side.is(SequenceProperties.IS_VARIABLE) && ((VariableExpression) side).getName() == null)
         {
 
             Variable oldVar = ((VariableExpression) side).getBinding();
