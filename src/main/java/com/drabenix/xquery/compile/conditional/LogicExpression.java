@@ -35,9 +35,9 @@ public abstract class LogicExpression
     /**
      * Property IS_LOGICAL_OPERATOR marks logic expressions; the code casts to LogicalOperator after is(IS_LOGICAL_OPERATOR).
      */
-    public boolean is(int classId)
+    public boolean is(int property)
     {
-        return (classId == SequenceProperties.IS_LOGICAL_OPERATOR);
+        return (property == SequenceProperties.IS_LOGICAL_OPERATOR);
     }
 
     public Sequence simplify() throws TLException
