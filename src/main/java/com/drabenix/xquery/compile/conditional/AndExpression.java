@@ -6,6 +6,7 @@ import com.drabenix.xquery.compile.Distributable;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.compile.functions.FNFalse;
 import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -148,7 +149,7 @@ public class AndExpression extends LogicExpression
 
 		// This rewrites (a or b) and c into (a and c) or (b and c'), where c' is a distributed
 		// copy of c, so that c is not shared by two parents.
-		if (lSide.is(7) && ((LogicExpression) lSide).isOr())
+		if (lSide.is(SequenceProperties.IS_LOGICAL_OPERATOR) && ((LogicExpression) lSide).isOr())
 		{
 			e = (OrExpression) lSide;
 			
