@@ -9,6 +9,7 @@ import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.Variable;
 import com.drabenix.xquery.compile.VariableExpression;
@@ -118,17 +119,17 @@ public final class AtomicUpdateExpression extends Expression
         // of next updates. Any other property is ignored and is not passed on.
         boolean chain = false;
 
-        if (property == 10)
+        if (property == SequenceProperties.IGNORE_RESULT)
         {
             setIgnore(true);
             chain = true;
         }
-        else if (property == 11)
+        else if (property == SequenceProperties.IN_COMPLEX_UPDATE)
         {
             m_isParticipantInComplexUpdate = true;
             chain = true;
         }
-        else if (property == 12)
+        else if (property == SequenceProperties.IS_TRANSFORM_UPDATE)
         {
             m_isTransform = true;
             chain = true;
@@ -631,8 +632,8 @@ public final class AtomicUpdateExpression extends Expression
 
                 // Do not optimize an Argument whose content is bound to the
                 // same variable as the target.
-                if (m_target.is(6) &&
-                    m_content.is(6) &&
+                if (m_target.is(SequenceProperties.IS_VARIABLE) &&
+                    m_content.is(SequenceProperties.IS_VARIABLE) &&
                     ((VariableExpression) m_target).getBinding() ==
                     ((VariableExpression) m_content).getBinding())
                 {
@@ -766,7 +767,7 @@ public final class AtomicUpdateExpression extends Expression
         throws TLException
     {
         // Outside a transform, the target must pass is(5).
-        if (!m_isTransform && !m_target.is(5))
+        if (!m_isTransform && !m_target.is(SequenceProperties.IS_QUERIABLE_BASED))
         {
             logStaticError
             (
