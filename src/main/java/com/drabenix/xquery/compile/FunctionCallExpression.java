@@ -318,13 +318,13 @@ public final Sequence simplify() throws TLException
       int level = m_functionDescriptor.getLevelOfSupport();
       // Levels 2 and 3 are always rejected. Level 4 is rejected unless the experimental option
       // parses as true. A missing or unparsable option counts as false.
-      if (level == 2 || level == 3 ||
-        (level == 4 &&
+      if (level == FunctionDescriptor.NO_SUPPORT || level == FunctionDescriptor.UNSUPPORTED ||
+        (level == FunctionDescriptor.EXPERIMENTAL &&
          !XSDBoolean.parse( StaticContext.getInstance().getOption( XQueryOptions.EXPERIMENTAL ), false )))
       {
         logStaticError( StaticException.functionNotSupported( m_name.toString()));
       }
-      else if ( level == 1 )
+      else if ( level == FunctionDescriptor.PARTIAL_SUPPORT )
       {
         logStaticWarning( StaticException.partialFunctionSupport( m_name.toString()));
       }
