@@ -129,16 +129,16 @@ public class AddExpression extends ArithmeticExpression {
         // integer, 22 float, 18 double, 16 dayTimeDuration, 55 yearMonthDuration. Any other static
         // type leaves the expression unchanged.
         switch (type) {
-            case 17: // decimal
-            case 33: // integer
+            case TypedValue.XS_DECIMAL:
+            case TypedValue.XS_INTEGER:
                 XSNumeric staticNumeric = (XSNumeric) staticValue;
                 // For exact types any zero is an identity, so X+0 folds to X. Folding is only
                 // sound because the caller folds only when the other side is exactly one value of
                 // the result type.
                 ret = staticNumeric.isZero() ? otherSide : this;
                 break;
-            case 22: // float
-            case 18: // double
+            case TypedValue.XS_FLOAT:
+            case TypedValue.XS_DOUBLE:
                 staticNumeric = (XSNumeric) staticValue;
                 // The caller must fold away a NaN operand before reaching this point, because
                 // NaN+X is NaN and could not be treated as an identity here.
@@ -146,8 +146,8 @@ public class AddExpression extends ArithmeticExpression {
                 // check for static add of -0.0
                 ret = staticNumeric.isZero() && Numerics.isNeg(staticNumeric) ? otherSide : this;
                 break;
-            case 16: // dayTimeDuration
-            case 55: // yearMonthDuration
+            case TypedValue.XDT_DAY_TIME_DURATION:
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
                 // A zero duration of either kind adds nothing, so only the other side is kept. For
                 // example, PT0S + $d folds to $d.
                 ret = Dates.durationIsZero(staticValue) ? otherSide : this;
@@ -222,16 +222,16 @@ public class AddExpression extends ArithmeticExpression {
             // If none of the four numeric cases match, result stays null and no static dispatch is
             // chosen.
             switch (type) {
-                case 18: // double
+                case TypedValue.XS_DOUBLE:
                     result = ADD_DOUBLE;
                     break;
-                case 22: // float
+                case TypedValue.XS_FLOAT:
                     result = ADD_FLOAT;
                     break;
-                case 17: // decimal
+                case TypedValue.XS_DECIMAL:
                     result = ADD_DECIMAL;
                     break;
-                case 33: // integer
+                case TypedValue.XS_INTEGER:
                     result = ADD_INTEGER;
                     break;
             }
