@@ -142,14 +142,14 @@ public class DivideExpression extends ArithmeticExpression {
                     return m_lhs;
                 } else if (numeric.isZero()) {
                     // division by zero is reported statically for exact numeric types
-                    if (type == 33
-                            || type == 17
+                    if (type == TypedValue.XS_INTEGER
+                            || type == TypedValue.XS_DECIMAL
                             || AnalysisTools.conformDataType(m_sequenceType.getItemType().getBasicType(), 19)) {
                         StaticContext staticContext = StaticContext.getInstance();
                         staticContext.log(2, StaticException.divisionByZero(null, this.toString()));
                     }
                 }
-            } else if (numeric.isZero() && type != 22 && type != 18) {
+            } else if (numeric.isZero() && type != TypedValue.XS_FLOAT && type != TypedValue.XS_DOUBLE) {
                 // leftIsStatic is 0.  Transform 0/RHS (RHS is numeric & not undefined) => 0
                 return m_lhs;
             }
@@ -214,18 +214,18 @@ public class DivideExpression extends ArithmeticExpression {
     protected TypedValue foldDates(int lType, int rType) throws TLException {
         TypedValue result = null;
         switch (lType) {
-            case 16: // dayTimeDuration
+            case TypedValue.XDT_DAY_TIME_DURATION:
                 // Integer divisors share the decimal path, which relies on XSInteger being usable
                 // as an XSDecimal, since the cast accepts it. The result is rounded to the static
                 // context's significant digits.
-                if (rType == 17
-                        || rType == 33) {
+                if (rType == TypedValue.XS_DECIMAL
+                        || rType == TypedValue.XS_INTEGER) {
                     result = new XSDayTimeDuration();
                     Dates.divide((XSDayTimeDuration) result,
                             (XSDayTimeDuration) ((LiteralExpression) m_lhs).getValue(),
                             (XSDecimal) ((LiteralExpression) m_rhs).getValue(),
                             StaticContext.getInstance().getSignificantDigits());
-                } else if (rType == 18) {
+                } else if (rType == TypedValue.XS_DOUBLE) {
                     result = new XSDayTimeDuration();
                     Dates.divide((XSDayTimeDuration) result,
                             (XSDayTimeDuration) ((LiteralExpression) m_lhs).getValue(),
@@ -233,15 +233,15 @@ public class DivideExpression extends ArithmeticExpression {
                             StaticContext.getInstance().getSignificantDigits());
                 }
                 break;
-            case 55: // yearMonthDuration
-                if (rType == 17
-                        || rType == 33) {
+            case TypedValue.XDT_YEAR_MONTH_DURATION:
+                if (rType == TypedValue.XS_DECIMAL
+                        || rType == TypedValue.XS_INTEGER) {
                     result = new XSYearMonthDuration();
                     Dates.divide((XSYearMonthDuration) result,
                             (XSYearMonthDuration) ((LiteralExpression) m_lhs).getValue(),
                             (XSDecimal) ((LiteralExpression) m_rhs).getValue(),
                             StaticContext.getInstance().getSignificantDigits());
-                } else if (rType == 18) {
+                } else if (rType == TypedValue.XS_DOUBLE) {
                     result = new XSYearMonthDuration();
                     Dates.divide((XSYearMonthDuration) result,
                             (XSYearMonthDuration) ((LiteralExpression) m_lhs).getValue(),
@@ -296,13 +296,13 @@ public class DivideExpression extends ArithmeticExpression {
                 ItemType lowestCommonAncestor = lhsDataType.lowestCommonAncestor(rhsDataType);
                 int type = lowestCommonAncestor.getBasicType();
                 switch (type) {
-                    case 18: // double
+                    case TypedValue.XS_DOUBLE:
                         result = OP_NUMERIC_DIVIDE_DOUBLE;
                         break;
-                    case 22: // float
+                    case TypedValue.XS_FLOAT:
                         result = OP_NUMERIC_DIVIDE_FLOAT;
                         break;
-                    case 17: // decimal
+                    case TypedValue.XS_DECIMAL:
                         result = OP_NUMERIC_DIVIDE_DECIMAL;
                         break;
                 }
