@@ -98,7 +98,7 @@ public class MultiplyExpression
           return ZERO_DT_DURATION;
         }
         // xs:integer or xs:decimal
-        if (staticType == 33 || staticType == 17) 
+        if (staticType == TypedValue.XS_INTEGER || staticType == TypedValue.XS_DECIMAL) 
         {
           // Returns the zero literal itself, whichever side it was on.
           return leftIsStatic ? m_lhs : m_rhs;
@@ -253,10 +253,10 @@ public class MultiplyExpression
       // ancestor leaves result null.
       switch (resultType.getBasicType()) 
       {
-        case 18: result = OP_NUMERIC_MULTIPLY_DOUBLE; break;
-        case 22: result = OP_NUMERIC_MULTIPLY_FLOAT; break;
-        case 17: result = OP_NUMERIC_MULTIPLY_DECIMAL; break;
-        case 33: result = OP_NUMERIC_MULTIPLY_INTEGER; break;
+        case TypedValue.XS_DOUBLE: result = OP_NUMERIC_MULTIPLY_DOUBLE; break;
+        case TypedValue.XS_FLOAT: result = OP_NUMERIC_MULTIPLY_FLOAT; break;
+        case TypedValue.XS_DECIMAL: result = OP_NUMERIC_MULTIPLY_DECIMAL; break;
+        case TypedValue.XS_INTEGER: result = OP_NUMERIC_MULTIPLY_INTEGER; break;
         default: break;
       }
     }
