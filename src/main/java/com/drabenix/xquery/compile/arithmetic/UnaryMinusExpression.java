@@ -89,7 +89,7 @@ public class UnaryMinusExpression extends ArithmeticExpression
 			staticContext.error(TypeException.illegalArithmeticOperation(getOperatorName(), m_lhs.getLexicalValue().toString(), m_lhs.getSequenceType().toString()));
 			// On a type error a fallback type is still set so that analysis can continue past the
 			// reported error.
-			setSequenceType(AnalysisTools.atomicSequenceType(18));
+			setSequenceType(AnalysisTools.atomicSequenceType(TypedValue.XS_DOUBLE));
 		}
 
 		return this;
@@ -105,15 +105,15 @@ public class UnaryMinusExpression extends ArithmeticExpression
 
 		switch (other)
 		{
-			case 18		:
-			case 22		:
+			case TypedValue.XS_DOUBLE		:
+			case TypedValue.XS_FLOAT		:
 				XSNumeric num = (XSNumeric) tv;
 				assert !num.isNaN() : "NaN passed to foldStatic!";
 				// Only a positive zero collapses; a negative zero is kept so its sign survives.
 				collapse = num.isZero() && !Numerics.isNeg(num);
 				break;
-			case 17		:
-			case 33		:
+			case TypedValue.XS_DECIMAL		:
+			case TypedValue.XS_INTEGER		:
 				collapse = ((XSNumeric) tv).isZero();
 				break;
 			default	:
