@@ -96,14 +96,14 @@ public class UnaryMinusExpression extends ArithmeticExpression
 	}
 
 	// Optimization: operations that have no affect (adding 0, etc.) lose the operation
-	protected Sequence foldStaticSide(boolean lhs, TypedValue tv, int other)
+	protected Sequence foldStaticSide(boolean lhs, TypedValue tv, int typeId)
 	{
 		boolean collapse = false;
 
 		// Unary minus has only a left side, so a static left side is never collapsed here.
 		if (lhs) return this;
 
-		switch (other)
+		switch (typeId)
 		{
 			case TypedValue.XS_DOUBLE		:
 			case TypedValue.XS_FLOAT		:
