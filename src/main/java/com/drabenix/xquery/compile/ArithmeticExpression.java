@@ -517,8 +517,8 @@ public abstract class ArithmeticExpression extends BinaryExpression {
      
                     // A NaN literal of type id 18 or 22 is returned as the whole result when the
                     // result type is numeric; otherwise it is a static error.
-                    if ((typeId == 18 ||
-                         typeId == 22) &&
+                    if ((typeId == TypedValue.XS_DOUBLE ||
+                         typeId == TypedValue.XS_FLOAT) &&
                             ((XSNumeric)staticSide).isNaN()) {
      
                         if (m_sequenceType.matchesItemType(BaseAtomicType.FS_NUMERIC)) {
