@@ -107,9 +107,9 @@ public class AnalysisTools
 
 	public static final boolean isNumeric(int typeId)
 	{
-		return conformDataType(typeId, 17)
-			|| typeId == 18
-			|| typeId == 22;
+		return conformDataType(typeId, TypedValue.XS_DECIMAL)
+			|| typeId == TypedValue.XS_DOUBLE
+			|| typeId == TypedValue.XS_FLOAT;
 	}
 
 
