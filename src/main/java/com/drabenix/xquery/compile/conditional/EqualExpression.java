@@ -61,16 +61,16 @@ public class EqualExpression extends ComparisonExpression
     // literals compare by value.
     if (aIsDouble || bIsDouble)
       {
-      a = aIsDouble ? a : TypedValueFactory.typedValueFor (18, a);
-      b = bIsDouble ? b : TypedValueFactory.typedValueFor (18, b);
+      a = aIsDouble ? a : TypedValueFactory.typedValueFor (TypedValue.XS_DOUBLE, a);
+      b = bIsDouble ? b : TypedValueFactory.typedValueFor (TypedValue.XS_DOUBLE, b);
 
       return Numerics.equal ((XSDouble) a, (XSDouble) b) == 0;
       } // end if
     else if (sta.matchesItemType (BaseAtomicType.XS_FLOAT) ||
              stb.matchesItemType (BaseAtomicType.XS_FLOAT))
       {
-      a = aIsFloat ? a : TypedValueFactory.typedValueFor (22, a);
-      b = bIsFloat ? b : TypedValueFactory.typedValueFor (22, b);
+      a = aIsFloat ? a : TypedValueFactory.typedValueFor (TypedValue.XS_FLOAT, a);
+      b = bIsFloat ? b : TypedValueFactory.typedValueFor (TypedValue.XS_FLOAT, b);
 
       return Numerics.equal ((XSFloat) a, (XSFloat) b) == 0;
       } // end if
