@@ -121,8 +121,8 @@ public class NotEqualExpression
         if (lhsIsDouble || rhsIsDouble)
         {
             // Promote the LHS or RHS to XSDouble if needed.
-            lhs = (lhsIsDouble)? lhs : TypedValueFactory.typedValueFor(18, lhs);
-            rhs = (rhsIsDouble)? rhs : TypedValueFactory.typedValueFor(18, rhs);
+            lhs = (lhsIsDouble)? lhs : TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE, lhs);
+            rhs = (rhsIsDouble)? rhs : TypedValueFactory.typedValueFor(TypedValue.XS_DOUBLE, rhs);
 
             // The comparison result is zero only for equal values, so any nonzero result means
             // "not equal".
@@ -138,8 +138,8 @@ public class NotEqualExpression
             if (lhsIsFloat|| rhsIsFloat)
             {
                 // Promote the LHS or RHS to XSFloat if needed.
-                lhs = (lhsIsFloat)? lhs : TypedValueFactory.typedValueFor(22, lhs);
-                rhs = (rhsIsFloat)? rhs : TypedValueFactory.typedValueFor(22, rhs);
+                lhs = (lhsIsFloat)? lhs : TypedValueFactory.typedValueFor(TypedValue.XS_FLOAT, lhs);
+                rhs = (rhsIsFloat)? rhs : TypedValueFactory.typedValueFor(TypedValue.XS_FLOAT, rhs);
                 return Numerics.equal((XSFloat) lhs, (XSFloat) rhs) != 0;
             }
         }
