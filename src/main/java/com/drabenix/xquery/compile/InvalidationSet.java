@@ -53,13 +53,13 @@ public class InvalidationSet extends BitVector {
         return this;
     }
 
-    public final void add(MetaReferenceSet fromTo, MetaReference over) {
+    public final void add(MetaReferenceSet fromTo, MetaReference toAdd) {
 
         assert(fromTo == m_metaRefSet) 
             : "IncalidationSet::add - This was created for " + m_metaRefSet + ", and is now being used to" +
               " invalidate " + fromTo + ".";
 
-        fromTo.markInvalidationSet(this, over);
+        fromTo.markInvalidationSet(this, toAdd);
     }
 
     public final void remove(MetaReferenceSet fromTo, MetaReference toRemove) {
