@@ -282,8 +282,8 @@ public class LetExpression extends FLWRExpression {
         super.unbind(statCont);
     }
 
-    public void setBase(MetaReferenceSet base, boolean validate, SchemaDefinition schema, Stack stack) throws TLException {
-        super.setBase(base, validate, schema, stack);
+    public void setBase(MetaReferenceSet base, boolean invalidate, SchemaDefinition schema, Stack stack) throws TLException {
+        super.setBase(base, invalidate, schema, stack);
     }
 
     @Override
