@@ -107,7 +107,7 @@ public class LiteralExpression extends Expression implements Distributable {
     /**
      * ** There's nothing to do here ***
      */
-    public void setBase(MetaReferenceSet base, boolean validate, SchemaDefinition schema,
+    public void setBase(MetaReferenceSet base, boolean invalidate, SchemaDefinition schema,
                         Stack ctxMetaNodes) throws TLException {
     }
 
