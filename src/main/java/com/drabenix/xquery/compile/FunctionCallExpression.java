@@ -215,12 +215,12 @@ public boolean isStatic()
    * context item).
    *
    * @param references MetaReferenceSet
-   * @param tempReferences boolean
+   * @param invalidate boolean
    * @param schema SchemaDefinition
    * @param scopes Stack
    * @exception TLException
    */
-  public void setBase( MetaReferenceSet references, boolean tempReferences, SchemaDefinition schema,
+  public void setBase( MetaReferenceSet references, boolean invalidate, SchemaDefinition schema,
                        Stack scopes ) throws TLException
   {
     final StaticContext sc = StaticContext.getInstance();
@@ -264,7 +264,7 @@ public boolean isStatic()
         if ( references == null || references.isEmpty())
           logStaticError( StaticException.undefinedContextItem( getLexicalValue().toString()));
         m_contextItem = new ContextItemExpression();
-        m_contextItem.setBase( references, tempReferences, schema, scopes );
+        m_contextItem.setBase( references, invalidate, schema, scopes );
       }
 
  Decorator decorator = m_functionDescriptor.getDecorator();
