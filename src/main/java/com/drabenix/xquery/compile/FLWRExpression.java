@@ -371,10 +371,10 @@ public abstract class FLWRExpression extends Expression {
 
     /**
      * Rebuilds the meta references with this variable bound while the clauses run; the bindings
-     * added by this level are pruned from the stack size saved at entry only on the final
-     * occurrence.
+     * added by this level are pruned from the stack size saved at entry only when invalidate is
+     * set.
      */
-    public void setBase(final MetaReferenceSet current, final boolean final_occurrence, final SchemaDefinition definition, final Stack bindings)
+    public void setBase(final MetaReferenceSet current, final boolean invalidate, final SchemaDefinition definition, final Stack bindings)
         throws TLException {
         m_referenceCount = 0;
         if (m_sequenceType != null)
@@ -390,7 +390,7 @@ public abstract class FLWRExpression extends Expression {
         if (m_ordering != null)
             m_ordering.setBase(current, false, definition, bindings);
         m_return.setBase(current, false, definition, bindings);
-        if (final_occurrence)
+        if (invalidate)
             MetaReferenceSet.prune(level, bindings);
         unbind(sc);
     }
