@@ -187,10 +187,10 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	}
 
 	/**
-	 * Members are based with isChain false; only when this sequence is itself a chain are stack
-	 * entries pushed since entry pruned back to the saved size.
+	 * Members are based with invalidate false; only when invalidate is set are stack entries
+	 * pushed since entry pruned back to the saved size.
 	 */
-	public void setBase(MetaReferenceSet referenceSet, boolean isChain,
+	public void setBase(MetaReferenceSet referenceSet, boolean invalidate,
 		SchemaDefinition schema, Stack ubStack) throws TLException {
 		final int c = m_count;
 		final int ubStackSize = ubStack.getSize();
@@ -201,7 +201,7 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 			expr.setBase(referenceSet, false, schema, ubStack);
 		}
 
-		if (isChain)
+		if (invalidate)
 			MetaReferenceSet.prune(ubStackSize, ubStack);
 	}
 
