@@ -51,12 +51,12 @@ public class MatchesExpression extends Expression {
 		return this;
 	}
 
-	public void setBase(final MetaReferenceSet baseReferences, final boolean coherent, final SchemaDefinition schemaDefinition, final Stack baseReferencesStack) throws TLException {
+	public void setBase(final MetaReferenceSet baseReferences, final boolean invalidate, final SchemaDefinition schemaDefinition, final Stack baseReferencesStack) throws TLException {
 
 		final int count = m_arguments.getCount();
 
 		for(int i = 0; i < count; i++)
-			m_arguments.argumentAt(i).setBase(baseReferences, coherent, schemaDefinition, baseReferencesStack);
+			m_arguments.argumentAt(i).setBase(baseReferences, invalidate, schemaDefinition, baseReferencesStack);
 	}
 
 	public final boolean isStatic() {
