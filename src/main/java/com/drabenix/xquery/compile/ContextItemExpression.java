@@ -54,7 +54,7 @@ public class ContextItemExpression extends Expression {
 	 * 
 	 * @throws TLException	if an error occurs.
 	 */
-	public void setBase(MetaReferenceSet references, boolean lifeCycle, SchemaDefinition schemaManager, Stack instances) throws TLException {
+	public void setBase(MetaReferenceSet references, boolean invalidate, SchemaDefinition schemaManager, Stack instances) throws TLException {
 		if (m_sequenceType != null) {
 			m_sequenceType.resolve();
 		}
