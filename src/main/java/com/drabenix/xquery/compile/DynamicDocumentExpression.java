@@ -98,11 +98,11 @@ public class DynamicDocumentExpression extends Expression {
 	/**
 	 * configure uri expression
 	 */
-    public void setBase(MetaReferenceSet references, boolean lifeCycle,
+    public void setBase(MetaReferenceSet references, boolean invalidate,
 												SchemaDefinition schemaManager, Stack instances) throws TLException {
-		m_uri.setBase(references, lifeCycle, schemaManager, instances);
+		m_uri.setBase(references, invalidate, schemaManager, instances);
 		if (m_contentType != null) {
-			m_contentType.setBase(references, lifeCycle, schemaManager, instances);
+			m_contentType.setBase(references, invalidate, schemaManager, instances);
 		}
     }
 
