@@ -152,7 +152,7 @@ public abstract class NamedNode extends NodeExpression
         return EMPTY;
     } // simplify():Sequence
 
-    public void setBase(MetaReferenceSet baseReferences, boolean shared, SchemaDefinition schemaDefinition, Stack staticContext) throws TLException
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schemaDefinition, Stack scope) throws TLException
     {
         if (baseReferences != null)
         {
@@ -163,15 +163,15 @@ public abstract class NamedNode extends NodeExpression
 
         if (m_name != null)
         {
-            // Children are always bound with shared set to true, whatever value this node
+            // Children are always bound with invalidate set to true, whatever value this node
             // received.
-            m_name.setBase(baseReferences, true, schemaDefinition, staticContext);
+            m_name.setBase(baseReferences, true, schemaDefinition, scope);
         }
 
         Sequence content = getValue();
         if (content != null)
         {
-            content.setBase(baseReferences, true, schemaDefinition, staticContext);
+            content.setBase(baseReferences, true, schemaDefinition, scope);
         }
     } // setBase(MetaReferenceSet,boolean,SchemaDefinition,Stack)
 
