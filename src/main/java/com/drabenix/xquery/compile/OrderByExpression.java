@@ -136,7 +136,7 @@ public class OrderByExpression
     } // getClassId():int
 
     /** Sets the base. */
-    public final void setBase(MetaReferenceSet baseReferences, boolean shared, SchemaDefinition schemaDefinition, Stack staticContext)
+    public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schemaDefinition, Stack scope)
     throws TLException
     {
         if (m_sequenceType != null) {
@@ -148,10 +148,10 @@ public class OrderByExpression
         if (baseReferences != null) {
             baseReferences.incrementRefs();
         }
-        // Every key in the chain is bound to the same base set, each with shared set to true.
-        m_ordering.setBase(baseReferences, true, schemaDefinition, staticContext);
+        // Every key in the chain is bound to the same base set, each with invalidate set to true.
+        m_ordering.setBase(baseReferences, true, schemaDefinition, scope);
         if (m_next != null) {
-            m_next.setBase(baseReferences, true, schemaDefinition, staticContext);
+            m_next.setBase(baseReferences, true, schemaDefinition, scope);
         }
 
     } // setBase(MetaReferenceSet,boolean,SchemaDefinition,Stack)
