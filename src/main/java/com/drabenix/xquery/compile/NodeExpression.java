@@ -121,10 +121,10 @@ public abstract class NodeExpression
         return parent;
     } // imprint(ElementExpression):ElementExpression
 
-    public void setNodeBase(MetaReferenceSet baseReferences, boolean shared, SchemaDefinition schemaDefinition, Stack staticContext)
+    public void setNodeBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schemaDefinition, Stack scope)
     throws TLException
     {
-        setBase(baseReferences, shared, schemaDefinition, staticContext);
+        setBase(baseReferences, invalidate, schemaDefinition, scope);
     } // setNodeBase(MetaReferenceSet,boolean,SchemaDefinition,Stack)
 
     public final Sequence setValue(Sequence content)
@@ -167,10 +167,10 @@ public abstract class NodeExpression
         return this;
     } // inline():Sequence
 
-    public void setBase(MetaReferenceSet baseReferences, boolean shared, SchemaDefinition schemaDefinition, Stack staticContext)
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schemaDefinition, Stack scope)
     throws TLException
     {
-        m_value.setBase(baseReferences, shared, schemaDefinition, staticContext);
+        m_value.setBase(baseReferences, invalidate, schemaDefinition, scope);
     } // setBase(MetaReferenceSet,boolean,SchemaDefinition,Stack)
 
     public Sequence simplify() throws TLException
