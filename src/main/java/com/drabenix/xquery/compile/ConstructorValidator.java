@@ -593,8 +593,7 @@ public class ConstructorValidator
         int length = copy.length();
         if (length == 0)
         {
-          QName name = null;
-          return name;
+          return null;
         }
 
         int colonIndex = copy.indexOf(':');
@@ -663,12 +662,10 @@ public class ConstructorValidator
 
         if (!nameDecoded)
         {
-          QName name = null;
-          return name;
+          return null;
         }
 
-        QName key = validationContext.getNameTable().get(nsURI, localName);
-        return key;
+        return validationContext.getNameTable().get(nsURI, localName);
       }
       finally
       {
