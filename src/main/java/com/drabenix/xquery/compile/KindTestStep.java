@@ -300,9 +300,7 @@ public class KindTestStep extends Step {
 		if (inScope != null && cur.getOrigin() != inScope)
 			cur.require(2);
 			
-		Provider op = (Provider)plan.add(cur);
-		
-		return op;
+		return (Provider)plan.add(cur);
 	}
 	
     /**
