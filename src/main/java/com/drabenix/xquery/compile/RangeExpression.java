@@ -148,8 +148,7 @@ public class RangeExpression extends BinaryExpression {
 		//Translate the upper bound.
 		Provider upper= m_rhs.translate(executionPlan, contextStep);
 		//Create a new Range provider over both bounds and return it.
-		Provider range= (Provider) executionPlan.add( new Range( getLexicalValue(), lower, upper ) );
-		return range;		
+		return (Provider) executionPlan.add( new Range( getLexicalValue(), lower, upper ) );		
 	}
 	
 	
