@@ -248,8 +248,7 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 		if(m_count == 0) {
 			return Expression.EMPTY;
 		} else if (m_count == 1) {
-			Sequence rc = (Sequence)m_expressions.get(0);
-			return rc;
+			return (Sequence)m_expressions.get(0);
 		} else {
 			return this;
 		}
