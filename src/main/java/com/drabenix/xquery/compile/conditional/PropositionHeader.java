@@ -103,8 +103,7 @@ public class PropositionHeader
         throws TLException
     {
         arrangePlan(executionPlan, contextStep, false);
-        Provider ret = m_or.translate(executionPlan, contextStep);
-        return ret;
+        return m_or.translate(executionPlan, contextStep);
     }
 
 
