@@ -287,7 +287,7 @@ public class ElementExpression extends NamedNode {
 			int count = value.getCount();
 			// A document node directly in element content is reported as a static error.
 			for (int i = 0; i < count; i++) {
-				SequenceType valueType = ((Sequence) value.itemAt(i)).getSequenceType();
+				SequenceType valueType = value.itemAt(i).getSequenceType();
 				if (valueType.matchesItemType(Document.DOCUMENT_NODE)) {
 					Expression.logStaticError(TypeException.containedDocumentNode(getLexicalValue().toString()));
 				}
@@ -397,7 +397,7 @@ public class ElementExpression extends NamedNode {
 	 */
 	public ElementExpression imprint(ElementExpression container) {
 		// The container returned by the superclass becomes this element's parent.
-		m_parentElement = (ElementExpression) super.imprint(container);
+		m_parentElement = super.imprint(container);
 		return this;
 	}
 	
