@@ -783,7 +783,7 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
         // A QName that already carries a namespace URI skips prefix resolution.
         if(namespaceURI == null) {
-            namespaceURI = resolve((CharArrayReference)xsQName.getPrefix(), elementContext);
+            namespaceURI = resolve(xsQName.getPrefix(), elementContext);
 
         }
 
