@@ -102,7 +102,7 @@ public abstract class LogicExpression
         if (varPile != null && side.is(SequenceProperties.IS_LOGICAL_OPERATOR))
         {
             // the subLogicExpr is LogicExpression
-            side = (Expression) ((LogicalOperator) side).normalizeLogic(varPile);
+            side = ((LogicalOperator) side).normalizeLogic(varPile);
         }
         else
         {
