@@ -130,13 +130,13 @@ public class CastableExpression extends ConditionalExpression
 		catch (TLException x)
 		{
 			return m_isNegated
-				? (LiteralExpression) FNTrue.TRUE
-				: (LiteralExpression) FNFalse.FALSE;
+				? FNTrue.TRUE
+				: FNFalse.FALSE;
 		}
 
 		return m_isNegated
-			? (LiteralExpression) FNFalse.FALSE
-			: (LiteralExpression) FNTrue.TRUE;
+			? FNFalse.FALSE
+			: FNTrue.TRUE;
 	}
 
 	public Sequence copy()
