@@ -5,6 +5,7 @@ import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.IndirectRestrict;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Restrict;
 
@@ -55,7 +56,7 @@ public class PropositionVariable
         PlanStep tail = executionPlan.tail();
         // The delegate is set only when the tail is a logical step of type 17, which is then cast
         // as an IndirectRestrict; otherwise nothing happens.
-        if (tail.isLogical() && ((LogicalStep) tail).getStepType() == 17)
+        if (tail.isLogical() && ((LogicalStep) tail).getStepType() == Logical.INDIRECT_RESTRICT)
         {
             // Tie in the restriction.
             ((IndirectRestrict) tail).setDelegate(m_restrict);
