@@ -408,7 +408,7 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
             error(StaticException.zeroLengthUri(prefixString));
 
-        } if (prefixString.equals("xmlns")) {
+        } if (prefixString.equals(XMLNS_PREFIX)) {
 
             error(StaticException.cannotMapXmlns());
 
