@@ -102,18 +102,18 @@ public class AndExpression extends LogicExpression
 		return this;
 	}
 
-	public Provider restrict(ExecutionPlan context, Provider ctxStep, boolean ignoreFirstPred)
+	public Provider restrict(ExecutionPlan context, Provider ctxStep, boolean isPathPredicate)
 	throws TLException
 	{
-		m_lhs.restrict(context, ctxStep, ignoreFirstPred);
+		m_lhs.restrict(context, ctxStep, isPathPredicate);
 
 		// The right-hand restriction is registered one scope out, then the scope is restored
 		// before the right side itself is restricted.
 		context.decreaseScope();
-		context.addRestriction(ctxStep, ignoreFirstPred, m_rhs.getLexicalValue());
+		context.addRestriction(ctxStep, isPathPredicate, m_rhs.getLexicalValue());
 		context.increaseScope();
 
-		return m_rhs.restrict(context, ctxStep, ignoreFirstPred);
+		return m_rhs.restrict(context, ctxStep, isPathPredicate);
 	}
 
 	public boolean isAnd()
