@@ -141,9 +141,9 @@ public class NameTestStep
 
 	public final void verify() throws TLException {}
 
-	public final Provider translate(CharArrayReference lexical, ExecutionPlan plan, int setQualified,
+	public final Provider translate(CharArrayReference lexical, ExecutionPlan plan, int contextInputMode,
 		Refinable operator) throws TLException {
-		operator = operator.direct(lexical, getAxis(), setQualified, m_metaReferenceSet, getSequenceType(true).getItemType().getBasicType());
+		operator = operator.direct(lexical, getAxis(), contextInputMode, m_metaReferenceSet, getSequenceType(true).getItemType().getBasicType());
 		Source refCount = plan.getInScope();
 		// Requires 2 from the operator when its origin is not the plan's in scope source.
 		if (refCount != null && operator.getOrigin() != refCount) {
