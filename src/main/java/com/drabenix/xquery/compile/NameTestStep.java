@@ -144,9 +144,9 @@ public class NameTestStep
 	public final Provider translate(CharArrayReference lexical, ExecutionPlan plan, int contextInputMode,
 		Refinable operator) throws TLException {
 		operator = operator.direct(lexical, getAxis(), contextInputMode, m_metaReferenceSet, getSequenceType(true).getItemType().getBasicType());
-		Source refCount = plan.getInScope();
+		Source inScope = plan.getInScope();
 		// Requires 2 from the operator when its origin is not the plan's in scope source.
-		if (refCount != null && operator.getOrigin() != refCount) {
+		if (inScope != null && operator.getOrigin() != inScope) {
 			operator.require(2);
         }
 		return (Provider)plan.add(operator);
