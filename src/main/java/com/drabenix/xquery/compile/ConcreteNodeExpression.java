@@ -223,19 +223,19 @@ public class ConcreteNodeExpression implements ProtoNode
      * Sets the base of the node.
      *
      * @param extRef current external references.
-     * @param clear invalidation flag passed on to the value
+     * @param invalidate invalidation flag passed on to the value
      * @param schema Schema's defining the base being declared
      * @param stack stack of meta reference sets
      * @throws TLException if a static error occurs.
      */
     public void setNodeBase(
         MetaReferenceSet extRef,
-        boolean clear,
+        boolean invalidate,
         SchemaDefinition schema,
         Stack stack)
     throws TLException
     {
-        (getNodeValue()).setBase(extRef, clear, schema, stack);
+        (getNodeValue()).setBase(extRef, invalidate, schema, stack);
     }
 
     /**
