@@ -256,11 +256,11 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
     }
 
     public CharArrayReference
-    resolveReverse(final CharArrayReference namespaceURI, boolean attributeMap) {
+    resolveReverse(final CharArrayReference namespaceURI, boolean isAttribute) {
 
         // Only elements use the default namespace; for attributes the lookup always goes to the
         // prefix map.
-        if(attributeMap == false                                       &&
+        if(isAttribute == false                                        &&
            m_defaultElementNamespace != null                           &&
            namespaceURI.equals(m_defaultElementNamespace) == true) {
 
@@ -269,7 +269,7 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
         } else {
         
-            return m_prefixMap.resolveReverse(namespaceURI, attributeMap);
+            return m_prefixMap.resolveReverse(namespaceURI, isAttribute);
 
         }
     }
