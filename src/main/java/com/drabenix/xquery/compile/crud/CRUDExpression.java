@@ -1,6 +1,7 @@
 package com.drabenix.xquery.compile.crud;
 
 import com.drabenix.xquery.compile.Expression;
+import com.drabenix.xquery.compile.SequenceProperties;
 
 /**
  * Base for the document CRUD statements; every subclass answers true to property bit 8 and false
@@ -18,7 +19,7 @@ abstract class CRUDExpression extends Expression {
    public boolean is( int bit ) {
       switch( bit ) {
          // property 8 marks CRUD expressions
-         case 8:
+         case SequenceProperties.AVOID_INLINING:
             return true;
 
          default:
