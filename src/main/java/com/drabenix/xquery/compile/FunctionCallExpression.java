@@ -553,12 +553,12 @@ public final ArgumentList getArguments()    { return m_arguments; }
     boolean yes = true;
  switch ( condition )
     {
-      case 5:
+      case SequenceProperties.IS_QUERIABLE_BASED:
      // Condition 5 holds only for fn:collection and fn:document calls.
      yes = is( FNCollection.getInstance()) || is( FNDocument.getInstance());
         break;
 
-   case 8:
+   case SequenceProperties.AVOID_INLINING:
         // Condition 8 holds when inlining is not allowed here, or when any argument meets it.
         yes = !m_isInliningAllowed;
 
