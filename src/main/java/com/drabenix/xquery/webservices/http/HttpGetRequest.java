@@ -305,11 +305,11 @@ public class HttpGetRequest extends HttpRequest {
    * Returns null for an empty name, a bad first character, more than one colon, a bad character
    * after the colon, or any non-name character.
    */
-  private QName getQName(CharArrayReference caf) {
-	assert(caf != null) :
+  private QName getQName(CharArrayReference name) {
+	assert(name != null) :
 	  "HttpGetRequest::getQName(): name is null.";
-	int len = caf.getLength();
-	if((len == 0) || !CharacterClasses.isLegalNameStart(caf.charAt(0))) {
+	int len = name.getLength();
+	if((len == 0) || !CharacterClasses.isLegalNameStart(name.charAt(0))) {
 	  return null;
 	}
 	boolean colonFound = false;
@@ -318,7 +318,7 @@ public class HttpGetRequest extends HttpRequest {
 	QName qname = null;
 	int colon = -1;
 	for(int i = 0; i < len; i++) {
-	  char c = caf.charAt(i);
+	  char c = name.charAt(i);
 	  if(c == ':') {
 		if(colonFound) {
 		  //We have more than one colon...
@@ -340,10 +340,10 @@ public class HttpGetRequest extends HttpRequest {
 	// the prefix mapping and taken from the name table.
 	if(colon == -1) {
 	  //There's no prefix
-	  qname = new QName(null, caf);
+	  qname = new QName(null, name);
 	} else {
-	  prefix = caf.getSubSequence(0, colon);
-	  localName = caf.getSubSequence(colon + 1, len);
+	  prefix = name.getSubSequence(0, colon);
+	  localName = name.getSubSequence(colon + 1, len);
 	  CharArrayReference uri = m_prefixMapping.resolve(prefix);
 	  qname = m_qNameTable.get(uri, localName);
 	}
