@@ -102,8 +102,8 @@ public void encode(QName name, TypedValue x, OutputStream out)
   private void encodeName(QName name, Writer out) throws TLException {
 	try {
 	 // Only the local name is written; the namespace of the parameter name is dropped.
-	 CharArrayReference caf = name.getLocalName();
-	 out.write(caf.getArray(), caf.getOffset(), caf.getLength());
+	 CharArrayReference localName = name.getLocalName();
+	 out.write(localName.getArray(), localName.getOffset(), localName.getLength());
 	} catch (IOException e) {
 		 throw new TLException(e);
 	} catch (WSDLRuntimeException e) {
