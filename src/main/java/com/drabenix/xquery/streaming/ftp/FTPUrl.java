@@ -117,7 +117,7 @@ public class FTPUrl
     // called).
 
     int eos = m_uri.length();
-    int go = m_uri.length();
+    int authorityEnd = m_uri.length();
 
     int p = -1, a = -1, n = "ftp".length() + "://".length();
     int _n = n;
@@ -147,13 +147,13 @@ public class FTPUrl
       else if (c == '/')
       {
         // Just about to enter directory part.
-        go = i;
+        authorityEnd = i;
         break;
       }
     }
 
     // The host ends before the port separator, if any.
-    m_host = m_uri.getSubSequence(_n, (p > 0) ? p-1 : go).toString();
+    m_host = m_uri.getSubSequence(_n, (p > 0) ? p-1 : authorityEnd).toString();
   
     // The user name runs from n up to the ':' before the password, so a URL with '@' but no ':'
     // makes a zero and yields the anonymous defaults.
@@ -170,7 +170,7 @@ public class FTPUrl
       // With no port ':' the default is used; in the example the port is read from chars 14 to 16,
       // giving 99.
       m_port = (p < 0) ? DEFAULT_FTP_PORT :
-                XSDInt.parseInt(m_uri, p, go - p);
+                XSDInt.parseInt(m_uri, p, authorityEnd - p);
     }
     catch (java.lang.NumberFormatException e)
     {
@@ -179,10 +179,10 @@ public class FTPUrl
 
     // Directories start after the host's '/'; the file name
     // follows the last '/'.
-    int start = go + 1;
-    int i = go;
+    int start = authorityEnd + 1;
+    int i = authorityEnd;
 
-    for (int j=go+1; j < eos; ++j)
+    for (int j=authorityEnd+1; j < eos; ++j)
     {
       // i ends on the last '/', so a path with no further '/' leaves the directories empty.
       i = m_uri.charAt(j)=='/' ? j : i;
