@@ -121,9 +121,9 @@ public class FTPUrl
 
     int p = -1, a = -1, n = "ftp".length() + "://".length();
     int _n = n;
-    // mispart records a second ':' after user and password, a second '@' or a bad port; the error
+    // isMalformed records a second ':' after user and password, a second '@' or a bad port; the error
     // is thrown only after every field is filled.
-    boolean mispart = false;
+    boolean isMalformed = false;
 
     for (int i=n; i < eos; ++i)
     {
@@ -132,14 +132,14 @@ public class FTPUrl
       if (c == ':')
       {
         // After authority or port identifier.
-        mispart = p > 0 && a > 0;
+        isMalformed = p > 0 && a > 0;
         // p marks the first char after the latest ':', either the password or the port.
         p = i+1;
       }
       else if (c == '@')
       {
         // After password identifier.
-        mispart = a > 0;
+        isMalformed = a > 0;
         // Once '@' is seen the earlier ':' belonged to the password, so it moves to a and the host
         // restarts at _n; in the example a is 9 and _n is 12.
         _n = i+1; a = p; p = -1;
@@ -174,7 +174,7 @@ public class FTPUrl
     }
     catch (java.lang.NumberFormatException e)
     {
-      mispart = true;
+      isMalformed = true;
     }
 
     // Directories start after the host's '/'; the file name
@@ -191,7 +191,7 @@ public class FTPUrl
     m_directories = m_uri.getSubSequence(start, Math.max(start, i)).toString();
     m_fileName = m_uri.getSubSequence(i+1, eos);
 
-    if (mispart)
+    if (isMalformed)
     {
       throw new MalformedURLException(m_uri.toString());
     }
