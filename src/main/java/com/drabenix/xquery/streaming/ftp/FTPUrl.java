@@ -120,7 +120,7 @@ public class FTPUrl
     int authorityEnd = m_uri.length();
 
     int p = -1, a = -1, n = "ftp".length() + "://".length();
-    int _n = n;
+    int hostStart = n;
     // isMalformed records a second ':' after user and password, a second '@' or a bad port; the error
     // is thrown only after every field is filled.
     boolean isMalformed = false;
@@ -141,8 +141,8 @@ public class FTPUrl
         // After password identifier.
         isMalformed = a > 0;
         // Once '@' is seen the earlier ':' belonged to the password, so it moves to a and the host
-        // restarts at _n; in the example a is 9 and _n is 12.
-        _n = i+1; a = p; p = -1;
+        // restarts at hostStart; in the example a is 9 and hostStart is 12.
+        hostStart = i+1; a = p; p = -1;
       }
       else if (c == '/')
       {
@@ -153,7 +153,7 @@ public class FTPUrl
     }
 
     // The host ends before the port separator, if any.
-    m_host = m_uri.getSubSequence(_n, (p > 0) ? p-1 : authorityEnd).toString();
+    m_host = m_uri.getSubSequence(hostStart, (p > 0) ? p-1 : authorityEnd).toString();
   
     // The user name runs from n up to the ':' before the password, so a URL with '@' but no ':'
     // makes a zero and yields the anonymous defaults.
@@ -162,7 +162,7 @@ public class FTPUrl
                  ANONYMOUS_USERNAME;
 
     m_password = (a > 0) ?
-                 m_uri.getSubSequence(a, _n-1).toString() :
+                 m_uri.getSubSequence(a, hostStart-1).toString() :
                  ANONYMOUS_PASSWORD;
 
     try
