@@ -247,17 +247,17 @@ public class FileWriteable implements Writeable {
 		if ( startChar >= uriValue.length() ) {
 		    return uriValue;
 		}
-		CharArrayReference actorValCutScheme = uriValue.getSubSequence(startChar, uriValue.length() );
+		CharArrayReference uriWithoutScheme = uriValue.getSubSequence(startChar, uriValue.length() );
 		
 
-		int length = actorValCutScheme.length();
+		int length = uriWithoutScheme.length();
 
 		UnsyncStringBuffer newFileName = null;
 		int lastSignificantCharacter = 0;
 
 		for (int index = 0; index < length; ++index) {
 
-			char character = actorValCutScheme.charAt(index);
+			char character = uriWithoutScheme.charAt(index);
 			boolean unescaped = false;
 			char unescapedCharacter = '\u0000';
 			int offset = 0;
@@ -269,8 +269,8 @@ public class FileWriteable implements Writeable {
 			}
 			else if (character == '%' && (length - index) > 2) {
 
-				char leftNibble = actorValCutScheme.charAt(index + 1);
-				char rightNibble = actorValCutScheme.charAt(index + 2);
+				char leftNibble = uriWithoutScheme.charAt(index + 1);
+				char rightNibble = uriWithoutScheme.charAt(index + 2);
 
 				// percent escaped (check that there are digits following '%')
 				if (CharacterClasses.isHexidecimalCharacter(leftNibble) &&
@@ -288,7 +288,7 @@ public class FileWriteable implements Writeable {
 				if (newFileName == null) {
 					newFileName = new UnsyncStringBuffer(length);
 				}
-				newFileName.append(actorValCutScheme, lastSignificantCharacter, index - lastSignificantCharacter);
+				newFileName.append(uriWithoutScheme, lastSignificantCharacter, index - lastSignificantCharacter);
 				newFileName.append(unescapedCharacter);
 				index += offset;
 				lastSignificantCharacter = index + 1;
@@ -296,10 +296,10 @@ public class FileWriteable implements Writeable {
 		}
 
 		if(newFileName != null && lastSignificantCharacter < length) {
-			newFileName.append(actorValCutScheme, lastSignificantCharacter, length - lastSignificantCharacter);
+			newFileName.append(uriWithoutScheme, lastSignificantCharacter, length - lastSignificantCharacter);
 		}
 		
-		return newFileName != null ? newFileName : actorValCutScheme;
+		return newFileName != null ? newFileName : uriWithoutScheme;
 	}
 
 	/**
