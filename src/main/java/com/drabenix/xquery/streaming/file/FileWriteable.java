@@ -264,7 +264,7 @@ public class FileWriteable implements Writeable {
 
 			if (character == '+') {
 
-				unescapedCharacter = (char)' ';
+				unescapedCharacter = ' ';
 				unescaped = true;
 			}
 			else if (character == '%' && (length - index) > 2) {
