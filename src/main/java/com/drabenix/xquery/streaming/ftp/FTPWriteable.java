@@ -101,8 +101,8 @@ public class FTPWriteable
   }
 
   public boolean isFeatureSupported(QName logicalFeature,
-                                    QName NS,
-                                    Object o)
+                                    QName physicalFeature,
+                                    Object physicalDescriptor)
   {
     return false;
   }    
