@@ -62,9 +62,7 @@ public final class UseCaseFactory {
     // uri is compared through its own equals, so a CharSequence that is not a String with the same
     // text may not match any branch and ends in the exception below.
     if (uri.equals(XMP_BIB_XML)) {
-      // The literal ids passed to getQuerySchema in this method equal the private constants above;
-      // changing a constant without changing these calls makes the two drift apart.
-      final SchemaDefinition schemaDefinition= getQuerySchema(1);//like "bib.xsd"
+      final SchemaDefinition schemaDefinition= getQuerySchema(BIB);//like "bib.xsd"
       // The anonymous stub captures schemaDefinition, so every sequence it hands out shares that
       // one schema instance.
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
@@ -83,7 +81,7 @@ public final class UseCaseFactory {
         }
       };
     } else if (uri.equals(XMP_REVIEWS_XML)) {
-      final SchemaDefinition schemaDefinition= getQuerySchema(2);//like "reviews.xsd"
+      final SchemaDefinition schemaDefinition= getQuerySchema(REVIEWS);//like "reviews.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
           return new ReviewsXMLInputSequence(queryRuntime, schemaDefinition);
@@ -100,7 +98,7 @@ public final class UseCaseFactory {
         }
       };
     } else if (uri.equals(XMP_BOOKS_XML)) {
-      final SchemaDefinition schemaDefinition= getQuerySchema(3);//like "books.xsd"
+      final SchemaDefinition schemaDefinition= getQuerySchema(BOOKS);//like "books.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
           return new BooksXMLInputSequence(queryRuntime, schemaDefinition);
@@ -117,7 +115,7 @@ public final class UseCaseFactory {
         }
       };
     } else if (uri.equals(XMP_PRICES_XML)) {
-      final SchemaDefinition schemaDefinition= getQuerySchema(4);//like "prices.xsd"
+      final SchemaDefinition schemaDefinition= getQuerySchema(PRICES);//like "prices.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
           return new PricesXMLInputSequence(queryRuntime, schemaDefinition);
@@ -134,7 +132,7 @@ public final class UseCaseFactory {
         }
       };
     } else if (uri.equals(NS_AUCTIONS_XML)) {
-      final SchemaDefinition schemaDefinition= getQuerySchema(7);//like "auctions.xsd"
+      final SchemaDefinition schemaDefinition= getQuerySchema(AUCTION);//like "auctions.xsd"
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
           return new BibXMLInputSequence(queryRuntime, schemaDefinition);
@@ -151,7 +149,7 @@ public final class UseCaseFactory {
         }
       };
     } else if (uri.equals(UNIT_META_XML)) {
-      final SchemaDefinition schemaDefinition= getQuerySchema(11);
+      final SchemaDefinition schemaDefinition= getQuerySchema(META_DECORATION);
       retval = new QueriableStub(new CharString(uri.toString()), schemaDefinition) {
         public InputSequence loadDocument(QueryRuntime queryRuntime) {
           return new BibXMLInputSequence(queryRuntime, schemaDefinition);
