@@ -173,18 +173,18 @@ public class SOAPEncoder extends AbstractEncoder
 	{
 		NamedSequenceType field = (NamedSequenceType)m_input.get(m_inputCounter++);
 
-		// Only parts of type 2 get a wrapping element named after the argument. Other parts get
+		// Only TYPE parts get a wrapping element named after the argument. Other parts get
 		// the xsi:type attribute and text with no element of their own.
-		if (field.getType() == 2)
+		if (field.getType() == NamedSequenceType.TYPE)
 			m_wrapper.storeElement(null, name, ARGUMENT_DEPTH, null, typedValue.isEmpty());
 
-		// An empty value gets neither xsi:type nor text. When type 2 applies, its element is
+		// An empty value gets neither xsi:type nor text. When TYPE applies, its element is
 		// stored as empty instead.
 		if (!typedValue.isEmpty())
 		{
 			m_wrapper.storeAttribute(Namespaces.XSI_PREFIX, XSI_TYPE_QNAME,
 				DataTypes.NAMES[typedValue.getTypeId()],
-				(field.getType() == 2 ? ARGUMENT_VALUE_DEPTH : ARGUMENT_DEPTH), null, null, true);
+				(field.getType() == NamedSequenceType.TYPE ? ARGUMENT_VALUE_DEPTH : ARGUMENT_DEPTH), null, null, true);
 
 			m_wrapper.storeText(typedValue, ARGUMENT_VALUE_DEPTH, true);
 		}
