@@ -63,7 +63,7 @@ public void end() throws TLException
 		assert queryRuntime != null : "StreamingQueriable::getProvider(): queryRuntime is null.";
 		assert streamDescriptor != null : "StreamingQueriable::getProvider(): streamDescriptor is null.";
 		
-		ssValue = (CharArrayReference) queryRuntime.getOption(XQueryOptions.ROUND_TRIPPING);
+		ssValue = queryRuntime.getOption(XQueryOptions.ROUND_TRIPPING);
 		// Round tripping is off unless the option parses as true.
 		isRoundTripping = XSDBoolean.parse(ssValue,false);
 		transformation = streamDescriptor.getTransformation(queryRuntime);
