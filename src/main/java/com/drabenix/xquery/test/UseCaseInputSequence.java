@@ -173,7 +173,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             if( prefix != null)
             {
                 xsQName.attach( new UnsyncStringBuffer().append( prefix).append( ':')
-                        .append(( CharArrayReference) name.getLocalName()));
+                        .append( name.getLocalName()));
                 xsQName.setNamespaceURI( name.getNamespaceURI());
             }
             else
