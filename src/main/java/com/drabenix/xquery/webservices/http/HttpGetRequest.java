@@ -366,7 +366,7 @@ public class HttpGetRequest extends HttpRequest {
 	  m_hasParam = true;
 	}
 	// Only the local name is used; the namespace is dropped.
-	m_url.append((CharArrayReference)name.getLocalName());
+	m_url.append(name.getLocalName());
 	m_url.append('=');
 	serialize(value, m_url);
   }
@@ -385,7 +385,7 @@ public class HttpGetRequest extends HttpRequest {
 	{
 	  m_hasParam = true;
 	}
-	m_url.append((CharArrayReference)name.getLocalName());
+	m_url.append(name.getLocalName());
 	m_url.append('=');
 	m_url.append(value);
   }
