@@ -60,7 +60,7 @@ public class Operation
 			if (isComposite && (m_inputName != null))
 			{
 				value.append('[');
-				value.append((CharArrayReference) m_inputName.getLocalName());
+				value.append(m_inputName.getLocalName());
 				value.append(']');
 			}
 
