@@ -287,7 +287,7 @@ implements Decorator, Transformer
 		if (lexicalName.indexOf (':') < 0 && null != name.getNamespaceURI ())
 		{
 			buffer.append ('{') ;
-			buffer.append ((CharArrayReference) name.getNamespaceURI ()) ;
+			buffer.append (name.getNamespaceURI ()) ;
 			buffer.append ('}') ;
 		}
 		buffer.append (lexicalName).append ('(') ;
