@@ -116,7 +116,7 @@ public void startElement(String namespaceURI, String localName, String qName, At
 		CharArrayReference prefix=null;
 		// A colon at index 0 or no colon gives no prefix. For example "x:a" gives the prefix "x",
 		// and ":a" or "a" give null.
-		int index=qName.indexOf((int)':');
+		int index=qName.indexOf(':');
 		if (index>0) {
 			prefix=new CharString(qName, 0, index);
 		}
@@ -158,7 +158,7 @@ public void startElement(String namespaceURI, String localName, String qName, At
 				continue;
 			}
 			prefix=null;
-			index=attrQName.indexOf((int)':');
+			index=attrQName.indexOf(':');
 			if (index>0) {
 				prefix=new CharString(attrQName, 0, index);
 			}
