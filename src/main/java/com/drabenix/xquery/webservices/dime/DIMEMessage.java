@@ -166,7 +166,7 @@ public class DIMEMessage {
       int chunkIdx = 1;
       long chunkLength = 0;
 
-      while (chunkIdx <= (int)chunks) {
+      while (chunkIdx <= chunks) {
 
         // let the receiving end know there are more chunks on the way
         if (chunkIdx < chunks)
