@@ -188,7 +188,6 @@ public class ProcedureDescriptor
 
 		plan.add(call);
 
-		Provider provider = call;
-		return provider;
+		return call;
 	}
 }
