@@ -135,8 +135,7 @@ public class ExternalVariableFactory  {
     assert ( queryRuntime != null ) : "ExternalVariableFactory::resolveType(QueryRuntime,String): queryRuntime is null.";
     assert ( externalType != null ) : "ExternalVariableFactory::resolveType(QueryRuntime,String): externalType is null.";
     final CharArrayReference type = new CharString(externalType);
-    final SequenceType toReturn = SequenceTypeParser.parse(queryRuntime, type);
-    return toReturn;
+    return SequenceTypeParser.parse(queryRuntime, type);
   }
 
   private static final String EMPTY = "<empty>";
