@@ -314,9 +314,7 @@ public class MultipartMIMEEncoder implements Encoder
         header.addHeader(MIMEConstants.CONTENT_TRANSFER_ENCODING_TAG, encoding);
 
         EncoderFactory encoderFactory = binding.getEncoderFactory();
-        Encoder encoder = encoderFactory.getEncoder(m_queryRuntime, header, binding);
-
-        return encoder;
+        return encoderFactory.getEncoder(m_queryRuntime, header, binding);
     }
 
     /**
