@@ -83,14 +83,14 @@ public class BufferManager extends BaseObjectPool implements XQueryBufferAllocat
 		
 	}
 
-	public void release(Buffer release) {
+	public void release(Buffer buffer) {
 		
-		assert(release != null) : "BufferManager::release(): buffer is null.";
+		assert(buffer != null) : "BufferManager::release(): buffer is null.";
 		assert(m_isInitialized) : "BufferManager::release(): not initialized.";
 		
 		try {
 		
-			checkin(release);
+			checkin(buffer);
 		
 		} catch (PoolException pe) {
 			
@@ -212,7 +212,7 @@ public class BufferManager extends BaseObjectPool implements XQueryBufferAllocat
 			return new ReferenceBuffer(this, size, 1);
 		}
 
-		public final void release(Buffer release) {}
+		public final void release(Buffer buffer) {}
 
 		public final void release() {}
 
