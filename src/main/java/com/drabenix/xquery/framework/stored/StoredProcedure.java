@@ -436,8 +436,8 @@ public class StoredProcedure
             throw DynamicException.storedProcedureNotFound(m_storageURI.toString());
         }
 // Get the input sequence for the stored procedure.
-        final InputSequence stringValue = procedureManager.getStoredProcedure(new DefaultSystemContext(executionContext), m_storageURI);
-        assert stringValue != null : "StoredProcedure::retrieve(): inputSequence is null.";
+        final InputSequence inputSequence = procedureManager.getStoredProcedure(new DefaultSystemContext(executionContext), m_storageURI);
+        assert inputSequence != null : "StoredProcedure::retrieve(): inputSequence is null.";
 // The environment gets the system mappings that the stored types are written with, as a prepared
 // query's static context gives them.
         m_queryEnvironment.getInScopeNamespaces().addSystemMapping(Namespaces.XS_PREFIX, Namespaces.XS_URI);
@@ -449,7 +449,7 @@ public class StoredProcedure
         {
             // The loader fills this object through the package-private setters while it reads the
             // stored XML.
-            InputUtility.read(stringValue, loader);
+            InputUtility.read(inputSequence, loader);
         }
         finally
         {
