@@ -163,8 +163,8 @@ public class FileWriteable implements Writeable {
 			m_queryRuntime.error(QueryIOException.uriNotLoaded(fnf,file.getAbsolutePath()));
 		}
 
-		catch(IOException cache) {
-			m_queryRuntime.error(QueryIOException.uriNotLoaded(cache,file.getAbsolutePath()));
+		catch(IOException ioException) {
+			m_queryRuntime.error(QueryIOException.uriNotLoaded(ioException,file.getAbsolutePath()));
 		}
 
 
