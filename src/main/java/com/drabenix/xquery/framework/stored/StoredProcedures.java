@@ -68,13 +68,13 @@ public final class StoredProcedures implements Decorator, Simplifier {
                         engine.getUniqueId(), query, engine.getEventNotifier());
                 // The query is prepared before the target is created, so a query that does not
                 // compile is reported, creates nothing and gives FALSE.
-                final OutputSequence constant = procedure.prepare(context.getQueryContext())
+                final OutputSequence target = procedure.prepare(context.getQueryContext())
                         ? procedureManager.createStoredProcedure(context, name) : null;
                 // A null target means the manager created nothing, so nothing is stored and the
                 // result is FALSE.
-                result = (constant != null);
+                result = (target != null);
                 if (result) {
-                    procedure.store(constant);
+                    procedure.store(target);
                     }
                 }
             }
