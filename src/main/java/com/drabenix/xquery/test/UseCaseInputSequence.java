@@ -26,6 +26,7 @@ import com.drabenix.xquery.compile.types.Document;
 import com.drabenix.xquery.compile.types.Element;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SimpleNode;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.RawOutputSequence;
 import com.drabenix.xquery.io.cursor.RandomAccessCursor;
@@ -243,8 +244,8 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
    public void includeMetaNode( int parent, int metaNodeIndex)
     {
         m_matches.include( metaNodeIndex);
-        // meta node 0 is the document root; a text() step (mode 6) never yields it
-        if( metaNodeIndex == 0 && m_inputMode != 6)
+        // meta node 0 is the document root; a text() step (NAVIGATE_TEXT) never yields it
+        if( metaNodeIndex == 0 && m_inputMode != InputMode.NAVIGATE_TEXT)
             m_isDocumentNode = true;
         assert m_schemaDefinition != null: "UseCaseInputSequence::includeMetaNode(): m_schemaDefinition is null.";
         MetaNode metaNode = m_schemaDefinition.getMetaNode( metaNodeIndex);
@@ -303,15 +304,15 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
     }
 
     /**
-     * Advances to the next matching node and binds its typed value. In input mode 7 it never
-     * yields an item. A document-node sequence first yields index 0 once and then falls back to
-     * ordinary matching.
+     * Advances to the next matching node and binds its typed value. In input mode NAVIGATE_BINARY it
+     * never yields an item. A document-node sequence first yields index 0 once and then falls back
+     * to ordinary matching.
      */
     public boolean next()
     {
         assert m_isCreated: "UseCaseInputSequence::next(): sequence not yet created.";
         boolean result = false;
-        if( m_inputMode == 7)
+        if( m_inputMode == InputMode.NAVIGATE_BINARY)
             result = false;
         else
         {
@@ -385,15 +386,16 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
    }
 
     /**
-     * In input modes 8 and 1 writes the current value only. Otherwise writes the current node
-     * and, unless input mode is 4, its whole subtree, with depths shifted
+     * In input modes NAVIGATE_ATOMIZE and NAVIGATE_CONTENT writes the current value only. Otherwise
+     * writes the current node and, unless input mode is NAVIGATE_CONTEXT, its whole subtree, with
+     * depths shifted
      * so the current node lands at the requested depth. For example, a node at depth 3 stored at
      * depth 1 gives a shift of -2.
      */
     public void storeAll( OutputSequence outputSequence, int depth) throws TLException
     {
         // The atomized value, not the node tree, as the file inputs write it.
-        if( m_inputMode == 8 || m_inputMode == 1)
+        if( m_inputMode == InputMode.NAVIGATE_ATOMIZE || m_inputMode == InputMode.NAVIGATE_CONTENT)
         {
             if( ! m_typedValue.isEmpty())
             {
@@ -405,7 +407,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             return;
         }
         // Namespace mode (as for fn:get-in-scope-prefixes): the sample data declares no namespaces.
-        if( m_inputMode == 9)
+        if( m_inputMode == InputMode.NAVIGATE_NAMESPACE)
             return;
         if( m_isDocumentNode)
         {
@@ -422,12 +424,12 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         assert m_nodes != null: "UseCaseInputSequence::storeAll(): m_nodes is null.";
         allDepth = m_nodes[ m_physicalPosition].m_depth;
         int deltaDepth = depth - allDepth;
-        if( m_inputMode == 4)
+        if( m_inputMode == InputMode.NAVIGATE_CONTEXT)
         {
-            // output only the current node, temporarily switching to mode 0
-            m_inputMode = 0;
+            // output only the current node, temporarily switching to NAVIGATE_ALL
+            m_inputMode = InputMode.NAVIGATE_ALL;
             outputNode( outputSequence, deltaDepth, m_nodes[ m_physicalPosition]);
-            m_inputMode = 4;
+            m_inputMode = InputMode.NAVIGATE_CONTEXT;
         }
         else
         {
@@ -454,7 +456,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         while( iterator.hasNext())
             ((UseCaseInputSequence) iterator.next()).reset();
         m_matches.reset();
-        while( m_inputMode != 6 && m_matches.hasNext() && ! m_isDocumentNode)
+        while( m_inputMode != InputMode.NAVIGATE_TEXT && m_matches.hasNext() && ! m_isDocumentNode)
         {
             MetaNode next = m_matches.next();
             if( next == SchemaDefinition.PSEUDO_ROOT)
@@ -470,7 +472,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         TypedValue result;
         // Mode 6 gives the value as a string, and a value whose type id is already 48 is returned
         // unchanged.
-        if( m_inputMode == 6 && m_typedValue.getTypeId() != 48)
+        if( m_inputMode == InputMode.NAVIGATE_TEXT && m_typedValue.getTypeId() != 48)
             result = new XSString( m_typedValue);
         else 
             result = m_typedValue;
@@ -669,7 +671,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             if( m_axis == 3 && m_parent != null)
             {
                 int childDepth = m_parent.m_isDocumentNode ? 0 : parent.m_depth + 1;
-                if( m_inputMode == 6 ? next.m_depth > childDepth + 1 : next.m_depth != childDepth)
+                if( m_inputMode == InputMode.NAVIGATE_TEXT ? next.m_depth > childDepth + 1 : next.m_depth != childDepth)
                     continue;
             }
             while( m_matches.hasNext())
@@ -679,13 +681,13 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
                 // The pseudo root matches only on a fresh scan of index 0, which yields the first
                 // node as the document node.
                 if( i == 0 && m_physicalPosition == -1 && metaNode == SchemaDefinition.PSEUDO_ROOT
-                        && m_inputMode != 6)
+                        && m_inputMode != InputMode.NAVIGATE_TEXT)
                     return( 0);
-                // A text() step (mode 6) includes the element's meta node; its items are the text
+                // A text() step (NAVIGATE_TEXT) includes the element's meta node; its items are the text
                 // rows, which repeat the element's handle one level deeper.
                 if( next.m_handle == metaNode.getHandle()
-                        && next.m_type == ( m_inputMode == 6 ? 3 : metaNode.getNodeType())
-                    	&& next.m_depth == ( m_inputMode == 6 ? depth + 1 : depth))
+                        && next.m_type == ( m_inputMode == InputMode.NAVIGATE_TEXT ? 3 : metaNode.getNodeType())
+                    	&& next.m_depth == ( m_inputMode == InputMode.NAVIGATE_TEXT ? depth + 1 : depth))
                     return( i);
             }
             // The match set is rewound for each candidate index, since every included meta node
@@ -711,7 +713,8 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
     }
 
     /**
-     * Emits one node at its depth plus the shift. Elements are written only in modes 0 and 1.
+     * Emits one node at its depth plus the shift. Elements are written only in modes NAVIGATE_ALL
+     * and NAVIGATE_CONTENT.
      * Types 9, 16 and 18 write nothing. Any other type raises a runtime exception.
      */
     private void outputNode( OutputSequence outputSequence, int depth, Node node)
@@ -723,7 +726,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
         {
             case 1:
             {
-                if( m_inputMode == 1 || m_inputMode == 0)
+                if( m_inputMode == InputMode.NAVIGATE_CONTENT || m_inputMode == InputMode.NAVIGATE_ALL)
                     outputSequence.storeElement( getPrefix( node.m_handle), getQName( node.m_handle),
                             node.m_depth + depth, null, false);
                 break;
