@@ -648,7 +648,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
             // before the parent's node and the logical count goes back to zero, so a child reused
             // across parent items follows its parent. On the child axis it restarts whenever the
             // parent moves, also into a node nested in its previous one.
-            if( parentPos > m_physicalPosition || ( m_axis == 3 && parentPos != m_parentPosition))
+            if( parentPos > m_physicalPosition || ( m_axis == AxisTypes.CHILD && parentPos != m_parentPosition))
             {
                 m_parentPosition = parentPos;
                 m_physicalPosition = parentPos - 1;
@@ -668,7 +668,7 @@ class UseCaseInputSequence implements InputSequence, Restrictable, JoinRestricta
                 return( -1);
             // On the child axis only the nodes one level under the parent's node are taken (the top
             // element under a document node); a text's element is that node or one such.
-            if( m_axis == 3 && m_parent != null)
+            if( m_axis == AxisTypes.CHILD && m_parent != null)
             {
                 int childDepth = m_parent.m_isDocumentNode ? 0 : parent.m_depth + 1;
                 if( m_inputMode == InputMode.NAVIGATE_TEXT ? next.m_depth > childDepth + 1 : next.m_depth != childDepth)
