@@ -270,9 +270,9 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 		Set set = m_subSequences.keySet();
 		String[] seqs = new String[set.size()];
 		int i = -1;
-		for (Iterator seqse = set.iterator(); seqse.hasNext();) {
+		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
 			// Each entry is a SpanToken, so these strings identify tokens, not span text.
-			seqs[++i] = seqse.next().toString();
+			seqs[++i] = iterator.next().toString();
 		}
 		return seqs;
 	}
