@@ -39,13 +39,13 @@ public class ServiceValidationSequence extends ValidatingOutputSequence {
    /**
     * Uses validation model 0.
     */
-   public ServiceValidationSequence(QueryRuntime queryRuntime, OutputSequence m_outseq) {
-      this(queryRuntime, m_outseq, 0);
+   public ServiceValidationSequence(QueryRuntime queryRuntime, OutputSequence outputSequence) {
+      this(queryRuntime, outputSequence, 0);
    }
 
-   public ServiceValidationSequence(QueryRuntime queryRuntime, OutputSequence m_outseq, int validationModel) {
+   public ServiceValidationSequence(QueryRuntime queryRuntime, OutputSequence outputSequence, int validationModel) {
       super(queryRuntime, queryRuntime.getInScopeSchemas(),
-         m_outseq, validationModel);
+         outputSequence, validationModel);
       m_queryRuntime = queryRuntime;
 
       // The name-table lookup returns the shared QName instance, which the identity test in
