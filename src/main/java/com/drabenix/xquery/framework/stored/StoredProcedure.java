@@ -458,7 +458,7 @@ public class StoredProcedure
             loader.setComplete();
         }
 // Assume that if we survive this far then the prepared statement is ready for use.
-        m_state = 1;
+        m_state = PREPARED;
     }
 
     /** Sets the type of the return sequence.
