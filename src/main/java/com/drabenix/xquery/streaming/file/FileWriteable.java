@@ -382,9 +382,9 @@ public class FileWriteable implements Writeable {
 
 				output = new TempFileOutputSequence(m_queryRuntime,f);
 			}
-			catch(IOException fnf)
+			catch(IOException ioException)
 			{
-				m_queryRuntime.error(QueryIOException.uriNotLoaded(fnf,f.getAbsolutePath()));
+				m_queryRuntime.error(QueryIOException.uriNotLoaded(ioException,f.getAbsolutePath()));
 			}
 		}
 		else {
