@@ -58,14 +58,14 @@ public void end() throws TLException
 		final OutputSequenceProvider sp;
 		final boolean isRoundTripping;
 		final CharArrayReference transformation;
-		final CharArrayReference ssValue;
+		final CharArrayReference roundTrippingOption;
 		
 		assert queryRuntime != null : "StreamingQueriable::getProvider(): queryRuntime is null.";
 		assert streamDescriptor != null : "StreamingQueriable::getProvider(): streamDescriptor is null.";
 		
-		ssValue = queryRuntime.getOption(XQueryOptions.ROUND_TRIPPING);
+		roundTrippingOption = queryRuntime.getOption(XQueryOptions.ROUND_TRIPPING);
 		// Round tripping is off unless the option parses as true.
-		isRoundTripping = XSDBoolean.parse(ssValue,false);
+		isRoundTripping = XSDBoolean.parse(roundTrippingOption,false);
 		transformation = streamDescriptor.getTransformation(queryRuntime);
 		
 		// A transformation takes priority over the round-tripping choice.
