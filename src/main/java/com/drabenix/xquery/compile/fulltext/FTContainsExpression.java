@@ -5,6 +5,7 @@ import com.drabenix.util.Stack;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.fulltext.FullTextContains;
@@ -121,7 +122,7 @@ public class FTContainsExpression extends Expression
 
    public final Provider translate(ExecutionPlan tree, Provider controlContext) throws com.drabenix.error.TLException
    {
-      assert m_right.is(9): "FTContainsExpression::translate(): the parser should ensure rhs is a full text selection.";
+      assert m_right.is(SequenceProperties.FULL_TEXT_OPERAND): "FTContainsExpression::translate(): the parser should ensure rhs is a full text selection.";
 
       UnsyncStringBuffer topology = new UnsyncStringBuffer();
       List dynamicRhsOperands = new ArrayList(); 

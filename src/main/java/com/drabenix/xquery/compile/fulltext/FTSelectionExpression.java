@@ -11,6 +11,7 @@ import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.Sequence;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
@@ -140,7 +141,7 @@ public abstract class FTSelectionExpression extends Expression {
 
    // property 9 marks full-text selections
    public final boolean is(int desiredProperty) {
-      return desiredProperty == 9;
+      return desiredProperty == SequenceProperties.FULL_TEXT_OPERAND;
    }
    
    /**
@@ -177,7 +178,7 @@ public abstract class FTSelectionExpression extends Expression {
       m_ftContainsExpression = ftContainsExpression;
       for (Operand traveller = m_headOperand; traveller != null; traveller = traveller.m_next) {
          Sequence subsequence = traveller.m_sequence;
-         if (subsequence.is(9))
+         if (subsequence.is(SequenceProperties.FULL_TEXT_OPERAND))
             ((FTSelectionExpression)subsequence).associateWith(ftContainsExpression);
       }
    }
@@ -261,7 +262,7 @@ public abstract class FTSelectionExpression extends Expression {
 
       for (Operand traveller = m_headOperand; traveller != null; traveller = traveller.m_next) {
          Sequence subsequence = traveller.m_sequence;
-         if (subsequence.is(9))
+         if (subsequence.is(SequenceProperties.FULL_TEXT_OPERAND))
             ((FTSelectionExpression)subsequence).inheritMatchOptions(m_matchOptions != null ? m_matchOptions : parentMatchOptions);
       }
    }
