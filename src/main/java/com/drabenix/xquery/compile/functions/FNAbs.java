@@ -73,15 +73,15 @@ public class FNAbs implements Simplifier
         final int t = arg.getTypeId();
         // The type is tested from the narrowest numeric type to the widest, so a value is never
         // handled by a broader branch than it needs.
-        if(AnalysisTools.conformDataType(t, 33))
+        if(AnalysisTools.conformDataType(t, TypedValue.XS_INTEGER))
         {
           arg = Numerics.abs(new XSInteger(), (XSInteger)arg);
         }
-        else if(AnalysisTools.conformDataType(t, 17))
+        else if(AnalysisTools.conformDataType(t, TypedValue.XS_DECIMAL))
         {
           arg = Numerics.abs(new XSDecimal(), (XSDecimal)arg);
         }
-        else if(AnalysisTools.conformDataType(t, 22))
+        else if(AnalysisTools.conformDataType(t, TypedValue.XS_FLOAT))
         {
           arg = Numerics.abs(new XSFloat(), (XSFloat)arg);
         }
