@@ -143,7 +143,7 @@ public class FNAvg implements Simplifier
       assert result != null : "FNAvg::performAvg(): result is null.";
       // For integer types this is integer division. For example, 7 over 2 items gives 3, as
       // computed by Numerics.idivide.
-      if(AnalysisTools.conformDataType(t, 33))
+      if(AnalysisTools.conformDataType(t, TypedValue.XS_INTEGER))
       {
         Numerics.idivide(
            (XSInteger)result,
@@ -151,7 +151,7 @@ public class FNAvg implements Simplifier
            divisor);
       }
       else
-      if(t == 17)
+      if(t == TypedValue.XS_DECIMAL)
       {
         // The precision is derived from the number of digits in the divisor. For a count of 12, d
         // is 2.
@@ -164,7 +164,7 @@ public class FNAvg implements Simplifier
            ArithmeticExpression.determineSignificantDigits(d));
       }
       else
-      if(t == 18)
+      if(t == TypedValue.XS_DOUBLE)
       {
         // The count is converted to the result's floating type so that both operands of divide
         // match.
@@ -177,7 +177,7 @@ public class FNAvg implements Simplifier
            0);
       }
       else
-      if(t == 22)
+      if(t == TypedValue.XS_FLOAT)
       {
         XSFloat div = new XSFloat();
         div.attach(divisor);
@@ -188,7 +188,7 @@ public class FNAvg implements Simplifier
            0);
       }
       else
-      if(t == 16)
+      if(t == TypedValue.XDT_DAY_TIME_DURATION)
       {
         // Duration averages use the significant digits of the static context instead of a value
         // derived from the divisor.
@@ -199,7 +199,7 @@ public class FNAvg implements Simplifier
            StaticContext.getInstance().getSignificantDigits());
       }
       else
-      if(t == 55)
+      if(t == TypedValue.XDT_YEAR_MONTH_DURATION)
       {
         Dates.divide(
            (XSYearMonthDuration)result,
