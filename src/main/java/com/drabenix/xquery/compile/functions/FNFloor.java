@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
@@ -62,11 +63,11 @@ public class FNFloor implements Simplifier {
             // A static argument is taken to be a LiteralExpression holding a numeric value.
             XSNumeric origin = (XSNumeric) ((LiteralExpression) arg).getValue();
             // Basic type codes: 18 double, 17 decimal, 22 float
-            if (atomicType == 18) {
+            if (atomicType == TypedValue.XS_DOUBLE) {
                 Numerics.floor((XSDouble) result, (XSDouble) origin);
-            } else if (atomicType == 17) {
+            } else if (atomicType == TypedValue.XS_DECIMAL) {
                 Numerics.floor((XSDecimal) result, (XSDecimal) origin);
-            } else if (atomicType == 22) {
+            } else if (atomicType == TypedValue.XS_FLOAT) {
                 Numerics.floor((XSFloat) result, (XSFloat) origin);
             }
             // Any other type code falls through and returns the default value from the factory,
