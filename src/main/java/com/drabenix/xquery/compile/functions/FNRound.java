@@ -2,6 +2,7 @@ package com.drabenix.xquery.compile.functions;
 
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
@@ -61,12 +62,12 @@ public class FNRound implements Simplifier
             // The basic type codes 22, 18 and 17 select the float, double and decimal branches;
             // each builds a fresh result of the same code so that the operand literal is never
             // modified.
-            if ( type == 22 )
+            if ( type == TypedValue.XS_FLOAT )
             {
                 XSFloat     result;
                 XSFloat     operand;
                 
-                result = (XSFloat) TypedValueFactory.typedValueFor (22);
+                result = (XSFloat) TypedValueFactory.typedValueFor (TypedValue.XS_FLOAT);
                 // A static argument is taken to be a LiteralExpression; any other static sequence
                 // would fail this cast.
                 operand = (XSFloat) (((LiteralExpression)argument).getValue ());
@@ -74,23 +75,23 @@ public class FNRound implements Simplifier
                 Numerics.round (result, operand);
                 return new LiteralExpression (result);
             }
-            else if ( type == 18 )
+            else if ( type == TypedValue.XS_DOUBLE )
             {
                 XSDouble    result;
                 XSDouble    operand;
                 
-                result = (XSDouble) TypedValueFactory.typedValueFor (18);
+                result = (XSDouble) TypedValueFactory.typedValueFor (TypedValue.XS_DOUBLE);
                 operand = (XSDouble) (((LiteralExpression)argument).getValue ());
                 
                 Numerics.round (result, operand);
                 return new LiteralExpression (result);
             }
-            else if ( type == 17 )
+            else if ( type == TypedValue.XS_DECIMAL )
             {
                 XSDecimal    result;
                 XSDecimal    operand;
                 
-                result = (XSDecimal) TypedValueFactory.typedValueFor (17);
+                result = (XSDecimal) TypedValueFactory.typedValueFor (TypedValue.XS_DECIMAL);
                 operand = (XSDecimal) (((LiteralExpression)argument).getValue ());
                 
                 Numerics.round (result, operand);
