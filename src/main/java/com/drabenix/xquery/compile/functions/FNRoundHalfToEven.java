@@ -2,6 +2,7 @@ package com.drabenix.xquery.compile.functions;
 
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
@@ -68,7 +69,7 @@ public class FNRoundHalfToEven implements Simplifier
             type = argument.getSequenceType ().getItemType ().getBasicType ();
             // When a precision is given, even a type code other than 22, 18 or 17 enters the
             // rounding path, and the result is created with that same code.
-            if ( (type == 22) || (type == 18) || (type == 17) || (scaleValue != null) )
+            if ( (type == TypedValue.XS_FLOAT) || (type == TypedValue.XS_DOUBLE) || (type == TypedValue.XS_DECIMAL) || (scaleValue != null) )
             {
                 XSNumeric       result;
                 XSNumeric       operand;
@@ -78,14 +79,14 @@ public class FNRoundHalfToEven implements Simplifier
                 result = (XSNumeric) TypedValueFactory.typedValueFor (type);
                 operand = (XSNumeric) (((LiteralExpression)argument).getValue ());
                 
-                if ( type == 18 )
+                if ( type == TypedValue.XS_DOUBLE )
                 {
                     if ( scaleValue != null )
                         Numerics.roundHalfToEven( (XSDouble) result, (XSDouble) operand, scaleValue );
                     else
                         Numerics.roundHalfToEven ((XSDouble) result, (XSDouble) operand);
                 }
-                else if (( type == 17 ) || ( type == 33 ) )
+                else if (( type == TypedValue.XS_DECIMAL ) || ( type == TypedValue.XS_INTEGER ) )
                 {
                     if ( scaleValue != null )
                         Numerics.roundHalfToEven ((XSDecimal) result, (XSDecimal) operand, scaleValue);
