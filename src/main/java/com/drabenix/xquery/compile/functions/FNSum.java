@@ -72,7 +72,7 @@ public class FNSum implements Simplifier
 	{
 		// type 4 is summed as a double (type 18)
 		if (basicType == 4)
-			basicType = 18;
+			basicType = TypedValue.XS_DOUBLE;
 		TypedValue value = TypedValueFactory.typedValueFor(basicType);
 
 		assert sum != null : "FNSum::performSummation(): sum is null.";
@@ -85,15 +85,15 @@ public class FNSum implements Simplifier
 		
 		// Dispatch order matters: the decimal-conforming check runs first, so any type conforming
 		// to 17 is summed as decimal before the exact type comparisons below.
-		if (AnalysisTools.conformDataType(basicType, 17))
+		if (AnalysisTools.conformDataType(basicType, TypedValue.XS_DECIMAL))
 			performDecimalSummation(value, sum);
-		else if (basicType == 18)
+		else if (basicType == TypedValue.XS_DOUBLE)
 			performDoubleSummation(value, sum);
-		else if (basicType == 22)
+		else if (basicType == TypedValue.XS_FLOAT)
 			performFloatSummation(value, sum);
-		else if (basicType == 16)
+		else if (basicType == TypedValue.XDT_DAY_TIME_DURATION)
 			performDayTimeDurationSummation(value, sum);
-		else if (basicType == 55)
+		else if (basicType == TypedValue.XDT_YEAR_MONTH_DURATION)
 			performYearMonthDurationSummation(value, sum);
 		else assert false : "FNSum::performSummation(): illegal data type.";
 
@@ -125,7 +125,7 @@ public class FNSum implements Simplifier
 		{
 			LiteralExpression expr = (LiteralExpression)sum.itemAt(i);
 			if (!(expr.getSequenceType().matchesItemType(BaseAtomicType.XS_DOUBLE)))
-				expr = temp = attachValueAs(expr.getValue(), 18, temp);
+				expr = temp = attachValueAs(expr.getValue(), TypedValue.XS_DOUBLE, temp);
 			Numerics.add((XSDouble)result, (XSDouble)result, (XSDouble)expr.getValue());
 		}
 	}
@@ -140,7 +140,7 @@ public class FNSum implements Simplifier
 		{
 			LiteralExpression expr = (LiteralExpression)sum.itemAt(i);
 			if (!(expr.getSequenceType().matchesItemType(BaseAtomicType.XS_FLOAT)))
-				expr = temp = attachValueAs(expr.getValue(), 22, temp);
+				expr = temp = attachValueAs(expr.getValue(), TypedValue.XS_FLOAT, temp);
 			Numerics.add((XSFloat)result, (XSFloat)result, (XSFloat)expr.getValue());
 		}
 	}
@@ -158,7 +158,7 @@ public class FNSum implements Simplifier
 		{
 			LiteralExpression expr = (LiteralExpression)sum.itemAt(i);
 			if (!(expr.getSequenceType().matchesItemType(BaseAtomicType.XDT_DAY_TIME_DURATION)))
-				expr = temp = attachValueAs(expr.getValue(), 16, temp);
+				expr = temp = attachValueAs(expr.getValue(), TypedValue.XDT_DAY_TIME_DURATION, temp);
 			Dates.add((XSDayTimeDuration)result, (XSDayTimeDuration)result, (XSDayTimeDuration)expr.getValue());
 		}
 	}
@@ -172,7 +172,7 @@ public class FNSum implements Simplifier
 		{
 			LiteralExpression expr = (LiteralExpression)sum.itemAt(i);
 			if (!(expr.getSequenceType().matchesItemType(BaseAtomicType.XDT_YEAR_MONTH_DURATION)))
-				expr = temp = attachValueAs(expr.getValue(), 55, temp);
+				expr = temp = attachValueAs(expr.getValue(), TypedValue.XDT_YEAR_MONTH_DURATION, temp);
 			Dates.add((XSYearMonthDuration)result, (XSYearMonthDuration)result, (XSYearMonthDuration)expr.getValue());
 		}
 	}
