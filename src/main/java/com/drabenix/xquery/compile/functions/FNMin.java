@@ -103,8 +103,8 @@ public class FNMin implements Simplifier
 		// duration types.
 		assert( AnalysisTools.conformDataType( minType, 48 ) ||
 				AnalysisTools.isNumeric( minType ) ||
-				minType == 16 ||
-				minType == 55) :
+				minType == TypedValue.XDT_DAY_TIME_DURATION ||
+				minType == TypedValue.XDT_YEAR_MONTH_DURATION) :
 			"FNMin::simplify: Type (" + minType
             + ") should have failed validation.";
 
@@ -117,11 +117,11 @@ public class FNMin implements Simplifier
 		else if( AnalysisTools.isNumeric( minType )) {
 			min = numericMin( argument );
 		}
-		else if( minType == 16 ) {
+		else if( minType == TypedValue.XDT_DAY_TIME_DURATION ) {
 			min = dayTimeDurationMin( argument );
 		}
 		else {
-			assert( minType == 55 ):
+			assert( minType == TypedValue.XDT_YEAR_MONTH_DURATION ):
 				"FNMin::min: minType (" + minType + ") is invalid.";
 			min = yearMonthDurationMin( argument );
 		}
