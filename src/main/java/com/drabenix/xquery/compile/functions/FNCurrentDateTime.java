@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -38,7 +39,7 @@ class FNCurrentDateTime implements Transformer {
 
 	public final
 	Provider translate(ExecutionPlan plan, ArgumentList arguments, Provider [] args, SequenceType returnType, Provider target) throws TLException {
-		return (Provider) plan.add(new Environment(arguments.getOwner().getLexicalValue(), 15, "getCurrentDateTime"));
+		return (Provider) plan.add(new Environment(arguments.getOwner().getLexicalValue(), TypedValue.XS_DATE_TIME, "getCurrentDateTime"));
 	}
 //
 //	EOF
