@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -44,10 +45,10 @@ public class FNCurrentTime implements Transformer {
                                     Provider[] providers,
                                     SequenceType result,
                                     Provider ctxStep) throws TLException {
-        // The step reads the value through the "getCurrentTime" accessor; the 49 is passed as
-        // given and must stay paired with that accessor name.
+        // The step reads the value through the "getCurrentTime" accessor; the type id must stay
+        // paired with that accessor name.
         return (Provider) plan.add(new Environment(argList.getOwner().getLexicalValue(),
-                                        49,
+                                        TypedValue.XS_TIME,
                                         "getCurrentTime"));
     }
 }
