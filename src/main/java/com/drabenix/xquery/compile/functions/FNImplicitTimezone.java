@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -59,7 +60,7 @@ public class FNImplicitTimezone implements Transformer
         return (Provider) p.add(
             new Environment(
                 args.getOwner().getLexicalValue(),
-                16,
+                TypedValue.XDT_DAY_TIME_DURATION,
                 "getCurrentTimezone"));
     }
 }
