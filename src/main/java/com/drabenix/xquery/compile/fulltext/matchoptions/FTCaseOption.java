@@ -33,14 +33,14 @@ public final class FTCaseOption extends FTMatchOptions.FTMatchOption {
     * <hr>
     * 
       */
-   public static final FTCaseOption CASE_SENSITIVE   = new FTCaseOption(2);
+   public static final FTCaseOption CASE_SENSITIVE   = new FTCaseOption(FTMatchOptions.CASE_SENSITIVE);
    /**
     * Each constant passes a distinct power of two (1, 2, 4, 8), so the values never overlap. Any
     * new case option needs a value that is not already used.
     */
-   public static final FTCaseOption CASE_INSENSITIVE = new FTCaseOption(1);
-   public static final FTCaseOption LOWER_CASE       = new FTCaseOption(4);
-   public static final FTCaseOption UPPER_CASE       = new FTCaseOption(8);
+   public static final FTCaseOption CASE_INSENSITIVE = new FTCaseOption(FTMatchOptions.CASE_INSENSITIVE);
+   public static final FTCaseOption LOWER_CASE       = new FTCaseOption(FTMatchOptions.LOWER_CASE);
+   public static final FTCaseOption UPPER_CASE       = new FTCaseOption(FTMatchOptions.UPPER_CASE);
   
    /**
     * This is the value handed to setCaseOption. It is fixed per instance, so the four shared
