@@ -33,14 +33,14 @@ public final class FTDiacriticsOption extends FTMatchOptions.FTMatchOption {
    * <hr>
    * 
      */
-  public static final FTDiacriticsOption WITH_DIACRITICS    = new FTDiacriticsOption(16);
+  public static final FTDiacriticsOption WITH_DIACRITICS    = new FTDiacriticsOption(FTMatchOptions.WITH_DIACRITICS);
   /**
    * The values 16, 32, 64 and 128 continue the power-of-two series after the case values, so the
    * two kinds of options do not share a number.
    */
-  public static final FTDiacriticsOption WITHOUT_DIACRITICS = new FTDiacriticsOption(32);
-  public static final FTDiacriticsOption DIACRITICS_INSENSITIVE = new FTDiacriticsOption(128);
-  public static final FTDiacriticsOption DIACRITICS_SENSITIVE    = new FTDiacriticsOption(64);
+  public static final FTDiacriticsOption WITHOUT_DIACRITICS = new FTDiacriticsOption(FTMatchOptions.WITHOUT_DIACRITICS);
+  public static final FTDiacriticsOption DIACRITICS_INSENSITIVE = new FTDiacriticsOption(FTMatchOptions.DIACRITICS_INSENSITIVE);
+  public static final FTDiacriticsOption DIACRITICS_SENSITIVE    = new FTDiacriticsOption(FTMatchOptions.DIACRITICS_SENSITIVE);
  
   /**
    * This is passed unchanged to setDiacriticsOption. It is fixed at construction.
