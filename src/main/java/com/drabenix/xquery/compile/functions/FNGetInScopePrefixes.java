@@ -37,7 +37,7 @@ public class FNGetInScopePrefixes implements Transformer {
         ArgumentList pre,
         Provider[] arguments,
         SequenceType postType,
-        Provider renamer)
+        Provider context)
         throws TLException {
         // The call is emitted against the runtime QNames class, which is looked up by name the
         // first time and cached.
@@ -55,11 +55,11 @@ public class FNGetInScopePrefixes implements Transformer {
         ArgumentList arguments,
         SequenceType[] types,
         SequenceType returnType,
-        Provider renamer)
+        Provider context)
         throws TLException {
         Argument[] result = new Argument[1];
         Sequence arg0 = arguments.argumentAt(0);
-        Provider p = arg0.translate(codeUnit, renamer);
+        Provider p = arg0.translate(codeUnit, context);
         // The argument provider is narrowed to a child reference so the runtime call receives the
         // element. The literal numbers are passed on as given.
         ChildReference childReference = ((Refinable) p).direct(
