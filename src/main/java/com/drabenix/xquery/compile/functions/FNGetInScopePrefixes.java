@@ -34,7 +34,7 @@ public class FNGetInScopePrefixes implements Transformer {
 
     public Provider translate(
         ExecutionPlan codeUnit,
-        ArgumentList pre,
+        ArgumentList argumentList,
         Provider[] arguments,
         SequenceType postType,
         Provider context)
