@@ -36,7 +36,7 @@ public class FNGetInScopePrefixes implements Transformer {
         ExecutionPlan codeUnit,
         ArgumentList argumentList,
         Provider[] arguments,
-        SequenceType postType,
+        SequenceType returnType,
         Provider context)
         throws TLException {
         // The call is emitted against the runtime QNames class, which is looked up by name the
@@ -47,7 +47,7 @@ public class FNGetInScopePrefixes implements Transformer {
                 cachedQNamesClass == null ? (cachedQNamesClass = loadClass("com.drabenix.xquery.dynamic.QNames")): cachedQNamesClass,
                 "getInScopePrefixes",
                 arguments,
-                postType));
+                returnType));
     }
 
     public Provider[] translateArgs(
