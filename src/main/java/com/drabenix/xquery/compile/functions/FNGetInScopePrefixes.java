@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -61,10 +62,10 @@ public class FNGetInScopePrefixes implements Transformer {
         Sequence arg0 = arguments.argumentAt(0);
         Provider p = arg0.translate(codeUnit, context);
         // The argument provider is narrowed to a child reference so the runtime call receives the
-        // element. The literal numbers are passed on as given.
+        // element along the self axis. The other literal numbers are passed on as given.
         ChildReference childReference = ((Refinable) p).direct(
             arguments.getOwner().getLexicalValue(),
-            7,
+            AxisTypes.SELF,
             9,
             arg0.getMetaInfo(),
             0);
