@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.FunctionCallExpression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -123,7 +124,7 @@ public class FNGetNamespaceUriForPrefix
         ChildReference cr =
             rv.direct(
                 args.getOwner().getLexicalValue(),
-                7,
+                AxisTypes.SELF,
                 9,
                 a0.getMetaInfo(),
                 0);
