@@ -34,7 +34,7 @@ public class FNFalse implements Simplifier {
     }
 
     // Simplifier Interface ----------------------------------------------------------
-    public final Sequence simplify(ArgumentList firstArg) throws TLException {
+    public final Sequence simplify(ArgumentList arguments) throws TLException {
         // The argument list is ignored; every call folds to the same shared literal.
         return FALSE;
     }
