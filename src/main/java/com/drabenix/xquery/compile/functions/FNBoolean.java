@@ -88,7 +88,7 @@ public class FNBoolean implements Simplifier, Transformer
     *
     **/
   public Provider[] translateArgs(
-     ExecutionPlan   context,
+     ExecutionPlan   executionPlan,
      ArgumentList    al,
      SequenceType [] signature,
      SequenceType    returnType,
@@ -100,7 +100,7 @@ public class FNBoolean implements Simplifier, Transformer
               al.argumentAt(0) != null : "FNNot::translateArgs(): arguments is unsound.";
        // This translates the single argument against the current step so that the EBV node can
        // consume it.
-       return new Provider [] { al.argumentAt(0).translate(context, current)};
+       return new Provider [] { al.argumentAt(0).translate(executionPlan, current)};
      }
 
   /**
@@ -108,20 +108,20 @@ public class FNBoolean implements Simplifier, Transformer
    *
    **/
   public final Provider translate(
-     ExecutionPlan context,
+     ExecutionPlan executionPlan,
      ArgumentList  al,
      Provider []   arguments,
      SequenceType  returnType,
      Provider      currentStep)
      throws TLException
   {
-    assert context     != null : "FNNot::translate(): executionPlan is null.";
+    assert executionPlan != null : "FNNot::translate(): executionPlan is null.";
     assert arguments   != null &&
               arguments.length == 1 &&
               arguments[0]     != null : "FNNot::translate(): invalid arguments.";
     // The final true argument is passed to the EBV constructor. The EBV node is registered with
     // the plan, and the lexical value of the owning call labels it.
-    return (Provider) context.add(
+    return (Provider) executionPlan.add(
                new EBV(al.getOwner().getLexicalValue(),
                        arguments[0],
                        true));
