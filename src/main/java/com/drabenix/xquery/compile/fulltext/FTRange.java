@@ -34,16 +34,16 @@ public final class FTRange
 		m_isExact = lowerBound == upperBound;
 	}
 
-	public final void setBase(MetaReferenceSet baseReferences, boolean internal, SchemaDefinition schemaDefinition, Stack validator) throws TLException
+	public final void setBase(MetaReferenceSet baseReferences, boolean internal, SchemaDefinition schemaDefinition, Stack scope) throws TLException
 	{
 		if (m_lowerBound != null)
 		{
-			m_lowerBound.setBase(baseReferences, internal, schemaDefinition, validator);
+			m_lowerBound.setBase(baseReferences, internal, schemaDefinition, scope);
 		}
 
 		if (m_upperBound != null && ! m_isExact)
 		{
-			m_upperBound.setBase(baseReferences, internal, schemaDefinition, validator);
+			m_upperBound.setBase(baseReferences, internal, schemaDefinition, scope);
 		}
 	}
 
