@@ -34,16 +34,16 @@ public final class FTRange
 		m_isExact = lowerBound == upperBound;
 	}
 
-	public final void setBase(MetaReferenceSet baseReferences, boolean internal, SchemaDefinition schemaDefinition, Stack scope) throws TLException
+	public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schemaDefinition, Stack scope) throws TLException
 	{
 		if (m_lowerBound != null)
 		{
-			m_lowerBound.setBase(baseReferences, internal, schemaDefinition, scope);
+			m_lowerBound.setBase(baseReferences, invalidate, schemaDefinition, scope);
 		}
 
 		if (m_upperBound != null && ! m_isExact)
 		{
-			m_upperBound.setBase(baseReferences, internal, schemaDefinition, scope);
+			m_upperBound.setBase(baseReferences, invalidate, schemaDefinition, scope);
 		}
 	}
 
