@@ -96,12 +96,12 @@ public class FTContainsExpression extends Expression
    /**
     * Every operand is based with false for isPreceding, whatever the caller passes.
     */
-   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean isPreceding, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack allPredicates) throws com.drabenix.error.TLException
+   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean isPreceding, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack predicates) throws com.drabenix.error.TLException
    {
-      m_left.setBase(baseNodes, false, schemaDefinition, allPredicates);
-      m_right.setBase(baseNodes, false, schemaDefinition, allPredicates);
+      m_left.setBase(baseNodes, false, schemaDefinition, predicates);
+      m_right.setBase(baseNodes, false, schemaDefinition, predicates);
       if (m_withoutContent != null)
-         m_withoutContent.setBase(baseNodes, false, schemaDefinition, allPredicates);
+         m_withoutContent.setBase(baseNodes, false, schemaDefinition, predicates);
    }
 
 
