@@ -120,7 +120,7 @@ public class FTContainsExpression extends Expression
    }
 
 
-   public final Provider translate(ExecutionPlan tree, Provider controlContext) throws com.drabenix.error.TLException
+   public final Provider translate(ExecutionPlan plan, Provider controlContext) throws com.drabenix.error.TLException
    {
       assert m_right.is(SequenceProperties.FULL_TEXT_OPERAND): "FTContainsExpression::translate(): the parser should ensure rhs is a full text selection.";
 
@@ -128,15 +128,15 @@ public class FTContainsExpression extends Expression
       List dynamicRhsOperands = new ArrayList(); 
       // The selection is translated before the left side, filling the topology string and its list
       // of dynamic operands that the contains node reads.
-      m_right.translateOperands(topology, dynamicRhsOperands, new ComparatorSet(), tree, controlContext);
+      m_right.translateOperands(topology, dynamicRhsOperands, new ComparatorSet(), plan, controlContext);
 
-      Provider translatedLhsContext = m_left.translate(tree, controlContext);
+      Provider translatedLhsContext = m_left.translate(plan, controlContext);
       // The searched input must be required before it is wired into FullTextContains.
       translatedLhsContext.require(0);
 
       FullTextOperand[] opArray = new FullTextOperand[dynamicRhsOperands.size()]; 
       FullTextContains contains = new com.drabenix.xquery.plan.physical.fulltext.FullTextContains(getLexicalValue(), translatedLhsContext, m_left.getSequenceType(), topology, (FullTextOperand[]) dynamicRhsOperands.toArray(opArray)); 
-      tree.add(contains);
+      plan.add(contains);
       return contains;
    }
 
