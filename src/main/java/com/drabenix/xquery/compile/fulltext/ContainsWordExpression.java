@@ -80,13 +80,13 @@ public class ContainsWordExpression extends ComparisonExpression
    }
 
    
-   public final void setBase(MetaReferenceSet baseReferences, boolean evaluateValuePredicates, SchemaDefinition schema, Stack predicates) throws com.drabenix.error.TLException
+   public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack predicates) throws com.drabenix.error.TLException
    {
-      super.setBase(baseReferences, evaluateValuePredicates, schema, predicates);
+      super.setBase(baseReferences, invalidate, schema, predicates);
       // The optional third argument must be based like the operands, or its own translation would
       // run against an unset base.
       if (m_caseSensitive != null)
-         m_caseSensitive.setBase(baseReferences, evaluateValuePredicates, schema, predicates);
+         m_caseSensitive.setBase(baseReferences, invalidate, schema, predicates);
    }
    
 
