@@ -94,9 +94,9 @@ public class FTContainsExpression extends Expression
 
 
    /**
-    * Every operand is based with false for isPreceding, whatever the caller passes.
+    * Every operand is based with false for invalidate, whatever the caller passes.
     */
-   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean isPreceding, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack predicates) throws com.drabenix.error.TLException
+   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean invalidate, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack predicates) throws com.drabenix.error.TLException
    {
       m_left.setBase(baseNodes, false, schemaDefinition, predicates);
       m_right.setBase(baseNodes, false, schemaDefinition, predicates);

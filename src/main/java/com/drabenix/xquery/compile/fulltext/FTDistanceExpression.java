@@ -48,9 +48,9 @@ public class FTDistanceExpression extends FTProximityOperator
    }
    
 
-   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean isPreceding, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack predicates) throws com.drabenix.error.TLException
+   public final void setBase(com.drabenix.xquery.compile.MetaReferenceSet baseNodes, boolean invalidate, com.drabenix.xquery.common.SchemaDefinition schemaDefinition, Stack predicates) throws com.drabenix.error.TLException
    {
-      super.setBase(baseNodes, isPreceding, schemaDefinition, predicates);
+      super.setBase(baseNodes, invalidate, schemaDefinition, predicates);
    }
 
    
