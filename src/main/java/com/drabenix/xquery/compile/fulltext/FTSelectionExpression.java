@@ -91,10 +91,10 @@ public abstract class FTSelectionExpression extends Expression {
          traveller.m_sequence.callFnData();
    }
    
-   public void setBase(MetaReferenceSet baseReferences, boolean updating, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
+   public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
       Operand traveller;
       for (traveller = m_headOperand; traveller != null; traveller = traveller.m_next) 
-         traveller.m_sequence.setBase(baseReferences, updating, schema, nonLocalVars);
+         traveller.m_sequence.setBase(baseReferences, invalidate, schema, nonLocalVars);
       
       if (m_matchOptions != null) {
          Sequence language = m_matchOptions.getLanguage();
