@@ -325,33 +325,33 @@ public class Element extends KindTest {
    * @return the common type object.
    */
   protected final KindTest determineCommonality(KindTest other) {
-    Element zNodeId = (Element)other;
+    Element zOtherElement = (Element)other;
     
     // This branch runs when this test has a name that does not cover the other's name, or when the
     // other test is a name wildcard.
     if (m_nodeName != null && (
-          zNodeId.m_nodeName == null 
-          || ! m_nodeName.matches(zNodeId.m_nodeName))) {
+          zOtherElement.m_nodeName == null 
+          || ! m_nodeName.matches(zOtherElement.m_nodeName))) {
       
       
       // Neither name covers the other, so the result drops the name and keeps only a common type.
-      if (zNodeId.m_nodeName != null && 
-          ! zNodeId.m_nodeName.matches(m_nodeName)) {
+      if (zOtherElement.m_nodeName != null && 
+          ! zOtherElement.m_nodeName.matches(m_nodeName)) {
         
         
         SchemaComponent zBestType;
         // Equal types, or this type deriving from the other, make the other's type the common one.
-        if (zNodeId.m_type == m_type || m_type.isDerivedFrom(zNodeId.m_type)) {
+        if (zOtherElement.m_type == m_type || m_type.isDerivedFrom(zOtherElement.m_type)) {
 
-          zBestType = zNodeId.m_type;
+          zBestType = zOtherElement.m_type;
         }
-        else if (zNodeId.m_type.isDerivedFrom(m_type)) {
+        else if (zOtherElement.m_type.isDerivedFrom(m_type)) {
 
           zBestType = m_type;
         }
         else {
 
-          zBestType = AnalysisTools.lowestCommonAncestor(m_type, zNodeId.m_type);
+          zBestType = AnalysisTools.lowestCommonAncestor(m_type, zOtherElement.m_type);
         }
         return new Element(null, zBestType);
       }
@@ -359,31 +359,31 @@ public class Element extends KindTest {
 
         
         // The other's name covers this one, so its name is kept and only the type is widened.
-        if (zNodeId.m_type == m_type || m_type.isDerivedFrom(zNodeId.m_type)) {
-          return zNodeId;
+        if (zOtherElement.m_type == m_type || m_type.isDerivedFrom(zOtherElement.m_type)) {
+          return zOtherElement;
         }
-        else if (zNodeId.m_type.isDerivedFrom(m_type)) {
-          return new Element(zNodeId.m_nodeName, m_type);
+        else if (zOtherElement.m_type.isDerivedFrom(m_type)) {
+          return new Element(zOtherElement.m_nodeName, m_type);
         }
 
-        return new Element(zNodeId.m_nodeName, 
-            AnalysisTools.lowestCommonAncestor(m_type, zNodeId.m_type));
+        return new Element(zOtherElement.m_nodeName, 
+            AnalysisTools.lowestCommonAncestor(m_type, zOtherElement.m_type));
       }
     }
     else {
 
       // This name covers the other's, or both are null; keep this name and widen the type if
       // needed.
-      if (zNodeId.m_type == m_type 
-          || zNodeId.m_type.isDerivedFrom(m_type)) {
+      if (zOtherElement.m_type == m_type 
+          || zOtherElement.m_type.isDerivedFrom(m_type)) {
         return this;
       }
-      else if (m_type.isDerivedFrom(zNodeId.m_type)) {
-        return new Element(m_nodeName, zNodeId.m_type);
+      else if (m_type.isDerivedFrom(zOtherElement.m_type)) {
+        return new Element(m_nodeName, zOtherElement.m_type);
       }
       return new Element(
           m_nodeName, 
-          AnalysisTools.lowestCommonAncestor(m_type, zNodeId.m_type));
+          AnalysisTools.lowestCommonAncestor(m_type, zOtherElement.m_type));
     }
   }
 
