@@ -53,7 +53,7 @@ public class FNResolveQName implements Simplifier, Transformer
 	 */
 	public Provider translate (ExecutionPlan plan, ArgumentList arguments, Provider [] args, SequenceType targetType, Provider step) throws TLException
 	{
-		return (Provider) plan.add (new Call (((Provider)args [0]).getLexicalForm (), QNames.class, "resolveQName", args, targetType));
+		return (Provider) plan.add (new Call (args [0].getLexicalForm (), QNames.class, "resolveQName", args, targetType));
 	}
     
     /*  [func] resolve-QName (xs:string $qname, as element() $element) as xs:QName?
