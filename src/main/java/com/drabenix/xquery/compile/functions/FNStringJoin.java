@@ -70,7 +70,7 @@ public class FNStringJoin implements Simplifier
                 Strings.concat (result, result, (XSString) ((LiteralExpression) argument1.itemAt(argX)).getValue());
             }
             
-            return new LiteralExpression ((XSString)result);
+            return new LiteralExpression (result);
         }
         
         return null;
