@@ -53,7 +53,7 @@ public class FNStringLength implements Simplifier
             // The static argument must hold an XSString, or this cast throws.
             Strings.stringLength (result, (XSString) ((LiteralExpression) argument).getValue ());
             
-            return new LiteralExpression ((XSInteger)result);
+            return new LiteralExpression (result);
         }
         else
             argument.callFnData ();
