@@ -67,7 +67,7 @@ public class FNStringPad implements Simplifier
             // changed.
             Strings.stringPad (result, value1, value2);
         
-            return new LiteralExpression ((XSString)result);
+            return new LiteralExpression (result);
         }
         
         return null;
