@@ -71,8 +71,7 @@ class FNCollection implements Decorator, Simplifier, Transformer {
 		argumentList.annotate(queriableReference);
 		Queriable queriable = queriableReference.getQueriable();
 		SchemaDefinition schemaDefinition = queriable.getSchemaDefinition();
-		MetaReferenceSet metaReferenceSet = new MetaReferenceSet(queriable, schemaDefinition).addRoot();
-		return metaReferenceSet;
+		return new MetaReferenceSet(queriable, schemaDefinition).addRoot();
 	}
 
 	public static
