@@ -58,8 +58,7 @@ public class FNTranslate implements Simplifier
 				(XSString)((LiteralExpression)argument3).getValue()
 			);
 
-			LiteralExpression ret = new LiteralExpression(result);
-			return ret;
+			return new LiteralExpression(result);
 		}
 		// Non-Static Case: Cannot do much here as this is a string operation.
 		else return null;
