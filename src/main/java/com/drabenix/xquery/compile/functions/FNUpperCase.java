@@ -52,8 +52,7 @@ public class FNUpperCase implements Simplifier
 
 			Strings.upperCase(result, source);
 
-			LiteralExpression ret = new LiteralExpression(result);
-			return ret;
+			return new LiteralExpression(result);
 		}
 		// Non-Static Case: Cannot do much here as this is a string operation.
 		else
