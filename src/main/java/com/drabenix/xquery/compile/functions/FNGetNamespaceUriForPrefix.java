@@ -142,8 +142,7 @@ public class FNGetNamespaceUriForPrefix
     {
         try
         {
-            Class classVariable = Class.forName(className);
-            return classVariable;
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
