@@ -65,8 +65,7 @@ public class FNGetSecondsFromDateTime implements Simplifier
     {
         try
         {
-            Class classVariable = Class.forName(className);
-            return classVariable;
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
