@@ -52,8 +52,7 @@ public class FNGetTimezoneFromDateTime implements Simplifier
     {
         try
         {
-            Class classVariable = Class.forName(className);
-            return classVariable;
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
