@@ -50,8 +50,7 @@ public class FNGetTimezoneFromTime implements Simplifier
     {
         try
         {
-            Class classVariable = Class.forName(className);
-            return classVariable;
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
