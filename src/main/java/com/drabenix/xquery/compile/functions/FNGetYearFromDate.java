@@ -56,8 +56,7 @@ public class FNGetYearFromDate
 	{
 		try
 		{
-			Class classVariable = Class.forName(className);
-			return classVariable;
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e)
 		{
