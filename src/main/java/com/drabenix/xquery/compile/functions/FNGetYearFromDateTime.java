@@ -62,8 +62,7 @@ public class FNGetYearFromDateTime implements Simplifier
 	{
 		try
 		{
-			Class classVariable = Class.forName(className);
-			return classVariable;
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e)
 		{
