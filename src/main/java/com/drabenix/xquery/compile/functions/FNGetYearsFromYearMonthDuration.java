@@ -60,8 +60,7 @@ public class FNGetYearsFromYearMonthDuration
 	{
 		try
 		{
-			Class classVariable = Class.forName(className);
-			return classVariable;
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e)
 		{
