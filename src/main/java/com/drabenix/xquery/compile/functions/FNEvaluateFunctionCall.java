@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Debug;
@@ -209,7 +210,7 @@ public class FNEvaluateFunctionCall
      * the local references of AbstractCall.
      */
     protected Provider getSelfAxisIndirect(int inputMode, int baseType) {
-        return new Reference(getLexicalForm(), 7, Refinable.INCLUDE_ALL, this, baseType, inputMode, true);
+        return new Reference(getLexicalForm(), AxisTypes.SELF, Refinable.INCLUDE_ALL, this, baseType, inputMode, true);
     }
 
     protected void generateCreate(ByteCodeOutputStream byteCodeOutputStream,
