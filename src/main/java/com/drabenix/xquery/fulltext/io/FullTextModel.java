@@ -104,7 +104,7 @@ public abstract class FullTextModel
     public void storeXMLDeclaration(CharArrayReference xmlVersion,
                                     CharArrayReference xmlEncoding,
                                     CharArrayReference xmlStandalone,
-                                    CharArrayReference whiteSpace) throws TLException {
+                                    CharArrayReference literalMarkup) throws TLException {
     }
 
     public void storeDocTypeDeclaration(CharArrayReference name,
