@@ -71,7 +71,7 @@ public class FNSubSequence implements Decorator, Transformer {
 	 * iterator.
 	 */
 	public final Provider translate(ExecutionPlan executionPlan, ArgumentList arguments,
-			Provider[] translatedArgs, SequenceType inputType, Provider contextStep)
+			Provider[] translatedArgs, SequenceType returnType, Provider contextStep)
 			throws TLException {
 
 		Argument startArg = (Argument) translatedArgs[0];
