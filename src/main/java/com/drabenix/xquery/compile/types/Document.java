@@ -61,7 +61,7 @@ public class Document extends KindTest {
   
   
   public final ItemType fnDataItemType(
-    QueryRuntime runtime, CharSequence methodAnnotation) {
+    QueryRuntime runtime, CharSequence lexicalValue) {
     
     // fn:data() on a document node is typed as untyped atomic whatever element it contains.
     return BaseAtomicType.XDT_UNTYPED_ATOMIC;

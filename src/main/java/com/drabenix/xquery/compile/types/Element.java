@@ -186,9 +186,9 @@ public class Element extends KindTest {
 
 
   public final ItemType fnDataItemType(
-    QueryRuntime runtime, CharSequence methodAnnotation) throws TLException {
+    QueryRuntime runtime, CharSequence lexicalValue) throws TLException {
 
-    return ItemTypeFactory.getItemType(m_type).fnDataItemType(runtime,methodAnnotation);
+    return ItemTypeFactory.getItemType(m_type).fnDataItemType(runtime,lexicalValue);
   }
 
 

@@ -23,7 +23,7 @@ public class Item extends KindTest {
 
 
   
-  public final ItemType fnDataItemType(QueryRuntime runtime, CharSequence methodAnnotation) {
+  public final ItemType fnDataItemType(QueryRuntime runtime, CharSequence lexicalValue) {
 
     return BaseAtomicType.XDT_UNTYPED_ATOMIC;
   }

@@ -158,10 +158,10 @@ public abstract class ItemType implements ResolvableItemType {
    * default implementation returns this item type.
    * 
    * @param runtime           The runtime type system.
-   * @param methodAnnotation  The lexical value.
+   * @param lexicalValue      The lexical value.
    * @return the item type returned from the underlying fn:data().
    */
-  public ItemType fnDataItemType(QueryRuntime runtime, CharSequence methodAnnotation) throws TLException {
+  public ItemType fnDataItemType(QueryRuntime runtime, CharSequence lexicalValue) throws TLException {
     return this;
   }
   
