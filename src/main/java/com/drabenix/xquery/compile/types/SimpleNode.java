@@ -40,8 +40,8 @@ public abstract class SimpleNode extends KindTest
 	/**
 	 * @see com.drabenix.xquery.compile.types.ItemType#fnDataItemType (QueryRuntime, CharSequence)
 	 */
-	public final ItemType fnDataItemType(QueryRuntime context, CharSequence nodeName ) {
-		// fn:data over any simple node yields untyped atomic; the node name is not consulted.
+	public final ItemType fnDataItemType(QueryRuntime context, CharSequence lexicalValue ) {
+		// fn:data over any simple node yields untyped atomic; the lexical value is not consulted.
 		return BaseAtomicType.XDT_UNTYPED_ATOMIC;
 	}
 
