@@ -113,13 +113,13 @@ public final class FTOperandFactory {
                     i=matchFTTimes(stack,encodedExp,i);
                     break;
                 case OPERATOR_FT_CONTENT_AT_START:
-                    stack.push(new FTContent((FTOperand)stack.pop(),0));
+                    stack.push(new FTContent((FTOperand)stack.pop(),FTContent.START));
                     break;
                 case OPERATOR_FT_CONTENT_AT_END:
-                    stack.push(new FTContent((FTOperand)stack.pop(),1));
+                    stack.push(new FTContent((FTOperand)stack.pop(),FTContent.END));
                     break;
                 case OPERATOR_FT_ENTIRE_CONTENT:
-                    stack.push(new FTContent((FTOperand)stack.pop(),2));
+                    stack.push(new FTContent((FTOperand)stack.pop(),FTContent.ENTIRE_CONTENT));
                     break;
                 case OPERATOR_FT_SCOPE_SAME_SENTENCE:
                     stack.push(new FTScope((FTOperand)stack.pop(),0));
