@@ -122,16 +122,16 @@ public final class FTOperandFactory {
                     stack.push(new FTContent((FTOperand)stack.pop(),FTContent.ENTIRE_CONTENT));
                     break;
                 case OPERATOR_FT_SCOPE_SAME_SENTENCE:
-                    stack.push(new FTScope((FTOperand)stack.pop(),0));
+                    stack.push(new FTScope((FTOperand)stack.pop(),FTScope.SAME_SENTENCE));
                     break;
                 case OPERATOR_FT_SCOPE_DIFFERENT_SENTENCE:
-                    stack.push(new FTScope((FTOperand)stack.pop(),1));
+                    stack.push(new FTScope((FTOperand)stack.pop(),FTScope.DIFFERENT_SENTENCE));
                     break;
                 case OPERATOR_FT_SCOPE_SAME_PARAGRAPH:
-                    stack.push(new FTScope((FTOperand)stack.pop(),2));
+                    stack.push(new FTScope((FTOperand)stack.pop(),FTScope.SAME_PARAGRAPH));
                     break;
                 case OPERATOR_FT_SCOPE_DIFFERENT_PARAGRAPH:
-                    stack.push(new FTScope((FTOperand)stack.pop(),3));
+                    stack.push(new FTScope((FTOperand)stack.pop(),FTScope.DIFFERENT_PARAGRAPH));
                     break;
                 case OPERATOR_FT_DISTANCE:
                     i=matchFTDistance(stack,encodedExp,i);
