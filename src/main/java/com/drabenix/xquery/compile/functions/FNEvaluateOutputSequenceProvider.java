@@ -180,14 +180,14 @@ public final class FNEvaluateOutputSequenceProvider
                                     return queryContext.getImplicitContext();
                             }
                             
-                        public com.drabenix.util.CharArrayReference getOption(QName lexicalValue)
+                        public com.drabenix.util.CharArrayReference getOption(QName name)
                         {
-                            return queryContext.getOption(lexicalValue);
+                            return queryContext.getOption(name);
                         }
 
-                        public void setOption(QName lexicalValue, CharArrayReference value)
+                        public void setOption(QName name, CharArrayReference value)
                         {
-                            queryContext.setOption(lexicalValue, value);
+                            queryContext.setOption(name, value);
                         }
             };
     }
