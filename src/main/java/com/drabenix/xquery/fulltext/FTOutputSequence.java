@@ -45,13 +45,13 @@ public class FTOutputSequence
    *
    * @param runtime QueryRuntime
    * @param ftLanguage FTLanguage
-   * @param hierarchy BitVector
+   * @param paraElements BitVector
    */
   public FTOutputSequence(
-      final QueryRuntime runtime, final FTLanguage ftLanguage, final BitVector hierarchy) {
-    // The hierarchy goes to the superclass before anything else, since the text iterator set up
-    // below reads from this model.
-    super(hierarchy);
+      final QueryRuntime runtime, final FTLanguage ftLanguage, final BitVector paraElements) {
+    // The paragraph elements go to the superclass before anything else, since the text iterator
+    // set up below reads from this model.
+    super(paraElements);
     assert runtime != null : "FTOutputSequence(): queryRuntime is null.";
     assert ftLanguage != null : "FTOutputSequence(): ftLanguage is null.";
 
