@@ -95,8 +95,8 @@ public class FNEvaluateProxiedIOSequence extends ProxiedIOSequence {
      */
     public FNEvaluateProxiedIOSequence(QueryRuntime queryRuntime,
                                        OutputSequenceProvider sequence,
-                                       GenericSchemaDefinition info) {
-        super(queryRuntime, sequence, info);
+                                       GenericSchemaDefinition schemaDefinition) {
+        super(queryRuntime, sequence, schemaDefinition);
     }
 
     /**
