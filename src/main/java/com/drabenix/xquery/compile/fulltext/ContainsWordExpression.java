@@ -47,9 +47,9 @@ public class ContainsWordExpression extends ComparisonExpression
     */
    private static final SequenceType[] ARGUMENT_TYPES =
    {
-      new SequenceType(BaseAtomicType.XS_STRING, -3),
-      new SequenceType(BaseAtomicType.XS_STRING, -3),
-      new SequenceType(BaseAtomicType.XS_BOOLEAN, -3) 
+      new SequenceType(BaseAtomicType.XS_STRING, SequenceType.ZERO_OR_ONE),
+      new SequenceType(BaseAtomicType.XS_STRING, SequenceType.ZERO_OR_ONE),
+      new SequenceType(BaseAtomicType.XS_BOOLEAN, SequenceType.ZERO_OR_ONE) 
    };
    
    private static final SequenceType RETURN_TYPE = ARGUMENT_TYPES[2];
