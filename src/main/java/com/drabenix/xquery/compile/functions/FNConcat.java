@@ -90,7 +90,7 @@ class FNConcat implements Simplifier, Transformer {
 		return (Provider) plan.add(new Concat(arguments.getOwner().getLexicalValue(), (Argument []) arg));
 	}
 
-	static final SequenceType XS_STRING = new SequenceType(BaseAtomicType.XS_STRING, -4);
+	static final SequenceType XS_STRING = new SequenceType(BaseAtomicType.XS_STRING, SequenceType.EXACTLY_ONE);
 
 	private static final int SIZE_THRESHOLD = 20000;
 
