@@ -64,6 +64,6 @@ implements Decorator, Transformer
     static 
     {
         // The position must be of a numeric type; the meaning of -4 is left to SequenceType.
-        BOUNDS_TYPE = new SequenceType(BaseAtomicType.FS_NUMERIC, -4);
+        BOUNDS_TYPE = new SequenceType(BaseAtomicType.FS_NUMERIC, SequenceType.EXACTLY_ONE);
     }
 }
