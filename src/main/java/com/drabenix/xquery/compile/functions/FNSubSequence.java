@@ -107,5 +107,5 @@ public class FNSubSequence implements Decorator, Transformer {
 	 * the coercion type defined by the function signature
 	 */
 	private static final SequenceType BOUNDS_TYPE = new SequenceType(BaseAtomicType.FS_NUMERIC,
-			-4);
+			SequenceType.EXACTLY_ONE);
 }
