@@ -141,5 +141,5 @@ public class BINParse implements Decorator, Simplifier, Transformer {
 	private static final BINParse INSTANCE = new BINParse();
 	
     private static final SequenceType ZERO_OR_ONE_STRING =
-    		new ImmutableSequenceType(BaseAtomicType.XS_STRING, -3);
+    		new ImmutableSequenceType(BaseAtomicType.XS_STRING, SequenceType.ZERO_OR_ONE);
 }
