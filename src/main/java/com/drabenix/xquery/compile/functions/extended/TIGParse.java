@@ -61,7 +61,7 @@ public class TIGParse implements Decorator, Simplifier, Transformer {
 		CharArrayReference lexical = arguments.getOwner().getLexicalValue();
 		Sequence data = arguments.argumentAt(0);
 		Provider[] text = { (Provider) plan.add(new Argument(lexical, data.getLexicalValue(), translated[1],
-			BaseAtomicType.XS_STRING, -3, FunctionCallExpression.argInputMode(data))) };
+			BaseAtomicType.XS_STRING, SequenceType.ZERO_OR_ONE, FunctionCallExpression.argInputMode(data))) };
 		translated[1] = (Provider) plan.add(new Call(lexical, BinaryFunctions.class, "textDecode", text, newType));
 		return translated;
 	}
