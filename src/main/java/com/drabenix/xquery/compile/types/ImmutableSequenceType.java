@@ -14,55 +14,55 @@ public final class ImmutableSequenceType extends SequenceType {
    * The prototype for <code>xs:boolean</code>.
    */
   public static final SequenceType ONE_BOOLEAN = 
-    new ImmutableSequenceType(BaseAtomicType.XS_BOOLEAN, -4);
+    new ImmutableSequenceType(BaseAtomicType.XS_BOOLEAN, EXACTLY_ONE);
 
 
   /**
    * The prototype for <code>xs:double?</code>.
    */
   public static final SequenceType OPTIONAL_DOUBLE = 
-    new ImmutableSequenceType(BaseAtomicType.XS_DOUBLE, -3);
+    new ImmutableSequenceType(BaseAtomicType.XS_DOUBLE, ZERO_OR_ONE);
 
 
   /**
    * The prototype for <code>xs:integer</code>.
    */
   public static final SequenceType ONE_INTEGER = 
-    new ImmutableSequenceType(BaseAtomicType.XS_INTEGER, -4);
+    new ImmutableSequenceType(BaseAtomicType.XS_INTEGER, EXACTLY_ONE);
 
 
   /**
    * The prototype for <code>xs:string</code>.
    */
   public static final SequenceType ONE_STRING = 
-    new ImmutableSequenceType(BaseAtomicType.XS_STRING, -4);  
+    new ImmutableSequenceType(BaseAtomicType.XS_STRING, EXACTLY_ONE);  
   
   
   /**
    * The prototype for <code>xs:QName?</code>.
    */
   public static final SequenceType OPTIONAL_QNAME = 
-    new ImmutableSequenceType(BaseAtomicType.XS_QNAME, -3);
+    new ImmutableSequenceType(BaseAtomicType.XS_QNAME, ZERO_OR_ONE);
 
   /**
    * The prototype for <code>xs:boolean?</code>.
    */
   public static final SequenceType OPTIONAL_BOOLEAN = 
-    new ImmutableSequenceType(BaseAtomicType.XS_BOOLEAN, -3);
+    new ImmutableSequenceType(BaseAtomicType.XS_BOOLEAN, ZERO_OR_ONE);
 
   
   /**
    * The prototype for <code>item()*</code>.
    */
   public static final SequenceType ITEM_STAR = 
-    new ImmutableSequenceType(Item.ITEM, -1);
+    new ImmutableSequenceType(Item.ITEM, ZERO_OR_MORE);
 
 
   /**
    * The prototype for <code>xs:string*</code>.
    */
   public static final SequenceType STRING_STAR = 
-    new ImmutableSequenceType(BaseAtomicType.XS_STRING, -1);
+    new ImmutableSequenceType(BaseAtomicType.XS_STRING, ZERO_OR_MORE);
 
   
   /**
