@@ -55,7 +55,7 @@ public class FNDocument implements Decorator, Simplifier, Transformer {
         boolean error = false;
         // Gives base metadata only when a URI argument is present and not empty; otherwise null.
         if (count > 0 && argumentList.argumentAt(0).getCount() > 0) {
-            Queriable operand = null;
+            Queriable queriable = null;
             StaticContext context = StaticContext.getInstance();
             Sequence arg1 = argumentList.argumentAt(0);
 
@@ -73,7 +73,7 @@ public class FNDocument implements Decorator, Simplifier, Transformer {
                 }
 
                 assert queriableReference != null : "FNDocument::getBase(): queriableReference is null.";
-                operand = queriableReference.getQueriable();
+                queriable = queriableReference.getQueriable();
                 // The resolved reference is stored on the argument list; simplify and
                 // translateArgs rely on this annotation.
                 argumentList.annotate(queriableReference);
@@ -81,25 +81,25 @@ public class FNDocument implements Decorator, Simplifier, Transformer {
             else {
                 // A dynamic URI cannot be resolved statically, so a virtual queriable supplies
                 // schema information and later checks are skipped.
-                operand = context.getVirtualQueriable();
+                queriable = context.getVirtualQueriable();
                 error = true;
             }
 
             // schema definition
-            SchemaDefinition rootSD = operand.getSchemaDefinition();
+            SchemaDefinition rootSD = queriable.getSchemaDefinition();
             // The metadata starts at the schema root of the document.
-            MetaReferenceSet metaInfo = new MetaReferenceSet(operand, rootSD);
+            MetaReferenceSet metaInfo = new MetaReferenceSet(queriable, rootSD);
             MetaReference metaRef = new MetaReference(rootSD.getRoot());
             metaInfo.add(metaRef);
 
 
             //content type argument
-            if (count == 2 && !error && !operand.isFeatureSupported(XQueryFeatures.STREAMING_CONTENT_TYPE, null, null) ) {
+            if (count == 2 && !error && !queriable.isFeatureSupported(XQueryFeatures.STREAMING_CONTENT_TYPE, null, null) ) {
                 String contentType = argumentList.argumentAt(1).getLexicalValue().toString();
                 String uri = arg1.getLexicalValue().toString();
                 context.error(QueryIOException.contentTypeNotSupported(contentType, uri));
             }
-            if (!operand.isDocument()) {
+            if (!queriable.isDocument()) {
                 context.error(QueryIOException.uriNotDocument(arg1.getLexicalValue().toString()));
             }
 
