@@ -82,7 +82,7 @@ public final class ImmutableSequenceType extends SequenceType {
   /**
    * Shared constants such as ONE_STRING must not change; callers copy before merging.
    */
-  public final void merge(SequenceType itemType) {
+  public final void merge(SequenceType sequenceType) {
     throw new UnsupportedOperationException(
       "merge() should not be called on an immutable type -- copy first.");
   }
