@@ -35,8 +35,8 @@ public class FTTimesExpression extends FTProximityOperator {
       m_ftRange = original.m_ftRange.copy();
    }
    
-   public final void setBase(MetaReferenceSet baseExpressions, boolean invalidate, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
-      super.setBase(baseExpressions, invalidate, schema, nonLocalVars);
+   public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
+      super.setBase(baseReferences, invalidate, schema, nonLocalVars);
    }
    
    public final Sequence inline() throws TLException {

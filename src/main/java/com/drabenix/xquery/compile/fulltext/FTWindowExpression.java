@@ -46,8 +46,8 @@ public class FTWindowExpression extends FTProximityOperator {
       m_unit = original.m_unit;
    }
    
-   public final void setBase(MetaReferenceSet baseExpressions, boolean invalidate, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
-      super.setBase(baseExpressions, invalidate, schema, nonLocalVars);
+   public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack nonLocalVars) throws TLException {
+      super.setBase(baseReferences, invalidate, schema, nonLocalVars);
    }
 
    public final Sequence inline() throws TLException {
