@@ -1,1 +1,0 @@
-package com.drabenix.xquery.fulltext.io;
