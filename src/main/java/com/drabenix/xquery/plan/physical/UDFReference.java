@@ -52,7 +52,7 @@ public class UDFReference extends AbstractReference {
 	 * @param included		the included meta nodes, if any
 	 * @param outputOrdinal	the output ordinal
 	 * @param isAttribute		the indirection option
-	 * @param relax			whether exactly one item is expected
+	 * @param isExactlyOne			whether exactly one item is expected
 	 */
 	public UDFReference(
 	CharArrayReference		qName,
@@ -62,11 +62,11 @@ public class UDFReference extends AbstractReference {
 	MetaReferenceSet	included,
 	int					outputOrdinal,
 	boolean				isAttribute,
-	boolean				relax) {
+	boolean				isExactlyOne) {
 		
 		// The input mode and output ordinal are set before getOrigin(), and the origin is expected
 		// to be an ArgumentProvider, or the cast fails.
-		super(qName, axis, isAttribute, included, relax);
+		super(qName, axis, isAttribute, included, isExactlyOne);
 		setInputMode(inputMode);
 		m_type = outputOrdinal;
 		m_parent = parent;
@@ -89,7 +89,7 @@ public class UDFReference extends AbstractReference {
 	public Refinable getIndirect(
 	int					inputMode,
 	int					outputOrdinal,
-	boolean				relax) {
+	boolean				isExactlyOne) {
 		
 		// An indirect reference is always built with isAttribute set to true and is registered
 		// through addReference. An exactly-one one is a self-axis view of this reference's
@@ -97,13 +97,13 @@ public class UDFReference extends AbstractReference {
 		UDFReference reference =
 			new UDFReference(
 					getLexicalForm(), 
-					relax ? this : m_parent,
-					relax ? 7 : getAxis(),
+					isExactlyOne ? this : m_parent,
+					isExactlyOne ? 7 : getAxis(),
 					inputMode,
 					m_included,
 					outputOrdinal, 
 					true, 
-					relax);
+					isExactlyOne);
 			
 		return addReference(reference);
 		
@@ -148,7 +148,7 @@ public class UDFReference extends AbstractReference {
 	MetaReferenceSet	included,
 	int					outputOrdinal) {
 		
-		// Direct children take this reference as their parent and use the constructor with relax
+		// Direct children take this reference as their parent and use the constructor with isExactlyOne
 		// set to false.
 		return new UDFReference(qName, this, axis, inputMode, included, outputOrdinal, false);
 	
