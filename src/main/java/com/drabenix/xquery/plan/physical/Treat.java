@@ -374,9 +374,9 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 	public final Provider indirect(
 	int		inputMode, 
 	int		ordinal, 
-	boolean	relax) {
+	boolean	isExactlyOne) {
 		
-		return m_provider.indirect(inputMode, ordinal, relax);
+		return m_provider.indirect(inputMode, ordinal, isExactlyOne);
 		
 	}
 		
