@@ -437,11 +437,11 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 	
 	/** @see Cached#checkExisting(boolean, MetaReferenceSet, int) */
 	public final Cached checkExisting(
-	boolean				uresolved, 
+	boolean				isExactlyOne, 
 	MetaReferenceSet	included,
 	int					index) {
 		
-		return ((Cached) m_provider).checkExisting(uresolved, included, index);
+		return ((Cached) m_provider).checkExisting(isExactlyOne, included, index);
 		
 	}
 
