@@ -439,9 +439,9 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 	public final Cached checkExisting(
 	boolean				isExactlyOne, 
 	MetaReferenceSet	included,
-	int					index) {
+	int					inputMode) {
 		
-		return ((Cached) m_provider).checkExisting(isExactlyOne, included, index);
+		return ((Cached) m_provider).checkExisting(isExactlyOne, included, inputMode);
 		
 	}
 
