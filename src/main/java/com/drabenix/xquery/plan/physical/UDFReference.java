@@ -28,7 +28,7 @@ public class UDFReference extends AbstractReference {
 	 * @param inputMode		the input mode
 	 * @param included		the included meta nodes, if any
 	 * @param outputOrdinal	the output ordinal
-	 * @param isAttribute		the indirection option
+	 * @param isIndirect		the indirection option
 	 */
 	public UDFReference(
 	CharArrayReference		qName,
@@ -37,9 +37,9 @@ public class UDFReference extends AbstractReference {
 	int					inputMode,
 	MetaReferenceSet	included,
 	int					outputOrdinal,
-	boolean				isAttribute) {
+	boolean				isIndirect) {
 		
-		this(qName, parent, axis, inputMode, included, outputOrdinal, isAttribute, false);
+		this(qName, parent, axis, inputMode, included, outputOrdinal, isIndirect, false);
 		
 	}
 	
@@ -51,7 +51,7 @@ public class UDFReference extends AbstractReference {
 	 * @param inputMode		the input mode
 	 * @param included		the included meta nodes, if any
 	 * @param outputOrdinal	the output ordinal
-	 * @param isAttribute		the indirection option
+	 * @param isIndirect		the indirection option
 	 * @param isExactlyOne			whether exactly one item is expected
 	 */
 	public UDFReference(
@@ -61,12 +61,12 @@ public class UDFReference extends AbstractReference {
 	int					inputMode,
 	MetaReferenceSet	included,
 	int					outputOrdinal,
-	boolean				isAttribute,
+	boolean				isIndirect,
 	boolean				isExactlyOne) {
 		
 		// The input mode and output ordinal are set before getOrigin(), and the origin is expected
 		// to be an ArgumentProvider, or the cast fails.
-		super(qName, axis, isAttribute, included, isExactlyOne);
+		super(qName, axis, isIndirect, included, isExactlyOne);
 		setInputMode(inputMode);
 		m_type = outputOrdinal;
 		m_parent = parent;
@@ -91,7 +91,7 @@ public class UDFReference extends AbstractReference {
 	int					outputOrdinal,
 	boolean				isExactlyOne) {
 		
-		// An indirect reference is always built with isAttribute set to true and is registered
+		// An indirect reference is always built with isIndirect set to true and is registered
 		// through addReference. An exactly-one one is a self-axis view of this reference's
 		// current item; otherwise it walks this reference's axis again from the same parent.
 		UDFReference reference =
