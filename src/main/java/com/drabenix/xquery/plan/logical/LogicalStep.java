@@ -18,7 +18,7 @@ extends PlanStep {
   public PhysicalStep getEntryPoint ();
   
 
-  public PhysicalStep extract (boolean ties, char disposition);
+  public PhysicalStep extract (boolean searchFromStart, char disposition);
   
 
   public boolean isIgnorable ();
