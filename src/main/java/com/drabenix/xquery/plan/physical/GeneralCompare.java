@@ -373,7 +373,7 @@ public class GeneralCompare extends Compare
       byteCodeOutputStream.write(ifne);
       final int leftEmpty = byteCodeOutputStream.leap();
       byteCodeOutputStream.write(swap);
-      // optimaze is true here, so after the first cast the flag is set and later items only
+      // optimize is true here, so after the first cast the flag is set and later items only
       // re-check the class of the cached value.
       typeCheck(compilerCache, byteCodeOutputStream, m_leftHandSide, true);
       byteCodeOutputStream.write(dup_x1);
@@ -503,7 +503,7 @@ public class GeneralCompare extends Compare
     */
    public void typeCheck(final CompilerCache compilerCache,
                    final ByteCodeOutputStream byteCodeOutputStream, 
-                   final Provider provider, final boolean optimaze)
+                   final Provider provider, final boolean optimize)
    {
    	// determine the datatype of the provider
    	final int providerType = provider.getType();
@@ -518,7 +518,7 @@ public class GeneralCompare extends Compare
    		int skipExplicitCast = -1;
    		// skip this check if we know that it has already preformed
    		// the cast.	
-   		if(m_upCastCheckIndex > 0 && optimaze)
+   		if(m_upCastCheckIndex > 0 && optimize)
    		{
       		CodeGenerator.iLoad(byteCodeOutputStream, m_upCastCheckIndex);
             byteCodeOutputStream.write(ifne);
@@ -534,7 +534,7 @@ public class GeneralCompare extends Compare
    			byteCodeOutputStream.write(dup_x1);
       	byteCodeOutputStream.write(swap);
       	byteCodeOutputStream.write(useMethod(TV_CAST_FROM, compilerCache));
-      	if(m_upCastCheckIndex > 0 && optimaze)
+      	if(m_upCastCheckIndex > 0 && optimize)
       	{
             byteCodeOutputStream.write(_goto);
             final int toEnd = byteCodeOutputStream.leap();           
