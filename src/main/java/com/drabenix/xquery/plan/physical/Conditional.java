@@ -103,8 +103,8 @@ public class Conditional extends AbstractProvider {
         m_failure = failure;
     }
 
-    public final void setTarget(PhysicalStep scope) {
-        m_target = scope;
+    public final void setTarget(PhysicalStep target) {
+        m_target = target;
     }
 
     static Class classForName(String name) {
