@@ -27,10 +27,10 @@ public class EndTextNode extends AbstractPhysicalStep {
      *
      * @param qnames borrowed
      * @param output data sink
-     * @param bits   nesting depth
+     * @param depth  nesting depth
      * @throws TLException never
      */
-    public void render(QNameTable qnames, OutputSequence output, int bits) throws TLException {
+    public void render(QNameTable qnames, OutputSequence output, int depth) throws TLException {
         // dump nothing
     }
 
