@@ -57,11 +57,11 @@ public abstract class AbstractDataSource
 		}
 		m_isPinned = true;
 		switch (m_inputMode) {
-			case 0:
+			case InputMode.NAVIGATE_ALL:
 				// Mode 0 serves both mode 4 and mode 0 requests directly; any other mode needs a
 				// new indirect child reference.
-				if (inputMode == 4 ||
-						inputMode == 0) {
+				if (inputMode == InputMode.NAVIGATE_CONTEXT ||
+						inputMode == InputMode.NAVIGATE_ALL) {
 					return new Indirect(this,isExactlyOne);
 				} else if (m_reference != null) {
 					// Keeps the inclusion set and type of the subsumed reference so the child sees
@@ -85,11 +85,11 @@ public abstract class AbstractDataSource
 								true,
 								false));
 				}
-			case 4:
-				if (inputMode == 4) {
+			case InputMode.NAVIGATE_CONTEXT:
+				if (inputMode == InputMode.NAVIGATE_CONTEXT) {
 					return new Indirect(this,isExactlyOne);
-				} else if (inputMode == 0) {
-					m_inputMode = 0;
+				} else if (inputMode == InputMode.NAVIGATE_ALL) {
+					m_inputMode = InputMode.NAVIGATE_ALL;
 					return new Indirect(this,isExactlyOne);
 				} else if (m_reference != null) {
 					return addChild(
@@ -190,8 +190,8 @@ public abstract class AbstractDataSource
 		switch (feature) {
 		// Feature 0 forces mode 4 up to mode 0; the base class still records features 2 and 4.
 		case 0:
-			if (m_inputMode == 4) {
-				m_inputMode = 0;
+			if (m_inputMode == InputMode.NAVIGATE_CONTEXT) {
+				m_inputMode = InputMode.NAVIGATE_ALL;
 			}
 			break;
 		default:
