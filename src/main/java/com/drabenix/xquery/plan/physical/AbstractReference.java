@@ -345,23 +345,23 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		// old 8 with new 1, both give false, while old 1 with new 8 gives true.
 		boolean ret = oldInputMode != inputMode;
 		if (ret) {
-			if (oldInputMode == 4 && inputMode == 0) {
+			if (oldInputMode == InputMode.NAVIGATE_CONTEXT && inputMode == InputMode.NAVIGATE_ALL) {
 				// This assignment is to the parameter only and has no effect on the result or on
 				// the caller.
-				oldInputMode = 0;
+				oldInputMode = InputMode.NAVIGATE_ALL;
 				ret = false;
 			} else {
 				// Children (11), all (0), text, comment, PI and CDATA modes already hold each node
 				// itself as a context (4).
-				ret = ((oldInputMode != 11 && oldInputMode != 0 && oldInputMode != 6 && oldInputMode != 3
-						&& oldInputMode != 5 && oldInputMode != 10) || inputMode != 4)
-					&& (inputMode != 0)
-					&& ((oldInputMode != 8) || (inputMode != 1))
+				ret = ((oldInputMode != InputMode.NAVIGATE_CHILDREN && oldInputMode != InputMode.NAVIGATE_ALL && oldInputMode != InputMode.NAVIGATE_TEXT && oldInputMode != InputMode.NAVIGATE_COMMENT
+						&& oldInputMode != InputMode.NAVIGATE_PI && oldInputMode != InputMode.NAVIGATE_CDATA) || inputMode != InputMode.NAVIGATE_CONTEXT)
+					&& (inputMode != InputMode.NAVIGATE_ALL)
+					&& ((oldInputMode != InputMode.NAVIGATE_ATOMIZE) || (inputMode != InputMode.NAVIGATE_CONTENT))
 					// Children (11) atomize each node kind themselves (FilteredInputSequence.computeTypedValue).
-					&& ((oldInputMode != 11) || (inputMode != 8))
+					&& ((oldInputMode != InputMode.NAVIGATE_CHILDREN) || (inputMode != InputMode.NAVIGATE_ATOMIZE))
 					// Text, comment, PI and CDATA modes already hold each node's own string.
-					&& ((oldInputMode != 6 && oldInputMode != 3 && oldInputMode != 5 && oldInputMode != 10)
-						|| ((inputMode != 1) && (inputMode != 8)));
+					&& ((oldInputMode != InputMode.NAVIGATE_TEXT && oldInputMode != InputMode.NAVIGATE_COMMENT && oldInputMode != InputMode.NAVIGATE_PI && oldInputMode != InputMode.NAVIGATE_CDATA)
+						|| ((inputMode != InputMode.NAVIGATE_CONTENT) && (inputMode != InputMode.NAVIGATE_ATOMIZE)));
 			}
 		}
 		return ret;
@@ -693,8 +693,8 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		} else if (feature == 0) {
 			// Feature 0 turns input mode 4 into mode 0. This is the same pair that mustLoad()
 			// treats as needing no reload.
-			if (m_inputMode == 4) {
-				m_inputMode = 0;
+			if (m_inputMode == InputMode.NAVIGATE_CONTEXT) {
+				m_inputMode = InputMode.NAVIGATE_ALL;
 			}
 		} else {
 	        if (feature == 2) {
