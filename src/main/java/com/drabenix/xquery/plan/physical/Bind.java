@@ -16,6 +16,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.framework.ExternalVariableFactory;
+import com.drabenix.xquery.io.InputMode;
 
 /**
  * Class <code>Bind</code> represents a variable reference.
@@ -116,7 +117,7 @@ class Bind
 		m_isSingleton = (! sequenceType.isNode())
 			&& (! sequenceType.mayBeMultiple());
 		// 4 marks an undecided input mode, which the first require(0) or indirect request settles.
-		m_inputMode = 4;
+		m_inputMode = InputMode.NAVIGATE_CONTEXT;
 	}
 
 
@@ -209,8 +210,8 @@ class Bind
 	{
 		super.require(feature);
 		// Only an undecided mode becomes 0; a mode already chosen is kept.
-		if (feature == 0 && m_inputMode == 4) {
-			m_inputMode = 0;
+		if (feature == 0 && m_inputMode == InputMode.NAVIGATE_CONTEXT) {
+			m_inputMode = InputMode.NAVIGATE_ALL;
 		}
 	}
 
@@ -547,18 +548,18 @@ class Bind
 		// Mode 0 serves requests for 0 or the undecided mode directly; mode 1 serves only 1; any
 		// other request falls back to an out of line reference.
 		switch (m_inputMode) {
-		case 0:
-			if (inputMode == 4 || inputMode == 0) {
+		case InputMode.NAVIGATE_ALL:
+			if (inputMode == InputMode.NAVIGATE_CONTEXT || inputMode == InputMode.NAVIGATE_ALL) {
 				return new Indirect(this, isExactlyOne);
 			}
 			break;
-		case 1:
-			if (inputMode == 1) {
+		case InputMode.NAVIGATE_CONTENT:
+			if (inputMode == InputMode.NAVIGATE_CONTENT) {
 				return new Indirect(this, isExactlyOne);
 			}
 			break;
-		case 4:
-			if (inputMode == 4) {
+		case InputMode.NAVIGATE_CONTEXT:
+			if (inputMode == InputMode.NAVIGATE_CONTEXT) {
 				return new Indirect(this, isExactlyOne);
 			}
 			// The first request fixes the input mode.
