@@ -7,6 +7,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractReference;
 import com.drabenix.xquery.plan.physical.Refinable;
@@ -240,16 +241,16 @@ public class LocalReference extends AbstractReference {
     private final void checkFlags(final int inputMode) {
         // Only these input modes are accepted. With assertions disabled, any value is stored
         // unchecked.
-        assert(inputMode == 0 ||
-               inputMode == 4 ||
-               inputMode == 1 ||
-               inputMode == 6 ||
-               inputMode == 5 ||
-               inputMode == 3 ||
-               inputMode == 7 ||
-               inputMode == 8 ||
-               inputMode == 10 ||
-               inputMode == 11) :
+        assert(inputMode == InputMode.NAVIGATE_ALL ||
+               inputMode == InputMode.NAVIGATE_CONTEXT ||
+               inputMode == InputMode.NAVIGATE_CONTENT ||
+               inputMode == InputMode.NAVIGATE_TEXT ||
+               inputMode == InputMode.NAVIGATE_PI ||
+               inputMode == InputMode.NAVIGATE_COMMENT ||
+               inputMode == InputMode.NAVIGATE_BINARY ||
+               inputMode == InputMode.NAVIGATE_ATOMIZE ||
+               inputMode == InputMode.NAVIGATE_CDATA ||
+               inputMode == InputMode.NAVIGATE_CHILDREN) :
                "LocalReference::checkFlags: Invalid test type.";
 
         m_inputMode = inputMode;
