@@ -8,6 +8,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.Item;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.AbstractReference;
@@ -131,11 +132,11 @@ public abstract class AbstractCall extends
     	    boolean isExactlyOne) {
 	// Only sequence results are referenced on the self axis, and never for input modes 4 or 0.
 	// Mode 1 qualifies only for node-typed returns. All other cases get a plain Indirect wrapper.
-	if(inputMode != 4 
-		&& inputMode != 0
+	if(inputMode != InputMode.NAVIGATE_CONTEXT 
+		&& inputMode != InputMode.NAVIGATE_ALL
 		&& !isSingleton()
 		&& (m_returnType.isNode()
-	    	 || inputMode != 1)) {
+	    	 || inputMode != InputMode.NAVIGATE_CONTENT)) {
 	    //reference the sequence result on the self axis
 	    Provider indirect = getSelfAxisIndirect(inputMode, baseType);
 	    if(m_references == null) {
