@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -60,7 +61,7 @@ public class Call extends AbstractCall {
         m_setsEntryPoint=true;
         // The mode starts at 4 for node return types and at 1 otherwise. It is dropped to 0 if
         // feature 0 is later required.
-        m_inputMode=(m_returnType.isNode() ? 4 : 1);
+        m_inputMode=(m_returnType.isNode() ? InputMode.NAVIGATE_CONTEXT : InputMode.NAVIGATE_CONTENT);
     }
 	
 	
@@ -302,7 +303,7 @@ public class Call extends AbstractCall {
         super.require(feature);
         // Requiring feature 0 overrides the input mode chosen in the constructor, whatever the
         // return type.
-        if (feature==0) m_inputMode=0;
+        if (feature==0) m_inputMode=InputMode.NAVIGATE_ALL;
         // A singleton result is not kept for a restart: the call runs again, as a sequence around
         // it restarts it for last(), so the steps of its arguments must start over as well.
         if (feature==2 && isSingleton()) Argument.requireReset(m_arguments);
