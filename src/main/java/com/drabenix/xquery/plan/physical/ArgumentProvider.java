@@ -176,8 +176,8 @@ public class ArgumentProvider extends AbstractProvider
     public final boolean isRefinable()
         { return(true); }
         
-   	public ChildReference direct( CharArrayReference lexical, int axis, int m_cardinality, MetaReferenceSet m_metaNodes, int type )
-		{ return(new UDFReference( lexical, this, axis, m_cardinality, m_metaNodes, type, false )); }
+   	public ChildReference direct( CharArrayReference lexical, int axis, int inputMode, MetaReferenceSet m_metaNodes, int type )
+		{ return(new UDFReference( lexical, this, axis, inputMode, m_metaNodes, type, false )); }
 
    	public void resetProvider( CompilerCache m_cache, ByteCodeOutputStream code )
    		{ 
@@ -232,14 +232,14 @@ public class ArgumentProvider extends AbstractProvider
 	public Source getOrigin()
 		{ return(this); }
 		
-	public Provider indirect( int m_cardinality, int type, boolean isExactlyOne )
+	public Provider indirect( int inputMode, int type, boolean isExactlyOne )
 		{
 		// Multi-item, non-singleton arguments are read through a UDFReference over the proxy; for
-		// cardinalities 0 and 4 and for singletons the default indirection is used.
-		if (!m_singleton && (m_cardinality != 4) && (m_cardinality != 0))
-			return(new UDFReference( m_name, this, 7, m_cardinality, getIncluded(), type, true )); 
+		// input modes 0 and 4 and for singletons the default indirection is used.
+		if (!m_singleton && (inputMode != 4) && (inputMode != 0))
+			return(new UDFReference( m_name, this, 7, inputMode, getIncluded(), type, true )); 
 		else
- 			return(super.indirect( m_cardinality, type, isExactlyOne ));
+ 			return(super.indirect( inputMode, type, isExactlyOne ));
 		}
 		
 	protected int getNextIndex()
