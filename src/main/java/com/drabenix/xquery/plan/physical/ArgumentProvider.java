@@ -16,6 +16,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
+import com.drabenix.xquery.io.InputMode;
 
 /**
  *	Provider &quot;Argument Provider&quot;
@@ -236,7 +237,7 @@ public class ArgumentProvider extends AbstractProvider
 		{
 		// Multi-item, non-singleton arguments are read through a UDFReference over the proxy; for
 		// input modes 0 and 4 and for singletons the default indirection is used.
-		if (!m_singleton && (inputMode != 4) && (inputMode != 0))
+		if (!m_singleton && (inputMode != InputMode.NAVIGATE_CONTEXT) && (inputMode != InputMode.NAVIGATE_ALL))
 			return(new UDFReference( m_name, this, 7, inputMode, getIncluded(), type, true )); 
 		else
  			return(super.indirect( inputMode, type, isExactlyOne ));
