@@ -54,7 +54,7 @@ public class Assignment extends AbstractLogicalStep implements LogicalSelection
     {
         // Step type codes are distinct per class: Bind 0, Load 1, Compose 5, Iterate 6,
         // InsertBegin 11, InsertEnd 12, Assignment 14, IndirectRestrict 17.
-        return 14;
+        return Logical.ASSIGNMENT;
     }
 
     /**
