@@ -23,7 +23,7 @@ public class Bind extends AbstractLogicalStep
     public final int getStepType()
     {
         // The bind element is rendered empty, with no attributes.
-        return 0;
+        return Logical.BIND;
     }
 
     /**
