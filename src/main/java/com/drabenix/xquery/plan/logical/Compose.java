@@ -22,7 +22,7 @@ public class Compose extends AbstractLogicalStep
     public final int getStepType()
     {
         // Compose defines no getOrigin(), so it keeps the inherited behaviour.
-        return 5;
+        return Logical.COMPOSE;
     }
 
     /**
