@@ -87,7 +87,7 @@ public class IndirectRestrict extends AbstractLogicalStep
      */
     public int getStepType()
     {
-        return 17;
+        return Logical.INDIRECT_RESTRICT;
     }
 
     /**
