@@ -23,7 +23,7 @@ public class InsertBegin extends AbstractLogicalStep
     public final int getStepType()
     {
         // Pairs with InsertEnd (12) to delimit an insertion in the plan.
-        return 11;
+        return Logical.BEGIN_REDIRECT;
     }
     /**
      * An insertion marker has no origin, so the iterator is left unchanged.
