@@ -23,7 +23,7 @@ public class InsertEnd extends AbstractLogicalStep
     public final int getStepType()
     {
         // Pairs with InsertBegin (11) to close an insertion in the plan.
-        return 12;
+        return Logical.END_REDIRECT;
     }
     /**
      * An insertion marker has no origin, so the iterator is left unchanged.
