@@ -55,7 +55,7 @@ public class Iterate extends AbstractLogicalStep {
      *
      * @return the step type of an iterate.
      */
-    public final int getStepType() { return 6; }
+    public final int getStepType() { return Logical.ITERATE; }
 
     /**
      * Does nothing.
