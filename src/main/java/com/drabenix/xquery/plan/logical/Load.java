@@ -68,7 +68,7 @@ public class Load extends AbstractLogicalStep implements LogicalSelection {
      * Returns the step type of a load.
      * @return the step type of a load.
      */
-    public final int getStepType() { return 1; }
+    public final int getStepType() { return Logical.LOAD; }
 
     /**
      * Sets the source iterator to this load's selection.
