@@ -29,7 +29,7 @@ public class Temp
 	@Override
 	public final int getStepType() {
 		// Fixed step-type code for this step; other logical steps return their own distinct codes.
-		return 3;
+		return Logical.TEMP;
 	}
 
 	@Override
