@@ -28,7 +28,7 @@ public class UpdateContent
 	public final int getStepType() {
 		// Fixed step-type code; it must stay distinct from the other logical step types, such as
 		// 19 for UpdateTarget.
-		return 20;
+		return Logical.UPDATE_CONTENT;
 	}
 
 	private static final CharArrayReference LOCAL_NAME =
