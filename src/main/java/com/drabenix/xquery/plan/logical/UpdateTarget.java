@@ -28,7 +28,7 @@ public class UpdateTarget
 	public final int getStepType() {
 		// Fixed step-type code; it must stay distinct from the other logical step types, such as
 		// 20 for UpdateContent.
-		return 19;
+		return Logical.UPDATE_TARGET;
 	}
 
 	private static final CharArrayReference LOCAL_NAME =
