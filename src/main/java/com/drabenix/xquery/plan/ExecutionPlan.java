@@ -13,6 +13,7 @@ import com.drabenix.xquery.plan.logical.IndirectRestrict;
 import com.drabenix.xquery.plan.logical.InsertBegin;
 import com.drabenix.xquery.plan.logical.InsertEnd;
 import com.drabenix.xquery.plan.logical.Iterate;
+import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalPlan;
 import com.drabenix.xquery.plan.logical.LogicalSelection;
 import com.drabenix.xquery.plan.logical.LogicalStep;
@@ -157,8 +158,8 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
 
                 switch (logicalStep.getStepType()) {
 
-                case 1:
-                case 14:
+                case Logical.LOAD:
+                case Logical.ASSIGNMENT:
 
                     stackEmpty = false;
 
@@ -184,7 +185,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     lastSelection = (LogicalSelection) current;
                     break;
 
-                case 16:
+                case Logical.PROPOSITIONS:
                     Propositions propositions = (Propositions) logicalStep;
                     if (propositions.isRestriction()) {
                         if (!propositions.successfulSoFar()) {
@@ -205,7 +206,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     }
                     // non-restricting propositions are handled like case 3
 
-                case 3:
+                case Logical.TEMP:
                     if (!alreadyIgnoredEmpty && lastSelection != null
                         && logicalStep.isIgnorable()) {
                         successTarget = findSuccessTarget(logicalStep, successTarget);
@@ -227,7 +228,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     }
                     break;
 
-                case 17:
+                case Logical.INDIRECT_RESTRICT:
                     IndirectRestrict indirectRestrict = (IndirectRestrict) logicalStep;
                     if (!indirectRestrict.isActive()) {
                         // The inactive step is deleted after stepping back to its predecessor, so
@@ -238,7 +239,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     }
                     // active indirect restrictions are mapped like case 4
 
-                case 4:
+                case Logical.RESTRICT:
                     restriction = (Proposition) current;
                     successTarget =
                         mapRestrictionSuccess(restriction, current.next(),
@@ -247,11 +248,11 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     alreadyIgnoredEmpty = true;
                     break;
 
-                case 5:
+                case Logical.COMPOSE:
                     lastSelection = null;
                     break;
 
-                case 6:
+                case Logical.ITERATE:
                     stackEmpty = false;
                     openLoops.remove(current);
                     if (toBeReset != null && !toBeReset.isEmpty()) {
@@ -520,7 +521,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
     public final RestrictionSet startRestrictions(LogicalStep anchor,
                                                   Propositions propositions) {
 
-        if (anchor.getStepType() == 4) {
+        if (anchor.getStepType() == Logical.RESTRICT) {
             Restrict restrict = (Restrict) anchor;
             if (m_restrictionSets == null) {
                 m_restrictionSets = new Stack();
@@ -667,9 +668,9 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
 
                 int type = ((LogicalStep)current).getStepType();
 
-                if (type == 1
-                    || type == 2
-                    || type == 14) {
+                if (type == Logical.LOAD
+                    || type == Logical.PROJECT
+                    || type == Logical.ASSIGNMENT) {
 
                     if (!((LogicalSelection)current).isMapped()) {
                         addIterate((LogicalSelection)current);
@@ -703,9 +704,9 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
              current = current.previous()) {
             if (current.isLogical()) {
                 int type = ((LogicalStep)current).getStepType();
-                if (type == 1
-                    || type == 2
-                    || type == 14) {
+                if (type == Logical.LOAD
+                    || type == Logical.PROJECT
+                    || type == Logical.ASSIGNMENT) {
                     return (LogicalSelection)current;
                 }
             }
@@ -807,7 +808,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
 
                 if (from.isLogical()) {
 
-                    if (((LogicalStep)from).getStepType() == 4 || ((LogicalStep)from).getStepType() == 17 ) {
+                    if (((LogicalStep)from).getStepType() == Logical.RESTRICT || ((LogicalStep)from).getStepType() == Logical.INDIRECT_RESTRICT ) {
 
                         Proposition restriction2 = (Proposition)from; 
                         int orGroup2 = restriction2.getOrGroup();
@@ -937,7 +938,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
         while (current != null) 
             {
                 if (current.isLogical()
-                    && ((LogicalStep)current).getStepType() == 6
+                    && ((LogicalStep)current).getStepType() == Logical.ITERATE
                     && ((Iterate)current).getSelection() == selection) {
                     return (Iterate)current;
                 }
