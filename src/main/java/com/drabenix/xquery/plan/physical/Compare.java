@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.XQueryFeatures;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -351,35 +352,35 @@ protected short dispatch (ConstantPool constantPool) {
          m_operator == 0 ? "compareEqual" : "compare", 
          STRING_COMPARE_DESCRIPTOR
       );
-   } else if (AnalysisTools.subClassOf (m_dataType, 33))
+   } else if (AnalysisTools.subClassOf (m_dataType, TypedValue.XS_INTEGER))
    {
       target = constantPool.addClass (NUMERICS);
       result = constantPool.addMethodRef (target, "compare",
             NUMERIC_COMPARE_DESCRIPTOR);
-   } else if (AnalysisTools.subClassOf (m_dataType, 17))
+   } else if (AnalysisTools.subClassOf (m_dataType, TypedValue.XS_DECIMAL))
    {
       target = constantPool.addClass (NUMERICS);
       result = constantPool.addMethodRef (target, "compare",
             NUMERIC_COMPARE_DESCRIPTOR);
    } else {
       switch (m_dataType) {
-         case 14:
+         case TypedValue.XS_DATE:
             target = constantPool.addClass (DATES);
             result = constantPool.addMethodRef (target, "compare",
                   DATE_COMPARE_DESCRIPTOR);
             break;
-         case 15:
+         case TypedValue.XS_DATE_TIME:
             target = constantPool.addClass (DATES);
             result = constantPool.addMethodRef (target, "compare",
                   DATETIME_COMPARE_DESCRIPTOR);
             break;
-         case 18:
+         case TypedValue.XS_DOUBLE:
             target = constantPool.addClass (NUMERICS);
             result = constantPool.addMethodRef (target,
                   getFloatComparator (m_operator),
                   DOUBLE_COMPARE_DESCRIPTOR);
             break;
-         case 22:
+         case TypedValue.XS_FLOAT:
             target = constantPool.addClass (NUMERICS);
             result = constantPool.addMethodRef (target,
                   getFloatComparator (m_operator),
@@ -410,17 +411,17 @@ protected short dispatch (ConstantPool constantPool) {
             result = constantPool.addMethodRef (target, "compare",
                   GYEARMONTH_COMPARE_DESCRIPTOR);
             break;
-         case 49:
+         case TypedValue.XS_TIME:
             target = constantPool.addClass (DATES);
             result = constantPool.addMethodRef (target, "compare",
                   TIME_COMPARE_DESCRIPTOR);
             break;
-         case 16:
+         case TypedValue.XDT_DAY_TIME_DURATION:
             target = constantPool.addClass (DATES);
             result = constantPool.addMethodRef (target, "compare",
                   DAYTIMEDURATION_COMPARE_DESCRIPTOR);
             break;
-         case 55:
+         case TypedValue.XDT_YEAR_MONTH_DURATION:
             target = constantPool.addClass (DATES);
             result = constantPool.addMethodRef (target, "compare",
                   YEARMONTHDURATION_COMPARE_DESCRIPTOR);
