@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -393,13 +394,13 @@ public class DistinctValue extends AbstractProvider
 			method = constantPool.addMethodRef(
 				cls, "compare", Compare.STRING_COMPARE_DESCRIPTOR);
 		}
-		else if (AnalysisTools.conformDataType(dataType, 33))
+		else if (AnalysisTools.conformDataType(dataType, TypedValue.XS_INTEGER))
 		{
 			cls = constantPool.addClass(Compare.NUMERICS);
 			method = constantPool.addMethodRef(
 				cls, "compare", Compare.NUMERIC_COMPARE_DESCRIPTOR);
 		}
-		else if (AnalysisTools.conformDataType(dataType, 17))
+		else if (AnalysisTools.conformDataType(dataType, TypedValue.XS_DECIMAL))
 		{
 			cls = constantPool.addClass(Compare.NUMERICS);
 			method = constantPool.addMethodRef(cls, "compare",
@@ -409,49 +410,49 @@ public class DistinctValue extends AbstractProvider
 		{
 			switch (dataType)
 			{			
-				case 22 :
+				case TypedValue.XS_FLOAT :
 				{
 					cls = constantPool.addClass(Compare.NUMERICS);
 					method = constantPool.addMethodRef(
 						cls, "compare", Compare.FLOAT_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 18 :
+				case TypedValue.XS_DOUBLE :
 				{
 					cls = constantPool.addClass(Compare.NUMERICS);
 					method = constantPool.addMethodRef(
 						cls, "compare", Compare.DOUBLE_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 14 :
+				case TypedValue.XS_DATE :
 				{
 					cls = constantPool.addClass(Compare.DATES);
 					method = constantPool.addMethodRef(
 						cls, "compare", Compare.DATE_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 15 :
+				case TypedValue.XS_DATE_TIME :
 				{
 					cls = constantPool.addClass(Compare.DATES);
 					method = constantPool.addMethodRef(
 						cls, "compare", Compare.DATETIME_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 49 :
+				case TypedValue.XS_TIME :
 				{
 					cls = constantPool.addClass(Compare.DATES);
 					method = constantPool.addMethodRef(
 						cls, "compare", Compare.TIME_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 55 :
+				case TypedValue.XDT_YEAR_MONTH_DURATION :
 				{
 					cls = constantPool.addClass(Compare.DATES);
 					method = constantPool.addMethodRef(cls, "compare",
 						Compare.YEARMONTHDURATION_COMPARE_DESCRIPTOR);
 					break;
 				}
-				case 16 :
+				case TypedValue.XDT_DAY_TIME_DURATION :
 				{
 					cls = constantPool.addClass(Compare.DATES);
 					method = constantPool.addMethodRef(cls, "compare",
