@@ -18,6 +18,7 @@ import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.framework.XQueryClassLoader;
 import com.drabenix.xquery.functions.FunctionDescriptor;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.java.JavaFunctionDescriptor;
 import com.drabenix.xquery.java.JavaFunctionManager;
 import com.drabenix.xquery.java.JavaSequenceType;
@@ -485,11 +486,11 @@ public class JavaCall extends AbstractCall {
         // adjust the input mode to the required feature and our type
         if (feature == 1) {
             m_inputMode = (getType() == 1)
-                ? 8
-                : 1;
+                ? InputMode.NAVIGATE_ATOMIZE
+                : InputMode.NAVIGATE_CONTENT;
         } else if (feature == 0) {
             m_inputMode = (getType() == 1)
-                ? 0 : 1;
+                ? InputMode.NAVIGATE_ALL : InputMode.NAVIGATE_CONTENT;
         }
     }
 
