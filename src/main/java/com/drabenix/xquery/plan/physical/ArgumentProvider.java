@@ -85,18 +85,18 @@ public class ArgumentProvider extends AbstractProvider
 			CodeGenerator.iLoad( code, m_statusIndex );
 			code.write( -103 ); // ifeq
 			alreadyFilled = code.leap();
-			short elideIDs = -1;
+			short setIdIndex = -1;
 			if (StaticContext.getInstance().getUseCacheProxy() == true)
 				{
 				// get a cache proxy identity
 				short nodeIndex = pool.addClass( NodeIdentity.CLASS );
-				elideIDs = pool.addInterfaceMethodRef( nodeIndex, NodeIdentity.SET_UNIQUE_ID_FROM_INPUT_SEQUENCE );
+				setIdIndex = pool.addInterfaceMethodRef( nodeIndex, NodeIdentity.SET_UNIQUE_ID_FROM_INPUT_SEQUENCE );
 				CodeGenerator.aLoad( code, m_proxyIndex );
 				// The node identity is tied to the argument while it is copied, so stored nodes
 				// receive unique ids.
 				CodeGenerator.cast( NodeIdentity.class, code, pool );
 				CodeGenerator.aLoad( code, m_argIndex );
-				code.invokeInterface( elideIDs, 1 );
+				code.invokeInterface( setIdIndex, 1 );
 				}		
 			int loop = code.size();
 			CodeGenerator.aLoad( code, m_argIndex );
@@ -124,7 +124,7 @@ public class ArgumentProvider extends AbstractProvider
 				code.write( 1 ); // aconst_null
 				// Clears the identity again after copying so later use of the proxy is not tied to
 				// this argument.
-				code.invokeInterface( elideIDs, 1 );
+				code.invokeInterface( setIdIndex, 1 );
 				}
 			code.land( alreadyFilled );
 			CodeGenerator.aLoad( code, m_proxyIndex );
