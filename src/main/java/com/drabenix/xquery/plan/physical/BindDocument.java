@@ -191,14 +191,14 @@ public class BindDocument extends AbstractDataSource
       // Acquire some local values to improve the code's readability.
       QName type = nameTable.get(Physical.NAMESPACE_URI, LOAD_DOCUMENT);
       QName source = nameTable.get(null, SOURCE);
-      XSInt infoset = new XSInt();
+      XSInt temp = new XSInt();
 
       // Capture the data for the tree api.
-      infoset.attachInteger(m_source);
+      temp.attachInteger(m_source);
 
       // Set up the document step and its queriable.
       outputSequence.storeElement(Physical.NAMESPACE_PREFIX, type, level, null, (m_reference == null));
-      outputSequence.storeAttribute(null, source, infoset, level + 1, null, null, true);
+      outputSequence.storeAttribute(null, source, temp, level + 1, null, null, true);
 
       // Now render the reference that is the child of this step. 
       if(m_reference != null)
