@@ -243,13 +243,13 @@ public abstract class AbstractProvider
 	}
 	
 	public ByteCodeOutputStream install(
-		CompilerCache code,
+		CompilerCache compilerCache,
 		ByteCodeOutputStream byteCodeOutputStream) {
 		// The last slot is allocated and set to -1 before the provider's own code is installed,
 		// and fn:last handling follows it.
-		initializeLast(code,byteCodeOutputStream);
-		super.install(code, byteCodeOutputStream);
-		doFnLast(code,byteCodeOutputStream);
+		initializeLast(compilerCache,byteCodeOutputStream);
+		super.install(compilerCache, byteCodeOutputStream);
+		doFnLast(compilerCache,byteCodeOutputStream);
 		return byteCodeOutputStream;
 	}
 	
