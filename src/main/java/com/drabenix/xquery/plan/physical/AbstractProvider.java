@@ -254,12 +254,12 @@ public abstract class AbstractProvider
 	}
 	
 	protected void initializeLast(
-		CompilerCache code,
+		CompilerCache compilerCache,
 		ByteCodeOutputStream byteCodeOutputStream) {
 		if (m_saveLast) {
 			// A fresh local is taken each time this runs; with saveLast it must run once before
 			// reset or pushLast use m_lastIndex.
-			m_lastIndex = code.useFreeLocalIndex();
+			m_lastIndex = compilerCache.useFreeLocalIndex();
 			byteCodeOutputStream.write(2);
 			CodeGenerator.iStore(byteCodeOutputStream,m_lastIndex);
 		}
