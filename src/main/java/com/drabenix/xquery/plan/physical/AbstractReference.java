@@ -807,7 +807,7 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 	}	
 	
 	public final Iterator references() {
-		return m_children != null ? (Iterator) m_children.iterator() : NullIterator.getInstance();
+		return m_children != null ? m_children.iterator() : NullIterator.getInstance();
 	}
 
 	public final CharArrayReference describe() {
