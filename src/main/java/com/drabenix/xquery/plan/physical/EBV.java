@@ -360,8 +360,7 @@ public class EBV extends AbstractProvider {
             temp.attachInteger(position);
             return Numerics.compare(temp, (XSNumeric) value) == 0;
         }
-        boolean result = value.effectiveBooleanValue();
-        return result;
+        return value.effectiveBooleanValue();
     }
 
     private void convertTV(ByteCodeOutputStream output, CompilerCache cache, short ebvIndex, short falseIndex, short trueIndex) {
