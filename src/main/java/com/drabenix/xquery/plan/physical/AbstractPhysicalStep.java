@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
 import com.drabenix.xquery.plan.AbstractPlanStep;
 
+import com.drabenix.xquery.plan.Disposition;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
@@ -852,7 +853,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
 	}
 	
 	public char getDisposition() {
-		return 'x';
+		return Disposition.UNRECOGNIZED;
 	}
 		
 	/**
