@@ -19,6 +19,7 @@ import com.drabenix.xquery.compile.MetaReference;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.debug.InputTracer;
 import com.drabenix.xquery.io.InputMode;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 
     public char getDisposition()
     {
-        return 's';
+        return Disposition.SEQUENCE;
     }
      
     public void render(
