@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 
+import com.drabenix.xquery.plan.Disposition;
 import java.util.ArrayList;
 
 /**
@@ -33,7 +34,7 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
     }
 
     public final char getDisposition() {
-        return '1';
+        return Disposition.CONCRETE_COUNTER;
     }
 
     public void render(QNameTable qnt, OutputSequence out, int depth) throws TLException {
