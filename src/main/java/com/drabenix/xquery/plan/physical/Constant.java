@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.plan.Disposition;
 
 /**
  * A fixed typed value held in a local slot that is filled once in the preamble and loaded wherever
@@ -38,7 +39,7 @@ public class Constant extends AbstractProvider {
     }
 
     public final char getDisposition() {
-        return 'c';
+        return Disposition.CONSTANT;
     }
 
     public void render(QNameTable qnt, OutputSequence out, int depth) throws TLException {
