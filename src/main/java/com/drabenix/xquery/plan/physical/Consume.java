@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.plan.Disposition;
 
 /**
  * Pops the value of the consumed provider off the stack and optionally resets that provider.
@@ -48,7 +49,7 @@ public class Consume extends AbstractPhysicalStep {
     }
 
     public char getDisposition() {
-        return '*';
+        return Disposition.CONSUME;
     }
 
     public final short getStackUsage() {
