@@ -15,6 +15,7 @@ import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.compile.AnalysisTools;
+import com.drabenix.xquery.plan.Disposition;
 
 /**
  *  General Compare Operator.
@@ -98,7 +99,7 @@ public class GeneralCompare extends Compare
    public final char getDisposition()
    {
    	// '?' marks that either lazy or eager operands are accepted.
-   	return '?';
+   	return Disposition.COMPARE;
    }
    
    /**
