@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 
+import com.drabenix.xquery.plan.Disposition;
 import java.util.ArrayList;
 
 /**
@@ -88,7 +89,7 @@ public class Last
 
    public char getDisposition()
    {
-      return '@';
+      return Disposition.POSITION;
    }
 
    public ByteCodeOutputStream pushPosition(ByteCodeOutputStream code)
