@@ -19,6 +19,7 @@ import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.join.JoinCompatible;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.streaming.ContentTypeQueriable;
 
@@ -72,7 +73,7 @@ public class LoadDocument
 
     public final char getDisposition()
     {
-        return 's';
+        return Disposition.SEQUENCE;
     }
 
     public Source getOrigin()
