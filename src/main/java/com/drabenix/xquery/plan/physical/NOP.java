@@ -9,6 +9,7 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.plan.Disposition;
 
 /**
  * A step that generates no code.
@@ -66,7 +67,7 @@ public class NOP
    public char getDisposition()
    {
       // Disposition '0' marks a no-op step.
-      return '0';
+      return Disposition.NOP;
    }
 
    protected ByteCodeOutputStream render(CompilerCache cache,
