@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
 
+import com.drabenix.xquery.plan.Disposition;
 import java.util.ArrayList;
 
 /**
@@ -176,7 +177,7 @@ public class Position extends AbstractProvider implements
 	}
 
 	public char getDisposition() {
-		return '@';
+		return Disposition.POSITION;
 	}
 
 	public final int getType() {
