@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.plan.Disposition;
 
 /**
  * Physical step performing a value comparison.
@@ -99,7 +100,7 @@ public class ValueCompare extends Compare
    */
   public final char getDisposition()
   {
-    return '?';
+    return Disposition.COMPARE;
   }
 
   /**
