@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.logical;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xquery.plan.AbstractPlanStep;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
 
@@ -27,7 +28,7 @@ abstract class AbstractLogicalStep extends AbstractPlanStep implements LogicalSt
      */
     public char getDisposition()
     {
-        return 'x';
+        return Disposition.UNRECOGNIZED;
     }
 
     /**
