@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSUnsignedInt;
 import com.drabenix.xquery.common.SourceIterator;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -167,7 +168,7 @@ public class Iterate extends AbstractLogicalStep {
             return (step.getScope() > iteratedContextScope)
                 || ((step.isLogical())
                     ? ((LogicalStep)step).isIgnorable()
-                    : step.getDisposition() == 'p');
+                    : step.getDisposition() == Disposition.PUSHDOWN);
     }
 
     public final void scheduleForReset(final List providers) {
