@@ -9,6 +9,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.optimizer.RestrictionProfile;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.Branch;
@@ -82,7 +83,7 @@ implements Proposition {
    */
   public PhysicalStep getEntryPoint () {
     PhysicalStep candidate = (PhysicalStep) ExecutionPlan.lastInScope (this);
-    if (candidate.getDisposition () != '1') {
+    if (candidate.getDisposition () != Disposition.CONCRETE_COUNTER) {
       return candidate;
     }
     else {
@@ -233,12 +234,12 @@ implements Proposition {
       }
       // The counter of a later position test must count the items read past this restriction;
       // in a cache it would count them while filling, so the restriction is kept out of it.
-      else if (disposition == '1' && step.getScope () == m_scope + 1) {
+      else if (disposition == Disposition.CONCRETE_COUNTER && step.getScope () == m_scope + 1) {
         m_avoidPushdown = true;
       }
 
       // Every '?' step is cast to Compare, so '?' must only mark compare steps.
-      if (disposition == '?') {
+      if (disposition == Disposition.COMPARE) {
         Compare compare = (Compare) step;
         if (sources != null) {
           compare.addOrigins (sources);
@@ -337,7 +338,7 @@ implements Proposition {
     // Clears the stack on failure only when reset is set; otherwise nothing is cleared.
     Branch failure = new Branch (target, false, reset ? m_toBeCleared : 0);
     // Keeps a trailing '1' step last by inserting the branch before it.
-    if (insertAt.getDisposition () == '1') {
+    if (insertAt.getDisposition () == Disposition.CONCRETE_COUNTER) {
       plan.insertBefore (failure, insertAt);
     }
     else {
@@ -359,7 +360,7 @@ implements Proposition {
     assert plan != null : "Restrict::succeedTo(): executionPlan is null.";
     PlanStep insertAt = ExecutionPlan.lastInScope (this);
     Branch success = new Branch (target, true, 0);
-    if (insertAt.getDisposition () == '1') {
+    if (insertAt.getDisposition () == Disposition.CONCRETE_COUNTER) {
       plan.insertBefore (success, insertAt);
     }
     else {
