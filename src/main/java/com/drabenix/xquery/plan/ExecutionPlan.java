@@ -220,7 +220,7 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan {
                     // Entry points whose disposition is not 'T' are collected so the next Iterate
                     // (case 6) can schedule them for reset; an iterated selection that comes
                     // first hands them to the loop enclosing it.
-                    if (entryPoint.getDisposition() != 'T') {
+                    if (entryPoint.getDisposition() != Disposition.TEMPORARY) {
                         if (toBeReset == null) {
                             toBeReset = new ArrayList();
                         }
