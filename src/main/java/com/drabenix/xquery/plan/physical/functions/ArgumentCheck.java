@@ -124,15 +124,15 @@ public class ArgumentCheck extends Treat
   /**
    * Runtime check of a single atomic value; the value must not be empty.
    */
-  public static final void match(TypedValue sequence, String function, String arg, ItemType type)
+  public static final void match(TypedValue typedValue, String function, String arg, ItemType type)
       throws TLException
   {
     assert type != null : "Treat::match(): itemType is null.";
-    assert sequence != null : "Treat::match(): typedValue is null.";
-    assert !sequence.isEmpty() : "Treat::match(): typedValue is empty.";
+    assert typedValue != null : "Treat::match(): typedValue is null.";
+    assert !typedValue.isEmpty() : "Treat::match(): typedValue is empty.";
 
     ItemType itemType = ItemTypeFactory.getFromUniqueId(DynamicContext
-        .getInstance(), sequence.getTypeId());
+        .getInstance(), typedValue.getTypeId());
 
     // A node type other than item() can never be met by an atomic value, so it fails before the
     // type comparison is made; a value promotable to the type passes, as it is cast to it.
