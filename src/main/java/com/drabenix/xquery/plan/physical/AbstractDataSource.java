@@ -53,7 +53,7 @@ public abstract class AbstractDataSource
 		if (m_isPinned) {
 			// A second use reads each item again, so the source must support a second consumer,
 			// as a multi-binding Indirect asks.
-			require(2);
+			require(Provider.RESET);
 		}
 		m_isPinned = true;
 		switch (m_inputMode) {
@@ -324,7 +324,7 @@ public abstract class AbstractDataSource
 		m_saveLast = m_reference.m_saveLast;
 		m_trackPosition |= m_reference.m_trackPosition;
 		if (m_reference.isNodeIterationRequired()) {
-			require(4);
+			require(Provider.ITERATION);
 		}
 		// The reference's counter becomes the head of the chain, and the existing counter is
 		// linked after it.
