@@ -193,9 +193,9 @@ public abstract class AbstractProvider
 	public void require(final int feature) {
 		// Feature 2 marks a reset as required and feature 4 marks node iteration; other codes are
 		// ignored here.
-		if (feature == 2) {
+		if (feature == Provider.RESET) {
 			m_isResetRequired = true;
-		} else if (feature == 4) {
+		} else if (feature == Provider.ITERATION) {
 			m_isIterated = true;
 		}
 	}
