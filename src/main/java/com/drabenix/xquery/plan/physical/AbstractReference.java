@@ -380,7 +380,7 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		if (isExactlyOne && !mustLoad) {
 			Provider direct = new Indirect(reference, isExactlyOne);
 			if (resetRequired) {
-				direct.require(2);
+				direct.require(Provider.RESET);
 			}
 			return direct;
 		}
@@ -392,7 +392,7 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		// Feature 2 is the reset requirement in require(). It is added to the returned provider,
 		// whichever branch produced it.
 		if (resetRequired) {
-			ret.require(2);
+			ret.require(Provider.RESET);
 		}
 		return ret;
 	}
@@ -689,16 +689,16 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 		 * We limit our override behavior but delegate where necessary
 		 * or appropriate.
 		 */
-		if (feature == 3) {
+		if (feature == Provider.TRACE) {
 			m_isTracingEnabled = true;
-		} else if (feature == 0) {
+		} else if (feature == Provider.STORE_ALL) {
 			// Feature 0 turns input mode 4 into mode 0. This is the same pair that mustLoad()
 			// treats as needing no reload.
 			if (m_inputMode == InputMode.NAVIGATE_CONTEXT) {
 				m_inputMode = InputMode.NAVIGATE_ALL;
 			}
 		} else {
-	        if (feature == 2) {
+	        if (feature == Provider.RESET) {
 				/*
 				 * Propagate the reset requirement up to the base of the path.
 				 */
@@ -706,12 +706,12 @@ public abstract class AbstractReference extends AbstractProvider implements Chil
 					Provider contextHead = m_parent.getBase();
 					Refinable head = m_parent;
 					if (m_parent.getBase() == m_parent) {
-						m_parent.require(2);
+						m_parent.require(Provider.RESET);
 					} else {
 						do {
 							assert head != null || contextHead == null : 
 								"AbstractReference::require(): somehow we got null before reaching the base of the path.";
-							head.require(2);
+							head.require(Provider.RESET);
 							head = head.getParent();
 						} while (head != contextHead);
 					} 
