@@ -175,8 +175,8 @@ public abstract class Aggregate extends AbstractProvider
    		
    	public void require( int requirements )
 		{
-		if (requirements == 2)
-			m_provider.require( 2 );
+		if (requirements == Provider.RESET)
+			m_provider.require( Provider.RESET );
    		}
    
 	public final boolean isSingleton()
