@@ -210,7 +210,7 @@ class Bind
 	{
 		super.require(feature);
 		// Only an undecided mode becomes 0; a mode already chosen is kept.
-		if (feature == 0 && m_inputMode == InputMode.NAVIGATE_CONTEXT) {
+		if (feature == Provider.STORE_ALL && m_inputMode == InputMode.NAVIGATE_CONTEXT) {
 			m_inputMode = InputMode.NAVIGATE_ALL;
 		}
 	}
