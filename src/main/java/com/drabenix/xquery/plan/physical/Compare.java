@@ -152,7 +152,7 @@ public Compare (CharArrayReference lexical, Provider lhs, Provider rhs, int oper
    {
       // A general comparison of two non-singleton sides calls require(2) on the right side. If
       // either side is a singleton, or the comparison is not general, this call is skipped.
-      rhs.require (2);
+      rhs.require (Provider.RESET);
    }
 }
 
