@@ -114,7 +114,7 @@ public class ConcreteCounter extends AbstractPhysicalStep implements Counter {
         m_trackPosition = true;
         m_saveLast = true;
         // Tracking last needs two extra stack words from the provider.
-        m_provider.require(2);
+        m_provider.require(Provider.RESET);
     }
 
     public ConcreteCounter decapitate() {
