@@ -358,8 +358,8 @@ public class DistinctValue extends AbstractProvider
 	public void require(int feature)
 	{
 		super.require(feature);
-		if (feature == 2)
-			m_provider.require(2);
+		if (feature == Provider.RESET)
+			m_provider.require(Provider.RESET);
 	}
 	
 	/** The distinct values are counted here, not the input's items. */
