@@ -86,7 +86,7 @@ public class GeneralCompare extends Compare
       super(lexical, lhs, rhs, operator, dataType);
       // The right operand is asked for two stack slots, matching the value pair that the
       // comparison code consumes for a non-singleton side.
-      rhs.require(2);
+      rhs.require(Provider.RESET);
       // This step sets its own entry point, which render(CompilerCache, ...) does after the
       // boolean result has been stored.
       m_setsEntryPoint = true;
