@@ -63,7 +63,7 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
             // A multi-binding indirect reads the same source more than once, so the source is told
             // up front that it must support a second consumer; a single binding only pulls one
             // item and never asks.
-            provider.require (2);
+            provider.require (Provider.RESET);
         }
     }
 
