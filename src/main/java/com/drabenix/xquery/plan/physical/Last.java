@@ -35,7 +35,7 @@ public class Last
       m_counter = provider.getLastCounter(this);
       m_counter.saveLast();
       // Feature 2 is Provider.RESET: last() counts the input through, then restarts it.
-      provider.require(2);
+      provider.require(Provider.RESET);
    }
 
    public void setProvider(Provider provider)
