@@ -63,7 +63,7 @@ public class NodeCompare extends Compare {
 		m_right = rhs;
 
 		// The right operand is asked to keep two items from its sequence.
-		rhs.require(2);
+		rhs.require(Provider.RESET);
 	}
 
 	public final char getDisposition() {
