@@ -205,12 +205,12 @@ public class Argument extends AbstractProvider
 		{
 			if (isResetRequired())
 			{
-				m_provider.require(2);
+				m_provider.require(Provider.RESET);
 			}
 			
 			if (isNodeIterationRequired())
 			{
-				m_provider.require(4);
+				m_provider.require(Provider.ITERATION);
 			}
 		}
 		
@@ -1127,7 +1127,7 @@ public class Argument extends AbstractProvider
 	public static void requireReset(Provider [] arguments)
 	{
 		for (int i = 0; i < arguments.length; i++)
-			((Argument) arguments[i]).m_provider.require(2);
+			((Argument) arguments[i]).m_provider.require(Provider.RESET);
 	}
 	
 	
