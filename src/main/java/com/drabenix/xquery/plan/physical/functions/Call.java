@@ -303,10 +303,10 @@ public class Call extends AbstractCall {
         super.require(feature);
         // Requiring feature 0 overrides the input mode chosen in the constructor, whatever the
         // return type.
-        if (feature==0) m_inputMode=InputMode.NAVIGATE_ALL;
+        if (feature==Provider.STORE_ALL) m_inputMode=InputMode.NAVIGATE_ALL;
         // A singleton result is not kept for a restart: the call runs again, as a sequence around
         // it restarts it for last(), so the steps of its arguments must start over as well.
-        if (feature==2 && isSingleton()) Argument.requireReset(m_arguments);
+        if (feature==Provider.RESET && isSingleton()) Argument.requireReset(m_arguments);
     }
     
     /**
