@@ -189,7 +189,7 @@ public class Concat extends AbstractProvider {
      */
     public void require(int feature) {
         super.require(feature);
-        if (feature==2) Argument.requireReset(m_arguments);
+        if (feature==Provider.RESET) Argument.requireReset(m_arguments);
     }
 
     /**{@inheritDoc}*/
