@@ -484,11 +484,11 @@ public class JavaCall extends AbstractCall {
         super.require(feature);
 
         // adjust the input mode to the required feature and our type
-        if (feature == 1) {
+        if (feature == Provider.GET_TYPED_VALUE) {
             m_inputMode = (getType() == 1)
                 ? InputMode.NAVIGATE_ATOMIZE
                 : InputMode.NAVIGATE_CONTENT;
-        } else if (feature == 0) {
+        } else if (feature == Provider.STORE_ALL) {
             m_inputMode = (getType() == 1)
                 ? InputMode.NAVIGATE_ALL : InputMode.NAVIGATE_CONTENT;
         }
@@ -520,7 +520,7 @@ public class JavaCall extends AbstractCall {
 
         // Requesting feature 3 marks this call as referenced directly. require only changes the
         // input mode for features 0 and 1.
-        require(3);
+        require(Provider.TRACE);
 
         return direct;
     }
