@@ -298,8 +298,8 @@ public class UDFCall extends Call
     for (int i = 0; i < arguments.length; i++)
     {
       // Requirement codes 2 and 0 are requested for every argument. A null array here throws.
-      arguments[i].require(2);
-      arguments[i].require(0);
+      arguments[i].require(Provider.RESET);
+      arguments[i].require(Provider.STORE_ALL);
     }
   }
 }
