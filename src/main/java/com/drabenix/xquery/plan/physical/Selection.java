@@ -39,16 +39,16 @@ public class Selection extends AbstractProvider {
 	 * @see com.drabenix.xquery.plan.physical.Physical#render(com.drabenix.util.xml.QNameTable,
 	 *      com.drabenix.xml.io.OutputSequence, int)
 	 */
-	public void render(final QNameTable nameTable, final OutputSequence outputSequence, final int position) throws TLException {
+	public void render(final QNameTable nameTable, final OutputSequence outputSequence, final int depth) throws TLException {
 
 		assert nameTable != null : "Selection::render(): nameTable is null.";
 		assert outputSequence != null : "Selection::render(): outputSequence is null.";
 		// The element is written at the given depth and its reset attribute one level deeper.
 		outputSequence.storeElement(NAMESPACE_PREFIX, nameTable.get(
-				NAMESPACE_URI, LOCAL_NAME), position, null, true);
+				NAMESPACE_URI, LOCAL_NAME), depth, null, true);
 		outputSequence.storeAttribute(null, nameTable
 				.get(null, RESET), m_isSuppressed ? XSBoolean.FALSE : XSBoolean.TRUE,
-				position + 1, null, null, true);
+				depth + 1, null, null, true);
 	}
 
 	/**
