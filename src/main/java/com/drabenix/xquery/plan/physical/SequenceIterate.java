@@ -81,10 +81,10 @@ public class SequenceIterate extends AbstractPhysicalStep {
 	 * 
 	 * @see com.drabenix.xquery.plan.physical.Physical#render(com.drabenix.util.xml.QNameTable, com.drabenix.xml.io.OutputSequence, int)
 	 */
-	public void render(final QNameTable nameTable, final OutputSequence outputSequence, final int position) throws TLException {
+	public void render(final QNameTable nameTable, final OutputSequence outputSequence, final int depth) throws TLException {
 		assert nameTable != null : "Bind::render(): nameTable is null.";
 		assert outputSequence != null : "Bind::render(): outputSequence is null.";
-		outputSequence.storeElement(NAMESPACE_PREFIX, nameTable.get(NAMESPACE_URI, LOCAL_NAME), position, null, true);
+		outputSequence.storeElement(NAMESPACE_PREFIX, nameTable.get(NAMESPACE_URI, LOCAL_NAME), depth, null, true);
 	}
 
 
