@@ -293,8 +293,8 @@ extends Redirect
                                                REFINE_NAME,
                                                REFINE_DESCRIPTOR);
       // Class ids 3 and 4 mark type components.
-      boolean isType = m_refinement.getClassId() == 4
-                    || m_refinement.getClassId() == 3;
+      boolean isType = m_refinement.getClassId() == SchemaComponent.SIMPLE_TYPE
+                    || m_refinement.getClassId() == SchemaComponent.COMPLEX_TYPE;
       // The refinement is passed by the unique id of the component's name plus a flag telling
       // whether it is a type, rather than as an object reference.
       CodeGenerator.pushInteger(m_refinement.getName().getUniqueId(),
