@@ -6,6 +6,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.InputMode;
 
@@ -68,7 +69,7 @@ public abstract class AbstractDataSource
 					// the same scope.
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 							m_reference.m_included,
 							m_reference.m_type,
 							inputMode,
@@ -78,7 +79,7 @@ public abstract class AbstractDataSource
 					// With nothing subsumed, the child gets the full inclusion set and type 4.
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 								Refinable.INCLUDE_ALL,
 								4,
 								inputMode,
@@ -94,7 +95,7 @@ public abstract class AbstractDataSource
 				} else if (m_reference != null) {
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 							m_reference.m_included,
 							m_reference.m_type,
 							inputMode,
@@ -103,7 +104,7 @@ public abstract class AbstractDataSource
 				} else {
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 								Refinable.INCLUDE_ALL,
 								4,
 								inputMode,
@@ -117,7 +118,7 @@ public abstract class AbstractDataSource
 				} else if (m_reference != null) {
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 							m_reference.m_included,
 							m_reference.m_type,
 							inputMode,
@@ -126,7 +127,7 @@ public abstract class AbstractDataSource
 				} else {
 					return addChild(
 						newReference(getLexicalForm(),
-								7,
+								AxisTypes.SELF,
 								Refinable.INCLUDE_ALL,
 								4,
 								inputMode,
@@ -352,7 +353,7 @@ public abstract class AbstractDataSource
 		byteCodeOutputStream.write(89);
 		// Axis 7 is used when no reference has been subsumed.
 		CodeGenerator.pushInteger(
-			m_reference != null ? m_reference.m_axis : 7,
+			m_reference != null ? m_reference.m_axis : AxisTypes.SELF,
 			byteCodeOutputStream,
 			constantPool);
 		CodeGenerator.pushInteger(
