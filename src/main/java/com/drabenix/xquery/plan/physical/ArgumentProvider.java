@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
@@ -238,7 +239,7 @@ public class ArgumentProvider extends AbstractProvider
 		// Multi-item, non-singleton arguments are read through a UDFReference over the proxy; for
 		// input modes 0 and 4 and for singletons the default indirection is used.
 		if (!m_singleton && (inputMode != InputMode.NAVIGATE_CONTEXT) && (inputMode != InputMode.NAVIGATE_ALL))
-			return(new UDFReference( m_name, this, 7, inputMode, getIncluded(), type, true )); 
+			return(new UDFReference( m_name, this, AxisTypes.SELF, inputMode, getIncluded(), type, true )); 
 		else
  			return(super.indirect( inputMode, type, isExactlyOne ));
 		}
