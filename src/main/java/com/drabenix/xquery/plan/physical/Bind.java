@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicContext;
@@ -575,7 +576,7 @@ class Bind
 		return
 			new Reference(
 				getLexicalForm(),
-				7,
+				AxisTypes.SELF,
 				Refinable.INCLUDE_ALL,
 				this,
 				m_sequenceType.getItemType().getBasicType(),
