@@ -6,6 +6,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 
 /**
@@ -147,7 +148,7 @@ public class Reference extends AbstractReference {
 		// An exactly-one indirection hangs from this reference on axis 7. Otherwise it reuses this
 		// reference's axis and parent, which makes it a sibling.
 		if (isExactlyOne) {
-			return this.newIndirect(7, this, type, inputMode, isExactlyOne);
+			return this.newIndirect(AxisTypes.SELF, this, type, inputMode, isExactlyOne);
 		} else {
 			return this.newIndirect(this.getAxis(), m_parent, type, inputMode, isExactlyOne);
 		}
