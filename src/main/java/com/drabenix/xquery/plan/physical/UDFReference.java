@@ -6,6 +6,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 
 /**
@@ -98,7 +99,7 @@ public class UDFReference extends AbstractReference {
 			new UDFReference(
 					getLexicalForm(), 
 					isExactlyOne ? this : m_parent,
-					isExactlyOne ? 7 : getAxis(),
+					isExactlyOne ? AxisTypes.SELF : getAxis(),
 					inputMode,
 					m_included,
 					outputOrdinal, 
