@@ -5,6 +5,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.Item;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -244,7 +245,7 @@ public abstract class AbstractCall extends
 	    int baseType) {
 	return new LocalReference(
 		getLexicalForm(),
-		7,
+		AxisTypes.SELF,
 		Refinable.INCLUDE_ALL, 
 		this, 
 		baseType,
