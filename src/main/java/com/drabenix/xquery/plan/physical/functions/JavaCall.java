@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.codegen.MethodInfo;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.framework.XQueryClassLoader;
@@ -272,7 +273,7 @@ public class JavaCall extends AbstractCall {
             byteCodeOutputStream.write(89);
 
             // create the input
-            CodeGenerator.pushInteger(7,
+            CodeGenerator.pushInteger(AxisTypes.SELF,
                                       byteCodeOutputStream,
                                       compilerCache.getConstantPool());
 
@@ -529,7 +530,7 @@ public class JavaCall extends AbstractCall {
     protected Provider getSelfAxisIndirect(int inputMode, int type) {
         // create a self-axis reference to ourselves
         return new Reference(
-                getLexicalForm(), 7,
+                getLexicalForm(), AxisTypes.SELF,
                 Refinable.INCLUDE_ALL, this, type, inputMode, true);
     }
 
