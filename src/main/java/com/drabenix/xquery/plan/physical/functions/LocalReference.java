@@ -6,6 +6,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -121,7 +122,7 @@ public class LocalReference extends AbstractReference {
         if (isExactlyOne) {
             // a self-axis reference over this one
             localReference = new LocalReference(
-                getLexicalForm(), 7, m_included,
+                getLexicalForm(), AxisTypes.SELF, m_included,
                 this, type, inputMode, true, isExactlyOne);
         }
         else {
