@@ -9,6 +9,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicUtility;
@@ -260,7 +261,7 @@ public class ProcedureCall extends AbstractCall
    */
   protected Provider getSelfAxisIndirect(int inputMode, int type)
   {
-    return new Reference(getLexicalForm(), 7, Refinable.INCLUDE_ALL, this, type, inputMode, true);
+    return new Reference(getLexicalForm(), AxisTypes.SELF, Refinable.INCLUDE_ALL, this, type, inputMode, true);
   }
   
   protected void generateCreate(
