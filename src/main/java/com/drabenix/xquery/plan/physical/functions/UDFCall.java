@@ -5,6 +5,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -276,7 +277,7 @@ public class UDFCall extends Call
     // A self-axis reference over this call's own output that includes all meta nodes.
     return new Reference(
       getLexicalForm(),
-      7,   // self axis
+      AxisTypes.SELF,   // self axis
       Refinable.INCLUDE_ALL,
       this,
       type,
