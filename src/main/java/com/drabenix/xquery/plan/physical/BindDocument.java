@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicUtility;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 
 /**
@@ -163,7 +164,7 @@ public class BindDocument extends AbstractDataSource
       PlanStep next = next();
 
       // If the subsequent step is a reference then we must consider subsuming.
-      if(next != null && next.getDisposition() == 's')
+      if(next != null && next.getDisposition() == Disposition.SEQUENCE)
       {
          AbstractReference ref = (AbstractReference)next;
          // The following reference is folded into this step only when it draws from this bind and
