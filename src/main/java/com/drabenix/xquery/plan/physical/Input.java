@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.functions.LocalReference;
 
@@ -152,7 +153,7 @@ public class Input extends AbstractDataSource
         (
         next != null
         &&
-        next.getDisposition () == 's'
+        next.getDisposition () == Disposition.SEQUENCE
         )
         {
             AbstractReference reference = (AbstractReference) next;
