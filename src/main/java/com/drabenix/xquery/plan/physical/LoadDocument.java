@@ -114,7 +114,7 @@ public class LoadDocument
 
         if (plan != null)
             {
-                if (plan.getDisposition() == 's' && plan instanceof AbstractReference)
+                if (plan.getDisposition() == Disposition.SEQUENCE && plan instanceof AbstractReference)
                     {
                         AbstractReference reference =
                             (AbstractReference) plan;
