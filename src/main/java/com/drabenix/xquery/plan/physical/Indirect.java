@@ -375,7 +375,7 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
      */
     public void restart 
         (
-        CompilerCache        codeGenerator, 
+        CompilerCache        compilerCache, 
         ByteCodeOutputStream byteCodeOutputStream
         )
     {
@@ -385,11 +385,11 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
             // again.
             byteCodeOutputStream.write (ICONST_0);
             CodeGenerator.iStore 
-                (byteCodeOutputStream, getFlagIndex (codeGenerator));
+                (byteCodeOutputStream, getFlagIndex (compilerCache));
         }
         else
         {
-            m_provider.restart (codeGenerator, byteCodeOutputStream);
+            m_provider.restart (compilerCache, byteCodeOutputStream);
         }
     }
 
