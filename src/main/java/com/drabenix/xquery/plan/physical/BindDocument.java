@@ -172,10 +172,10 @@ public class BindDocument extends AbstractDataSource
          // step after it.
          if(ref.getOrigin() == this && !isPinned())
          {
-            PlanStep total = next.next();
-            setNext(total);
-            if(total != null)
-               total.setPrevious(this);
+            PlanStep nextNext = next.next();
+            setNext(nextNext);
+            if(nextNext != null)
+               nextNext.setPrevious(this);
 
             subsume(ref);
          }
