@@ -155,7 +155,7 @@ public abstract class AbstractCall extends
     public ChildReference direct(
         CharArrayReference qname, 
         int axis, 
-        int format, 
+        int inputMode, 
         MetaReferenceSet meta,
         int baseType) {
 	
@@ -167,7 +167,7 @@ public abstract class AbstractCall extends
 	ChildReference ref = directImpl(
 		qname, 
 	    axis, 
-	    format, 
+	    inputMode, 
 	    meta, 
 	    baseType);
 	if(m_references == null) {
@@ -257,10 +257,10 @@ public abstract class AbstractCall extends
     protected ChildReference directImpl(
 	        CharArrayReference name, 
 	        int axis, 
-	        int format, 
+	        int inputMode, 
 	        MetaReferenceSet meta, 
 	        int baseType) {
-	    return new LocalReference(name, axis, meta, this, baseType, format, false);
+	    return new LocalReference(name, axis, meta, this, baseType, inputMode, false);
     }
 
     protected void pushStatus(
