@@ -194,14 +194,14 @@ public abstract class AbstractCall extends
    	    ByteCodeOutputStream stream,
    	    int inputMode) {
 
-   	int dimension = 3;
+   	int axis = 3;
    	ConstantPool constantPool = cache.getConstantPool();
    	//load the result instance
    	CodeGenerator.aLoad(stream, m_resultIndex);
    	// Duplicate the result so that one reference is consumed by the create call and one stays on
    	// the stack for the later steps and the final start call.
    	stream.write(89); //dup
-   	CodeGenerator.pushInteger(dimension, stream, constantPool);
+   	CodeGenerator.pushInteger(axis, stream, constantPool);
    	CodeGenerator.pushInteger(inputMode, stream, constantPool);
    	//setup the isReset flag
    	stream.write(m_isResetRequired ? 0x4 : 0x3);
