@@ -194,7 +194,7 @@ public abstract class AbstractCall extends
    	    ByteCodeOutputStream stream,
    	    int inputMode) {
 
-   	int axis = 3;
+   	int axis = AxisTypes.CHILD;
    	ConstantPool constantPool = cache.getConstantPool();
    	//load the result instance
    	CodeGenerator.aLoad(stream, m_resultIndex);
