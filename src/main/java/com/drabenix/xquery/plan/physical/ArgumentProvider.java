@@ -62,8 +62,8 @@ public class ArgumentProvider extends AbstractProvider
 		// One proxy reference is consumed by the create call and the other is left for aStore into
 		// m_proxyIndex.
 		code.write( 89 ); // dup
-		CodeGenerator.pushInteger( 3, code, pool );
-		CodeGenerator.pushInteger( 0, code, pool );
+		CodeGenerator.pushInteger( AxisTypes.CHILD, code, pool );
+		CodeGenerator.pushInteger( InputMode.NAVIGATE_ALL, code, pool );
 		code.write( 4 ); // iconst_1
 		code.write( AbstractPhysicalStep.useMethod( AbstractPhysicalStep.INPUT_CREATE, m_cache ) );
 		includeMetaNodes( m_cache, code, null );
