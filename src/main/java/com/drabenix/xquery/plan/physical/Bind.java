@@ -344,9 +344,9 @@ class Bind
 			byteCodeOutputStream.write(89);		// dup
 			// STACK = ..., inputSequence, inputSequence
 			CodeGenerator
-				.pushInteger(3, byteCodeOutputStream, constantPool);
+				.pushInteger(AxisTypes.CHILD, byteCodeOutputStream, constantPool);
 			// STACK = ..., inputSequence, inputSequence, 3
-			CodeGenerator.pushInteger(0, byteCodeOutputStream, constantPool);
+			CodeGenerator.pushInteger(InputMode.NAVIGATE_ALL, byteCodeOutputStream, constantPool);
 			// STACK = ..., inputSequence, inputSequence, 3, 0
 			byteCodeOutputStream
 				.write(isResetRequired()
