@@ -16,6 +16,7 @@ import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodInfo;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.ItemType;
@@ -280,7 +281,7 @@ public class Argument extends AbstractProvider
 			// Wrap this local with an Input to use consistently with other arguments.
 			
 			CodeGenerator.aLoad(byteCodeOutputStream, m_localIndex);
-			CodeGenerator.pushInteger(3, byteCodeOutputStream, constantPool);
+			CodeGenerator.pushInteger(AxisTypes.CHILD, byteCodeOutputStream, constantPool);
 			CodeGenerator.pushInteger(getInputMode(), byteCodeOutputStream, constantPool);
 			// iconst_1 when reset is required, iconst_0 otherwise. This is the last argument of
 			// the input-create call.
