@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
@@ -434,7 +435,7 @@ public class Input extends AbstractDataSource
 
         /* Axis required. */
         CodeGenerator.pushInteger
-            (m_reference != null ? m_reference.getAxis () : 3, byteCodeOutputStream, constantPool);
+            (m_reference != null ? m_reference.getAxis () : AxisTypes.CHILD, byteCodeOutputStream, constantPool);
         CodeGenerator.pushInteger (getInputMode (), byteCodeOutputStream, constantPool);
         byteCodeOutputStream.write (isResetRequired () ? ICONST_1 : ICONST_0);
 
