@@ -14,6 +14,7 @@ import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.framework.stored.StoredProcedureProxiedIOSequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Debug;
@@ -272,11 +273,11 @@ public class ProcedureCall extends AbstractCall
     // preamble can store it.
     byteCodeOutputStream.write(89);   // dup
     CodeGenerator.pushInteger(
-      3,
+      AxisTypes.CHILD,
       byteCodeOutputStream,
       constantPool);
     CodeGenerator.pushInteger(
-      0,
+      InputMode.NAVIGATE_ALL,
       byteCodeOutputStream,
       constantPool);
     // iconst_1 : iconst_0
