@@ -236,7 +236,7 @@ public class UDFCall extends Call
     
     byteCodeOutputStream.write(89);   // DUP
     CodeGenerator.pushInteger(
-      3,
+      AxisTypes.CHILD,
       byteCodeOutputStream,
       constantPool);
     CodeGenerator.pushInteger(m_inputMode, byteCodeOutputStream, constantPool);
