@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.plan.Disposition;
@@ -359,7 +360,7 @@ public class BindDocument extends AbstractDataSource
       CodeGenerator.aStore(code, getSequenceIndex(compilerCache));
 
       // Push the axis and input mode arguments onto the stack...
-      CodeGenerator.pushInteger((m_reference != null) ? m_reference.getAxis() : 3, code, pool);
+      CodeGenerator.pushInteger((m_reference != null) ? m_reference.getAxis() : AxisTypes.CHILD, code, pool);
       CodeGenerator.pushInteger(getInputMode(), code, pool);
       // Opcode 4 is iconst_1 and opcode 3 is iconst_0, so this pushes the reset-required flag as a
       // boolean int.
