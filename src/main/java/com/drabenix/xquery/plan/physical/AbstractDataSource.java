@@ -190,7 +190,7 @@ public abstract class AbstractDataSource
 	public void require(final int feature) {
 		switch (feature) {
 		// Feature 0 forces mode 4 up to mode 0; the base class still records features 2 and 4.
-		case 0:
+		case Provider.STORE_ALL:
 			if (m_inputMode == InputMode.NAVIGATE_CONTEXT) {
 				m_inputMode = InputMode.NAVIGATE_ALL;
 			}
