@@ -427,6 +427,6 @@ public class Cast extends AbstractProvider {
 
       int occurrenceIndicator = m_castType.getOccurrenceIndicator();
       // Occurrence indicators -1 and -3 are the ones treated as allowing an empty sequence.
-      return occurrenceIndicator == -1 || occurrenceIndicator == -3;
+      return occurrenceIndicator == SequenceType.ZERO_OR_MORE || occurrenceIndicator == SequenceType.ZERO_OR_ONE;
    }
 }
