@@ -397,6 +397,6 @@ public class CastableAs extends AbstractProvider {
    protected final boolean isOptional() {
 
       int occurrenceIndicator = m_castType.getOccurrenceIndicator();
-      return occurrenceIndicator == -1 || occurrenceIndicator == -3;
+      return occurrenceIndicator == SequenceType.ZERO_OR_MORE || occurrenceIndicator == SequenceType.ZERO_OR_ONE;
    }
 }
