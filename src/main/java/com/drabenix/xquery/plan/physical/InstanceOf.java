@@ -543,7 +543,7 @@ public class InstanceOf extends AbstractProvider {
 		// An empty value fails when the occurrence indicator is -4 or -2. This is negated like any
 		// other result.
 		if (item.isEmpty()
-				&& ((occurrenceIndicator == -4) || (occurrenceIndicator == -2))) {
+				&& ((occurrenceIndicator == SequenceType.EXACTLY_ONE) || (occurrenceIndicator == SequenceType.ONE_OR_MORE))) {
 			return isNegated ? XSBoolean.TRUE : XSBoolean.FALSE;
 		}
 
