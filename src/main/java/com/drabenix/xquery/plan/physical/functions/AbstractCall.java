@@ -186,7 +186,7 @@ public abstract class AbstractCall extends
     }
 
     public boolean isSingleBinding() {
-        return m_returnType.getOccurrenceIndicator() == -4;
+        return m_returnType.getOccurrenceIndicator() == SequenceType.EXACTLY_ONE;
     }
 
     protected void initialize(
