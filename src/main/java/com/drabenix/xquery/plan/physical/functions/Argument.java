@@ -333,8 +333,8 @@ public class Argument extends AbstractProvider
 		// proxy directly instead of going through the looping verifiers.
 		if (m_provider.isSingleton())
 		{
-			if (m_occurrenceIndicator == -1 || 
-				m_occurrenceIndicator == -2 || isAll)
+			if (m_occurrenceIndicator == SequenceType.ZERO_OR_MORE || 
+				m_occurrenceIndicator == SequenceType.ONE_OR_MORE || isAll)
 			{	
 				getProxy(compilerCache, byteCodeOutputStream);
 
@@ -384,8 +384,8 @@ public class Argument extends AbstractProvider
 		}
 		else
 		{
-			if (m_occurrenceIndicator == -1
-				|| m_occurrenceIndicator == -2 || isAll)
+			if (m_occurrenceIndicator == SequenceType.ZERO_OR_MORE
+				|| m_occurrenceIndicator == SequenceType.ONE_OR_MORE || isAll)
 			{
 				// justPop is set only when the provider yields at most one binding, so the status
 				// is popped (pop) and the value is used as is.
@@ -430,11 +430,11 @@ public class Argument extends AbstractProvider
 				
 					typeCheck(compilerCache, byteCodeOutputStream, m_provider);
 				}
-				else if (m_occurrenceIndicator == -3)
+				else if (m_occurrenceIndicator == SequenceType.ZERO_OR_ONE)
 				{
 					verifySequenceZeroOrOneSingle(compilerCache, byteCodeOutputStream);
 				}
-				else if (m_occurrenceIndicator == -4)
+				else if (m_occurrenceIndicator == SequenceType.EXACTLY_ONE)
 				{
 					verifySequenceExactlyOneSingle(compilerCache, byteCodeOutputStream);
 				}
@@ -1109,8 +1109,8 @@ public class Argument extends AbstractProvider
 	 */
 	protected boolean isSequenceExpected()
 	{
-		return m_itemType.isNode() || m_occurrenceIndicator == -1 
-			|| m_occurrenceIndicator == -2;
+		return m_itemType.isNode() || m_occurrenceIndicator == SequenceType.ZERO_OR_MORE 
+			|| m_occurrenceIndicator == SequenceType.ONE_OR_MORE;
 	}
 	
 	
