@@ -329,8 +329,8 @@ public class Call extends AbstractCall {
     protected CharArrayReference encode(ItemType itemType, int occurrenceIndicator) {
         // Occurrence indicators -1 and -2, and any node item type, are passed as an input
         // sequence. Everything else uses the class for its basic type.
-        if (occurrenceIndicator!=-1 && 
-                occurrenceIndicator!=-2 && !itemType.isNode()) {
+        if (occurrenceIndicator!=SequenceType.ZERO_OR_MORE && 
+                occurrenceIndicator!=SequenceType.ONE_OR_MORE && !itemType.isNode()) {
             return AbstractPhysicalStep.CLASS_NAMES[itemType.getBasicType()];
         } else {
             return AbstractPhysicalStep.
