@@ -234,8 +234,8 @@ public abstract class AbstractCall extends
      */
     protected boolean isSequenceReturn() {
 	int occur = m_returnType.getOccurrenceIndicator();
-	return occur == -1
-		|| occur == -2
+	return occur == SequenceType.ZERO_OR_MORE
+		|| occur == SequenceType.ONE_OR_MORE
 		|| m_returnType.isNode()
 		|| m_returnType.getItemType() == Item.ITEM;
     }
