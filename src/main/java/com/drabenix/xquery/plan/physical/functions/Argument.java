@@ -178,19 +178,19 @@ public class Argument extends AbstractProvider
 					// one-or-more, -3 zero-or-one, -4 exactly-one. Any other value is rejected.
 					switch (m_occurrenceIndicator)
 					{
-						case -1:
+						case SequenceType.ZERO_OR_MORE:
 							optimized = new ArgumentZeroOrMore(this);
 							break;
 						
-						case -2:
+						case SequenceType.ONE_OR_MORE:
 							optimized = new ArgumentOneOrMore(this);
 							break;
 							
-						case -3:
+						case SequenceType.ZERO_OR_ONE:
 							optimized = new EmptyOrSingleArgument(this);
 							break;
 							
-						case -4:
+						case SequenceType.EXACTLY_ONE:
 							optimized = new SingletonArgument(this);
 							break;
 							
@@ -397,19 +397,19 @@ public class Argument extends AbstractProvider
 				{
 					switch (m_occurrenceIndicator)
 					{
-						case -4:
+						case SequenceType.EXACTLY_ONE:
 							verifySequenceExactlyOne(compilerCache, byteCodeOutputStream, isAll);
 							break;
 						
-						case -3:
+						case SequenceType.ZERO_OR_ONE:
 							verifySequenceZeroOrOne(compilerCache, byteCodeOutputStream, isAll);
 							break;
 							
-						case -1:
+						case SequenceType.ZERO_OR_MORE:
 							verifySequenceZeroOrMore(compilerCache, byteCodeOutputStream, isAll);
 							break;
 							
-						case -2:
+						case SequenceType.ONE_OR_MORE:
 							verifySequenceOneOrMore(compilerCache, byteCodeOutputStream, isAll);
 							break;
 							
