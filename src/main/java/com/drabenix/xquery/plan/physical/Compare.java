@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 
 import java.util.ArrayList;
@@ -243,9 +244,9 @@ public final int getDataType() {
 public final QName getFeature() {
    // The contains-word operators 9 and 8 have their own features regardless of data type. All
    // other operators look up the feature by the common data type.
-   if (m_operator == 9) {
+   if (m_operator == Operators.CONTAINS_WORD_CASE_INSENSITIVE) {
       return XQueryFeatures.CONTAINS_WORD_INSENSITIVE;
-   } if (m_operator == 8) {
+   } if (m_operator == Operators.CONTAINS_WORD_CASE_SENSITIVE) {
       return XQueryFeatures.CONTAINS_WORD_SENSITIVE;
    } else {
       return FEATURES[m_dataType];
@@ -265,12 +266,12 @@ public final int getReverseOperator() {
    // Swapping the operands turns lt into gt and le into ge, and the reverse. Operators eq and ne
    // are symmetric. Any other operator throws UnsupportedOperationException.
    switch (m_operator) {
-      case 0:        return m_operator;
-      case 1:        return m_operator;
-      case 2:        return 4;
-      case 3:        return 5;
-      case 4:        return 2;
-      case 5:        return 3;
+      case Operators.EQUAL:        return m_operator;
+      case Operators.NOT_EQUAL:        return m_operator;
+      case Operators.LESS_THAN:        return Operators.GREATER_THAN;
+      case Operators.LESS_EQUAL:        return Operators.GREATER_EQUAL;
+      case Operators.GREATER_THAN:        return Operators.LESS_THAN;
+      case Operators.GREATER_EQUAL:        return Operators.LESS_EQUAL;
       default:
          throw new UnsupportedOperationException ();
    }
@@ -284,14 +285,14 @@ public final int getReverseOperator() {
 public final boolean isReversible() {
    // Operators 0 to 7 report true. The contains-word operators and unknown codes report false.
    switch (m_operator) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
+      case Operators.EQUAL:
+      case Operators.NOT_EQUAL:
+      case Operators.LESS_THAN:
+      case Operators.LESS_EQUAL:
+      case Operators.GREATER_THAN:
+      case Operators.GREATER_EQUAL:
+      case Operators.EXISTS:
+      case Operators.ABSENT:
          return true;
       default:
          return false;
@@ -309,16 +310,16 @@ protected void initialize (CompilerCache compilerCache) {
 protected CharArrayReference getOperatorLiteral() {
    switch (m_operator) {
       // Unknown operator codes yield NULL_REFERENCE rather than throwing.
-      case 0:    return new CharString ("eq");
-      case 1:    return new CharString ("ne");
-      case 2:    return new CharString ("lt");
-      case 3:    return new CharString ("le");
-      case 4:    return new CharString ("gt");
-      case 5:    return new CharString ("ge");
-      case 6:    return new CharString ("exists");
-      case 7:    return new CharString ("empty");
-      case 8:
-      case 9:
+      case Operators.EQUAL:    return new CharString ("eq");
+      case Operators.NOT_EQUAL:    return new CharString ("ne");
+      case Operators.LESS_THAN:    return new CharString ("lt");
+      case Operators.LESS_EQUAL:    return new CharString ("le");
+      case Operators.GREATER_THAN:    return new CharString ("gt");
+      case Operators.GREATER_EQUAL:    return new CharString ("ge");
+      case Operators.EXISTS:    return new CharString ("exists");
+      case Operators.ABSENT:    return new CharString ("empty");
+      case Operators.CONTAINS_WORD_CASE_SENSITIVE:
+      case Operators.CONTAINS_WORD_CASE_INSENSITIVE:
          return new CharString ("contains-word");
       default:
          return CharArrayReference.NULL_REFERENCE;
@@ -333,12 +334,12 @@ protected CharArrayReference getOperatorLiteral() {
 protected short dispatch (ConstantPool constantPool) {
    assert constantPool != null : "Compare::dispatch(): constantPool is null.";
    short result, target;
-   if (m_operator == 9) {
+   if (m_operator == Operators.CONTAINS_WORD_CASE_INSENSITIVE) {
       target = constantPool.addClass (FULL_TEXT);
       result = constantPool.addMethodRef (
          target, CASE_INSENSITIVE_NAME, CONTAINS_WORD_DESCRIPTOR
          );
-   } else if (m_operator == 8) {
+   } else if (m_operator == Operators.CONTAINS_WORD_CASE_SENSITIVE) {
          target = constantPool.addClass (FULL_TEXT);
          result = constantPool.addMethodRef (
             target, CASE_SENSITIVE_NAME, CONTAINS_WORD_DESCRIPTOR
@@ -349,7 +350,7 @@ protected short dispatch (ConstantPool constantPool) {
       // compare.
       result = constantPool.addMethodRef (
          target, 
-         m_operator == 0 ? "compareEqual" : "compare", 
+         m_operator == Operators.EQUAL ? "compareEqual" : "compare", 
          STRING_COMPARE_DESCRIPTOR
       );
    } else if (AnalysisTools.subClassOf (m_dataType, TypedValue.XS_INTEGER))
@@ -476,11 +477,11 @@ public void typeCheck (
  */
 private final static String getFloatComparator (int operator) {
    switch (operator) {
-      case 2:
-      case 3:
+      case Operators.LESS_THAN:
+      case Operators.LESS_EQUAL:
          return "lessThan";
-      case 4:
-      case 5:
+      case Operators.GREATER_THAN:
+      case Operators.GREATER_EQUAL:
          return "greaterThan";
       default:
          return "equal";
