@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.plan.physical.verify.CheckNodeSingle;
 
 /**
@@ -161,15 +162,15 @@ public class NodeCompare extends Compare {
 		CharArrayReference out;
 
 		switch (m_operator) {
-		case 0:
+		case Operators.EQUAL:
 			out = new CharString("is");
 			break;
 
-		case 2:
+		case Operators.LESS_THAN:
 			out = new CharString("before");
 			break;
 
-		case 4:
+		case Operators.GREATER_THAN:
 			out = new CharString("after");
 			break;
 
