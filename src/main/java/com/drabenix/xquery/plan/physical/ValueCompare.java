@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.plan.Disposition;
 
 /**
@@ -423,35 +424,35 @@ public class ValueCompare extends Compare
     // reference.
     switch (m_operator) {
 
-    case 0 :
+    case Operators.EQUAL :
     {
       return new CharString("eq");
     }
-    case 1 :
+    case Operators.NOT_EQUAL :
     {
       return new CharString("ne");
     }
-    case 2 :
+    case Operators.LESS_THAN :
     {
       return new CharString("lt");
     }
-    case 3 :
+    case Operators.LESS_EQUAL :
     {
       return new CharString("le");
     }
-    case 4 :
+    case Operators.GREATER_THAN :
     {
       return new CharString("gt");
     }
-    case 5 :
+    case Operators.GREATER_EQUAL :
     {
       return new CharString("ge");
     }
-    case 6 :
+    case Operators.EXISTS :
     {
       return new CharString("exists");
     }
-    case 7 :
+    case Operators.ABSENT :
     {
       return new CharString("empty");
     }
