@@ -39,7 +39,7 @@ public class AbstractOutputSequence implements OutputSequence {
     throw new UnsupportedOperationException();
   }
 
-  public void storeNamespace(CharArrayReference prefix, CharArrayReference uri, int flags,
+  public void storeNamespace(CharArrayReference prefix, CharArrayReference uri, int depth,
 			     AttributeMarkup markup, boolean complete)
     throws TLException
   {
@@ -47,7 +47,7 @@ public class AbstractOutputSequence implements OutputSequence {
   }
 
   public void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference rawValue,
-			     int flags, TypeAnnotation annotation, AttributeMarkup markup,
+			     int depth, TypeAnnotation annotation, AttributeMarkup markup,
 			     boolean complete)
     throws TLException
   {
@@ -55,26 +55,26 @@ public class AbstractOutputSequence implements OutputSequence {
   }
 
   public void storeBinary(CharArrayReference type, byte[] data, int start, int length,
-			  int flags, boolean complete)
+			  int depth, boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
   }
 
-  public void storeCData(CharArrayReference data, int flags, boolean complete)
+  public void storeCData(CharArrayReference data, int depth, boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
   }
 
-  public void storeComment(CharArrayReference comment, int flags, boolean complete)
+  public void storeComment(CharArrayReference comment, int depth, boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
   }
 
   public void storeElement(CharArrayReference prefix, QName name,
-			   int flags, ElementAnnotation annotation,
+			   int depth, ElementAnnotation annotation,
 			   boolean isNil)
     throws TLException
   {
@@ -82,20 +82,20 @@ public class AbstractOutputSequence implements OutputSequence {
   }
 
   public void storePI(CharArrayReference target, CharArrayReference rawValue,
-		      int flags, CharArrayReference decl,
+		      int depth, CharArrayReference whiteSpace,
 		      boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
   }
 
-  public void storeText(CharArrayReference text, int flags, boolean complete)
+  public void storeText(CharArrayReference text, int depth, boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
   }
 
-  public void storeWhiteSpace(CharArrayReference whiteSpace, int flags, boolean complete)
+  public void storeWhiteSpace(CharArrayReference whiteSpace, int depth, boolean complete)
     throws TLException
   {
     throw new UnsupportedOperationException();
