@@ -40,17 +40,17 @@ public abstract class AbstractValueSequence implements InputSequence {
 	/**
 	 * Does nothing and is final, so a subclass cannot make create or includeMetaNode take effect.
 	 */
-	public final void create(int metaNode,
-			   int origDepth,
-			   boolean onlyAxis) throws TLException {
+	public final void create(int axis,
+			   int inputMode,
+			   boolean isResetRequired) throws TLException {
   }
 
-	public final void includeMetaNode(int metaNode, int origDepth) throws TLException {
+	public final void includeMetaNode(int parent, int index) throws TLException {
 	}
 
-  public final InputSequence load(int metaNode,
-			    int origDepth,
-			    boolean onlyAxis) throws TLException {
+  public final InputSequence load(int axis,
+			    int inputMode,
+			    boolean isResetRequired) throws TLException {
     throw new UnsupportedOperationException();
   }
 
