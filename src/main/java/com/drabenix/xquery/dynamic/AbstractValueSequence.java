@@ -16,13 +16,13 @@ import com.drabenix.xquery.io.RawOutputSequence;
 public abstract class AbstractValueSequence implements InputSequence {
 
   /**
-   * Every property reads as empty, whatever the name asked for; the caller supplies the value
+   * Every property reads as empty, whatever the name asked for; the caller supplies the result
    * object, which must not be null.
    */
-  public final void getProperty(TypedValue value, QName propertyName) {
-    assert value != null : "AbstractValueSequence::getProperty(): result is null.";
+  public final void getProperty(TypedValue result, QName propertyName) {
+    assert result != null : "AbstractValueSequence::getProperty(): result is null.";
 
-    value.makeEmpty();
+    result.makeEmpty();
   }
 
   public final void getDocumentURI(XSString result) throws TLException {
