@@ -39,19 +39,19 @@ public class InScopePrefixesSequence extends AbstractOutputSequence implements I
 
     //  OutputSequence
     public void storeElement(CharArrayReference prefix, QName name, int depth,
-                             ElementAnnotation elementAnnotation, boolean isStartElement)
+                             ElementAnnotation elementAnnotation, boolean isNil)
         throws TLException
     {
     }
 
     public void storeNamespace(CharArrayReference prefix, CharArrayReference namespaceURI,
-                               int depth, AttributeMarkup remappedAttributes,
-                               boolean containsNamespace)
+                               int depth, AttributeMarkup attributeMarkup,
+                               boolean isComplete)
     {
         assert m_isCollecting : "InScopePrefixesSequence::storeNamespace(): not collecting.";
 
-        // Only declarations flagged as containing a namespace are recorded.
-        if (containsNamespace) {
+        // A prefix is recorded only on the last fragment of its declaration.
+        if (isComplete) {
             if (m_prefixes == null)
                 m_prefixes = new ArrayList();
 
