@@ -108,17 +108,17 @@ public class InScopePrefixesSequence extends AbstractOutputSequence implements I
         return BaseAtomicType.XS_STRING;
     }
 
-    public void create(int mode, int index, boolean looksupFromRoot)
+    public void create(int axis, int inputMode, boolean isResetRequired)
         throws TLException
     {
     }
 
     
-    public void includeMetaNode(int contentType, int index)
+    public void includeMetaNode(int parent, int index)
     {
     }
     
-    public InputSequence load(int mode, int index, boolean looksupFromRoot)
+    public InputSequence load(int axis, int inputMode, boolean isResetRequired)
         throws TLException
     {
         throw new UnsupportedOperationException();
