@@ -77,11 +77,11 @@ public class InScopePrefixesSequence extends AbstractOutputSequence implements I
         return m_prefixes == null || m_prefixesX >= m_prefixes.size();
     }
 
-    public final void getProperty(TypedValue typedValue, QName propertyName)
+    public final void getProperty(TypedValue result, QName propertyName)
     {
-        assert typedValue != null : "InScopePrefixesSequence::getProperty(): result is null.";
+        assert result != null : "InScopePrefixesSequence::getProperty(): result is null.";
 
-        typedValue.makeEmpty();
+        result.makeEmpty();
     }
 
     public void getDocumentURI(XSString result)
