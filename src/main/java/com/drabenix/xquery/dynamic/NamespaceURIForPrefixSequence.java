@@ -30,11 +30,11 @@ public class NamespaceURIForPrefixSequence extends AbstractOutputSequence
     }
 
     public void storeElement(CharArrayReference prefix, QName name, int depth,
-            ElementAnnotation elementAnnotation, boolean isStartElement) throws TLException {
+            ElementAnnotation elementAnnotation, boolean isNil) throws TLException {
     }
     
     public void storeNamespace(CharArrayReference prefix, CharArrayReference namespaceURI, int depth,
-            AttributeMarkup annotation, boolean containsNameSpace) {
+            AttributeMarkup attributeMarkup, boolean isComplete) {
         assert m_isCollecting : "NamespaceURIForPrefixSequence::storeNamespace(): not collecting.";
 
         // The first matching declaration wins, because later ones are skipped once the URI is set;
