@@ -121,7 +121,7 @@ public class DecoderSequence implements InputSequence
 	/**
 	 * Always does nothing.
 	 */
-	public void create(int createType, int nodesPerChunk, boolean singleChunk)
+	public void create(int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
 		// do nothing
@@ -131,7 +131,7 @@ public class DecoderSequence implements InputSequence
 	/**
 	 * Always does nothing.
 	 */
-	public final void includeMetaNode(int nodeKind, int kindSpecificHint)
+	public final void includeMetaNode(int parent, int index)
 		throws TLException
 	{
 		// do nothing
@@ -141,7 +141,7 @@ public class DecoderSequence implements InputSequence
 	/**
 	 * Does nothing and always returns this, this is always loaded.
 	 */
-	public final InputSequence load(int createType, int nodesPerChunk, boolean singleChunk)
+	public final InputSequence load(int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
 		// do nothing
