@@ -65,7 +65,7 @@ public class EncoderSequence extends AbstractOutputSequence {
                             byte[] data, 
                             int offset, 
                             int length, 
-                            int loadUnit, 
+                            int depth, 
                             boolean last) throws TLException {
         try {
             // The encoder may accept fewer bytes than offered; the loop drains its output and
