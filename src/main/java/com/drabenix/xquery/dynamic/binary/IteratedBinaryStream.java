@@ -164,7 +164,7 @@ public class IteratedBinaryStream extends InputStream {
                                       byte[] data, 
                                       int offset, 
                                       int length, 
-                                      int loadUnit, 
+                                      int depth, 
                                       boolean last)
         throws TLException {
             // Keeps a reference to the producer's array, not a copy; the bytes are read before the
