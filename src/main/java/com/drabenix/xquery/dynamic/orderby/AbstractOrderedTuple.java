@@ -81,9 +81,9 @@ public abstract class AbstractOrderedTuple implements OrderedTuple
 		m_cacheEntry.reset();
 	}
 	
-	public final int next(int depth, CacheSequence cacheSequence, int offset, boolean processPI)
+	public final int next(int name, CacheSequence cacheSequence, int offset, boolean idempotent)
 	{
-		return m_cacheEntry.next(depth, cacheSequence , offset, processPI);
+		return m_cacheEntry.next(name, cacheSequence , offset, idempotent);
 	}
 
 	public final void storeAll(int rootId, int storedLevel, QueryRuntime queryRuntime, OutputSequence outputSequence, int offset) throws TLException
