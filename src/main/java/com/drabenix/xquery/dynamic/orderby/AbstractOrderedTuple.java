@@ -86,14 +86,14 @@ public abstract class AbstractOrderedTuple implements OrderedTuple
 		return m_cacheEntry.next(name, cacheSequence , offset, idempotent);
 	}
 
-	public final void storeAll(int rootId, int storedLevel, QueryRuntime queryRuntime, OutputSequence outputSequence, int offset) throws TLException
+	public final void storeAll(int rootId, int next, QueryRuntime queryRuntime, OutputSequence outputSequence, int depth) throws TLException
 	{
-		m_cacheEntry.storeAll(rootId, storedLevel, queryRuntime, outputSequence, offset);
+		m_cacheEntry.storeAll(rootId, next, queryRuntime, outputSequence, depth);
 	}
 
-	public final int storeNext(QueryRuntime queryRuntime, OutputSequence outputSequence, int rootId, int level, int offset) throws TLException
+	public final int storeNext(QueryRuntime queryRuntime, OutputSequence outputSequence, int depth, int current, int offset) throws TLException
 	{
-		return m_cacheEntry.storeNext(queryRuntime, outputSequence, rootId, level, offset);
+		return m_cacheEntry.storeNext(queryRuntime, outputSequence, depth, current, offset);
 	}
 
 	public final ItemType getItemType(QueryRuntime queryRuntime, int offset)
