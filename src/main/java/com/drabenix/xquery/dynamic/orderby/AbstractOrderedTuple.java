@@ -132,11 +132,11 @@ public abstract class AbstractOrderedTuple implements OrderedTuple
 	}
 
 	/**
-	 * The returned shadow comes from the wrapped entry, so its level and offset are relative to
-	 * that entry's branch.
+	 * The returned shadow comes from the wrapped entry, so its position and identifier are relative
+	 * to that entry's branch.
 	 */
-	public final CacheEntry shadow(int level, int offset)
+	public final CacheEntry shadow(int position, int identifier)
 	{
-		return m_cacheEntry.shadow(level, offset);
+		return m_cacheEntry.shadow(position, identifier);
 	}
 }
