@@ -101,9 +101,9 @@ public abstract class AbstractOrderedTuple implements OrderedTuple
 		return m_cacheEntry.getItemType(queryRuntime, offset);
 	}
 
-	public final TypedValue bind(QueryRuntime queryRuntime, TypedValue value, boolean temporary)
+	public final TypedValue bind(QueryRuntime queryRuntime, TypedValue value, boolean isTypeDynamic)
 	{
-		return m_cacheEntry.bind(queryRuntime, value, temporary);
+		return m_cacheEntry.bind(queryRuntime, value, isTypeDynamic);
 	}
 
 	public final void flush()
