@@ -81,15 +81,15 @@ public abstract class AbstractSortTable extends Cache implements InputSequence
 
 	
 	// Disallow these InputSequence interface methods below...
-	public final void create(int startLevel, int identifier, boolean promote) throws TLException
+	public final void create(int axis, int inputMode, boolean isResetRequired) throws TLException
 	{
 		throw new UnsupportedOperationException();
 	}
-	public final void includeMetaNode(int operation, int nodeInfo) throws TLException
+	public final void includeMetaNode(int parent, int index) throws TLException
 	{
 		throw new UnsupportedOperationException();
 	}
-	public final InputSequence load(int startLevel, int identifier, boolean promote) throws TLException
+	public final InputSequence load(int axis, int inputMode, boolean isResetRequired) throws TLException
 	{
 		throw new UnsupportedOperationException();
 	}
