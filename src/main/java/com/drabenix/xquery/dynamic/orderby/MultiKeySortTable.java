@@ -58,9 +58,9 @@ public class MultiKeySortTable extends AbstractSortTable
 	}
 
 	/**
-	 * The bufferIsEmpty argument is ignored; false is always passed to the superclass.
+	 * The addToDescriptor argument is ignored; false is always passed to the superclass.
 	 */
-	public void endCacheEntry(CacheEntry cacheEntry, boolean bufferIsEmpty)
+	public void endCacheEntry(CacheEntry cacheEntry, boolean addToDescriptor)
 	{
 		super.endCacheEntry(cacheEntry, false);
 
