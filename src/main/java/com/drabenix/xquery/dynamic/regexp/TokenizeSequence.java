@@ -92,22 +92,22 @@ public class TokenizeSequence implements InputSequence
 	/**
 	 * @see InputSequence#create(int, int, boolean)
 	 */
-	public final void create(int inputMode, int queryModule, boolean isInput) throws TLException
+	public final void create(int axis, int inputMode, boolean isResetRequired) throws TLException
 	{
 	}
 
 	/**
 	 * @see InputSequence#includeMetaNode(int, int)
 	 */
-	public final void includeMetaNode(int pathCount, int metaId) throws TLException
+	public final void includeMetaNode(int parent, int index) throws TLException
 	{
-		assert metaId == 0 : "TokenizeSequence:;includeMetaNode(): paths not allowed.";
+		assert index == 0 : "TokenizeSequence:;includeMetaNode(): paths not allowed.";
 	}
 
 	/**
 	 * @see InputSequence#load(int, int, boolean)
 	 */
-	public final InputSequence load(int inputMode, int queryModule, boolean isInnerVariable) throws TLException
+	public final InputSequence load(int axis, int inputMode, boolean isResetRequired) throws TLException
 	{
 		return EmptySequence.getInstance();
 	}
