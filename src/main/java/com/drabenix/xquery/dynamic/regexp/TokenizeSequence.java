@@ -151,13 +151,13 @@ public class TokenizeSequence implements InputSequence
 	/**
 	 * @see InputSequence#storeAll(com.drabenix.xml.io.OutputSequence, int)
 	 */
-	public final void storeAll(OutputSequence outputSequence, int namespaceIndex) throws TLException
+	public final void storeAll(OutputSequence outputSequence, int depth) throws TLException
 	{
-		// Stored as text when a positive namespace index is given. storeAsBinary passes the output
-		// depth here, so below the top level the token goes out as text.
-		if (namespaceIndex > 0)
+		// Stored as text when a positive depth is given. storeAsBinary passes the output depth
+		// here, so below the top level the token goes out as text.
+		if (depth > 0)
 		{
-			outputSequence.storeText(m_result, namespaceIndex, true);
+			outputSequence.storeText(m_result, depth, true);
 		}
 		else
 		{
