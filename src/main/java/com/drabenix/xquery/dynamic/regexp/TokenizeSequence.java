@@ -51,10 +51,10 @@ public class TokenizeSequence implements InputSequence
 	/**
 	 * @see InputSequence#getProperty(com.drabenix.xml.types.TypedValue, QName)
 	 */
-	public final void getProperty(TypedValue typedValue, QName name)
+	public final void getProperty(TypedValue result, QName name)
 	{
-		assert typedValue != null : "TokenizeSequence::getProperty(): result is null.";
-		typedValue.makeEmpty();
+		assert result != null : "TokenizeSequence::getProperty(): result is null.";
+		result.makeEmpty();
 	}
 
 	/**
