@@ -39,6 +39,7 @@ import com.drabenix.xquery.compile.ProtoNode;
 import com.drabenix.xquery.compile.QuantifiedExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.SequenceExpression;
+import com.drabenix.xquery.compile.SequenceProperties;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.Step;
 import com.drabenix.xquery.compile.StepList;
@@ -754,7 +755,7 @@ public class XQueryParser extends LALRParser {
     *         update of the expressions around it
     */
    Sequence transform(Sequence expression) {
-      expression.tell(12);
+      expression.tell(SequenceProperties.IS_TRANSFORM_UPDATE);
       m_updates.remove(expression);
       return expression;
    }
