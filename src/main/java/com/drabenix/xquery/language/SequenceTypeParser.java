@@ -79,7 +79,7 @@ public final class SequenceTypeParser
 	 * atomic values (code -1, the same code used for '*').
 	 */
 	private static final SequenceType FALLBACK_SEQUENCE_TYPE =
-		new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
+		new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, SequenceType.ZERO_OR_MORE);
 
 	/**
 	 * Parse the lexical representation of a <code>SequenceType</code> from a
@@ -362,20 +362,20 @@ public static SequenceType parse(QueryRuntime queryRuntime,
       // Examine the occurrence indicator.
       if(trimmed.length() == oiIndex)
       	// There is no occurrence indicator and no processing is needed
-      	sequenceType = new SequenceType(itemType, -4);
+      	sequenceType = new SequenceType(itemType, SequenceType.EXACTLY_ONE);
       else if (trimmed.length() != (oiIndex + 1))
       	throw TypeException.unknownType(trimmed.toString());
       else {
       	char occurrenceIndicator = trimmed.charAt(oiIndex);
       	if(occurrenceIndicator == '*')
       		sequenceType = 
-      			new SequenceType(itemType, -1);
+      			new SequenceType(itemType, SequenceType.ZERO_OR_MORE);
       	else if(occurrenceIndicator == '+')
       		sequenceType =
-      			new SequenceType(itemType, -2);
+      			new SequenceType(itemType, SequenceType.ONE_OR_MORE);
       	else if(occurrenceIndicator == '?')
       		sequenceType =
-      			new SequenceType(itemType, -3);
+      			new SequenceType(itemType, SequenceType.ZERO_OR_ONE);
       	else
       		throw TypeException.unknownType(trimmed.toString());
       }
