@@ -315,7 +315,7 @@ public class DecoderSequence implements InputSequence
 	protected XSString m_string;
 	protected boolean m_isConsumed;
 
-	protected final static SequenceType BINARY = new SequenceType(new Binary(), -4);
+	protected final static SequenceType BINARY = new SequenceType(new Binary(), SequenceType.EXACTLY_ONE);
 
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////
