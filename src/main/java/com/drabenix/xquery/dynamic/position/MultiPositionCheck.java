@@ -1,6 +1,7 @@
 package com.drabenix.xquery.dynamic.position;
 
 import com.drabenix.util.BitVector;
+import com.drabenix.xquery.common.Operators;
 
 /**
  * This class encapsulates the position check used when one or more positional predicates
@@ -43,7 +44,7 @@ public class MultiPositionCheck
     public MultiPositionCheck(int operator)
     {
         m_operator = operator;
-        if (operator == 0)
+        if (operator == Operators.EQUAL)
         {
             m_equalityVector = new BitVector(EQUALITY_THRESHOLD >> 5);
             m_equalityArray = new int[EQUALITY_THRESHOLD >> 7];
@@ -65,7 +66,7 @@ public class MultiPositionCheck
         m_high = Math.max(position, m_high);
         
         // Update the equality vector if necessary
-        if (m_operator == 0)
+        if (m_operator == Operators.EQUAL)
         {
         	// m_count has already been incremented when this runs.
         	updateEquality(position);
@@ -95,7 +96,7 @@ public class MultiPositionCheck
         {            
             switch (m_operator)
             {
-                case 0 :
+                case Operators.EQUAL :
                     if (position < m_low)
                     {
                         // A position below every added one gives -1 for a positive status and 0
@@ -111,22 +112,22 @@ public class MultiPositionCheck
                         return equals(position) ? status : -1;
                     }
 
-                case 1 :
+                case Operators.NOT_EQUAL :
                     // Holds only when the added positions are not all the same value.
                     return (m_low != m_high) ? status : -1;              
 
-                case 2 :
+                case Operators.LESS_THAN :
                     // Holds while the position is below the highest added position.
                     return (position < m_high) ? status : 0;
     
-                case 3 :
+                case Operators.LESS_EQUAL :
                     return (position <= m_high) ? status : 0;
                     
-                case 4 :
+                case Operators.GREATER_THAN :
                     // Holds while the position is above the lowest added position.
                     return (position > m_low) ? status : (status > 0) ? -1 : 0;
     
-                case 5 :
+                case Operators.GREATER_EQUAL :
                     return (position >= m_low) ? status : (status > 0) ? -1 : 0;              
                 
                 default :
