@@ -46,14 +46,14 @@ public abstract class AbstractInputSequence implements InputSequence
     // =================================================================
     
     @Override
-    public void create(int rootScope, int scopeSize, boolean isInline)
+    public void create(int axis, int inputMode, boolean isResetRequired)
             throws TLException
     {
     	
     }
     
     @Override
-    public void includeMetaNode(int scope, int type) throws TLException
+    public void includeMetaNode(int parent, int index) throws TLException
     {
     	
     }	
@@ -64,7 +64,7 @@ public abstract class AbstractInputSequence implements InputSequence
     // =================================================================
     
     @Override
-    public InputSequence load(int scope, int scopeSize, boolean singleIterator) throws TLException
+    public InputSequence load(int axis, int inputMode, boolean isResetRequired) throws TLException
     {
         // Subclasses that can be loaded must override this; the default gives the caller null.
         return null;
@@ -97,7 +97,7 @@ public abstract class AbstractInputSequence implements InputSequence
     }
     
     @Override
-    public void storeAll(OutputSequence output, int scope) throws TLException
+    public void storeAll(OutputSequence output, int depth) throws TLException
     {	
     }
     
