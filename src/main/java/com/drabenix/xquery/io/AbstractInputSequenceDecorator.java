@@ -62,16 +62,16 @@ public abstract class AbstractInputSequenceDecorator implements
     // =================================================================
     
     @Override
-    public void create(int rootScope, int scopeSize, boolean isInline) 
+    public void create(int axis, int inputMode, boolean isResetRequired) 
     	throws TLException
     {
-    	m_inputSequence.create(rootScope, scopeSize, isInline);
+    	m_inputSequence.create(axis, inputMode, isResetRequired);
     }   
     
     @Override
-    public void includeMetaNode(int scope, int type) throws TLException
+    public void includeMetaNode(int parent, int index) throws TLException
 	{
-		m_inputSequence.includeMetaNode(scope, type);
+		m_inputSequence.includeMetaNode(parent, index);
 	}
 
     // =================================================================
@@ -80,10 +80,10 @@ public abstract class AbstractInputSequenceDecorator implements
     // =================================================================
     
     @Override
-    public InputSequence load(int scope, int scopeSize, boolean singleIterator)
+    public InputSequence load(int axis, int inputMode, boolean isResetRequired)
             throws TLException
     {
-        return m_inputSequence.load(scope, scopeSize, singleIterator);
+        return m_inputSequence.load(axis, inputMode, isResetRequired);
     }
 
     // =================================================================
@@ -113,9 +113,9 @@ public abstract class AbstractInputSequenceDecorator implements
     }
     
     @Override
-    public void storeAll(OutputSequence output, int scope) throws TLException
+    public void storeAll(OutputSequence output, int depth) throws TLException
     {
-        m_inputSequence.storeAll(output, scope);
+        m_inputSequence.storeAll(output, depth);
     }
     
     @Override
