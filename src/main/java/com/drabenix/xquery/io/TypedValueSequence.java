@@ -66,18 +66,18 @@ public class TypedValueSequence implements InputSequence {
   }//end getItemType
 
   /* A bound value needs no preparation (an external variable's Bind step calls this). */
-  public final void create(final int depth, final int index,
-    final boolean assignPositions) throws TLException {
+  public final void create(final int axis, final int inputMode,
+    final boolean isResetRequired) throws TLException {
   }//end create
 
   /* A typed value has no meta nodes to include. */
-  public final void includeMetaNode(final int depth, final int index)
+  public final void includeMetaNode(final int parent, final int index)
     throws TLException {
   }//end includeMetaNode
 
   /* A typed value reads the same in every input mode: another sequence over the same value. */
-  public final InputSequence load(final int depth, final int index,
-    final boolean assignPositions) throws TLException {
+  public final InputSequence load(final int axis, final int inputMode,
+    final boolean isResetRequired) throws TLException {
     return new TypedValueSequence().bind(m_typedValue);
   }//end load
 
@@ -103,15 +103,15 @@ public class TypedValueSequence implements InputSequence {
 
   /* Writes the typed-value out, as text when it is nested in a node. */
   public final void storeAll(final OutputSequence outputSequence,
-    final int index) throws TLException {
+    final int depth) throws TLException {
     assert m_typedValue != null
       : "TypedValueSequence::storeAll(): m_typedValue is null.";///CLOVER:OFF
     assert outputSequence != null
       : "TypedValueSequence::storeAll(): outputSequence is null.";///CLOVER:OFF
-    // A positive index means the value sits inside a node and must be written as text; index 0 or
+    // A positive depth means the value sits inside a node and must be written as text; depth 0 or
     // below writes it as a standalone typed value.
-    if(index > 0) {
-      outputSequence.storeText(m_typedValue, index, true);
+    if(depth > 0) {
+      outputSequence.storeText(m_typedValue, depth, true);
     }//end if
     else {
       outputSequence.storeTypedValue(m_typedValue);
