@@ -13,6 +13,7 @@ import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.compile.types.ItemType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 /**
  * Stateless singleton for the empty sequence; every query returns an empty or negative result.
@@ -206,8 +207,8 @@ public final class EmptySequence implements InputSequence, Iterable
         /*
          * The empty sequence satisfies only these two occurrence indicators.
          */
-        return (occurrenceIndicator == -3)
-                || (occurrenceIndicator == -1);
+        return (occurrenceIndicator == SequenceType.ZERO_OR_ONE)
+                || (occurrenceIndicator == SequenceType.ZERO_OR_MORE);
     }
 
 } // end class EmptySequence.
