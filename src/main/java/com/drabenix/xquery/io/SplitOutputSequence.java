@@ -77,13 +77,13 @@ public class SplitOutputSequence implements OutputSequence {
   /* Delegates to both sequences. */
   public final void storeNamespace(
     final CharArrayReference prefix, final CharArrayReference namespaceURI,
-    final int index, final AttributeMarkup attributeMarkup,
+    final int depth, final AttributeMarkup attributeMarkup,
     final boolean isComplete) throws TLException {
     // Each store method below follows the same order: primary first, then secondary, with each
     // side notified of the other's failure at ERROR priority before rethrowing.
     try {
       m_primary.storeNamespace(
-        prefix, namespaceURI, index, attributeMarkup, isComplete);
+        prefix, namespaceURI, depth, attributeMarkup, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
@@ -91,7 +91,7 @@ public class SplitOutputSequence implements OutputSequence {
     }//end catch
     try {
       m_secondary.storeNamespace(
-        prefix, namespaceURI, index, attributeMarkup, isComplete);
+        prefix, namespaceURI, depth, attributeMarkup, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -102,12 +102,12 @@ public class SplitOutputSequence implements OutputSequence {
   /* Delegates to both sequences. */
   public final void storeAttribute(
     final CharArrayReference prefix, final com.drabenix.util.xml.QName name,
-    final CharArrayReference value, final int index,
+    final CharArrayReference value, final int depth,
     final TypeAnnotation typeAnnotation, final AttributeMarkup attributeMarkup,
     final boolean isComplete) throws TLException {
     try {
       m_primary.storeAttribute(
-        prefix, name, value, index, typeAnnotation, attributeMarkup,
+        prefix, name, value, depth, typeAnnotation, attributeMarkup,
         isComplete);
     }//end try
     catch(final TLException tlException) {
@@ -116,7 +116,7 @@ public class SplitOutputSequence implements OutputSequence {
     }//end catch
     try {
       m_secondary.storeAttribute(
-        prefix, name, value, index, typeAnnotation, attributeMarkup,
+        prefix, name, value, depth, typeAnnotation, attributeMarkup,
         isComplete);
     }//end try
     catch(final TLException tlException) {
@@ -128,12 +128,12 @@ public class SplitOutputSequence implements OutputSequence {
   /* Delegates to both sequences. */
   public final void storeBinary(
     final CharArrayReference contentType, final byte[] buffer,
-    final int offset, final int count, final int index,
+    final int offset, final int count, final int depth,
     final boolean isComplete) throws TLException {
     // The same buffer, offset and count go to both sequences, so neither may change the buffer
     // contents while the other still needs them.
     try {
-      m_primary.storeBinary(contentType, buffer, offset, count, index,
+      m_primary.storeBinary(contentType, buffer, offset, count, depth,
         isComplete);
     }//end try
     catch(final TLException tlException) {
@@ -141,7 +141,7 @@ public class SplitOutputSequence implements OutputSequence {
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeBinary(contentType, buffer, offset, count, index,
+      m_secondary.storeBinary(contentType, buffer, offset, count, depth,
         isComplete);
     }//end try
     catch(final TLException tlException) {
@@ -151,17 +151,17 @@ public class SplitOutputSequence implements OutputSequence {
   }//end storeBinary
 
   /* Delegates to both sequences. */
-  public final void storeCData(final CharArrayReference data, final int index,
+  public final void storeCData(final CharArrayReference data, final int depth,
     final boolean isComplete) throws TLException {
     try {
-      m_primary.storeCData(data, index, isComplete);
+      m_primary.storeCData(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeCData(data, index, isComplete);
+      m_secondary.storeCData(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -171,17 +171,17 @@ public class SplitOutputSequence implements OutputSequence {
 
   /* Delegates to both sequences. */
   public final void storeComment(
-    final CharArrayReference data, final int index,
+    final CharArrayReference data, final int depth,
     final boolean isComplete) throws TLException {
     try {
-      m_primary.storeComment(data, index, isComplete);
+      m_primary.storeComment(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeComment(data, index, isComplete);
+      m_secondary.storeComment(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -192,17 +192,17 @@ public class SplitOutputSequence implements OutputSequence {
   /* Delegates to both sequences. */
   public final void storeElement(
     final CharArrayReference prefix, final com.drabenix.util.xml.QName name,
-    final int index, final ElementAnnotation typeAnnotation,
+    final int depth, final ElementAnnotation typeAnnotation,
     final boolean hasNil) throws TLException {
     try {
-      m_primary.storeElement(prefix, name, index, typeAnnotation, hasNil);
+      m_primary.storeElement(prefix, name, depth, typeAnnotation, hasNil);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeElement(prefix, name, index, typeAnnotation, hasNil);
+      m_secondary.storeElement(prefix, name, depth, typeAnnotation, hasNil);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -213,17 +213,17 @@ public class SplitOutputSequence implements OutputSequence {
   /* Delegates to both sequences. */
   public final void storePI(
     final CharArrayReference target, final CharArrayReference data,
-    final int index, final CharArrayReference separator,
+    final int depth, final CharArrayReference whiteSpace,
     final boolean isComplete) throws TLException {
     try {
-      m_primary.storePI(target, data, index, separator, isComplete);
+      m_primary.storePI(target, data, depth, whiteSpace, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storePI(target, data, index, separator, isComplete);
+      m_secondary.storePI(target, data, depth, whiteSpace, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -233,17 +233,17 @@ public class SplitOutputSequence implements OutputSequence {
 
   /* Delegates to both sequences. */
   public final void storeText(
-    final CharArrayReference data, final int index,
+    final CharArrayReference data, final int depth,
     final boolean isComplete) throws TLException {
     try {
-      m_primary.storeText(data, index, isComplete);
+      m_primary.storeText(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeText(data, index, isComplete);
+      m_secondary.storeText(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
@@ -253,17 +253,17 @@ public class SplitOutputSequence implements OutputSequence {
 
   /* Delegates to both sequences. */
   public final void storeWhiteSpace(
-    final CharArrayReference data, final int index,
+    final CharArrayReference data, final int depth,
     final boolean isComplete) throws TLException {
     try {
-      m_primary.storeWhiteSpace(data, index, isComplete);
+      m_primary.storeWhiteSpace(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_secondary.notify(ErrorPriority.ERROR, tlException);
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeWhiteSpace(data, index, isComplete);
+      m_secondary.storeWhiteSpace(data, depth, isComplete);
     }//end try
     catch(final TLException tlException) {
       m_primary.notify(ErrorPriority.ERROR, tlException);
