@@ -294,11 +294,11 @@ public class SplitOutputSequence implements OutputSequence {
 
   /* Delegates to both sequences. */
   public final void storeDocTypeDeclaration(final CharArrayReference docType,
-    final CharArrayReference publicId, final CharArrayReference systemId,
+    final CharArrayReference externalId, final CharArrayReference declarations,
     final DocTypeMarkup typeMarkup, final boolean isComplete)
     throws TLException {
     try {
-      m_primary.storeDocTypeDeclaration(docType, publicId, systemId, typeMarkup,
+      m_primary.storeDocTypeDeclaration(docType, externalId, declarations, typeMarkup,
         isComplete);
     }//end try
     catch(final TLException tlException) {
@@ -306,7 +306,7 @@ public class SplitOutputSequence implements OutputSequence {
       throw tlException;
     }//end catch
     try {
-      m_secondary.storeDocTypeDeclaration(docType, publicId, systemId,
+      m_secondary.storeDocTypeDeclaration(docType, externalId, declarations,
         typeMarkup, isComplete);
     }//end try
     catch(final TLException tlException) {
