@@ -362,7 +362,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 		}
 	}
 
-	public void storeElement(CharArrayReference prefix, QName qName, int depth, ElementAnnotation elementAnnotation, boolean empty) throws TLException
+	public void storeElement(CharArrayReference prefix, QName qName, int depth, ElementAnnotation elementAnnotation, boolean isNil) throws TLException
 	{
 		try
 		{
@@ -378,7 +378,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 
 			// Only elements with content are pushed for a later end tag; an empty one is finished
 			// with "/>" by the next closeElements call.
-			if(empty == false)
+			if(isNil == false)
 			{
 				m_closeLastElement = Boolean.TRUE;
 				m_stack.push(name);
