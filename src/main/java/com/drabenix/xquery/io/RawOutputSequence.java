@@ -597,7 +597,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 	private abstract class RawBuffer extends OutputStream
 	{
 		public abstract void route(InputStream in) throws TLException;
-		protected abstract void flushBuffer(boolean atEof) throws IOException;
+		protected abstract void flushBuffer(boolean dataComplete) throws IOException;
 	}
 	/**
 	 * CDataBuffer.
