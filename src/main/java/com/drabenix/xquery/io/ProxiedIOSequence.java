@@ -623,13 +623,13 @@ public class ProxiedIOSequence
     /**
      * Include a meta node in the current node.
      *
-     * @param absoluteDepth the parent of the meta node.
+     * @param parent the parent of the meta node.
      * @param index if this index is different from zero then the sequence
      *   switches from synchronous to asynchronous mode.
      *
      * @exception TLException if an error occurs.
      */
-    public void includeMetaNode(int absoluteDepth, int index)
+    public void includeMetaNode(int parent, int index)
         throws TLException {
 
         // A nonzero index needs stored meta nodes, so the sequence switches to the threaded mode
@@ -638,7 +638,7 @@ public class ProxiedIOSequence
             m_mode = ASYNCHRONOUS;
         }
 
-        super.includeMetaNode(absoluteDepth, index);
+        super.includeMetaNode(parent, index);
     }
 
 
