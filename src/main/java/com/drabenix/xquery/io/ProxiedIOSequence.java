@@ -766,7 +766,7 @@ public class ProxiedIOSequence
      * @param prefix the namespace prefix; <code>null</code> or empty
      *   data indicates the default namespace.
      * @param namespaceURI the namespace URI.
-     * @param absoluteDepth the relative depth associated with this namespace.
+     * @param depth the relative depth associated with this namespace.
      * @param attributeMarkup the markup for each attribute in the associated
      *   token; this reference is meaningful only for the duration of the
      *   call.
@@ -777,14 +777,14 @@ public class ProxiedIOSequence
      */
     public void storeNamespace(CharArrayReference prefix,
                                CharArrayReference namespaceURI,
-                               int absoluteDepth,
+                               int depth,
                                AttributeMarkup attributeMarkup,
                                boolean isComplete)
         throws TLException {
 
         m_filterModel.checkNamespace(prefix,
                                      namespaceURI,
-                                     absoluteDepth,
+                                     depth,
                                      attributeMarkup,
                                      isComplete);
     }
@@ -799,7 +799,7 @@ public class ProxiedIOSequence
      * @param attributeName the name of the attribute.
      * @param value the value of the attribute; this reference is meaningful
      *   only for the duration of the call.
-     * @param absoluteDepth the relative depth associated with the attribute.
+     * @param depth the relative depth associated with the attribute.
      * @param typeAnnotation the type annotation of this attribute.
      * @param markup the attribute markup; this reference is meaningful only
      *   for the duration of the call; otherwise, <code>null</code>.
@@ -811,7 +811,7 @@ public class ProxiedIOSequence
     public void storeAttribute(CharArrayReference prefix,
                                QName attributeName,
                                CharArrayReference value,
-                               int absoluteDepth,
+                               int depth,
                                TypeAnnotation typeAnnotation,
                                AttributeMarkup markup,
                                boolean isComplete)
@@ -824,7 +824,7 @@ public class ProxiedIOSequence
         m_filterModel.checkAttribute(prefix,
                                      attributeName,
                                      value,
-                                     absoluteDepth,
+                                     depth,
                                      typeAnnotation,
                                      markup,
                                      isComplete);
@@ -838,7 +838,7 @@ public class ProxiedIOSequence
      * @param data the binary data.
      * @param offset the start offset of the binary data.
      * @param length the length of the binary data.
-     * @param absoluteDepth the relative depth associated with this binary node.
+     * @param depth the relative depth associated with this binary node.
      * @param isComplete <code>true</code> if it's a complete node;
      *   otherwise, <code>false</code>.
      *
@@ -848,7 +848,7 @@ public class ProxiedIOSequence
                             byte[] data,
                             int offset,
                             int length,
-                            int absoluteDepth,
+                            int depth,
                             boolean isComplete)
         throws TLException {
 
@@ -858,7 +858,7 @@ public class ProxiedIOSequence
                                   data,
                                   offset,
                                   length,
-                                  absoluteDepth,
+                                  depth,
                                   isComplete);
     }
 
@@ -867,20 +867,20 @@ public class ProxiedIOSequence
      * Store a CDATA node.
      *
      * @param data the CDATA text.
-     * @param absoluteDepth the relative depth associated with this CDATA.
+     * @param depth the relative depth associated with this CDATA.
      * @param isComplete <code>true</code> if it's a complete node;
      *   otherwise, <code>false</code>.
      *
      * @exception TLException if an error occurs.
      */
     public void storeCData(CharArrayReference data,
-                           int absoluteDepth,
+                           int depth,
                            boolean isComplete)
         throws TLException {
 
         assert m_filterModel != null :
             "ProxiedIOSequence::storeCData(): m_filterModel is null.";
-        m_filterModel.checkCData(data, absoluteDepth, isComplete);
+        m_filterModel.checkCData(data, depth, isComplete);
     }
 
 
@@ -888,20 +888,20 @@ public class ProxiedIOSequence
      * Store a comment node.
      *
      * @param data the comment data.
-     * @param absoluteDepth the relative depth associated with this comment.
+     * @param depth the relative depth associated with this comment.
      * @param isComplete <code>true</code> if it's a complete node;
      *   otherwise, <code>false</code>.
      *
      * @exception TLException if an error occurs.
      */
     public void storeComment(CharArrayReference data,
-                             int absoluteDepth,
+                             int depth,
                              boolean isComplete)
         throws TLException {
 
         assert m_filterModel != null :
             "ProxiedIOSequence::storeComment(): m_filterModel is null.";
-        m_filterModel.checkComment(data, absoluteDepth, isComplete);
+        m_filterModel.checkComment(data, depth, isComplete);
     }
 
 
@@ -911,7 +911,7 @@ public class ProxiedIOSequence
      * @param prefix the prefix of the element; <code>null</code> indicates
      *   the default namespace, otherwise it must not be empty.
      * @param name the element name.
-     * @param absoluteDepth the relative depth associated with the element.
+     * @param depth the relative depth associated with the element.
      * @param typeAnnotation the type annotation of this element; this value
      *   can be <code>null</code>.
      * @param isNil set to <code>true</code> to indicate that the element is
@@ -921,7 +921,7 @@ public class ProxiedIOSequence
      */
     public void storeElement(CharArrayReference prefix,
                              QName name,
-                             int absoluteDepth,
+                             int depth,
                              ElementAnnotation typeAnnotation,
                              boolean isNil)
         throws TLException {
@@ -932,7 +932,7 @@ public class ProxiedIOSequence
             "ProxiedIOSequence::storeElement(): invalid prefix.";
         m_filterModel.checkElement(prefix,
                                    name,
-                                   absoluteDepth,
+                                   depth,
                                    typeAnnotation,
                                    isNil);
     }
@@ -943,7 +943,7 @@ public class ProxiedIOSequence
      *
      * @param target the processing instruction target.
      * @param data the processing instruction data.
-     * @param absoluteDepth the relative depth associated with this pi.
+     * @param depth the relative depth associated with this pi.
      * @param whiteSpace the white space associated with this processing
      *   instruction.
      * @param isComplete <code>true</code> if it's a complete node;
@@ -953,7 +953,7 @@ public class ProxiedIOSequence
      */
     public void storePI(CharArrayReference target,
                         CharArrayReference data,
-                        int absoluteDepth,
+                        int depth,
                         CharArrayReference whiteSpace,
                         boolean isComplete)
         throws TLException {
@@ -962,7 +962,7 @@ public class ProxiedIOSequence
             "ProxiedIOSequence::storePI(): m_filterModel is null.";
         m_filterModel.checkPI(target,
                               data,
-                              absoluteDepth,
+                              depth,
                               whiteSpace,
                               isComplete);
     }
@@ -972,20 +972,20 @@ public class ProxiedIOSequence
      * Store a text node.
      *
      * @param data the data of the text node.
-     * @param absoluteDepth the relative depth associated with the text.
+     * @param depth the relative depth associated with the text.
      * @param isComplete <code>true</code> if it's a complete node;
      *   otherwise, <code>false</code>.
      *
      * @exception TLException if an error occurs.
      */
     public void storeText(CharArrayReference data,
-                          int absoluteDepth,
+                          int depth,
                           boolean isComplete)
         throws TLException {
 
         assert m_filterModel != null :
             "ProxiedIOSequence::storeText(): m_filterModel is null.";
-        m_filterModel.checkText(data, absoluteDepth, isComplete);
+        m_filterModel.checkText(data, depth, isComplete);
     }
 
 
@@ -993,14 +993,14 @@ public class ProxiedIOSequence
      * Store a white space node. White space is ignored.
      *
      * @param data the data of the white space node.
-     * @param absoluteDepth the relative depth associated with the white space.
+     * @param depth the relative depth associated with the white space.
      * @param isComplete <code>true</code> if it's a complete node;
      *   otherwise, <code>false</code>.
      *
      * @exception TLException if an error occurs.
      */
     public void storeWhiteSpace(CharArrayReference data,
-                                int absoluteDepth,
+                                int depth,
                                 boolean isComplete)
         throws TLException {
     }
