@@ -65,11 +65,11 @@ public interface NodeQueue
 
    /** Store the content following the argument node. Returns true if some content was
     * produced. */
-   boolean contentAt(OutputSequence outputSequence, Node node, int depth)
+   boolean contentAt(OutputSequence outputSequence, Node node, int position)
       throws TLException;
 
-   /** Check whether there is no content at the given node and depth. */
-   boolean isEmptyAt(Node ruleRoot, int depth) throws TLException;
+   /** Check whether there is no content at the given node and position. */
+   boolean isEmptyAt(Node context, int position) throws TLException;
 
    /** Check whether the current node has been saved. */
    boolean isCurrentSaved();
