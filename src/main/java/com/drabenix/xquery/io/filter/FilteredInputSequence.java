@@ -720,10 +720,10 @@ public abstract class FilteredInputSequence
     /**
      * @see com.drabenix.xquery.io.filter.Context#end(int, int)
      */
-    public void end(final int index, final int extent)
+    public void end(final int index, final int depth)
     {
         synchronized (m_synchro) {
-            m_nodeQueue.end(index, extent);
+            m_nodeQueue.end(index, depth);
         }
     }
 
