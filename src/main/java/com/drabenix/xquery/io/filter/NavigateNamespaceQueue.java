@@ -110,7 +110,7 @@ class NavigateNamespaceQueue extends AbstractNodeQueue {
 	 * Adds the namespaces in scope for the most recently added element to
 	 * the queue, completing that element.
 	 */
-	public void end(int nodeId, int extent) {
+	public void end(int nodeId, int depth) {
 		assert !(m_elements.isEmpty()) : 
 			"NavigateNamespaceQueue::end(): no elements to end.";
 		
