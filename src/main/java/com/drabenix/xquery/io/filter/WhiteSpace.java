@@ -49,16 +49,16 @@ extends Node
 		return;
 	}
 
-	public TypedValue attach(TypedValue state)
+	public TypedValue attach(TypedValue typedValue)
 	throws TLException
 	{
-		assert (state instanceof XSString) : "ProcessingInstruction::attach(): not attaching to a string.";
+		assert (typedValue instanceof XSString) : "ProcessingInstruction::attach(): not attaching to a string.";
 		assert (m_isComplete) : "ProcessingInstruction::attach(): not complete.";
 		// Only a complete run may be attached, since a partial run would give the string only part
 		// of the text.
-		state.attach(m_data);
+		typedValue.attach(m_data);
 
-		return (state);
+		return (typedValue);
 	}
 
 	public void getName(XSQName name)
