@@ -50,7 +50,7 @@ extends Node
 		return;
 	}
 
-	public TypedValue attach(TypedValue state)
+	public TypedValue attach(TypedValue typedValue)
 	throws TLException
 	{
 		throw new UnsupportedOperationException("DocumentType::attach()");
