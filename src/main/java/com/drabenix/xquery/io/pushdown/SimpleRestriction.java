@@ -12,6 +12,7 @@ import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.dynamic.TypeUtility;
 import com.drabenix.xquery.error.DynamicException;
+import com.drabenix.xquery.optimizer.OptimizationRecord;
 
 /**
  * One comparison of a field set against a typed constant, built reflectively through CONSTRUCTOR
@@ -187,7 +188,7 @@ public class	SimpleRestriction
 	{
 		m_dynamicContext.getOptimizationRecord().onOptimization("index-usage",
 													m_lexical,
-													4,
+													OptimizationRecord.INDEX_OPTIMIZATION,
 													indexName + " - " +
 													DataTypes.NAMES[dataType]);
 	}
