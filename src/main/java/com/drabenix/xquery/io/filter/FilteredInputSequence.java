@@ -709,10 +709,10 @@ public abstract class FilteredInputSequence
     /* (non-Javadoc)
      * @see com.drabenix.xquery.io.filter.Context#addContext(com.drabenix.xquery.io.filter.Node)
      */
-    public void addContext(Node growNode)
+    public void addContext(Node toBeAdded)
     {
         synchronized (m_synchro) {
-            m_nodeQueue.addContext(growNode);
+            m_nodeQueue.addContext(toBeAdded);
         }
     }
 
