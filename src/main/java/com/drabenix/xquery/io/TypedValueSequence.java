@@ -33,12 +33,12 @@ public class TypedValueSequence implements InputSequence {
   public final boolean isEmpty() {return m_isNext;}
 
   /* Returns the empty-sequence. */
-  public final void getProperty(final TypedValue propertyValue,
+  public final void getProperty(final TypedValue result,
     final QName qName) {
-    assert propertyValue != null
+    assert result != null
       : "TypedValueSequence::getProperty(): result is null.";///CLOVER:OFF
     // No property is exposed; the result is always the empty sequence.
-    propertyValue.makeEmpty();
+    result.makeEmpty();
   }//end getProperty
 
   /* Is not supported by this implementation. */
