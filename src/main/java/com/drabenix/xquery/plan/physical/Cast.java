@@ -109,7 +109,7 @@ public class Cast extends AbstractProvider {
    /** 
     * @see com.drabenix.xquery.plan.physical.Step#render(com.drabenix.util.xml.QNameTable, com.drabenix.xml.io.OutputSequence, int)
     */
-   public void render(QNameTable table, OutputSequence out, int index)
+   public void render(QNameTable table, OutputSequence out, int depth)
          throws TLException {
       assert table != null : "Bind::render(): nameTable is null.";
       assert out != null : "Bind::render(): outputSequence is null.";
@@ -118,7 +118,7 @@ public class Cast extends AbstractProvider {
       out.storeElement(
             Physical.NAMESPACE_PREFIX,
             table.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-            index,
+            depth,
             null,
             false);
    }
