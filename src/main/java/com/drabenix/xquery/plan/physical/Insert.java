@@ -63,7 +63,7 @@ public class Insert extends Redirect {
 	 * 
 	 * @throws TLException
 	 */
-	public void render(QNameTable t, OutputSequence o, int parentID)
+	public void render(QNameTable t, OutputSequence o, int depth)
 			throws TLException {
 		assert t != null : "Exists::render(): nameTable is null.";
 		assert o != null : "Exists::render(): outputSequence is null.";
@@ -71,7 +71,7 @@ public class Insert extends Redirect {
 		QName qName = t.get(Physical.NAMESPACE_URI,
 				m_isInsert ? LOCAL_NAME_INSERT : LOCAL_NAME_REPLACE);
 
-		o.storeElement(Physical.NAMESPACE_PREFIX, qName, parentID, null, true);
+		o.storeElement(Physical.NAMESPACE_PREFIX, qName, depth, null, true);
 	}
 
 	/***************************************************************************
