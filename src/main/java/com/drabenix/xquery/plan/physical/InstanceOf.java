@@ -144,13 +144,13 @@ public class InstanceOf extends AbstractProvider {
 		// set in render()
 	}
 
-	public void render(QNameTable t, OutputSequence o, int parentID)
+	public void render(QNameTable t, OutputSequence o, int depth)
 			throws TLException {
 		assert t != null : "Bind::render(): nameTable is null.";
 		assert o != null : "Bind::render(): outputSequence is null.";
 
 		o.storeElement(Physical.NAMESPACE_PREFIX, t.get(
-				Physical.NAMESPACE_URI, LOCAL_NAME), parentID, null, false);
+				Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
 	}
 
 	/***************************************************************************
