@@ -54,7 +54,7 @@ public class Last
 
    public void render(QNameTable nameTable,
                       OutputSequence outputSequence,
-                      int index)
+                      int depth)
       throws TLException
    {
       assert nameTable != null : "Bind::render(): nameTable is null.";
@@ -65,7 +65,7 @@ public class Last
       outputSequence.storeElement(Physical.NAMESPACE_PREFIX,
                                   nameTable.get(Physical.NAMESPACE_URI,
                                                 LOCAL_NAME),
-                                  index, null, false);
+                                  depth, null, false);
    }
 
    public final short getStackUsage()
