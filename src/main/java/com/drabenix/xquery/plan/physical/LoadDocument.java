@@ -148,7 +148,7 @@ public class LoadDocument
 
     public void render(QNameTable nameTable,
                        OutputSequence outputSequence,
-                       int index)
+                       int depth)
         throws TLException
     {
         fatal:
@@ -168,13 +168,13 @@ public class LoadDocument
         temp.attachInteger(m_source);
 
         // The element is empty only when there is no reference to render as a child.
-        outputSequence.storeElement(Physical.NAMESPACE_PREFIX, name, index,
+        outputSequence.storeElement(Physical.NAMESPACE_PREFIX, name, depth,
                                     null, m_reference == null);
-        outputSequence.storeAttribute(null, source, temp, index + 1, null,
+        outputSequence.storeAttribute(null, source, temp, depth + 1, null,
                                       null, true);
 
         if (m_reference != null)
-            m_reference.render(nameTable, outputSequence, index + 1);
+            m_reference.render(nameTable, outputSequence, depth + 1);
     }
 
     public final int getType()
