@@ -25,7 +25,7 @@ public class NOP
     */
    public void render(QNameTable nameTable,
                       OutputSequence outputSequence,
-                      int index)
+                      int depth)
       throws TLException
    {
       XSInteger value = new XSInteger();
@@ -33,12 +33,12 @@ public class NOP
       QName name = nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME);
       QName identifier = nameTable.get(null, ID);
 
-      outputSequence.storeElement(Physical.NAMESPACE_PREFIX, name, index, null,
+      outputSequence.storeElement(Physical.NAMESPACE_PREFIX, name, depth, null,
                                   true);
 
       // The id comes from hashCode, so it can differ between runs and is not unique among steps.
       value.attachInteger(hashCode());
-      outputSequence.storeAttribute(null, identifier, value, index + 1, null,
+      outputSequence.storeAttribute(null, identifier, value, depth + 1, null,
                                     null, true);
    }
 
