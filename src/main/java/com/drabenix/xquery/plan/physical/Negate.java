@@ -91,7 +91,7 @@ public class Negate extends AbstractProvider {
 	public void render(
 			QNameTable nameTable,
 			OutputSequence outputSequence,
-			int offset) throws TLException {
+			int depth) throws TLException {
 		assert nameTable != null : "PhysicalCompare::render(): nameTable is null.";
 		assert outputSequence != null : "PhysicalCompare::render(): outputSequence is null.";
 
@@ -101,11 +101,11 @@ public class Negate extends AbstractProvider {
 		final QName implementation = nameTable.get(null, IMPLEMENTATION);
 
 		outputSequence.storeElement(Physical.NAMESPACE_PREFIX, compare,
-				offset, null, true);
+				depth, null, true);
 		outputSequence.storeAttribute(null, implementor, new CharString(
-				m_implementor.getName()), offset + 1, null, null, true);
+				m_implementor.getName()), depth + 1, null, null, true);
 		outputSequence.storeAttribute(null, implementation, new CharString(
-				m_implementation), offset + 1, null, null, true);
+				m_implementation), depth + 1, null, null, true);
 	}
 
 	protected ByteCodeOutputStream render(
