@@ -38,7 +38,7 @@ public class NestedBranch extends AbstractPhysicalStep {
 	public void render(
 			QNameTable nameTable,
 			OutputSequence outputSequence,
-			int offset) throws TLException {
+			int depth) throws TLException {
 		assert nameTable != null : "Branch::render(): nameTable is null.";
 		assert outputSequence != null : "Branch::render(): outputSequence is null.";
 
@@ -46,7 +46,7 @@ public class NestedBranch extends AbstractPhysicalStep {
 				LOCAL_NAME);
 
 		outputSequence.storeElement(Physical.NAMESPACE_PREFIX, branch,
-				offset, null, true);
+				depth, null, true);
 	}
 
 	//  Byte Code Generation
