@@ -79,7 +79,7 @@ public class NodeCompare extends Compare {
 	 */
 
 	public void render(QNameTable nameTable, OutputSequence outputSequence,
-			int offset) throws TLException {
+			int depth) throws TLException {
 		assert nameTable != null : "PhysicalCompare::render(): nameTable is null.";
 		assert outputSequence != null : "PhysicalCompare::render(): outputSequence is null.";
 
@@ -87,12 +87,12 @@ public class NodeCompare extends Compare {
 		final QName type = nameTable.get(null, TYPE);
 		final QName operator = nameTable.get(null, OPERATOR);
 
-		outputSequence.storeElement(Physical.NAMESPACE_PREFIX, compare, offset,
+		outputSequence.storeElement(Physical.NAMESPACE_PREFIX, compare, depth,
 				null, true);
 		outputSequence.storeAttribute(null, type,
-				DataTypes.NAMES[m_dataType], offset + 1, null, null, true);
+				DataTypes.NAMES[m_dataType], depth + 1, null, null, true);
 		outputSequence.storeAttribute(null, operator, getOperatorLiteral(),
-				offset + 1, null, null, true);
+				depth + 1, null, null, true);
 	}
 
 	public int getType() {
