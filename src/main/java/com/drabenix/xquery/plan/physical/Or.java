@@ -51,7 +51,7 @@ public class Or extends AbstractProvider implements Provider {
 	public void render(
 			QNameTable nameTable,
 			OutputSequence outputSequence,
-			int offset) throws TLException {
+			int depth) throws TLException {
 		assert nameTable != null : "Constant::render(): nameTable is null.";
 		assert outputSequence != null : "Constant::render(): outputSequence is null.";
 
@@ -59,7 +59,7 @@ public class Or extends AbstractProvider implements Provider {
 				LOCAL_NAME);
 
 		outputSequence.storeElement(Physical.NAMESPACE_PREFIX, constant,
-				offset, null, true);
+				depth, null, true);
 	}
 
 	protected ByteCodeOutputStream render(
