@@ -63,20 +63,20 @@ public class DistinctValue extends AbstractProvider
      * Renders this <tt>Step</tt> into the output sequence.
      *
      * @param nameTable The name table to render the URI.
-     * @param client The user's output sequence.
+     * @param outputSequence The user's output sequence.
      * @param depth The depth of the rendered element.
      */   
-    public void render(QNameTable nameTable, OutputSequence client, int depth)
+    public void render(QNameTable nameTable, OutputSequence outputSequence, int depth)
 		throws TLException
     {
 		assert nameTable != null :
 			"PhysicalCompare::render(): nameTable is null.";
-		assert client != null :
+		assert outputSequence != null :
 			"PhysicalCompare::render(): outputSequence is null.";
 			
         QName qName = nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME);
         
-        client.storeElement(Physical.NAMESPACE_PREFIX, qName, depth, null, true);
+        outputSequence.storeElement(Physical.NAMESPACE_PREFIX, qName, depth, null, true);
     }
     
 	/**
