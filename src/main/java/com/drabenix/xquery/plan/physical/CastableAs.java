@@ -77,9 +77,9 @@ public class CastableAs extends AbstractProvider {
     * 
     * @param table the name table that contains the QName for the step
     * @param out the output sequence writer to render to
-    * @param index current recursion depth
+    * @param depth current recursion depth
     */
-   public void render(QNameTable table, OutputSequence out, int index)
+   public void render(QNameTable table, OutputSequence out, int depth)
          throws TLException {
       assert table != null : "Bind::render(): nameTable is null.";
       assert out != null : "Bind::render(): outputSequence is null.";
@@ -88,7 +88,7 @@ public class CastableAs extends AbstractProvider {
       out.storeElement(
             Physical.NAMESPACE_PREFIX,
             table.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-            index,
+            depth,
             null,
             false);
    }
