@@ -61,9 +61,9 @@ public class CommitInsert extends EndRedirect implements Provider {
     * 
     * @param table the name table that contains the QName for the step
     * @param out the output sequence writer to render to
-    * @param index current recursion depth
+    * @param depth current recursion depth
     */
-   public void render(QNameTable table, OutputSequence out, int index)
+   public void render(QNameTable table, OutputSequence out, int depth)
          throws TLException {
 
       assert table != null : "Exists::render(): nameTable is null.";
@@ -77,7 +77,7 @@ public class CommitInsert extends EndRedirect implements Provider {
       out.storeElement(
          Physical.NAMESPACE_PREFIX,
          qn,
-         index,
+         depth,
          null,
          true);
    }
