@@ -75,15 +75,14 @@ public interface Provider extends PhysicalStep, Counter, Source
 
     /**
      *  Indirect this (store in a local)
-     *  @param stackNetUsage stack space required to generate this step
-     *  @param stackUsage the maximum stack usage
-     *  @param greedy provider can be substituted in the lexical definition
-     *			  without changing the meaning of the expression
+     *  @param inputMode the input mode for the resulting step
+     *  @param type what type of values the resulting step generates
+     *  @param isExactlyOne true if the resulting step produces exactly one value
      *  @result the indirection step or null if not supported
      */
-    Provider indirect( int stackNetUsage,
-                       int stackUsage,
-                       boolean greedy );
+    Provider indirect( int inputMode,
+                       int type,
+                       boolean isExactlyOne );
 
     /**
      *  Lets the base input provider know about the counter
