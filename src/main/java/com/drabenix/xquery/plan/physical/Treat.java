@@ -457,20 +457,20 @@ public class Treat extends AbstractProvider implements Cached, Refinable {
 	}
 
 	/** @see Cached#getCached(boolean, Provider) */
-	public Provider getCached(boolean force, Provider parent) {
+	public Provider getCached(boolean undoCache, Provider delegate) {
 
 		assert isCached() : "Treat::getCached(): not cached!";
 
-		return ((Cached) m_provider).getCached(force, parent);
+		return ((Cached) m_provider).getCached(undoCache, delegate);
 
 	}
 	
 	/** @see Cached#getIndex(boolean) */
-	public int getIndex(boolean unmapped) {
+	public int getIndex(boolean fullyResolve) {
 
 		assert isCached() : "Treat::getIndex(): not cached!";
 
-		return ((Cached) m_provider).getIndex(unmapped);
+		return ((Cached) m_provider).getIndex(fullyResolve);
 		
 	}
 	
