@@ -545,15 +545,15 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
 
     /**
      * Returns the cache index for the underlying cached data provider.
-     * @param isCallable passed on to the underlying cached data provider.
+     * @param fullyResolve passed on to the underlying cached data provider.
      * @return the cache index for the underlying cached data provider.
      */
-    public final int getIndex (boolean isCallable)
+    public final int getIndex (boolean fullyResolve)
     {
         assert isCached () 
             : "Indirect::getIndex(): indirect does not point to cached data.";
         
-        return ((Cached) m_provider).getIndex (isCallable);
+        return ((Cached) m_provider).getIndex (fullyResolve);
     }
 
     /**
@@ -634,7 +634,7 @@ public class Indirect extends AbstractProvider implements Cached, Refinable
      */
     public final Provider getCached 
         (
-        boolean  isLazy, 
+        boolean  undoCache, 
         Provider provider
         )
     {
