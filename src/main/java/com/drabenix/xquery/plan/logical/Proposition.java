@@ -26,7 +26,7 @@ extends LogicalStep {
 
   public boolean isIgnoringStack ();
 
-  public void failTo (ExecutionPlan plan, LogicalStep step, boolean option);
+  public void failTo (ExecutionPlan plan, LogicalStep step, boolean clearStack);
 
   public void setDisjoint ();
 
