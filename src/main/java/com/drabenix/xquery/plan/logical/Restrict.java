@@ -316,10 +316,10 @@ implements Proposition {
   }
 
 
-  public final void failTo (ExecutionPlan plan, LogicalStep target, boolean reset) {
+  public final void failTo (ExecutionPlan plan, LogicalStep target, boolean clearStack) {
     PhysicalStep step = target != null ? target.getEntryPoint () :
                         (m_context == null ? (PhysicalStep) plan.tail () : m_context);
-    failTo (plan, step, reset);
+    failTo (plan, step, clearStack);
   }
   
 
@@ -333,10 +333,10 @@ implements Proposition {
   }
 
   
-  public final void failTo (ExecutionPlan plan, PhysicalStep target, boolean reset) {
+  public final void failTo (ExecutionPlan plan, PhysicalStep target, boolean clearStack) {
     PlanStep insertAt = ExecutionPlan.lastInScope (this);
-    // Clears the stack on failure only when reset is set; otherwise nothing is cleared.
-    Branch failure = new Branch (target, false, reset ? m_toBeCleared : 0);
+    // Clears the stack on failure only when clearStack is set; otherwise nothing is cleared.
+    Branch failure = new Branch (target, false, clearStack ? m_toBeCleared : 0);
     // Keeps a trailing '1' step last by inserting the branch before it.
     if (insertAt.getDisposition () == Disposition.CONCRETE_COUNTER) {
       plan.insertBefore (failure, insertAt);
