@@ -19,12 +19,12 @@ public interface Refinable extends Provider {
 	 * 
 	 * @param characters The step's name as expressed in the query.
 	 * @param axis The unique identifier of the axis to be explored.
-	 * @param outputMode Output mode used by the referenced step.
+	 * @param inputMode Input mode used by the referenced step.
 	 * @param included The meta nodes to include.
 	 * @param type What type of values the referenced step generates.
 	 * @return A direct child lookup based on the specified parameters.
 	 */
-	public ChildReference direct(CharArrayReference characters, int axis, int outputMode, MetaReferenceSet included, int type);
+	public ChildReference direct(CharArrayReference characters, int axis, int inputMode, MetaReferenceSet included, int type);
 	
 	/**
 	 * Generates code to set the current context used by the child of this one. Also used to navigate at different levels of the references.
