@@ -454,13 +454,13 @@ public class LoadDocument
     public final ChildReference newReference(CharArrayReference lexical,
                                              int axis,
                                              MetaReferenceSet
-                                             included, int storageType,
-                                             int comparisonType,
-                                             boolean isHierarchical,
-                                             boolean isSeries)
+                                             included, int type,
+                                             int inputMode,
+                                             boolean isIndirect,
+                                             boolean isExactlyOne)
     {
         return new Reference(lexical, axis, included, this,
-                             storageType, comparisonType, isHierarchical, isSeries);
+                             type, inputMode, isIndirect, isExactlyOne);
     }
 
     public void setActual(Refinable refinable)
