@@ -398,14 +398,14 @@ public class BindDocument extends AbstractDataSource
       CharArrayReference name,
       int axis,
       MetaReferenceSet included,
-      int scalar,
-      int content,
-      boolean subtree,
-      boolean ordered)
+      int type,
+      int inputMode,
+      boolean isIndirect,
+      boolean isExactlyOne)
    {
-      // The subtree and ordered arguments are ignored, and the reference is always created with
+      // The isIndirect and isExactlyOne arguments are ignored, and the reference is always created with
       // false.
-      return(new Reference(name, axis, included, this, scalar, content, false));
+      return(new Reference(name, axis, included, this, type, inputMode, false));
    }
 
    static Class classForName(String className)
