@@ -41,7 +41,7 @@ public class SaveAtomic extends AbstractPhysicalStep {
 	 * com.drabenix.xml.io.OutputSequence, int)
 	 */
 	public final void render(final QNameTable qnameMaster,
-			final OutputSequence bufferedOutputSequence, final int depth) throws TLException {
+			final OutputSequence outputSequence, final int depth) throws TLException {
 
 	}
 
