@@ -4,6 +4,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
+import com.drabenix.xquery.plan.Disposition;
 
 import java.util.ArrayList;
 
@@ -168,7 +169,7 @@ public abstract class Aggregate extends AbstractProvider
 		{ return(true); }
 	
 	public char getDisposition()
-		{ return('#'); }
+		{ return(Disposition.AGGREGATE); }
 
    	public void resetProvider( CompilerCache m_cache, ByteCodeOutputStream code )
    		{ m_provider.reset( m_cache, code ); }
