@@ -525,7 +525,7 @@ public class Argument extends AbstractProvider
 		
 		// Reset (feature 2) is handled by this argument's own proxy, so it is not passed on to the
 		// provider.
-		if (feature != 2)
+		if (feature != Provider.RESET)
 		{
 			m_provider.require(feature);
 		}
