@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -114,13 +115,13 @@ public class Last
 
       // Type 33 is the integer type this step reports from getType, so the local and
       // CLASS_NAMES[33] describe the same class.
-      m_xsIntIndex = cache.getLocalInstance(33, true);
+      m_xsIntIndex = cache.getLocalInstance(TypedValue.XS_INTEGER, true);
       // Registering as an initializer makes preamble run, which sets the last-value local before
       // any use.
       cache.addInitializer(this);
 
       short xsInt =
-         pool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+         pool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 
       short attachInt = pool.addMethodRef(xsInt, ATTACH_INTEGER,
                                           ATTACH_INTEGER_DESCRIPTOR);
@@ -168,7 +169,7 @@ public class Last
 
    public final int getType()
    {
-      return 33;
+      return TypedValue.XS_INTEGER;
    }
 
    /**
