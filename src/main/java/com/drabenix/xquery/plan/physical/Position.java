@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -114,10 +115,10 @@ public class Position extends AbstractProvider implements
 
 		// The integer instance is reused on each evaluation, so its value is only valid until the
 		// next attach.
-		m_positionIndex = compilerCache.getLocalInstance(33, true);
+		m_positionIndex = compilerCache.getLocalInstance(TypedValue.XS_INTEGER, true);
 
 		// resolve the integer class and its attach method
-		final short xsInteger = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[33]);
+		final short xsInteger = constantPool.addClass(AbstractPhysicalStep.CLASS_NAMES[TypedValue.XS_INTEGER]);
 		final short attachInteger = constantPool.addMethodRef(xsInteger,
 				XMLTypes.ATTACH_INTEGER);
 
@@ -181,7 +182,7 @@ public class Position extends AbstractProvider implements
 	}
 
 	public final int getType() {
-		return 33;
+		return TypedValue.XS_INTEGER;
 	}
 
 	public final Counter getCounter() {
