@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -278,7 +279,7 @@ public class Range extends AbstractProvider
      */
     public final int getType()
     {
-        return 33;
+        return TypedValue.XS_INTEGER;
     }
     /**
      *  @return the merged sources of both inputs
@@ -593,19 +594,19 @@ public class Range extends AbstractProvider
     {
         // A value that already conforms to type 33 and is not untyped needs only a CHECKCAST. Any
         // other value is converted through TV_CAST_FROM on a shared local instance.
-        if (AnalysisTools.conformDataType(sourceStep.getType(), 33)
+        if (AnalysisTools.conformDataType(sourceStep.getType(), TypedValue.XS_INTEGER)
             && ! AnalysisTools.isUntyped(sourceStep.getType()))
         {
             byteCodeOutputStream.write( ByteCode.CHECKCAST );
             byteCodeOutputStream.appendShort
                 ( compilerCache.getConstantPool().addClass
-                  ( AbstractPhysicalStep.CLASS_NAMES[ 33 ] ) );
+                  ( AbstractPhysicalStep.CLASS_NAMES[ TypedValue.XS_INTEGER ] ) );
         }
         else
         {
             CodeGenerator.aLoad
                 ( byteCodeOutputStream,
-                  compilerCache.getLocalInstance( 33, false ) );
+                  compilerCache.getLocalInstance( TypedValue.XS_INTEGER, false ) );
             // DUP_X1 and SWAP arrange the instance, the instance again and the value, so the cast
             // call consumes one instance and the value, leaving the converted result.
             byteCodeOutputStream.write( ByteCode.DUP_X1 );
@@ -629,8 +630,8 @@ public class Range extends AbstractProvider
     static
     {
         final MethodDescriptor descriptor = new MethodDescriptor();
-        descriptor.add( AbstractPhysicalStep.CLASS_NAMES[ 33 ] );
-        descriptor.add( AbstractPhysicalStep.CLASS_NAMES[ 33 ] );
+        descriptor.add( AbstractPhysicalStep.CLASS_NAMES[ TypedValue.XS_INTEGER ] );
+        descriptor.add( AbstractPhysicalStep.CLASS_NAMES[ TypedValue.XS_INTEGER ] );
         BIND_DESCRIPTOR = descriptor.returns( 'V' );
     }
 
