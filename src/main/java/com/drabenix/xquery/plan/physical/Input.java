@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -227,14 +228,14 @@ public class Input extends AbstractDataSource
         if (m_uriArgument == null)
         {
             short xmlTypes = 
-                constantPool.addClass (CLASS_NAMES [33]);        
+                constantPool.addClass (CLASS_NAMES [TypedValue.XS_INTEGER]);        
             short attachInteger = 
                 constantPool.addMethodRef (xmlTypes, XMLTypes.ATTACH_INTEGER);        
 
             CodeGenerator.aLoad 
         	        (
         	        byteCodeOutputStream, 
-        	        compilerCache.getLocalInstance (33, false)
+        	        compilerCache.getLocalInstance (TypedValue.XS_INTEGER, false)
         	        );
             byteCodeOutputStream.write (DUP); 
             byteCodeOutputStream.write (ICONST_1);
