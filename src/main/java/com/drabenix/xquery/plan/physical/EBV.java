@@ -370,7 +370,7 @@ public class EBV extends AbstractProvider {
             short ebvClass = pool.addClass(CLASS);
             short ebvIndex1 = pool.addMethodRef(ebvClass, LOCAL_EBV);
             // Local instance 33 supplies the XSInteger scratch value passed as temp.
-            CodeGenerator.aLoad(output, cache.getLocalInstance(33, false));
+            CodeGenerator.aLoad(output, cache.getLocalInstance(TypedValue.XS_INTEGER, false));
             m_context.pushPosition(output);
             output.invokeStatic(ebvIndex1);
         } else {
