@@ -503,36 +503,36 @@ static {
    equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [9]);
    equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [9]);
    NUMERIC_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [18] = XQueryFeatures.DOUBLE_COMPARISON;
+   FEATURES [TypedValue.XS_DOUBLE] = XQueryFeatures.DOUBLE_COMPARISON;
    
 //float & double
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [18]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [18]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DOUBLE]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DOUBLE]);
    DOUBLE_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [22]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [22]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_FLOAT]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_FLOAT]);
    FLOAT_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [22] = XQueryFeatures.FLOAT_COMPARISON;
-   FEATURES [17] = XQueryFeatures.DECIMAL_COMPARISON;
-   FEATURES [33] = XQueryFeatures.INTEGER_COMPARISON;
+   FEATURES [TypedValue.XS_FLOAT] = XQueryFeatures.FLOAT_COMPARISON;
+   FEATURES [TypedValue.XS_DECIMAL] = XQueryFeatures.DECIMAL_COMPARISON;
+   FEATURES [TypedValue.XS_INTEGER] = XQueryFeatures.INTEGER_COMPARISON;
    
 //date
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [14]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [14]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DATE]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DATE]);
    DATE_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [14] = XQueryFeatures.DATE_COMPARISON;
+   FEATURES [TypedValue.XS_DATE] = XQueryFeatures.DATE_COMPARISON;
 
 //time
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [49]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [49]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_TIME]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_TIME]);
    TIME_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [49] = XQueryFeatures.TIME_COMPARISON;
+   FEATURES [TypedValue.XS_TIME] = XQueryFeatures.TIME_COMPARISON;
 
 //dateTime
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [15]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [15]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DATE_TIME]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XS_DATE_TIME]);
    DATETIME_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [15] = XQueryFeatures.DATETIME_COMPARISON;
+   FEATURES [TypedValue.XS_DATE_TIME] = XQueryFeatures.DATETIME_COMPARISON;
 
 //GDAY
    equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [23]);
@@ -565,16 +565,16 @@ static {
    FEATURES [27] = XQueryFeatures.GYEARMONTH_COMPARISON;
 
 // DAYTIMEDURATION
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [16]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [16]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XDT_DAY_TIME_DURATION]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XDT_DAY_TIME_DURATION]);
    DAYTIMEDURATION_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [16] = XQueryFeatures.DAYTIMEDURATION_COMPARISON;
+   FEATURES [TypedValue.XDT_DAY_TIME_DURATION] = XQueryFeatures.DAYTIMEDURATION_COMPARISON;
 
 // YEARMONTHDURATION
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [55]);
-   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [55]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XDT_YEAR_MONTH_DURATION]);
+   equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [TypedValue.XDT_YEAR_MONTH_DURATION]);
    YEARMONTHDURATION_COMPARE_DESCRIPTOR = equal_comparison_descriptor.returns('I');
-   FEATURES [55] = XQueryFeatures.YEARMONTHDURATION_COMPARISON;
+   FEATURES [TypedValue.XDT_YEAR_MONTH_DURATION] = XQueryFeatures.YEARMONTHDURATION_COMPARISON;
 
 //dynamic
    equal_comparison_descriptor.add (AbstractPhysicalStep.CLASS_NAMES [AbstractPhysicalStep.TYPED_VALUE]);
