@@ -587,8 +587,8 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
 			CONST_INFO.add(INPUT_LOAD, "load", descriptor,  descriptor.returns( CLASS_NAMES[INPUT_SEQUENCE] ), INPUT_SEQUENCE );
 			
 			descriptor.add('I');	
-			CONST_INFO.add( XSI_ATTACH_INTEGER, "attachInteger", descriptor, descriptor.returns( 'V' ), 33 );
-			CONST_INFO.add( XSI_GET_INTEGER, "getIntegerValue", descriptor, descriptor.returns( 'I' ), 33 );
+			CONST_INFO.add( XSI_ATTACH_INTEGER, "attachInteger", descriptor, descriptor.returns( 'V' ), TypedValue.XS_INTEGER );
+			CONST_INFO.add( XSI_GET_INTEGER, "getIntegerValue", descriptor, descriptor.returns( 'I' ), TypedValue.XS_INTEGER );
 
 			
 			descriptor.add( CLASS_NAMES[TYPED_VALUE] );	
@@ -741,24 +741,24 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
 			
 			// Dates.
 			
-			descriptor.add( CLASS_NAMES[14] );	
-			descriptor.add( CLASS_NAMES[14] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_DATE] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_DATE] );	
 			CONST_INFO.add( DATE_COMPARE, "compare", descriptor, descriptor.returns( 'I' ), DATES );
 			
-			descriptor.add( CLASS_NAMES[15] );	
-			descriptor.add( CLASS_NAMES[15] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_DATE_TIME] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_DATE_TIME] );	
 			CONST_INFO.add( DATE_TIME_COMPARE, "compare", descriptor, descriptor.returns( 'I' ), DATES );
 			
-			descriptor.add( CLASS_NAMES[49] );	
-			descriptor.add( CLASS_NAMES[49] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_TIME] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XS_TIME] );	
 			CONST_INFO.add( TIME_COMPARE, "compare", descriptor, descriptor.returns( 'I' ), DATES );
 			
-			descriptor.add( CLASS_NAMES[16] );	
-			descriptor.add( CLASS_NAMES[16] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XDT_DAY_TIME_DURATION] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XDT_DAY_TIME_DURATION] );	
 			CONST_INFO.add( DAY_TIME_DUR_COMPARE, "compare", descriptor, descriptor.returns( 'I' ), DATES );
 			
-			descriptor.add( CLASS_NAMES[55] );	
-			descriptor.add( CLASS_NAMES[55] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XDT_YEAR_MONTH_DURATION] );	
+			descriptor.add( CLASS_NAMES[TypedValue.XDT_YEAR_MONTH_DURATION] );	
 			CONST_INFO.add( YEAR_MONTH_DUR_COMPARE, "compare", descriptor, descriptor.returns( 'I' ), DATES );
 			
 			descriptor.add( CLASS_NAMES[23] );	
