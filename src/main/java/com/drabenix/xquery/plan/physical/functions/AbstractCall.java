@@ -274,9 +274,9 @@ public abstract class AbstractCall extends
      * The checked ClassNotFoundException is rethrown as an Error, so callers need no try block but
      * a missing class still fails at once.
      */
-    static Class classForName(String implementor) {
+    static Class classForName(String className) {
         try {
-    	return Class.forName(implementor);
+    	return Class.forName(className);
     } catch(ClassNotFoundException nc) {
     	throw new NoClassDefFoundError(
     		nc.getMessage());
