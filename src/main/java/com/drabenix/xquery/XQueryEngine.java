@@ -7,6 +7,7 @@ import com.drabenix.util.Version;
 import com.drabenix.util.cache.LRUCache;
 import com.drabenix.util.log.Log;
 import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.BufferManager;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.framework.ConcreteXQueryStatement;
@@ -20,6 +21,7 @@ import com.drabenix.xquery.framework.stored.StoredProcedure;
 import com.drabenix.xquery.functions.FunctionRegistry;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.internal.XQueryBufferAllocator;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.java.JavaFunctionManager;
 import com.drabenix.xquery.java.JavaFunctionParser;
@@ -392,7 +394,7 @@ class XQueryEngine
             try
             {
                 // The argument values to create are passed as they stand.
-                outSeq.create(7, 0, false);
+                outSeq.create(AxisTypes.SELF, InputMode.NAVIGATE_ALL, false);
                 outSeq.includeMetaNode(0, 0);
                 outSeq.start();
                 while (outSeq.next())
