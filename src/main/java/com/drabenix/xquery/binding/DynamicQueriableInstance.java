@@ -8,12 +8,14 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.framework.CollectionStatistics;
 import com.drabenix.xquery.generic.GenericMetaNode;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.QueryIOException;
 
@@ -121,7 +123,7 @@ public class DynamicQueriableInstance
 					m_queriable.loadDocument(DynamicContext.getInstance());
 				try {
 					// These mode values are passed through unchanged to the loaded input.
-					inputSequence.create(7, 4, false);
+					inputSequence.create(AxisTypes.SELF, InputMode.NAVIGATE_CONTEXT, false);
 					inputSequence.includeMetaNode(0, 0);
 					inputSequence.start();
 					while (inputSequence.next()) {
