@@ -21,9 +21,11 @@ import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.Writeable;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.framework.InsertOutputSequenceWrapper;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.NodeIterator;
 import com.drabenix.xquery.io.filter.Attribute;
@@ -2093,7 +2095,7 @@ public class DefaultUpdateProcessor extends AbstractOutputSequence
    {
       // Initializing the m_inputSequence input sequence...
 
-      inputSequence.create(3, 0, false);
+      inputSequence.create(AxisTypes.CHILD, InputMode.NAVIGATE_ALL, false);
       inputSequence.includeMetaNode(0, 0);
       ((com.drabenix.xquery.io.Iterable)inputSequence).useIteration();
       inputSequence.start();
