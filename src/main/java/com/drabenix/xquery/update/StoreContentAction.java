@@ -4,6 +4,8 @@ import com.drabenix.error.TLException;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.ProxiedIOSequence;
 import com.drabenix.xquery.io.filter.Node;
@@ -78,7 +80,7 @@ public class StoreContentAction extends UpdateParameters {
 			ProxiedIOSequence inputSequence = new ProxiedIOSequence(queryRuntime);
 			// Creates the buffer that receives a full copy, letting the action outlive the
 			// original sequence.
-			inputSequence.create(3, 0, false);
+			inputSequence.create(AxisTypes.CHILD, InputMode.NAVIGATE_ALL, false);
 			inputSequence.includeMetaNode(0, 0);
 			inputSequence.start();
 			
