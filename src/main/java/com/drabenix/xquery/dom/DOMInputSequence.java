@@ -25,6 +25,7 @@ import com.drabenix.xquery.compile.types.SimpleNode;
 import com.drabenix.xquery.generic.GenericMetaNode;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.DOMRenderer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.RawOutputSequence;
 
@@ -303,14 +304,14 @@ public class DOMInputSequence implements InputSequence {
             // Input modes 1 and 8 get a typed value of kind 4; modes 3, 5 and 10 get kind 48.
             // Other modes leave m_typedValue unset, and in that case getTypedValue() would
             // dereference null.
-            case 1:
-            case 8:
+            case InputMode.NAVIGATE_CONTENT:
+            case InputMode.NAVIGATE_ATOMIZE:
                 m_typedValue = TypedValueFactory.typedValueFor(4);
                 break;
 
-            case 3:
-            case 5:
-            case 10:
+            case InputMode.NAVIGATE_COMMENT:
+            case InputMode.NAVIGATE_PI:
+            case InputMode.NAVIGATE_CDATA:
                 m_typedValue = TypedValueFactory.typedValueFor(48);
                 break;
 
@@ -476,7 +477,7 @@ public class DOMInputSequence implements InputSequence {
                         int size = nodeList.getLength();
 
                         // combine all of the text children
-                        if (m_inputMode != 8) {
+                        if (m_inputMode != InputMode.NAVIGATE_ATOMIZE) {
                             for (int i = 0; i < size; i++) {
                                 Node node = nodeList.item(i);
 
@@ -714,7 +715,7 @@ public class DOMInputSequence implements InputSequence {
         if ((m_parent != null) &&
             (m_current != null) &&
             (m_current.getNodeType() == Node.TEXT_NODE) &&
-            (m_inputMode == 6)) {
+            (m_inputMode == InputMode.NAVIGATE_TEXT)) {
             for (Node next = m_current.getNextSibling(); next != null; next = next.getNextSibling()) {
                 if (next.getNodeType() == Node.TEXT_NODE)
                     return next;
@@ -764,7 +765,7 @@ public class DOMInputSequence implements InputSequence {
                     }
 
                     else {
-                        if (m_inputMode == 6) {
+                        if (m_inputMode == InputMode.NAVIGATE_TEXT) {
                             Node textChild = findNextTextNode(match);
 
                             if (textChild != null)
