@@ -12,6 +12,7 @@ import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSQName;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.NodeKind;
 import com.drabenix.xquery.compile.AnalysisTools;
@@ -401,11 +402,11 @@ public class DOMInputSequence implements InputSequence {
                 // advanced an extra step so the rewritten child step is not examined again as the
                 // start of another pair.
                 if (m_steps[i].getAxisType()
-                    == 5
+                    == AxisTypes.DESCENDANT_OR_SELF
                     && m_steps[i + 1].getAxisType()
-                    == 3) {
-                    m_steps[i].setAxisType(7);
-                    m_steps[i + 1].setAxisType(4);
+                    == AxisTypes.CHILD) {
+                    m_steps[i].setAxisType(AxisTypes.SELF);
+                    m_steps[i + 1].setAxisType(AxisTypes.DESCENDANT);
                     i++;
                 }
             }
@@ -756,9 +757,9 @@ public class DOMInputSequence implements InputSequence {
                     int axis = m_steps[top].getAxisType();
 
                     // parent, ancestor and ancestor-or-self can reach the same node repeatedly
-                    if (((axis == 6) ||
-                         (axis == 0) ||
-                         (axis == 1)) &&
+                    if (((axis == AxisTypes.PARENT) ||
+                         (axis == AxisTypes.ANCESTOR) ||
+                         (axis == AxisTypes.ANCESTOR_OR_SELF)) &&
                         (m_previousSuccess != null) &&
                         seen(match)) {
                         m_current = match;
@@ -777,9 +778,9 @@ public class DOMInputSequence implements InputSequence {
 
                         else {
                             switch (axis) {
-                                case 6 :
-                                case 0 :
-                                case 1 :
+                                case AxisTypes.PARENT :
+                                case AxisTypes.ANCESTOR :
+                                case AxisTypes.ANCESTOR_OR_SELF :
                                     m_beginTracking = true;
                                     break;
 
