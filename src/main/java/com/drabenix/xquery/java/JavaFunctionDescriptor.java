@@ -14,6 +14,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.FunctionDescriptor;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.conversion.ArgumentConverter;
@@ -95,7 +96,7 @@ public class JavaFunctionDescriptor extends FunctionDescriptor implements Decora
                 inputMode
             );
             // An argument that reads whole nodes has its path read them whole too.
-            if (inputMode == 0) argument.require(0);
+            if (inputMode == InputMode.NAVIGATE_ALL) argument.require(Provider.STORE_ALL);
             // The converter is built from the argument step and is added to the plan right after
             // it; translate() relies on this order.
             ArgumentConverter converter = Conversion.getConverter(expectedBinding, actualType, argument, true);
