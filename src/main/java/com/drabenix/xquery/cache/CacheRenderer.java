@@ -83,16 +83,15 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param namespaceURI <code>CharArrayReference</code> representing the uri of the namespace.
  * @param depth <code>int</code> containing the nesting level of the namespace declaration.
  * @param markup <code>AttributeMarkup</code> containing the character positions (and line number) of the namespace declaration as it occurs in the input source.
- * @param empty <code>boolean</code> set <code>false</code> to flag the namespace declaration as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the namespace declaration as incomplete.
  *
  */
-	public final void storeNamespace(CharArrayReference prefix, CharArrayReference namespaceURI, int depth, AttributeMarkup markup, boolean empty) {
+	public final void storeNamespace(CharArrayReference prefix, CharArrayReference namespaceURI, int depth, AttributeMarkup markup, boolean isComplete) {
 		assert (namespaceURI != null) : "ModelWriter::storeNamespace(): namespaceURI is null.";
 
 		ensureCapacity(10, ((prefix != null)? prefix.length() : 0) + namespaceURI.length());
-		// Bit 0x8000 is set when the record is not empty, which marks it as complete; tag 0x000D
-		// is a namespace.
-		writeShort(0x000D | (empty? 0 : 0x8000));
+		// Bit 0x8000 is set when the record is not complete; tag 0x000D is a namespace.
+		writeShort(0x000D | (isComplete? 0 : 0x8000));
 		writeString(prefix);
 		writeString(namespaceURI);
 		writeShort(depth);
@@ -111,15 +110,15 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param depth <code>int</code> containing the nesting level of the attribute.
  * @param annotation <code>TypeAnnotation</code> containing type information for the attribute.
  * @param markup <code>AttributeMarkup</code> containing the character positions (and line number) of the attribute as it occurs in the input source.
- * @param empty <code>boolean</code> set <code>false</code> to flag the attribute as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the attribute as incomplete.
  *
  */
-	public final void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean empty) {
+	public final void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean isComplete) {
 		// The prefix may be null, but the value must not be, because its length is taken.
 		assert (value != null) : "ModelWriter::storeAttribute(): value is null.";
 
 		ensureCapacity(14, ((prefix != null)? prefix.length() : 0) + value.length());
-		writeShort(0x0002 | (empty? 0 : 0x8000));
+		writeShort(0x0002 | (isComplete? 0 : 0x8000));
 		// Only the name's unique id is stored, so readers must resolve it through the same name
 		// table.
 		writeShort(name.getUniqueId());
@@ -138,12 +137,12 @@ public abstract class CacheRenderer implements OutputSequence {
 	}
 
 
-	public void storeBinary(CharArrayReference encoding, byte[] data, int start, int length, int depth, boolean empty) {
+	public void storeBinary(CharArrayReference encoding, byte[] data, int start, int length, int depth, boolean isComplete) {
 		// Payload bytes are counted in the fixed size, and the encoding is optional.
 		ensureCapacity(8 + length, (encoding == null)? 0 : encoding.getLength());
 		// Tag 0x0012 is a binary record; the depth precedes the encoding, unlike most string
 		// records.
-		writeShort(0x0012 | (empty? 0 : 0x8000));
+		writeShort(0x0012 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(encoding);
 		writeBinary(data, start, length);
@@ -156,14 +155,14 @@ public abstract class CacheRenderer implements OutputSequence {
  *
  * @param data <code>CharArrayReference</code> containing the content of the CDATA section.
  * @param depth <code>int</code> containing the nesting level of the CDATA section.
- * @param empty <code>boolean</code> set <code>false</code> to flag the CDATA section as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the CDATA section as incomplete.
  *
  */
-	public final void storeCData(CharArrayReference data, int depth, boolean empty) {
+	public final void storeCData(CharArrayReference data, int depth, boolean isComplete) {
 		assert (data != null) : "ModelWriter::storeCData(): data is null.";
 
 		ensureCapacity(6, data.length());
-		writeShort(0x0004 | (empty? 0 : 0x8000));
+		writeShort(0x0004 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(data);
 	}
@@ -175,14 +174,14 @@ public abstract class CacheRenderer implements OutputSequence {
  *
  * @param data <code>CharArrayReference</code> containing the content of the comment.
  * @param depth <code>int</code> containing the nesting level of the comment.
- * @param empty <code>boolean</code> set <code>false</code> to flag the comment as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the comment as incomplete.
  *
  */
-	public final void storeComment(CharArrayReference data, int depth, boolean empty) {
+	public final void storeComment(CharArrayReference data, int depth, boolean isComplete) {
 		assert (data != null) : "ModelWriter::storeComment(): data is null.";
 
 		ensureCapacity(6, data.length());
-		writeShort(0x0008 | (empty? 0 : 0x8000));
+		writeShort(0x0008 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(data);
 	}
@@ -195,15 +194,15 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param name <code>QName</code> representing the name of the element.
  * @param depth <code>int</code> containing the nesting level of the element.
  * @param annotation <code>ElementAnnotation</code> containing type information for the element.
- * @param empty <code>boolean</code> set <code>true</code> if the element is nilled.
+ * @param isNil <code>boolean</code> set <code>true</code> if the element is nilled.
  *
  */
-	public final void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean empty) {
+	public final void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isNil) {
 		assert (name != null) : "ModelWriter::storeElement(): name is null.";
 
 		ensureCapacity(10, (prefix != null)? prefix.length() : 0);
 		// For elements the flag is inverted: 0x8000 is set when the element is nilled.
-		writeShort(0x0001 | (empty? 0x8000 : 0));
+		writeShort(0x0001 | (isNil? 0x8000 : 0));
 		writeShort(depth);
 		writeShort(name.getUniqueId());
 		short typeIndex = 0;
@@ -226,13 +225,13 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param data <code>CharArrayReference</code> containing the data in the processing instruction.
  * @param depth <code>int</code> containing the nesting level of the processing instruction.
  */
-	public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference value, boolean empty) {
+	public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference value, boolean isComplete) {
 		assert (target != null) : "ModelWriter::storePI(): target is null.";
 		assert (data != null) : "ModelWriter::storePI(): data is null.";
 
 		// The value argument is not written; only target and data are stored.
 		ensureCapacity(8, target.length() + data.length());
-		writeShort(0x0007 | (empty? 0 : 0x8000));
+		writeShort(0x0007 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(target);
 		writeString(data);
@@ -245,14 +244,14 @@ public abstract class CacheRenderer implements OutputSequence {
  *
  * @param data <code>CharArrayReference</code> containing the content of the text section.
  * @param depth <code>int</code> containing the nesting level of the text section.
- * @param empty <code>boolean</code> set <code>false</code> to flag the text section as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the text section as incomplete.
  *
  */
-	public final void storeText(CharArrayReference data, int depth, boolean empty) {
+	public final void storeText(CharArrayReference data, int depth, boolean isComplete) {
 		assert (data != null) : "ModelWriter::storeText(): data is null.";
 
 		ensureCapacity(6, data.length());
-		writeShort(0x0003 | (empty? 0 : 0x8000));
+		writeShort(0x0003 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(data);
 	}
@@ -264,15 +263,15 @@ public abstract class CacheRenderer implements OutputSequence {
  *
  * @param data <code>CharArrayReference</code> containing the content of the white space section.
  * @param depth <code>int</code> containing the nesting level of the white space section.
- * @param empty <code>boolean</code> set <code>false</code> to flag the white space section as incomplete.
+ * @param isComplete <code>boolean</code> set <code>false</code> to flag the white space section as incomplete.
  *
  */
-	public final void storeWhiteSpace(CharArrayReference data, int depth, boolean empty) {
+	public final void storeWhiteSpace(CharArrayReference data, int depth, boolean isComplete) {
 		assert (data != null) : "ModelWriter::storeWhiteSpace(): data is null.";
 
 		ensureCapacity(6, data.length());
 		// Whitespace uses tag 0x7FFC, which lies in the marker range, rather than a small tag.
-		writeShort(0x7FFC | (empty? 0 : 0x8000));
+		writeShort(0x7FFC | (isComplete? 0 : 0x8000));
 		writeShort(depth);
 		writeString(data);
 	}
@@ -303,7 +302,7 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param markup <code>DocTypeMarkup</code> containing the character positions (and line number) of the parts of the declaration as it occurs in the input source.
  *
  */
-	public final void storeDocTypeDeclaration(CharArrayReference name, CharArrayReference externalId, CharArrayReference declarations, DocTypeMarkup markup, boolean empty) {
+	public final void storeDocTypeDeclaration(CharArrayReference name, CharArrayReference externalId, CharArrayReference declarations, DocTypeMarkup markup, boolean isComplete) {
 		// do nothing
 	}
 
