@@ -225,11 +225,11 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param data <code>CharArrayReference</code> containing the data in the processing instruction.
  * @param depth <code>int</code> containing the nesting level of the processing instruction.
  */
-	public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference value, boolean isComplete) {
+	public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean isComplete) {
 		assert (target != null) : "ModelWriter::storePI(): target is null.";
 		assert (data != null) : "ModelWriter::storePI(): data is null.";
 
-		// The value argument is not written; only target and data are stored.
+		// The whiteSpace argument is not written; only target and data are stored.
 		ensureCapacity(8, target.length() + data.length());
 		writeShort(0x0007 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
