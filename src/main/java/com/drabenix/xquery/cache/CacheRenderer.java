@@ -284,10 +284,10 @@ public abstract class CacheRenderer implements OutputSequence {
  * @param version <code>CharArrayReference</code> containing the XML version specified in the declaration.
  * @param encoding <code>CharArrayReference</code> containing the encoding specified in the declaration.
  * @param standalone <code>CharArrayReference</code> containing the standalone flag from the declaration.
- * @param other <code>CharArrayReference</code> containing the entire declaration (including extra whitespace).
+ * @param original <code>CharArrayReference</code> containing the entire declaration (including extra whitespace).
  *
  */
-	public final void storeXMLDeclaration(CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference other) {
+	public final void storeXMLDeclaration(CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference original) {
 		//do nothing
 	}
 
