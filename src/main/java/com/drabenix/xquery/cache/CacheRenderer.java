@@ -137,14 +137,14 @@ public abstract class CacheRenderer implements OutputSequence {
 	}
 
 
-	public void storeBinary(CharArrayReference encoding, byte[] data, int start, int length, int depth, boolean isComplete) {
-		// Payload bytes are counted in the fixed size, and the encoding is optional.
-		ensureCapacity(8 + length, (encoding == null)? 0 : encoding.getLength());
-		// Tag 0x0012 is a binary record; the depth precedes the encoding, unlike most string
+	public void storeBinary(CharArrayReference contentType, byte[] data, int start, int length, int depth, boolean isComplete) {
+		// Payload bytes are counted in the fixed size, and the content type is optional.
+		ensureCapacity(8 + length, (contentType == null)? 0 : contentType.getLength());
+		// Tag 0x0012 is a binary record; the depth precedes the content type, unlike most string
 		// records.
 		writeShort(0x0012 | (isComplete? 0 : 0x8000));
 		writeShort(depth);
-		writeString(encoding);
+		writeString(contentType);
 		writeBinary(data, start, length);
 	}
 
