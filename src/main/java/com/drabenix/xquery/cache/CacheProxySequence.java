@@ -43,8 +43,8 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 	 * Used for sub-sequences; takes the parent's URI and leaves the constructor and instance
 	 * fields at their defaults.
 	 */
-	protected CacheProxySequence(FilteredInputSequence parentSequence, int inputId, int reason, boolean restartable) {
-		super(parentSequence, inputId, reason, restartable);
+	protected CacheProxySequence(FilteredInputSequence parentSequence, int axis, int inputMode, boolean isResetRequired) {
+		super(parentSequence, axis, inputMode, isResetRequired);
 		m_uri = ((CacheProxySequence) parentSequence).m_uri;
 	}
 
@@ -108,8 +108,8 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 
 	protected static class SubSequence extends CacheProxySequence {
 
-		protected SubSequence(FilteredInputSequence parentSequence, int inputId, int reason, boolean restartable) {
-			super(parentSequence, inputId, reason, restartable);
+		protected SubSequence(FilteredInputSequence parentSequence, int axis, int inputMode, boolean isResetRequired) {
+			super(parentSequence, axis, inputMode, isResetRequired);
 		}
 
 		/**
@@ -121,18 +121,18 @@ public class CacheProxySequence extends ProxiedIOSequence implements NodeIdentit
 		/**
 		 * see com.drabenix.xquery.io.InputSequence for an explanation
 		 */
-		public InputSequence loadImpl(int inputId, int reason, boolean restartable) {
-			return new SubSequence(this, inputId, reason, restartable);
+		public InputSequence loadImpl(int axis, int inputMode, boolean isResetRequired) {
+			return new SubSequence(this, axis, inputMode, isResetRequired);
 		}
 	}
 
 
 	// Obtains a new InputSequence based on this InputSequence
-	protected InputSequence loadImpl(int inputId, int reason, boolean restartable) {
+	protected InputSequence loadImpl(int axis, int inputMode, boolean isResetRequired) {
 		// Mode 1 is reset to 0 before the sub-sequence is created.
 		if (m_mode == 1)
 			m_mode = 0;
-		return new SubSequence(this, inputId, reason, restartable);
+		return new SubSequence(this, axis, inputMode, isResetRequired);
 	}
 
 
