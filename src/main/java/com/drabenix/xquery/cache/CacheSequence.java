@@ -173,7 +173,7 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	}
 
 
-	public void create(int inputId, int reason, boolean restartable) {
+	public void create(int axis, int inputMode, boolean isResetRequired) {
 		throw new UnsupportedOperationException("CacheSequence::create");
 	}
 
@@ -196,16 +196,16 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
  * existing <code>CacheSequence</code>.
  *
  * @param inputId <code>int</code> containing the identifier of the input sequence.
- * @param reason <code>int</code> containing the input mode of the new InputSequence.
- * @param restartable <code>boolean</code> reset flag (not used).
+ * @param inputMode <code>int</code> containing the input mode of the new InputSequence.
+ * @param isResetRequired <code>boolean</code> reset flag (not used).
  * @return InputSequence <code>InputSequence</code> defining the requested items, or <code>null</code> for an unsupported input mode.
  *
  */
-	public final InputSequence load(int inputId, int reason, boolean restartable) {
-		// Reasons 0, 3, 4, 5, 6, 9, 10 and 11 navigate whole entries, as render stores them; 1 and 8
-		// navigate content. Any other reason returns null, or fails the assertion when assertions
+	public final InputSequence load(int inputId, int inputMode, boolean isResetRequired) {
+		// Input modes 0, 3, 4, 5, 6, 9, 10 and 11 navigate whole entries, as render stores them; 1 and 8
+		// navigate content. Any other input mode returns null, or fails the assertion when assertions
 		// are enabled.
-		switch (reason) {
+		switch (inputMode) {
 			case 0:
 			case 3:
 			case 4:
@@ -218,7 +218,7 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	
 			case 1:
 			case 8:
-				return new NavContentCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this, reason);
+				return new NavContentCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this, inputMode);
 	
 			default:
 				assert false : "HashJoinTable::getVirtualSequence(): unsupported input mode.";
