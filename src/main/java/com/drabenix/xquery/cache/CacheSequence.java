@@ -12,6 +12,7 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.dynamic.Atomizer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.NodeIterator;
 import com.drabenix.xquery.io.RawOutputSequence;
@@ -206,18 +207,18 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 		// navigate content. Any other input mode returns null, or fails the assertion when assertions
 		// are enabled.
 		switch (inputMode) {
-			case 0:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
+			case InputMode.NAVIGATE_ALL:
+			case InputMode.NAVIGATE_COMMENT:
+			case InputMode.NAVIGATE_CONTEXT:
+			case InputMode.NAVIGATE_PI:
+			case InputMode.NAVIGATE_TEXT:
+			case InputMode.NAVIGATE_NAMESPACE:
+			case InputMode.NAVIGATE_CDATA:
+			case InputMode.NAVIGATE_CHILDREN:
 				return new NavAllCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this);
 	
-			case 1:
-			case 8:
+			case InputMode.NAVIGATE_CONTENT:
+			case InputMode.NAVIGATE_ATOMIZE:
 				return new NavContentCacheSequence(m_queryRuntime, m_cacheDescriptor, inputId, this, inputMode);
 	
 			default:
