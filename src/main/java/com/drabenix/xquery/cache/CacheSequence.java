@@ -106,10 +106,10 @@ public abstract class CacheSequence implements InputSequence, com.drabenix.xquer
 	}
 
 
-	public final void getProperty(TypedValue value, QName property) {
-		assert (value != null) : "CacheSequence::getProperty(): result is null.";
+	public final void getProperty(TypedValue result, QName property) {
+		assert (result != null) : "CacheSequence::getProperty(): result is null.";
 
-		value.makeEmpty();
+		result.makeEmpty();
 	}
 
 
