@@ -64,16 +64,16 @@ public class NavContentCacheSequence extends CacheSequence
 
     } // end getTypedValue()
 
-    public void storeAll(final OutputSequence out, final int numberOfChildren) throws TLException
+    public void storeAll(final OutputSequence out, final int depth) throws TLException
     {
         assert m_typedValue != null : "NavContentCacheSequence::storeAll(): m_typedValue is null.";
 
         // store the content if not empty
         if (!m_typedValue.isEmpty())
         {
-            // A positive child count stores the value as text, otherwise as a typed value.
-            if (numberOfChildren > 0)
-                out.storeText(m_typedValue, numberOfChildren, true);
+            // A positive depth stores the value as text, otherwise as a typed value.
+            if (depth > 0)
+                out.storeText(m_typedValue, depth, true);
             else
                 out.storeTypedValue(m_typedValue);
 
