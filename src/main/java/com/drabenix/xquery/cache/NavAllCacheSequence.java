@@ -21,12 +21,12 @@ public class NavAllCacheSequence extends CacheSequence
 
     } // end NavAllCacheSequence(QueryRuntime, CacheDescriptor, int, CacheSequence)
 
-    public void storeAll(final OutputSequence out, final int numberOfChildren) throws TLException
+    public void storeAll(final OutputSequence out, final int depth) throws TLException
     {
         assert m_currentEntry != null : "NavAllCacheSequence::storeAll(): m_cacheIterator is null.";
 
         // store all the nodes
-        m_currentEntry.storeAll(m_identifier, m_position, m_queryRuntime, out, numberOfChildren);
+        m_currentEntry.storeAll(m_identifier, m_position, m_queryRuntime, out, depth);
 
     } // end storeAll(OutputSequence, int)
 
