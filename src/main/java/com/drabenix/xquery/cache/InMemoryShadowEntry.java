@@ -37,7 +37,7 @@ class InMemoryShadowEntry extends InMemoryCacheEntry
 
     } // end flush()
 
-    public final int next(final int identifier, final CacheSequence cacheSequence, int mark, final boolean isDescendant)
+    public final int next(final int identifier, final CacheSequence cacheSequence, int mark, final boolean idempotent)
     {
         // Searching never starts before this shadow's window.
         if (mark < m_begin)
@@ -64,7 +64,7 @@ class InMemoryShadowEntry extends InMemoryCacheEntry
                 {
                     if (m_offsetTable[mark] == identifier)
                     {
-                        if (!isDescendant)
+                        if (!idempotent)
                         {
                             // set the components of the data index
                             offset = m_offsetTable[mark + 1];
@@ -100,7 +100,7 @@ class InMemoryShadowEntry extends InMemoryCacheEntry
                 {
                     if (m_offsetTable[mark] == identifier)
                     {
-                        if (!isDescendant)
+                        if (!idempotent)
                         {
                             // set the components of the data index
                             offset = m_offsetTable[mark + 1];
