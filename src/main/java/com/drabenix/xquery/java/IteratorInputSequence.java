@@ -113,13 +113,13 @@ public class IteratorInputSequence implements InputSequence {
     
     /**
      * Creation of an input sequence.
-     * @param flags a set of control flag
-     * @param property the property identifying an external source
-     * @param isMultiscans whether the sequence must be resettable
+     * @param axis the axis
+     * @param inputMode the input mode
+     * @param isResetRequired whether the sequence must be resettable
      */
-    public final void create(int flags, int property, boolean isMultiscans) throws TLException {
+    public final void create(int axis, int inputMode, boolean isResetRequired) throws TLException {
         // A backing list exists only when multiple scans are required; reset() depends on it.
-        if (isMultiscans) m_list = new ArrayList();
+        if (isResetRequired) m_list = new ArrayList();
     }
     
     /**
@@ -133,12 +133,12 @@ public class IteratorInputSequence implements InputSequence {
 
     /**
      * Loads the data and control description up to and including the next EOS.
-     * @param flags binding flags
-     * @param property property
-     * @param isMultiscans whether the sequence must be resettable
+     * @param axis the axis
+     * @param inputMode the input mode
+     * @param isResetRequired whether the sequence must be resettable
      * @return an input sequence ready to be executed
      */
-    public final InputSequence load(int flags, int property, boolean isMultiscans) throws TLException {
+    public final InputSequence load(int axis, int inputMode, boolean isResetRequired) throws TLException {
         // No external data is loaded; items come only from the bound iterator.
         return EmptySequence.getInstance();
     }
