@@ -180,15 +180,15 @@ public class IteratorInputSequence implements InputSequence {
     /**
      * Stores as mixed content the entire iterated sequence.
      * @param output destination output sequence
-     * @param mode the output depth
+     * @param depth the output depth
      * @exception QueryException dynamic XQ exception
      */
-    public final void storeAll(OutputSequence output, int mode) throws TLException {
-        // An empty current value stores nothing; a positive mode stores text, otherwise the typed
+    public final void storeAll(OutputSequence output, int depth) throws TLException {
+        // An empty current value stores nothing; a positive depth stores text, otherwise the typed
         // value.
         if (!m_typedValue.isEmpty()) {
-            if (mode > 0)
-                output.storeText(m_typedValue, mode, true);
+            if (depth > 0)
+                output.storeText(m_typedValue, depth, true);
             else
                 output.storeTypedValue(m_typedValue);
         }
