@@ -164,11 +164,11 @@ public class DynamicInputSequence
 	}
 	
 	/**
-	 * The output mode is kept as the axis and, with the other two values, replayed in
+	 * The axis is kept and, with the other two values, replayed in
 	 * createBinding() when the parent's binding is loaded.
 	 */
-	public void create(int outputMode, int inputMode, boolean isResetRequired) {
-		m_axis = outputMode;
+	public void create(int axis, int inputMode, boolean isResetRequired) {
+		m_axis = axis;
 		m_inputMode = inputMode;
 		m_isResetRequired = isResetRequired;
 	}
@@ -188,13 +188,13 @@ public class DynamicInputSequence
 		}
 	}
 
-	public final InputSequence load(int outputMode, int inputMode, boolean isResetRequired)
+	public final InputSequence load(int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
 		// Child sequences are registered with the instance so that bind() decorates and binds them
 		// in creation order, parent before child.
 		DynamicInputSequence dynamicSequence = new DynamicInputSequence(m_dynamicQueriable, this);
-		dynamicSequence.create(outputMode, inputMode, isResetRequired);
+		dynamicSequence.create(axis, inputMode, isResetRequired);
 		register(dynamicSequence);
 		return dynamicSequence;
 	}
