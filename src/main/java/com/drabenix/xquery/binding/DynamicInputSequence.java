@@ -173,14 +173,14 @@ public class DynamicInputSequence
 		m_isResetRequired = isResetRequired;
 	}
 
-	public final void includeMetaNode(int storeAsForm, int typeNode)
+	public final void includeMetaNode(int parent, int index)
 		throws TLException
 	{
 		// Only one meta node may be set; a second call would replace the node the bindings were
 		// decorated for.
 		assert(this.m_metaNode == null) : "DynamicInputSequence::includeMetaNode(): generic meta node already set.";
 		
-		m_metaNode = m_dynamicQueriable.getMetaNode(typeNode);
+		m_metaNode = m_dynamicQueriable.getMetaNode(index);
 		if (m_dynamicParent != null) {
 			// The parent must have had its own meta node included first, otherwise this stores
 			// null and decorate() walks toward a null parent.
