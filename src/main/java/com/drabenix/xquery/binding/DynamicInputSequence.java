@@ -216,11 +216,11 @@ public class DynamicInputSequence
 		return (m_bound != null) ? m_bound.next() : false;
 	}
 	
-	public final void storeAll(OutputSequence os, int validationMode)
+	public final void storeAll(OutputSequence os, int depth)
 		throws TLException
 	{
 		if (m_bound != null) {
-			m_bound.storeAll(os, validationMode);
+			m_bound.storeAll(os, depth);
 		}
 	}
 	
