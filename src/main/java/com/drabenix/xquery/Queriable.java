@@ -48,7 +48,7 @@ public interface Queriable {
 	public boolean isFeatureSupported(QName feature, QName kind, Object version);
 	
 	// Support for state persistence.
-	public void saveState(OutputSequence output, int kind) throws TLException;
+	public void saveState(OutputSequence output, int startDepth) throws TLException;
 	public OutputSequence loadState(QueryEnvironment context) throws TLException;
 	
 	public Object discover(QName kind) throws TLException;
