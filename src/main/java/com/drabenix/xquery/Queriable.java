@@ -45,7 +45,7 @@ public interface Queriable {
 		throws TLException;
 	
 	// Support for the fn:function-available method.
-	public boolean isFeatureSupported(QName feature, QName kind, Object version);
+	public boolean isFeatureSupported(QName logicalFeature, QName physicalFeature, Object physicalDescriptor);
 	
 	// Support for state persistence.
 	public void saveState(OutputSequence output, int startDepth) throws TLException;
