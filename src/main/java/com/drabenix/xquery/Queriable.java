@@ -51,7 +51,7 @@ public interface Queriable {
 	public void saveState(OutputSequence output, int startDepth) throws TLException;
 	public OutputSequence loadState(QueryEnvironment context) throws TLException;
 	
-	public Object discover(QName kind) throws TLException;
+	public Object discover(QName feature) throws TLException;
 	public boolean isDocument();
 	public boolean isCollection();
 	
