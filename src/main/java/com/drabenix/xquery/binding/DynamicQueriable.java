@@ -76,11 +76,11 @@ public class DynamicQueriable
 			SUPPORTED_FEATURES.test(physicalFeature.getUniqueId()));
 	}
 
-	public final void saveState(OutputSequence storeState, int validationMode)
+	public final void saveState(OutputSequence outputSequence, int startDepth)
 		throws TLException
 	{
 		if (m_schemaDefinition != null) {
-			m_schemaDefinition.saveState(storeState, validationMode);
+			m_schemaDefinition.saveState(outputSequence, startDepth);
 		}
 	}
 	
