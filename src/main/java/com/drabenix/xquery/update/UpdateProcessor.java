@@ -53,9 +53,9 @@ public interface UpdateProcessor {
 	void end() throws TLException;
 
 	/**
-	 * When isBefore is true the new nodes go before the target node, otherwise after it.
+	 * When afterSibling is true the new nodes go after the target node, otherwise before it.
 	 */
-	void insert(UniqueId nodeId, InputSequence nodeSource, boolean isBefore) throws TLException;
+	void insert(UniqueId nodeId, InputSequence nodeSource, boolean afterSibling) throws TLException;
 	
 	/**
 	 * When isFirst is true the nodes become the first children of the target, otherwise the last.
