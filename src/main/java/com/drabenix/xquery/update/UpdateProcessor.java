@@ -58,9 +58,9 @@ public interface UpdateProcessor {
 	void insert(UniqueId nodeId, InputSequence nodeSource, boolean afterSibling) throws TLException;
 	
 	/**
-	 * When isFirst is true the nodes become the first children of the target, otherwise the last.
+	 * When asLast is true the nodes become the last children of the target, otherwise the first.
 	 */
-	void insertChild(UniqueId nodeId, InputSequence nodeSource, boolean isFirst) throws TLException;
+	void insertChild(UniqueId nodeId, InputSequence nodeSource, boolean asLast) throws TLException;
 	
 	void delete(UniqueId nodeId) throws TLException;
 	
