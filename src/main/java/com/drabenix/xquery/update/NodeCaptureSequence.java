@@ -134,13 +134,13 @@ public class NodeCaptureSequence extends AbstractOutputSequence
 			m_nodes.add(new Comment(null, nodeIndex, data.copy(true), depth, complete));
 	}
 
-	public void storeElement(CharArrayReference prefix, QName localName, int depth, ElementAnnotation annotation, boolean complete) throws TLException
+	public void storeElement(CharArrayReference prefix, QName localName, int depth, ElementAnnotation annotation, boolean isNil) throws TLException
 	{
         int nodeIndex = m_nodeIterator.getPosition();
 		// Elements are always tested as complete, so COMPLETE_FILTER admits partial elements too;
-		// the real flag still goes to the Element.
+		// the isNil flag still goes to the Element.
 		if (m_filter.filter(nodeIndex, 1 /* element */, depth, true))
-			m_nodes.add(new Element(null, nodeIndex, prefix, localName, depth, annotation, complete));
+			m_nodes.add(new Element(null, nodeIndex, prefix, localName, depth, annotation, isNil));
 	}
 
 	public void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference original, boolean complete) throws TLException
