@@ -113,11 +113,11 @@ public class NodeCaptureSequence extends AbstractOutputSequence
 			m_nodes.add(new Attribute(null, nodeIndex, prefix, localName, value.copy(true), depth, annotation, complete));
 	}
 
-    public void storeBinary(CharArrayReference contentType, byte[] buffer, int offset, int capacity, int depth, boolean complete) throws TLException
+    public void storeBinary(CharArrayReference contentType, byte[] buffer, int offset, int length, int depth, boolean complete) throws TLException
     {
         int nodeIndex = m_nodeIterator.getPosition();
         if (m_filter.filter(nodeIndex, 18 /* binary */, depth, complete))
-            m_nodes.add(new Binary(null, nodeIndex, buffer, offset, capacity, contentType, depth, complete));
+            m_nodes.add(new Binary(null, nodeIndex, buffer, offset, length, contentType, depth, complete));
     }
  
     public void storeCData(CharArrayReference data, int depth, boolean complete) throws TLException
