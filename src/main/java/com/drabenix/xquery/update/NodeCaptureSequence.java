@@ -143,7 +143,7 @@ public class NodeCaptureSequence extends AbstractOutputSequence
 			m_nodes.add(new Element(null, nodeIndex, prefix, localName, depth, annotation, isNil));
 	}
 
-	public void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference original, boolean complete) throws TLException
+	public void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean complete) throws TLException
 	{
         int nodeIndex = m_nodeIterator.getPosition();
 		if (m_filter.filter(nodeIndex, 7 /* processing instruction */, depth, complete))
