@@ -106,11 +106,11 @@ public class NodeCaptureSequence extends AbstractOutputSequence
 			m_nodes.add(new Namespace(null, nodeIndex, prefix, uri, depth));
 	}
 
-	public void storeAttribute(CharArrayReference prefix, QName localName, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup attributeMarkup, boolean complete) throws TLException
+	public void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup attributeMarkup, boolean complete) throws TLException
 	{
         int nodeIndex = m_nodeIterator.getPosition();
 		if (m_filter.filter(nodeIndex, 2 /* attribute */, depth, complete))
-			m_nodes.add(new Attribute(null, nodeIndex, prefix, localName, value.copy(true), depth, annotation, complete));
+			m_nodes.add(new Attribute(null, nodeIndex, prefix, name, value.copy(true), depth, annotation, complete));
 	}
 
     public void storeBinary(CharArrayReference contentType, byte[] buffer, int offset, int length, int depth, boolean complete) throws TLException
@@ -134,13 +134,13 @@ public class NodeCaptureSequence extends AbstractOutputSequence
 			m_nodes.add(new Comment(null, nodeIndex, data.copy(true), depth, complete));
 	}
 
-	public void storeElement(CharArrayReference prefix, QName localName, int depth, ElementAnnotation annotation, boolean isNil) throws TLException
+	public void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isNil) throws TLException
 	{
         int nodeIndex = m_nodeIterator.getPosition();
 		// Elements are always tested as complete, so COMPLETE_FILTER admits partial elements too;
 		// the isNil flag still goes to the Element.
 		if (m_filter.filter(nodeIndex, 1 /* element */, depth, true))
-			m_nodes.add(new Element(null, nodeIndex, prefix, localName, depth, annotation, isNil));
+			m_nodes.add(new Element(null, nodeIndex, prefix, name, depth, annotation, isNil));
 	}
 
 	public void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean complete) throws TLException
