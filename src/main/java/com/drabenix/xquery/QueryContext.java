@@ -22,9 +22,9 @@ public interface QueryContext
 	public static final String TIG_USER_ID = "tig:user-id";
 	public static final String TIG_SESSION_ID = "tig:session-id";
 	public CharArrayReference getBaseURI() throws TLException;
-	public boolean log(int kind, String message);
-	public boolean log(int kind, CharArrayReference message);
-	public boolean log(int kind, TLMessageEnabled message);
+	public boolean log(int priority, String message);
+	public boolean log(int priority, CharArrayReference message);
+	public boolean log(int priority, TLMessageEnabled message);
 	public Iterator getBindings();
 	/**
 	 * Index streams from 0 up to getStreamCount() minus one.
