@@ -15,7 +15,7 @@ import java.io.InputStream;
  * resolution, parser factories and severity-level reporting.
  */
 public interface QueryRuntime extends ParserContext {
-	public void log(int logType, TLMessageEnabled message) throws TLException;
+	public void log(int priority, TLMessageEnabled message) throws TLException;
 	public CharArrayReference getBaseURI() throws TLException ;
 	public int getUserStreamCount() throws TLException;
 	/**
