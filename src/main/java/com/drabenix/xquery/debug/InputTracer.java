@@ -129,15 +129,15 @@ public class InputTracer extends AbstractInputSequenceDecorator {
 	 * @see com.drabenix.xquery.io.AbstractInputSequenceDecorator#includeMetaNode(int,
 	 *      int)
 	 */
-	public void includeMetaNode(int metaNodeHandle, int nodeDescriptor) throws TLException {
+	public void includeMetaNode(int parent, int index) throws TLException {
 		System.err.print(m_lexical);
 		System.err.print("->includeMetaNode: (");
-		System.err.print(metaNodeHandle);
+		System.err.print(parent);
 		System.err.print(",");
-		System.err.print(nodeDescriptor);
+		System.err.print(index);
 		System.err.println(")");
 
-		super.includeMetaNode(metaNodeHandle, nodeDescriptor);
+		super.includeMetaNode(parent, index);
 	}
 
 	/*
