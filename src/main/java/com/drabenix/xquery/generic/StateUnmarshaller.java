@@ -98,7 +98,7 @@ public class StateUnmarshaller extends SemtexParser
         QName                                   name,
         CharArrayReference                      prefix,
         Attributes                              attributes,
-        boolean                                 property,
+        boolean                                 isTerminal,
         int                                     state,
         Object                                  parent
       )
