@@ -222,7 +222,7 @@ public class JavaFunctionParser extends SemtexParser
         }
     }
 
-    protected void textAction(char[] text, int offset, int length, boolean more, int state, Object object,
+    protected void textAction(char[] text, int offset, int length, boolean isComplete, int state, Object object,
         Object child) throws Exception
     {
         if (state == STATE_DESCRIPTION || state == STATE_GROUP)
