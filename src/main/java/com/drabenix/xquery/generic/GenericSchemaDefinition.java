@@ -27,7 +27,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Child axis (3), element kind (1).
-    schemaIterator.include( add( metaNode, nameTest, typeTest, 3, 1 ) );
+    schemaIterator.include( add( metaNode, nameTest, typeTest, AxisTypes.CHILD, 1 ) );
   }
 
   public void getBinaryMetaNodes( SchemaIterator schemaIterator, int axis, CharSequence op, MetaNode metaNode )
@@ -51,7 +51,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
         QName nameTest = SchemaDefinition.ANY; 
         int nodeKind = 18;
 
-        schemaIterator.include( add( metaNode, nameTest, null, 3, nodeKind ) );
+        schemaIterator.include( add( metaNode, nameTest, null, AxisTypes.CHILD, nodeKind ) );
     }
   }
 
@@ -66,7 +66,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Descendant-or-self (5) or descendant (4) axis.
-    schemaIterator.include( add( metaNode, nameTest, typeTest, includeSelf ? 5 : 4, nameTest == null ? 17 : 1 ) );
+    schemaIterator.include( add( metaNode, nameTest, typeTest, includeSelf ? AxisTypes.DESCENDANT_OR_SELF : AxisTypes.DESCENDANT, nameTest == null ? 17 : 1 ) );
   }
 
   /**
@@ -94,7 +94,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Ancestor-or-self (1) or ancestor (0) axis.
-    schemaIterator.include( add( metaNode, nameTest, typeTest, includeSelf ? 1 : 0, 1 ) );
+    schemaIterator.include( add( metaNode, nameTest, typeTest, includeSelf ? AxisTypes.ANCESTOR_OR_SELF : AxisTypes.ANCESTOR, 1 ) );
   }
 
   public void getParentNodes( SchemaIterator schemaIterator, QName nameTest, SchemaComponent typeTest, MetaNode metaNode )
@@ -104,7 +104,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Parent axis (6).
-    schemaIterator.include( add( metaNode, nameTest, typeTest, 6, 1 ) );
+    schemaIterator.include( add( metaNode, nameTest, typeTest, AxisTypes.PARENT, 1 ) );
   }
 
   public void getAttributeNodes( SchemaIterator schemaIterator, QName nameTest, SchemaComponent typeTest, MetaNode metaNode )
@@ -114,7 +114,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Attribute axis (2), attribute kind (2).
-    schemaIterator.include( add( metaNode, nameTest, typeTest, 2, 2 ) );
+    schemaIterator.include( add( metaNode, nameTest, typeTest, AxisTypes.ATTRIBUTE, 2 ) );
   }
 
   public void getSelfNode( SchemaIterator schemaIterator, QName nameTest, SchemaComponent typeTest, MetaNode metaNode )
@@ -124,7 +124,7 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
     schemaIterator.target( this );
 
     // Self axis (7). With no name test the self of the pseudo-root is the pseudo-root itself.
-    schemaIterator.include( nameTest == null && metaNode == SchemaDefinition.PSEUDO_ROOT ? 0 : add( metaNode, nameTest, typeTest, 7, 1 ) );
+    schemaIterator.include( nameTest == null && metaNode == SchemaDefinition.PSEUDO_ROOT ? 0 : add( metaNode, nameTest, typeTest, AxisTypes.SELF, 1 ) );
   }
 
     public void saveState( OutputSequence outputSequence, int startDepth ) throws TLException
