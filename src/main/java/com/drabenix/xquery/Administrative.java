@@ -100,14 +100,14 @@ public interface Administrative
     public boolean killAllSessions() throws TLException;
     public Queriable getUsersQueriable(String user) throws TLException;
     public InputSequence listUser(QueryRuntime runtime, String user) throws TLException;
-    public InputSequence createUser(String user, String password, String firstName,
-        String lastName, boolean primary, String description, String[] groups) throws TLException;
+    public InputSequence createUser(String user, String name, String password,
+        String defaultDatabase, boolean isLocked, String locale, String[] groups) throws TLException;
     /**
-     * Primary is a boxed Boolean here but a primitive in createUser, so a null value can be passed
+     * isLocked is a boxed Boolean here but a primitive in createUser, so a null value can be passed
      * through when altering.
      */
-    public boolean alterUser(String user, String password, String firstName, String lastName, 
-        Boolean primary, String description) throws TLException;
+    public boolean alterUser(String user, String name, String password, String defaultDatabase, 
+        Boolean isLocked, String locale) throws TLException;
     public boolean dropUser(String user) throws TLException;
     public boolean addGroupsToUser(String user, String[] groups) throws TLException;
     public boolean removeGroupsFromUser(String user, String[] groups) throws TLException;
