@@ -121,9 +121,9 @@ public interface Administrative
         throws TLException;
     public boolean dropDatabase(String database) throws TLException;
     /**
-     * Only alterDatabase takes a secretKey; createDatabase accepts just a name and a description.
+     * Only alterDatabase takes a newName; createDatabase accepts just a name and a description.
      */
-    public boolean alterDatabase(String database, String description, String secretKey)
+    public boolean alterDatabase(String database, String newName, String description)
         throws TLException;
     public InputSequence createCollection(String collection, String type,
         String description, String path, InputStream configuration) throws TLException;
