@@ -125,20 +125,20 @@ public interface Administrative
      */
     public boolean alterDatabase(String database, String newName, String description)
         throws TLException;
-    public InputSequence createCollection(String collection, String type,
-        String description, String path, InputStream configuration) throws TLException;
+    public InputSequence createCollection(String dataSource, String collection,
+        String database, String description, InputStream configuration) throws TLException;
     /**
      * The three BasedOn variants differ only in where the validation source comes from: an XML
      * stream, a schema URI with a root element QName, or a DTD URI.
      */
-    public InputSequence createCollectionBasedOnXML(String collection, 
-        String type, String description, String path, InputStream configuration, 
-        InputStream schema) throws TLException;
-    public InputSequence createCollectionBasedOnSchema(String collection, 
-        String type, String description, String path, InputStream configuration, 
-        String uri, QName elementType) throws TLException;
-    public InputSequence createCollectionBasedOnDTD(String collection, 
-        String type, String description, String path, InputStream configuration, 
+    public InputSequence createCollectionBasedOnXML(String dataSource, 
+        String collection, String database, String description, InputStream configuration, 
+        InputStream xml) throws TLException;
+    public InputSequence createCollectionBasedOnSchema(String dataSource, 
+        String collection, String database, String description, InputStream configuration, 
+        String uri, QName rootName) throws TLException;
+    public InputSequence createCollectionBasedOnDTD(String dataSource, 
+        String collection, String database, String description, InputStream configuration, 
         String uri) throws TLException;
     public boolean dropCollection(String collection) throws TLException;
     public InputSequence describeCollection(GenericSchemaDefinition definition, String collection) throws TLException;
