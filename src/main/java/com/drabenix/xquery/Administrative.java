@@ -142,7 +142,7 @@ public interface Administrative
         String uri) throws TLException;
     public boolean dropCollection(String collection) throws TLException;
     public InputSequence describeCollection(GenericSchemaDefinition definition, String collection) throws TLException;
-    public boolean alterCollection(String collection, String description, String path,
+    public boolean alterCollection(String collection, String newName, String description,
         InputStream configuration) throws TLException;
     /**
      * State is a boxed Integer, so null can be passed through; the method also returns an Integer.
