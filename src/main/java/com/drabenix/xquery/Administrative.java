@@ -145,11 +145,11 @@ public interface Administrative
     public boolean alterCollection(String collection, String newName, String description,
         InputStream configuration) throws TLException;
     /**
-     * State is a boxed Integer, so null can be passed through; the method also returns an Integer.
+     * version is a boxed Integer, so null can be passed through; the method also returns an Integer.
      */
-    public Integer setValidationSchema(String collection, String uri, Integer state) throws TLException;
-    public Integer setValidationDTD(String collection, String uri, Integer state) throws TLException;
-    public boolean removeValidationDocument(String collection, Integer docid) throws TLException;
+    public Integer setValidationSchema(String collection, String uri, Integer version) throws TLException;
+    public Integer setValidationDTD(String collection, String uri, Integer version) throws TLException;
+    public boolean removeValidationDocument(String collection, Integer version) throws TLException;
     public boolean enableValidation(String collection) throws TLException;
     public boolean disableValidation(String collection) throws TLException;
     public InputSequence createDataSource(String module, String adapter, 
