@@ -157,11 +157,11 @@ public interface Administrative
     public boolean alterDataSource(QName name, InputStream configuration, 
         String description) throws TLException;
     /**
-     * Here the logging level is a boolean, while max_size and count are boxed Integers that may be
-     * null.
+     * Here isEnabled is a boolean, while maxLogSize and maxRollover are boxed Integers that may
+     * be null.
      */
-    public boolean alterDataSourceLogging(QName name, boolean level, 
-        String directory, String prefix, Integer max_size, Integer count)
+    public boolean alterDataSourceLogging(QName name, boolean isEnabled, 
+        String loggingLevel, String location, Integer maxLogSize, Integer maxRollover)
         throws TLException;
     public boolean dropDataSource(QName name) throws TLException;
     public InputSequence createPathAlias(String alias, String path) throws TLException;
