@@ -172,13 +172,13 @@ public interface Administrative
     public boolean alterServerProperty(String keyword, String value) throws TLException;
     public boolean abortTransaction(String transaction_id) throws TLException;    
     /**
-     * The resources and modes arrays are taken as parallel inputs, whereas setPermission accepts
-     * one mode for all resources.
+     * The actions and groups arrays are taken as parallel inputs, whereas setPermission accepts
+     * one group for all actions.
      */
-    public boolean grantPermission(String name, String[] resources, String[] modes) throws TLException;
-    public boolean revokePermission(String name,
-        String[] resources, String[] modes) throws TLException;
-    public boolean setPermission(String name, String[] resources, String mode) throws TLException;
+    public boolean grantPermission(String resource, String[] actions, String[] groups) throws TLException;
+    public boolean revokePermission(String resource,
+        String[] actions, String[] groups) throws TLException;
+    public boolean setPermission(String resource, String[] actions, String group) throws TLException;
     public boolean setServerConfiguration(InputStream configuration) throws TLException;
     public boolean clearLog(String log) throws TLException;
     /**
