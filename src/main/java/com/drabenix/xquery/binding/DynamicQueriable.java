@@ -133,8 +133,8 @@ public class DynamicQueriable
 		return new DynamicQueriableInstance(this);
 	}
 	
-	public final MetaNode getMetaNode(int typeNode) {
-		return m_schemaDefinition.getMetaNode(typeNode);
+	public final MetaNode getMetaNode(int handle) {
+		return m_schemaDefinition.getMetaNode(handle);
 	}
 	
 	public final int getIndex() {
