@@ -223,21 +223,21 @@ public final class ConversionHelper {
             case 35:
                 return convertObject(((XSLong)typedValue));
                 
-            case 22:
+            case TypedValue.XS_FLOAT:
                 return convertObject(((XSFloat)typedValue));
                 
-            case 18:
+            case TypedValue.XS_DOUBLE:
                 return convertObject(((XSDouble)typedValue));
                 
             case 12:
                 return convertObject(((XSBoolean)typedValue));
                 
-            case 17:
+            case TypedValue.XS_DECIMAL:
                 return convertObject(((XSDecimal)typedValue));
                 
             // Several integer-derived type ids share the XSInteger cast, so they all come back as
             // BigInteger.
-            case 33:
+            case TypedValue.XS_INTEGER:
             case 41:
             case 45:
             case 38:
@@ -261,13 +261,13 @@ public final class ConversionHelper {
             case 28:
                 return convertObject(((XSHexBinary)typedValue));
                 
-            case 14:
+            case TypedValue.XS_DATE:
                 return convertObject(((XSDate)typedValue));
                 
-            case 15:
+            case TypedValue.XS_DATE_TIME:
                 return convertObject(((XSDateTime)typedValue));
                 
-            case 49:
+            case TypedValue.XS_TIME:
                 return convertObject(((XSTime)typedValue));
 
             case 27:
@@ -330,11 +330,11 @@ public final class ConversionHelper {
                     ((XSLong)typedValue).attach(((Long)obj));
                     break;
                     
-                case 22:
+                case TypedValue.XS_FLOAT:
                     ((XSFloat)typedValue).attach(((Float)obj));
                     break;
                     
-                case 18:
+                case TypedValue.XS_DOUBLE:
                     ((XSDouble)typedValue).attach(((Double)obj));
                     break;
                     
@@ -342,11 +342,11 @@ public final class ConversionHelper {
                     ((XSBoolean)typedValue).attach(((Boolean)obj));
                     break;
                     
-                case 17:
+                case TypedValue.XS_DECIMAL:
                     ((XSDecimal)typedValue).attach(((BigDecimal)obj));
                     break;
 
-                case 33:
+                case TypedValue.XS_INTEGER:
                 case 41:
                 case 45:
                 case 42:
@@ -387,15 +387,15 @@ public final class ConversionHelper {
                     ((XSHexBinary)typedValue).attach((byte[])obj);
                     break;
 
-                case 14:
+                case TypedValue.XS_DATE:
                     ((XSDate)typedValue).attach(((Calendar)obj));
                     break;
                     
-                case 15:
+                case TypedValue.XS_DATE_TIME:
                     ((XSDateTime)typedValue).attach(((Calendar)obj));
                     break;
                     
-                case 49:
+                case TypedValue.XS_TIME:
                     ((XSTime)typedValue).attach(((Calendar)obj));
                     break;
 
