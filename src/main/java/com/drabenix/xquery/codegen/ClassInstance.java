@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.dynamic.DynamicContext;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Debug;
@@ -122,10 +123,10 @@ public abstract class ClassInstance {
 
 					disposition = step.getDisposition();
 					// Steps with disposition 'c' or '0' get no per-step timing around their code.
-					if (disposition != 'c' && disposition != '0' )
+					if (disposition != Disposition.CONSTANT && disposition != Disposition.NOP )
 						timingGenerator.reportLocal (m_cache, code, numberOfSteps, TimingGenerator.MAIN_TIME, true);
 					step.install ( m_cache, code );
-					if (disposition != 'c' && disposition != '0' )
+					if (disposition != Disposition.CONSTANT && disposition != Disposition.NOP )
 						timingGenerator.reportLocal(m_cache, code, numberOfSteps, TimingGenerator.MAIN_TIME, false);
 					if (includeDebug) {
 						lineNumbers.add( new LineNumber( m_cache.addLine(step.toString()), bc ) );
