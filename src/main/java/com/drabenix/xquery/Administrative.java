@@ -152,7 +152,7 @@ public interface Administrative
     public boolean removeValidationDocument(String collection, Integer version) throws TLException;
     public boolean enableValidation(String collection) throws TLException;
     public boolean disableValidation(String collection) throws TLException;
-    public InputSequence createDataSource(String module, String adapter, 
+    public InputSequence createDataSource(String name, String adapter, 
         InputStream configuration, String description) throws TLException;
     public boolean alterDataSource(QName name, InputStream configuration, 
         String description) throws TLException;
