@@ -295,86 +295,86 @@ public class InputSequenceDecorator
 			}
 
 			public void storeNamespace(final CharArrayReference prefix, final CharArrayReference uri,
-				final int index, final AttributeMarkup attribute,final boolean childAdded)
+				final int depth, final AttributeMarkup markup,final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeNamespace(...) not initialized.";
-				m_outputSequence.storeNamespace(prefix,uri,index,attribute,childAdded);
+				m_outputSequence.storeNamespace(prefix,uri,depth,markup,isComplete);
 			}
 
 			public void storeAttribute(final CharArrayReference prefix, final QName name,
-				final CharArrayReference value, final int index, final TypeAnnotation annotation,
-				final AttributeMarkup attribute, final boolean childAdded)
+				final CharArrayReference value, final int depth, final TypeAnnotation annotation,
+				final AttributeMarkup markup, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeAttribute(...) not initialized.";
 				// The name is re-added through the runtime's name table, so the target receives
 				// the QName returned by that table rather than the caller's instance.
-				m_outputSequence.storeAttribute(prefix,m_queryRuntime.getNameTable().add(name),value,index,
-					annotation,attribute,childAdded);
+				m_outputSequence.storeAttribute(prefix,m_queryRuntime.getNameTable().add(name),value,depth,
+					annotation,markup,isComplete);
 			}
 
-			public void storeBinary(final CharArrayReference contentType, final byte[] string,
-				final int initialOffset, final int bufferLength, final int contentSize,
-				final boolean externalContent)
+			public void storeBinary(final CharArrayReference contentType, final byte[] data,
+				final int initialOffset, final int bufferLength, final int depth,
+				final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeBinary(...) not initialized.";
-				m_outputSequence.storeBinary(contentType,string,initialOffset,bufferLength,contentSize,externalContent);
+				m_outputSequence.storeBinary(contentType,data,initialOffset,bufferLength,depth,isComplete);
 			}
 
-			public void storeCData(final CharArrayReference data, final int index, final boolean childAdded)
+			public void storeCData(final CharArrayReference data, final int depth, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeCData(...) not initialized.";
-				m_outputSequence.storeCData(data,index,childAdded);
+				m_outputSequence.storeCData(data,depth,isComplete);
 			}
 
-			public void storeComment(final CharArrayReference data, final int index, final boolean childAdded)
+			public void storeComment(final CharArrayReference data, final int depth, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeComment(...) not initialized.";
-				m_outputSequence.storeComment(data,index,childAdded);
+				m_outputSequence.storeComment(data,depth,isComplete);
 			}
 
-			public void storeElement(final CharArrayReference prefix, final QName name, final int index,
-				final ElementAnnotation annotation, final boolean expectChild)
+			public void storeElement(final CharArrayReference prefix, final QName name, final int depth,
+				final ElementAnnotation annotation, final boolean isNil)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeElement(...) not initialized.";
 				// Same name-table interning as storeAttribute, applied to element names.
-				m_outputSequence.storeElement(prefix,m_queryRuntime.getNameTable().add(name),index,annotation,expectChild);
+				m_outputSequence.storeElement(prefix,m_queryRuntime.getNameTable().add(name),depth,annotation,isNil);
 			}
 
 			public void storePI(final CharArrayReference target, final CharArrayReference data,
-				final int index, final CharArrayReference wspace, final boolean childAdded)
+				final int depth, final CharArrayReference wspace, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storePI(...) not initialized.";
-				m_outputSequence.storePI(target,data,index,wspace,childAdded);
+				m_outputSequence.storePI(target,data,depth,wspace,isComplete);
 			}
 
-			public void storeText(final CharArrayReference data, final int index, final boolean childAdded)
+			public void storeText(final CharArrayReference data, final int depth, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeText(...) not initialized.";
-				m_outputSequence.storeText(data,index,childAdded);
+				m_outputSequence.storeText(data,depth,isComplete);
 			}
 
-			public void storeWhiteSpace(final CharArrayReference data, final int index, final boolean childAdded)
+			public void storeWhiteSpace(final CharArrayReference data, final int depth, final boolean isComplete)
 				throws TLException{
 				assert(m_isInit):
 					"InputSequenceDecorator::OutputSequenceProviderImpl::OutputSequenceDecorator:"
 					+"storeWhiteSpace(...) not initialized.";
-				m_outputSequence.storeWhiteSpace(data,index,childAdded);
+				m_outputSequence.storeWhiteSpace(data,depth,isComplete);
 			}
 
 			public void storeXMLDeclaration(final CharArrayReference version, final CharArrayReference enc,
