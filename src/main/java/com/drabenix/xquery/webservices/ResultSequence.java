@@ -186,12 +186,12 @@ public class ResultSequence implements ProxySequence
     m_outputSequence.storeElement(prefix, name, depth + m_depthDelta, type, isNil);
   }
 
-  public final void storePI(final CharArrayReference target, final CharArrayReference content, final int depth, final CharArrayReference indent, final boolean isLast) throws TLException
+  public final void storePI(final CharArrayReference target, final CharArrayReference content, final int depth, final CharArrayReference whiteSpace, final boolean isLast) throws TLException
   {
     assert m_outputSequence != null: "ResultSequence::storePI(): m_outputSequence is null.";
 
     // Adjust depth.
-    m_outputSequence.storePI(target, content, depth + m_depthDelta, indent, isLast);
+    m_outputSequence.storePI(target, content, depth + m_depthDelta, whiteSpace, isLast);
   }
 
   public final void storeText(final CharArrayReference text, final int depth, final boolean isLast) throws TLException
@@ -210,16 +210,16 @@ public class ResultSequence implements ProxySequence
     m_outputSequence.storeWhiteSpace(data, depth + m_depthDelta, isLast);
   }
 
-  public final void storeXMLDeclaration(CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference virtualEncoding) throws TLException
+  public final void storeXMLDeclaration(CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference original) throws TLException
   {
     assert m_outputSequence != null: "ResultSequence::storeXMLDeclaration(): m_outputSequence is null.";
-    m_outputSequence.storeXMLDeclaration(version, encoding, standalone, virtualEncoding);
+    m_outputSequence.storeXMLDeclaration(version, encoding, standalone, original);
   }
 
-  public final void storeDocTypeDeclaration(CharArrayReference docTypeDeclaration, CharArrayReference externalId, CharArrayReference internalSubset, DocTypeMarkup markup, boolean isLast) throws TLException
+  public final void storeDocTypeDeclaration(CharArrayReference name, CharArrayReference externalId, CharArrayReference internalSubset, DocTypeMarkup markup, boolean isLast) throws TLException
   {
     assert m_outputSequence != null: "ResultSequence::storeDocTypeDeclaration(): m_outputSequence is null.";
-    m_outputSequence.storeDocTypeDeclaration(docTypeDeclaration, externalId, internalSubset, markup, isLast);
+    m_outputSequence.storeDocTypeDeclaration(name, externalId, internalSubset, markup, isLast);
   }
 
   public final void storeTypedValue(final TypedValue value) throws TLException
