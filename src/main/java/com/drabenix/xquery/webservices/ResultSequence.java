@@ -272,19 +272,19 @@ public class ResultSequence implements ProxySequence
     return m_proxiedIOSequence.getItemType();
   }
 
-  public final void create(final int axis, final int context, final boolean redundantLoad) throws TLException
+  public final void create(final int axis, final int inputMode, final boolean isResetRequired) throws TLException
   {
-    m_proxiedIOSequence.create(axis, context, redundantLoad);
+    m_proxiedIOSequence.create(axis, inputMode, isResetRequired);
   }
 
-  public final void includeMetaNode(final int axis, final int kind) throws TLException
+  public final void includeMetaNode(final int parent, final int index) throws TLException
   {
-    m_proxiedIOSequence.includeMetaNode(axis, kind);
+    m_proxiedIOSequence.includeMetaNode(parent, index);
   }
 
-  public final InputSequence load(final int axis, final int inputMode, final boolean redundantLoad) throws TLException
+  public final InputSequence load(final int axis, final int inputMode, final boolean isResetRequired) throws TLException
   {
-    return m_proxiedIOSequence.load(axis, inputMode, redundantLoad);
+    return m_proxiedIOSequence.load(axis, inputMode, isResetRequired);
   }
 
   public final void start() throws TLException
@@ -302,9 +302,9 @@ public class ResultSequence implements ProxySequence
     return m_proxiedIOSequence.next();
   }
 
-  public final void storeAll(OutputSequence outputSequence, final int mode) throws TLException
+  public final void storeAll(OutputSequence outputSequence, final int depth) throws TLException
   {
-    m_proxiedIOSequence.storeAll(outputSequence, mode);
+    m_proxiedIOSequence.storeAll(outputSequence, depth);
   }
 
   public final void storeAsBinary(final RawOutputSequence rawOutputSequence) throws TLException
