@@ -111,7 +111,7 @@ public class OutputVerifier implements OutputSequence
       }
 
    public void storeBinary( CharArrayReference contentType,
-                            byte[] base64,
+                            byte[] data,
                             int off,
                             int len,
                             int depth,
@@ -121,7 +121,7 @@ public class OutputVerifier implements OutputSequence
         // node is held.
         add(new Binary(null,
                        ++m_counter,
-                       base64, 
+                       data, 
                        off,
                        len,
                        contentType,
@@ -178,7 +178,7 @@ public class OutputVerifier implements OutputSequence
                         nilled));
       }
 
-   public void storePI (CharArrayReference target, CharArrayReference data, int depth, CharArrayReference xmlCharacters, boolean isComplete) throws TLException
+   public void storePI (CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean isComplete) throws TLException
       {
         add(new ProcessingInstruction(null,
                                       ++m_counter,
@@ -208,7 +208,7 @@ public class OutputVerifier implements OutputSequence
    public void storeXMLDeclaration (CharArrayReference version,
                                     CharArrayReference encoding,
                                     CharArrayReference standalone,
-                                    CharArrayReference xmlCharacters) throws TLException
+                                    CharArrayReference original) throws TLException
       {
       }
 
