@@ -56,7 +56,7 @@ public class ProfilerSequence implements OutputSequence
       {}
 
    public void storeBinary( CharArrayReference contentType,
-                            byte[] base64,
+                            byte[] data,
                             int off,
                             int len,
                             int depth,
@@ -87,7 +87,7 @@ public class ProfilerSequence implements OutputSequence
       throws TLException
       {}
 
-   public void storePI (CharArrayReference target, CharArrayReference data, int depth, CharArrayReference xmlCharacters, boolean isComplete) throws TLException
+   public void storePI (CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean isComplete) throws TLException
       {}
 
    public void storeText (CharArrayReference data, int depth, boolean isComplete) throws TLException
@@ -100,7 +100,7 @@ public class ProfilerSequence implements OutputSequence
    public void storeXMLDeclaration (CharArrayReference version,
                                     CharArrayReference encoding,
                                     CharArrayReference standalone,
-                                    CharArrayReference xmlCharacters)
+                                    CharArrayReference original)
       throws TLException
       {}
 
