@@ -147,12 +147,12 @@ public class ResultSequence implements ProxySequence
     m_outputSequence.storeAttribute(prefix, name, value, depth + m_depthDelta, type, markup, isLast);
   }
 
-  public final void storeBinary(final CharArrayReference contentType, final byte[] encoded, final int start, final int len, final int depth, final boolean isLast) throws TLException
+  public final void storeBinary(final CharArrayReference contentType, final byte[] data, final int start, final int len, final int depth, final boolean isLast) throws TLException
   {
     assert m_outputSequence != null: "ResultSequence::storeBinary(): m_outputSequence is null.";
 
     // Adjust depth.
-    m_outputSequence.storeBinary(contentType, encoded, start, len, depth + m_depthDelta, isLast);
+    m_outputSequence.storeBinary(contentType, data, start, len, depth + m_depthDelta, isLast);
   }
 
   public final void storeCData(final CharArrayReference data, final int depth, final boolean isLast) throws TLException
