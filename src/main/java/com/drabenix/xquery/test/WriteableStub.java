@@ -41,9 +41,9 @@ public class WriteableStub implements Writeable {
 		m_uniqueId = null;
 	}
 
-	public OutputSequence getOutputSequence(int documentVersion, XSString uniqueId) throws TLException {
-        // Only document versions 0 and 1 are accepted.
-        assert(documentVersion == 1 || documentVersion == 0) : "WriteableStub::getOutputSequence(): incorrect sequence type.";
+	public OutputSequence getOutputSequence(int mode, XSString uniqueId) throws TLException {
+        // Only modes 0 and 1 are accepted.
+        assert(mode == 1 || mode == 0) : "WriteableStub::getOutputSequence(): incorrect sequence type.";
         // Consumes the single unique id; calling this and targetDocument on one stub trips the
         // assertion.
         getUniqueId(uniqueId);
@@ -76,7 +76,7 @@ public class WriteableStub implements Writeable {
 	/**
 	 * Ignores the runtime, previous sequence and uri, and only consumes the unique id.
 	 */
-	public OutputSequence targetDocument(QueryRuntime runtime, OutputSequence previousSeq, CharArrayReference uri, int documentVersion, XSString uniqueId) throws TLException {
+	public OutputSequence targetDocument(QueryRuntime runtime, OutputSequence previousSeq, CharArrayReference uri, int mode, XSString uniqueId) throws TLException {
         getUniqueId(uniqueId);
         return new StubSequence();
 	}
