@@ -103,7 +103,7 @@ public class WriteableStub implements Writeable {
             DynamicContext.getInstance().log(16, "store namespace" );
 		}
 	
-		public final void storeAttribute(CharArrayReference prefix, QName localName, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup attributeMarkup, boolean complete) throws TLException {
+		public final void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup attributeMarkup, boolean complete) throws TLException {
             DynamicContext.getInstance().log(16, "store attribute" );
 		}
 
@@ -119,11 +119,11 @@ public class WriteableStub implements Writeable {
             DynamicContext.getInstance().log(16, "store comment" );
 		}
 	
-		public final void storeElement(CharArrayReference prefix, QName localName, int depth, ElementAnnotation annotation, boolean complete) throws TLException {
+		public final void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isNil) throws TLException {
             DynamicContext.getInstance().log(16, "store element" );
 		}
 	
-		public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference original, boolean complete) throws TLException {
+		public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean complete) throws TLException {
             DynamicContext.getInstance().log(16, "store processing-instruction" );
 		}
 	
