@@ -62,16 +62,16 @@ public class ServiceValidationSequence extends ValidatingOutputSequence {
     * only be parsed after xsi:type for the same element has been resolved.
     */
    public void storeAttribute(
-      CharArrayReference uri,
+      CharArrayReference prefix,
       QName              attrName, 
       CharArrayReference value, 
       int                level,
       TypeAnnotation     ta,
       AttributeMarkup    am,
-      boolean            significant
+      boolean            isComplete
          ) throws TLException 
    {
-      super.storeAttribute(uri, attrName, value, level, ta, am, significant);
+      super.storeAttribute(prefix, attrName, value, level, ta, am, isComplete);
       // This is an identity comparison. A QName taken from a different name table never matches.
       if (attrName == m_wsdlArrayTypeName) {
          // The value is held as a copy so it is still there in resolveAnnotationAttributes. The
