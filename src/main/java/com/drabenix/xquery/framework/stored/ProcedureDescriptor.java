@@ -13,6 +13,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.FunctionDescriptor;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.functions.Argument;
@@ -154,10 +155,10 @@ public class ProcedureDescriptor
 			// argument keeps its items instead of handing on its provider's live sequence.
 			argument.doNotOptimize();
 			// An argument that reads whole nodes has its path read them whole too.
-			if (inputMode == 0) argument.require(0);
+			if (inputMode == InputMode.NAVIGATE_ALL) argument.require(Provider.STORE_ALL);
 			// The procedure rewinds its parameter after each read, so the argument's own
 			// sequence keeps its nodes.
-			argument.require(2);
+			argument.require(Provider.RESET);
 			plan.add(argument);
 
 			providers[i] = argument;
