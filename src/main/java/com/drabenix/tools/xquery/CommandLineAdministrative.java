@@ -7,9 +7,11 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.Administrative;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.dynamic.DynamicContext;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.EmptySequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.OutputSequenceProvider;
 import com.drabenix.xquery.io.ProxiedIOSequence;
@@ -622,7 +624,7 @@ public class CommandLineAdministrative
             InputSequence bib = UseCaseFactory.getQueriable(
                     "test://xmp/bib.xml").loadDocument(runtime);
 
-            bib.create(3, 0, false);
+            bib.create(AxisTypes.CHILD, InputMode.NAVIGATE_ALL, false);
             bib.start();
             bib.next();
             bib.storeAll(outputSequence, 0);
