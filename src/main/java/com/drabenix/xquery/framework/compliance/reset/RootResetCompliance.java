@@ -2,10 +2,12 @@ package com.drabenix.xquery.framework.compliance.reset;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.framework.compliance.ComplianceReport;
 import com.drabenix.xquery.framework.compliance.ComplianceTest;
 import com.drabenix.xquery.framework.compliance.OutputVerifier;
 import com.drabenix.xquery.framework.compliance.ProfilerSequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 
 public class RootResetCompliance implements ComplianceTest
@@ -60,7 +62,7 @@ public class RootResetCompliance implements ComplianceTest
         try {
           //--------------------------------------
           // create the root InputSequence
-          inputSequence.create( 3, 0, true );
+          inputSequence.create( AxisTypes.CHILD, InputMode.NAVIGATE_ALL, true );
           // The sequence must be created and configured before start(); the meaning of the
           // arguments lies with InputSequence.
           inputSequence.includeMetaNode( 0, 0 );
