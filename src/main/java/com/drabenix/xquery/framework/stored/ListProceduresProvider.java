@@ -6,7 +6,9 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.framework.ProcedureManager;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.OutputSequenceProvider;
 
@@ -86,7 +88,7 @@ public class ListProceduresProvider
 		InputSequence inputSequence = m_procedureManager.listStoredProcedures(queryRuntime);
 		try
 		{
-			inputSequence.create(7, 0, false);
+			inputSequence.create(AxisTypes.SELF, InputMode.NAVIGATE_ALL, false);
 			inputSequence.includeMetaNode(0,0);
 			inputSequence.start();
 			while (inputSequence.next())
