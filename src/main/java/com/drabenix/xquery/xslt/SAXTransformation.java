@@ -4,6 +4,8 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.io.ContentHandlerOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.common.AxisTypes;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.streaming.parser.OutputSequenceContentHandler;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
@@ -251,7 +253,7 @@ public class SAXTransformation {
 					// The sequence must be created, given its meta node and started before the
 					// reader walks it; end is called in finally so it is closed whether
 					// compilation succeeds or fails.
-					inputSequence.create(3, 0, false);
+					inputSequence.create(AxisTypes.CHILD, InputMode.NAVIGATE_ALL, false);
 					inputSequence.includeMetaNode(0, 0);
 					inputSequence.start();
 					return (
