@@ -46,9 +46,9 @@ public class DelegatingOutputSequenceProvider implements
 	/* (non-Javadoc)
 	 * @see com.drabenix.xquery.io.OutputSequenceProvider#provide(com.drabenix.xquery.QueryRuntime, com.drabenix.xml.io.OutputSequence)
 	 */
-	public void provide(final QueryRuntime queryRuntime, final OutputSequence outputSquence) throws TLException {
+	public void provide(final QueryRuntime queryRuntime, final OutputSequence outputSequence) throws TLException {
 		// Writes every item of the input sequence, starting at offset 0.
-		m_inputSequence.storeAll(outputSquence, 0);
+		m_inputSequence.storeAll(outputSequence, 0);
 	}
 	
 	/* (non-Javadoc)
