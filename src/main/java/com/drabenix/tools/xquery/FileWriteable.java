@@ -88,7 +88,7 @@ public class FileWriteable implements Writeable{
     }
     
     public boolean isFeatureSupported (
-        QName logicalFeature, QName physicalFeature, Object startingPoint)
+        QName logicalFeature, QName physicalFeature, Object physicalDescriptor)
     {
         // Not implemented.
         return false;
