@@ -170,9 +170,9 @@ public class QueryRuntimeProxy implements QueryRuntime
 		}
 
 	/* JAVADOC_INHERIT */
-	public final Writeable getWriteable (CharArrayReference baseURI) throws TLException
+	public final Writeable getWriteable (CharArrayReference url) throws TLException
 		{
-		return  m_queryRuntime.getWriteable (baseURI);
+		return  m_queryRuntime.getWriteable (url);
 		}
 	
 	/* JAVADOC_INHERIT */
