@@ -158,7 +158,7 @@ public class ParserLoader
         char[] ch,
         int start,
         int length,
-        boolean ignorable,
+        boolean isComplete,
         int state,
         Object parent,
         Object child)
