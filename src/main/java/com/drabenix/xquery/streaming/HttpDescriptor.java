@@ -135,7 +135,7 @@ public class HttpDescriptor
     }
 
     // does nothing
-    public void targetDocument(QueryRuntime queryRuntime, CharArrayReference match)
+    public void targetDocument(QueryRuntime queryRuntime, CharArrayReference uri)
         throws TLException
     {}
 }
