@@ -106,11 +106,11 @@ public class WSDLTypes implements ValidationDocument {
       Map map = null;
       
       switch (type) {
-         case 1:
+         case SchemaComponent.ELEMENT:
             map = m_elements;
             break;
-         case 4:
-         case 3:
+         case SchemaComponent.SIMPLE_TYPE:
+         case SchemaComponent.COMPLEX_TYPE:
             map = m_types;
             break;
       }
@@ -125,14 +125,14 @@ public class WSDLTypes implements ValidationDocument {
       Iterator it = null;
       
       switch (type) {
-         case 1:
+         case SchemaComponent.ELEMENT:
             it = m_elements.values().iterator();
             break;
-         case 3:
-         case 4:
+         case SchemaComponent.COMPLEX_TYPE:
+         case SchemaComponent.SIMPLE_TYPE:
             it = m_types.values().iterator();
             break;
-         case 7:
+         case SchemaComponent.ATTRIBUTE_GROUP:
             it = m_attributeGroups.values().iterator();
             break;
          default:
