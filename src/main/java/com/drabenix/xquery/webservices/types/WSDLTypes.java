@@ -100,12 +100,12 @@ public class WSDLTypes implements ValidationDocument {
    /**
     * @see com.drabenix.validation.ValidationDocument#getAllComponents(int)
     */
-   public final Map getAllComponents(int type) {
+   public final Map getAllComponents(int classId) {
       // Codes 4 and 3 share m_types and code 1 uses m_elements. Any other code returns null,
       // unlike getComponents.
       Map map = null;
       
-      switch (type) {
+      switch (classId) {
          case SchemaComponent.ELEMENT:
             map = m_elements;
             break;
@@ -121,10 +121,10 @@ public class WSDLTypes implements ValidationDocument {
    /**
     * @see com.drabenix.validation.ValidationDocument#getComponents(int, boolean)
     */
-   public final Iterator getComponents(int type, boolean includedToo) {
+   public final Iterator getComponents(int classId, boolean includedToo) {
       Iterator it = null;
       
-      switch (type) {
+      switch (classId) {
          case SchemaComponent.ELEMENT:
             it = m_elements.values().iterator();
             break;
