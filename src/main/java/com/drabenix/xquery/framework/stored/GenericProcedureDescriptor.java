@@ -35,7 +35,7 @@ public class GenericProcedureDescriptor
 		for (int i = 0; i < argumentCount; ++i)
 		{
 			signature[i] =
-				new SequenceType(BaseAtomicType.XS_ANY_TYPE, -1);
+				new SequenceType(BaseAtomicType.XS_ANY_TYPE, SequenceType.ZERO_OR_MORE);
 		}
 
 		// Replaces any earlier signatures with exactly one, so only one arity is ever accepted.
