@@ -33,7 +33,7 @@ public class ProcedureDescriptor
 	 */
 	protected static final SequenceType[] ANY_TYPE =
 	{
-		new SequenceType(Item.ITEM, -1)
+		new SequenceType(Item.ITEM, SequenceType.ZERO_OR_MORE)
 	};
 
 	//---Instance members----------------------------------------------------------------------------------------------
