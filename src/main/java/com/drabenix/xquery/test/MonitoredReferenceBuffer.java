@@ -106,11 +106,11 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 	/* (non-Javadoc)
 	 * @see java.lang.Comparable#compareTo(java.lang.Object)
 	 */
-	public int compareTo(Object arg0) {
+	public int compareTo(Object o) {
 		// Compares char by char, and on a shared prefix the shorter sequence sorts first; for
 		// example "ab" against "abc" gives -1.
-		if (arg0 instanceof CharSequence) {
-			CharSequence chars = (CharSequence) arg0;
+		if (o instanceof CharSequence) {
+			CharSequence chars = (CharSequence) o;
 			int length = chars.length();
 			int diff = m_length < length ? m_length : length;
 			for (int k = 0; k < diff; k++) {
@@ -244,12 +244,12 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 	/* (non-Javadoc)
 	 * @see com.drabenix.util.CharArrayReference#equals(java.lang.CharSequence)
 	 */
-	public boolean equals(CharSequence arg0) {
-		assert arg0 != null
+	public boolean equals(CharSequence cs) {
+		assert cs != null
 			: "ReferenceBuffer::equals(): charSequence is null.";
-		if (m_length == arg0.length()) {
+		if (m_length == cs.length()) {
 			for (int k = 0; k < m_length; k++) {
-				if (m_buffer[k] != arg0.charAt(k)) {
+				if (m_buffer[k] != cs.charAt(k)) {
 					return false;
 				}
 			}
@@ -375,9 +375,9 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 		/* (non-Javadoc)
 		 * @see java.lang.Comparable#compareTo(java.lang.Object)
 		 */
-		public int compareTo(Object arg0) {
-			if (arg0 instanceof CharSequence) {
-				CharSequence chars = (CharSequence) arg0;
+		public int compareTo(Object o) {
+			if (o instanceof CharSequence) {
+				CharSequence chars = (CharSequence) o;
 				int length = chars.length();
 				int diff = m_length < length ? m_length : length;
 				for (int k = 0; k < diff; k++) {
@@ -513,13 +513,13 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 		/* (non-Javadoc)
 		 * @see com.drabenix.util.CharArrayReference#equals(java.lang.CharSequence)
 		 */
-		public boolean equals(CharSequence arg0) {
-			assert arg0 != null
+		public boolean equals(CharSequence cs) {
+			assert cs != null
 				: "ReferenceBufferSpan::equals(): charSequence is null.";
-			int length = arg0.length();
+			int length = cs.length();
 			if (length == m_length) {
 				for (int k = 0; k < length; k++) {
-					if (m_buffer[m_offset + k] != arg0.charAt(k)) {
+					if (m_buffer[m_offset + k] != cs.charAt(k)) {
 						return false;
 					}
 				}
@@ -531,10 +531,10 @@ public class MonitoredReferenceBuffer implements Buffer, CharArrayReference {
 		/* (non-Javadoc)
 		 * @see java.lang.Object#equals(java.lang.Object)
 		 */
-		public boolean equals(Object arg0) {
+		public boolean equals(Object object) {
 			boolean equals = false;
-			if (arg0 instanceof CharSequence) {
-				equals = equals((CharSequence) arg0);
+			if (object instanceof CharSequence) {
+				equals = equals((CharSequence) object);
 			}
 			return equals;
 		}
