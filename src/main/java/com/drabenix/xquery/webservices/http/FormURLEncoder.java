@@ -66,11 +66,11 @@ public class FormURLEncoder extends AbstractEncoder {
 	}	
   }
 
-public void encode(QName name, TypedValue x, OutputStream out)
+public void encode(QName name, TypedValue typedValue, OutputStream out)
 		throws TLException {
 	try {
         // A null value is skipped the same way an empty sequence is.
-        if (x != null) {
+        if (typedValue != null) {
 		 FormURLEncodingWriter writer = new FormURLEncodingWriter(out);
 		 /* If this is the first time we've encoded something, then don't throw
 			a leading '&amp;'. */
@@ -81,7 +81,7 @@ public void encode(QName name, TypedValue x, OutputStream out)
 		 }
 		 encodeName(name, writer);
 		 writer.m_writer.write('=');
-		 writer.write(x.getArray(), x.getOffset(), x.getLength());
+		 writer.write(typedValue.getArray(), typedValue.getOffset(), typedValue.getLength());
 		 writer.flush();
 	  }
 	} catch(IOException e) {
