@@ -91,9 +91,9 @@ public class MonitoredBufferAllocator extends BufferManager {
       // the released state from its last use.
       buffer.m_isReleased = false;
       return buffer;
-    } catch (PoolException poolExeption) {
+    } catch (PoolException poolException) {
       // Pool failures are logged at debug level only, and the caller sees null.
-      debug(poolExeption);
+      debug(poolException);
       return null;
     }
   }
@@ -107,8 +107,8 @@ public class MonitoredBufferAllocator extends BufferManager {
     assert buffer != null : "MonitoredBufferAllocator::release(): buffer is null.";
     try {
       checkin(buffer);
-    } catch (PoolException poolExeption) {
-      debug(poolExeption);
+    } catch (PoolException poolException) {
+      debug(poolException);
     }
   }
 
