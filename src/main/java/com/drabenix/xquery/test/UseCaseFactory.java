@@ -5,6 +5,7 @@ import com.drabenix.parser.PrefixMapping;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.AbstractMetaNode;
@@ -202,7 +203,7 @@ public final class UseCaseFactory {
               myQName= getQName(null, "year");
               // Nodes attached with addAttribute use 2 as the third argument and element nodes use
               // 1, throughout this method.
-              child= csd.add(new AbstractMetaNode(myQName, 2, 2, 33));//attribute integer
+              child= csd.add(new AbstractMetaNode(myQName, 2, 2, TypedValue.XS_INTEGER));//attribute integer
               csd.addAttribute(parent, child);
     
               myQName= getQName(null, "title");
@@ -222,7 +223,7 @@ public final class UseCaseFactory {
                   csd.addRelationship(child, csd.add(new AbstractMetaNode(first, 3, 1, 48)));
                                       
               csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "publisher"), 2, 1, 48)));
-              csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, 17)));//decimal
+              csd.addRelationship(parent, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, TypedValue.XS_DECIMAL)));//decimal
               // child is assigned inside the call, so the three lines below attach to editor, not
               // to author.
               csd.addRelationship(parent, child= csd.add(new AbstractMetaNode(getQName(null, "editor"), 2, 1, 1)));//nillable
@@ -241,7 +242,7 @@ public final class UseCaseFactory {
         csd.addRelationship(parent, child=csd.add(new AbstractMetaNode(getQName(null, "entry"), 1, 1, 48)));
     
         csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "title"), 2, 1, 48)));
-        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, 17)));
+        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, TypedValue.XS_DECIMAL)));
         csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "review"), 2, 1, 48)));
         break;
         
@@ -267,7 +268,7 @@ public final class UseCaseFactory {
 
         csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "title"), 2, 1, 48)));
         csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "source"), 2, 1, 48)));
-        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, 17)));
+        csd.addRelationship(child, csd.add(new AbstractMetaNode(getQName(null, "price"), 2, 1, TypedValue.XS_DECIMAL)));
         break;
       
       case (AUCTION):
@@ -306,12 +307,12 @@ public final class UseCaseFactory {
     				  // Open and Close; both must hang off Schedule, not off each other.
     				  int maSchedule= child;  // remember so we can return two (sub)nodes
     					
-    					csd.addRelationship(maSchedule, child= csd.add(new AbstractMetaNode(getQName(ma, "Open"), 3, 1, 15)));
+    					csd.addRelationship(maSchedule, child= csd.add(new AbstractMetaNode(getQName(ma, "Open"), 3, 1, TypedValue.XS_DATE_TIME)));
 
     					QName dt_type = getQName("http://www.w3.org/2001/XMLSchema", "type");
     					csd.addAttribute(child, csd.add(new AbstractMetaNode(dt_type, 4, 2, 37)));
     				
-    					csd.addRelationship(maSchedule, child= csd.add(new AbstractMetaNode(getQName(ma, "Close"), 3, 1, 15)));
+    					csd.addRelationship(maSchedule, child= csd.add(new AbstractMetaNode(getQName(ma, "Close"), 3, 1, TypedValue.XS_DATE_TIME)));
 
     					csd.addAttribute(child, csd.add(new AbstractMetaNode(dt_type, 4, 2, 37)));
     				
@@ -321,12 +322,12 @@ public final class UseCaseFactory {
     				// attach to Price, so its index is held while child moves on.
     				int maPrice= child;  // remember so we can return two (sub)nodes
 
-    					csd.addRelationship(maPrice, child= csd.add(new AbstractMetaNode(getQName(ma, "Start"), 3, 1, 17)));
+    					csd.addRelationship(maPrice, child= csd.add(new AbstractMetaNode(getQName(ma, "Start"), 3, 1, TypedValue.XS_DECIMAL)));
     					
     					QName maCurrency= getQName(ma, "currency");
     					csd.addAttribute(child, csd.add(new AbstractMetaNode(maCurrency, 4, 2, 36)));
     				
-    					csd.addRelationship(maPrice, child= csd.add(new AbstractMetaNode(getQName(ma, "Current"), 3, 1, 17)));
+    					csd.addRelationship(maPrice, child= csd.add(new AbstractMetaNode(getQName(ma, "Current"), 3, 1, TypedValue.XS_DECIMAL)));
     					csd.addAttribute(child, csd.add(new AbstractMetaNode(maCurrency, 4, 2, 36)));
     				
     					csd.addRelationship(maPrice, csd.add(new AbstractMetaNode(getQName(ma, "Number_of_Bids"), 3, 1, 41)));
@@ -378,7 +379,7 @@ public final class UseCaseFactory {
 
     						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(az_id      , 4, 1, 36)));//ID of szymbolic type
     						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(            az_Since, 4, 1, 48)));//Member_Since of type any
-    						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(            az_Rating, 4, 1, 33)));//Rating of type int
+    						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(            az_Rating, 4, 1, TypedValue.XS_INTEGER)));//Rating of type int
                                                                                            //----------------------------------------------------------------
     						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(eb_id      , 4, 1, 36)));
     						    csd.addRelationship(ma_seller, csd.add(new AbstractMetaNode(eb_PosCom  , 4, 1, 41)));
