@@ -17,7 +17,7 @@ public interface WebService {
      * 	@return Returns a web service request object.
      */
     public WebServiceRequest		begin(
-        QueryRuntime                m_queryRuntime
+        QueryRuntime                queryRuntime
             ) throws TLException; 
 
     /**
