@@ -121,19 +121,19 @@ public class MixedNodeModel extends FullTextModel {
 		return !m_isExhausted;
 	}
 
-    public final void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean isTypedValueElement) throws TLException {
+    public final void storeAttribute(CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean isComplete) throws TLException {
 		// The first event fixes the node kind; events of any other kind are ignored until refresh.
 		if (m_currentNodeType < 0 || m_currentNodeType == 2) {
 			m_currentNodeType = 2;
-			m_isExhausted = isTypedValueElement;
+			m_isExhausted = isComplete;
 			m_baseTextIterator.assign(value);
 		}
 	}
 
-    public final void storeCData(CharArrayReference data, int depth, boolean isTypedValueElement) throws TLException {
+    public final void storeCData(CharArrayReference data, int depth, boolean isComplete) throws TLException {
 		if (m_currentNodeType < 0 || m_currentNodeType == 3) {
 			m_currentNodeType = 3;
-			m_isExhausted = isTypedValueElement;
+			m_isExhausted = isComplete;
 			m_baseTextIterator.assign(data);
 		}
 		else if (m_currentNodeType == 1) {
@@ -149,15 +149,15 @@ public class MixedNodeModel extends FullTextModel {
 		}
 	}
 
-    public final void storeComment(CharArrayReference data, int depth, boolean isTypedValueElement) throws TLException {
+    public final void storeComment(CharArrayReference data, int depth, boolean isComplete) throws TLException {
 		if (m_currentNodeType < 0 || m_currentNodeType == 8) {
 			m_currentNodeType = 8;
-			m_isExhausted = isTypedValueElement;
+			m_isExhausted = isComplete;
 			m_baseTextIterator.assign(data);
 		}
 	}
 
-    public final void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isTypedValueElement) throws TLException {
+    public final void storeElement(CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isNil) throws TLException {
 		if (m_currentNodeType < 0 || m_currentNodeType == 1) {
 			m_currentNodeType = 1;
 
@@ -186,18 +186,18 @@ public class MixedNodeModel extends FullTextModel {
 		}
 	}
 
-    public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference baseUri, boolean isTypedValueElement) throws TLException {
+    public final void storePI(CharArrayReference target, CharArrayReference data, int depth, CharArrayReference whiteSpace, boolean isComplete) throws TLException {
 		if (m_currentNodeType < 0 || m_currentNodeType == 7) {
 			m_currentNodeType = 7;
-			m_isExhausted = isTypedValueElement;
+			m_isExhausted = isComplete;
 			m_baseTextIterator.assign(data);
 		}
 	}
 
-    public final void storeText(CharArrayReference data, int depth, boolean isTypedValueElement) throws TLException {
+    public final void storeText(CharArrayReference data, int depth, boolean isComplete) throws TLException {
 		if (m_currentNodeType < 0 || m_currentNodeType == 3) {
 			m_currentNodeType = 3;
-			m_isExhausted = isTypedValueElement;
+			m_isExhausted = isComplete;
 			m_baseTextIterator.assign(data);
 		}
 		else if (m_currentNodeType == 1) {
