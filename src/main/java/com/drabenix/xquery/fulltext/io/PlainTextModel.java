@@ -30,11 +30,11 @@ public class PlainTextModel {
 		return true;
 	}
 
-    public final void storeText(CharArrayReference data, int depth, boolean isTypedValueElement) throws TLException {
+    public final void storeText(CharArrayReference data, int depth, boolean isComplete) throws TLException {
 		store(data);
 	}
 
-    public final void storeCData(CharArrayReference data, int depth, boolean isTypedValueElement) throws TLException {
+    public final void storeCData(CharArrayReference data, int depth, boolean isComplete) throws TLException {
 		store(data);
     }
 
