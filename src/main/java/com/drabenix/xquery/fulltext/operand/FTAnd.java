@@ -40,14 +40,14 @@ public class FTAnd extends FTAggregate {
   public final FTMatchToken matchWord(final FTMatchSet set,
                                       final int paragraph,
                                       final int sentence,
-                                      final int word,
-                                      final Word match) throws TLException {
+                                      final int wordIndex,
+                                      final Word word) throws TLException {
     FTMatchToken token;
     boolean haveMatch = false;
     boolean matchComplete = true;
 
     for (int i = 0; i < m_operands.length; i++) {
-      token = m_operands[i].matchWord(set, paragraph, sentence, word, match);
+      token = m_operands[i].matchWord(set, paragraph, sentence, wordIndex, word);
 
       if (token != null) {
         assert !set.contains(token);
