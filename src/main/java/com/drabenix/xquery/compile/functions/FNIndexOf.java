@@ -65,13 +65,13 @@ public class FNIndexOf implements Simplifier, Transformer
     public final Provider[]
         translateArgs( ExecutionPlan         executionPlan,
                        ArgumentList          arguments,
-                       SequenceType[]        bindings,
-                       SequenceType          iterationType,
-                       Provider              lastStep )
+                       SequenceType[]        signature,
+                       SequenceType          returnType,
+                       Provider              context )
         throws TLException
     {
         Sequence check = arguments.argumentAt( 1 );
-        Provider item  = check.translate( executionPlan, lastStep );
+        Provider item  = check.translate( executionPlan, context );
 
         Argument argument =
             new Argument( arguments.getOwner().getLexicalValue(),
@@ -84,14 +84,14 @@ public class FNIndexOf implements Simplifier, Transformer
 
         return new Provider[] { argument,
                                 arguments.argumentAt( 0 ).translate(
-                                    executionPlan, lastStep ) };
+                                    executionPlan, context ) };
     }
 
     public final Provider translate( ExecutionPlan        executionPlan,
                                      ArgumentList         arguments,
                                      Provider[]           argument,
-                                     SequenceType         iterationType,
-                                     Provider             lastStep )
+                                     SequenceType         returnType,
+                                     Provider             context )
         throws TLException
     {
         // The search value is atomized once and saved so each item of the sequence is compared
