@@ -61,9 +61,9 @@ public class FNInput implements Decorator, Transformer
     public final Provider[]
         translateArgs ( ExecutionPlan           executionPlan,
                         ArgumentList            argumentList,
-                        SequenceType[]          bindings,
-                        SequenceType            iterationType,
-                        Provider                lastStep )
+                        SequenceType[]          signature,
+                        SequenceType            returnType,
+                        Provider                context )
         throws TLException
     {
         // No arguments are pre-translated, so translate() receives whatever array the caller
@@ -74,14 +74,14 @@ public class FNInput implements Decorator, Transformer
     public final Provider translate( ExecutionPlan        executionPlan,
                                      ArgumentList         arguments,
                                      Provider[]           argument,
-                                     SequenceType         iterationType,
-                                     Provider             lastStep )
+                                     SequenceType         returnType,
+                                     Provider             context )
         throws TLException
     {
         // item kind: 4 for nodes, 8 otherwise
         Input input =
             new Input( arguments.getOwner().getLexicalValue(),
-                       iterationType.isNode() ? 4 : 8,
+                       returnType.isNode() ? 4 : 8,
                        argument.length > 1,
                        argument.length > 0 ? argument[0] : null,
                        argument.length > 1 ? argument[1] : null );
