@@ -53,9 +53,9 @@ public class FNLast implements Simplifier, Transformer
     public final Provider[]
         translateArgs ( ExecutionPlan           executionPlan,
                         ArgumentList            argumentList,
-                        SequenceType[]          bindings,
-                        SequenceType            iterationType,
-                        Provider                lastStep )
+                        SequenceType[]          signature,
+                        SequenceType            returnType,
+                        Provider                context )
         throws TLException
     {
 		// last() takes no arguments; a non-empty list indicates a bad call.
@@ -66,14 +66,14 @@ public class FNLast implements Simplifier, Transformer
 
         // The preceding step is passed as the single argument, since last() is the size of the
         // sequence that step produces.
-        return( new Provider[] { lastStep } );
+        return( new Provider[] { context } );
     }
 
     public final Provider translate( ExecutionPlan        executionPlan,
                                      ArgumentList         arguments,
                                      Provider[]           argument,
-                                     SequenceType         iterationType,
-                                     Provider             lastStep )
+                                     SequenceType         returnType,
+                                     Provider             context )
         throws TLException
     {
 		assert argument != null :
