@@ -34,7 +34,7 @@ public class FNGetInScopePrefixes implements Transformer {
     }
 
     public Provider translate(
-        ExecutionPlan codeUnit,
+        ExecutionPlan plan,
         ArgumentList argumentList,
         Provider[] arguments,
         SequenceType returnType,
@@ -42,7 +42,7 @@ public class FNGetInScopePrefixes implements Transformer {
         throws TLException {
         // The call is emitted against the runtime QNames class, which is looked up by name the
         // first time and cached.
-        return (Provider) codeUnit.add(
+        return (Provider) plan.add(
             new Call(
                 arguments[0].getLexicalForm(),
                 cachedQNamesClass == null ? (cachedQNamesClass = loadClass("com.drabenix.xquery.dynamic.QNames")): cachedQNamesClass,
@@ -52,7 +52,7 @@ public class FNGetInScopePrefixes implements Transformer {
     }
 
     public Provider[] translateArgs(
-        ExecutionPlan codeUnit,
+        ExecutionPlan plan,
         ArgumentList arguments,
         SequenceType[] types,
         SequenceType returnType,
@@ -60,7 +60,7 @@ public class FNGetInScopePrefixes implements Transformer {
         throws TLException {
         Argument[] result = new Argument[1];
         Sequence arg0 = arguments.argumentAt(0);
-        Provider p = arg0.translate(codeUnit, context);
+        Provider p = arg0.translate(plan, context);
         // The argument provider is narrowed to a child reference so the runtime call receives the
         // element along the self axis. The other literal numbers are passed on as given.
         ChildReference childReference = ((Refinable) p).direct(
@@ -69,7 +69,7 @@ public class FNGetInScopePrefixes implements Transformer {
             9,
             arg0.getMetaInfo(),
             0);
-        codeUnit.add(childReference);
+        plan.add(childReference);
 
         // The argument is wrapped with the declared parameter type types[0], and it is added to
         // the plan after its child reference so that the child reference is already present.
@@ -80,7 +80,7 @@ public class FNGetInScopePrefixes implements Transformer {
                 childReference,
                 types[0],
                 9);
-        codeUnit.add(result[0]);
+        plan.add(result[0]);
         return result;
     }
 
