@@ -83,14 +83,14 @@ public final class FNReplace implements Simplifier, Transformer {
 	/**
 	 * Returns null, so the arguments are translated the default way.
 	 */
-	public final Provider[] translateArgs(final ExecutionPlan executionPlan, final ArgumentList argumentList, final SequenceType[] expectedSignature, final SequenceType expectedReturnType, final Provider lastContextSteps) throws TLException {
+	public final Provider[] translateArgs(final ExecutionPlan executionPlan, final ArgumentList argumentList, final SequenceType[] expectedSignature, final SequenceType expectedReturnType, final Provider contextStep) throws TLException {
 		return null;
 	}
 
 	/**
 	 * Calls RegExp.replace with the translated arguments when the call is not folded.
 	 */
-	public final Provider translate(final ExecutionPlan executionPlan, final ArgumentList argumentList, final Provider[] translatedArguments, final SequenceType expectedReturnType, final Provider lastContextSteps) throws TLException {
+	public final Provider translate(final ExecutionPlan executionPlan, final ArgumentList argumentList, final Provider[] translatedArguments, final SequenceType expectedReturnType, final Provider contextStep) throws TLException {
 		return (Provider)executionPlan.add(new Call(argumentList.getOwner().getLexicalValue(), RegExp.class, "replace", translatedArguments, expectedReturnType));
 	}
 
