@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.dynamic.DynamicUtility;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Debug;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -220,8 +221,8 @@ public class FNEvaluateFunctionCall
         byteCodeOutputStream.write(89);
         // Pushes the arguments for the create method; their meaning is defined by INPUT_CREATE,
         // and the last flag records whether a reset is required.
-        CodeGenerator.pushInteger(3, byteCodeOutputStream, constantPool);
-        CodeGenerator.pushInteger(0, byteCodeOutputStream, constantPool);
+        CodeGenerator.pushInteger(AxisTypes.CHILD, byteCodeOutputStream, constantPool);
+        CodeGenerator.pushInteger(InputMode.NAVIGATE_ALL, byteCodeOutputStream, constantPool);
 
         // iconst_1 / iconst_0
         byteCodeOutputStream.write(m_isResetRequired ? 4 : 3);
