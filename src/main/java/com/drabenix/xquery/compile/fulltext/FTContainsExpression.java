@@ -132,7 +132,7 @@ public class FTContainsExpression extends Expression
 
       Provider translatedLhsContext = m_left.translate(plan, controlContext);
       // The searched input must be required before it is wired into FullTextContains.
-      translatedLhsContext.require(0);
+      translatedLhsContext.require(Provider.STORE_ALL);
 
       FullTextOperand[] opArray = new FullTextOperand[dynamicRhsOperands.size()]; 
       FullTextContains contains = new com.drabenix.xquery.plan.physical.fulltext.FullTextContains(getLexicalValue(), translatedLhsContext, m_left.getSequenceType(), topology, (FullTextOperand[]) dynamicRhsOperands.toArray(opArray)); 
