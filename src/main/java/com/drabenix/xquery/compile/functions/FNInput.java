@@ -90,7 +90,7 @@ public class FNInput implements Decorator, Transformer
         // asked for requirement 2.
         if( executionPlan.getInScope() != null ||
             executionPlan.isInInnerLoop() ) {
-            input.require( 2 );
+            input.require( Provider.RESET );
         }
         
         // The cast only adapts the return type of add(); the same Input is returned.
