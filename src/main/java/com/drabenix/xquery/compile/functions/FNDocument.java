@@ -179,7 +179,7 @@ public class FNDocument implements Decorator, Simplifier, Transformer {
 
         // Only in an inner loop does the load get the mode 2 requirement.
         if (plan.isInInnerLoop()) {
-            load.require(2);
+            load.require(Provider.RESET);
         }
         return (Provider) plan.add(load);
     }
