@@ -113,7 +113,7 @@ public class FNDistinctValues implements Decorator, Simplifier,
         
         // Inside a loop the step is asked for mode 2, as the document step does in inner loops.
         if (plan.isInLoop()) {
-            distinctValue.require(2);
+            distinctValue.require(Provider.RESET);
         }
         
         return distinctValue;
