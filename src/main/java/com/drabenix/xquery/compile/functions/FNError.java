@@ -49,7 +49,7 @@ public class FNError implements Transformer {
             return (Provider) plan.add(new com.drabenix.xquery.plan.physical.Error(argList.getOwner().getLexicalValue()));
         }
         // The first argument gets requirement 0 before it is passed to the Error step.
-        providers[0].require(0);
+        providers[0].require(Provider.STORE_ALL);
 
         return (Provider) plan.add(new com.drabenix.xquery.plan.physical.Error(argList.getOwner().getLexicalValue(), providers[0]));
     }
