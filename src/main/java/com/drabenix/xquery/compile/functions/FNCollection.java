@@ -183,13 +183,13 @@ class FNCollection implements Decorator, Simplifier, Transformer {
 		// evaluations share one loaded result.
 		if (plan.getInScope() != null) {
 			CacheJoin sharedLoad = new CacheJoin(load, mode);
-			sharedLoad.require(5);
+			sharedLoad.require(Provider.UNIQUE_ID);
 			load.setActual(sharedLoad);
 			return (Provider) plan.add(sharedLoad);
 		}
 		// Inside an inner loop the bare load is flagged with requirement 2.
 		if (plan.isInInnerLoop()) {
-			load.require(2);
+			load.require(Provider.RESET);
 		}
 		return (Provider) plan.add(load);
 	}
