@@ -16,6 +16,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
 import com.drabenix.xquery.plan.physical.Indirect;
@@ -96,7 +97,7 @@ public class BINParse implements Decorator, Simplifier, Transformer {
         CharArrayReference staticType = null;
         
         // A constant content type is passed statically.
-        if (contentType.getDisposition() == 'c') {
+        if (contentType.getDisposition() == Disposition.CONSTANT) {
             plan.delete(contentType);
             staticType = ((Constant) contentType).getValue();
             contentType = null;
