@@ -51,11 +51,11 @@ public class UnresolvedRefinedItemType extends UnresolvedItemType
         // Class id 1 gives an element, 3 a complex type and 4 an atomic type; any other kind of
         // component resolves to null without logging.
         switch( resolved.getClassId() ) {
-            case 1:
+            case SchemaComponent.ELEMENT:
                 return new Element( resolved.getName(), resolved.getBase() );
-            case 3:
+            case SchemaComponent.COMPLEX_TYPE:
                 return new ComplexType( resolved );
-            case 4:
+            case SchemaComponent.SIMPLE_TYPE:
                 // The flag is true only when the component has a base sharing its basic type.
                 return new BaseAtomicType (
                     resolved,
