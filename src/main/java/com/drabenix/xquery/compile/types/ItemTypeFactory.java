@@ -258,7 +258,7 @@ public abstract class ItemTypeFactory {
 				// declaration, so the substitution group members are included.
 				if (instructionId > 0) {
 					SchemaComponent component = validationDocument.get(instructionId);
-					if (component.getClassId() == 1) {
+					if (component.getClassId() == SchemaComponent.ELEMENT) {
 						item = new SubstitutedElement(nameTable, 
 								(com.drabenix.validation.Element) component, 
 								validationDocument.getSubstitutions(component.getName()));
@@ -293,11 +293,11 @@ public abstract class ItemTypeFactory {
 			// because a null from get would throw NullPointerException here.
 			default:{
 				SchemaComponent component = validationDocument.get(instructionId);
-				if (component.getClassId() == 4) {
+				if (component.getClassId() == SchemaComponent.SIMPLE_TYPE) {
 					item = getAtomicType(queryRuntime, instructionId);
 				}
 				else {
-					assert (component.getClassId() == 3) :
+					assert (component.getClassId() == SchemaComponent.COMPLEX_TYPE) :
 						"ItemTypeFactory::getFromUniqueId(): not a complex type!";
 					item = new ComplexType(component);
 				}
@@ -317,7 +317,7 @@ public abstract class ItemTypeFactory {
 		ValidationDocument validationDocument = queryRuntime.getInScopeSchemas();
 		SchemaComponent component = validationDocument.get(instructionId);
 		
-		assert ((component != null) && (component.getClassId() == 4)) :
+		assert ((component != null) && (component.getClassId() == SchemaComponent.SIMPLE_TYPE)) :
 			"ItemTypeFactory::getAtomicType(): no type with that identifier found.";
 		
 		SchemaComponent base = component.getBase();
@@ -361,7 +361,7 @@ public abstract class ItemTypeFactory {
 		ItemType typeItem = ItemTypeFactory.lookupType(queryRuntime, name);
 		if (typeItem != null) {
 			SchemaComponent component = typeItem.getTypeComponent();
-			if (component.getClassId() != 4) {
+			if (component.getClassId() != SchemaComponent.SIMPLE_TYPE) {
 		        queryRuntime.error(TypeException.simpleTypeRequired(typeItem.toString()));
 		        typeItem = BaseAtomicType.XDT_UNTYPED_ATOMIC;				
 			}
