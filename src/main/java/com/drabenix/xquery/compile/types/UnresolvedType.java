@@ -38,7 +38,7 @@ public class UnresolvedType implements ResolvableItemType
 			// After an unknown type is reported, xs:anyType stands in so resolution can go on if
 			// error does not throw.
 			type = BaseAtomicType.XS_ANY_TYPE;
-		} else if( component.getClassId() == 3 ) {
+		} else if( component.getClassId() == SchemaComponent.COMPLEX_TYPE ) {
 			type = new ComplexType(component);
 		} else type = new BaseAtomicType ( component,
 			component.getBase() != null && 
