@@ -303,7 +303,7 @@ public class Element extends KindTest {
     if (m_type != null) {
       // A complex type other than xs:anyType, or a basic type equal to that of the base type,
       // counts as user-defined.
-      isUserDefined = (m_type.getClassId() == 3 && m_type != BasicTypes.XS_ANY_TYPE)
+      isUserDefined = (m_type.getClassId() == SchemaComponent.COMPLEX_TYPE && m_type != BasicTypes.XS_ANY_TYPE)
         || (m_type.getBase() != null && 
             m_type.getBasicType() == m_type.getBase().getBasicType());
     }
