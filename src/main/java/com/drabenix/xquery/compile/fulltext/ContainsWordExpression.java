@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.fulltext;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.FunctionCallExpression;
@@ -151,13 +152,13 @@ public class ContainsWordExpression extends ComparisonExpression
    {
       // Case insensitive gives 9; case sensitive or still unknown gives 8. getOperator() must
       // return the same value.
-      return (m_isCaseSensitive != null && !m_isCaseSensitive.booleanValue()) ? 9 : 8;
+      return (m_isCaseSensitive != null && !m_isCaseSensitive.booleanValue()) ? Operators.CONTAINS_WORD_CASE_INSENSITIVE : Operators.CONTAINS_WORD_CASE_SENSITIVE;
    }
    
    
    protected final int getOperator()
    {
-      return (m_isCaseSensitive != null && !m_isCaseSensitive.booleanValue()) ? 9 : 8;
+      return (m_isCaseSensitive != null && !m_isCaseSensitive.booleanValue()) ? Operators.CONTAINS_WORD_CASE_INSENSITIVE : Operators.CONTAINS_WORD_CASE_SENSITIVE;
    }
    
    
