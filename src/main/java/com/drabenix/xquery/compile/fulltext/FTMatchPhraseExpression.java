@@ -128,7 +128,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 		return new FTMatchPhraseExpression(this);
 	}
 
-	public final void implTranslateOperands(UnsyncStringBuffer sizes, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
+	public final void implTranslateOperands(UnsyncStringBuffer matchTopology, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
 	{
 		int comparatorKey = comparatorSet.getCurrentComparator();
 
@@ -141,23 +141,23 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			switch (m_anyAllOption)
 			{
 				case PHRASE:
-					encodeAllAsPhrase(sizes, comparatorKey);
+					encodeAllAsPhrase(matchTopology, comparatorKey);
 					break;
 
 				case ANY_WORD:
 				case ALL_WORD:
-					statementCount = encodePhrasesAsIndividualWords(sizes, comparatorKey);
+					statementCount = encodePhrasesAsIndividualWords(matchTopology, comparatorKey);
 					// With only one statement there is nothing to combine, so no FTOr or FTAnd is
 					// encoded.
 					if (statementCount > 1)
 					{
 						if (m_anyAllOption == ANY_WORD)
 						{
-							FTOperandFactory.encodeFTOr(sizes, statementCount);
+							FTOperandFactory.encodeFTOr(matchTopology, statementCount);
 						}
 						else // (m_anyAllOption == ALL_WORD)
 						{
-							FTOperandFactory.encodeFTAnd(sizes, statementCount);
+							FTOperandFactory.encodeFTAnd(matchTopology, statementCount);
 						}
 					}
 					break;
@@ -165,16 +165,16 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 				case ANY:
 				case ALL:
 				default:  // should never happen
-					statementCount = this.encodePhrases(sizes, comparatorKey);
+					statementCount = this.encodePhrases(matchTopology, comparatorKey);
 					if (statementCount > 1)
 					{
 						if (m_anyAllOption == ANY)
 						{
-							FTOperandFactory.encodeFTOr(sizes, statementCount);
+							FTOperandFactory.encodeFTOr(matchTopology, statementCount);
 						}
 						else // (m_anyAllOption == ALL)
 						{
-							FTOperandFactory.encodeFTAnd(sizes, statementCount);
+							FTOperandFactory.encodeFTAnd(matchTopology, statementCount);
 						}
 					}
 					break;
@@ -216,7 +216,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			extractionOperands.add(fullTextOperand);
 			executionPlan.add(fullTextOperand);
 
-			FTOperandFactory.encodeDynamicOperand(sizes, fullTextOperand.getIndex(), m_anyAllOption, comparatorKey);
+			FTOperandFactory.encodeDynamicOperand(matchTopology, fullTextOperand.getIndex(), m_anyAllOption, comparatorKey);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 		return false;
 	}
 
-	private final int encodePhrases(UnsyncStringBuffer sizes, int comparatorKey)
+	private final int encodePhrases(UnsyncStringBuffer matchTopology, int comparatorKey)
 	{
 		int statementCount = 0;
 		final StaticContext staticContext = StaticContext.getInstance();
@@ -240,13 +240,13 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			if (words.length > 1) // more than one word?
 			{
 				// if it is multi-word, encode it as a phrase
-				FTOperandFactory.encodePhraseMatch(sizes, words, comparatorKey);
+				FTOperandFactory.encodePhraseMatch(matchTopology, words, comparatorKey);
 			}
 			else // single word
 			{
 				// This assumes that extractWords returns at least one word. An empty array would
 				// throw ArrayIndexOutOfBoundsException here.
-				FTOperandFactory.encodeWordMatch(sizes, words[0], comparatorKey);
+				FTOperandFactory.encodeWordMatch(matchTopology, words[0], comparatorKey);
 			}
 
 			++statementCount;
@@ -259,7 +259,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 	 * Words from every operand are joined into one phrase. For example, "a b" and "c" give the
 	 * phrase a b c.
 	 */
-	private final void encodeAllAsPhrase(UnsyncStringBuffer sizes, int comparatorKey)
+	private final void encodeAllAsPhrase(UnsyncStringBuffer matchTopology, int comparatorKey)
 	{
 		List allWords = new ArrayList();
 		StaticContext staticContext = StaticContext.getInstance();
@@ -272,10 +272,10 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			FTUtility.extractWords(staticContext, allWords, ((LiteralExpression)operandSequence).getValue(), isWithWildcards());
 		}
 
-		FTOperandFactory.encodePhraseMatch(sizes, (CharArrayReference[])allWords.toArray(new CharArrayReference[allWords.size()]), comparatorKey);
+		FTOperandFactory.encodePhraseMatch(matchTopology, (CharArrayReference[])allWords.toArray(new CharArrayReference[allWords.size()]), comparatorKey);
 	}
 
-	private final int encodePhrasesAsIndividualWords(UnsyncStringBuffer sizes, int comparatorKey)
+	private final int encodePhrasesAsIndividualWords(UnsyncStringBuffer matchTopology, int comparatorKey)
 	{
 		int statementCount = 0;
 		final StaticContext staticContext = StaticContext.getInstance();
@@ -291,7 +291,7 @@ public class FTMatchPhraseExpression extends FTSelectionExpression
 			for (Iterator it = words.iterator(); it.hasNext();)
 			{
 				CharArrayReference word = (CharArrayReference)it.next();
-				FTOperandFactory.encodeWordMatch(sizes, word, comparatorKey);
+				FTOperandFactory.encodeWordMatch(matchTopology, word, comparatorKey);
 				++statementCount;
 			}
 

@@ -44,8 +44,8 @@ public class FTMildNotExpression extends FTSelectionExpression
 		return new FTMildNotExpression(this);
 	}
 
-	public final void implTranslateOperands(UnsyncStringBuffer sizes, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
+	public final void implTranslateOperands(UnsyncStringBuffer matchTopology, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
 	{
-		FTOperandFactory.encodeFTMildNot(sizes);
+		FTOperandFactory.encodeFTMildNot(matchTopology);
 	}
 }

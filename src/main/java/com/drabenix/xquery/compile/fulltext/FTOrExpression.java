@@ -55,8 +55,8 @@ public class FTOrExpression extends FTSelectionExpression
 		return new FTOrExpression(this);
 	}
 
-	public final void implTranslateOperands(UnsyncStringBuffer sizes, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
+	public final void implTranslateOperands(UnsyncStringBuffer matchTopology, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
 	{
-		FTOperandFactory.encodeFTOr(sizes, this.getOperandCount());
+		FTOperandFactory.encodeFTOr(matchTopology, this.getOperandCount());
 	}
 }

@@ -44,8 +44,8 @@ public class FTOrderedExpression extends FTProximityOperator
 		return new FTOrderedExpression(this);
 	}
 
-	public final void implTranslateOperands(UnsyncStringBuffer sizes, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
+	public final void implTranslateOperands(UnsyncStringBuffer matchTopology, List extractionOperands, ComparatorSet comparatorSet, ExecutionPlan executionPlan, Provider contextProvider) throws TLException
 	{
-		FTOperandFactory.encodeFTOrdered(sizes);
+		FTOperandFactory.encodeFTOrdered(matchTopology);
 	}
 }
