@@ -15,6 +15,7 @@ import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -125,11 +126,11 @@ public class FNGetNamespaceUriForPrefix
             rv.direct(
                 args.getOwner().getLexicalValue(),
                 AxisTypes.SELF,
-                9,
+                InputMode.NAVIGATE_NAMESPACE,
                 a0.getMetaInfo(),
                 0);
         p.add(cr);
-        r[1] = new Argument(args.getOwner().getLexicalValue(), a0.getLexicalValue(), cr, st[1], 9);
+        r[1] = new Argument(args.getOwner().getLexicalValue(), a0.getLexicalValue(), cr, st[1], InputMode.NAVIGATE_NAMESPACE);
         p.add(r[1]);
         return r;
     }
