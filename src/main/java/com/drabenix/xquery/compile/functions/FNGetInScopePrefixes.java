@@ -9,6 +9,7 @@ import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -66,7 +67,7 @@ public class FNGetInScopePrefixes implements Transformer {
         ChildReference childReference = ((Refinable) p).direct(
             arguments.getOwner().getLexicalValue(),
             AxisTypes.SELF,
-            9,
+            InputMode.NAVIGATE_NAMESPACE,
             arg0.getMetaInfo(),
             0);
         plan.add(childReference);
@@ -79,7 +80,7 @@ public class FNGetInScopePrefixes implements Transformer {
                 arg0.getLexicalValue(),
                 childReference,
                 types[0],
-                9);
+                InputMode.NAVIGATE_NAMESPACE);
         plan.add(result[0]);
         return result;
     }
