@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.FunctionCallExpression;
@@ -12,6 +13,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.QNames;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -75,11 +77,11 @@ public class FNResolveQName implements Simplifier, Transformer
         arg = seq.translate (plan, step);
         // The element argument must translate to a Refinable provider, or this cast throws; it is
         // wrapped in a ChildReference that is added to the plan before the Argument that uses it.
-        ChildReference childReference = ((Refinable) arg).direct (arguments.getOwner ().getLexicalValue (), 7, 9, seq.getMetaInfo (), 0);
+        ChildReference childReference = ((Refinable) arg).direct (arguments.getOwner ().getLexicalValue (), AxisTypes.SELF, InputMode.NAVIGATE_NAMESPACE, seq.getMetaInfo (), 0);
         plan.add (childReference);
         // The input mode here is 9, the same value passed to direct() above, not the mode chosen
         // for the first argument.
-        args[1] = new Argument (arguments.getOwner ().getLexicalValue (), seq.getLexicalValue (), childReference, parameters [1], 9);
+        args[1] = new Argument (arguments.getOwner ().getLexicalValue (), seq.getLexicalValue (), childReference, parameters [1], InputMode.NAVIGATE_NAMESPACE);
         plan.add (args[1]);
         
         return args;
