@@ -10,6 +10,7 @@ import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Input;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -81,7 +82,7 @@ public class FNInput implements Decorator, Transformer
         // item kind: 4 for nodes, 8 otherwise
         Input input =
             new Input( arguments.getOwner().getLexicalValue(),
-                       returnType.isNode() ? 4 : 8,
+                       returnType.isNode() ? InputMode.NAVIGATE_CONTEXT : InputMode.NAVIGATE_ATOMIZE,
                        argument.length > 1,
                        argument.length > 0 ? argument[0] : null,
                        argument.length > 1 ? argument[1] : null );
