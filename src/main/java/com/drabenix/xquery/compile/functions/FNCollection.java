@@ -26,6 +26,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
@@ -177,7 +178,7 @@ class FNCollection implements Decorator, Simplifier, Transformer {
 		TypedValue contentType = (arg[1] != null) ? ((Constant)arg[1]).getValue() : null;
 		
 		// Node results load in mode 4, all others in mode 8.
-		int mode = (returnType.isNode()) ? 4 : 8;
+		int mode = (returnType.isNode()) ? InputMode.NAVIGATE_CONTEXT : InputMode.NAVIGATE_ATOMIZE;
 		LoadDocument load = new LoadDocument(arguments.getOwner().getLexicalValue(), index, true, mode, contentType);
 		// When the plan has an in-scope context, the load is wrapped in a CacheJoin so repeated
 		// evaluations share one loaded result.
