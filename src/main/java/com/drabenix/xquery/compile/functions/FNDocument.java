@@ -23,6 +23,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
@@ -166,7 +167,7 @@ public class FNDocument implements Decorator, Simplifier, Transformer {
 
         // Mode 4 is used when the result is a node, otherwise mode 8; the cache join gets the same
         // mode.
-        int mode = result.isNode()? 4: 8;
+        int mode = result.isNode()? InputMode.NAVIGATE_CONTEXT: InputMode.NAVIGATE_ATOMIZE;
         LoadDocument load = new LoadDocument(argList.getOwner().getLexicalValue(), queriableIndex, false, mode, contentType);
 
         // In an enclosing scope the load is wrapped in a cache join, and the join is what gets
