@@ -7,6 +7,7 @@ import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.SaveAtomic;
@@ -48,14 +49,14 @@ public class FNSubSequence implements Decorator, Transformer {
 		// Start is wrapped in an Argument that coerces it to BOUNDS_TYPE and carries the function
 		// and argument text, presumably for error messages.
 		start = new Argument(arguments.getOwner().getLexicalValue(), arguments.argumentAt(1).getLexicalValue(),
-				startItr, BOUNDS_TYPE, 1);
+				startItr, BOUNDS_TYPE, InputMode.NAVIGATE_CONTENT);
 		executionPlan.add(start);
 
 		// If present, get the length function
 		if (argCount == 3) {
 			lengthItr = arguments.argumentAt(2).translate(executionPlan, contextStep);
 			length = new Argument(arguments.getOwner().getLexicalValue(), arguments.argumentAt(2)
-					.getLexicalValue(), lengthItr, BOUNDS_TYPE, 1);
+					.getLexicalValue(), lengthItr, BOUNDS_TYPE, InputMode.NAVIGATE_CONTENT);
 			executionPlan.add(length);
 		}
 		else
