@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.fulltext.FullTextOperand;
@@ -50,7 +51,7 @@ abstract class FTProximityOperator extends FTSelectionExpression implements FTMo
 
 		// Place the SequenceExpression within an Argument iterator, to
 		// evaluate the expression during execution of the plan.
-		Argument argument = new Argument(getLexicalValue(), expression.getLexicalValue(), operand, ImmutableSequenceType.ONE_INTEGER, 8);
+		Argument argument = new Argument(getLexicalValue(), expression.getLexicalValue(), operand, ImmutableSequenceType.ONE_INTEGER, InputMode.NAVIGATE_ATOMIZE);
 
 		// Place the index of this Argument iterator into the extractionOperands
 		// list, so this item can be tracked during execution.
