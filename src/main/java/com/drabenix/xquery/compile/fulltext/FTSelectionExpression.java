@@ -19,6 +19,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.fulltext.FTLanguage;
 import com.drabenix.xquery.fulltext.FTOperandFactory;
 import com.drabenix.xquery.fulltext.language.FTLanguages;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 import com.drabenix.xquery.plan.physical.fulltext.FullTextOperand;
@@ -369,7 +370,7 @@ public abstract class FTSelectionExpression extends Expression {
          }
          if (!isStatic) {
             Provider provider = language.translate(executionPlan, contextStep);
-            Argument argument = new Argument(getContainsLexical(),language.getLexicalValue(), provider,ImmutableSequenceType.ONE_STRING,8);
+            Argument argument = new Argument(getContainsLexical(),language.getLexicalValue(), provider,ImmutableSequenceType.ONE_STRING,InputMode.NAVIGATE_ATOMIZE);
             // The operand's index is the list size before the add, which makes -size after the add
             // point back to this same entry.
             FullTextOperand operand = new FullTextOperand(dynamicOperands.size(),argument);
