@@ -16,6 +16,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
@@ -72,7 +73,7 @@ public class BINParse implements Decorator, Simplifier, Transformer {
             if (!type.isStatic()) {
                 returnValue[0] = new Argument(owner.getLexicalValue(),
                 			type.getLexicalValue(), returnValue[0],
-                            ZERO_OR_ONE_STRING, 8);
+                            ZERO_OR_ONE_STRING, InputMode.NAVIGATE_ATOMIZE);
 
                 plan.add(returnValue[0]);
                 plan.add(new SaveAtomic(returnValue[0]));
@@ -130,7 +131,7 @@ public class BINParse implements Decorator, Simplifier, Transformer {
     	
     	Provider xml = new ParseBinary(
     			arguments.getOwner().getLexicalValue(), data, saveType,
-    			staticType, 0, optimized);
+    			staticType, InputMode.NAVIGATE_ALL, optimized);
 
     	return (Provider) plan.add(xml);
     }
