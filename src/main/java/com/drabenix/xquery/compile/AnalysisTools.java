@@ -41,20 +41,20 @@ public class AnalysisTools
 		int explicitOccurrence = explicitType.getOccurrenceIndicator();
 		switch (explicitOccurrence)
 			{
-		case -1:
+		case SequenceType.ZERO_OR_MORE:
 			result = false;
 			break;
 
-		case -2:
+		case SequenceType.ONE_OR_MORE:
 			result = actualType.isOptional();
 			break;
 
-		case -3:
+		case SequenceType.ZERO_OR_ONE:
 			result = actualType.mayBeMultiple();
 			break;
 
-		case -4:
-			result = actualType.getOccurrenceIndicator() != -4;
+		case SequenceType.EXACTLY_ONE:
+			result = actualType.getOccurrenceIndicator() != SequenceType.EXACTLY_ONE;
 			break;
 
 		default:
