@@ -221,13 +221,13 @@ public class CastExpression extends Expression {
 			// The treat is dropped when the target occurrence already admits the operand's
 			// cardinality: -1 always, -2 if the operand is not optional, -3 if it is never
 			// multiple, -4 only when the operand is also -4.
-			if (toOccurrence == -1
-					|| (toOccurrence == -2
+			if (toOccurrence == SequenceType.ZERO_OR_MORE
+					|| (toOccurrence == SequenceType.ONE_OR_MORE
 							&& !fromType.isOptional())
-					|| (toOccurrence == -3
+					|| (toOccurrence == SequenceType.ZERO_OR_ONE
 							&& !fromType.mayBeMultiple())
-					|| (toOccurrence == -4
-							&& fromOccurrence == -4)) {
+					|| (toOccurrence == SequenceType.EXACTLY_ONE
+							&& fromOccurrence == SequenceType.EXACTLY_ONE)) {
 				// fn:data told before simplify goes to the operand that stands in for the treat; a
 				// case variable's treat stands in with a copy, so the typeswitch's operand stays whole.
 				copySharedOperand();
