@@ -6,6 +6,8 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.Stack;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
 
@@ -98,8 +100,8 @@ public class ContextItemExpression extends Expression {
 		// Input mode 4 defers to the context step, but only when that step's disposition is 's'
 		// and it does not atomize (8), which would give no node; otherwise the expression's own
 		// mode is kept.
-		if ((inputMode == 4)
-				&& (contextStep.getDisposition() == 's') && contextStep.getInputMode() != 8) {
+		if ((inputMode == InputMode.NAVIGATE_CONTEXT)
+				&& (contextStep.getDisposition() == Disposition.SEQUENCE) && contextStep.getInputMode() != InputMode.NAVIGATE_ATOMIZE) {
 			inputMode = contextStep.getInputMode();
 		}
 		return (Provider) executionPlan.add(contextStep.indirect(inputMode, getBasicType(), true));
