@@ -154,7 +154,7 @@ public abstract class Expression implements Sequence {
         plan.addComposition();
         plan.increaseScope();
         Provider provider = translate(plan, context);
-        provider.require(0);
+        provider.require(Provider.STORE_ALL);
 
         if(provider.isSingleton()) {
         	// At depth zero without text output an atomic value is stored as such; otherwise it is
