@@ -9,6 +9,7 @@ import com.drabenix.xquery.compile.conditional.AndExpression;
 import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.compile.update.AtomicUpdateExpression;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.OrderKey;
 import com.drabenix.xquery.plan.logical.PartialUpdate;
@@ -480,7 +481,7 @@ public abstract class FLWRExpression extends Expression {
     	{
     		Provider temp = rtnval;
     		// find the final update, and see if it is a transform or not
-    		while (temp.getDisposition() != 'U')
+    		while (temp.getDisposition() != Disposition.UPDATE)
     			temp = ((Conditional)temp).getSuccess();
     		// check transform...
     		boolean isTransform = ((Update)temp).isTransform();
