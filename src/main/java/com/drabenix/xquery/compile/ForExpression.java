@@ -5,6 +5,7 @@ import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.Assignment;
 import com.drabenix.xquery.plan.physical.ConcreteCounter;
@@ -293,7 +294,7 @@ public class ForExpression extends FLWRExpression {
                                        bindSequence.getBase() != parent)) {
 
             //- We are an inner loop. We must now re-require the parent context.
-            bindSequence.require(2);
+            bindSequence.require(Provider.RESET);
         }
 
         //- If there is a position variable specified, then wrap the base in a
@@ -358,7 +359,7 @@ public class ForExpression extends FLWRExpression {
             // Walks the success chain until the provider whose disposition is 'U'. Every provider
             // passed on the way must be a Conditional, or the cast fails; if no such provider is
             // reached, the loop ends on a null or a failed cast.
-            while (master.getDisposition() != 'U')
+            while (master.getDisposition() != Disposition.UPDATE)
                 master = ((Conditional)master).getSuccess();
             if (!((Update)master).isTransform()) {
 
@@ -370,7 +371,7 @@ public class ForExpression extends FLWRExpression {
             } else {
 
                 //- Handle by converting to skip singles.
-                bindSequence.require(0);
+                bindSequence.require(Provider.STORE_ALL);
             }
         }
 
@@ -409,7 +410,7 @@ public class ForExpression extends FLWRExpression {
             final Source masterSource = master.getOrigin();
             if (masterSource != null && masterSource !=
                                         plan.getInScope().getOrigin())
-                master.require(2);
+                master.require(Provider.RESET);
         }
 
         //- Mark the last time this return expression will execute and store
