@@ -485,7 +485,7 @@ public final Provider translate( ExecutionPlan executionPlan, Provider contextPr
 
    // Steps inside an inner loop, or run against a context provider, are required with mode 2.
    if ( executionPlan.isInInnerLoop() || contextProvider != null )
-          step.require( 2 );
+          step.require( Provider.RESET );
       }
 
  return step;
