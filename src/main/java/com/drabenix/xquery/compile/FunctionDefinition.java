@@ -100,7 +100,7 @@ public class FunctionDefinition extends FunctionDescriptor
                                      arguments,
                                      fdInstance.getReturnType());
     // An atomized call reads typed values from the result, which the context-only mode 4 lacks.
-    if (argumentList.getOwner().isFNDataApplied()) { call.require(0); }
+    if (argumentList.getOwner().isFNDataApplied()) { call.require(Provider.STORE_ALL); }
 
     return (Provider) executionPlan.add(call);
   }
