@@ -7,6 +7,7 @@ import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.compile.update.PartialUpdateExpression;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.PartialUpdate;
 import com.drabenix.xquery.plan.physical.Conditional;
@@ -341,7 +342,7 @@ public class IfExpression extends Expression {
        while (m_isResultIgnored && update instanceof Conditional)
            update = ((Conditional) update).getSuccess();
        Update parent = m_parentUpdate;
-       if (m_isResultIgnored && update.getDisposition() == 'U' && !((Update) update).isTransform())
+       if (m_isResultIgnored && update.getDisposition() == Disposition.UPDATE && !((Update) update).isTransform())
            parent = (Update) update;
        if (m_isResultIgnored)
            falseResultProvider = translateBranch(m_failure, plan, context, parent);
