@@ -298,7 +298,7 @@ public class KindTestStep extends Step {
 		Source inScope = plan.getInScope();
 		// A step whose origin is not the plan's in-scope source is marked with requirement 2.
 		if (inScope != null && cur.getOrigin() != inScope)
-			cur.require(2);
+			cur.require(Provider.RESET);
 			
 		return (Provider)plan.add(cur);
 	}
