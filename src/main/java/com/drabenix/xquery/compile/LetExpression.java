@@ -5,6 +5,7 @@ import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.Assignment;
 import com.drabenix.xquery.plan.logical.Temp;
@@ -104,7 +105,7 @@ public class LetExpression extends FLWRExpression {
             if (m_isUpdate && (!plan.isInLoop() || m_isTransform)) {
                 // the update may be nested under one or more conditionals, the where's among them
                 Provider updateRet = ret;
-                while (updateRet.getDisposition() != 'U') updateRet = ((Conditional) updateRet).getSuccess();
+                while (updateRet.getDisposition() != Disposition.UPDATE) updateRet = ((Conditional) updateRet).getSuccess();
                 // A transform update pushes no result and stores nothing; as a for's, it reads each
                 // bound item whole, and its copies end their cache if it has one.
                 if (!((Update) updateRet).isTransform()) {
@@ -114,7 +115,7 @@ public class LetExpression extends FLWRExpression {
                         plan.add(new StoreAtomic(ret, m_return.getLexicalValue()));
                     }
                 } else {
-                    tail.require(0);
+                    tail.require(Provider.STORE_ALL);
                     plan.implyIterates();
                     if (redirect != null) ret = plan.endCacheRedirect(redirect);
                 }
@@ -171,7 +172,7 @@ public class LetExpression extends FLWRExpression {
         //variable branch if this is a nested loop
         varTemp.setEntryPoint(boundProvider);
         // Inside a loop the bound provider needs requirement 2 so it can restart per iteration.
-        if (plan.isInLoop()) boundProvider.require(2);
+        if (plan.isInLoop()) boundProvider.require(Provider.RESET);
         //restore the saved flags
         plan.popState();
         //add the current Provider to the m_boundVar so that when it is referenced down stream it
