@@ -147,7 +147,7 @@ public class NameTestStep
 		Source inScope = plan.getInScope();
 		// Requires 2 from the operator when its origin is not the plan's in scope source.
 		if (inScope != null && operator.getOrigin() != inScope) {
-			operator.require(2);
+			operator.require(Provider.RESET);
         }
 		return (Provider)plan.add(operator);
 	}
