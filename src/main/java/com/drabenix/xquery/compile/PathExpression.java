@@ -842,7 +842,7 @@ public class PathExpression extends Expression
 			// Not using in-scope variable to satisfy step.
 			if(inScope.isResetRequired() || (base.isRefinable() && ((Refinable)base).getParent() != inScope))
 			{
-				refinable.require(2);
+				refinable.require(Provider.RESET);
 			}
 		}
 		
@@ -852,7 +852,7 @@ public class PathExpression extends Expression
 		if(inScope != null && implicitContext != null && implicitContext != origin && implicitContext != base
 			&& (m_base != null || (origin != inScope && base != inScope)))
 		{
-			refinable.require(2);
+			refinable.require(Provider.RESET);
 		}
 		
 		return (Provider) executionPlan.add(refinable);
@@ -1034,7 +1034,7 @@ public class PathExpression extends Expression
 				if(isRooted && step.getStepKind() == PrimaryStep.STEP_ID)
 				{
 					base.endPathPredication();
-					base.require(2);
+					base.require(Provider.RESET);
 				}
 				
 				Provider context = base;
@@ -1059,7 +1059,7 @@ public class PathExpression extends Expression
 				// Require a node copy on reverse steps and on forward steps after a reverse one
 				if((lastWasReverse && AxisTypes.isForwardAxis(axis)) || isReverse)
 				{
-					base.require(2);
+					base.require(Provider.RESET);
 				}
 				
 				lastWasReverse = isReverse;
@@ -1078,7 +1078,7 @@ public class PathExpression extends Expression
 		// the path is ended first so the requirement reaches every step up to the root.
 		if(isRooted)			
 		{				
-			base.require(2);
+			base.require(Provider.RESET);
 		}
 		
 		return base;
