@@ -167,7 +167,7 @@ public class TypeswitchExpression extends Expression {
             
             if ( varReading ) {
                 // The case variables read the item in place, as a node or as a typed value.
-                bound.require(0);
+                bound.require(Provider.STORE_ALL);
                 executionPlan.add((new Consume(bound, false)));
                 bound = bound.indirect(inputMode, bound.getType(), true);
                 executionPlan.add(bound);
@@ -177,7 +177,7 @@ public class TypeswitchExpression extends Expression {
         NextType[] jumps = new NextType[ m_clauses.size() ];
         // A failed case test resets the bound value before the next case tests it again.
         if (jumps.length > 2) {
-            bound.require(2);
+            bound.require(Provider.RESET);
         }
         BeginTypeswitch typeSwitch = new BeginTypeswitch( bound,
                                                           this.getSequenceType(),
