@@ -327,7 +327,7 @@ public class VariableExpression extends Expression implements Distributable, Var
         // requirement 2 before being added.
         if (physicalStep != null || inScope != null && indirectProvider.getOrigin() != inScope) {
             // The variable originates outside the current scope, so it has to be stored.
-            indirectProvider.require(2);
+            indirectProvider.require(Provider.RESET);
         }
 
         return (Provider)executionPlan.add(indirectProvider);
