@@ -367,7 +367,7 @@ public final class AtomicUpdateExpression extends Expression
         Provider result = translate(executionPlan, physicalStep);
 
         // require(0) is called on the result before anything is chosen to store it.
-        result.require(0);
+        result.require(Provider.STORE_ALL);
 
         // When ignored, the translated update is still added to the plan and returned, but its
         // result is not stored.
@@ -579,7 +579,7 @@ public final class AtomicUpdateExpression extends Expression
                         (base.isRefinable() &&
                         (((Refinable) base).getParent() != inScope))))
                 {
-                    updateContent.require(2);
+                    updateContent.require(Provider.RESET);
                 }
             }
 
