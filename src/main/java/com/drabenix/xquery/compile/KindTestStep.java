@@ -21,6 +21,7 @@ import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.ResolvableItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.compile.types.SimpleNode;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Indirect;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -244,15 +245,15 @@ public class KindTestStep extends Step {
 		switch ( ((ItemType)m_itemType).getNodeType() ) {
 		
 		case 18: // binary
-			call = 7;
+			call = InputMode.NAVIGATE_BINARY;
 			break;
 	    
 		case 3: // text
-			call = 6;
+			call = InputMode.NAVIGATE_TEXT;
 			break;
 		    
 		case 8: // comment
-			call = 3;
+			call = InputMode.NAVIGATE_COMMENT;
 			break;
 			
 		case 1: // element
@@ -264,7 +265,7 @@ public class KindTestStep extends Step {
 		    break;
 		    
 		case 7: // processing-instruction
-			call = 5;
+			call = InputMode.NAVIGATE_PI;
 			break;
 
         default:
@@ -276,8 +277,8 @@ public class KindTestStep extends Step {
 		// hold, including the first reference's parent having handle 0 and origin being neither
 		// cached nor bound. An origin including all (a cache end, e.g. a constructed node) has its
 		// context nodes at the top, not their children, so it keeps the step's own references.
-		if (call == 11 && 
-		    getAxis() == 3 && 
+		if (call == InputMode.NAVIGATE_CHILDREN && 
+		    getAxis() == AxisTypes.CHILD && 
 		    ((MetaReference)m_metaReferenceSet.iterator().next()).getMetaNode().getParent().getHandle() == 0 &&
 		    !origin.isCached() &&
 		    !origin.isBound() &&
@@ -289,7 +290,7 @@ public class KindTestStep extends Step {
 		// descendants, descendant-or-self) node() step over its nodes would take their parent: it
 		// takes them as their own kind test does.
 		int contextMode = (origin instanceof Indirect ? ((Indirect) origin).getProvider() : origin).getInputMode();
-		if (m_itemType == SimpleNode.NODE && (getAxis() == 7 || getAxis() == 5) && (contextMode == 6 || contextMode == 3 || contextMode == 5)) {
+		if (m_itemType == SimpleNode.NODE && (getAxis() == AxisTypes.SELF || getAxis() == AxisTypes.DESCENDANT_OR_SELF) && (contextMode == InputMode.NAVIGATE_TEXT || contextMode == InputMode.NAVIGATE_COMMENT || contextMode == InputMode.NAVIGATE_PI)) {
 			call = contextMode;
 			refs = origin.getIncluded();
 		}
