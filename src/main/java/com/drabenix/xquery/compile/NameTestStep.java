@@ -8,6 +8,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.ValidationDocument;
 import com.drabenix.xml.types.XSQName;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
@@ -49,7 +50,7 @@ public class NameTestStep
 	 */
 	public final Step resolve(StaticContext context) throws TLException {
 		// axis 2 is the attribute axis
-		boolean isAttribute = m_axis == 2;
+		boolean isAttribute = m_axis == AxisTypes.ATTRIBUTE;
 		if (isAttribute) {
 			// The namespace is stripped from the originating name itself, so it stays stripped on
 			// copies that share it.
@@ -179,7 +180,7 @@ public class NameTestStep
 	 * An unprefixed attribute has no namespace, so any namespace the parser put on it is dropped.
 	 */
 	private void stripDefaultNamespace() {
-		assert m_axis == 2 : "NameTestStep::stripDefaultNamespace(): not the attribute axis.";
+		assert m_axis == AxisTypes.ATTRIBUTE : "NameTestStep::stripDefaultNamespace(): not the attribute axis.";
 		if ((m_originating.getPrefix() == null) && (m_originating.getNamespaceURI() !=
 				null)) {
 			// an unprefixed attribute name is in no namespace
