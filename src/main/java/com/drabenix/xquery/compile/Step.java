@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.common.MetaNode;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.common.SchemaIterator;
@@ -142,9 +143,9 @@ public abstract class Step
 	 * Axis codes 6, 0 and 1 are treated as reverse axes.
 	 */
 	public final boolean isReverseAxis() {
-		return (m_axis == 6) 
-				|| (m_axis == 0) 
-				|| (m_axis == 1);
+		return (m_axis == AxisTypes.PARENT) 
+				|| (m_axis == AxisTypes.ANCESTOR) 
+				|| (m_axis == AxisTypes.ANCESTOR_OR_SELF);
 	}
 	
 	
