@@ -1214,7 +1214,7 @@ public class PathExpression extends Expression
 					Step previousStep = index > 0 ? m_steps.getStepAt(index - 1) : null;
 					Step nextStep = index + 1 < m_steps.getSize() ? m_steps.getStepAt(index + 1) : null;
 					
-					if(previousStep != null && (previousStep == null || previousStep.getAxis() == 5)
+					if(previousStep != null && (previousStep == null || previousStep.getAxis() == AxisTypes.DESCENDANT_OR_SELF)
 							|| (nextStep != null && (nextStep == null || nextStep.getNodeTest() == 8)))
 					{
 						return includeSelf ? 5 : 4;
