@@ -28,6 +28,7 @@ import com.drabenix.xquery.functions.Decorator;
 import com.drabenix.xquery.functions.FunctionDescriptor;
 import com.drabenix.xquery.functions.Simplifier;
 import com.drabenix.xquery.functions.Transformer;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -787,7 +788,7 @@ public static int argInputMode( Sequence arg )
     int inputMode = arg.inputMode( true );
 
  // Input mode 8 is replaced by mode 1.
-    return inputMode == 8 ? 1 : inputMode;
+    return inputMode == InputMode.NAVIGATE_ATOMIZE ? InputMode.NAVIGATE_CONTENT : inputMode;
   }
 
   /* (non-Javadoc)
