@@ -9,6 +9,7 @@ import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.functions.FNFalse;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Constant;
 import com.drabenix.xquery.plan.physical.EBV;
@@ -219,12 +220,12 @@ public abstract class Expression implements Sequence {
     	int mode = -1;
         if(m_fnData) {
             // we have an fn:data() applied
-        	mode = m_needsAtomization ? 8 : 1;
+        	mode = m_needsAtomization ? InputMode.NAVIGATE_ATOMIZE : InputMode.NAVIGATE_CONTENT;
         } else if(getSequenceType().isNode()) {
-            mode = attribute ? 0 
-            		: 4;
+            mode = attribute ? InputMode.NAVIGATE_ALL 
+            		: InputMode.NAVIGATE_CONTEXT;
         } else {
-        	mode = 1;       	
+        	mode = InputMode.NAVIGATE_CONTENT;       	
                 	
         }
         return mode;
