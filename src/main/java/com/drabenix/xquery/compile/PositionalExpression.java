@@ -86,14 +86,14 @@ public class PositionalExpression extends Expression {
     /**
      * Sets the meta references on the sequence bound to the variable.
      * @param   baseReferences      Current meta references.
-     * @param   includeText         Passed on to the bound sequence.
+     * @param   invalidate          Passed on to the bound sequence.
      * @param   definition          The schema definition.
      * @param   stack               The stack used to prune meta references.
      * @exception TLException           Any exception thrown during setBase()
      */
     public void setBase(
         MetaReferenceSet            baseReferences,
-        boolean                     includeText,
+        boolean                     invalidate,
         SchemaDefinition            definition,
         Stack                       stack
     ) throws TLException {
@@ -106,7 +106,7 @@ public class PositionalExpression extends Expression {
             // we are mutating trunk nodes!
             // this should be read only!
             boundSequence.setBase(
-                baseReferences, includeText, definition, stack);
+                baseReferences, invalidate, definition, stack);
         }
     }
 
