@@ -162,19 +162,19 @@ public class PredicatedExpression extends Expression {
      * Sets the meta references on the base, then on each predicate using the
      * meta information of the base.
      * @param   baseReferences      Current meta references.
-     * @param   includeText         Passed on to the base sequence.
+     * @param   invalidate          Passed on to the base sequence.
      * @param   definition          The schema definition.
      * @param   stack               The stack used to prune meta references.
      * @exception TLException           Any exception thrown during setBase()
      */
     public void setBase(
         MetaReferenceSet            baseReferences,
-        boolean                     includeText,
+        boolean                     invalidate,
         SchemaDefinition            definition,
         Stack                       stack
     ) throws TLException {
 
-        m_base.setBase(baseReferences, includeText, definition, stack);
+        m_base.setBase(baseReferences, invalidate, definition, stack);
         setPredicatesBase(stack);
 
         // tell(0) on the base runs only after every predicate has been set up.
@@ -183,7 +183,7 @@ public class PredicatedExpression extends Expression {
 
     /**
      * Sets the predicates up against the base's meta information rather than the caller's, since
-     * they are evaluated with each base item as the context. includeText is forced to true for
+     * they are evaluated with each base item as the context. invalidate is forced to true for
      * them.
      * @param   stack               The stack used to prune meta references.
      * @exception TLException           Any exception thrown during setBase()
