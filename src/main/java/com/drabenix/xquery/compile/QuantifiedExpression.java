@@ -125,7 +125,7 @@ public final class QuantifiedExpression extends Expression {
      * Sets the meta references on the bound sequence and on the satisfies
      * expression.
      * @param   baseReferences  Current meta references.
-     * @param   includeText     True if the meta references added here should
+     * @param   invalidate      True if the meta references added here should
      *                          be pruned from the stack.
      * @param   definition      The schema definition.
      * @param   stack           The stack used to prune meta references.
@@ -133,7 +133,7 @@ public final class QuantifiedExpression extends Expression {
      */
     public final void setBase(
         MetaReferenceSet            baseReferences,
-        boolean                     includeText,
+        boolean                     invalidate,
         SchemaDefinition            definition,
         Stack                       stack
 
@@ -145,7 +145,7 @@ public final class QuantifiedExpression extends Expression {
         if (m_explicitType != null)
             m_explicitType.resolve();
 
-        // The stack size is taken before the bound sequence adds references. When includeText is
+        // The stack size is taken before the bound sequence adds references. When invalidate is
         // true, everything pushed since then is pruned.
         int                 stackLevel = stack.getSize();
 
@@ -164,7 +164,7 @@ public final class QuantifiedExpression extends Expression {
         // destructure the satisfies sequence and store the meta references
         m_satisfies.setBase(baseReferences, false, definition, stack);
 
-        if (includeText)
+        if (invalidate)
             MetaReferenceSet.prune(stackLevel, stack);
 
         // Removes the bound variable from the static context
