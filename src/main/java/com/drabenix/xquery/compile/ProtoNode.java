@@ -58,13 +58,12 @@ public interface ProtoNode {
 
     /**
      * Calls setBase on this node.
-     * @param   includeText         True if the node includes meta information
-     *                              about the string value.
+     * @param   invalidate          Whether the meta information should be invalidated.
      * @exception TLException
      */
     void setNodeBase(
         MetaReferenceSet            baseReferences,
-        boolean                     includeText,
+        boolean                     invalidate,
         SchemaDefinition            definition,
         Stack                       stack
 
