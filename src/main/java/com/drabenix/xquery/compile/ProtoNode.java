@@ -42,19 +42,19 @@ public interface ProtoNode {
 
     /**
      * Imprint the element onto the trunk node.
-     * @param   qName       The element to imprint.
+     * @param   parent      The element to imprint.
      * @return  The resulting element expression.
      */
-    ElementExpression imprint(ElementExpression qName);
+    ElementExpression imprint(ElementExpression parent);
 
     /**
      * Normalize the trunk node using the element.
-     * @param   qName           The element.
+     * @param   element         The element.
      * @return  True if the contents contains text nodes, false otherwise.
      * @exception TLException   A circular dependency occurred while
      *                          normalizing the contents.
      */
-    boolean normalize(ElementExpression qName) throws TLException;
+    boolean normalize(ElementExpression element) throws TLException;
 
     /**
      * Calls setBase on this node.
