@@ -85,9 +85,9 @@ public class TraceExpression extends Expression {
         return this;
     }
 
-    public void setBase(MetaReferenceSet baseReferences, boolean inPredicate, SchemaDefinition lookup, Stack vmsBindings) throws TLException {
-        m_label.setBase(baseReferences, inPredicate, lookup, vmsBindings);
-        m_traced.setBase(baseReferences, inPredicate, lookup, vmsBindings);
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition lookup, Stack vmsBindings) throws TLException {
+        m_label.setBase(baseReferences, invalidate, lookup, vmsBindings);
+        m_traced.setBase(baseReferences, invalidate, lookup, vmsBindings);
     }
 
     public final int getClassId() {
