@@ -273,7 +273,7 @@ public class TypeswitchExpression extends Expression {
         return CLASS_ID;
     }
     
-    public void setBase(MetaReferenceSet baseReferences, boolean inPredicate, SchemaDefinition scsLookup, Stack vmsBindings)
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition scsLookup, Stack vmsBindings)
         throws TLException {
         assert m_clauses.size() > 0 : "TypeswitchExpression::simplify - there is no default case.";
         // The bound and each clause are treated as in a predicate, so that base references are not
