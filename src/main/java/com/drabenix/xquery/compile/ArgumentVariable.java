@@ -227,9 +227,9 @@ public class ArgumentVariable extends Expression implements Variable {
      */
     public void setBase(
             MetaReferenceSet baseReferences,
-            boolean isIsolated,
+            boolean invalidate,
             SchemaDefinition xmlSchema,
-            Stack typeStack) {}
+            Stack scope) {}
     
     
     // From Compilable.
