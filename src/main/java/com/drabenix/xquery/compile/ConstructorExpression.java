@@ -156,7 +156,7 @@ public MetaReferenceSet getMetaInfo()
  */
 public void setBase(
     MetaReferenceSet extRef,
-    boolean clear,
+    boolean invalidate,
     SchemaDefinition schema,
     Stack stack)
 throws TLException
@@ -190,7 +190,7 @@ throws TLException
     }
     context.setActiveNamespaces(active);
     //Remove items now invalidated from external references
-    if (clear)
+    if (invalidate)
         MetaReferenceSet.prune(stackSize, stack);
 }
 
