@@ -115,22 +115,22 @@ public final class InlinedUDFExpression extends LetExpression {
     public Sequence copy() {return this;} //We always simply edit and return ourself
 
     
-    public void setBase(MetaReferenceSet base, boolean invalidatable, SchemaDefinition schema, Stack errors) throws TLException {
+    public void setBase(MetaReferenceSet base, boolean invalidate, SchemaDefinition schema, Stack scope) throws TLException {
 
         StaticContext context = StaticContext.getInstance();
         
         if(m_sequenceType!=null)
             m_sequenceType.resolve();
         
-        int mark = errors.getSize();
-        m_bound.setBase(base, false, schema, errors);
+        int mark = scope.getSize();
+        m_bound.setBase(base, false, schema, scope);
         
         this.bind(context);
-        m_return.setBase(base, false, schema, errors);
+        m_return.setBase(base, false, schema, scope);
         // Invalidation entries pushed above the mark are pruned only when the caller allows
         // invalidation.
-        if(invalidatable)
-            MetaReferenceSet.prune(mark, errors);
+        if(invalidate)
+            MetaReferenceSet.prune(mark, scope);
         this.unbind(context);
        
         
