@@ -119,7 +119,7 @@ public class IfExpression extends Expression {
     }
 
     public void setBase(MetaReferenceSet base, boolean mustInvalidate,
-            SchemaDefinition schema, Stack errors) throws TLException {
+            SchemaDefinition schema, Stack scope) throws TLException {
 
         if (m_sequenceType != null)
             m_sequenceType.resolve();
@@ -130,13 +130,13 @@ public class IfExpression extends Expression {
             base.incrementRefs();
 
         if (m_test != null)
-            m_test.setBase(base, true, schema, errors);
+            m_test.setBase(base, true, schema, scope);
 
         if (m_success != null)
-            m_success.setBase(base, true, schema, errors);
+            m_success.setBase(base, true, schema, scope);
 
         if (m_failure != null)
-            m_failure.setBase(base, true, schema, errors);
+            m_failure.setBase(base, true, schema, scope);
     }
 
     /**
