@@ -83,11 +83,11 @@ public class ClearExpression extends CRUDExpression {
     * The invalidate argument is ignored; the child is always given true, and metaRefs is counted once
     * before being handed down.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack scope ) throws TLException {
       assert( m_collectionName != null ) : "ClearExpression::setBase: m_collectionName is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();
-      m_collectionName.setBase( metaRefs, true, metaDefn, variables );
+      m_collectionName.setBase( metaRefs, true, metaDefn, scope );
    }
 
    public long getSource() {

@@ -78,11 +78,11 @@ public class DeleteExpression extends CRUDExpression {
    /**
     * Ignores invalidate and always passes true down; metaRefs is incremented once when not null.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack scope ) throws TLException {
       assert( m_documentName != null ) : "DeleteExpression::setBase: m_documentName is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();
-      m_documentName.setBase( metaRefs, true, metaDefn, variables );
+      m_documentName.setBase( metaRefs, true, metaDefn, scope );
    }
 
    public long getSource() {

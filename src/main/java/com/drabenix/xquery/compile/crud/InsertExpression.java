@@ -93,13 +93,13 @@ public class InsertExpression extends CRUDExpression {
     * Ignores invalidate and passes true to both children; metaRefs is incremented once, not once per
     * child.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack scope ) throws TLException {
       assert( m_destinationURI != null ) : "InsertExpression::setBase: m_destinationURI is null.";
       assert( m_document != null ) : "InsertExpression::setBase: m_document is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();
-      m_destinationURI.setBase( metaRefs, true, metaDefn, variables );
-      m_document.setBase( metaRefs, true, metaDefn, variables );
+      m_destinationURI.setBase( metaRefs, true, metaDefn, scope );
+      m_document.setBase( metaRefs, true, metaDefn, scope );
    }
 
    public long getSource() {

@@ -88,13 +88,13 @@ public class ReplaceExpression extends CRUDExpression {
     * The assertion messages name the insert fields, but they check m_documentName and m_document.
     * invalidate is ignored and true goes to both children.
     */
-   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack variables ) throws TLException {
+   public void setBase( MetaReferenceSet metaRefs, boolean invalidate, SchemaDefinition metaDefn, Stack scope ) throws TLException {
       assert( m_documentName != null ) : "InsertExpression::setBase: m_destinationURI is null.";
       assert( m_document != null ) : "InsertExpression::setBase: m_document is null.";
 
       if( metaRefs != null ) metaRefs.incrementRefs();
-      m_documentName.setBase( metaRefs, true, metaDefn, variables );
-      m_document.setBase( metaRefs, true, metaDefn, variables );
+      m_documentName.setBase( metaRefs, true, metaDefn, scope );
+      m_document.setBase( metaRefs, true, metaDefn, scope );
    }
 
    public long getSource() {
