@@ -188,19 +188,19 @@ public class OrExpression
 
 
     // This method ensures that baseness references to functions and variables are local to an expression.
-    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack boundVariables)
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack scope)
         throws TLException
     {
-        int originalLevel = boundVariables.getSize();
+        int originalLevel = scope.getSize();
 
         // The operands are passed false so they do not prune; pruning happens once here, back to
         // the depth the stack had on entry.
-        m_lhs.setBase(baseReferences, false, schema, boundVariables);
-        m_rhs.setBase(baseReferences, false, schema, boundVariables);
+        m_lhs.setBase(baseReferences, false, schema, scope);
+        m_rhs.setBase(baseReferences, false, schema, scope);
 
         // Prune the base references if requested.
         if (invalidate)
-            MetaReferenceSet.prune(originalLevel, boundVariables);
+            MetaReferenceSet.prune(originalLevel, scope);
     }
 
 
