@@ -75,7 +75,7 @@ public class PropositionHeader
 
 
     // Ensure that the sequence for each variable is local.
-    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack boundVariables)
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack scope)
         throws TLException
     {
         // A null variable stack is treated as no variables here and in inline(), though
@@ -85,13 +85,13 @@ public class PropositionHeader
         {
             Variable var = (Variable) m_variables.elementAt(i);
             Sequence sequence = var.getBoundSequence();
-            sequence.setBase(baseReferences, invalidate, schema, boundVariables);
+            sequence.setBase(baseReferences, invalidate, schema, scope);
         }
 
         // Do the same for the OrExpression
         if (m_or != null)
         {
-            m_or.setBase(baseReferences, invalidate, schema, boundVariables);
+            m_or.setBase(baseReferences, invalidate, schema, scope);
         }
     }
 
