@@ -334,19 +334,19 @@ public final class AtomicUpdateExpression extends Expression
         MetaReferenceSet baseReferences,
         boolean invalidate,
         SchemaDefinition definition,
-        Stack validatedFunctions)
+        Stack scope)
         throws TLException
     {
-        m_target.setBase(baseReferences, invalidate, definition, validatedFunctions);
+        m_target.setBase(baseReferences, invalidate, definition, scope);
 
         if (m_content != null)
         {
-            m_content.setBase(baseReferences, invalidate, definition, validatedFunctions);
+            m_content.setBase(baseReferences, invalidate, definition, scope);
         }
 
         if (null != m_nextUpdate)
         {
-            m_nextUpdate.setBase(baseReferences, invalidate, definition, validatedFunctions);
+            m_nextUpdate.setBase(baseReferences, invalidate, definition, scope);
         }
     }
 
