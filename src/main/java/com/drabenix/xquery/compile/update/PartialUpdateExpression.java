@@ -165,24 +165,24 @@ public class PartialUpdateExpression extends Expression {
 	 * 
 	 * @param baseReferences
 	 *            reference set
-	 * @param baseAsContextNodeCheck
-	 *            <code>true</code> if this base is used as context node
+	 * @param invalidate
+	 *            whether the meta information should be invalidated
 	 * @param schemaDefinition
 	 *            schema definition
-	 * @param importedSchemaStack
-	 *            stack of imported schemas
+	 * @param scope
+	 *            scope stack used during traversal
 	 * @throws TLException
 	 * 
 	 * @see com.drabenix.xquery.compile.Expression#setBase(com.drabenix.xquery.compile.MetaReferenceSet,
 	 *      boolean, com.drabenix.xquery.common.SchemaDefinition, Stack)
 	 */
 	public final void setBase(MetaReferenceSet baseReferences,
-			boolean baseAsContextNodeCheck,
-			SchemaDefinition schemaDefinition, Stack importedSchemaStack)
+			boolean invalidate,
+			SchemaDefinition schemaDefinition, Stack scope)
 			throws TLException {
 		
 		m_atomicUpdateExpression.setBase(baseReferences,
-				baseAsContextNodeCheck, schemaDefinition, importedSchemaStack);
+				invalidate, schemaDefinition, scope);
 	}
 
 	/**
