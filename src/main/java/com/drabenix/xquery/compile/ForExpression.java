@@ -175,12 +175,12 @@ public class ForExpression extends FLWRExpression {
 
 
     public void setBase(final MetaReferenceSet baseReferences,
-                        final boolean resetOldBase,
+                        final boolean invalidate,
                         final SchemaDefinition schemaDefinition,
-                        final Stack typeEnvironment)
+                        final Stack scope)
                                 throws TLException {
-        super.setBase(baseReferences, resetOldBase, schemaDefinition,
-                      typeEnvironment);
+        super.setBase(baseReferences, invalidate, schemaDefinition,
+                      scope);
 
         //- If we have meta-info on this, then we must be able to
         //- generically process this.
