@@ -42,7 +42,7 @@ public abstract class Expression implements Sequence {
         // The empty sequence is a shared singleton, so every mutator here is a no-op and copy
         // returns the same instance.
         public final void setBase(MetaReferenceSet base, boolean invalidate,
-                SchemaDefinition schemaDefinition, Stack ctx) { }
+                SchemaDefinition schemaDefinition, Stack scope) { }
     	public final Sequence simplify() {
         	return this;
        	}
@@ -298,7 +298,7 @@ public abstract class Expression implements Sequence {
     }
 
 	public abstract  void setBase(MetaReferenceSet virtualBase, boolean invalidate,
-			SchemaDefinition model, Stack context) throws TLException;
+			SchemaDefinition model, Stack scope) throws TLException;
 
 	public boolean normalize(ElementExpression elementDefinition) 
 		throws TLException {
