@@ -102,7 +102,7 @@ public class ExternalVariableExpression extends Expression
 	public boolean isStatic() { return false; }
 
 	public void setBase(MetaReferenceSet virtualBase, boolean invalidate,
-			SchemaDefinition model, Stack context) throws TLException {
+			SchemaDefinition model, Stack scope) throws TLException {
         // Absence of type information indicates that the type is item()*
         if(m_sequenceType == null) {
             m_sequenceType = ImmutableSequenceType.ITEM_STAR;
