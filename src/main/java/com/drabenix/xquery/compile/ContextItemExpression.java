@@ -56,7 +56,7 @@ public class ContextItemExpression extends Expression {
 	 * 
 	 * @throws TLException	if an error occurs.
 	 */
-	public void setBase(MetaReferenceSet references, boolean invalidate, SchemaDefinition schemaManager, Stack instances) throws TLException {
+	public void setBase(MetaReferenceSet references, boolean invalidate, SchemaDefinition schemaManager, Stack scope) throws TLException {
 		if (m_sequenceType != null) {
 			m_sequenceType.resolve();
 		}
