@@ -184,7 +184,7 @@ public class ElementExpression extends NamedNode {
 	 * and passes the base references on to attributes and content.
 	 * @throws TLException if an error occurs.
 	 */
-	public void setBase(MetaReferenceSet references, boolean invalidate, SchemaDefinition schemaManager, Stack instances) throws TLException {
+	public void setBase(MetaReferenceSet references, boolean invalidate, SchemaDefinition schemaManager, Stack scope) throws TLException {
 		Sequence value = getValue();
 		// Content that normalizes into this element is dropped from the value.
 		if ((value != null) && value.normalize(this)) {
@@ -197,7 +197,7 @@ public class ElementExpression extends NamedNode {
 			StaticContext staticContext = StaticContext.getInstance();
 			for (int i = 0; i < count; i++) {
 				NamespaceExpression expression = (NamespaceExpression) m_namespaces.get(i);
-				expression.setBase(references, invalidate, schemaManager, instances);
+				expression.setBase(references, invalidate, schemaManager, scope);
 				CharArrayReference prefix = ((LiteralExpression) expression.getName()).getValue();
 				// An empty prefix is treated as null so it binds the default namespace.
 				if ((prefix != null) && (prefix.length() == 0)) {
@@ -236,12 +236,12 @@ public class ElementExpression extends NamedNode {
 			int count = m_attributes.size();
 			for (int i = 0; i < count; i++) {
 				AttributeExpression a = (AttributeExpression) m_attributes.get(i);
-				a.setBase(references, invalidate, schemaManager, instances);
+				a.setBase(references, invalidate, schemaManager, scope);
 			}
 		}
 		// Namespaces are registered before the name is fixed and the content is set up, so both
 		// can see these bindings.
-		super.setBase(references, invalidate, schemaManager, instances);
+		super.setBase(references, invalidate, schemaManager, scope);
 	}
 
 	public Sequence simplify() throws TLException {
