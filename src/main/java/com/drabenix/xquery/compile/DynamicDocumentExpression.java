@@ -99,10 +99,10 @@ public class DynamicDocumentExpression extends Expression {
 	 * configure uri expression
 	 */
     public void setBase(MetaReferenceSet references, boolean invalidate,
-												SchemaDefinition schemaManager, Stack instances) throws TLException {
-		m_uri.setBase(references, invalidate, schemaManager, instances);
+												SchemaDefinition schemaManager, Stack scope) throws TLException {
+		m_uri.setBase(references, invalidate, schemaManager, scope);
 		if (m_contentType != null) {
-			m_contentType.setBase(references, invalidate, schemaManager, instances);
+			m_contentType.setBase(references, invalidate, schemaManager, scope);
 		}
     }
 
