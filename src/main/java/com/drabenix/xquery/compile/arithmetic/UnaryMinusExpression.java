@@ -182,9 +182,9 @@ public class UnaryMinusExpression extends ArithmeticExpression
 		throw new UnsupportedOperationException();
 	}
 
-	public final Provider translate(ExecutionPlan context, Provider ctxStep) throws TLException
+	public final Provider translate(ExecutionPlan executionPlan, Provider ctxStep) throws TLException
 	{
-		Provider lhs = m_lhs.translate(context, ctxStep);
+		Provider lhs = m_lhs.translate(executionPlan, ctxStep);
 
 		// The runtime step calls Numerics.negate by reflection, typed by the static result type,
 		// whose item types, as xs:integer with the xs:decimal it derives from or the xs:double it
@@ -195,7 +195,7 @@ public class UnaryMinusExpression extends ArithmeticExpression
 				getSequenceType().getBasicType(),
 				numericsClass == null ? (numericsClass = loadClass("com.drabenix.xquery.dynamic.Numerics")) : numericsClass,
 				"negate");
-		context.add(np);
+		executionPlan.add(np);
 
 		return np;
 	}
