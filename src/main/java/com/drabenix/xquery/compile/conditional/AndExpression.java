@@ -102,18 +102,18 @@ public class AndExpression extends LogicExpression
 		return this;
 	}
 
-	public Provider restrict(ExecutionPlan context, Provider ctxStep, boolean isPathPredicate)
+	public Provider restrict(ExecutionPlan executionPlan, Provider ctxStep, boolean isPathPredicate)
 	throws TLException
 	{
-		m_lhs.restrict(context, ctxStep, isPathPredicate);
+		m_lhs.restrict(executionPlan, ctxStep, isPathPredicate);
 
 		// The right-hand restriction is registered one scope out, then the scope is restored
 		// before the right side itself is restricted.
-		context.decreaseScope();
-		context.addRestriction(ctxStep, isPathPredicate, m_rhs.getLexicalValue());
-		context.increaseScope();
+		executionPlan.decreaseScope();
+		executionPlan.addRestriction(ctxStep, isPathPredicate, m_rhs.getLexicalValue());
+		executionPlan.increaseScope();
 
-		return m_rhs.restrict(context, ctxStep, isPathPredicate);
+		return m_rhs.restrict(executionPlan, ctxStep, isPathPredicate);
 	}
 
 	public boolean isAnd()
@@ -121,21 +121,21 @@ public class AndExpression extends LogicExpression
 		return true;
 	}
 
-	public final Provider translate(ExecutionPlan context, Provider ctxStep) throws TLException
+	public final Provider translate(ExecutionPlan executionPlan, Provider ctxStep) throws TLException
 	{
-		Provider lhs = m_lhs.translate(context, ctxStep);
+		Provider lhs = m_lhs.translate(executionPlan, ctxStep);
 		
 		// if left hand side is not boolean
 		if(!lhs.isSingleton() || lhs.getType() != 12)
-			lhs = (Provider)context.add(new EBV(m_lhs.getLexicalValue(),lhs,true));
+			lhs = (Provider)executionPlan.add(new EBV(m_lhs.getLexicalValue(),lhs,true));
 
-		Provider rhs = m_rhs.translate(context, ctxStep);
+		Provider rhs = m_rhs.translate(executionPlan, ctxStep);
 
 		// if right hand side is not boolean
 		if(!rhs.isSingleton() || rhs.getType() != 12)
-			rhs = (Provider)context.add(new EBV(m_rhs.getLexicalValue(),rhs,true));
+			rhs = (Provider)executionPlan.add(new EBV(m_rhs.getLexicalValue(),rhs,true));
 		
-		return (Provider)context.add(new And(getLexicalValue(), lhs, rhs));
+		return (Provider)executionPlan.add(new And(getLexicalValue(), lhs, rhs));
 	}
 
 	public Sequence copy()
