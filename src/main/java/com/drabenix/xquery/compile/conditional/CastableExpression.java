@@ -101,11 +101,11 @@ public class CastableExpression extends ConditionalExpression
 		return this;
 	}
 
-	public final Provider translate(ExecutionPlan context, Provider ctxStep) throws TLException
+	public final Provider translate(ExecutionPlan executionPlan, Provider ctxStep) throws TLException
 	{
-		Provider lhs = m_lhs.translate(context, ctxStep);
+		Provider lhs = m_lhs.translate(executionPlan, ctxStep);
 		
-		Provider castable = (Provider) context.add(
+		Provider castable = (Provider) executionPlan.add(
 			new CastableAs(getLexicalValue(),
 			lhs,
 			m_castableType, m_isNegated));
