@@ -154,16 +154,16 @@ public class NamespaceExpression
     } // getNamespaces():Sequence
 
     // translate
-    public final Provider translate(ExecutionPlan compiler, Provider lastStep)
+    public final Provider translate(ExecutionPlan executionPlan, Provider lastStep)
         throws TLException
     {
         // translate prefix & uri
     LiteralExpression prefix = (LiteralExpression) getName();
         // An empty prefix gets no provider, so the store step receives a null prefix.
-        Provider prefixProvider = prefix.getValue().getLength() == 0 ? null : prefix.translate(compiler, lastStep);
-        Provider uriProvider = getValue().translate(compiler, lastStep);
-        StoreNamespace sn = new StoreNamespace(prefixProvider, uriProvider, compiler.getDepth(), m_lexicalValue);
-        compiler.add(sn);
+        Provider prefixProvider = prefix.getValue().getLength() == 0 ? null : prefix.translate(executionPlan, lastStep);
+        Provider uriProvider = getValue().translate(executionPlan, lastStep);
+        StoreNamespace sn = new StoreNamespace(prefixProvider, uriProvider, executionPlan.getDepth(), m_lexicalValue);
+        executionPlan.add(sn);
         // The namespace is written by the added store step, so no provider is returned to chain
         // on.
         return null;
