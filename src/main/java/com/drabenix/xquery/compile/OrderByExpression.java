@@ -211,10 +211,10 @@ public class OrderByExpression
     } // simplify():Sequence
 
     /** Translate. */
-    public final Provider translate(ExecutionPlan compiler, Provider lastStep)
+    public final Provider translate(ExecutionPlan executionPlan, Provider lastStep)
         throws TLException
     {
-        Provider step = m_ordering.translate(compiler, lastStep);
+        Provider step = m_ordering.translate(executionPlan, lastStep);
         SequenceType inputType = getSequenceType();
         // A key that may hold several items is retyped with occurrence code -3 before the runtime
         // argument check.
@@ -223,7 +223,7 @@ public class OrderByExpression
         }
 
         Argument typeCheck = new Argument(getLexicalValue(), getLexicalValue(), step, inputType, FunctionCallExpression.argInputMode(m_ordering));
-        compiler.add(typeCheck);
+        executionPlan.add(typeCheck);
         return typeCheck;
     } // translate(ExecutionPlan,Provider):Provider
 
