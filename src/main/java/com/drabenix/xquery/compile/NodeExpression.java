@@ -181,10 +181,10 @@ public abstract class NodeExpression
         return (Expression.EMPTY == m_value) ? Expression.EMPTY : this;
     } // simplify():Sequence
 
-    public Provider compose(ExecutionPlan compiler, Provider step)
+    public Provider compose(ExecutionPlan executionPlan, Provider step)
         throws TLException
     {
-        return translate(compiler, step);
+        return translate(executionPlan, step);
     } // compose(ExecutionPlan,Provider):Provider
 
     public Sequence getConcreteNode() throws TLException
