@@ -219,7 +219,7 @@ public class OrderByExpression
         // A key that may hold several items is retyped with occurrence code -3 before the runtime
         // argument check.
         if (inputType.mayBeMultiple()) {
-            inputType =  new SequenceType(inputType, -3);
+            inputType =  new SequenceType(inputType, SequenceType.ZERO_OR_ONE);
         }
 
         Argument typeCheck = new Argument(getLexicalValue(), getLexicalValue(), step, inputType, FunctionCallExpression.argInputMode(m_ordering));
