@@ -51,7 +51,7 @@ public class TextNodeExpression extends NodeExpression {
         return fnData(super.simplify());
     }
 
-    public final Provider translate(ExecutionPlan executionPlan, Provider stepList) throws TLException {
+    public final Provider translate(ExecutionPlan executionPlan, Provider contextStep) throws TLException {
         // The plan state is pushed so that the text storage mode applies only to this node's
         // steps; it is popped below.
         executionPlan.pushState();
