@@ -145,8 +145,8 @@ public class TypeswitchExpression extends Expression {
      * steps of each case clause, the steps of the default clause, and
      * finally the EndTypeswitch step.
      */
-    public Provider translate(final ExecutionPlan executionPlan, final Provider restrictNav) throws TLException { 
-        Provider bound = m_bound.translate(executionPlan, restrictNav);
+    public Provider translate(final ExecutionPlan executionPlan, final Provider contextStep) throws TLException { 
+        Provider bound = m_bound.translate(executionPlan, contextStep);
         
         CharArrayReference inputVar = m_bound.getLexicalValue();
         // Sets how a bound variable reads the input: a value that can hold more than one item is
@@ -220,7 +220,7 @@ public class TypeswitchExpression extends Expression {
             // Each jump is aimed at the step before its clause: the NOP for the first clause, and
             // for the others the TypeClause made after the clause before.
             executionPlan.add(jumps[l].setTarget(defaultNOP));
-            lists[l] = returnSeq.translate(executionPlan, restrictNav);
+            lists[l] = returnSeq.translate(executionPlan, contextStep);
             boolean hasSingle = lists[l].isSingleton();
             
             hasOutput |= hasSingle;
@@ -247,7 +247,7 @@ public class TypeswitchExpression extends Expression {
         jumps[jumps.length - 2].setDefault( (TypeClause) defaultNOP );
         
         executionPlan.add(defaultNOP); 
-        lists[l] = defaultSeq.translate(executionPlan, restrictNav);
+        lists[l] = defaultSeq.translate(executionPlan, contextStep);
         boolean hasSingle = lists[l].isSingleton();
         hasOutput |= hasSingle;
         
