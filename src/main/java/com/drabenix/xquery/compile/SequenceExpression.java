@@ -257,12 +257,12 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	/**
 	 * Every member is composed, but only the last member's provider is returned.
 	 */
-	public Provider compose(ExecutionPlan plan, Provider predicateRootStep) throws TLException {
+	public Provider compose(ExecutionPlan plan, Provider contextStep) throws TLException {
 		int i = 0;
 		Provider rc = null;
 		while(i < m_count) {
 			Sequence e = (Sequence)m_expressions.get(i++);
-			rc = e.compose(plan, predicateRootStep);
+			rc = e.compose(plan, contextStep);
 		}
 		return rc;
 	}
