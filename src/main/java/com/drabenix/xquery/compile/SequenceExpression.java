@@ -289,10 +289,10 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	/**
 	 * fn:data overrides the node-based mode: 8 when atomization is needed, otherwise 1.
 	 */
-	public int inputMode(boolean isPathPredicate) {
+	public int inputMode(boolean attribute) {
 		int in = -1;
 		if(getSequenceType().isNode())
-			in = (isPathPredicate ? 0 : 4);
+			in = (attribute ? 0 : 4);
 		else
 			in = 1;
 
