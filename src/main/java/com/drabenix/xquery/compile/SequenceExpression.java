@@ -11,6 +11,7 @@ import com.drabenix.xquery.compile.conditional.LogicalOperator;
 import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.EBV;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -292,12 +293,12 @@ public class SequenceExpression implements Sequence, LogicalOperator {
 	public int inputMode(boolean attribute) {
 		int in = -1;
 		if(getSequenceType().isNode())
-			in = (attribute ? 0 : 4);
+			in = (attribute ? InputMode.NAVIGATE_ALL : InputMode.NAVIGATE_CONTEXT);
 		else
-			in = 1;
+			in = InputMode.NAVIGATE_CONTENT;
 
 		if(m_fnData)
-			in = (m_needsAtomization ? 8 : 1);
+			in = (m_needsAtomization ? InputMode.NAVIGATE_ATOMIZE : InputMode.NAVIGATE_CONTENT);
 
 		return in;
 	}
