@@ -110,9 +110,9 @@ extends Cloneable {
     
 	
 	/**
-	 * Only the type argument is given; what it is compared against is up to each implementor.
+	 * Only the property argument is given; what it is compared against is up to each implementor.
 	 */
-	boolean is(int type);
+	boolean is(int property);
 	void tell(int property);
 
     
