@@ -165,10 +165,10 @@ extends Cloneable {
     /**
      * Determine the input mode for this sequence.
      * 
-     * @param	filter			modifier
+     * @param	attribute		modifier
      * @return	int				the input mode
      */
-    int   inputMode( boolean filter) ; 
+    int   inputMode( boolean attribute) ; 
     
 	/**
 	 * This returns the basic type enumeration for the value of this object.
