@@ -16,8 +16,8 @@ abstract class CRUDExpression extends Expression {
       super( exp );
    }
 
-   public boolean is( int bit ) {
-      switch( bit ) {
+   public boolean is( int property ) {
+      switch( property ) {
          // property 8 marks CRUD expressions
          case SequenceProperties.AVOID_INLINING:
             return true;
