@@ -81,20 +81,20 @@ public class PredicatedExpression extends Expression {
 
     /**
      * Is this sequence a certain type.
-     * @param   parameter           The parameter for the test.
+     * @param   property            The property to test.
      * @return  true if the component can produce a property.
      */
-    public boolean is(int parameter) {
+    public boolean is(int property) {
         boolean         is;
 
-        switch(parameter) {
+        switch(property) {
         // Test 5 is answered by the base alone, since the predicates only filter what the base
         // produces.
         case SequenceProperties.IS_QUERIABLE_BASED:
-            is = m_base.is(parameter);
+            is = m_base.is(property);
             break;
         default:
-            is = super.is(parameter);
+            is = super.is(property);
         }
 
         return is;
