@@ -292,7 +292,7 @@ public class ArgumentVariable extends Expression implements Variable {
 
         if (m_sequenceType == null) {
             // Used only when no type is set; the constructor already defaults to ITEM_STAR.
-            m_sequenceType = new SequenceType(Item.ITEM, -1);
+            m_sequenceType = new SequenceType(Item.ITEM, SequenceType.ZERO_OR_MORE);
         }
         m_sequenceType.resolve();
     }
