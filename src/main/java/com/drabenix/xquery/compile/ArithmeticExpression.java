@@ -38,20 +38,20 @@ public abstract class ArithmeticExpression extends BinaryExpression {
      * Fold results and dispatch results are typed with the same -4 count, also used for
      * ERROR_SEQUENCE_TYPE.
      */
-    protected static final SequenceType XS_DOUBLE = new SequenceType(BaseAtomicType.XS_DOUBLE, -4);
-    protected static final SequenceType XS_DECIMAL = new SequenceType(BaseAtomicType.XS_DECIMAL, -4);
-    protected static final SequenceType XS_INTEGER = new SequenceType(BaseAtomicType.XS_INTEGER, -4);
-    protected static final SequenceType XS_DATE_TIME = new SequenceType(BaseAtomicType.XS_DATE_TIME, -4);
-    protected static final SequenceType XS_DATE = new ImmutableSequenceType(BaseAtomicType.XS_DATE, -4);
-    protected static final SequenceType XS_TIME = new ImmutableSequenceType(BaseAtomicType.XS_TIME, -4);
-    protected static final SequenceType XDT_DAY_TIME_DURATION = new ImmutableSequenceType(BaseAtomicType.XDT_DAY_TIME_DURATION, -4);
-    protected static final SequenceType XDT_YEAR_MONTH_DURATION = new ImmutableSequenceType(BaseAtomicType.XDT_YEAR_MONTH_DURATION, -4);
+    protected static final SequenceType XS_DOUBLE = new SequenceType(BaseAtomicType.XS_DOUBLE, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XS_DECIMAL = new SequenceType(BaseAtomicType.XS_DECIMAL, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XS_INTEGER = new SequenceType(BaseAtomicType.XS_INTEGER, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XS_DATE_TIME = new SequenceType(BaseAtomicType.XS_DATE_TIME, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XS_DATE = new ImmutableSequenceType(BaseAtomicType.XS_DATE, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XS_TIME = new ImmutableSequenceType(BaseAtomicType.XS_TIME, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XDT_DAY_TIME_DURATION = new ImmutableSequenceType(BaseAtomicType.XDT_DAY_TIME_DURATION, SequenceType.EXACTLY_ONE);
+    protected static final SequenceType XDT_YEAR_MONTH_DURATION = new ImmutableSequenceType(BaseAtomicType.XDT_YEAR_MONTH_DURATION, SequenceType.EXACTLY_ONE);
 
     /**
      * Given when no valid dispatch can be found, so later type checks see an untyped atomic value.
      */
     protected static final SequenceType ERROR_SEQUENCE_TYPE =
-            new ImmutableSequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -4);
+            new ImmutableSequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, SequenceType.EXACTLY_ONE);
 
     private static final String ERROR_CODE = "xq-dynamic-00004";
 
@@ -378,7 +378,7 @@ public abstract class ArithmeticExpression extends BinaryExpression {
             if (m_dispatch != null) {
                 setSequenceType(
                     new ImmutableSequenceType(
-                        m_dispatch.getResultType(), -4));
+                        m_dispatch.getResultType(), SequenceType.EXACTLY_ONE));
             }
             else {
                 setSequenceType(ERROR_SEQUENCE_TYPE);
