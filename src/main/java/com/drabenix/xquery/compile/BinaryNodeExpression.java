@@ -17,7 +17,7 @@ public class BinaryNodeExpression extends NodeExpression {
 	public BinaryNodeExpression(Sequence value) {
 		super(value);
 		// The occurrence indicator used for a node is -3.
-		setSequenceType(new SequenceType(new Binary(), -3));
+		setSequenceType(new SequenceType(new Binary(), SequenceType.ZERO_OR_ONE));
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class BinaryNodeExpression extends NodeExpression {
 	public BinaryNodeExpression(Sequence value, CharArrayReference contentType) {
 		super(value);
 		m_contentType = contentType;
-		setSequenceType(new SequenceType(new Binary(contentType), -3));
+		setSequenceType(new SequenceType(new Binary(contentType), SequenceType.ZERO_OR_ONE));
 	}
 
 	/**
@@ -128,6 +128,6 @@ public class BinaryNodeExpression extends NodeExpression {
 	 **************************************************************************/
 
 	private static final SequenceType FNDATA_TYPE = new SequenceType(BaseAtomicType.XS_STRING,
-			-4);
+			SequenceType.EXACTLY_ONE);
 
 }
