@@ -129,7 +129,7 @@ public class CombiningExpression extends BinaryExpression {
 		simplifySides();
 		// The operator is not supported (setBase logged it), but the query still needs a type
 		// until the logged error stops it.
-		m_sequenceType = new SequenceType(SimpleNode.NODE, -1);
+		m_sequenceType = new SequenceType(SimpleNode.NODE, SequenceType.ZERO_OR_MORE);
 
 		// Each side is tested for producing nodes; the exception objects created here are neither
 		// thrown nor logged.
