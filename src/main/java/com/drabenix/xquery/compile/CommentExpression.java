@@ -36,9 +36,9 @@ public class CommentExpression extends NodeExpression
     }
 
     private static final SequenceType SEQUENCE_TYPE =
-    new SequenceType(SimpleNode.COMMENT, -4);
+    new SequenceType(SimpleNode.COMMENT, SequenceType.EXACTLY_ONE);
     private static final SequenceType FNDATA_TYPE =
-    new SequenceType(BaseAtomicType.XS_STRING, -4);
+    new SequenceType(BaseAtomicType.XS_STRING, SequenceType.EXACTLY_ONE);
 
     public final Provider translate(ExecutionPlan plan, Provider step)
     throws TLException
