@@ -21,7 +21,7 @@ public class ConstructorDescriptor extends FunctionDescriptor implements Simplif
     {
         // The return type has the constructor's cast type; every constructor shares the single
         // signature in SIGNATURES.
-        super(SIGNATURES, new SequenceType[] { new SequenceType(castType, -3) } );
+        super(SIGNATURES, new SequenceType[] { new SequenceType(castType, SequenceType.ZERO_OR_ONE) } );
         // The descriptor acts as its own simplifier, so every call is rewritten into a cast.
         m_simplifier = this;
         setName(null, castType.getTypeName());
@@ -49,7 +49,7 @@ public class ConstructorDescriptor extends FunctionDescriptor implements Simplif
     //------------------------------------------------------------
     private static final SequenceType[][] SIGNATURES =
     {
-        { new ImmutableSequenceType(BaseAtomicType.XDT_ANY_ATOMIC_TYPE, -3) },
+        { new ImmutableSequenceType(BaseAtomicType.XDT_ANY_ATOMIC_TYPE, SequenceType.ZERO_OR_ONE) },
     };
 
 } // class ConstructorDescriptor
