@@ -87,7 +87,7 @@ public class ContextItemExpression extends Expression {
 		// An empty context type makes the whole expression the empty expression, so no sequence
 		// type is built for it.
 		if (m_sequenceType != SequenceType.EMPTY) {
-			m_sequenceType = new SequenceType(m_sequenceType, -4);
+			m_sequenceType = new SequenceType(m_sequenceType, SequenceType.EXACTLY_ONE);
 		} else {
 			return Expression.EMPTY;
 		}
