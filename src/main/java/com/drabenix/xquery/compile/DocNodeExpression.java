@@ -58,7 +58,7 @@ public class DocNodeExpression extends NodeExpression {
 		return null;
 	}
 
-    private static final SequenceType SEQUENCE_TYPE = new SequenceType(Document.DOCUMENT_NODE, -4);
-    private static final SequenceType FNDATA_TYPE = new SequenceType(BaseAtomicType.XS_STRING, -4);
+    private static final SequenceType SEQUENCE_TYPE = new SequenceType(Document.DOCUMENT_NODE, SequenceType.EXACTLY_ONE);
+    private static final SequenceType FNDATA_TYPE = new SequenceType(BaseAtomicType.XS_STRING, SequenceType.EXACTLY_ONE);
 
 }
