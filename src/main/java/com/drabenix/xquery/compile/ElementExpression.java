@@ -172,7 +172,7 @@ public class ElementExpression extends NamedNode {
     // The element is always typed with the untypedAny type name, even when no name was given and
     // elementName stays null.
     QName typeName = StaticContext.getInstance().getNameTable().get(Namespaces.XDT_URI, UNTYPED_ANY);
-    setSequenceType(new SequenceType(new Element(elementName, typeName), -4));
+    setSequenceType(new SequenceType(new Element(elementName, typeName), SequenceType.EXACTLY_ONE));
 	}
 
 	public void setParentElement(ElementExpression element) {
