@@ -35,7 +35,7 @@ public abstract  class ExperimentalExpression extends Expression {
         if (null == experimental || !experimental.equals(XSBoolean.TRUE)){    
         	unsupported();
         	// fall back to untyped atomic values
-        	setSequenceType(new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1));
+        	setSequenceType(new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, SequenceType.ZERO_OR_MORE));
         	// Returns this expression unchanged with the fallback type, rather than a simplified
         	// form.
         	return this;
