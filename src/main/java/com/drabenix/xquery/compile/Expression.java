@@ -80,7 +80,7 @@ public abstract class Expression implements Sequence {
      * star cardinality.
      */
     protected static final SequenceType FALLBACK_TYPE = 
-    	new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
+    	new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, SequenceType.ZERO_OR_MORE);
 
     protected Expression() {
     }
