@@ -542,7 +542,7 @@ public final ArgumentList getArguments()    { return m_arguments; }
   int occur = m_sequenceType.getOccurrenceIndicator();
   // An occurrence indicator of -1 is left as it is. Any other indicator is replaced by -1.
   if ( occur != -1 )
-    setSequenceType( new SequenceType( m_sequenceType, -1 ));
+    setSequenceType( new SequenceType( m_sequenceType, SequenceType.ZERO_OR_MORE ));
   }
 
   /**
