@@ -101,7 +101,7 @@ public class KindTestStep extends Step {
      * with an unspecified occurrence.
      */
 	public final SequenceType getSequenceType(boolean commaReduce) {
-		return new SequenceType(m_itemType, -1);
+		return new SequenceType(m_itemType, SequenceType.ZERO_OR_MORE);
 	}
 	
     /**
