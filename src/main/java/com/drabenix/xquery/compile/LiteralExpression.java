@@ -71,7 +71,7 @@ public class LiteralExpression extends Expression implements Distributable {
 
     public LiteralExpression(TypedValue lexicalValue, ItemType type, boolean dynamic) {
         // Occurrence -4 is also what simplify() uses for literals.
-        super(new SequenceType(type, -4));
+        super(new SequenceType(type, SequenceType.EXACTLY_ONE));
         m_lexicalValue = lexicalValue;
         m_typedValue = lexicalValue;
 
@@ -100,7 +100,7 @@ public class LiteralExpression extends Expression implements Distributable {
         // simplify replaces any ItemType passed to the constructor with the base atomic type of
         // the value itself.
         setSequenceType(new SequenceType(BaseAtomicType.getBaseAtomicType(m_typedValue.getTypeId()),
-                -4));
+                SequenceType.EXACTLY_ONE));
         return this;
     }
 
