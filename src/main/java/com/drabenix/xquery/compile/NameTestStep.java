@@ -69,11 +69,11 @@ public class NameTestStep
 		Iterator metaReferences = m_metaReferenceSet != null ? m_metaReferenceSet.iterator() : null;
 		if (metaReferences != null && metaReferences.hasNext()) {
 			StaticContext context = StaticContext.getInstance();
-			int occurrence = -1;
+			int occurrence = SequenceType.ZERO_OR_MORE;
 			// Any predicate typed as numeric is taken as positional and switches the occurrence to
 			// -3.
 			if (considerPredicates && m_predicates != null) {
-				final SequenceType numericPredicate = new SequenceType(BaseAtomicType.FS_NUMERIC, -4);
+				final SequenceType numericPredicate = new SequenceType(BaseAtomicType.FS_NUMERIC, SequenceType.EXACTLY_ONE);
 				int numPredicates = m_predicates.size();
 				for (int i = 0; i < numPredicates; ++i) {
 					Sequence predicate = (Sequence) m_predicates.get(i);
@@ -81,7 +81,7 @@ public class NameTestStep
 					if(type != null && type.matches(numericPredicate)) {
 						//a numeric predicate is positional, so the
 						//occurrence of the result is narrowed
-						occurrence = -3;
+						occurrence = SequenceType.ZERO_OR_ONE;
 						break;
 					}
 				}
@@ -130,7 +130,7 @@ public class NameTestStep
 			return content != null ? new SequenceType(nodeType == 1 ? new Element(m_name, content)
 				: ItemTypeFactory.getItemType(declaration), occurrence) : type;
 		}
-		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, -1);
+		return new SequenceType(BaseAtomicType.XDT_UNTYPED_ATOMIC, SequenceType.ZERO_OR_MORE);
     }
 
 	public final Sequence extractBase() { return null; }
