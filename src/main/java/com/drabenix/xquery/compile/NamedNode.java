@@ -188,6 +188,6 @@ public abstract class NamedNode extends NodeExpression
     // Private static data
     //
 
-    private static final SequenceType XS_QNAME_SEQUENCE_TYPE = new ImmutableSequenceType(BaseAtomicType.XS_QNAME, -4);
+    private static final SequenceType XS_QNAME_SEQUENCE_TYPE = new ImmutableSequenceType(BaseAtomicType.XS_QNAME, SequenceType.EXACTLY_ONE);
 
 } // class NamedNode
