@@ -205,7 +205,7 @@ public class NamespaceExpression
 
         // Typed as an attribute whose name is the resolved QName and whose type is xs:string; it
         // is null when no name was given.
-        setSequenceType(new SequenceType(new Attribute(uri, type), -4));
+        setSequenceType(new SequenceType(new Attribute(uri, type), SequenceType.EXACTLY_ONE));
     }
 
     // utilities
