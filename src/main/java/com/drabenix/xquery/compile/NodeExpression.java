@@ -101,7 +101,7 @@ public abstract class NodeExpression
     {
         // isUnordered is a no-op, since nodes constructors always return an
         // ordered sequence
-        setSequenceType(new SequenceType(ItemTypeFactory.getItemType(schemaComponent), -4));
+        setSequenceType(new SequenceType(ItemTypeFactory.getItemType(schemaComponent), SequenceType.EXACTLY_ONE));
         // Cleared again by blockInstanceTyping.
         m_isTypeAnnotated = true;
     }
