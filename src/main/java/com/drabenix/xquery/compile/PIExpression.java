@@ -47,7 +47,7 @@ public class PIExpression extends NamedNode {
      */
     protected void setSequenceType(TypedValue nodeName) throws TLException {
         setSequenceType(
-            new SequenceType(SimpleNode.PROCESSING_INSTRUCTION, -4));
+            new SequenceType(SimpleNode.PROCESSING_INSTRUCTION, SequenceType.EXACTLY_ONE));
     }
 
     /**
