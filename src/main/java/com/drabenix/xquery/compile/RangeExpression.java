@@ -187,6 +187,6 @@ public class RangeExpression extends BinaryExpression {
 	//The unique class identifier for this class. 
 	public static final int CLASS_ID= getUniqueClassId();
 	//The sequence type for this class.
-	private final static SequenceType SEQUENCE_TYPE= new SequenceType(BaseAtomicType.XS_INTEGER, -2);
+	private final static SequenceType SEQUENCE_TYPE= new SequenceType(BaseAtomicType.XS_INTEGER, SequenceType.ONE_OR_MORE);
 	
 }
