@@ -30,7 +30,7 @@ public class RootNodeExpression extends Expression {
 	 */
 	protected Sequence	m_argument;
 	//Default sequence type: a document node.
-	private final static SequenceType DOCUMENT_NODE= new SequenceType(Document.DOCUMENT_NODE, -1);
+	private final static SequenceType DOCUMENT_NODE= new SequenceType(Document.DOCUMENT_NODE, SequenceType.ZERO_OR_MORE);
 	//Error code raised when the argument holds more than one item...
 	private final static String BAD_ARGUMENT_CODE= "xq-dynamic-00013";
 
@@ -228,7 +228,7 @@ public class RootNodeExpression extends Expression {
 					
 					//The nodeType must match the item type.
 					setSequenceType(new SequenceType(ItemTypeFactory.getItemType(nodeType, 
-						root.getDataType(), root.getName() ), -1));
+						root.getDataType(), root.getName() ), SequenceType.ZERO_OR_MORE));
 				}
 				
 			}
