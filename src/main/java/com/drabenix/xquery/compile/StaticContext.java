@@ -195,7 +195,7 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
         // The -3 passed here is given unexplained to SequenceType along with the atomic type for
         // the given code.
-        register(namespaceURI, localName, new SequenceType(BaseAtomicType.getBaseAtomicType(type), -3));
+        register(namespaceURI, localName, new SequenceType(BaseAtomicType.getBaseAtomicType(type), SequenceType.ZERO_OR_ONE));
 
     }
 
