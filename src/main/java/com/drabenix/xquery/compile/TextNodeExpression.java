@@ -21,7 +21,7 @@ public class TextNodeExpression extends NodeExpression {
      * Type used while fn:data() is not applied; once it is applied the node yields a single string
      * instead.
      */
-    private final static SequenceType SEQUENCE_TYPE = new SequenceType(SimpleNode.TEXT, -4);
+    private final static SequenceType SEQUENCE_TYPE = new SequenceType(SimpleNode.TEXT, SequenceType.EXACTLY_ONE);
 
     public TextNodeExpression(Sequence value) {
         this(value, true);
