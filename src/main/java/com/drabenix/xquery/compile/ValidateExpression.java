@@ -239,7 +239,7 @@ public class ValidateExpression extends Expression {
             }
             // The result type uses occurrence -4, which calculateType in VariableExpression also
             // assigns to exactly-one bindings.
-            setSequenceType(new SequenceType(itemType, -4));
+            setSequenceType(new SequenceType(itemType, SequenceType.EXACTLY_ONE));
         }
         else {
             setSequenceType(m_validate.getSequenceType());
