@@ -27,7 +27,7 @@ public class TokenizeExpression extends Expression {
 	private static final SequenceType RETURN_TYPE;
 
 	static {
-		RETURN_TYPE = new SequenceType(BaseAtomicType.XS_STRING, -2);
+		RETURN_TYPE = new SequenceType(BaseAtomicType.XS_STRING, SequenceType.ONE_OR_MORE);
 	}
 
 	/**
