@@ -50,7 +50,7 @@ public final class AtomicUpdateExpression extends Expression
      * The type of a transform, which gives the transformed nodes.
      */
     private static final SequenceType TRANSFORM_SEQUENCE_TYPE =
-        new ImmutableSequenceType(SimpleNode.NODE, -1);
+        new ImmutableSequenceType(SimpleNode.NODE, SequenceType.ZERO_OR_MORE);
 
     private int m_updateType;
     private Sequence m_target;
@@ -692,7 +692,7 @@ public final class AtomicUpdateExpression extends Expression
         if (!sequenceType.mayBeMultiple() ||
             sequenceType.getOccurrenceIndicator() > 0)
         {
-            sequenceType = new SequenceType(sequenceType, -1);
+            sequenceType = new SequenceType(sequenceType, SequenceType.ZERO_OR_MORE);
         }
 
         // A heterogeneous content type is widened to item()*.
