@@ -197,12 +197,12 @@ public class VariableExpression extends Expression implements Distributable, Var
         }
         else if (!m_binding.isExactlyOne() && occurrence != 1) {
             if (occurrence >= 0) {
-                occurrence = -1;
+                occurrence = SequenceType.ZERO_OR_MORE;
             }
         }
         else {
             // An exactly-one binding, or a bound occurrence of 1, becomes -4.
-            occurrence = -4;
+            occurrence = SequenceType.EXACTLY_ONE;
         }
 
         setSequenceType(new SequenceType(boundType, occurrence));
