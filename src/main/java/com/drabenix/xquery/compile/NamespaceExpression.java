@@ -196,11 +196,11 @@ public class NamespaceExpression
     } // normalize(ElementExpression)
 
     // manage sequence type
-    protected void setSequenceType(TypedValue procInstName) throws TLException
+    protected void setSequenceType(TypedValue qName) throws TLException
     {
 
-        QName uri = (procInstName == null) ? null
-                    : StaticContext.getInstance().resolve((XSQName) procInstName, true);
+        QName uri = (qName == null) ? null
+                    : StaticContext.getInstance().resolve((XSQName) qName, true);
         BaseAtomicType type = BaseAtomicType.XS_STRING; // REVISIT: This should be XS_ANYURI
 
         // Typed as an attribute whose name is the resolved QName and whose type is xs:string; it
