@@ -126,7 +126,7 @@ public class LiteralExpression extends Expression implements Distributable {
     }
 
     // setLexicalValue does not make sense for this object.
-    public final void setLexicalValue(CharArrayReference d) {
+    public final void setLexicalValue(CharArrayReference lexicalValue) {
     }
 
     public final TypedValue getValue() {
