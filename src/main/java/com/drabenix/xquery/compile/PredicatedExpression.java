@@ -219,7 +219,7 @@ public class PredicatedExpression extends Expression {
         boolean         positionTest = false;
         boolean         EFBisTrue = true;
         // should occurrence always be sequenceCount?
-        int             occurrence = -1;
+        int             occurrence = SequenceType.ZERO_OR_MORE;
         Sequence        ret = this;
 
         /* simplify the base sequence */
@@ -274,7 +274,7 @@ public class PredicatedExpression extends Expression {
             if (!EFBisTrue)
                 ret = EMPTY;
         } else if (positionTest)
-            occurrence = -3;
+            occurrence = SequenceType.ZERO_OR_ONE;
 
         setSequenceType(new SequenceType(m_base.getSequenceType(), occurrence));
         return ret;
