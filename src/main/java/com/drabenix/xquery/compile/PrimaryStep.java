@@ -99,7 +99,7 @@ public class PrimaryStep extends Step {
 
 		// The occurrence is always -1, whatever includeStarOccurrence says.
 		return new SequenceType(
-			m_sequence.getSequenceType(), -1
+			m_sequence.getSequenceType(), SequenceType.ZERO_OR_MORE
 		);
 	}
 	/**
