@@ -155,7 +155,7 @@ public abstract class Step
 	public abstract Sequence extractBase();
 	
 	
-	public abstract void setBase(SchemaIterator type, MetaNode referenceNode, boolean invalidate,
+	public abstract void setBase(SchemaIterator resultIter, MetaNode referenceNode, boolean invalidate,
 			SchemaDefinition schema, Stack ubStack) throws TLException;
 	
 	
