@@ -165,7 +165,7 @@ public abstract class Step
 	public abstract void simplify() throws TLException;
 	
 	
-	public abstract Provider translate(CharArrayReference exceptionText,ExecutionPlan plan, int contextInputMode,
+	public abstract Provider translate(CharArrayReference source,ExecutionPlan plan, int contextInputMode,
 			Refinable stepSource) throws TLException;
 	
 	
