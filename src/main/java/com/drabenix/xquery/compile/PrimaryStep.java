@@ -147,7 +147,7 @@ public class PrimaryStep extends Step {
 	 * Creates the correct sequence type for the provider.
 	 * @param lexicalValue The lexical value of the step.
 	 * @param executionPlan The execution plan for the query.
-	 * @param majorNodeKind The input mode.
+	 * @param contextInputMode The input mode.
 	 * @param inputSequence The input to this step.
 	 * @exception TLException
 	 * @return The first provider of a provider chain.
@@ -155,7 +155,7 @@ public class PrimaryStep extends Step {
 	public final Provider translate(
 		final CharArrayReference lexicalValue,
 		final ExecutionPlan executionPlan,
-		final int majorNodeKind,
+		final int contextInputMode,
 		final Refinable inputSequence
 	) throws TLException {
 
