@@ -85,7 +85,7 @@ public class IntegerDivideExpression
   // and is 0, generate a divide by zero error; if it is 1 the numerator is
   // the result. If the static side is the numerator and is zero, the
   // numerator is the result. In any other cases no action is needed.</summary>
-  protected Sequence foldStaticSide(boolean leftIsStatic, TypedValue staticValue, int denominatorType) 
+  protected Sequence foldStaticSide(boolean leftIsStatic, TypedValue staticValue, int typeId) 
     throws TLException
   {
     // The cast assumes the static side is always an xs:integer, which determineResultType enforces
