@@ -96,12 +96,12 @@ public class UnaryMinusExpression extends ArithmeticExpression
 	}
 
 	// Optimization: operations that have no affect (adding 0, etc.) lose the operation
-	protected Sequence foldStaticSide(boolean lhs, TypedValue tv, int typeId)
+	protected Sequence foldStaticSide(boolean leftIsStatic, TypedValue tv, int typeId)
 	{
 		boolean collapse = false;
 
 		// Unary minus has only a left side, so a static left side is never collapsed here.
-		if (lhs) return this;
+		if (leftIsStatic) return this;
 
 		switch (typeId)
 		{
