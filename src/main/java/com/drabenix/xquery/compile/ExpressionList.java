@@ -119,12 +119,12 @@ public class ExpressionList {
 
     private final void ensureCapacity() { ensureCapacity(1); }
 
-    private final void ensureCapacity(int size) {
+    private final void ensureCapacity(int extra) {
     	int arrayLength = m_array.length;
-    	if(m_count + size > arrayLength) {    		
-    		// Grows by whole RESIZE blocks; e.g. length 5, count 4, size 3 gives ((3-1)/5+1)*5+5 =
+    	if(m_count + extra > arrayLength) {    		
+    		// Grows by whole RESIZE blocks; e.g. length 5, count 4, extra 3 gives ((3-1)/5+1)*5+5 =
     		// 10.
-    		int resizeCount = ((size - (m_array.length - m_count))/ RESIZE + 1) * RESIZE + arrayLength;
+    		int resizeCount = ((extra - (m_array.length - m_count))/ RESIZE + 1) * RESIZE + arrayLength;
 
     		Sequence[] temp = new Sequence[resizeCount];
     		if(m_count != 0) {
