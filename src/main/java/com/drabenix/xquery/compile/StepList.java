@@ -232,14 +232,14 @@ public class StepList {
         ensureCapacity(1);
     }
     
-    private final void ensureCapacity(final int neededCapacity) {
+    private final void ensureCapacity(final int extra) {
         int totalLen = m_array.length;
         
-        if (m_count + neededCapacity > totalLen) {
+        if (m_count + extra > totalLen) {
             Step[] newList = null;
                // Only the shortfall beyond the free slots is rounded up, and at least RESIZE slots
                // are always added.
-               int lenIncrease = ((neededCapacity - (m_array.length - m_count)) / RESIZE + 1) * RESIZE;
+               int lenIncrease = ((extra - (m_array.length - m_count)) / RESIZE + 1) * RESIZE;
                newList = new Step[ totalLen + lenIncrease ]; // add more space
                // The wrapped steps are moved so they start at slot 0 of the new array.
                if (m_count > 0 && m_start >= m_end) {
