@@ -141,27 +141,27 @@ public class NodeList {
 
 
 
-    private final int translateIndex(int actual) {
+    private final int translateIndex(int index) {
         if (m_count == 0) {
             return -1;
         }
 
         // An index past the array end is mapped back to the front, and only a wrapped buffer can
         // hold it.
-        if ((m_start + actual) >= m_array.length) {
+        if ((m_start + index) >= m_array.length) {
             if (m_start >= m_end) {
-                if ((actual - (m_array.length - m_start)) < m_end) {
-                    return (actual - (m_array.length - m_start));
+                if ((index - (m_array.length - m_start)) < m_end) {
+                    return (index - (m_array.length - m_start));
                 }
                 return -1;
             }
             return -1;
         }
-        if (m_start < m_end && (m_start + actual) > m_end) {
+        if (m_start < m_end && (m_start + index) > m_end) {
             return -1;
         }
 
-        return (m_start + actual);
+        return (m_start + index);
     }
 
     private final void incrementEnd() {
