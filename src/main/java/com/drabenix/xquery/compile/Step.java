@@ -32,11 +32,11 @@ public abstract class Step
 	 * Axis code 3 is the default for steps built without an axis.
 	 */
 	public Step() {
-		this(3, null);
+		this(AxisTypes.CHILD, null);
 	}
 	
 	public Step(ArrayList predicates) {
-		this(3, predicates);
+		this(AxisTypes.CHILD, predicates);
 	}
 	
 	
