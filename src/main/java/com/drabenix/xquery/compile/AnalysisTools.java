@@ -84,7 +84,7 @@ public class AnalysisTools
 			SchemaComponent targetType = matchType.getItemType().getTypeComponent();
 			result =
 			    targetType != null
-			    && targetType.getClassId() == 3;
+			    && targetType.getClassId() == SchemaComponent.COMPLEX_TYPE;
 		}
 
 		return result;
