@@ -1,5 +1,6 @@
 package com.drabenix.xquery.compile.conditional;
 
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.Sequence;
 
@@ -11,7 +12,7 @@ public class AfterExpression extends NodeComparisonExpression
 	{
 		super(lhs, rhs);
 		// The operator code 4 selects the "after" node-order test in NodeComparisonExpression.
-		m_operator = 4;
+		m_operator = Operators.GREATER_THAN;
 	}
 
 	private AfterExpression(AfterExpression src)
