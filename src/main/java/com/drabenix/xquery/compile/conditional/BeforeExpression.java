@@ -1,5 +1,6 @@
 package com.drabenix.xquery.compile.conditional;
 
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.Sequence;
 
@@ -11,7 +12,7 @@ public class BeforeExpression extends NodeComparisonExpression
 	{
 		super(lhs, rhs);
 		// The operator code 2 selects the "before" node-order test in NodeComparisonExpression.
-		m_operator = 2;
+		m_operator = Operators.LESS_THAN;
 	}
 
 	private BeforeExpression(BeforeExpression src)
