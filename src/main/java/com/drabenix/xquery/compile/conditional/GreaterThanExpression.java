@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.conditional;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -108,7 +109,7 @@ public class GreaterThanExpression extends ComparisonExpression
 
   protected final int getOperator ()
   {
-    return 4;
+    return Operators.GREATER_THAN;
   } // end of getOperator ()
 
   //-----------------------------------------------------------------------------------------
