@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.conditional;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -109,7 +110,7 @@ public class GreaterThanOrEqualExpression extends ComparisonExpression
 
   protected final int getOperator ()
   {
-    return 5;
+    return Operators.GREATER_EQUAL;
   } // end of getOperator ()
 
   //-----------------------------------------------------------------------------------------
