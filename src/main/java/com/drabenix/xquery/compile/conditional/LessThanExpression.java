@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.conditional;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -58,7 +59,7 @@ public class LessThanExpression
      *===========================*/
     protected final int getOperator()
     {
-       return 2;
+       return Operators.LESS_THAN;
     }
 
     /*================
