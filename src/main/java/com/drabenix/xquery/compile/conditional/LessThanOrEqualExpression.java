@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.conditional;
 import com.drabenix.error.TLException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -57,7 +58,7 @@ public class LessThanOrEqualExpression
      */
     protected final int getOperator()
     {
-       return 3;
+       return Operators.LESS_EQUAL;
     }
 
     /**
