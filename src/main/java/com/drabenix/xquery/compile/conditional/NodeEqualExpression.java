@@ -1,5 +1,6 @@
 package com.drabenix.xquery.compile.conditional;
 
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.Sequence;
 
@@ -16,7 +17,7 @@ public class NodeEqualExpression
     public NodeEqualExpression(Sequence lhs, Sequence rhs)
     {
         super(lhs, rhs);
-        m_operator = 0;
+        m_operator = Operators.EQUAL;
     }
 
     private NodeEqualExpression(NodeEqualExpression cmpExpr)
