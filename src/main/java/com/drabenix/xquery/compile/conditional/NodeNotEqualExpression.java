@@ -1,6 +1,7 @@
 package com.drabenix.xquery.compile.conditional;
 
 import com.drabenix.error.TLException;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.ConditionalExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.Sequence;
@@ -99,7 +100,7 @@ public class NodeNotEqualExpression
         // Operator code 1 is passed to NodeCompare for the not-equal identity test, compared with
         // 0 in NodeEqualExpression.
         Provider provider = new NodeCompare(getLexicalValue(), left, right,
-                                            1);
+                                            Operators.NOT_EQUAL);
         execPlan.add(provider);
         execPlan.popState();
         return provider;
