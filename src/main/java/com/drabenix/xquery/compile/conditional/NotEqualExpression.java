@@ -5,6 +5,7 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
@@ -65,7 +66,7 @@ public class NotEqualExpression
       */
     protected final int getOperator()
     {
-        return 1;
+        return Operators.NOT_EQUAL;
     }
 
 
