@@ -107,9 +107,9 @@ public class InstanceofExpression
           {
           return Class.forName(className);
           }
-       catch (ClassNotFoundException ique)
+       catch (ClassNotFoundException ex)
           {
-          throw new NoClassDefFoundError(ique.getMessage());
+          throw new NoClassDefFoundError(ex.getMessage());
           }
     }
 }
