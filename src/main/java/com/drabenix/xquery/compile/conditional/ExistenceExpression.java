@@ -47,11 +47,11 @@ public class ExistenceExpression extends ConditionalExpression
     Provider testedSequenceAccess = m_lhs.translate (a_plan, a_step);
 
     // The true flag is passed to the Exists step as built here, together with the tested sequence.
-    Exists pei = new Exists (getLexicalValue (),
+    Exists exists = new Exists (getLexicalValue (),
                              true,
                              testedSequenceAccess);
 
-    return (Provider) a_plan.add (pei);
+    return (Provider) a_plan.add (exists);
   } // end of translate ()
 
   //-----------------------------------------------------------------------------------------
