@@ -763,7 +763,7 @@ public final ArgumentList getArguments()    { return m_arguments; }
         if ( i < m_signature.length && m_signature[i] != null ) type = m_signature[i];
 
         // Accessors receive input mode 4 unless data() was applied or the function is user-defined.
-        int inputMode = 4;
+        int inputMode = InputMode.NAVIGATE_CONTEXT;
         // Accessors get input mode 4 unless data() was applied or the function is user-defined.
         // All other calls take the mode from the argument itself.
         if ( !isAccessor || isFNDataApplied() || m_functionDescriptor.isUserDefined())
