@@ -16,6 +16,7 @@ import com.drabenix.xquery.compile.functions.FNPosition;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.Restrict;
 import com.drabenix.xquery.plan.physical.ConcreteCounter;
@@ -1094,7 +1095,7 @@ public class PathExpression extends Expression
 		}
 		else 
 		{
-			base = contextStep.indirect(4, 0, true);
+			base = contextStep.indirect(InputMode.NAVIGATE_CONTEXT, 0, true);
 			
 			executionPlan.add(base);
 		}
