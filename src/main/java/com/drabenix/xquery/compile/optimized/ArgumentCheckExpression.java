@@ -15,6 +15,7 @@ import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.VariableExpression;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Consume;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -88,7 +89,7 @@ public class ArgumentCheckExpression extends CastExpression {
 		// the argument type may be multiple.
 		if(!m_cast.isFNDataApplied() && isFNDataApplied()) {
 			executionPlan.add(new Consume(check, false));
-			check = check.indirect(8, check.getType(), !m_argumentType.mayBeMultiple());
+			check = check.indirect(InputMode.NAVIGATE_ATOMIZE, check.getType(), !m_argumentType.mayBeMultiple());
 			executionPlan.add(check);
 		}
 
