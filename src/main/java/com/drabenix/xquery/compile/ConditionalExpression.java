@@ -48,10 +48,10 @@ public abstract class ConditionalExpression extends BinaryExpression
     /**
      * @see Expression#restrict(com.drabenix.xquery.plan.ExecutionPlan, Provider, boolean)
      */
-    public Provider restrict(ExecutionPlan plan, Provider step, boolean strict)
+    public Provider restrict(ExecutionPlan plan, Provider step, boolean isPathPredicate)
     throws TLException
     {
-        // Restricting a boolean expression is the same as translating it, so the strict flag is
+        // Restricting a boolean expression is the same as translating it, so the isPathPredicate flag is
         // ignored.
         return(translate(plan, step));
     }
