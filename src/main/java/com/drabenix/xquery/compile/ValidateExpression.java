@@ -136,10 +136,10 @@ public class ValidateExpression extends Expression {
     /**
      * Set meta-reference information for all the steps
      */
-    public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack distributionStack) throws TLException {
+    public final void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack scope) throws TLException {
         // The inner sequence is set up first. The context path is resolved only when one exists,
         // so m_resolvedComponent stays null otherwise.
-        m_validate.setBase(baseReferences, invalidate, schema, distributionStack);
+        m_validate.setBase(baseReferences, invalidate, schema, scope);
         if (m_contextPath != null) {
             resolveContextPath();
         }
