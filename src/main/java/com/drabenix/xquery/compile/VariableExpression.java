@@ -140,7 +140,7 @@ public class VariableExpression extends Expression implements Distributable, Var
      * Variables gets bound at this stage (if desired).
      * @throws TLException Some error occured.
      */
-    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack distributionStack) throws TLException {
+    public void setBase(MetaReferenceSet baseReferences, boolean invalidate, SchemaDefinition schema, Stack scope) throws TLException {
         StaticContext sc = StaticContext.getInstance();
         
         // If we are not bound, and possess an name, bind
