@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.XQueryFeatures;
 import com.drabenix.xquery.compile.StaticContext;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.Aggregate;
@@ -43,7 +44,7 @@ class Level1Optimizer extends AbstractOptimizer
             // Only the '#' disposition is handled; any other disposition leaves the step as it is.
             switch ( optimized.getDisposition() ) {
                 // aggregation disposition
-                case '#' :
+                case Disposition.AGGREGATE :
                     // The cast to Provider assumes every step with the '#' disposition is a
                     // Provider.
                     optimized = checkAggregateOptimization(
