@@ -20,6 +20,7 @@ import com.drabenix.xquery.optimizer.pushdown.ShallowHashJoinOptimization;
 import com.drabenix.xquery.optimizer.scheduling.SchedulingOptimization;
 import com.drabenix.xquery.optimizer.scheduling.SchedulingState;
 import com.drabenix.xquery.optimizer.simplification.PositionCheckOptimization;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.IndirectRestrict;
@@ -270,7 +271,7 @@ public class Level2Optimizer extends Level1Optimizer
                 
                 // A context with disposition 'e' has its schedule precalculated at optimization
                 // time.
-                if (context.getDisposition() == 'e') {
+                if (context.getDisposition() == Disposition.EXTERNAL_CONSTANT) {
                     schedule.preCalculate();
                 }
                 
@@ -1287,12 +1288,12 @@ public class Level2Optimizer extends Level1Optimizer
         boolean isLeftHand = true;
         
         // '@' marks a position provider
-        if (leftHandSide.getDisposition() == '@' && leftHandSide.getClass() != Last.class) {
+        if (leftHandSide.getDisposition() == Disposition.POSITION && leftHandSide.getClass() != Last.class) {
             last = leftHandSide;
             isLeftHand = true;
         }
         
-        else if (rightHandSide.getDisposition() == '@' && rightHandSide.getClass() != Last.class) {
+        else if (rightHandSide.getDisposition() == Disposition.POSITION && rightHandSide.getClass() != Last.class) {
             last = rightHandSide;
             isLeftHand = false;
         }
