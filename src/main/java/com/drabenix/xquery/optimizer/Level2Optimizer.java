@@ -358,9 +358,9 @@ public class Level2Optimizer extends Level1Optimizer
                 // pushed.
                 if (!profile.isJoinRestriction() && profileChar.equals("CsCs?")) {
                     
-                    Provider seq1 = (Provider) restrict.extract(true, 's');
-                    Provider seq2 = (Provider) restrict.extract(false, 's');
-                    Compare  comp = (Compare) restrict.extract(true, '?');
+                    Provider seq1 = (Provider) restrict.extract(true, Disposition.SEQUENCE);
+                    Provider seq2 = (Provider) restrict.extract(false, Disposition.SEQUENCE);
+                    Compare  comp = (Compare) restrict.extract(true, Disposition.COMPARE);
 
                     assert (seq1 != null) :
                         "Level2Optimizer::checkPushdownCandidacy(): sequenceLeft is null.";
@@ -396,14 +396,14 @@ public class Level2Optimizer extends Level1Optimizer
 
                     // get the sequence and constant
 
-                    Provider seq1 = (Provider) restrict.extract(false, 's');
-                    Provider c    = (Provider) restrict.extract(true, 'c');
+                    Provider seq1 = (Provider) restrict.extract(false, Disposition.SEQUENCE);
+                    Provider c    = (Provider) restrict.extract(true, Disposition.CONSTANT);
                     // A refinable constant is wrapped in an Indirect, so the actual Constant is
                     // taken from behind it.
                     Constant constant = (c.isRefinable())
                         ? (Constant) ((Indirect) c).getProvider()
                         : (Constant) c;
-                    Compare  comp = (Compare) restrict.extract(true, '?');
+                    Compare  comp = (Compare) restrict.extract(true, Disposition.COMPARE);
      
                     assert (seq1 != null) :
                         "Level2Optimizer::accumulateCandidateRestriction(): sequence is null.";
@@ -433,9 +433,9 @@ public class Level2Optimizer extends Level1Optimizer
 
                     // get the sequence and the bind var
 
-                    Provider seq1  = (Provider) restrict.extract(false, 's');
-                    Indirect type = (Indirect) restrict.extract(true, 'e');
-                    Compare  comp = (Compare) restrict.extract(true, '?');
+                    Provider seq1  = (Provider) restrict.extract(false, Disposition.SEQUENCE);
+                    Indirect type = (Indirect) restrict.extract(true, Disposition.EXTERNAL_CONSTANT);
+                    Compare  comp = (Compare) restrict.extract(true, Disposition.COMPARE);
      
                     assert (seq1 != null) :
                         "Level2Optimizer::accumulateCandidateRestriction(): sequence is null.";
@@ -465,8 +465,8 @@ public class Level2Optimizer extends Level1Optimizer
 
                 // get the sequence
 
-                Provider seq1 = (Provider) restrict.extract(true, 's');
-                Exists exists = (Exists) restrict.extract(false, '&');
+                Provider seq1 = (Provider) restrict.extract(true, Disposition.SEQUENCE);
+                Exists exists = (Exists) restrict.extract(false, Disposition.EXISTENTIAL_COMPARATOR);
                 // For exists and empty tests, the same feature name serves as both the logical and
                 // the physical feature.
                 featureNameToCheck = XQueryFeatures.EXISTS_RESTRICTION;
@@ -484,8 +484,8 @@ public class Level2Optimizer extends Level1Optimizer
      
                 // get the sequence
 
-                Provider seq1 = (Provider) restrict.extract(true, 's');
-                Exists exists = (Exists) restrict.extract(false, '|');
+                Provider seq1 = (Provider) restrict.extract(true, Disposition.SEQUENCE);
+                Exists exists = (Exists) restrict.extract(false, Disposition.EMPTY_COMPARATOR);
                 featureNameToCheck = XQueryFeatures.EMPTY_RESTRICTION;
                 logicalFeature = XQueryFeatures.EMPTY_RESTRICTION;
                 pushdownRestriction = new PushdownRestriction(restrict, (Refinable) context, seq1, exists);
@@ -653,7 +653,7 @@ public class Level2Optimizer extends Level1Optimizer
 
             if (endChar == '?' && profile.isJoinRestriction()) {
 
-                Compare compare = (Compare) restrict.extract(true, '?');
+                Compare compare = (Compare) restrict.extract(true, Disposition.COMPARE);
                 Provider sequenceLeft = compare.getLeftHandSide().getActual();
                 Provider sequenceRight = compare.getRightHandSide().getActual();
 
@@ -911,22 +911,22 @@ public class Level2Optimizer extends Level1Optimizer
                 case 1:
                 case 2:
                     
-                    seq1 = (Provider) restrict.extract(true, 's');
-                    seq2 = (Provider) restrict.extract(false, 's');
+                    seq1 = (Provider) restrict.extract(true, Disposition.SEQUENCE);
+                    seq2 = (Provider) restrict.extract(false, Disposition.SEQUENCE);
 
                     break;
                     
                 case 3:
                    
-                    seq1 = (Provider) restrict.extract(true, 's');
-                    seq2 = (Provider) restrict.extract(false, 'C');
+                    seq1 = (Provider) restrict.extract(true, Disposition.SEQUENCE);
+                    seq2 = (Provider) restrict.extract(false, Disposition.CONTEXT);
 
                     break;
                     
                 case 4:
 
-                    seq1 = (Provider) restrict.extract(true, 'C');
-                    seq2 = (Provider) restrict.extract(false, 's');
+                    seq1 = (Provider) restrict.extract(true, Disposition.CONTEXT);
+                    seq2 = (Provider) restrict.extract(false, Disposition.SEQUENCE);
                     
                     break;
                     
@@ -934,8 +934,8 @@ public class Level2Optimizer extends Level1Optimizer
                     
                     // Both sides are cached here, so the right side is taken from the right and
                     // the left from the left by the side flag.
-                    seq2 = (Provider) restrict.extract(false, 'C');
-                    seq1 = (Provider) restrict.extract(true, 'C');
+                    seq2 = (Provider) restrict.extract(false, Disposition.CONTEXT);
+                    seq1 = (Provider) restrict.extract(true, Disposition.CONTEXT);
                     
                     break;
                     
@@ -974,7 +974,7 @@ public class Level2Optimizer extends Level1Optimizer
                             
                             queriableNumber3 = cachedContext.getQueriableIndex();
 
-                            Compare  comparison = (Compare) restrict.extract(true, '?');
+                            Compare  comparison = (Compare) restrict.extract(true, Disposition.COMPARE);
                             StaticContext            staticContext     = StaticContext.getInstance();
                             Queriable         queriable3    = staticContext.getQueriable(queriableNumber3);
                             QName  logicalFeature     = XQueryFeatures.JOIN_RESTRICTION;
@@ -1275,7 +1275,7 @@ public class Level2Optimizer extends Level1Optimizer
         }
 
         // The right-hand compare is used only if the extracted step really is a Compare.
-        PlanStep possibleCompare = restrict.extract(false, '?');
+        PlanStep possibleCompare = restrict.extract(false, Disposition.COMPARE);
         Compare compare = (possibleCompare instanceof Compare) ? (Compare) possibleCompare : null;
         
         if (compare == null) {
