@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.optimizer.ordering.MinMaxOptimization;
 import com.drabenix.xquery.optimizer.pushdown.PushdownState;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Logical;
@@ -71,7 +72,7 @@ public class Level3Optimizer extends Level2Optimizer
                 // Only an equality comparison yields a MinMax optimization; a missing comparison
                 // or any other operator leaves the argument optimization unchanged.
                 Compare compare =
-                    (Compare) restrict.extract(false, '?');
+                    (Compare) restrict.extract(false, Disposition.COMPARE);
 
                 // operator 0 is equality
                 if ( compare != null &&
