@@ -2,6 +2,7 @@ package com.drabenix.xquery.optimizer;
 
 import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
@@ -246,11 +247,11 @@ public class RestrictionProfile {
                 // For single Queriable restrictions look for a 'C' indirect
                 // and then for an 'e' indirect.
 
-                Indirect indirect = (Indirect)m_restriction.extract(true, 'C');
+                Indirect indirect = (Indirect)m_restriction.extract(true, Disposition.CONTEXT);
                 // The 'C' indirect is preferred; 'e' is tried only when no 'C' indirect is found,
                 // and if neither exists the context stays null.
                 if (indirect == null) {
-                    indirect = (Indirect)m_restriction.extract(true, 'e');
+                    indirect = (Indirect)m_restriction.extract(true, Disposition.EXTERNAL_CONSTANT);
                 }
                 m_actualContext = (indirect != null) ?
                     indirect.getProvider() :
