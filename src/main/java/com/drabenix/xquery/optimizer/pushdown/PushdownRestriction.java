@@ -6,6 +6,7 @@ import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.LogicalStep;
@@ -193,7 +194,7 @@ public class PushdownRestriction extends Optimization {
             physStep.setRestrict(restrict);
             // The context is extracted before replaceAll, and the new step is then placed right
             // after it whenever extract returns one.
-            PlanStep context     = restrict.extract(false, '1');
+            PlanStep context     = restrict.extract(false, Disposition.CONCRETE_COUNTER);
             executionPlan.replaceAll(restrict, physStep);
 
             if(context != null) {
