@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.LogicalStep;
@@ -64,7 +65,7 @@ public class PositionCheckOptimization extends Optimization
 	{
 		// Removes the Compare step from the restriction. What the '?' selector means is defined by
 		// Restrict, so the cast assumes that step is a Compare.
-		Compare compare = (Compare) m_restriction.extract(false, '?');
+		Compare compare = (Compare) m_restriction.extract(false, Disposition.COMPARE);
 		int operator;
 		Provider valueProvider;
 		Position position;
@@ -85,12 +86,12 @@ public class PositionCheckOptimization extends Optimization
 
 		// Takes the Counter step out of the restriction. It can be null, in which case no Counter
 		// is re-inserted.
-		Counter counter = (Counter) m_restriction.extract(false, '1');
+		Counter counter = (Counter) m_restriction.extract(false, Disposition.CONCRETE_COUNTER);
 
 		PhysicalStep physical;
 		// The constant path applies only when the other operand is a constant whose type conforms
 		// to type code 33. Otherwise the value is evaluated at run time through its provider.
-		if (valueProvider.getDisposition() == 'c'
+		if (valueProvider.getDisposition() == Disposition.CONSTANT
 			&& AnalysisTools.conformDataType(
 				valueProvider.getType(),
 				33))
