@@ -1,6 +1,7 @@
 package com.drabenix.xquery.optimizer.simplification;
 
 import com.drabenix.error.TLException;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
@@ -94,7 +95,7 @@ public class PositionCheckOptimization extends Optimization
 		if (valueProvider.getDisposition() == Disposition.CONSTANT
 			&& AnalysisTools.conformDataType(
 				valueProvider.getType(),
-				33))
+				TypedValue.XS_INTEGER))
 		{
 			Constant constant = (Constant) valueProvider;
 			physical = new PositionCheck(
