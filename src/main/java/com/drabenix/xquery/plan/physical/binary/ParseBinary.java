@@ -142,7 +142,7 @@ public class ParseBinary
   // When iterated, the provider must support the matching feature.
   
   if ( isIterated )
-   binaryNodes.require(4);
+   binaryNodes.require(Provider.ITERATION);
  }
  
  /**
