@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.dynamic.binary.BinaryParserSequence;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.AbstractDataSource;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -213,7 +214,7 @@ public class ParseBinary
   // Only a following step with disposition 's' is considered for merging. Other steps are left
   // linked as they are.
   PlanStep next = next();
-  if ( next != null && next.getDisposition() == 's' ) {
+  if ( next != null && next.getDisposition() == Disposition.SEQUENCE ) {
    AbstractReference reference = (AbstractReference)next;
    // A pinned source keeps its following reference. Merging it would remove a step that must stay
    // in the plan.
