@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.dynamic.DynamicUtility;
 import com.drabenix.xquery.dynamic.binary.BinaryParserSequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.physical.AbstractDataSource;
@@ -408,7 +409,7 @@ public class ParseBinary
  public final int getType()
  {
   // Input mode 8 yields type 4. Every other input mode yields type 1.
-  return getInputMode() == 8 ? 4 : 1;
+  return getInputMode() == InputMode.NAVIGATE_ATOMIZE ? 4 : 1;
  }
  
  /**
