@@ -44,17 +44,17 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 	 */
 	public void require(int physicalFeature)
 	{
-		if(physicalFeature != 2)
+		if(physicalFeature != Provider.RESET)
 		{
 			getProvider().require(physicalFeature);
 		}
 		
-		if(physicalFeature == 0)
+		if(physicalFeature == Provider.STORE_ALL)
 		{
 			m_inputMode = 0;
 		}
 		
-		if(physicalFeature == 5)
+		if(physicalFeature == Provider.UNIQUE_ID)
 		{
 			m_requireUniqueId = true;
 		}
@@ -190,7 +190,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 				if(inputMode == 0)
 				{
 					// switch the root over to the requested input mode
-					m_root.require(0);
+					m_root.require(Provider.STORE_ALL);
 					m_inputMode = 0;
 					break;
 				}
