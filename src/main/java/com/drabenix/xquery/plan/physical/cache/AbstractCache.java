@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.StaticContext;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Proposition;
 import com.drabenix.xquery.plan.logical.Restrict;
@@ -51,7 +52,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 		
 		if(physicalFeature == Provider.STORE_ALL)
 		{
-			m_inputMode = 0;
+			m_inputMode = InputMode.NAVIGATE_ALL;
 		}
 		
 		if(physicalFeature == Provider.UNIQUE_ID)
@@ -155,22 +156,22 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 		// firewall against mismatches in input mode
 		switch(m_inputMode)
 		{
-			case 0:
+			case InputMode.NAVIGATE_ALL:
 				// In mode 0, requests for modes 4 and 0 share the root. Modes 1 and 8 share it
 				// only when the cache is a singleton, and isSingleton is always false here.
-				if(inputMode != 4 && inputMode != 0
-					&& (!isSingleton() || inputMode != 1 && inputMode != 8))
+				if(inputMode != InputMode.NAVIGATE_CONTEXT && inputMode != InputMode.NAVIGATE_ALL
+					&& (!isSingleton() || inputMode != InputMode.NAVIGATE_CONTENT && inputMode != InputMode.NAVIGATE_ATOMIZE))
 				{
 					return cacheDirect(inputMode, type, isExactlyOne);
 				}
 
 				break;
 
-			case 1:
+			case InputMode.NAVIGATE_CONTENT:
 				// Mode 1 is shared with mode 1 requests, and with mode 4 or 0 requests when the
 				// root's type is not 1.
-				if(inputMode == 1
-					|| (inputMode == 4 || inputMode == 0)
+				if(inputMode == InputMode.NAVIGATE_CONTENT
+					|| (inputMode == InputMode.NAVIGATE_CONTEXT || inputMode == InputMode.NAVIGATE_ALL)
 					&& m_root.getType() != 1)
 				{
 					break;
@@ -178,20 +179,20 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 
 				return cacheDirect(inputMode, type, isExactlyOne);
 
-			case 4:
+			case InputMode.NAVIGATE_CONTEXT:
 
-				if(inputMode == 4)
+				if(inputMode == InputMode.NAVIGATE_CONTEXT)
 				{
 					break;
 				}
 
 				// A mode 0 request upgrades a mode 4 cache in place. The root must be told before
 				// m_inputMode changes so that both stay in the same mode.
-				if(inputMode == 0)
+				if(inputMode == InputMode.NAVIGATE_ALL)
 				{
 					// switch the root over to the requested input mode
 					m_root.require(Provider.STORE_ALL);
-					m_inputMode = 0;
+					m_inputMode = InputMode.NAVIGATE_ALL;
 					break;
 				}
 
