@@ -14,6 +14,7 @@ import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.io.InputMode;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Proposition;
 import com.drabenix.xquery.plan.logical.Restrict;
@@ -1037,7 +1038,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 				{
 					// A single-disposition step at the end of the chain is held back and installed
 					// only after the test has passed.
-					if(step.getDisposition() == '1' && step.next() == null)
+					if(step.getDisposition() == Disposition.CONCRETE_COUNTER && step.next() == null)
 					{
 						counter = (ConcreteCounter)step;
 					}
