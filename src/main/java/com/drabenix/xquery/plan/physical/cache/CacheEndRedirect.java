@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.TypedValueProxy;
 import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -347,8 +348,8 @@ public class CacheEndRedirect
  {
   // A request for feature 0 on a redirect in input mode 4 moves the redirect to input mode 0. This
   // happens before the requirement is passed on.
-  if (feature == 0 && ((CacheRedirect)m_redirect).m_inputMode == 4)
-   ((CacheRedirect)m_redirect).m_inputMode = 0;
+  if (feature == Provider.STORE_ALL && ((CacheRedirect)m_redirect).m_inputMode == InputMode.NAVIGATE_CONTEXT)
+   ((CacheRedirect)m_redirect).m_inputMode = InputMode.NAVIGATE_ALL;
   super.require(feature);
  }
  
@@ -397,10 +398,10 @@ public class CacheEndRedirect
    // Otherwise a new indirect Reference on axis 7 is returned.
    switch (((CacheRedirect)m_redirect).m_inputMode) {
     
-    case 0:
+    case InputMode.NAVIGATE_ALL:
      // Mode 0 serves requests for mode 0, 4 or 1 directly: its items hold their content, which a
      // self-axis reference in mode 1 does not take from an attribute.
-     if ( inputMode == 4 || inputMode == 0 || inputMode == 1 )
+     if ( inputMode == InputMode.NAVIGATE_CONTEXT || inputMode == InputMode.NAVIGATE_ALL || inputMode == InputMode.NAVIGATE_CONTENT )
       return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
@@ -411,8 +412,8 @@ public class CacheEndRedirect
                            inputMode,
                            true);
     
-    case 1:
-     if ( inputMode == 1 )
+    case InputMode.NAVIGATE_CONTENT:
+     if ( inputMode == InputMode.NAVIGATE_CONTENT )
       return new Indirect(this,isExactlyOne);
      else
       return new Reference(getLexicalForm(),
@@ -425,12 +426,12 @@ public class CacheEndRedirect
     
     // The redirect adopts the requested input mode.
    
-    case 4:
+    case InputMode.NAVIGATE_CONTEXT:
      // In mode 4 every request is served directly: the redirect takes on the requested mode, so
      // later requests are checked against that mode. A request for mode 4 itself takes mode 0,
      // which keeps serving it, as another mode taken later would not; so does a request for mode
      // 1, whose filter takes no content from an attribute item.
-     ((CacheRedirect)m_redirect).m_inputMode = inputMode == 4 || inputMode == 1 ? 0 : inputMode;
+     ((CacheRedirect)m_redirect).m_inputMode = inputMode == InputMode.NAVIGATE_CONTEXT || inputMode == InputMode.NAVIGATE_CONTENT ? InputMode.NAVIGATE_ALL : inputMode;
      return new Indirect(this,isExactlyOne);
      
     // Any other input mode must match exactly.
