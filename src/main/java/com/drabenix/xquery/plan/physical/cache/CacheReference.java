@@ -362,7 +362,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	}
 	else if ( m_inputMode == 4 && inputMode == 0 )
 	{
-	    m_cached.require( 0 );
+	    m_cached.require( Provider.STORE_ALL );
 	    m_inputMode = 0;
 	}
 	else if ( m_inputMode == 11
@@ -512,7 +512,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	    }
 	    if ( isResetRequired() )
 	    {
-		m_cached.require( 2 );
+		m_cached.require( Provider.RESET );
 	    }
 	}
         else if ( m_cached.isCached() && ((CacheReference)m_cached).m_isUncached )
