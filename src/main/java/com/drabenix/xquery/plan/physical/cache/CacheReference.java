@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.logical.Proposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
@@ -356,18 +357,18 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	// A matching mode, or a request for mode 4, reuses this reference as it stands. Mode 4 is
 	// upgraded to 0 in place, after requiring 0 of the cached provider. Mode 11 also accepts 4 and
 	// 0. Every other combination gets a new cache reference through cacheDirect.
-	if ( m_inputMode == inputMode || inputMode == 4 )
+	if ( m_inputMode == inputMode || inputMode == InputMode.NAVIGATE_CONTEXT )
 	{
 	    // Do nothing
 	}
-	else if ( m_inputMode == 4 && inputMode == 0 )
+	else if ( m_inputMode == InputMode.NAVIGATE_CONTEXT && inputMode == InputMode.NAVIGATE_ALL )
 	{
 	    m_cached.require( Provider.STORE_ALL );
-	    m_inputMode = 0;
+	    m_inputMode = InputMode.NAVIGATE_ALL;
 	}
-	else if ( m_inputMode == 11
-		  && ( inputMode == 4 ||
-		       inputMode == 0 ) )
+	else if ( m_inputMode == InputMode.NAVIGATE_CHILDREN
+		  && ( inputMode == InputMode.NAVIGATE_CONTEXT ||
+		       inputMode == InputMode.NAVIGATE_ALL ) )
 	{
 	    // Do nothing
 	}
