@@ -48,7 +48,7 @@ public class MultiReference extends AbstractProviderDecorator {
         assert !refined.isSingleton() : "MultiReference(): not designed to work with singletons.";
 
         buffer = new UnsyncStringBuffer();
-        refined.require(2);
+        refined.require(Provider.RESET);
         // Starts the modes list shown by render; every additional mode gets '|' plus its name
         // added.
         buffer.append(InputMode.getNameFor(getInputMode()));
@@ -129,7 +129,7 @@ public class MultiReference extends AbstractProviderDecorator {
                 same = true;
                 // Serving mode 0 from a mode-4 provider needs mode 0 enabled on the provider as
                 // well.
-                getProvider().require(0);
+                getProvider().require(Provider.STORE_ALL);
                 break;
             }
             same = (mode == 4);
@@ -222,7 +222,7 @@ public class MultiReference extends AbstractProviderDecorator {
         // Everything added here is installed and restarted by render, so the extra providers
         // follow the decorated one.
         m_providersToBeRendered.add(provider);
-        provider.require(2);
+        provider.require(Provider.RESET);
         return provider;
     }
 
