@@ -112,35 +112,35 @@ public class MultiReference extends AbstractProviderDecorator {
         // Decides whether the requested mode can share this stream; if it can't, a separate
         // provider serves that mode.
         switch(getInputMode()) {
-        case 0:
-            same = (mode == 4) || (mode == 0) || (mode == 7);
+        case InputMode.NAVIGATE_ALL:
+            same = (mode == InputMode.NAVIGATE_CONTEXT) || (mode == InputMode.NAVIGATE_ALL) || (mode == InputMode.NAVIGATE_BINARY);
             break;
-        case 1:
-            same = ((mode == 4) || (mode == 0));
+        case InputMode.NAVIGATE_CONTENT:
+            same = ((mode == InputMode.NAVIGATE_CONTEXT) || (mode == InputMode.NAVIGATE_ALL));
             break;
-        case 3:
-        case 5:
-        case 6:
-        case 10:
-            same = ((mode == getInputMode()) || (mode == 1)) || ((mode == 0) || (mode == 8) || (mode == 4));
+        case InputMode.NAVIGATE_COMMENT:
+        case InputMode.NAVIGATE_PI:
+        case InputMode.NAVIGATE_TEXT:
+        case InputMode.NAVIGATE_CDATA:
+            same = ((mode == getInputMode()) || (mode == InputMode.NAVIGATE_CONTENT)) || ((mode == InputMode.NAVIGATE_ALL) || (mode == InputMode.NAVIGATE_ATOMIZE) || (mode == InputMode.NAVIGATE_CONTEXT));
             break;
-        case 4:
-            if (mode == 0) {
+        case InputMode.NAVIGATE_CONTEXT:
+            if (mode == InputMode.NAVIGATE_ALL) {
                 same = true;
                 // Serving mode 0 from a mode-4 provider needs mode 0 enabled on the provider as
                 // well.
                 getProvider().require(Provider.STORE_ALL);
                 break;
             }
-            same = (mode == 4);
+            same = (mode == InputMode.NAVIGATE_CONTEXT);
             break;
-        case 7:
-            same = ((mode == 4) || (mode == 0));
+        case InputMode.NAVIGATE_BINARY:
+            same = ((mode == InputMode.NAVIGATE_CONTEXT) || (mode == InputMode.NAVIGATE_ALL));
             break;
-        case 8:
-            same = ((mode == 1) || (mode == 8));
+        case InputMode.NAVIGATE_ATOMIZE:
+            same = ((mode == InputMode.NAVIGATE_CONTENT) || (mode == InputMode.NAVIGATE_ATOMIZE));
             break;
-        case 9:
+        case InputMode.NAVIGATE_NAMESPACE:
             same = (mode == getInputMode());
             break;
         default:
@@ -197,26 +197,26 @@ public class MultiReference extends AbstractProviderDecorator {
 
         // Register the new provider for every mode it can serve.
         switch(mode) {
-        case 0:
-        case 7:
-            m_providers[4] = provider;
-            m_providers[0] = provider;
-            m_providers[7] = provider;
+        case InputMode.NAVIGATE_ALL:
+        case InputMode.NAVIGATE_BINARY:
+            m_providers[InputMode.NAVIGATE_CONTEXT] = provider;
+            m_providers[InputMode.NAVIGATE_ALL] = provider;
+            m_providers[InputMode.NAVIGATE_BINARY] = provider;
             break;
-        case 1:
-        case 8:
-            m_providers[8] = provider;
-            m_providers[1] = provider;
+        case InputMode.NAVIGATE_CONTENT:
+        case InputMode.NAVIGATE_ATOMIZE:
+            m_providers[InputMode.NAVIGATE_ATOMIZE] = provider;
+            m_providers[InputMode.NAVIGATE_CONTENT] = provider;
             break;
-        case 9:
+        case InputMode.NAVIGATE_NAMESPACE:
             m_providers[mode] = provider;
             break;
         default:
             m_providers[mode] = provider;
-            m_providers[8] = provider;
-            m_providers[1] = provider;
-            m_providers[0] = provider;
-            m_providers[4] = provider;
+            m_providers[InputMode.NAVIGATE_ATOMIZE] = provider;
+            m_providers[InputMode.NAVIGATE_CONTENT] = provider;
+            m_providers[InputMode.NAVIGATE_ALL] = provider;
+            m_providers[InputMode.NAVIGATE_CONTEXT] = provider;
         }
 
         // Everything added here is installed and restarted by render, so the extra providers
