@@ -81,7 +81,7 @@ public class Temporary extends AbstractCache
 		// This cache reads its root itself, so the root is first settled in a mode that serves
 		// this cache, and the other mode gets a view of the root's current item, one per cache
 		// entry, rather than a new walk over the root's sequence that skips its restrictions.
-		m_root.require(0);
+		m_root.require(Provider.STORE_ALL);
 		return m_root.indirect(inputMode, type, true);
 	}
 
