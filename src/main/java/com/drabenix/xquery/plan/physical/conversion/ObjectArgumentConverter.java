@@ -26,7 +26,7 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter  {
 		m_basicType=sequenceType.getBasicType();
 		// Non-single sequence types are handled through iterator wrappers in locals, and only they
 		// make this extra require call on the provider.
-		if (!m_sequenceType.isSingle()) argument.require(2);
+		if (!m_sequenceType.isSingle()) argument.require(Provider.RESET);
 	}
 /** Get the conversion operation's stack usage.
 	* In this case, there isn't any.
