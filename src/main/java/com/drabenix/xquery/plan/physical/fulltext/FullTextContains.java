@@ -584,7 +584,7 @@ public class FullTextContains
         m_isIterable = true;
         // Asks the operand to provide its value in iterable form, which preamble() casts to
         // Iterable.
-        m_operand.require(4);
+        m_operand.require(Provider.ITERATION);
     }
 
     public final Provider getOperand()
