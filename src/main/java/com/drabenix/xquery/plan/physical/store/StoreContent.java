@@ -55,7 +55,7 @@ public class StoreContent extends Store {
         // A unique id is requested only for top-level content, never when depth is above 0.
         m_requireUniqueId = requireUniqueId && depth == 0;
         // The provider is asked for its value in slot 0 before any code is generated.
-        m_provider.require(0);
+        m_provider.require(Provider.STORE_ALL);
     }
 
     public void render(QNameTable nameTable, OutputSequence outputSequence, int indent) throws TLException {
