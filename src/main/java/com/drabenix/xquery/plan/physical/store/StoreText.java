@@ -32,7 +32,7 @@ public class StoreText
 		super(provider, depth == -1 ? 0 : depth, depth == -1, lexicalForm);
 		// The generated code consumes one value from the provider per store, so the provider must
 		// supply at least one.
-		provider.require(1);
+		provider.require(Provider.GET_TYPED_VALUE);
 	}
 
 	public void render(QNameTable table, OutputSequence output, int offset)
