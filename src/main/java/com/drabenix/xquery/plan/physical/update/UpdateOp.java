@@ -38,11 +38,11 @@ class UpdateOp {
 		// The content is asked for in modes 2 and 0 and the target in mode 5; what those modes
 		// mean is up to Provider and Refinable.
 		if(content != null) {
-			content.require(2);
-			content.require(0);
+			content.require(Provider.RESET);
+			content.require(Provider.STORE_ALL);
 		}
 		
-		target.require(5);
+		target.require(Provider.UNIQUE_ID);
 	}
 	
 	public final void referenceTargetBase(
