@@ -219,7 +219,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 		// registers a reference of its own.
 		while ((next = m_begin.get(++i)) != this) {
 			if (!((SequenceNext)next).getProvider().isRefinable()) {
-				require(0);
+				require(Provider.STORE_ALL);
 				return null;
 			}
 		}
