@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.AbstractReference;
 import com.drabenix.xquery.plan.physical.ChildReference;
@@ -250,7 +251,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable {
 	public Provider indirect(int inputMode, int type, boolean isExactlyOne) {
 		// Items that fn:data atomized no longer stand for their nodes, so a node asked of them is
 		// loaded again.
-		return AbstractReference.indirect(inputMode, type, isExactlyOne, AbstractReference.mustLoad(4, inputMode) || inputMode == 4 && !m_begin.m_type.isNode(), m_isResetRequired, this);
+		return AbstractReference.indirect(inputMode, type, isExactlyOne, AbstractReference.mustLoad(InputMode.NAVIGATE_CONTEXT, inputMode) || inputMode == InputMode.NAVIGATE_CONTEXT && !m_begin.m_type.isNode(), m_isResetRequired, this);
 	}
 
 	public void reference(ByteCodeOutputStream code, CompilerCache cache) {
