@@ -9,6 +9,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.EmptySequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.AbstractReference;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -40,7 +41,7 @@ public class VirtualReference extends AbstractReference
         // Virtual references always mark an entry point, and input mode 12 is their default:
         // preamble only forwards a mode that differs from it.
         m_setsEntryPoint   = true;
-        m_inputMode        = 12;
+        m_inputMode        = InputMode.VIRTUAL;
         setParent(parent);
     }
 	  protected final AbstractReference directImpl( CharArrayReference lexical,
@@ -91,7 +92,7 @@ public class VirtualReference extends AbstractReference
             {
                 // Only a mode changed from the default 12 is pushed to refinable children;
                 // otherwise they keep their own.
-                if ((m_inputMode != 12) && 
+                if ((m_inputMode != InputMode.VIRTUAL) && 
                      provider.isRefinable())
                 {
                     next = (AbstractReference)provider;
