@@ -280,7 +280,7 @@ public class PositionCheck extends AbstractPhysicalStep {
    */
   public static final int convertToInteger(XSInteger typedZero, TypedValue value) throws TLException {
     // 17: the decimal type id
-    if (AnalysisTools.conformDataType(value.getTypeId(), 17)) {
+    if (AnalysisTools.conformDataType(value.getTypeId(), TypedValue.XS_DECIMAL)) {
       // Decimal-conforming values already carry an integer view, so no cast is needed.
       return ((XSDecimal) value).getIntegerValue();
     } else {
