@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.io.pushdown.BinaryFieldSet;
 import com.drabenix.xquery.io.pushdown.FieldSet;
@@ -658,7 +659,7 @@ public class Level2Optimizer extends Level1Optimizer
                 Provider sequenceRight = compare.getRightHandSide().getActual();
 
                 // operator 0: equality
-                if (compare.getOperator() == 0) {
+                if (compare.getOperator() == Operators.EQUAL) {
                     
                     assert (sequenceLeft != null) :
                         "Level2Optimizer::checkHashJoinCandidacy(): sequenceLeft is null.";
