@@ -3,6 +3,7 @@ package com.drabenix.xquery.optimizer;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.optimizer.ordering.MinMaxOptimization;
 import com.drabenix.xquery.optimizer.pushdown.PushdownState;
 import com.drabenix.xquery.plan.Disposition;
@@ -76,7 +77,7 @@ public class Level3Optimizer extends Level2Optimizer
 
                 // operator 0 is equality
                 if ( compare != null &&
-                        compare.getOperator() == 0 )
+                        compare.getOperator() == Operators.EQUAL )
                 {
                     Provider lhs = compare.getLeftHandSide();
                     Provider rhs = compare.getRightHandSide();
