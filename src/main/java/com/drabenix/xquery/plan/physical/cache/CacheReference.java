@@ -328,8 +328,8 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 	{
 	// Features 0 and 1 go to the prime reference when there is one, so that a shared cached
 	// sequence receives the request only once.
-	case 0:
-        case 1:
+	case Provider.STORE_ALL:
+        case Provider.GET_TYPED_VALUE:
 	    if ( m_primeReference != null )
 	    {
 		m_primeReference.require( feature );
@@ -339,14 +339,14 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 		m_cached.require( feature );
 	    }
 	    break;
-	case 5:
+	case Provider.UNIQUE_ID:
 	    // Feature 5 is passed both to the originating cache and, by falling through, to the
 	    // superclass.
 	    getOriginator().require( feature );
 	    // falls through
-	case 2:
-	case 3:
-	case 4:
+	case Provider.RESET:
+	case Provider.TRACE:
+	case Provider.ITERATION:
             super.require( feature );
 	    break;
 	}
