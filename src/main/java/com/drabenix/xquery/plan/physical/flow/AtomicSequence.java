@@ -433,9 +433,9 @@ public class AtomicSequence extends AbstractProvider implements Refinable {
 		// the path sits on the base of the path, to the base, which restarts it, else, or where
 		// the base is the root itself, whose restart need not rewind the steps read from it, to
 		// the provider, whose reset then rewinds the steps it reads, as a sequence's paths.
-		if (0 == feature)
+		if (Provider.STORE_ALL == feature)
 			m_provider.require(feature);
-		else if (2 == feature) {
+		else if (Provider.RESET == feature) {
 			m_parent.require(feature);
 			if (isCountedAtBase() && m_parent.getOrigin() != m_parent)
 				m_parent.getBase().require(feature);
