@@ -142,7 +142,7 @@ public abstract class AbstractRegExpStep extends AbstractProvider
   {
     super.require(feature);
 
-    if (feature == 2 && isSingleton())
+    if (feature == Provider.RESET && isSingleton())
       Argument.requireReset(m_arguments);
   }
 
