@@ -67,7 +67,7 @@ public class EndTypeswitch
      */
     public void require(int feature) {
         super.require(feature);
-        for (int step = 0; feature == 0 && step < m_providers.length; step++) {
+        for (int step = 0; feature == Provider.STORE_ALL && step < m_providers.length; step++) {
             m_providers[step].require(feature);
         }
     }
