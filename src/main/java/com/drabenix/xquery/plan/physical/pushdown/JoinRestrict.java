@@ -75,7 +75,7 @@ public class JoinRestrict
 	public final void render(
 		QNameTable nameTable,
 		OutputSequence sequence,
-		int annotation)
+		int depth)
 		throws
 			TLException
 	{
@@ -83,35 +83,35 @@ public class JoinRestrict
 			"RestrictBinary::render(): nameTable is null.";
 		assert sequence != null :
 			"RestrictBinary::render(): outputSequence is null.";
-		// The post-increment gives the element the incoming annotation. Its attributes then use
+		// The post-increment gives the element the incoming depth. Its attributes then use
 		// the next value.
 		sequence.storeElement(
 			Physical.NAMESPACE_PREFIX,
 			nameTable.get(
 				Physical.NAMESPACE_URI,
 				LOCAL_NAME),
-			annotation++,
+			depth++,
 			null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, IS_GENERAL),
 			m_compare.isGeneral() ? XSBoolean.TRUE : XSBoolean.FALSE,
-			annotation,
+			depth,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, DATA_TYPE),
 			DataTypes.NAMES[m_compare.getDataType()],
-			annotation,
+			depth,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, OPERATOR),
 			Operators.NAMES[m_compare.getOperator()],
-			annotation,
+			depth,
 			null, null,
 			true);
 	}
