@@ -76,7 +76,7 @@ public class RestrictBinary
 	public final void render(
 		QNameTable nameTable,
 		OutputSequence sequence,
-		int annotation)
+		int depth)
 		throws
 			TLException
 	{
@@ -84,35 +84,35 @@ public class RestrictBinary
 			"RestrictBinary::render(): nameTable is null.";
 		assert sequence != null :
 			"RestrictBinary::render(): outputSequence is null.";
-		// The element takes the incoming annotation, and its attributes share the incremented
+		// The element takes the incoming depth, and its attributes share the incremented
 		// value.
 		sequence.storeElement(
 			Physical.NAMESPACE_PREFIX,
 			nameTable.get(
 				Physical.NAMESPACE_URI,
 				LOCAL_NAME),
-			annotation++,
+			depth++,
 			null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, IS_GENERAL),
 			m_isGeneral ? XSBoolean.TRUE : XSBoolean.FALSE,
-			annotation,
+			depth,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, DATA_TYPE),
 			DataTypes.NAMES[m_dataType],
-			annotation,
+			depth,
 			null, null,
 			true);
 		sequence.storeAttribute(
 			null,
 			nameTable.get(null, OPERATOR),
 			Operators.NAMES[m_operator],
-			annotation,
+			depth,
 			null, null,
 			true);
 	}
