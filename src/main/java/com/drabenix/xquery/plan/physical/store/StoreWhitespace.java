@@ -26,14 +26,14 @@ public class StoreWhitespace
 		super(provider, depth, true, CharArrayReference.NULL_REFERENCE);
 	}
 
-	public void render(QNameTable table, OutputSequence output, int offset)
+	public void render(QNameTable table, OutputSequence output, int depth)
 		throws TLException {
 		assert table != null : "StoreWhitespace::render(): nameTable is null.";
 		assert output != null : "StoreWhitespace::render(): outputSequence is null.";
 		output.storeElement(
 			Physical.NAMESPACE_PREFIX,
 			table.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-			offset,
+			depth,
 			null,
 			false);
 	}
