@@ -91,7 +91,7 @@ public class BeginTypeswitch
         return super.preamble(cache, code);
     }
 
-    public void render(QNameTable table, OutputSequence output, int offset) throws TLException {
+    public void render(QNameTable table, OutputSequence output, int depth) throws TLException {
     }
 
     public short getStackUsage() {
