@@ -147,7 +147,7 @@ public class EndTypeswitch
         return code;
     }
 
-    public void render(QNameTable table, OutputSequence output, int offset) throws TLException {
+    public void render(QNameTable table, OutputSequence output, int depth) throws TLException {
     }
 
     public short getStackUsage() {
