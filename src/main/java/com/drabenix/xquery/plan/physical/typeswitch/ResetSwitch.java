@@ -56,7 +56,7 @@ public class ResetSwitch extends AbstractPhysicalStep
   /* (non-Javadoc)
    * @see com.drabenix.xquery.plan.physical.PhysicalStep#render(com.drabenix.util.xml.QNameTable, com.drabenix.xml.io.OutputSequence, int)
    */
-  public void render(QNameTable names, OutputSequence os, int in) throws TLException
+  public void render(QNameTable names, OutputSequence os, int depth) throws TLException
   {
   }
 
