@@ -64,7 +64,7 @@ public class TypeClause extends AbstractPhysicalStep {
 	 * @see com.drabenix.xquery.plan.physical.PhysicalStep#render(com.drabenix.util.xml.
 	 * QNameTable, com.drabenix.xml.io.OutputSequence, int)
 	 */
-	public void render(QNameTable names, OutputSequence os, int in) throws TLException {
+	public void render(QNameTable names, OutputSequence os, int depth) throws TLException {
 	}
 
 	/*
