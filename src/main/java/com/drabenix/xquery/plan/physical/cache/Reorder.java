@@ -123,19 +123,19 @@ public abstract class Reorder extends AbstractPhysicalStep {
    *          the name table
    * @param outputSequence
    *          the output sequence
-   * @param index
-   *          the start node index of this plan step
+   * @param depth
+   *          the nesting depth of this plan step
    * @throws TLException
    *           if a problem occurs
    ***************************************************************************/
 
   public void render(QNameTable nameTable, OutputSequence outputSequence,
-      int index) throws TLException {
+      int depth) throws TLException {
     assert nameTable != null : "Bind::render(): nameTable is null.";
     assert outputSequence != null : "Bind::render(): outputSequence is null.";
 
     outputSequence.storeElement(Physical.NAMESPACE_PREFIX, nameTable
-        .get(Physical.NAMESPACE_URI, LOCAL_NAME), index, null, false);
+        .get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
   }
 
   /*****************************************************************************
