@@ -72,7 +72,7 @@ public class FullTextContains
         (
             QNameTable nameTable,
             OutputSequence outputSequence,
-            int namespaceDepth
+            int depth
         )
         throws TLException
     {
@@ -80,7 +80,7 @@ public class FullTextContains
             (
                 Physical.NAMESPACE_PREFIX,
                 nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-                namespaceDepth,
+                depth,
                 null,
                 true
             );
