@@ -41,7 +41,7 @@ public class FullTextOperand
         (
             QNameTable nameTable,
             OutputSequence outputSequence,
-            int namespaceDepth
+            int depth
         )
         throws TLException
     {
@@ -49,7 +49,7 @@ public class FullTextOperand
             (
                 Physical.NAMESPACE_PREFIX,
                 nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME),
-                namespaceDepth,
+                depth,
                 null,
                 true
             );
