@@ -55,8 +55,8 @@ public class CollectionCount extends AbstractProvider {
      * @exception TLException if there's an error while rendering the self-describing element to the output sequence
      */
     public final void render(final QNameTable names, final OutputSequence out,
-						      final int bindingsDepth) throws TLException {
-        out.storeElement(Physical.NAMESPACE_PREFIX, names.get(Physical.NAMESPACE_URI, LOCAL_NAME), bindingsDepth, null, true);
+						      final int depth) throws TLException {
+        out.storeElement(Physical.NAMESPACE_PREFIX, names.get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, true);
     }
 
     public final short getStackUsage() {
