@@ -54,11 +54,11 @@ public class MultiReference extends AbstractProviderDecorator {
         buffer.append(InputMode.getNameFor(getInputMode()));
     }
 
-    public final void render(final QNameTable names, final OutputSequence out, final int bindingsDepth) throws TLException {
-        out.storeElement(Physical.NAMESPACE_PREFIX, names.get(Physical.NAMESPACE_URI, LOCAL_NAME), bindingsDepth, null, true);
-        out.storeAttribute(null, names.get(null, "id"), new XSInteger(hashCode()), bindingsDepth+1, null, null, true);
-        out.storeAttribute(null, names.get(null, "has-indirects"), XSBoolean.getBoolean(m_providers != null), bindingsDepth+1, null, null, true);
-        out.storeAttribute(null, names.get(null, "modes"), buffer, bindingsDepth+1, null, null, true);
+    public final void render(final QNameTable names, final OutputSequence out, final int depth) throws TLException {
+        out.storeElement(Physical.NAMESPACE_PREFIX, names.get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, true);
+        out.storeAttribute(null, names.get(null, "id"), new XSInteger(hashCode()), depth+1, null, null, true);
+        out.storeAttribute(null, names.get(null, "has-indirects"), XSBoolean.getBoolean(m_providers != null), depth+1, null, null, true);
+        out.storeAttribute(null, names.get(null, "modes"), buffer, depth+1, null, null, true);
     }
 
     public final short getStackUsage() {
