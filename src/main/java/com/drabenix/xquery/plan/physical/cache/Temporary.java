@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Compare;
@@ -39,7 +40,7 @@ public class Temporary extends AbstractCache
 
 	public final char getDisposition()
 	{
-		return 'T';
+		return Disposition.TEMPORARY;
 	}
 
 	public void render(QNameTable nameTable, OutputSequence outputSequence, int level)
