@@ -25,6 +25,7 @@ import com.drabenix.xquery.fulltext.io.MixedNodeModel;
 import com.drabenix.xquery.fulltext.io.SimpleTextModel;
 import com.drabenix.xquery.fulltext.io.StreamingTextIterator;
 import com.drabenix.xquery.io.pushdown.FieldSet;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -88,7 +89,7 @@ public class FullTextContains
 
     public final char getDisposition()
     {
-        return 'F';
+        return Disposition.FTCONTAINS;
     }
 
     public final short getStackUsage()
