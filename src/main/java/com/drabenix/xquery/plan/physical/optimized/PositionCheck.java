@@ -16,6 +16,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodInfo;
 import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Counter;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -104,7 +105,7 @@ public class PositionCheck extends AbstractPhysicalStep {
    * @return always <code>'@'</code>.
    */
   public final char getDisposition() {
-    return '@';
+    return Disposition.POSITION;
   }
 
   /**
