@@ -18,6 +18,7 @@ import com.drabenix.xquery.io.pushdown.BinaryRestriction;
 import com.drabenix.xquery.io.pushdown.JoinRestriction;
 import com.drabenix.xquery.io.pushdown.Restrictable;
 import com.drabenix.xquery.join.JoinRestrictable;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Compare;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -64,7 +65,7 @@ public class JoinRestrict
 	 */
 	public final char getDisposition()
 	{
-		return 'p';
+		return Disposition.PUSHDOWN;
 	}
 	
 	/**
