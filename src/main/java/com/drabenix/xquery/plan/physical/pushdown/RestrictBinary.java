@@ -17,6 +17,7 @@ import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.io.pushdown.BinaryRestriction;
 import com.drabenix.xquery.io.pushdown.Restrictable;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Refinable;
@@ -67,7 +68,7 @@ public class RestrictBinary
 	
 	public final char getDisposition()
 	{
-		return 'p';
+		return Disposition.PUSHDOWN;
 	}
 	
 	/**
