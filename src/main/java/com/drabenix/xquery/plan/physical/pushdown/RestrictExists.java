@@ -13,6 +13,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.MethodDescriptor;
 import com.drabenix.xquery.compile.MetaReference;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.Physical;
 import com.drabenix.xquery.plan.physical.Refinable;
 
@@ -95,7 +96,7 @@ public class RestrictExists extends AbstractPushable
 
     /** Returns the disposition of this Provider. */
     public final char getDisposition()
-    { return 'p'; }
+    { return Disposition.PUSHDOWN; }
 
     //
     // Printing stuff.
