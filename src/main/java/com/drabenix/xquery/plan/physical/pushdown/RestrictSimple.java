@@ -18,6 +18,7 @@ import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.io.pushdown.Restrictable;
 import com.drabenix.xquery.io.pushdown.SimpleRestriction;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Bind;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -132,7 +133,7 @@ public class RestrictSimple extends AbstractPushable
      * @return the disposition of this Provider.
      */
     public final char getDisposition()
-    { return 'p'; }
+    { return Disposition.PUSHDOWN; }
 
     //
     // Printing stuff.
