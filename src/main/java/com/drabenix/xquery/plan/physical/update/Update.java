@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.dynamic.DynamicUtility;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -103,7 +104,7 @@ public class Update extends AbstractProvider {
 	}
 
 	final public char getDisposition() {
-		return 'U';
+		return Disposition.UPDATE;
 	}
 
 	/**
