@@ -5,6 +5,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.compile.MetaReferenceSet;
+import com.drabenix.xquery.plan.Disposition;
 import com.drabenix.xquery.plan.physical.AbstractProvider;
 import com.drabenix.xquery.plan.physical.ChildReference;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -174,7 +175,7 @@ public abstract class Verify extends AbstractProvider
 	 */
 	public char getDisposition()
 	{
-		return 'V';
+		return Disposition.VERIFY;
 	}
 
 	/*
