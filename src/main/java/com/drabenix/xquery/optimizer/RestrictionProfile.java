@@ -87,10 +87,10 @@ public class RestrictionProfile {
         // Disposition codes are kept as plain bit indexes; any disposition set here is dropped
         // from every profile, so adding one changes which Profiles strings can match.
         IGNORED_DISPOSITIONS = new BitVector();
-        IGNORED_DISPOSITIONS.set(49);
-        IGNORED_DISPOSITIONS.set(86);
-        IGNORED_DISPOSITIONS.set(48);
-        IGNORED_DISPOSITIONS.set(42);
+        IGNORED_DISPOSITIONS.set(Disposition.CONCRETE_COUNTER);
+        IGNORED_DISPOSITIONS.set(Disposition.VERIFY);
+        IGNORED_DISPOSITIONS.set(Disposition.NOP);
+        IGNORED_DISPOSITIONS.set(Disposition.CONSUME);
 
     } // static scope
 
