@@ -279,7 +279,7 @@ public class RestrictionProfile {
         // before this call.
         m_profile = m_restriction.profile(IGNORED_DISPOSITIONS, m_sources);
         // '@' in the profile marks a positional test, so any profile containing it is flagged.
-        m_containsPositionTest = (m_profile.indexOf('@') != -1);
+        m_containsPositionTest = (m_profile.indexOf(Disposition.POSITION) != -1);
         m_source = m_restriction.getOrigin();
         m_isJoinRestriction = (m_source == Source.MULTI_SOURCED);
 
