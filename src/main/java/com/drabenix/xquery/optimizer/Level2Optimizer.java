@@ -352,7 +352,7 @@ public class Level2Optimizer extends Level1Optimizer
             // '&' exists, '|' empty.
             char endChar = profileChar.charAt(profileChar.length() - 1);
 
-            if (endChar == '?') {
+            if (endChar == Disposition.COMPARE) {
 
                 // Both sides are sequences; this is pushed as a binary restriction only if they
                 // come from the same queriable, otherwise logicalFeature stays null and nothing is
@@ -652,7 +652,7 @@ public class Level2Optimizer extends Level1Optimizer
 
             char endChar = profileChar.charAt(profileChar.length() - 1);
 
-            if (endChar == '?' && profile.isJoinRestriction()) {
+            if (endChar == Disposition.COMPARE && profile.isJoinRestriction()) {
 
                 Compare compare = (Compare) restrict.extract(true, Disposition.COMPARE);
                 Provider sequenceLeft = compare.getLeftHandSide().getActual();
@@ -877,7 +877,7 @@ public class Level2Optimizer extends Level1Optimizer
 
             char endChar = profileChar.charAt(profileChar.length() - 1);
 
-            if (endChar == '?' && profile.isJoinRestriction()) {
+            if (endChar == Disposition.COMPARE && profile.isJoinRestriction()) {
 
                 Provider seq1 = null;
                 Provider seq2 = null;
