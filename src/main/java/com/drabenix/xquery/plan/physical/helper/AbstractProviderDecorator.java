@@ -159,10 +159,10 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
   }
 
   /**
-   * This forwards the restrictions unchanged. The decorator adds no restrictions of its own.
+   * This forwards the feature unchanged. The decorator adds no feature of its own.
    */
-  public void require(int restrictions) {
-    m_provider.require(restrictions);
+  public void require(int feature) {
+    m_provider.require(feature);
   }
 
   /**
