@@ -250,10 +250,10 @@ public class Remove
 
   /**
    * Change the features of the provider...
-   * @param input  the symbolic constant identifying the feature to change.
+   * @param feature  the symbolic constant identifying the feature to change.
    */
-  public final void require(int input) {
-    m_provider.require(input);
+  public final void require(int feature) {
+    m_provider.require(feature);
   }
 
   /**
