@@ -160,7 +160,7 @@ public class VirtualReference extends AbstractReference
         setNextRef(result);
         return(result);
     }
-    public void require(int axis)
+    public void require(int feature)
     {
         int             count   = m_references.size();
         Provider        next;
@@ -169,11 +169,11 @@ public class VirtualReference extends AbstractReference
             next = (Provider)m_references.get(i);
             if (next != null)
             {
-               next.require(axis);
+               next.require(feature);
             }
         }
         // The reference itself takes the requirement too, e.g. a reset when it is re-read in a loop.
-        super.require(axis);
+        super.require(feature);
     }
 	  /**
 	   * Stores the value for slot index into this reference's local, then repeats for each chained
