@@ -41,11 +41,11 @@ public abstract class Verify extends AbstractProvider
 
 	/* Passes the required feature on to the associated provider.
 	 *
-	 * @param mode processing requirements
+	 * @param feature processing requirements
 	 */
-	public void require (int mode)
+	public void require (int feature)
 	{
-		m_provider.require (mode);
+		m_provider.require (feature);
 	}
 
 	public final boolean isRefinable()
