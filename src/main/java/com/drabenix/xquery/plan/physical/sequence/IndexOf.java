@@ -281,12 +281,12 @@ public class IndexOf
    * a function based on static type information derived from function
    * signature associated with input pins.
    * @param mode  the input mode.
-   * @param minimum  the minimum threshold type.
-   * @param reductive  is the provider reduced to a singleton?
+   * @param type  the data type required from the provider.
+   * @param isExactlyOne  is the provider reduced to a singleton?
    * @return the specified input data provider, possibly adjusted.
    */
-  public final Provider indirect(int mode, int minimum, boolean reductive) {
-    return new Indirect(this, reductive);
+  public final Provider indirect(int mode, int type, boolean isExactlyOne) {
+    return new Indirect(this, isExactlyOne);
   }
 
   /**
