@@ -222,14 +222,14 @@ public class Remove
    * a function based on static type information derived from function
    * signature associated with input pins.
    * @param mode  the input mode.
-   * @param minimum  the minimum threshold type.
-   * @param reductive  is the provider reduced to a singleton?
+   * @param type  the data type required from the provider.
+   * @param isExactlyOne  is the provider reduced to a singleton?
    * @return a refinable input's view, read in the mode asked for, or else a view of this step's
    *     item, as another input's view may be of a single value below it.
    */
-  public final Provider indirect(int mode, int minimum, boolean reductive) {
-    return m_provider.isRefinable() ? m_provider.indirect(mode, minimum, reductive)
-      : new Indirect(this, reductive);
+  public final Provider indirect(int mode, int type, boolean isExactlyOne) {
+    return m_provider.isRefinable() ? m_provider.indirect(mode, type, isExactlyOne)
+      : new Indirect(this, isExactlyOne);
   }
 
   /**
