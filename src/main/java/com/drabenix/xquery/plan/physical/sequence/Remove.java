@@ -281,19 +281,19 @@ public class Remove
    *
    * @param name  the specified node test.
    * @param axis  the axis number.
-   * @param required  the input mode.
-   * @param set2 the included set of the associated physical step.
-   * @param minimum  the minimum threshold type.
+   * @param inputMode  the input mode.
+   * @param included the included set of the associated physical step.
+   * @param type  the data type of the child reference.
    * @return the direct child reference.
    */
   public final ChildReference direct(CharArrayReference name, int axis,
-                                     int required, MetaReferenceSet set2,
-                                     int minimum) {
+                                     int inputMode, MetaReferenceSet included,
+                                     int type) {
     // Assumes the wrapped provider implements Refinable; otherwise the cast throws
     // ClassCastException.
     ChildReference result =
         ((Refinable) m_provider).
-        direct(name, axis, required, set2, minimum);
+        direct(name, axis, inputMode, included, type);
     // Makes this step the parent, so the reference passes through the remove filter.
     result.setParent(this);
     return result;
