@@ -159,9 +159,9 @@ public class EndTypeswitch
     }
 
     public ChildReference direct(
-        CharArrayReference child,
+        CharArrayReference lexical,
         int axis,
-        int successorType,
+        int inputMode,
         MetaReferenceSet set,
         int type) {
         //call direct on each of the branches recursively
@@ -172,11 +172,11 @@ public class EndTypeswitch
         while (step + 1 < m_providers.length) {
             Refinable pathStep = (Refinable) m_providers[++step];
             ChildReference child1 =
-                pathStep.direct(child, axis, successorType, set, type);
+                pathStep.direct(lexical, axis, inputMode, set, type);
             children.add(child1);
         }
         m_virtualReference =
-            new VirtualReference(child, this, this, children, axis, false);
+            new VirtualReference(lexical, this, this, children, axis, false);
         m_virtualReference.setType(type);
         return m_virtualReference;
     }
