@@ -246,10 +246,10 @@ public abstract class Verify extends AbstractProvider
 		return (m_provider.getType());
 	}
 
-	public ChildReference direct (CharArrayReference pos, int axis, int inputMode,
+	public ChildReference direct (CharArrayReference lexical, int axis, int inputMode,
 		MetaReferenceSet included, int type)
 	{
-		return ((Refinable) m_provider).direct (pos, axis, inputMode, included,
+		return ((Refinable) m_provider).direct (lexical, axis, inputMode, included,
 			type);
 	}
 
