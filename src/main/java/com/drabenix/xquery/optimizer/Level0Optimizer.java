@@ -11,7 +11,7 @@ class Level0Optimizer extends Optimizer
 {
     // docs inherited from base class
     public final ExecutionPlan optimize(
-        QueryRuntime runtime, OptimizationRecord verifier, ExecutionPlan plan
+        QueryRuntime runtime, OptimizationRecord record, ExecutionPlan plan
     )
     { return plan; }
 }
