@@ -79,7 +79,7 @@ public class DeepHashJoinTable extends Cache implements HashJoin {
         m_identity = identity;
     }
 
-    public final HashCursor openCursor(boolean keepValues, String key, InputSequence input) throws TLException {
+    public final HashCursor openCursor(boolean sameDoc, String doc, InputSequence input) throws TLException {
         return new DeepHashJoinCursor();
     }
 
