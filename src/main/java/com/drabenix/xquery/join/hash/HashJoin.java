@@ -60,7 +60,7 @@ public interface HashJoin extends IndexStructure {
 
    void initialize(boolean isShared, String identity, String toBeHashed, String toBeMatched, QueryRuntime queryRuntime);
 
-   HashCursor openCursor(boolean flag, String name, InputSequence inputSequence) throws TLException;
+   HashCursor openCursor(boolean sameDoc, String doc, InputSequence inputSequence) throws TLException;
 
    void map(InputSequence inputSequence, TypedValue typedValue) throws TLException;
 
