@@ -145,7 +145,7 @@ public class CacheJoin extends AbstractCache {
     * @see com.drabenix.xquery.plan.physical.cache.AbstractCache#rootIndirect
     */
    protected Cached rootIndirect(Provider provider, int inputMode,
-      int type, boolean isDirect, boolean newPath,
+      int type, boolean isAnchored, boolean newPath,
       boolean isExactlyOne) {
       return new Indirect(this, isExactlyOne);
    }
