@@ -12,6 +12,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.common.AxisTypes;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.logical.Proposition;
@@ -57,9 +58,9 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
 			   int inputMode, int type, boolean isDirect, boolean isExactlyOne,
 			   Cached primeReference)
     {
-	// Priority 3 is passed up; the included set comes from the cached provider only when it is
+	// The child axis is passed up; the included set comes from the cached provider only when it is
 	// Refinable, otherwise everything is included.
-	super( cached.getLexicalForm(), 3, ! isDirect,
+	super( cached.getLexicalForm(), AxisTypes.CHILD, ! isDirect,
                cached.isRefinable()?((Refinable)cached).getIncluded():INCLUDE_ALL, isExactlyOne );
 
 	assert( cache != null ): "CacheReference(): cache is null.";
