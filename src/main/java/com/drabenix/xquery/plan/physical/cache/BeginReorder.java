@@ -10,6 +10,7 @@ import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.plan.physical.Physical;
 
 /**
@@ -47,7 +48,7 @@ public class BeginReorder
  {
   // The redirect is created with 0 as its second argument. Its matching end is built lazily by
   // getEnd().
-  super(lexical,0);
+  super(lexical,InputMode.NAVIGATE_ALL);
  }
 
  /**
