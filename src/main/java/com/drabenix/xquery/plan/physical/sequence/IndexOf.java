@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.common.Operators;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
 import com.drabenix.xquery.plan.physical.Compare;
@@ -50,7 +51,7 @@ public class IndexOf
   public IndexOf(CharArrayReference name, Provider provider, SaveAtomic value) {
     // The result type is taken from the search value, so value must be non-null before the
     // assertion below is reached.
-    super(name, null, null, 0, value.getType());
+    super(name, null, null, Operators.EQUAL, value.getType());
     assert provider != null : "IndexOf(): provider is null.";
     assert value != null : "IndexOf(): lower is null.";
     m_provider = provider;
