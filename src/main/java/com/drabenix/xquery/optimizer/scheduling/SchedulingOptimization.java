@@ -2,6 +2,7 @@ package com.drabenix.xquery.optimizer.scheduling;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.Stack;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
 import com.drabenix.xquery.plan.ExecutionPlan;
@@ -413,7 +414,7 @@ public class SchedulingOptimization extends Optimization
         executionPlan.insertAfter(temp, m_owner, 0);
 
         // now, store that consume in the restriction as an indirect
-        restriction.replaceAllWith(provider.indirect(1, 12, true));
+        restriction.replaceAllWith(provider.indirect(InputMode.NAVIGATE_CONTENT, 12, true));
 
         // Returns the same restriction, now reading from the temp through the indirect.
         return restriction;
@@ -446,7 +447,7 @@ public class SchedulingOptimization extends Optimization
         temp.markIgnorable();
 
         // now, store that consume in the restriction as an indirect
-        m_reschedule.replaceAllWith(provider.indirect(1, 12, true));
+        m_reschedule.replaceAllWith(provider.indirect(InputMode.NAVIGATE_CONTENT, 12, true));
 
         // insert after the owner
         executionPlan.insertAfter(temp, m_owner, 0);
@@ -474,7 +475,7 @@ public class SchedulingOptimization extends Optimization
         temp.append(consume);
 
         // replace the restriction's steps with an indirect to the consume
-        m_reschedule.replaceAllWith(provider.indirect(1, 12, true));
+        m_reschedule.replaceAllWith(provider.indirect(InputMode.NAVIGATE_CONTENT, 12, true));
 
         // insert after
         executionPlan.insertAfter(temp, m_owner, 0);
@@ -588,7 +589,7 @@ public class SchedulingOptimization extends Optimization
                              restriction.isPathPredicate(), restriction.getLexical());
 
         Provider indirect = ((Provider) restriction.getEntryPoint())
-                .indirect(0, 12, true);
+                .indirect(InputMode.NAVIGATE_ALL, 12, true);
 
         // Clones ignore the stack by default; callers reset this where needed.
         clone.ignoreStack(true);
