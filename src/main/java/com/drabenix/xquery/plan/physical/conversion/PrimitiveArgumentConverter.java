@@ -2,6 +2,7 @@ package com.drabenix.xquery.plan.physical.conversion;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharArraySequence;
+import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -60,9 +61,9 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter {
 			return BOOLEAN;
 		case 13: // byte
 			return BYTE;
-		case 18: // double
+		case TypedValue.XS_DOUBLE: // double
 			return DOUBLE;
-		case 22: // float
+		case TypedValue.XS_FLOAT: // float
 			return FLOAT;
 		case 32: // int
 			return INTEGER;
@@ -264,7 +265,7 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter {
 
 		// according to the differing size of the primitive, we pick two or one,
 		// but only worry about the top one.
-		if (m_basicType == 35 || m_basicType == 18) {
+		if (m_basicType == 35 || m_basicType == TypedValue.XS_DOUBLE) {
 			// Two dup_x2 copies of the reference are placed under the wide value and the top copy
 			// is popped, leaving reference, reference, value for the call and its result.
 			byteCodeOutputStream.write(91); // dup_x2
@@ -294,9 +295,9 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter {
 			return (byte) 0x33; // BALOAD
 		case 13: // byte
 			return (byte) 0x33; // BALOAD
-		case 18: // double
+		case TypedValue.XS_DOUBLE: // double
 			return (byte) 0x31; // DALOAD
-		case 22: // float
+		case TypedValue.XS_FLOAT: // float
 			return (byte) 0x30; // FALOAD
 		case 32: // int
 			return (byte) 0x2E; // IALOAD
@@ -320,9 +321,9 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter {
 			return AbstractPhysicalStep.CLASS_NAMES[12];
 		case 13:
 			return AbstractPhysicalStep.CLASS_NAMES[13];
-		case 18:
+		case TypedValue.XS_DOUBLE:
 			return AbstractPhysicalStep.CLASS_NAMES[18];
-		case 22:
+		case TypedValue.XS_FLOAT:
 			return AbstractPhysicalStep.CLASS_NAMES[22];
 		case 32:
 			return AbstractPhysicalStep.CLASS_NAMES[32];
