@@ -1139,7 +1139,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			inputMode, type, false, true);
 	}
 
-	public CacheReference createCacheReference(Provider provider, int inputMode, int type, boolean elemental, boolean newPath)
+	public CacheReference createCacheReference(Provider provider, int inputMode, int type, boolean isDirect, boolean newPath)
 	{
 		Cached existing = null;
 		if(provider.isRefinable())
@@ -1162,9 +1162,9 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
 			index = newPath || m_sequenceCount == -1 ? ++m_sequenceCount : 0;
 		}
 
-		CacheReference reference = new CacheReference(this, elemental ? this : null, index,
+		CacheReference reference = new CacheReference(this, isDirect ? this : null, index,
 						provider, inputMode,
-						type, elemental,
+						type, isDirect,
 						provider.isExactlyOne(),
 						existing
 						);
