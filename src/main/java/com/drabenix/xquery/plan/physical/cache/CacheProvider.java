@@ -118,6 +118,6 @@ public interface CacheProvider
  public CacheReference createCacheReference(Provider source,
                                             int inputMode,
                                             int type,
-                                            boolean isIndirect,
-                                            boolean isExactlyOne);
+                                            boolean isDirect,
+                                            boolean newPath);
 }
