@@ -342,6 +342,29 @@ implements ReverseNamespaceResolver, VariableMap, NamespaceResolver {
 
     }
 
+    /**
+     * Returns a queriable that only system mode may read, such as an administrative metafile.
+     * System mode is entered for the lookup and left again whether or not the lookup throws; a
+     * missing administrative interface means no mode switch.
+     *
+     * @param uri the queriable's URI
+     * @return the queriable
+     */
+    public final Queriable
+    getSystemQueriable(final CharArrayReference uri) throws TLException {
+
+        final Administrative administrative = getAdministrative();
+        if (administrative != null)
+            administrative.enterSystemMode();
+        try {
+            return getQueriable(uri);
+        } finally {
+            if (administrative != null)
+                administrative.returnToUserMode();
+        }
+
+    }
+
     public QueryEnvironment
     getQueryEnvironment() {
 

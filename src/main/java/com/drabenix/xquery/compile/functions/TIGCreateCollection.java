@@ -44,21 +44,7 @@ public class TIGCreateCollection implements Decorator {
         StaticContext staticContext = StaticContext.getInstance();
         try {
             // allow access to collections metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the collections metafile; administrative may be null,
-            // so both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable collections;
-            try {
-                collections = staticContext.getQueriable(Administrative.COLLECTIONS_URI);
-            } finally {
-                // Runs whether or not the lookup throws.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable collections = staticContext.getSystemQueriable(Administrative.COLLECTIONS_URI);
 
             SchemaDefinition schemaDefinition = collections.getSchemaDefinition();
             // The set is built over the collections metafile and its schema, and its only entry is

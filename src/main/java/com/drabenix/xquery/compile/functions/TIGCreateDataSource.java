@@ -47,21 +47,7 @@ public class TIGCreateDataSource implements Decorator {
 		StaticContext staticContext = StaticContext.getInstance();
         try {
             // allow access to data sources list metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the data sources metafile; administrative may be null,
-            // so both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable dataSources;
-            try {
-                dataSources = staticContext.getQueriable(Administrative.DATA_SOURCES_URI);
-            } finally {
-                // Runs whether or not the lookup throws, so user mode is always restored.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable dataSources = staticContext.getSystemQueriable(Administrative.DATA_SOURCES_URI);
 
             SchemaDefinition schemaDefinition = dataSources.getSchemaDefinition();
             MetaReferenceSet metaReferenceSet = new MetaReferenceSet(dataSources, schemaDefinition);

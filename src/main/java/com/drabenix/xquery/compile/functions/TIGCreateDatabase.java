@@ -43,21 +43,7 @@ public class TIGCreateDatabase implements Decorator {
 
         try {
             // allow access to database metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the databases metafile; administrative may be null, so
-            // both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable databases;
-            try {
-                databases = staticContext.getQueriable(Administrative.DATABASES_URI);
-            } finally {
-                // Runs whether or not the lookup threw, so user mode is always restored.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable databases = staticContext.getSystemQueriable(Administrative.DATABASES_URI);
 
             // addRoot supplies the root entry, where the collection and data-source decorators add
             // the pseudo-root themselves.

@@ -42,21 +42,7 @@ public class TIGCreateGroup implements Decorator {
         StaticContext staticContext = StaticContext.getInstance();
         try {
             // allow access to groups metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the groups metafile; administrative may be null, so
-            // both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable groups;
-            try {
-                groups = staticContext.getQueriable(Administrative.GROUPS_URI);
-            } finally {
-                // Runs whether or not the lookup throws, so user mode is always restored.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable groups = staticContext.getSystemQueriable(Administrative.GROUPS_URI);
 
             return new MetaReferenceSet(groups).addRoot();
         } catch (TLException chainableException) {

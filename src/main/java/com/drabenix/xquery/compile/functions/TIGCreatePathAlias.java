@@ -42,21 +42,7 @@ public class TIGCreatePathAlias implements Decorator {
         StaticContext staticContext = StaticContext.getInstance();
         try {
             // allow access to path aliases metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the path aliases metafile; administrative may be null,
-            // so both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable pathAliases;
-            try {
-                pathAliases = staticContext.getQueriable(Administrative.PATH_ALIASES_URI);
-            } finally {
-                // Runs whether or not the lookup throws, so user mode is always restored.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable pathAliases = staticContext.getSystemQueriable(Administrative.PATH_ALIASES_URI);
 
             return new MetaReferenceSet(pathAliases).addRoot();
         } catch (TLException chainableException) {

@@ -42,21 +42,7 @@ public class TIGCreateUser implements Decorator {
         StaticContext staticContext = StaticContext.getInstance();
         try {
             // allow access to users metafile
-            Administrative administrative =
-                    staticContext.getAdministrative();
-            // System mode is needed to read the users metafile; administrative may be null, so
-            // both mode switches are guarded.
-            if (administrative != null)
-                administrative.enterSystemMode();
-
-            Queriable users;
-            try {
-                users = staticContext.getQueriable(Administrative.USERS_URI);
-            } finally {
-                // Runs whether or not the lookup threw, so user mode is always restored.
-                if (administrative != null)
-                    administrative.returnToUserMode();
-            }
+            Queriable users = staticContext.getSystemQueriable(Administrative.USERS_URI);
 
             return new MetaReferenceSet(users).addRoot();
         } catch (TLException chainableException) {
