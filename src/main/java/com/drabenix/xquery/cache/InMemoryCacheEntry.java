@@ -400,8 +400,10 @@ public class InMemoryCacheEntry
                 }
                 break;
             case 4:     // CDATA
-            case 8:     // comment
                 itemType = SimpleNode.CDATA;
+                break;
+            case 8:     // comment
+                itemType = SimpleNode.COMMENT;
                 break;
             case 7:     // processing instruction
                 itemType = SimpleNode.PROCESSING_INSTRUCTION;

@@ -81,6 +81,16 @@ public class LetCacheTest extends QueryTestCase
   }
 
   /**
+   * A comment in a let-bound sequence is an instance of comment() and not of text().
+   */
+  public void testCommentItemTypeOfSequence () throws IOException
+  {
+    run (new String [] {query ("comment.xq", "let $s := (<!--c-->, <a/>)"
+      + " return ($s[1] instance of comment(), $s[1] instance of text())")});
+    assertEquals (m_errors, "true false \n", m_output);
+  }
+
+  /**
    * A parameter of an inlined call, its argument check dropped, is atomized by data().
    */
   public void testInlinedParameterAtomized () throws IOException
