@@ -17,6 +17,18 @@ public class TreatTest extends QueryTestCase
     assertEquals (m_errors, "5 \n", m_output);
   }
 
+  /**
+   * A binary without a content type is not treated as a binary of a given content type.
+   */
+  public void testTreatOfBinaryAsContentType () throws IOException
+  {
+    run (new String [] {
+      query ("none.xq", "binary {'abc'} treat as binary('text/plain')"),
+      query ("same.xq", "binary 'text/plain' {'xyz'} treat as binary('text/plain')")});
+    assertEquals (m_errors, "xyz\n", m_output);
+    assertEquals (m_errors, 1, m_errors.split ("XPDY0050").length - 1);
+  }
+
   public void testCaseVariableOfUntypedArgumentBeforeRecursiveCall () throws IOException
   {
     run (new String [] {

@@ -155,13 +155,12 @@ public class Binary extends KindTest
         if (itemType instanceof Binary)
         {
             Binary otherBinary = (Binary)itemType;
-            // A constrained base accepts an unconstrained derived type, because the ternary
-            // returns true when the other content type is null. It rejects only a different
-            // content type.
+            // A constrained base accepts only the same content type, so it rejects an
+            // unconstrained derived type as well as a different content type.
             if (m_contentType != null)
             {
                 return otherBinary.m_contentType != null ?
-                    m_contentType.equals(otherBinary.m_contentType):true;
+                    m_contentType.equals(otherBinary.m_contentType):false;
             } else
             {
 
