@@ -55,7 +55,7 @@ public class NestedBranch extends AbstractPhysicalStep {
 	public final short getStackUsage() { return 0; }
 
 	/**
-	 * One int is consumed by the first conditional jump; the jump path drops two more with pop2.
+	 * One int is consumed by the first conditional jump; the jump path drops the other with pop.
 	 */
 	public final short getStackNetUsage() { return -1; }
 
@@ -87,9 +87,9 @@ public class NestedBranch extends AbstractPhysicalStep {
 
 		byteCodeOutputStream.leap();
 
-		// Both values are dropped before the jump, since the target expects the stack without
-		// them.
-		byteCodeOutputStream.write(88); // pop2
+		// The remaining value is dropped before the jump, since the target expects the stack
+		// without both.
+		byteCodeOutputStream.write(87); // pop
 		
 		byteCodeOutputStream.write(-89); // goto
 
