@@ -95,6 +95,20 @@ public class DiagnosticsTest extends QueryTestCase
   }
 
   /**
+   * A hash join profiled through the test option loads, gives its result and reports the profile.
+   */
+  public void testHashProfiling () throws IOException
+  {
+    String d = document ("bib.xml", "<bib><book year=\"1994\"><title>A</title></book>"
+                         +"<book year=\"2000\"><title>B</title></book></bib>");
+    run (new String [] {"-opt", "2", query ("profile.xq",
+      "declare namespace t = \"test\"; declare option t:hash-profiling \"true\";\n"
+      +"for $a in "+d+"//book, $b in "+d+"//book where $a/title = $b/title return string($b/@year)")});
+    assertTrue (m_errors + m_output, m_output.startsWith ("1994 2000 \n"));
+    assertTrue (m_errors, m_errors.indexOf ("Hash profile for:") >= 0);
+  }
+
+  /**
    * An editor's staged query gives the multiplying '*' its own line and column.
    */
   public void testStagedTokenPositions () throws TLException

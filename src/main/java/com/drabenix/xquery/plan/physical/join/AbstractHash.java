@@ -797,7 +797,7 @@ public abstract class AbstractHash implements JoinAlgorithm {
         CodeGenerator.aLoad( byteCodeOutputStream, (short)1 );
 
         // Emit the method call.
-        byteCodeOutputStream.invokeInterface( methodIndex, 0 );
+        byteCodeOutputStream.invokeInterface( methodIndex, 1 );
 
         // Store the resulting profiling hash join in place.
         CodeGenerator.aStore( byteCodeOutputStream, m_hashJoinIndex );
