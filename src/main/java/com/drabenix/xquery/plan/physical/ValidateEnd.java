@@ -144,6 +144,10 @@ extends EndRedirect
                         ((ValidateBegin) m_redirect).m_sequenceIndex);
     byteCodeOutputStream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.OUTPUT_COMPLETE,
                                                               compilerCache));
+    // ICONST_0
+    byteCodeOutputStream.write(3);
+    // The sequence is complete, so the flag is cleared and cleanUp does not complete it again.
+    CodeGenerator.iStore(byteCodeOutputStream, getSetCompleteIndex(compilerCache));
   }
 
   /**
