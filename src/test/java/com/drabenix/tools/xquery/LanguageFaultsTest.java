@@ -35,6 +35,16 @@ public class LanguageFaultsTest extends QueryTestCase
     assertEquals (m_errors, ",urn:d, urn:1 urn:2 urn:1 urn:x urn:prolog 1 \n", m_output);
   }
 
+  /**
+   * A computed namespace whose URI comes from a loop of one item is stored once, with no error.
+   */
+  public void testComputedNamespaceFromALoop () throws IOException
+  {
+    run (new String [] {
+      query ("ns.xq", "for $j in (\"1\", \"2\") return <a>{ namespace p { for $i in ($j) return concat(\"urn:x\", $i) } }</a>")});
+    assertEquals (m_errors, "<a xmlns:p=\"urn:x1\"/>\n<a xmlns:p=\"urn:x2\"/>\n", m_output);
+  }
+
   public void testAttributeValuesFromSequencesJoinedWithSpaces () throws IOException
   {
     run (new String [] {

@@ -151,6 +151,10 @@ public class StoreNamespace extends Store
 
 			CodeGenerator.aStore( byteCodeOutputStream, m_statusIndex );
 
+			// The prefix stays beneath for the later passes, which pop it with the input.
+			if ( m_provider != null )
+				byteCodeOutputStream.write( 89 );	// dup
+
 			CodeGenerator.aLoad( byteCodeOutputStream, (short)2 );
 
 			byteCodeOutputStream.write( 95 );	// swap
@@ -171,7 +175,7 @@ public class StoreNamespace extends Store
 			CodeGenerator.storeInteger( byteCodeOutputStream, constantPool, 1, m_statusIndex );
 
 			byteCodeOutputStream.write( -89 );	// goto
-			m_provider.takeControl( byteCodeOutputStream );
+			m_namespaceURI.takeControl( byteCodeOutputStream );
 
 			byteCodeOutputStream.land( error2 );
 
