@@ -59,6 +59,15 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * An untyped bound of a range beside an integer one, on either side, is cast to xs:integer.
+   */
+  public void testUntypedRangeBound () throws IOException
+  {
+    run (new String [] {query ("range.xq", "(xdt:untypedAtomic(\"1\") to 3, 2 to xdt:untypedAtomic(\"3\"))")});
+    assertEquals (m_errors, "1 2 3 2 3 \n", m_output);
+  }
+
+  /**
    * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
    * one empty.
    */

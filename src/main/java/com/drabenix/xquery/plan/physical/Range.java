@@ -309,12 +309,12 @@ public class Range extends AbstractProvider
     protected void renderSingleSingle( CompilerCache compilerCache,
             ByteCodeOutputStream byteCodeOutputStream )
     {
-        typeCheck( compilerCache, byteCodeOutputStream, m_left );
-        // SWAP brings the second-pushed operand to the top so that each one is converted in turn;
+        typeCheck( compilerCache, byteCodeOutputStream, m_right );
+        // SWAP brings the first-pushed operand to the top so that each one is converted in turn;
         // after the second swap the order is restored for bind.
         byteCodeOutputStream.write( ByteCode.SWAP );
 
-        typeCheck( compilerCache, byteCodeOutputStream, m_right );
+        typeCheck( compilerCache, byteCodeOutputStream, m_left );
         byteCodeOutputStream.write( ByteCode.SWAP );
 
         bind( compilerCache, byteCodeOutputStream );
