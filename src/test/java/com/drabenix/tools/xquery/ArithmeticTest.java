@@ -68,6 +68,15 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * An element as the lower bound of a range is atomized and its untyped value cast to xs:integer.
+   */
+  public void testElementLowerRangeBound () throws IOException
+  {
+    run (new String [] {query ("range.xq", "(<a>1</a> to 3, let $d := <r><n>1</n><n>2</n></r> return $d/n[2] to 4)")});
+    assertEquals (m_errors, "1 2 3 2 3 4 \n", m_output);
+  }
+
+  /**
    * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
    * one empty.
    */

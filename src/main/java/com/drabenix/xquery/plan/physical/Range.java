@@ -447,7 +447,7 @@ public class Range extends AbstractProvider
         byteCodeOutputStream.write( ByteCode.SWAP );
         byteCodeOutputStream.write( AbstractPhysicalStep.useMethod
             ( AbstractPhysicalStep.INPUT_GET_VALUE, compilerCache ) );
-        typeCheck( compilerCache, byteCodeOutputStream, m_right );
+        typeCheck( compilerCache, byteCodeOutputStream, m_left );
         byteCodeOutputStream.write( ByteCode.SWAP );
 
         bind( compilerCache, byteCodeOutputStream );
