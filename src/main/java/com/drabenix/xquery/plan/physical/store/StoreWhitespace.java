@@ -58,10 +58,9 @@ public class StoreWhitespace
 			code.write(m_isComplete ? 4 : 3); // iconst_1 : iconst_0
 			code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.OUT_STORE_SPACE, cache));
 		} else {
-			// The open ifeq target from leap is not kept here, so its landing is left to the
-			// surrounding step logic.
+			// The ifeq is taken when the provider has no further value; it lands after the loop.
 			code.write(-103); // ifeq
-			code.leap();
+			int end = code.leap();
 			code.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.INPUT_GET_VALUE, cache));
 			CodeGenerator.aLoad(code, (short) 2);
 			code.write(95); // swap
@@ -71,6 +70,7 @@ public class StoreWhitespace
 			// After each streamed store, control returns to the provider for the next value.
 			code.write(-89); // goto
 			m_provider.takeControl(code);
+			code.land(end);
 			// Reached after the provider loop: the leftover value is dropped and a final store
 			// with the cached empty string closes the whitespace run.
 			code.write(87); // pop
