@@ -223,6 +223,17 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * not() and boolean() of elements with empty content take the effective boolean value of the
+   * nodes, not of their atomized values.
+   */
+  public void testNotAndBooleanOfEmptyElements () throws IOException
+  {
+    run (new String [] {
+      query ("ebv.xq", "let $d := <r><a/><b>x</b></r> return (not($d/a), boolean($d/a), not(<a/>), boolean(<a/>), not($d/z))")});
+    assertEquals (m_errors, "false true false true true \n", m_output);
+  }
+
+  /**
    * substring-after() of the empty sequence with a search string known only at run time gives the
    * zero-length string.
    */

@@ -78,7 +78,6 @@ public class FNBoolean implements Simplifier, Transformer
         else
         {
           // This is not going to be static.
-          seq.callFnData();
           return null;
         }
    }

@@ -37,8 +37,6 @@ implements Simplifier, Transformer
         Sequence arg1 = argList.argumentAt(0);
         if(arg1.isStatic())
             return arg1.effectiveBooleanValue() == FNTrue.TRUE ? FNFalse.FALSE : FNTrue.TRUE;
-        // Asks the argument to apply fn:data before run-time evaluation.
-        arg1.callFnData();
         return null;
     }
 
