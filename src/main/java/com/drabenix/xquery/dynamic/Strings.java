@@ -616,8 +616,8 @@ public final class Strings {
         // otherwise empty string contains().
         
         if (left.isEmpty()) {
-            // An empty left argument gives false, even when right is empty.
-            return XSBoolean.FALSE;
+            // An empty left argument gives false, unless right is empty or has length 0.
+            return (right.length() == 0 ? XSBoolean.TRUE : XSBoolean.FALSE);
         }
         
         // The tests for withs-empty and ends-with-empty seem to always get the

@@ -254,6 +254,17 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * contains() of the empty sequence with a zero-length search string, a literal or one known only
+   * at run time, is true.
+   */
+  public void testContainsZeroLengthSearchInEmptySequence () throws IOException
+  {
+    run (new String [] {
+      query ("contains.xq", "(contains((), \"\"), for $s in (\"\", \"a\") return contains((), $s))")});
+    assertEquals (m_errors, "true true false \n", m_output);
+  }
+
+  /**
    * substring() with a start before 1 counts the length from that start, and one past the end
    * gives the zero-length string.
    */

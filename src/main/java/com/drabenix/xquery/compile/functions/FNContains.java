@@ -59,15 +59,15 @@ class FNContains implements Simplifier {
 		if (argument2.getCount() == 0) {
 			return FNTrue.TRUE;
 		}
-		if (argument1.getCount() == 0) {
-			return FNFalse.FALSE;
-		}
 		int length2 = 0;
 		if (argument2.isStatic()) {
 			length2 = ((LiteralExpression) argument2).getValue().getLength();
 			if (length2 == 0) {
 				return FNTrue.TRUE;
 			}
+		}
+		if (argument1.getCount() == 0) {
+			return length2 > 0 ? FNFalse.FALSE : null;
 		}
 		// length2 is above 0 only when the search string is a literal, so this fires only when
 		// both lengths are known.
