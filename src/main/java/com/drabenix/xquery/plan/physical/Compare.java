@@ -263,8 +263,8 @@ public final int getOperator() {
  * @return the reverse operation.
  */
 public final int getReverseOperator() {
-   // Swapping the operands turns lt into gt and le into ge, and the reverse. Operators eq and ne
-   // are symmetric. Any other operator throws UnsupportedOperationException.
+   // Swapping the operands turns lt into gt and le into ge, and the reverse. Operators eq, ne,
+   // exists and empty are symmetric. Any other operator throws UnsupportedOperationException.
    switch (m_operator) {
       case Operators.EQUAL:        return m_operator;
       case Operators.NOT_EQUAL:        return m_operator;
@@ -272,6 +272,8 @@ public final int getReverseOperator() {
       case Operators.LESS_EQUAL:        return Operators.GREATER_EQUAL;
       case Operators.GREATER_THAN:        return Operators.LESS_THAN;
       case Operators.GREATER_EQUAL:        return Operators.LESS_EQUAL;
+      case Operators.EXISTS:        return m_operator;
+      case Operators.ABSENT:        return m_operator;
       default:
          throw new UnsupportedOperationException ();
    }
