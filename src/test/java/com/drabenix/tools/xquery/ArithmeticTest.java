@@ -89,6 +89,18 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * A day-time or year-month duration times a decimal, with the duration on the left, is the
+   * duration scaled by the decimal.
+   */
+  public void testDurationTimesDecimal () throws IOException
+  {
+    run (new String [] {
+      query ("duration.xq", "(for $d in (xdt:dayTimeDuration(\"PT2H\"), xdt:dayTimeDuration(\"PT1H\")) return $d * 1.5,"
+        + " for $y in (xdt:yearMonthDuration(\"P2Y\"), xdt:yearMonthDuration(\"P1Y\")) return $y * 1.5)")});
+    assertEquals (m_errors, "PT3H PT1H30M P3Y P1Y6M \n", m_output);
+  }
+
+  /**
    * The string length of the empty sequence is zero.
    */
   public void testStringLengthOfEmpty () throws IOException

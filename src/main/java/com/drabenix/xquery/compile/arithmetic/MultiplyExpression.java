@@ -264,15 +264,12 @@ public class MultiplyExpression
     {
       if (lhsDataType.matches(BaseAtomicType.XDT_YEAR_MONTH_DURATION))
       {
+        // No flip here, since the duration is already on the left as the decimal operator expects.
         result = OP_MULTIPLY_YEARMONTHDURATION;
-        // The dispatch expects the duration first and the decimal second, but flipArguments is
-        // called here too even though the duration is already on the left.
-        flipArguments();
       }
       else if (lhsDataType.matches(BaseAtomicType.XDT_DAY_TIME_DURATION))
       {
         result = OP_MULTIPLY_DAYTIMEDURATION;
-        flipArguments();
       }
     }
     else if (lhsDataType.matches(BaseAtomicType.XS_DECIMAL))
