@@ -77,6 +77,17 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * A decimal or double mod 1 keeps the fraction, while an integer mod 1 is zero.
+   */
+  public void testRemainderByOne () throws IOException
+  {
+    run (new String [] {
+      query ("modone.xq", "(for $x in (2.5, 3.25) return $x mod 1, for $x in (1.5e0, 2e0) return $x mod 1,"
+        + " for $x in (5, 7) return $x mod 1)")});
+    assertEquals (m_errors, "0.5 0.25 0.5 0 0 0 \n", m_output);
+  }
+
+  /**
    * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
    * one empty.
    */

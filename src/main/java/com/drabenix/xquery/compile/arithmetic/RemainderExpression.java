@@ -103,9 +103,10 @@ public class RemainderExpression extends ArithmeticExpression
       if (!leftIsStatic) {
         // The static side is the RHS.
         // Change "x mod 1" to "0".
-        if (Numerics.compare(ONE, sValue) == 0)  {
-          // Any integer or decimal x mod 1 is zero, so the whole expression becomes a literal zero
-          // of the same type as the static side.
+        if (Numerics.compare(ONE, sValue) == 0 &&
+            m_sequenceType.getBasicType() == TypedValue.XS_INTEGER)  {
+          // Any integer x mod 1 is zero, so the whole expression becomes a literal zero of the
+          // same type as the static side; a decimal or double x keeps its fraction or NaN.
           return type == TypedValue.XS_INTEGER ? ZERO_INT_LE : ZERO_DEC_LE;
         }
         // A zero divisor does not stop compilation; the error is logged and the node is kept, so
