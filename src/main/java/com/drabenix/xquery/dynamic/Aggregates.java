@@ -391,7 +391,7 @@ public class Aggregates {
 		return maxInternal(result, operands, null);
 	}
 	
-	public static TypedValue sum(TypedValue result, InputSequence operands, XSString collationURI) throws TLException {
+	public static TypedValue max(TypedValue result, InputSequence operands, XSString collationURI) throws TLException {
 		return maxInternal(result, operands, collationURI);
 	}
 
