@@ -112,6 +112,19 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * Zero times a double is a double, and NaN times zero is NaN, while zero times an integer or a
+   * duration is still an integer or duration zero.
+   */
+  public void testZeroTimesDouble () throws IOException
+  {
+    run (new String [] {
+      query ("zero.xq", "(for $x in (1.5e0, xs:double(\"NaN\")) return (0 * $x, (0 * $x) instance of xs:double, $x * 0),"
+        + " for $x in (2.5, 3.5) return (0 * $x) instance of xs:integer, for $x in (3, 4) return (0 * $x) instance of xs:integer,"
+        + " for $d in (xdt:dayTimeDuration(\"PT2H\"), xdt:dayTimeDuration(\"PT1H\")) return $d * 0)")});
+    assertEquals (m_errors, "0 true 0 NaN true NaN false false true true PT0S PT0S \n", m_output);
+  }
+
+  /**
    * The string length of the empty sequence is zero.
    */
   public void testStringLengthOfEmpty () throws IOException

@@ -97,8 +97,9 @@ public class MultiplyExpression
         {
           return ZERO_DT_DURATION;
         }
-        // xs:integer or xs:decimal
-        if (staticType == TypedValue.XS_INTEGER || staticType == TypedValue.XS_DECIMAL) 
+        // xs:integer or xs:decimal, of the result's own type (NaN * 0 is NaN)
+        if ((staticType == TypedValue.XS_INTEGER || staticType == TypedValue.XS_DECIMAL) &&
+            m_sequenceType.getBasicType() == staticType) 
         {
           // Returns the zero literal itself, whichever side it was on.
           return leftIsStatic ? m_lhs : m_rhs;
