@@ -88,6 +88,18 @@ public class ArithmeticTest extends QueryTestCase
   }
 
   /**
+   * Zero mod a double is a double, and zero mod NaN is NaN, while zero mod an integer is still an
+   * integer zero.
+   */
+  public void testZeroRemainderOfDouble () throws IOException
+  {
+    run (new String [] {
+      query ("zeromod.xq", "(for $x in (1.5e0, xs:double(\"NaN\")) return (0 mod $x, (0 mod $x) instance of xs:double),"
+        + " for $x in (2.5, 3.5) return (0 mod $x) instance of xs:integer, for $x in (3, 4) return (0 mod $x) instance of xs:integer)")});
+    assertEquals (m_errors, "0 true NaN true false false true true \n", m_output);
+  }
+
+  /**
    * Adding zero or multiplying by one or zero still converts an untyped operand and keeps an empty
    * one empty.
    */

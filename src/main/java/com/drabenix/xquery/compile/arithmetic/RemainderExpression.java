@@ -119,8 +119,9 @@ public class RemainderExpression extends ArithmeticExpression
         }
       } else {
         // The static side is the LHS.
-        // Change "0 mod x" to "0", no matter what "x" evaluates to.
-        if (sValue.isZero())  {
+        // Change "0 mod x" to "0", no matter what "x" evaluates to, when the result has the zero's
+        // own type (0 mod NaN is NaN).
+        if (sValue.isZero() && m_sequenceType.getBasicType() == type)  {
           // Returning the static left side keeps its own type, so 0 mod x stays integer 0 or
           // decimal 0 and x is never evaluated.
           return m_lhs;
