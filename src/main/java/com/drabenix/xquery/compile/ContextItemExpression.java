@@ -67,12 +67,10 @@ public class ContextItemExpression extends Expression {
 	}
 
 	/**
-	 * Each call lowers the reference count taken in setBase before handing out the set.
+	 * Hands out the set taken over in setBase; the reference count raised there is left as it is,
+	 * so callers may ask for the set more than once.
 	 */
 	public MetaReferenceSet getMetaInfo() {
-		if (m_metaReferenceSet != null) {
-			m_metaReferenceSet.decrementRefs();
-		}
 		return m_metaReferenceSet;
 	}
 
