@@ -49,6 +49,13 @@ public class RootNodeExpression extends Expression {
 		m_argument= argument;
 		// The type is derived from the argument's schema root, so the argument must be set first.
 		extractSequenceType(mustBeDoc);
+		// The meta info is that of setBase, which an expression built in simplify, as fn:root's,
+		// does not get.
+		MetaReferenceSet argRefSet= m_argument.getMetaInfo();
+		if( argRefSet != null ) {
+			m_metaReferenceSet= new MetaReferenceSet( argRefSet );
+			m_metaReferenceSet.add( new MetaReference(argRefSet.getSchemaDefinition().getRoot()) );
+		}
 	}
 	
 

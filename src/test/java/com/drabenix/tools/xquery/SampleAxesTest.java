@@ -66,6 +66,17 @@ public class SampleAxesTest extends QueryTestCase
   }
 
   /**
+   * The root of a root is that root, over the sample data and over a constructed element.
+   */
+  public void testRootOfRoot () throws IOException
+  {
+    run (new String [] {
+      query ("sample.xq", "for $l in doc(\"test://xmp/bib.xml\")//last return count(root(root($l))/bib)"),
+      query ("element.xq", "count(root(root(<a><b/></a>/b))/b)")});
+    assertEquals (m_errors, "1 1 1 1 1 1 \n1 \n", m_output);
+  }
+
+  /**
    * A root path with a predicate that ends in an atomic step is read afresh on every loop pass too.
    */
   public void testRootPathToAtomicStepInLoopPasses () throws IOException
