@@ -51,11 +51,8 @@ public class RootNodeExpression extends Expression {
 		extractSequenceType(mustBeDoc);
 		// The meta info is that of setBase, which an expression built in simplify, as fn:root's,
 		// does not get.
-		MetaReferenceSet argRefSet= m_argument.getMetaInfo();
-		if( argRefSet != null ) {
-			m_metaReferenceSet= new MetaReferenceSet( argRefSet );
-			m_metaReferenceSet.add( new MetaReference(argRefSet.getSchemaDefinition().getRoot()) );
-		}
+		if( m_argument.getMetaInfo() != null )
+			extractMetaInfo();
 	}
 	
 
@@ -274,12 +271,17 @@ public class RootNodeExpression extends Expression {
 			throws TLException {
 		//Pass the bases down to the argument...
 		m_argument.setBase( baseReferences, invalidate, schemaDefinition, trail );		
-		//Set the Meta Info reference to root node.
+		extractMetaInfo();
+	}
+
+	/**
+	 * Set the Meta Info reference to root node.
+	 */
+	private void extractMetaInfo() {
 		MetaReferenceSet argRefSet = m_argument.getMetaInfo();
 		// The new set starts from the argument's references and adds the schema root;
 		// getSchemaDefinition() must not return null here.
 		m_metaReferenceSet = new MetaReferenceSet( argRefSet );
 		m_metaReferenceSet.add(new MetaReference(argRefSet.getSchemaDefinition().getRoot()) );
-		
 	}
 }
