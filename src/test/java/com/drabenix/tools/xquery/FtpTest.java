@@ -181,6 +181,18 @@ public class FtpTest extends QueryTestCase
     assertEquals (m_errors, "2 true \n2 true \n2 true \n2 true \n", m_output);
   }
 
+  public void testRefusedInsertsCloseSessions () throws IOException
+  {
+    String [] args = new String [12];
+    for (int ii = 0; ii < args.length - 1; ++ii)
+    {
+      args [ii] = query ("exists" + ii + ".xq", "insert document <a/> into \"" + m_url + "a.xml\"");
+    }
+    args [args.length - 1] = query ("read.xq", "sum(doc(\"" + m_url + "a.xml\")//b)");
+    run (args);
+    assertEquals (m_errors, "3 \n", m_output);
+  }
+
   public void testMissingDocumentDoesNotExist () throws IOException
   {
     run (new String [] {

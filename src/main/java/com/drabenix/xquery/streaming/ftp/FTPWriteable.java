@@ -236,6 +236,7 @@ public class FTPWriteable
         break;
         
       case TARGET_FILE:
+        closeSession(session);
         throw QueryIOException.
             ftpInsertExists(m_ftpUrl.getTarget().toString());
     }
@@ -408,6 +409,21 @@ public class FTPWriteable
     }
     
     return ftp;
+  }
+
+  /**
+   * Closes a session whose target is refused; a failure to close
+   * is ignored, as the refusal is reported.
+   */
+
+  private static final void closeSession(FtpClient session)
+  {
+    try
+    {
+      session.closeServer();
+    }
+    catch (IOException e)
+    { }
   }
   
   
