@@ -193,6 +193,19 @@ public class FtpTest extends QueryTestCase
     assertEquals (m_errors, "3 \n", m_output);
   }
 
+  public void testRefusedReplacesCloseSessions () throws IOException
+  {
+    String [] args = new String [12];
+    for (int ii = 0; ii < args.length - 1; ii += 2)
+    {
+      args [ii] = query ("missing" + ii + ".xq", "replace document \"" + m_url + "missing.xml\" with <a/>");
+      args [ii + 1] = query ("directory" + ii + ".xq", "replace document \"" + m_url + "dir\" with <a/>");
+    }
+    args [args.length - 1] = query ("read.xq", "sum(doc(\"" + m_url + "a.xml\")//b)");
+    run (args);
+    assertEquals (m_errors, "3 \n", m_output);
+  }
+
   public void testMissingDocumentDoesNotExist () throws IOException
   {
     run (new String [] {

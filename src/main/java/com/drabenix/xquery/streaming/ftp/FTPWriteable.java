@@ -275,10 +275,12 @@ public class FTPWriteable
     switch (response.getValue())
     {
       case TARGET_UNKNOWN:
+        closeSession(session);
         throw QueryIOException.ftpTargetUnknown(m_ftpUrl.getTarget().toString(),
                                                 m_uri.toString());
       
       case TARGET_DIRECTORY:
+        closeSession(session);
         throw QueryIOException.ftpReplaceIsDirectory(m_ftpUrl.getTarget().toString());
         
       case TARGET_FILE:
