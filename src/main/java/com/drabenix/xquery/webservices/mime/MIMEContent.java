@@ -12,7 +12,7 @@ import com.drabenix.xquery.webservices.wsdl.MessageBinding;
 public class MIMEContent extends MessageBinding
 {
 	/**
-	 * May be null if set so explicitly; MIMEEncoder passes it as is to MIMEEncodingTranslator.
+	 * May be null if set so explicitly; MIMEEncoder then uses the default encoding.
 	 */
 	protected CharArrayReference m_contentType;
 

@@ -51,8 +51,10 @@ public class MIMEEncoder implements Encoder
 		m_binding = (MIMEContent) mimeBinding;
 
 		m_contentType = m_binding.getContentType();
-		// The transfer encoding is fixed by the content type when the encoder is built.
-		m_encoding = MIMEEncodingTranslator.getEncoding(m_contentType);
+		// The transfer encoding is fixed by the content type when the encoder is built; a part
+		// without a type gets the default encoding.
+		m_encoding = (m_contentType != null) ?
+			MIMEEncodingTranslator.getEncoding(m_contentType) : MIMEConstants.DEFAULT_ENCODING;
 	}
 
 	/**
