@@ -330,8 +330,8 @@ public class MultipartMIMEEncoder implements Encoder
             // before.
             MIMEIOUtils.writeMultipartEOM(writer);
         } catch (IOException exception) {
-            // TODO: figure out what wants to be thrown here
             assert false : "MultipartMIMEEncoder::end(): IOException";
+            throw new TLException(exception);
         }
     }
 
