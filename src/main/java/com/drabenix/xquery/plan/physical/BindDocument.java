@@ -318,9 +318,9 @@ public class BindDocument extends AbstractDataSource
 
    public short getStackNetUsage()
    {
-      // Everything pushed here is consumed again, so the operand stack depth is unchanged
-      // afterward.
-      return(0);
+      // The uri (and the content type, if supplied) is consumed, and the sequence and the
+      // INPUT_NEXT result are left for the code that follows.
+      return((short)(m_isContentTypeSupplied ? 0 : 1));
    }
 
    public ByteCodeOutputStream preamble(CompilerCache compilerCache, ByteCodeOutputStream code)
