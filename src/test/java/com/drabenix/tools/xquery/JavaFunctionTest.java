@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Java methods bound to function names with tig:register-java-functions are called from later
@@ -160,5 +161,27 @@ public class JavaFunctionTest extends QueryTestCase
     run (new String [] {registerTree (),
       query ("p.xq", "declare namespace t = \"urn:t\"; count(t:tree(\"e\")/..)")});
     assertEquals (m_errors, "tree \n0 \n", m_output);
+  }
+
+  /**
+   * Bound below with the DOM binding of an atomic argument: the node's value, or "none" for no
+   * node.
+   */
+  public static String value (Node node)
+  {
+    return (node == null) ? "none" : node.getNodeValue ();
+  }
+
+  public void testDomBindingOfAtomicArgument () throws IOException
+  {
+    String self = JavaFunctionTest.class.getName ();
+    run (new String [] {
+      register ("v",
+        "<function name=\"t:value\" namespace=\"urn:t\" class=\""+self+"\" method=\"value\">"+
+        "<argument type=\"xs:string\" binding=\"dom\"/><returns type=\"xs:string\"/></function>"+
+        "<function name=\"t:optional\" namespace=\"urn:t\" class=\""+self+"\" method=\"value\">"+
+        "<argument type=\"xs:string?\" binding=\"dom\"/><returns type=\"xs:string\"/></function>"),
+      query ("call.xq", "declare namespace t = \"urn:t\"; t:value(\"abc\"), t:optional(())")});
+    assertEquals (m_errors, "v \nabc none \n", m_output);
   }
 }

@@ -129,7 +129,7 @@ public class DOMArgumentConverter extends AbstractArgumentConverter {
         if (m_argument.isSingleton()) {
 
             // Keeps a copy of the typed value for the emptiness test; an empty singleton skips the
-            // store, so the converter stays empty after reset.
+            // store and pops the value, so the converter stays empty after reset.
             byteCodeStream.write(ByteCode.DUP);
             byteCodeStream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.TV_IS_EMPTY, compilerCache));
             byteCodeStream.write(ByteCode.IFNE);
@@ -141,7 +141,11 @@ public class DOMArgumentConverter extends AbstractArgumentConverter {
             // receiver.
             byteCodeStream.write(ByteCode.SWAP);
             byteCodeStream.write(AbstractPhysicalStep.useMethod(AbstractPhysicalStep.OUT_STORE_SIMPLE, compilerCache));
+            byteCodeStream.write(ByteCode.GOTO);
+            int skipPop = byteCodeStream.leap();
             byteCodeStream.land(skipStoreAll);
+            byteCodeStream.write(ByteCode.POP);
+            byteCodeStream.land(skipPop);
 
         } else {
 
