@@ -291,4 +291,15 @@ public class BuiltInFunctionTest extends QueryTestCase
     run (new String [] {query ("tokens.xq", "count(tokenize(\"\", \",\"))")});
     assertEquals (m_errors, "0 \n", m_output);
   }
+
+  /**
+   * fn:subsequence of a single value keeps it only when its position 1 lies from the start up to,
+   * not including, the start plus the length.
+   */
+  public void testSubsequenceOfSingleValue () throws IOException
+  {
+    run (new String [] {query ("sub.xq",
+      "subsequence(5, 0, 1), subsequence(6, -1, 2), subsequence(7, 0, 2), subsequence(8, 1, 1)")});
+    assertEquals (m_errors, "7 8 \n", m_output);
+  }
 }

@@ -148,8 +148,12 @@ public class SubSequence extends AbstractProvider implements Refinable {
         m_upper.push(byteCodeOutputStream);
 			  extractIntValue(compilerCache, byteCodeOutputStream, m_upper.getType());
         
-        // Not pass when the length is 0 or less
-        byteCodeOutputStream.write(3);
+        // Not pass when the length is 1 minus the lower bound or less, so that lower plus length,
+        // the exclusive end, is 1 or less
+        byteCodeOutputStream.write(4);
+        m_lower.push(byteCodeOutputStream);
+        extractIntValue(compilerCache, byteCodeOutputStream, m_lower.getType());
+        byteCodeOutputStream.write(100); // isub
         byteCodeOutputStream.write(-92); // if_icmple
         second = byteCodeOutputStream.leap();
       }
