@@ -302,4 +302,14 @@ public class BuiltInFunctionTest extends QueryTestCase
       "subsequence(5, 0, 1), subsequence(6, -1, 2), subsequence(7, 0, 2), subsequence(8, 1, 1)")});
     assertEquals (m_errors, "7 8 \n", m_output);
   }
+
+  /**
+   * fn:subsequence with an infinite or very long length keeps every item from the start on.
+   */
+  public void testSubsequenceWithInfiniteLength () throws IOException
+  {
+    run (new String [] {query ("inf.xq",
+      "subsequence((5, 6, 7), 2, xs:double(\"INF\")), subsequence((8, 9), 1, 2147483647)")});
+    assertEquals (m_errors, "6 7 8 9 \n", m_output);
+  }
 }

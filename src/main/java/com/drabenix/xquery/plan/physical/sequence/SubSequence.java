@@ -200,6 +200,9 @@ public class SubSequence extends AbstractProvider implements Refinable {
       } else {
         m_upper.push(byteCodeOutputStream);
         extractIntValue(compilerCache, byteCodeOutputStream, m_upper.getType());
+        // A longer length, such as INF, is cut to the same half so that the end cannot overflow.
+        CodeGenerator.pushInteger(Integer.MAX_VALUE >> 1, byteCodeOutputStream, compilerCache.getConstantPool());
+        CodeGenerator.invokeStatic("java/lang/Math", "min", "(II)I", byteCodeOutputStream, compilerCache.getConstantPool());
       }
       m_lower.push(byteCodeOutputStream);
       extractIntValue(compilerCache, byteCodeOutputStream, m_lower.getType());
