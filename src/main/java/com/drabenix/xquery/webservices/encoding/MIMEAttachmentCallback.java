@@ -303,9 +303,9 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 						throw SOAPException.mimeAttachmentFailure(m_id.toString());
 					}
 				}
-				// A reset request on a later use marks the temp file for deletion when the stream
-				// is released.
-				if (reset)
+				// A later use without a reset request is the last one, so the temp file is deleted
+				// when the stream is released.
+				if (!reset)
 					m_deleteOnRelease = true;
 			}
 			return m_returnStream;
