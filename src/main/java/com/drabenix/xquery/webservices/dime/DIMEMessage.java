@@ -3,7 +3,6 @@ package com.drabenix.xquery.webservices.dime;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -259,13 +258,14 @@ public class DIMEMessage {
   private void parse(InputStream inputStream)
     throws TLException {
 
-    try {
-      while (inputStream.available() > 0)
-        m_records.add(new DIMERecord(inputStream));
+    DIMERecord record = null;
+
+    // the record with the ME flag set is the last in this message
+    do {
+      record = new DIMERecord(inputStream);
+      m_records.add(record);
     }
-    catch (IOException ioException) {
-      throw new TLException(ioException);
-    }
+    while (!record.isLast());
   }
 
 }
