@@ -44,6 +44,9 @@ public class RoundTrippingXMLParser
     /** The internal general entities: name to replacement text. */
     private Map m_entities;
 
+    /** The number of entity expansions in the document. */
+    private int m_expansions;
+
     /** The namespace bindings in scope. */
     private PrefixMapping m_scope;
 
@@ -79,6 +82,7 @@ public class RoundTrippingXMLParser
         readInput();
         m_pos = 0;
         m_entities = new HashMap();
+        m_expansions = 0;
         m_scope = new PrefixMapping();
         m_openElements = new ArrayList();
         m_table = getNameTable();
@@ -556,6 +560,10 @@ public class RoundTrippingXMLParser
             String replacement = (String) m_entities.get(name);
             if (replacement == null || level > 16) {
                 throw new SyntaxError("The entity \"" + name + "\" was referenced, but not declared.", position);
+            }
+            // the JDK's limit, which counts the document as the first expansion
+            if (++m_expansions >= 64000) {
+                throw new SyntaxError("JAXP00010001: The parser has encountered more than \"64000\" entity expansions in this document; this is the limit imposed by the JDK.", position);
             }
             for (int i = 0; i < replacement.length(); i++) {
                 char c = replacement.charAt(i);
