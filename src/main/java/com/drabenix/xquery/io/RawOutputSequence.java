@@ -431,8 +431,9 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 		try
 		{
 			closeElements(depth);
-			writeOut( data.getArray(), data.getOffset(), data.getLength());
-			// Text is written as given; the flag only records whether more chunks follow.
+			m_usedWriter = true;
+			XMLEncoder.encodeXMLValue(m_writer, data);
+			// Text is escaped as character content; the flag records whether more chunks follow.
 			m_inPartialNode = !complete;
 		}
 		catch(IOException ioe)

@@ -126,4 +126,14 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "tig:binary-as-string(binary { <a><?pi some data?></a> }, 'UTF-8')")});
     assertEquals (m_errors, "<a><?pi some data?></a> \n", m_output);
   }
+
+  /**
+   * A text node stored as binary escapes its less-than sign and ampersand, as an attribute does.
+   */
+  public void testBinaryTextIsEscaped () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:binary-as-string(binary { <a b='1 &lt; 2'>x &lt; y &amp; z</a> }, 'UTF-8')")});
+    assertEquals (m_errors, "<a b=\"1 &lt; 2\">x &lt; y &amp; z</a> \n", m_output);
+  }
 }
