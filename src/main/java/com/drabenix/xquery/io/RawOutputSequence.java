@@ -197,7 +197,11 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 				writeOut('=');
 				writeOut( ws3.getArray(), ws3.getOffset(), ws3.getLength() );
 				writeOut( attributeMarkup.getQuoteType() );
-				writeOut( namespaceURI.getArray(), namespaceURI.getOffset(), namespaceURI.getLength() );
+				// The URI is escaped for the quote character that surrounds it, as an attribute value.
+				if(attributeMarkup.getQuoteType() == '"')
+					XMLEncoder.encodeDoubleQuote( m_writer, namespaceURI );
+				else
+					XMLEncoder.encodeSingleQuote( m_writer, namespaceURI );
 				writeOut( attributeMarkup.getQuoteType() );
 			}
 			else
@@ -211,7 +215,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 				}
 				writeOut('=');
 				writeOut('"');
-				writeOut( namespaceURI.getArray(), namespaceURI.getOffset(), namespaceURI.getLength() );
+				XMLEncoder.encodeDoubleQuote( m_writer, namespaceURI );
 				writeOut('"');
 			}
 		}

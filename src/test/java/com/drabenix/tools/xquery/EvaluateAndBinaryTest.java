@@ -136,4 +136,14 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "tig:binary-as-string(binary { <a b='1 &lt; 2'>x &lt; y &amp; z</a> }, 'UTF-8')")});
     assertEquals (m_errors, "<a b=\"1 &lt; 2\">x &lt; y &amp; z</a> \n", m_output);
   }
+
+  /**
+   * A namespace URI stored as binary escapes its ampersand, as an attribute value does.
+   */
+  public void testBinaryNamespaceIsEscaped () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:binary-as-string(binary { <p:a xmlns:p='u?a=1&amp;b=2'/> }, 'UTF-8')")});
+    assertEquals (m_errors, "<p:a xmlns:p=\"u?a=1&amp;b=2\"/> \n", m_output);
+  }
 }
