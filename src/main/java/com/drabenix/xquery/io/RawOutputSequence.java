@@ -414,7 +414,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 			}
 			
 			m_usedWriter = true;
-			XMLEncoder.encodeComment(m_writer,data);
+			XMLEncoder.encodeProcessingInstruction(m_writer,data);
 			
 			if(complete == true)
 				writeOut( XML.PI_CLOSER.getArray(), XML.PI_CLOSER.getOffset(), XML.PI_CLOSER.getLength() );

@@ -146,4 +146,14 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "tig:binary-as-string(binary { <p:a xmlns:p='u?a=1&amp;b=2'/> }, 'UTF-8')")});
     assertEquals (m_errors, "<p:a xmlns:p=\"u?a=1&amp;b=2\"/> \n", m_output);
   }
+
+  /**
+   * A processing instruction stored as binary keeps a "--" and a final '-' of its data.
+   */
+  public void testBinaryProcessingInstructionKeepsDashes () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:binary-as-string(binary { <a><?pi a--b-?></a> }, 'UTF-8')")});
+    assertEquals (m_errors, "<a><?pi a--b-?></a> \n", m_output);
+  }
 }
