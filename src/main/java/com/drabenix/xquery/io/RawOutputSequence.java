@@ -61,7 +61,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 	/**
 	 * Decides whether setComplete closes m_writer.
 	 */
-	private boolean 				         m_usedWriter;             // true once anything has been written through m_writer
+	private boolean 				         m_usedWriter;             // true once anything has been written through m_writer or m_rawBuffer
 	                                                           
 	private static final int         DEFAULT_BUFFER_SIZE = 4096;
 	
@@ -300,6 +300,7 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 			m_rawBuffer.flushBuffer(false); //just to be safe, flush the binaryBuffer buffer
 			m_rawBuffer.write(data, start, length); //and notwithstanding the fact that it may not be flushed to the next RDS layer
 			                                        //this should be just fine
+			m_usedWriter = true;
 		}
 		catch(IOException ioe)
 		{
@@ -512,8 +513,8 @@ public class  RawOutputSequence extends OutputStream implements OutputSequence
 		try
 		{
 			closeElements(0);
-			// When nothing went through m_writer it is not closed, so the buffer's close and its
-			// final flush never run.
+			// When nothing was written m_writer is not closed, so the buffer's close and its final
+			// flush never run.
 			if(m_usedWriter) m_writer.close();
 		}
 		catch(IOException ioe)

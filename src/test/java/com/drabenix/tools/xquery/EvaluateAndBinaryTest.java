@@ -156,4 +156,15 @@ public class EvaluateAndBinaryTest extends QueryTestCase
       query ("1.xq", "tig:binary-as-string(binary { <a><?pi a--b-?></a> }, 'UTF-8')")});
     assertEquals (m_errors, "<a><?pi a--b-?></a> \n", m_output);
   }
+
+  /**
+   * A binary node made of decoded binary keeps its bytes.
+   */
+  public void testBinaryOfDecodedBinary () throws IOException
+  {
+    run (new String [] {
+      query ("1.xq", "tig:hex-encode(binary { tig:hex-decode('4142') })"),
+      query ("2.xq", "tig:binary-as-string(binary { (tig:hex-decode('4142'), tig:hex-decode('43')) }, 'UTF-8')")});
+    assertEquals (m_errors, "4142 \nABC \n", m_output);
+  }
 }
