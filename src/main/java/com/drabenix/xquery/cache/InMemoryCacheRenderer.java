@@ -198,7 +198,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
 
         assert data != null : "InMemoryCacheRenderer::writeBinary(): data is null.";
         // The length is stored as a single 16-bit char, bounded by this assert.
-        assert length < 128 * 1024 : "InMemoryCacheRenderer::writeBinary(): binary data must be chunked in sizes smaller than 128K.";
+        assert length < 64 * 1024 : "InMemoryCacheRenderer::writeBinary(): binary data must be chunked in sizes smaller than 64K.";
 
         // store the length
         writeShort(length);
