@@ -176,8 +176,8 @@ public class MultiValueSequence extends AbstractInputSequence
      */
     public boolean isEmpty() {
        // Before the first next() the position is -1, so a non-empty sequence is not reported as
-       // empty.
-       return m_position >= m_count;
+       // empty; a sequence without items always is.
+       return m_count == 0 || m_position >= m_count;
     }
 
     /**
