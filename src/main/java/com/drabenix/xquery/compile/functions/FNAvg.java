@@ -95,7 +95,7 @@ public class FNAvg implements Simplifier
           // Special case: sequence contains 1 element only.
           return seq;
         }
-        // Determine the result type of "avg" for seq.
+        // Determine the result type of "avg" for seq; for integers, the average is a decimal.
         final int t = seq.getSequenceType().getItemType().getBasicType();
         // Summation must be performed first.
         seq = FNSum.performSummation(seq, t);
@@ -126,7 +126,7 @@ public class FNAvg implements Simplifier
     * @param sum A literal expression representing the sum.
     * @param count The number of items in the sequence used to calculate
     * the sum.
-    * @param t The result type of "avg".
+    * @param t The result type of "avg"; an integer type gives a decimal result.
     *
     **/
    private LiteralExpression performAvg(
@@ -135,20 +135,22 @@ public class FNAvg implements Simplifier
       int               t)
       throws TLException
    {
-      final TypedValue result = TypedValueFactory.typedValueFor(t);
+      // The average of integers is a decimal.
+      final TypedValue result = TypedValueFactory.typedValueFor(
+         AnalysisTools.conformDataType(t, TypedValue.XS_INTEGER) ? TypedValue.XS_DECIMAL : t);
       // The divisor is the item count. For example, a sum of 10 over 4 items is divided by 4.
       final XSInteger divisor = new XSInteger();
       divisor.attachInteger(count);
       assert sum    != null : "FNAvg::performAvg(): sum is null.";
       assert result != null : "FNAvg::performAvg(): result is null.";
-      // For integer types this is integer division. For example, 7 over 2 items gives 3, as
-      // computed by Numerics.idivide.
+      // For integer types this is decimal division. For example, 7 over 2 items gives 3.5.
       if(AnalysisTools.conformDataType(t, TypedValue.XS_INTEGER))
       {
-        Numerics.idivide(
-           (XSInteger)result,
+        Numerics.divide(
+           (XSDecimal)result,
            (XSInteger)sum.getValue(),
-           divisor);
+           divisor,
+           ArithmeticExpression.determineSignificantDigits(divisor.getIntegerLength()));
       }
       else
       if(t == TypedValue.XS_DECIMAL)
