@@ -26,7 +26,7 @@ import java.util.Iterator;
  * of other sequence types.
  *
  **/
-public class SequenceType
+public class SequenceType implements Cloneable
 {
   /**
    * The item types making up this sequence type.
