@@ -1017,6 +1017,7 @@ public class Dates {
           XSDayTimeDuration timeZone = new XSDayTimeDuration();
           dateTime.getTimezone(timeZone);
           add(result, dateTime, subtract(timeZone, dayTime, timeZone));
+          result.removeExplicitTimeZone();
         }
         appendLocalTimeZone(result, dayTime);
       }
@@ -1063,6 +1064,7 @@ public class Dates {
           XSDayTimeDuration timeZone = new XSDayTimeDuration();
           date.getTimezone(timeZone);
           add(result, date, subtract(timeZone, dayTime, timeZone));
+          result.removeExplicitTimeZone();
         }
         appendLocalTimeZone(result, dayTime);
       }
@@ -1106,6 +1108,7 @@ public class Dates {
           XSDayTimeDuration timeZone = new XSDayTimeDuration();
           time.getTimezone(timeZone);
           add(result, time, subtract(timeZone, dayTime, timeZone));
+          result.removeExplicitTimeZone();
         }
         appendLocalTimeZone(result, dayTime);
       }
@@ -1695,8 +1698,8 @@ public class Dates {
 
     XSInteger integer = new XSInteger();
     XSDecimal decimal = new XSDecimal();
-    // The start value's timezone is read into this object but is never written to the result. The
-    // output carries no timezone suffix.
+    // The start value's timezone is read into this object and written after the result; it stays
+    // empty for a start without one.
     XSDayTimeDuration timeZone = new XSDayTimeDuration();
 
     int startYear = 0;
@@ -1929,9 +1932,12 @@ public class Dates {
         }
     }
 
-    // The whole result buffer is attached and marked canonical; no timezone is appended, as noted
-    // above.
+    // The whole result buffer is attached, followed by the start value's timezone if it has one,
+    // and marked canonical.
     result.attach(charResult, 0, charResult.length);
+    if (!timeZone.isEmpty()) {
+      appendLocalTimeZone(result, timeZone);
+    }
     result.markAsCanonical();
   }
 

@@ -204,4 +204,17 @@ public class ArithmeticTest extends QueryTestCase
     run (new String [] {query ("tiny.xq", "(0.0000001 + 0.0000001, 0.0001 * 0.0001, 1 div 100000000)")});
     assertEquals (m_errors, "0.0000002 0.00000001 0.00000001 \n", m_output);
   }
+
+  /**
+   * A duration added to or subtracted from a date, time or dateTime keeps the value's timezone,
+   * and one without a timezone stays without.
+   */
+  public void testDurationKeepsTimezone () throws IOException
+  {
+    run (new String [] {
+      query ("timezone.xq", "(xs:dateTime(\"2004-05-06T10:00:00+02:00\") + xdt:dayTimeDuration(\"PT1H\"),"
+        + " for $d in (xs:date(\"2004-05-06-05:00\"), xs:date(\"2004-05-06\")) return $d - xdt:yearMonthDuration(\"P1M\"),"
+        + " xdt:dayTimeDuration(\"PT1H\") + xs:time(\"10:00:00Z\"))")});
+    assertEquals (m_errors, "2004-05-06T11:00:00+02:00 2004-04-06-05:00 2004-04-06 11:00:00Z \n", m_output);
+  }
 }
