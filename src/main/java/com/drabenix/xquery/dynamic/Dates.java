@@ -930,8 +930,7 @@ public class Dates {
     XSDayTimeDuration result,
     XSDayTimeDuration left,
     XSDouble right) {
-    // The double day-time routine takes no scale. Its division keeps the scale of the dividend.
-    multiplyDayTimeDurationByDouble(result, left, right, false);
+    multiplyDayTimeDurationByDouble(result, left, right, false, 0);
     return result;
   };
 
@@ -967,7 +966,7 @@ public class Dates {
     XSDayTimeDuration left,
     XSDouble right,
     int scale) {
-    multiplyDayTimeDurationByDouble(result, left, right, true);
+    multiplyDayTimeDurationByDouble(result, left, right, true, scale);
     return result;
   };
 
@@ -1241,7 +1240,8 @@ public class Dates {
     XSDayTimeDuration result,
     XSDayTimeDuration left,
     XSDouble right,
-    boolean divide) {
+    boolean divide,
+    int scale) {
     assert result != null
       : "Dates::multiplyDayTimeDurationByDecimal() " + "result is null.";
     assert left != null
@@ -1306,7 +1306,7 @@ public class Dates {
 
     BigDecimal computed3 =
       divide
-        ? dayTImeDuration.divide(multiplier3, BigDecimal.ROUND_DOWN)
+        ? dayTImeDuration.divide(multiplier3, scale, BigDecimal.ROUND_DOWN)
         : dayTImeDuration.multiply(multiplier3);
 
     isNegative = computed3.compareTo(_0_) < 0;

@@ -217,4 +217,16 @@ public class ArithmeticTest extends QueryTestCase
         + " xdt:dayTimeDuration(\"PT1H\") + xs:time(\"10:00:00Z\"))")});
     assertEquals (m_errors, "2004-05-06T11:00:00+02:00 2004-04-06-05:00 2004-04-06 11:00:00Z \n", m_output);
   }
+
+  /**
+   * A day-time duration divided by a double keeps the fraction digits of a decimal division, so
+   * one second divided by 3 or 4 is not cut to zero seconds.
+   */
+  public void testDayTimeDurationDividedByDouble () throws IOException
+  {
+    run (new String [] {
+      query ("divide.xq", "(xdt:dayTimeDuration(\"PT1S\") div 3e0, xdt:dayTimeDuration(\"PT1S\") div 3.0,"
+        + " xdt:dayTimeDuration(\"PT1S\") div xs:double(4))")});
+    assertEquals (m_errors, "PT0.33333333333333333333S PT0.33333333333333333333S PT0.25S \n", m_output);
+  }
 }
