@@ -1953,8 +1953,11 @@ public class Dates {
     boolean leftHasTZ = left.hasExplicitTimeZone();
     boolean rightHasTZ = right.hasExplicitTimeZone();
     if (leftHasTZ || rightHasTZ) {
+      // The appended timezone and the following UTC shift work on copies, so the caller's operands
+      // stay as they are.
+      left = (XSTime) left.copyValue(true);
+      right = (XSTime) right.copyValue(true);
       if (!leftHasTZ) {
-        // The appended timezone and the following UTC shift modify the caller's operands in place.
         appendLocalTimeZone(left);
       }
       if (!rightHasTZ) {
@@ -2080,8 +2083,8 @@ public class Dates {
   }
 
   /**
-   * Both operands are normalised to UTC in place, which modifies the caller's values. Seconds are
-   * then truncated to whole seconds, and the difference is taken through epoch milliseconds.
+   * Copies of both operands are normalised to UTC, so the caller's values stay as they are. Seconds
+   * are then truncated to whole seconds, and the difference is taken through epoch milliseconds.
    */
   private static final void subtractDateTimes(
     XSAnyAtomicType result,
@@ -2090,6 +2093,8 @@ public class Dates {
     int type) {
 
     /* left and right should be attached during the call */
+    left = (XSDateTime) left.copyValue(true);
+    right = (XSDateTime) right.copyValue(true);
     if (!left.hasExplicitTimeZone()) {
       appendLocalTimeZone(left);
     }

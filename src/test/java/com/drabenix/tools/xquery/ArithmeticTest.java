@@ -229,4 +229,17 @@ public class ArithmeticTest extends QueryTestCase
         + " xdt:dayTimeDuration(\"PT1S\") div xs:double(4))")});
     assertEquals (m_errors, "PT0.33333333333333333333S PT0.33333333333333333333S PT0.25S \n", m_output);
   }
+
+  /**
+   * Subtracting one dateTime or time from another leaves both operands as they were, so the same
+   * subtraction done twice gives the same duration.
+   */
+  public void testSubtractionKeepsOperands () throws IOException
+  {
+    run (new String [] {
+      query ("operands.xq", "(let $a := xs:dateTime(\"2004-05-06T10:00:00+02:00\"), $b := xs:dateTime(\"2004-05-06T07:00:00Z\")"
+        + " return ($a - $b, $a - $b, $a), let $a := xs:time(\"10:00:00+02:00\"), $b := xs:time(\"07:00:00Z\")"
+        + " return ($a - $b, $a - $b, $a))")});
+    assertEquals (m_errors, "PT1H PT1H 2004-05-06T10:00:00+02:00 PT1H PT1H 10:00:00+02:00 \n", m_output);
+  }
 }
