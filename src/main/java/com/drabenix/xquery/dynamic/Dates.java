@@ -2205,7 +2205,8 @@ public class Dates {
   }
 
   /**
-   * Dates are treated as midnight and their timezones are not read. Apart from that, the
+   * Dates are treated as midnight in their own timezone, or in the implicit timezone when they have
+   * none, and that instant is moved to UTC on copies of the operands. Apart from that, the
    * difference is taken the same way as in subtractDateTimes.
    */
   private static final void subtractDates(
@@ -2213,6 +2214,16 @@ public class Dates {
     XSDate left,
     XSDate right,
     int type) {
+    left = (XSDate) left.copyValue(true);
+    right = (XSDate) right.copyValue(true);
+    if (!left.hasExplicitTimeZone()) {
+      appendLocalTimeZone(left);
+    }
+    if (!right.hasExplicitTimeZone()) {
+      appendLocalTimeZone(right);
+    }
+
+    XSDayTimeDuration dayTimeDuration = new XSDayTimeDuration();
     XSInteger integer = new XSInteger();
 
     left.getYear(integer);
@@ -2243,7 +2254,11 @@ public class Dates {
         leftHour,
         leftMinute,
         leftSecond);
-    long resultA = dtcA.getTimeInMillis();
+    // Taking off each date's own offset moves its midnight to UTC. Example: 2000-10-30+05:00
+    // starts at 2000-10-29T19:00:00Z.
+    left.getTimezone(dayTimeDuration);
+    long resultA =
+      dtcA.getTimeInMillis() - dayTimeDuration.getTotalSeconds() * 1000;
 
     DateTimeConvertor dtcB =
       new DateTimeConvertor(
@@ -2253,7 +2268,9 @@ public class Dates {
         rightHour,
         rightMinute,
         rightSecond);
-    long resultB = dtcB.getTimeInMillis();
+    right.getTimezone(dayTimeDuration);
+    long resultB =
+      dtcB.getTimeInMillis() - dayTimeDuration.getTotalSeconds() * 1000;
 
     long temp = resultA - resultB;
     temp = (long) Math.floor(temp / 1000.0);

@@ -242,4 +242,16 @@ public class ArithmeticTest extends QueryTestCase
         + " return ($a - $b, $a - $b, $a))")});
     assertEquals (m_errors, "PT1H PT1H 2004-05-06T10:00:00+02:00 PT1H PT1H 10:00:00+02:00 \n", m_output);
   }
+
+  /**
+   * Subtracting one date from another takes each date's start in its own timezone, so the
+   * timezones shift the result, and dates without a timezone still give whole days.
+   */
+  public void testDateSubtractionUsesTimezones () throws IOException
+  {
+    run (new String [] {
+      query ("dates.xq", "(xs:date(\"2000-10-30+05:00\") - xs:date(\"1999-11-28Z\"),"
+        + " xs:date(\"2000-10-30\") - xs:date(\"1999-11-28\"))")});
+    assertEquals (m_errors, "P336DT19H P337D \n", m_output);
+  }
 }
