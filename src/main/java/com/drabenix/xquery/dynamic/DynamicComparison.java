@@ -219,12 +219,15 @@ public class DynamicComparison {
 
         }
 
-        //Both types conform to one of the remaining directly comparable types
+        //Both types conform to one of the remaining directly comparable types; an anyURI is
+        //promoted to string, so it also compares with a string, and any two durations compare
         if ((AnalysisTools.conformDataType(ldtId, 28) && AnalysisTools.conformDataType(rdtId, 28))
                 || (AnalysisTools.conformDataType(ldtId, 11) && AnalysisTools.conformDataType(rdtId, 11))
                 || (AnalysisTools.conformDataType(ldtId, 46) && AnalysisTools.conformDataType(rdtId, 46))
                 || (AnalysisTools.conformDataType(ldtId, 44) && AnalysisTools.conformDataType(rdtId, 44))
-                || (AnalysisTools.conformDataType(ldtId, 10) && AnalysisTools.conformDataType(rdtId, 10))) {
+                || (AnalysisTools.conformDataType(ldtId, 19) && AnalysisTools.conformDataType(rdtId, 19))
+                || ((AnalysisTools.conformDataType(ldtId, 10) || AnalysisTools.conformDataType(ldtId, 48))
+                    && (AnalysisTools.conformDataType(rdtId, 10) || AnalysisTools.conformDataType(rdtId, 48)))) {
 
             return leftTypedValue.compare(rightTypedValue);
 

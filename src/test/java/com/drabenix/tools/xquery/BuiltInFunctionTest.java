@@ -184,6 +184,19 @@ public class BuiltInFunctionTest extends QueryTestCase
   }
 
   /**
+   * distinct-values compares an anyURI with a string, and two durations, by value, so values that
+   * differ are kept even when their hashes are alike ("Aa" and "BB", and these two durations).
+   */
+  public void testDistinctValuesOfUrisAndDurationsWithAlikeHashes () throws IOException
+  {
+    run (new String [] {
+      query ("alike.xq", "(distinct-values((xs:anyURI(\"Aa\"), \"BB\")), distinct-values((xs:anyURI(\"a\"), \"a\")),"
+        + " distinct-values((xs:duration(\"P2Y21M30DT5H1M5S\"), xs:duration(\"P11Y30DT1H5M30S\"))),"
+        + " distinct-values((xs:duration(\"P1Y\"), xs:duration(\"P1Y\"))))")});
+    assertEquals (m_errors, "Aa BB a P3Y9M30DT5H1M5S P11Y30DT1H5M30S P1Y \n", m_output);
+  }
+
+  /**
    * max and min take dates, times and dateTimes, and order times by their instants.
    */
   public void testMaxAndMinOfDatesAndTimes () throws IOException
