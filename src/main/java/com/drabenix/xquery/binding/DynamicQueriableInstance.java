@@ -263,7 +263,9 @@ public class DynamicQueriableInstance
 						annotate(schemaDefinition, parentBindings, bindings, (GenericMetaNode)metaNode);
 					}
 				} else {
-					// A node equal to its parent's node inherits the parent's matches unchanged.
+					// A node equal to its parent's node inherits the parent's matches unchanged; the
+					// shared parent iterator is rewound, as a sibling's include() left it exhausted.
+					parentBindings.reset();
 					bindings.include(parentBindings);
 				}
 			}

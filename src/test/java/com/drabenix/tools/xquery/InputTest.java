@@ -64,6 +64,16 @@ public class InputTest extends QueryTestCase
                   "<b>1</b>\n12\n" + folder () + "/a.xml " + folder () + "/b.xml \n", m_output);
   }
 
+  public void testDocumentByVariableItemReadTwice () throws IOException
+  {
+    file ("a.xml", "<a><b>1</b><b>2</b></a>");
+    String each = "let $f := \"" + folder () + "/a.xml\" for $x in doc($f)/a/b return ";
+    run (new String [] {
+      query ("string.xq", each + "(string($x), string($x))"),
+      query ("data.xq", each + "(data($x), data($x))")});
+    assertEquals (m_errors, "1 1 2 2 \n1 1 2 2 \n", m_output);
+  }
+
   public void testCollectionItemReadTwice () throws IOException
   {
     file ("a.xml", "<a/>");
